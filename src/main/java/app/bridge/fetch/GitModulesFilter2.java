@@ -1,0 +1,13 @@
+package app.bridge.fetch;
+
+import app.repo.ops.Branch;
+
+class GitModulesFilter2
+extends TraversalFilter {
+
+    @Override
+    public boolean accepts (Branch b, String path, boolean isDir) {
+        // Exact full-path match; only the top-level file passes.
+        return ".gitmodules".equals(path);
+    }
+}

@@ -1,0 +1,24 @@
+package app.repo.ops;
+
+/**
+ * Compares metadata only when both records have a commit.
+ */
+class BranchPairRule implements MatchRule {
+	
+	@Override
+	public boolean matches(CommitPair commitPair) {
+		SubmoduleRecord s0 = commitPair.get(0);
+		SubmoduleRecord s1 = commitPair.get(1);
+		if (s0.getCommit() == null || s1.getCommit() == null) {
+			return true;
+		}
+		return METADATA.matches(commitPair);
+	}
+	
+	@Override
+	public boolean matchesReversed(CommitPair commitPair) {
+		SubmoduleRecord s0 = commitPair.get(0);		
+		SubmoduleRecord s1 = commitPair.get(1);
+		return s0.isAvailable() || !s1.isAvailable();
+	}
+}

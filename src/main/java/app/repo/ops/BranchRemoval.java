@@ -1,0 +1,75 @@
+package app.repo.ops;
+
+import app.soldevel.BranchEntry;
+import app.soldevel.BranchLookup;
+import app.soldevel.BranchSyncState;
+import app.soldevel.Check;
+import app.soldevel.CommitInfo;
+import app.soldevel.RepoContext;
+import app.repo.errors.RepoException;
+
+public class BranchRemoval extends AbstractOperation {
+
+  private final BranchName revision;
+
+  private Branch branch;
+
+  private final RemoteBranch remoteBranch;
+
+  private final long expectedRevisionId;
+
+  public BranchRemoval(RepoContext repository, BranchName branchName) {
+    super(repository);
+    this.revision = branchName;
+    this.branch = null;
+    this.remoteBranch = null;
+    this.expectedRevisionId = -1;
+  }
+
+  public BranchRemoval(RepoContext repository, RemoteBranch localBranch, Branch branch) {
+    this(repository, localBranch, branch, -1);
+  }
+
+  public BranchRemoval(RepoContext repository, RemoteBranch localBranch, Branch branch, long expectedRevisionId) {
+    super(repository);
+    this.remoteBranch = localBranch;
+    this.branch = branch;
+    this.expectedRevisionId = expectedRevisionId;
+    this.revision = null;
+  }
+
+  @Override
+  protected void execute(ProgressMonitor monitor) throws RepoException {
+    // For a branch name, resolving also replaces `branch` with the one from the sync state, so
+    // branch is set before its name is logged below.
+    BranchEntry branchEntry = resolveBranch(repo.branchLookup(), revision, remoteBranch);
+    CommitInfo commitInfo = repo.commitInfo(branchEntry);
+    CommitOperation operation = new CommitOperation(repo, commitInfo, ObjectRef.zero(), ObjectRef.zero(), branch,
+            expectedRevisionId == -1 ? commitInfo.getRevision() : expectedRevisionId);
+    operation.setLogMessage("Removed branch " + branch.getName());
+    operation.setDeleteMode(true);
+    operation.run(monitor);
+  }
+
+  @Override
+  protected void prepare() {
+    // Only the remote-branch constructor leaves revision null; it needs both remoteBranch and
+    // branch.
+    if (revision == null) {
+      Check.requireNonNull(remoteBranch);
+      Check.requireNonNull(branch);
+    }
+  }
+
+  private BranchEntry resolveBranch(BranchLookup index, BranchName revision, RemoteBranch remoteBranch) throws RepoException {
+    if (revision == null) {
+      return index.lookup(remoteBranch);
+    } else {
+      BranchSyncState state = repo.syncState(revision);
+      state.countCommits();
+      state.checkFetched();
+      this.branch = state.getBranch();
+      return state.requireRemote();
+    }
+  }
+}

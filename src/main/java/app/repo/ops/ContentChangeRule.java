@@ -1,0 +1,35 @@
+package app.repo.ops;
+
+import app.soldevel.Check;
+
+/**
+ * Reports a change in mode, kind, active flag, availability or commit. It also matches when either
+ * commit is missing.
+ */
+class ContentChangeRule implements MatchRule {
+
+	@Override
+	public boolean matches(CommitPair commitPair) {
+		// Exactly two records are required.
+		Check.requireEqualInts(2, commitPair.size());
+		SubmoduleRecord s0 = commitPair.get(0);
+		SubmoduleRecord s1 = commitPair.get(1);
+		if (s0.getCommit() == null) {
+			return true;
+		}
+		if (s1.getCommit() == null) {
+			return true;
+		}
+		return (s0.getState().getMode() != s1.getState().getMode() ||
+				s0.getState().getKind() != s1.getState().getKind() ||
+				s0.isActive() != s1.isActive() ||
+				s0.isAvailable() != s1.isAvailable() ||
+				!org.a.a.a.b.a(s0.getCommit(), s1.getCommit()));
+		
+	}
+	
+	@Override
+	public boolean matchesReversed(CommitPair commitPair) {
+		return true;
+	}
+}

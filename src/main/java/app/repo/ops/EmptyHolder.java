@@ -1,0 +1,7 @@
+package app.repo.ops;
+
+/**
+ * Class with no members.
+ */
+class EmptyHolder {
+}

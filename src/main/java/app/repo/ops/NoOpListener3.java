@@ -1,0 +1,21 @@
+package app.repo.ops;
+
+/**
+ * Progress monitor that ignores every callback, for callers that report no progress.
+ */
+class NoOpListener3
+  implements ProgressMonitor
+{
+  public void onRange(long start, long end)
+  {
+  } // method onRange
+
+  public void onEvent(
+    long i, String label, boolean skip, ChangeKind change, long length)
+  {
+  } // method onEvent
+
+  public void onDone()
+  {
+  } // method onDone
+} // class NoOpListener3

@@ -1,0 +1,14 @@
+package app.repo.ops;
+
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+/**
+ * Listener that ignores repository open and create events.
+ */
+class NoopRepositoryListener implements RepositoryListener {
+
+    public void onRepository(SVNRepository repository, boolean created) {
+        // does nothing
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.repo.ops;
+
+class ParentRule implements MatchRule {
+	
+	@Override
+	public boolean matches(CommitPair commitPair) {
+		return ALWAYS.matches(commitPair);
+	}
+	
+	/**
+	 * Fails only when the first record is unavailable and the second is available.
+	 */
+	@Override
+	public boolean matchesReversed(CommitPair commitPair) {
+		SubmoduleRecord s0 = commitPair.get(0);		
+		SubmoduleRecord s1 = commitPair.get(1);
+		return s0.isAvailable() || !s1.isAvailable();
+	}
+}

@@ -1,0 +1,139 @@
+package app.repo.ops;
+
+import java.io.IOException;
+import java.util.Comparator;
+
+import org.tmatesoft.svn.core.SVNException;
+
+import app.soldevel.RepoContext;
+import app.errors.RepoException;
+import app.replay.BindingHandler;
+import app.replay.ReplayEditor;
+import app.replay.ReplaySession;
+import app.replay.ReplayWrapper;
+import app.replay.TreeReplay;
+import app.git.attributes.ConflictHandler;
+import app.git.attributes.ContentHandler;
+import app.git.attributes.EolPropertyHandler;
+import app.git.attributes.ExecutableHandler;
+import app.git.attributes.ExternalsHandler;
+import app.git.attributes.IgnoreHandler;
+import app.git.attributes.NodeBinding;
+import app.git.attributes.RevisionEditor;
+import app.git.attributes.SymlinkPropertyHandler;
+import app.git.attributes.TreeRevisionEditor;
+
+/**
+ * Fetches remotes and replays each changed branch onto its previous commit through a chain of
+ * property handlers.
+ */
+public class RemoteFetcher extends AbstractOperation {
+  private boolean fetchTags;
+  private boolean pruneRemote;
+  private boolean linearHistory;
+  private WalkListener strategy;
+  private Comparator comparator;
+
+  public RemoteFetcher(RepoContext db) {
+    super(db);
+  }
+  
+  @Override
+  protected void execute(ProgressMonitor monitor) throws RepoException {
+    // Forces the main remote and skips the others, so only the default branch is reported to the
+    // callback.
+    RemoteFetchTask remoteFetchTask = new RemoteFetchTask(repo);
+    remoteFetchTask.setForceRemote(true);
+    remoteFetchTask.setIncludeLocal(false);
+    remoteFetchTask.setReportSink(new FetchCallback(this));
+    remoteFetchTask.perform(monitor);
+  }
+
+  @Override
+  protected void prepare() {
+  }
+  
+  public void setFetchTags(boolean fetchTags) {
+    this.fetchTags = fetchTags;
+  }
+
+  public void setPruneRemote(boolean pruneRemote) {
+    this.pruneRemote = pruneRemote;
+  }
+
+  public void setLinearHistory(boolean linearHistory) {
+    this.linearHistory = linearHistory;
+  }
+
+  public void setStrategy(WalkListener strategy) {
+    this.strategy = strategy;
+  }
+
+  public void setComparator(Comparator comparator) {
+    this.comparator = comparator;
+  }
+  
+  /**
+   * Defaults: no tags, no pruning, no linear history, and the default walk listener and
+   * comparator.
+   */
+  @Override
+  protected void initialize() {
+    setStrategy(WalkListener.DEFAULT);
+    setComparator(ReplaySession.DEFAULT);
+    setFetchTags(false);
+    setPruneRemote(false);
+    setLinearHistory(false);
+  }
+  
+  /**
+   * Replays the remote tree from the commit currently resolved for newCommitRef onto the revision
+   * newRevNum of newBranch.
+   */
+  final void fetchAndMerge(EntryKind branch, ObjectRef newCommitRef,
+      Branch newBranch, long newRevNum) throws RepoException {
+    ObjectRef oldCommitRef = repo.resolve(newCommitRef);
+    
+    ReplaySession merger = new ReplaySession();
+    
+    RevisionEditor revisionEditor = new TreeRevisionEditor(repo);
+    TreeReplay walker = new TreeReplay(repo, oldCommitRef);
+    ReplayEditor replayEditor = new ReplayEditor(repo, revisionEditor,
+        NodeBinding.DEFAULT, newBranch, newRevNum);
+    
+    // Handler order matters; the binding handler is added last so that it sees the output of all
+    // earlier handlers.
+    replayEditor.addHandler(new ContentHandler());
+    if (pruneRemote) {
+      replayEditor.addHandler(new IgnoreHandler(repo));
+    }
+    if (fetchTags) {
+      replayEditor.addHandler(new ExternalsHandler(repo, repo.resolveRemote(repo.getSvnConfig().getRemote(branch)), newBranch));
+    }
+    replayEditor.addHandler(new SymlinkPropertyHandler(repo));
+    replayEditor.addHandler(new ExecutableHandler());
+    if (linearHistory) {
+      replayEditor.addHandler(new EolPropertyHandler(repo, replayEditor.getTreeBuilder()));
+    }
+    replayEditor.addHandler(new ConflictHandler(repo, replayEditor.getTreeBuilder(), replayEditor
+        .getPropertyTracker()));
+
+    // The binding handler writes into the revision opened here for newBranch at newRevNum.
+    replayEditor.addHandler(new BindingHandler(NodeBinding.DEFAULT, revisionEditor.openRevision(newBranch,
+        newRevNum)));
+    merger.add(new ReplayWrapper(walker, replayEditor, "", true));
+    merger.setComparator(comparator);
+    merger.setListener(strategy);
+    // Strict mode is set before run so that replay problems surface as exceptions, which are
+    // wrapped into RepoException.
+    merger.setStrict(true);
+
+    try {
+      merger.run();
+    } catch (IOException ex) {
+      throw RepoException.wrap(ex);
+    } catch (SVNException ex) {
+      throw RepoException.wrap(ex);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package app.repo.ops;
+
+public enum RuleMode {
+    INCLUDING,
+    EXCLUDING
+}

@@ -1,0 +1,105 @@
+package app.repo.ops;
+
+import app.soldevel.Layout;
+import app.soldevel.RepoContext;
+import app.errors.RepoException;
+
+/**
+ * Runs the configuration task before the layout fetch, forwarding each setter to the task that
+ * owns that option.
+ */
+public class SubmoduleTaskPair extends AbstractOperation {
+    private final ConfigTask config;
+    private final LayoutFetcher status;
+
+    public SubmoduleTaskPair(RepoContext repo, SvnUrl remote, Layout layout, EntryKind rootKind,
+                             FetchOptions details, Notifier notifier
+    ) {
+        super(repo);
+        config = new ConfigTask(repo, remote, layout, rootKind, notifier);
+        status = new LayoutFetcher(repo, rootKind, details);
+    }
+
+    /**
+     * Order matters: the configuration step runs first, then the fetch.
+     */
+    @Override
+    public void execute(ProgressMonitor pm) throws RepoException {
+        config.runNested(pm);
+        status.runNested(pm);
+    }
+
+    @Override
+    protected void prepare() {
+        config.prepare();
+        status.prepare();
+    }
+
+    public void setTimeout(long timeout) {
+        status.setTimeout(timeout);
+    }
+
+    public void setListener(StepObserver listener) {
+        this.status.setListener(listener);
+    }
+
+    public void setCheckStatus(boolean checkStatus) {
+        config.setCheckStatus(checkStatus);
+    }
+
+    public void setForceRemote(boolean forceRemote) {
+        config.setForceRemote(forceRemote);
+    }
+
+    public void setFetchRemote(boolean fetchRemote) {
+        status.setFetchRemote(fetchRemote);
+    }
+
+    public void setRemote(SvnUrl remote) {
+        config.setRemote(remote);
+    }
+
+    public void setSubmoduleName(String name) {
+        config.setSubmoduleName(name);
+    }
+
+    public void setRecursive(boolean recursive) {
+        config.setRecursive(recursive);
+    }
+
+    public void setDryRun(boolean dryRun) {
+        config.setDryRun(dryRun);
+    }
+
+    public void setSubmodulePath(String submodulePath) {
+        config.setSubmodulePath(submodulePath);
+    }
+
+    public void setDepth(int depth) {
+        config.setDepth(depth);
+    }
+
+    public void setPriority(int priority) {
+        config.setPriority(priority);
+    }
+
+    public void setRebase(boolean rebase) {
+        status.setRebase(rebase);
+    }
+
+    public void setLimit(long limit) {
+        status.setLimit(limit);
+    }
+
+    public void setPrune(boolean prune) {
+        status.setPrune(prune);
+    }
+
+    public void setVerbose(boolean verbose) {
+        status.setVerbose(verbose);
+    }
+
+    public void setQuiet(boolean quiet) {
+        status.setQuiet(quiet);
+    }
+}

@@ -1,0 +1,32 @@
+package app.soldevel;
+
+import app.repo.ops.CommitPair;
+import app.repo.ops.SubmoduleRecord;
+import app.repo.ops.WalkListener;
+
+import java.util.Collection;
+
+/**
+ * Collects the commit of side 0 for every visited pair whose record is not available.
+ */
+class CollectingWalkListener implements WalkListener {
+
+  CollectingWalkListener(Collection collection) {
+    this.collection = collection;
+  }
+
+  @Override
+  public void onVisit(CommitPair pair) {
+    SubmoduleRecord right = pair.get(0);
+    if (right.isAvailable())
+      return;
+    collection.add(right.getCommit());
+  }
+
+  @Override
+  public void onLeave(CommitPair pair) {
+
+  }
+
+  final Collection collection;
+}

@@ -1,0 +1,38 @@
+package app.soldevel;
+
+import app.errors.ConfigException;
+import app.repo.ops.SvnUrl;
+
+/**
+ * Stores a TreePair as a "url" key plus an optional "rewriteRoot" key; a missing url reads back as
+ * null.
+ */
+class ExternalSpecCodec implements SettingsStorage {
+
+  @Override
+  public boolean accepts(ConfigEntry value) {
+    return value instanceof TreePair;
+  }
+
+  @Override
+  public ConfigEntry open(RepoContext ctx, PropertyBag s, String branch, String tree) throws ConfigException {
+    final String url = s.get(branch, tree, "url");
+    if (url == null)
+      return null;
+    final String rewriteTo = s.get(branch, tree, "rewriteRoot");
+    final SvnUrl urlValue = SvnUrl.parseEncoded(url);
+    final SvnUrl rewriteToValue = rewriteTo == null ? null : SvnUrl.parseEncoded(rewriteTo);
+    return new TreePair(urlValue, rewriteToValue);
+  }
+
+  @Override
+  public void save(RepoContext ctx, PropertyBag s, String branch, String tree, ConfigEntry value) {
+    s.set(branch, tree, "url", value.getFrom().toString());
+    final SvnUrl rewriteToValue = value.getTo();
+    if (rewriteToValue != null)
+      s.set(branch, tree, "rewriteRoot", rewriteToValue.toString());
+    else
+      s.remove(branch, tree, "rewriteRoot");
+  }
+
+}

@@ -1,0 +1,9 @@
+package app.soldevel;
+
+/**
+ * Has no members.
+ */
+class Marker
+{
+
+}

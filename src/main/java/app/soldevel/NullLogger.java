@@ -1,0 +1,18 @@
+package app.soldevel;
+
+/**
+ * Drops every message, including errors.
+ */
+public class NullLogger implements Logger {
+
+  public void debug(String message) {}
+
+  public void info(String message) {}
+
+  public void error(String message) {}
+
+  public void error(String message, Throwable t) {}
+
+  public void trace(String message) {}
+
+}

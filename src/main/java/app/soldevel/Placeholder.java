@@ -1,0 +1,8 @@
+package app.soldevel;
+
+/**
+ * A class with no members.
+ */
+class Placeholder {
+
+}

@@ -1,0 +1,47 @@
+package app.soldevel;
+
+import java.util.logging.Level;
+
+import org.tmatesoft.svn.util.SVNLogType;
+
+/**
+ * Sends every message to both the delegate and the JUL logger, the delegate first.
+ */
+class TeeLogger implements Logger {
+
+  TeeLogger(Logger delegate, JulLogger logger) {
+    this.delegate = delegate;
+    this.logger = logger;
+  }
+
+  public void debug(String message) {
+    delegate.debug(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.FINE);
+  }
+
+  public void info(String message) {
+    delegate.info(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.INFO);
+  }
+
+  public void error(String message) {
+    delegate.error(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.SEVERE);
+  }
+
+  public void error(String message, Throwable t) {
+    delegate.error(message, t);
+    // The exception is logged as a separate entry after the message.
+    logger.log(SVNLogType.DEFAULT, message, Level.SEVERE);
+    logger.log(SVNLogType.DEFAULT, t, Level.SEVERE);
+  }
+
+  public void trace(String message) {
+    delegate.trace(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.FINEST);
+  }
+
+  final Logger delegate;
+  final JulLogger logger;
+
+}

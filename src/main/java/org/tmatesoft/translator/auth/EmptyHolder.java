@@ -1,0 +1,6 @@
+package org.tmatesoft.translator.auth;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.b.selection;
+
+/**
+ * Empty class with no members; it holds no state.
+ */
+class Marker {
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.change;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+class BranchTypeSwitchMap {
+}

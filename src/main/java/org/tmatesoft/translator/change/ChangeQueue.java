@@ -1,0 +1,36 @@
+package org.tmatesoft.translator.change;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.tmatesoft.translator.model.commit.ChangeSet;
+
+/**
+ * First-in, first-out buffer of change sets waiting to be sent.
+ */
+public class ChangeQueue {
+
+    private final List pending = new ArrayList();
+
+    public void enqueue(ChangeSet changeSet) {
+        pending.add(changeSet);
+    }
+
+    public void enqueueAll(List svnCommits) {
+        pending.addAll(svnCommits);
+    }
+
+    public ChangeSet dequeue() {
+        if (pending.isEmpty()) {
+            // Returns null when empty instead of throwing.
+            return null;
+        }
+        // Removing from the front of an ArrayList shifts the rest, which is linear in the queue
+        // length.
+        return (ChangeSet) pending.remove(0);
+    }
+
+    public boolean isEmpty() {
+        return pending.isEmpty();
+    }
+}

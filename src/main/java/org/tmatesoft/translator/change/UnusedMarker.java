@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.change;
+
+class UnusedMarker {
+}

@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.command;
+
+/**
+ * Declares no fields or methods.
+ */
+class CommandMarker {
+
+}

@@ -1,0 +1,43 @@
+package org.tmatesoft.translator.command;
+
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.OptionBuilder;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.ReflectiveProcessFactory;
+import org.tmatesoft.translator.sync.Configuration;
+import org.tmatesoft.translator.sync.RepositoryLocator;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class FetchCommand2 extends ChainedCommand {
+
+    public static final Command FETCH = new OptionBuilder().
+        setName("fetch").
+        addOption(AsyncCommand.ASYNC).
+        build();
+
+    public static ProcessFactory factory() {
+        return ReflectiveProcessFactory.of(FETCH, AsyncCommand.class, FetchCommand2.class);
+    }
+
+    public FetchCommand2(CancellableCommandContext environment, AsyncCommand settings) {
+        super(environment, settings);
+    }
+
+    @Override
+    protected void doExecute() throws TranslatorException {
+        Configuration entries = RepositoryLocator.forPath(getSettings().getRepositoryPath());
+        // The same Configuration is used to build the repository config and is also passed to the
+        // daemon client.
+        RepositoryConfig config = entries.createContext(getLog()).getRepositoryConfig();
+
+        DaemonClient client = new DaemonClient(config, entries, getLog(), getEnvironment(), "fetch command");
+        // --async selects fetchAsync; otherwise fetch is called.
+        if (getSettings().isAsync()) {
+            client.fetchAsync();
+        } else {
+            client.fetch();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package org.tmatesoft.translator.command;
+
+import app.soldevel.Check;
+
+import java.io.File;
+import java.util.List;
+
+import org.tmatesoft.translator.process.Option;
+import org.tmatesoft.translator.process.ProcessArguments;
+import org.tmatesoft.translator.process.ProcessDescriptor;
+import org.tmatesoft.translator.util.CommandException;
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class RepositoryPathCommand extends ProcessArguments implements CredentialsProvider {
+
+  public RepositoryPathCommand(ProcessDescriptor descriptor) throws TranslatorException {
+    super(descriptor);
+  }
+
+  /**
+   * Assumes validate() has already passed, so exactly one positional argument exists.
+   */
+  public File getRepositoryFile() {
+    List list = getPositionalArgs();
+    Check.check(list.size() == 1);
+    final String path = (String) list.get(0);
+    return new File(path);
+  }
+
+  /**
+   * Returns null when the key option is absent; validate() uses this to decide whether to demand
+   * it.
+   */
+  final File findRepositoryFile() {
+    final String path = getOptionValue(RegisterCommand.KEY_OPTION);
+    if (path == null) {
+      return null;
+    }
+    return new File(path);
+  }
+
+  @Override
+  protected Option createOption(String optionName, boolean shortNameSupported) {
+    // Options are built from the unregister option set, so this parser accepts only those options.
+    return newOption(optionName, shortNameSupported, UnregisterCommand.UNREGISTER_SPEC.getOptionSet());
+  }
+
+  @Override
+  protected void validate() throws CommandException {
+    // Order matters: the path count is checked before the key option, so a missing path is
+    // reported first.
+    if (getPositionalArgs().isEmpty()) {
+      throw CommandException.create("Subversion repository path is not specified.");
+    } else if (getPositionalArgs().size() != 1) {
+      throw CommandException.create("More than one path specified.");
+    } else if (findRepositoryFile() == null) {
+      // Reached only when the key option is missing; requireOption reports it as required.
+      requireOption(RegisterCommand.KEY_OPTION);
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.commitgraph;
+
+ class CommitGraphHelper {
+}

@@ -1,0 +1,5 @@
+package org.tmatesoft.translator.commitgraph;
+
+class GraphPlaceholder {
+
+}

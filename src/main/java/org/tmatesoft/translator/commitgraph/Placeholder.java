@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.commitgraph;
+
+/**
+ * Has no fields or methods.
+ */
+class Placeholder {
+}

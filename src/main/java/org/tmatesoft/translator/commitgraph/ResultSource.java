@@ -1,0 +1,10 @@
+package org.tmatesoft.translator.commitgraph;
+
+/**
+ * Supplies a GraphResult.
+ */
+public interface ResultSource {
+
+    GraphResult getResult();
+
+}

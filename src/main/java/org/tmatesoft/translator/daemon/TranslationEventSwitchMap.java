@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.daemon;
+
+/**
+ * Declares no members or behaviour of its own.
+ */
+class TranslationEventSwitchMap {
+
+}

@@ -1,0 +1,127 @@
+package org.tmatesoft.translator.hook;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.soldevel.PathUtils;
+import org.tmatesoft.translator.daemon.DaemonClient;
+import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.process.Command;
+import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.ConsoleReporter;
+import org.tmatesoft.translator.process.DefaultProcessEnvironment;
+import org.tmatesoft.translator.process.PacketBuilder;
+import org.tmatesoft.translator.process.ProcessFactory;
+import org.tmatesoft.translator.process.ReflectiveProcessFactory;
+import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.util.InstallationReport;
+import org.tmatesoft.translator.util.RejectedRefException;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Pre-receive hook that refuses the push before delegating to the base hook, and prints a
+ * follow-up message only when the base run returns 0.
+ */
+public class PreReceiveHook extends AbstractHook {
+
+    public static final String PRE_RECEIVE_NAME = "pre-receive";
+
+    private static final Command PRE_RECEIVE_DESCRIPTOR = new CommandBuilder()
+            .withName(PRE_RECEIVE_NAME)
+            .build();
+
+    public static ProcessFactory createFactory() {
+        return ReflectiveProcessFactory.of(PRE_RECEIVE_DESCRIPTOR, HookSettings.class, PreReceiveHook.class);
+    }
+
+    public PreReceiveHook(DefaultProcessEnvironment environment, HookSettings hookSettings) {
+        super(environment, hookSettings);
+    }
+
+    @Override
+    protected int execute() throws TranslatorException {
+        // An empty list means the push changes no refs; it is rejected instead of being passed on.
+        List rejectedRefs = getRejectedRefs();
+        if (rejectedRefs.isEmpty()) {
+            String message = ConsoleReporter.formatNoChangedRefs();
+            throw new RejectedRefException(message);
+        }
+
+        // Any pushed ref under refs/svn/ rejects the whole push, so the base hook never runs for
+        // it.
+        List unfinishedRefs = refsWithPrefix(rejectedRefs, "refs/svn/");
+        if (!unfinishedRefs.isEmpty()) {
+            String message = ConsoleReporter.formatRejectedRefs(unfinishedRefs);
+            throw new RejectedRefException(message);
+        }
+
+        // Reached only when at least one ref is pushed and none is under refs/svn/.
+        final int returnCode = super.execute();
+        if (returnCode == 0) {
+            // Message printing is best effort: any Throwable is logged and the return code stays
+            // unchanged.
+            try {
+                InstallationReport report = getReport();
+                printHookMessage(report);
+            } catch (Throwable e) {
+                ErrorLog.getInstance().log(e, "Failed to print pre-receive hook message");
+            }
+        }
+        return returnCode;
+
+    }
+
+    /**
+     * Returns the subset of RejectedRef elements whose ref name falls under pathPrefix; every
+     * element must be a RejectedRef or the cast fails.
+     */
+    private List refsWithPrefix(List list, String pathPrefix) {
+        List result = new ArrayList();
+        // One trailing slash is stripped, so "refs/svn/" is matched as the path prefix "refs/svn".
+        if (pathPrefix.endsWith("/")) {
+            pathPrefix = pathPrefix.substring(0, pathPrefix.length() - "/".length());
+        }
+        for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+            RejectedRef rejectedRef = (RejectedRef) iterator.next();
+            if (PathUtils.isPathPrefix(rejectedRef.getRef().getName(), pathPrefix, true)) {
+                result.add(rejectedRef);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A custom message takes priority over the report warning; with neither, nothing is printed.
+     */
+    private void printHookMessage(InstallationReport report) throws TranslatorException {
+        String message = null;
+        if (hasCustomMessage()) {
+            message = getCustomMessage();
+        } else if (report != null) {
+            message = ConsoleReporter.formatRepositoryWarning(getRepositoryDir(), report);
+        }
+        if (message != null) {
+            ConsoleReporter registry = getReporter();
+            registry.printRawError(message);
+        }
+    }
+
+    /**
+     * Argument order for the daemon: repository dir, config location, then each pushed ref name.
+     */
+    @Override
+    protected Packet describe() throws TranslatorException {
+        PacketBuilder builder = new PacketBuilder();
+        builder.setCommand(PRE_RECEIVE_NAME);
+        builder.addArg(DaemonClient.toUnixPath(getRepositoryDir()));
+        builder.addArg(DaemonClient.toUnixPath(getHookSettings().getConfig().getLocation()));
+        builder.addArgs(RejectedRef.toRefNames(getRejectedRefs()));
+        return Packet.fromMessage(builder.build());
+    }
+
+    @Override
+    protected boolean isBlocking() {
+        return true;
+    }
+}

@@ -1,0 +1,224 @@
+package org.tmatesoft.translator.install;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.tmatesoft.translator.config.ConfigSnapshot;
+import org.tmatesoft.translator.sync.Configuration;
+import org.tmatesoft.translator.util.Environment;
+import org.tmatesoft.translator.util.OperatingSystem;
+import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Maps the translator's files under rootDir. Every path is built from rootDir at call time.
+ * Getters that have no place in this layout return null, so callers must handle a null File.
+ */
+public class SubgitLayout implements Configuration {
+
+	private static final String SUBGIT_DIR_NAME = "subgit";
+
+	private static final String LOGS_DIR_NAME = "logs";
+	private static final String LIB_DIR_NAME = "lib";
+	private static final String RUN_DIR_NAME = ".run";
+
+	private static final String CONFIG_DIR_NAME = "config";
+	private static final String CONFIG_FILE_NAME = "config";
+	private static final String ERROR_LOG_NAME = "error";
+	private static final String REPORT_FILE_NAME = "report";
+	private static final String PID_FILE_NAME = "daemon.pid";
+	private static final String TMP_DIR_NAME = "tmp";
+	private static final String AUTHORS_FILE_NAME = "authors.txt";
+	private static final String FORMAT_FILE_NAME = "format";
+	private static final String INFO_FILE_NAME = "info";
+	private static final String PASSWD_FILE_NAME = "passwd";
+
+	private final File rootDir;
+
+	/**
+	 * The path is canonicalized first, so every derived path is absolute and has symlinks and ".."
+	 * resolved. An IOException from the file system is rethrown as a TranslatorException.
+	 */
+	public static SubgitLayout forPath(File path) throws TranslatorException {
+		try {
+			File absoluteFile = path.getCanonicalFile();
+			if (absoluteFile == null) {
+				throw TranslatorException.createFormatted("'%s' path cannot be resolved.", path);
+			}
+
+			return forCanonicalFile(absoluteFile);
+		} catch (IOException e) {
+			throw TranslatorException.createFromCause(e);
+		}
+	}
+
+	/**
+	 * The path is used as given. The caller must pass a file that is already canonical, because
+	 * nothing is resolved here.
+	 */
+	public static SubgitLayout forCanonicalFile(File path) {
+		return new SubgitLayout(path);
+	}
+
+	protected SubgitLayout(File path) {
+		rootDir = path;
+	}
+
+	@Override
+	public TranslatorRepository createContext(Environment env) {
+		return TranslatorRepository.create(this, env);
+	}
+
+	@Override
+	public File getDataDir() {
+		return new File(getWorkDir(), SUBGIT_DIR_NAME);
+	}
+
+	@Override
+	public File getLogDir() {
+		return new File(getDataDir(), LOGS_DIR_NAME);
+	}
+
+	@Override
+	public File getMarksDir() {
+		return new File(getDataDir(), LIB_DIR_NAME);
+	}
+
+	/**
+	 * This resolves to ".run" inside the data directory. The lock file, backup dir and root dir
+	 * paths are all built inside it.
+	 */
+	@Override
+	public File getConfigFile() {
+		return new File(getDataDir(), RUN_DIR_NAME);
+	}
+
+	/**
+	 * The cache dir is the data dir itself. As a result, authors.txt from getRepoDir and config
+	 * from getTempDir sit directly in the data dir.
+	 */
+	@Override
+	public File getCacheDir() {
+		return getDataDir();
+	}
+
+	@Override
+	public File getRepoDir() {
+		return new File(getCacheDir(), AUTHORS_FILE_NAME);
+	}
+
+	@Override
+	public File getTempDir() {
+		return new File(getCacheDir(), CONFIG_DIR_NAME);
+	}
+
+	@Override
+	public File getWorkDir() {
+		return rootDir;
+	}
+
+	/**
+	 * This resolves to ".run/config" inside the data dir, e.g. "<root>/<data>/.run/config".
+	 */
+	@Override
+	public File getLockFile() {
+		return new File(getConfigFile(), CONFIG_DIR_NAME);
+	}
+
+	@Override
+	public File getHomeDir() {
+		return new File(getDataDir(), ERROR_LOG_NAME);
+	}
+
+	@Override
+	public File getBackupDir() {
+		return new File(getConfigFile(), REPORT_FILE_NAME);
+	}
+
+	@Override
+	public File getGitDir() {
+		return new File(getDataDir(), PID_FILE_NAME);
+	}
+
+	@Override
+	public File getStateFile() {
+		return new File(getDataDir(), FORMAT_FILE_NAME);
+	}
+
+	@Override
+	public File getRootDir() {
+		return new File(getConfigFile(), INFO_FILE_NAME);
+	}
+
+	@Override
+	public File getIndexFile() {
+		return new File(getDataDir(), TMP_DIR_NAME);
+	}
+
+	/**
+	 * The file name comes from ProductInfo on every call rather than from a constant.
+	 */
+	@Override
+	public File getLinkFile() {
+		return new File(getDataDir(), ProductInfo.getInstance().getLinkFileName());
+	}
+
+	/**
+	 * This layout has no hook or tree locations. This method and the next six return null.
+	 */
+	@Override
+	public File getDirFor(OperatingSystem os) {
+		return null;
+	}
+
+	@Override
+	public File getSvnDir() {
+		return null;
+	}
+
+	@Override
+	public File getTreeDir() {
+		return null;
+	}
+
+	@Override
+	public File getFileFor(OperatingSystem os) {
+		return null;
+	}
+
+	@Override
+	public File getPidFile() {
+		return null;
+	}
+
+	@Override
+	public File getStagingDir() {
+		return null;
+	}
+
+	@Override
+	public File getSettingsDir() {
+		return null;
+	}
+
+	@Override
+	public ConfigSnapshot getSvnSettings() {
+		return RepositoryConfigContext.fromConfig(this);
+	}
+
+	@Override
+	public ConfigSnapshot getGitSettings() {
+		return RepositoryConfigContext.fromRepository(this);
+	}
+
+	@Override
+	public File getExportDir() {
+		return new File(getWorkDir(), "db/uuid");
+	}
+
+	@Override
+	public File getSnapshotDir() {
+		return new File(getDataDir(), PASSWD_FILE_NAME);
+	}
+
+}

@@ -1,0 +1,59 @@
+package org.tmatesoft.translator.install;
+
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.config.RepositoryConfig2;
+import org.tmatesoft.translator.logging.ErrorLog;
+import org.tmatesoft.translator.sync.ConversionDirection;
+import org.tmatesoft.translator.util.InstallationReport;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Installer that always converts in the SVN_TO_GIT direction.
+ */
+public class SvnToGitRun extends RepositoryInstaller {
+
+    protected SvnToGitRun(TranslatorRepository context) {
+        super(context);
+    }
+
+    @Override
+    public void run() throws TranslatorException {
+        checkDirectory();
+        checkConfigured();
+
+        // The existing repository is replaced only in verbose mode.
+        if (isVerbose()) {
+            replaceRepository();
+        }
+
+        // The repository dir and the work dir are both set to the same target.
+        getContext().setRepositoryDir(getTarget());
+        getContext().setWorkDir(getTarget());
+
+        RepositoryConfig config = getContext().getRepositoryConfig();
+        getRepositoryLocator().setConfig(config);
+        ConversionDirection direction = ConversionDirection.SVN_TO_GIT;
+        validateConfig(config);
+        InstallationReport report = createInstallationReport(config, direction);
+
+        // The latest revision is read once, and that same value is used for both sync and finish.
+        long latestRevision = getContext().getLatestRevision(config);
+        getSyncHandler().sync(config, direction, latestRevision);
+
+        RepositoryConfig2 properties = RepositoryConfig2.setUrl(getSvnUrl(), getProjectInfo());
+        syncLocations(properties, direction, report, true);
+
+        cleanupConfig(config);
+
+        writeTranslatorConfig(config);
+
+        // A flush failure is logged but does not stop the run, so finish still runs.
+        try {
+            getRepositoryLocator().flush();
+        } catch (TranslatorException ex) {
+            ErrorLog.getInstance().logException(ex);
+        }
+
+        getSyncHandler().finish(latestRevision, config);
+    }
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.process;
+
+/**
+ * Package-private class that declares no members.
+ */
+class ProcessHelper {
+}

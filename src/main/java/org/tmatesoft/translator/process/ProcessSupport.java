@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.process;
+
+/**
+ * Holds no members.
+ */
+class ProcessSupport {
+
+}

@@ -1,0 +1,13 @@
+package org.tmatesoft.translator.process.platform;
+
+import com.sun.jna.Library;
+
+/**
+ * JNA mapping of the C library. NativeProcessManager loads it as "c".
+ */
+public interface CLibrary extends Library {
+    int a(int pid, int signal);
+    int a();
+
+    int a(CharSequence arg, CharSequence... args);
+}

@@ -1,0 +1,5 @@
+package org.tmatesoft.translator.protocol;
+
+public interface PacketSink {
+    void accept(Packet packet);
+}

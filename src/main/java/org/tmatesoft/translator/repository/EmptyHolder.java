@@ -1,0 +1,5 @@
+package org.tmatesoft.translator.repository;
+
+/* package */ class EmptyHolder {
+
+}

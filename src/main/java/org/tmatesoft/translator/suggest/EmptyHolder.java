@@ -1,0 +1,8 @@
+package org.tmatesoft.translator.suggest;
+
+/**
+ * Empty class with no members.
+ */
+class EmptyHolder {
+
+}

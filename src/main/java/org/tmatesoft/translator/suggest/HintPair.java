@@ -1,0 +1,29 @@
+package org.tmatesoft.translator.suggest;
+
+import org.tmatesoft.translator.hint.HintValue;
+
+/**
+ * Value object pairing a hint value with a count.
+ */
+public class HintPair {
+
+    private final HintValue hint;
+    private final int count;
+
+    /**
+     * Pairs a hint value with a count; DateHintProvider starts a range only when the count is 1.
+     */
+    public HintPair(HintValue hint, int count) {
+        this.hint = hint;
+        this.count = count;
+    }
+
+    public HintValue getHint() {
+        return hint;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+}

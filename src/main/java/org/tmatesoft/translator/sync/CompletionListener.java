@@ -1,0 +1,35 @@
+package org.tmatesoft.translator.sync;
+
+import app.vendor.repo.lib.errors.CancelException;
+import app.repo.ops.ChangeKind;
+import app.repo.ops.ProgressMonitor;
+import org.tmatesoft.translator.util.InternalException;
+
+class CompletionListener implements ProgressMonitor {
+
+    final CommandContext task;
+    final HistoryReplayer owner;
+
+    CompletionListener(HistoryReplayer owner, CommandContext ctx) {
+        this.owner = owner;
+        task = ctx;
+    }
+
+    public void onStart(long count, long size) {
+    }
+
+    public void onRecord(long serial, String path, boolean dir, ChangeKind kind, long mark) {
+    }
+
+    @Override
+    public void finish() throws CancelException {
+        try {
+            // A failure on completion becomes a CancelException, the only checked exception finish
+            // may throw.
+            task.complete();
+        } catch (InternalException e) {
+            throw new CancelException(e.getMessage());
+        }
+    }
+
+}

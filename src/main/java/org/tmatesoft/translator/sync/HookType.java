@@ -1,0 +1,6 @@
+package org.tmatesoft.translator.sync;
+
+enum HookType {
+    SVN_HOOK,
+    GIT_HOOK
+}

@@ -1,0 +1,36 @@
+package org.tmatesoft.translator.sync;
+
+import java.io.File;
+
+import org.tmatesoft.translator.command.StageListener;
+import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.process.DaemonInfo;
+import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.util.Environment;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Reports a failed lock to the stage, if any, as an error and finishes it.
+ */
+class LockFailureListener implements LockListener {
+
+    final StageListener stage;
+    final RepositoryConfig config;
+    final AbstractRepository repository;
+
+    LockFailureListener(AbstractRepository repository, StageListener stage, RepositoryConfig config) {
+        this.repository = repository;
+        this.stage = stage;
+        this.config = config;
+    }
+
+    public void onAcquired(File file, DaemonInfo daemonInfo, PidFile pidFile, Environment env) {
+    }
+
+    public void onFailure(File file, Environment env) {
+        if (stage != null) {
+            stage.onError(-1, TranslatorException.create("Failed to obtain lock on '%s' file.", config.getSettings().getFile()));
+            stage.finish();
+        }
+    }
+}

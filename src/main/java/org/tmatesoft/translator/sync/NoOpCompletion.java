@@ -1,0 +1,9 @@
+package org.tmatesoft.translator.sync;
+
+final class NoOpCompletion implements CommandContext {
+    @Override
+    public void complete() {
+    }
+
+
+}

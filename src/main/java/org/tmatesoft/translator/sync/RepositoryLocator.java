@@ -1,0 +1,58 @@
+package org.tmatesoft.translator.sync;
+
+import java.io.File;
+
+import lombok.SneakyThrows;
+import org.tmatesoft.translator.sync.fallback.FallbackLocator;
+import org.tmatesoft.translator.sync.standard.StandardLocator;
+import org.tmatesoft.translator.util.ConfigurationException;
+import org.tmatesoft.translator.util.FileUtils;
+import org.tmatesoft.translator.util.ProductInfo;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Tries the standard layout first, then the fallback layout. If both fail, the standard locator's
+ * error is rethrown in preference to the generic message.
+ */
+public class RepositoryLocator {
+
+    @SneakyThrows
+    public static Configuration locate(File location) {
+        // A missing path or a symlink is handed straight to the standard locator without
+        // validation.
+        if (!location.exists() || FileUtils.isSymlink(location)) {
+            return StandardLocator.locate(location);
+        }
+        if (!location.isDirectory()) {
+            throw TranslatorException.create("'%s' is not a directory.", location);
+        }
+        TranslatorException fstResult = null;
+        Configuration result = null;
+        try {
+            result = StandardLocator.locate(location);
+            File svnConfigFile = result.getHeadFile();
+            File gitDir = result.getDataDir();
+            File gitFormat = new File(gitDir.getParentFile(), "format");
+            // Valid if the head file exists, or if both the data dir and the "format" file next to
+            // it exist.
+            boolean isValidLocation =  FileUtils.isPresent(svnConfigFile) || FileUtils.isPresent(gitDir) && FileUtils.isPresent(gitFormat);
+            if (isValidLocation) {
+                return result;
+            }
+        } catch (TranslatorException e) {
+            fstResult = e;
+        }
+        result = FallbackLocator.locate(location);
+        File svnConfigFile = result.getHeadFile();
+        boolean isValidLocation =  FileUtils.isPresent(svnConfigFile);
+        if (isValidLocation) {
+            return result;
+        }
+        if (fstResult != null) {
+            throw fstResult;
+        }
+        throw ConfigurationException.create("'%s' is not a valid configured location; %s configuration file is missing.", location, ProductInfo.getInstance().getName());
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.sync;
+
+/**
+ * Has no members.
+ */
+class ReservedMarker {
+}

@@ -1,0 +1,24 @@
+package org.tmatesoft.translator.tasks;
+
+import app.soldevel.IoUtils;
+import ext.lib.core.util.errors.RepoException;
+
+import java.io.File;
+
+import org.tmatesoft.translator.util.TranslatorException;
+
+public class CreateDirectoryTask implements Task {
+    private final File file;
+
+    public CreateDirectoryTask(File file) {
+        this.file = file;
+    }
+
+    public void run() throws TranslatorException {
+        try {
+            IoUtils.makeDirectory(file);
+        } catch (RepoException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+}

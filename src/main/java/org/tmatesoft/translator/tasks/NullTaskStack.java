@@ -1,0 +1,37 @@
+package org.tmatesoft.translator.tasks;
+
+import app.soldevel.IoUtils;
+import ext.lib.core.util.errors.RepoException;
+
+import java.io.File;
+
+import org.tmatesoft.translator.util.TranslatorException;
+
+final class NullTaskStack implements TaskQueue {
+    public void push(Task task) {
+    }
+
+    public void runAll() {
+    }
+
+    public boolean hasTasks() {
+        return false;
+    }
+
+    public void deleteFile(File file) throws TranslatorException {
+        try {
+            IoUtils.deleteFileTree(file);
+        } catch (RepoException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    public File createDirectory(File directory) throws TranslatorException {
+        try {
+            IoUtils.createDirectory(directory);
+            return directory;
+        } catch (RepoException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+}

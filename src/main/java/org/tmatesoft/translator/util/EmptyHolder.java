@@ -1,0 +1,4 @@
+package org.tmatesoft.translator.util;
+
+class EmptyHolder {
+}

@@ -1,7 +1,7 @@
 package app.author;
 
 import app.soldevel.IoUtils;
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 
 import java.io.BufferedReader;
 import java.io.File;

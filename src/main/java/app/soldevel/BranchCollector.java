@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.BranchName;
 import app.repo.ops.ObjectRef;

@@ -1,7 +1,7 @@
 package app.soldevel;
 
-import app.repo.errors.RepoException;
-import app.repo.errors.ConfigException;
+import app.errors.RepoException;
+import app.errors.ConfigException;
 import app.repo.ops.Branch;
 import app.repo.ops.EntryKind;
 import app.repo.ops.SvnUrl;

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.error.CheckFailedException;
+import app.errors.CheckFailedException;
 
 import java.io.PrintStream;
 

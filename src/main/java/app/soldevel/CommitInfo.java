@@ -1,8 +1,8 @@
 package app.soldevel;
 
 import app.author.LogOptions;
-import app.repo.errors.ConfigException;
-import app.repo.errors.RepoException;
+import app.errors.ConfigException;
+import app.errors.RepoException;
 import app.repo.ops.BranchName;
 import app.repo.ops.Branch;
 import app.repo.ops.EntryKind;

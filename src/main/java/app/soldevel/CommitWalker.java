@@ -1,7 +1,7 @@
 package app.soldevel;
 
 import app.history.cursor.CommitCursor;
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 
 import java.util.Iterator;

@@ -13,9 +13,9 @@ import app.repo.ops.ObjectRef;
 import app.repo.ops.ProxySettings;
 import app.repo.ops.RefUpdateOp;
 import app.repo.svn.bridge.ops.RepoOperations;
-import app.repo.svn.bridge.errors.AbortException;
+import app.errors.AbortException;
 import app.repo.svn.bridge.errors.CommandException;
-import app.repo.svn.bridge.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.svn.bridge.errors.WorkingTreeException;
 
 import java.io.File;

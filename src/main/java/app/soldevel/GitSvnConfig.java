@@ -1,8 +1,8 @@
 package app.soldevel;
 
 import app.soltato.util.EscapeUtil;
-import app.repo.error.ConfigException;
-import app.repo.error.RepoException;
+import app.errors.ConfigException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.BranchName;
 import app.repo.ops.EntryKind;

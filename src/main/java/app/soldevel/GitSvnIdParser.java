@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.common.ConfigException;
+import app.errors.ConfigException;
 import app.repo.ops.SvnUrl;
 
 import org.tmatesoft.svn.core.SVNException;

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.errors.ConfigException;
+import app.errors.ConfigException;
 
 import java.util.Collections;
 import java.util.HashMap;

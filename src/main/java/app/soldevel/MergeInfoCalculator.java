@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.svn.bridge.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 import app.repo.svn.bridge.soldevel.walk.CommitCursor;

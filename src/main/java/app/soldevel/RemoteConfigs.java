@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.EntryKind;
 

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.error.ConfigException;
+import app.errors.ConfigException;
 import app.repo.ops.Branch;
 import app.repo.ops.SvnUrl;
 

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 
 public interface SettingsStorage {
     boolean accepts(ConfigEntry entry);

@@ -13,8 +13,8 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
-import app.repo.RepoException;
-import app.repo.CancelException;
+import app.errors.RepoException;
+import app.errors.CancelException;
 import app.soldevel.Check;
 import app.soldevel.PathUtils;
 import app.repo.ops.Branch;

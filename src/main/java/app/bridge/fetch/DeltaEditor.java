@@ -1,8 +1,8 @@
 package app.bridge.fetch;
 
 import app.repo.ops.Branch;
-import app.bridge.svn.core.error.CancelException;
-import app.bridge.svn.core.error.RepoException;
+import app.errors.CancelException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package app.bridge.fetch;
 
-import app.bridge.svn.core.errors.RepoException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 

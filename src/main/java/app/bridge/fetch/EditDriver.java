@@ -3,7 +3,7 @@ package app.bridge.fetch;
 import app.soldevel.RepoContext;
 import app.repo.ops.BranchName;
 import app.repo.ops.ObjectRef;
-import app.repo.RepoException;
+import app.errors.RepoException;
 
 /**
  * Walks a repository branch and drives edits for it; visitCopy is the variant for a copy or move.

@@ -22,7 +22,7 @@ import app.bridge.svn.core.engine.listener.ChangeListener;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
-import app.bridge.svn.core.error.RepoException;
+import app.errors.RepoException;
 
 import java.util.Stack;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
-import app.repo.RepoException;
+import app.errors.RepoException;
 
 /**
  * One recorded add, open or property change on a file or directory that can be replayed later

@@ -14,8 +14,8 @@ import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 import org.tmatesoft.svn.util.SVNLogType;
 
-import app.repo.RepoException;
-import app.repo.CancelException;
+import app.errors.RepoException;
+import app.errors.CancelException;
 import app.soldevel.PathUtils;
 
 /**

@@ -7,8 +7,8 @@ import app.repo.ops.Branch;
 import app.repo.ops.ChangeKind;
 import app.repo.ops.ProgressMonitor;
 import app.repo.ops.ReceiveStats;
-import app.bridge.svn.core.error.CancelException;
-import app.bridge.svn.core.error.RepoException;
+import app.errors.CancelException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.io.OutputStream;

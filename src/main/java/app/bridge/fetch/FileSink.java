@@ -1,6 +1,6 @@
 package app.bridge.fetch;
 
-import app.bridge.svn.core.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;

@@ -10,7 +10,7 @@ import app.soldevel.RepoContext;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SvnUrl;
-import app.vcs.mirror.sync.error.RepoException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import app.repo.ops.SubmoduleRecord;
 import app.git.EditContext;
 import app.git.EmptyCommitFactory;
 import app.git.FileEntry;
-import app.core.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package app.git.attributes;
 
 import app.soldevel.PathUtils;
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.NodeKind;
 import app.repo.ops.SubmoduleRecord;
 import app.repo.tree.EditContext;

@@ -25,7 +25,7 @@ import app.mirror.svn.git.core.handler.ChangeEntry;
 import app.mirror.svn.git.core.handler.ChangeListener;
 import app.mirror.svn.git.core.handler.EditHandler;
 import app.soltato.eol.EolConvertingStream;
-import app.mirror.svn.git.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
 

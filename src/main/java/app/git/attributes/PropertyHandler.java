@@ -1,7 +1,7 @@
 package app.git.attributes;
 
 import app.git.EditContext;
-import app.core.RepoException;
+import app.errors.RepoException;
 
 import java.io.InputStream;
 import java.util.Map;

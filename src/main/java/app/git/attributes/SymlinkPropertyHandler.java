@@ -6,7 +6,7 @@ import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
 import app.git.EditContext;
-import app.core.RepoException;
+import app.errors.RepoException;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package app.repo.ops;
 
 import app.soldevel.RepoContext;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 public abstract class AbstractOperation {
 	protected final RepoContext repo;

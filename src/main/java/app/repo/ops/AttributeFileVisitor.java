@@ -5,7 +5,7 @@ import java.util.List;
 import app.soldevel.ExternalDefinition;
 import app.soldevel.PathUtils;
 import app.soldevel.SubmoduleList;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Collects the parent directories of changed attribute and ignore files, and

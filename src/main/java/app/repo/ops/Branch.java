@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.repo.errors.ConfigException;
+import app.errors.ConfigException;
 import app.soldevel.Check;
 import app.soldevel.PathUtils;
 

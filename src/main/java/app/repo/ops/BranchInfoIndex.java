@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 import app.soldevel.RepoContext;
 
 /**

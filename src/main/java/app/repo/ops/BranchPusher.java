@@ -40,9 +40,9 @@ import app.attributes.IgnoreFormat;
 import app.attributes.IgnorePattern;
 import app.attributes.IgnoreRuleBase;
 import app.attributes.RuleFile;
-import app.repo.errors.CancelException;
+import app.errors.CancelException;
 import app.repo.errors.RecoverableException;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Pushes commits into svn.

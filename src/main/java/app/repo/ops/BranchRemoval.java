@@ -6,7 +6,7 @@ import app.soldevel.BranchSyncState;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.RepoContext;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 public class BranchRemoval extends AbstractOperation {
 

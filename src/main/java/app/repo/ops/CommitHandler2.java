@@ -3,7 +3,7 @@ package app.repo.ops;
 import app.soldevel.Check;
 import app.soldevel.ExternalDefinition;
 import app.soldevel.RefName;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Forwards submodule callbacks to the owning task.

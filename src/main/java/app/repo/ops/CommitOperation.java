@@ -47,10 +47,10 @@ import app.repo.core.tree.TreeContext;
 import app.repo.core.tree.diff.RepoDiffChanges;
 import app.repo.core.tree.diff.RepoDiffResult;
 import app.repo.core.filter.PropertyComputer;
-import app.repo.errors.CancelException;
+import app.errors.CancelException;
 import app.repo.errors.ChecksumException;
-import app.repo.errors.CommitException;
-import app.repo.errors.RepoException;
+import app.errors.CommitException;
+import app.errors.RepoException;
 import app.repo.errors.TransientException;
 
 import lombok.SneakyThrows;

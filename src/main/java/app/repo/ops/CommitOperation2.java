@@ -6,8 +6,8 @@ import app.soldevel.CommitRecord;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
 import app.soldevel.TreeMerger;
-import app.repo.errors.AbortException;
-import app.repo.errors.RepoException;
+import app.errors.AbortException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.util.ArrayList;

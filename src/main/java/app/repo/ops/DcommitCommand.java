@@ -15,10 +15,10 @@ import app.history.graph.CommitList;
 import app.svn.autoprops.PropertyComputer;
 import app.svn.log.CommitCursor;
 import eol.attributes.EscapeUtil;
-import app.repo.errors.AbortException;
-import app.repo.errors.CancelException;
+import app.errors.AbortException;
+import app.errors.CancelException;
 import app.repo.errors.ConflictException;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.repo.ops;
 import app.repo.tree.ManagerFactory;
 import app.repo.tree.ReplayEditor;
 import app.git.attributes.RevisionEditor;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Manager factory that delegates to the owning commit operation.

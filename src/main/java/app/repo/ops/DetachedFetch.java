@@ -7,7 +7,7 @@ import app.soldevel.CommitInfo;
 import app.soldevel.GitSvnConfig;
 import app.soldevel.Layout;
 import app.soldevel.RepoContext;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 

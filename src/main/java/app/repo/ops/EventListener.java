@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.tmatesoft.svn.core.SVNException;
 
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 import app.bridge.fetch.DeltaEditor;
 
 /**

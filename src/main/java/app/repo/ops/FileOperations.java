@@ -3,7 +3,7 @@ package app.repo.ops;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
 
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.util.Collection;

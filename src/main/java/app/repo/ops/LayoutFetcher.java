@@ -38,8 +38,8 @@ import app.repo.sync.git.core.history.LogRequest;
 import app.repo.sync.git.core.listen.ChangeListener;
 import app.repo.sync.git.core.log.LogOptions;
 import app.repo.sync.git.core.storage.edit.EditSession;
-import app.repo.sync.git.errors.ConfigException;
-import app.repo.sync.git.errors.RepoException;
+import app.errors.ConfigException;
+import app.errors.RepoException;
 import app.repo.sync.git.errors.TransientException;
 
 import java.io.IOException;

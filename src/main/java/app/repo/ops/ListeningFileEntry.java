@@ -6,7 +6,7 @@ import org.tmatesoft.svn.core.SVNException;
 
 import app.soldevel.NodeInfo;
 import app.bridge.fetch.DeltaEditor;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * File entry that calls notifier about emitted events.

@@ -5,7 +5,7 @@ import java.util.List;
 import org.eclipse.jgit.lib.CommitBuilder;
 
 import app.soldevel.BranchLocator;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Commit metadata storage keyed by ObjectRef. createCommit builds from a JGit CommitBuilder and

@@ -1,6 +1,6 @@
 package app.repo.ops;
 
-import app.repo.errors.CancelException;
+import app.errors.CancelException;
 
 public interface ProgressMonitor {
 

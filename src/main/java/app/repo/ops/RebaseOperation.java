@@ -5,8 +5,8 @@ import app.soldevel.Check;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
 import app.soldevel.history.CommitCursor;
-import app.repo.errors.AbortException;
-import app.repo.errors.RepoException;
+import app.errors.AbortException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.util.ArrayList;

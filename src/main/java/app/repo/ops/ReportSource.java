@@ -10,7 +10,7 @@ import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.RepoContext;
 import app.repo.core.svn.StatusEditor;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Runs an svn status report for the remote branch that HEAD is based on.

@@ -1,7 +1,7 @@
 package app.repo.ops;
 
 import app.soldevel.RevisionTarget;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 import java.util.Collection;
 

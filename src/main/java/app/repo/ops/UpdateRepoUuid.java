@@ -4,7 +4,7 @@ import app.soldevel.BranchEntry;
 import app.soldevel.CommitInfo;
 import app.soldevel.RemoteConfigs;
 import app.soldevel.RepoContext;
-import app.repo.errors.RepoException;
+import app.errors.RepoException;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;

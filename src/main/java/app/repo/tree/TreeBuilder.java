@@ -1,6 +1,6 @@
 package app.repo.tree;
 
-import app.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.CommitPair;
 import app.repo.ops.MatchRule;
 import app.repo.ops.SubmoduleRecord;

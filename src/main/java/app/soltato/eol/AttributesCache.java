@@ -4,7 +4,7 @@ import app.attributes.IgnoreFile;
 import app.attributes.NestedIgnore;
 import app.soldevel.IoUtils;
 import app.soldevel.PathUtils;
-import app.common.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import org.eclipse.jgit.lib.Repository;
-import app.common.RepoException;
+import app.errors.RepoException;
 
 /**
  * Builds an AttributesCache from .gitattributes contents; files must arrive parent before child

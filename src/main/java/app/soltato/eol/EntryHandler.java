@@ -2,7 +2,7 @@ package app.soltato.eol;
 
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
-import app.common.RepoException;
+import app.errors.RepoException;
 import org.common.config.CoreSettings;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import app.soldevel.RepoContext;
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.ProxySettings;
-import app.common.RepoException;
+import app.errors.RepoException;
 import org.common.config.CoreSettings;
 
 import java.io.BufferedInputStream;

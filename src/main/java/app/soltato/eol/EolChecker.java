@@ -6,7 +6,7 @@ import app.soldevel.PathUtils;
 import app.encoding.ContentEncoder;
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
-import app.common.RepoException;
+import app.errors.RepoException;
 import org.common.config.CoreSettings;
 import org.common.lang.AttributesUtils;
 

@@ -3,7 +3,7 @@ package app.walk.file;
 import app.soldevel.IoUtils;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
 import app.repo.tree.EditContext;

@@ -1,6 +1,6 @@
 package app.walk.rename;
 
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.tree.EditContext;
 import app.repo.tree.TreeBuilder;
 

@@ -2,7 +2,7 @@ package app.walk.rename;
 
 import app.soldevel.Check;
 import app.soldevel.RepoContext;
-import app.repo.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;

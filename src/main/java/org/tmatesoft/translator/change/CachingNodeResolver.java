@@ -2,7 +2,7 @@ package org.tmatesoft.translator.change;
 
 import java.util.Set;
 
-import app.shared.vcs.core.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 import org.tmatesoft.translator.model.ChangedRef;
 import org.tmatesoft.translator.model.NodeInfo;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.change;
 
-import app.core.lib.shared.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 import app.soldevel.Check;
 import org.tmatesoft.translator.commitgraph.NodeInfo;

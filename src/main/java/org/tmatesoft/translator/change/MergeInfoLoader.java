@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.change;
 
-import app.core.lib.shared.error.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.SvnUrl;
 import app.soldevel.Check;

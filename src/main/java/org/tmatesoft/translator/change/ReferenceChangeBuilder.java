@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.PersonIdent;
-import app.shared.vcs.core.error.RepoException;
+import app.errors.RepoException;
 import app.soldevel.Check;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jgit.lib.PersonIdent;
-import app.shared.vcs.core.error.RepoException;
+import app.errors.RepoException;
 import app.soldevel.Check;
 import app.shared.vcs.core.util.DirProperties;
 import app.repo.ops.Branch;

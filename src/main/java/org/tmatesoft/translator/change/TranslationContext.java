@@ -25,7 +25,7 @@ import org.tmatesoft.translator.core.listeners.ChangeHandler;
 import org.tmatesoft.translator.core.listeners.ChangeListener;
 import org.tmatesoft.translator.core.rules.RefRule;
 import org.tmatesoft.translator.sync.RepositoryContext;
-import app.repo.core.api.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Per-branch view over a BranchContext. Node lookups go through a CachingNodeResolver that wraps

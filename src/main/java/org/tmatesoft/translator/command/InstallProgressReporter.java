@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command;
 
-import app.shared.core.lib.errors.ConfigException;
+import app.errors.ConfigException;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SvnUrl;
 

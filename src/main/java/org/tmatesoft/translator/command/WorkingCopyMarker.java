@@ -28,7 +28,7 @@ import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import app.shared.core.lib.errors.RepoException;
+import app.errors.RepoException;
 import app.soldevel.IoUtils;
 
 /**

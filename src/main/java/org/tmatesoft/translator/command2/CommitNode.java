@@ -8,7 +8,7 @@ import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 
 import org.eclipse.jgit.revwalk.RevCommit;
-import app.repo.core.api.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Lazy view of one commit. The parsed commit, the revision index entry and the parent node are

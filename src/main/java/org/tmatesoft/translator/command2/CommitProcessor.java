@@ -25,7 +25,7 @@ import app.repo.ops.RuleMode;
 import app.repo.ops.SvnUrl;
 import app.repo.ops.TransactionMode;
 import app.repo.ops.RepositoryListener;
-import engine.core.repo.base.error.RepoException;
+import app.errors.RepoException;
 
 import java.util.ArrayList;
 import java.util.Collections;

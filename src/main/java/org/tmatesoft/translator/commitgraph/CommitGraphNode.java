@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitgraph;
 
-import app.repo.core.lib.errors.CheckFailedException;
+import app.errors.CheckFailedException;
 import app.repo.ops.ObjectRef;
 
 import java.lang.ref.WeakReference;

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commitgraph;
 
-import app.repo.core.lib.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 
 public interface CommitInfoProvider

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commitgraph;
 
 import app.soldevel.RepoContext;
-import app.repo.core.lib.errors.RepoException;
+import app.errors.RepoException;
 
 public interface GraphLoader
 {

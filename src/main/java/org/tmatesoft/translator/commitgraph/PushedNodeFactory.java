@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commitgraph;
 import app.soldevel.BranchLocator;
 import app.soldevel.CommitEntry;
 import app.soldevel.RepoContext;
-import app.repo.core.lib.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
 

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook;
 
-import app.repo.core.api.errors.RepoException;
+import app.errors.RepoException;
 import app.soldevel.Check;
 
 import java.io.File;

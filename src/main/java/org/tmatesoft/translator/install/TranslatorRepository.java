@@ -23,7 +23,7 @@ import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.IoUtils;
-import app.repo.core.lib.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Translator bound to one work directory; getState, getUserVisibleConfig and getActiveConfig each

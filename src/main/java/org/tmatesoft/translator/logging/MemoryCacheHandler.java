@@ -2,7 +2,7 @@ package org.tmatesoft.translator.logging;
 
 import app.soldevel.IoUtils;
 
-import lib.shared.core.common.error.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.io.IOException;

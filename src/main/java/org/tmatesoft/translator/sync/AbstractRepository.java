@@ -46,7 +46,7 @@ import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.Snapshot;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.IoUtils;
-import vcs.core.engine.api.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Base for a repository with translator configuration files under a root directory; subclasses

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import app.git.svn.bridge.errors.ConfigException;
-import app.git.svn.bridge.errors.RepoException;
+import app.errors.ConfigException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.EntryKind;
 import app.repo.ops.ProgressMonitor;

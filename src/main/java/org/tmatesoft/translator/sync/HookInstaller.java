@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.vendor.repo.lib.ProcessExecutor;
-import app.vendor.repo.lib.errors.RepoException;
+import app.errors.RepoException;
 import app.soldevel.IoUtils;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.RepositoryConfig;

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 
-import app.vendor.repo.lib.errors.ConfigException;
+import app.errors.ConfigException;
 import app.repo.ops.SvnUrl;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.util.TranslatorException;

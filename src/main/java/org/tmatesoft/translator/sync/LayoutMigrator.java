@@ -24,7 +24,7 @@ import java.util.HashSet;
 import org.a.a.a.b;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.TranslatorException;
-import app.mirror.engine.api.error.RepoException;
+import app.errors.RepoException;
 
 /**
  * Moves a Git repository's refs and revision mappings from the layout in its single remote config

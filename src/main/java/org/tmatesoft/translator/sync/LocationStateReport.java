@@ -21,7 +21,7 @@ import org.tmatesoft.translator.config.RepositoryInfo;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.RepoContext;
-import vcs.core.engine.api.errors.RepoException;
+import app.errors.RepoException;
 
 /*
  * Dumps current replication state of a location

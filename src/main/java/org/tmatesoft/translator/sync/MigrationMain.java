@@ -13,7 +13,7 @@ import java.io.File;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.translator.util.TranslatorException;
-import app.mirror.engine.api.error.RepoException;
+import app.errors.RepoException;
 
 /**
  * Entry point that syncs a bare Git repository with an SVN URL, using the given layout and

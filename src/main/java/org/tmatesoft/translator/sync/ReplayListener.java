@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync;
 
-import app.vendor.repo.lib.errors.CancelException;
+import app.errors.CancelException;
 import app.repo.ops.ChangeKind;
 import app.repo.ops.ProgressMonitor;
 import org.tmatesoft.translator.core.ChangeKinds;

@@ -5,7 +5,7 @@ import java.io.File;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.IoUtils;
-import vcs.core.engine.api.errors.RepoException;
+import app.errors.RepoException;
 
 /**
  * Numeric on-disk format; 0 stands for "no format file".

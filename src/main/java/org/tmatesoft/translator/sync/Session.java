@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import app.git.svn.bridge.errors.CancelException;
-import app.git.svn.bridge.errors.RepoException;
+import app.errors.CancelException;
+import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.BranchName;
 import app.repo.ops.EntryKind;

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.tasks;
 
 import app.soldevel.IoUtils;
-import ext.lib.core.util.errors.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 

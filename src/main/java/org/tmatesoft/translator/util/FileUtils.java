@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.util;
 
 import external.lib.shared.core.ProcessExecutor;
-import external.lib.shared.core.errors.RepoException;
+import app.errors.RepoException;
 import app.soldevel.IoUtils;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.sync.FileMapping;

@@ -12,7 +12,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 
 import app.soldevel.IoUtils;
-import lib.shared.common.core.errors.RepoException;
+import app.errors.RepoException;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.ConsoleReporter;
 

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.repo.core.common.errors.RepoException;
+import app.errors.RepoException;
 import org.tmatesoft.translator.change.BranchCandidate;
 import org.tmatesoft.translator.change.CountAccumulator;
 import org.tmatesoft.translator.change.Rating;

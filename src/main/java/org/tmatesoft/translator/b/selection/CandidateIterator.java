@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.repo.core.common.errors.CheckFailedException;
+import app.errors.CheckFailedException;
 import org.tmatesoft.translator.change.BranchCandidate;
 import org.tmatesoft.translator.commitgraph.DiffNode;
 import org.tmatesoft.translator.commitgraph.GraphQuery;

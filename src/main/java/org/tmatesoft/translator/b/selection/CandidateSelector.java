@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.b.selection;
 
 import app.soldevel.Check;
-import lib.vendor.scm.api.errors.RepoException;
+import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 
 import java.util.ArrayList;

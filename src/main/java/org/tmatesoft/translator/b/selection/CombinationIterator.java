@@ -3,7 +3,7 @@ package org.tmatesoft.translator.b.selection;
 import java.util.Iterator;
 import java.util.List;
 
-import app.repo.core.common.errors.CheckFailedException;
+import app.errors.CheckFailedException;
 import org.tmatesoft.translator.change.TranslationContext;
 import org.tmatesoft.translator.commitgraph.GraphQuery;
 import org.tmatesoft.translator.core.rules.RefRule;

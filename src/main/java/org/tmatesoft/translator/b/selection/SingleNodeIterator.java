@@ -3,7 +3,7 @@ package org.tmatesoft.translator.b.selection;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.repo.core.common.errors.CheckFailedException;
+import app.errors.CheckFailedException;
 
 /**
  * Yields exactly one pre-resolved tail; reset rewinds it so the combination odometer can cycle it

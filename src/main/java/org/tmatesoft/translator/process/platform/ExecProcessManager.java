@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process.platform;
 
 import lib.core.util.exec.ProcessExecutor;
-import lib.core.util.exec.error.RepoException;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.io.OutputStream;

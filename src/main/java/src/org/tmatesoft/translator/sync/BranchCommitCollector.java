@@ -9,7 +9,7 @@ import app.soldevel.Layout;
 import app.repo.ops.Branch;
 import app.repo.ops.BranchName;
 import app.repo.ops.ObjectRef;
-import svngit.engine.core.api.error.RepoException;
+import app.errors.RepoException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.tmatesoft.translator.mapping.CommitMap;

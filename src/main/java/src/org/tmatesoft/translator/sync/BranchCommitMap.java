@@ -15,7 +15,7 @@ import app.repo.ops.MetadataStorage;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.RevisionInfo;
 import app.repo.ops.RuleMode;
-import svngit.engine.core.api.error.RepoException;
+import app.errors.RepoException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.Snapshot;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.IoUtils;
-import svngit.engine.core.api.error.RepoException;
+import app.errors.RepoException;
 
 /**
  * Installs a registration key into an already set-up repository, optionally linking it to a master

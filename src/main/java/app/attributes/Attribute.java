@@ -1,5 +1,7 @@
 package app.attributes;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /** Single property with name and value. */
 public class Attribute {
   private final String key;
@@ -22,8 +24,8 @@ public class Attribute {
       return false;
     }
     Attribute entry = (Attribute)o;
-    return org.a.a.a.b.a(key, entry.getKey())
-        && org.a.a.a.b.a(value, entry.getValue());
+    return ObjectUtils.equals(key, entry.getKey())
+        && ObjectUtils.equals(value, entry.getValue());
   }
 
   @Override

@@ -1,5 +1,7 @@
 package app.attributes;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * SET and UNSET carry a null key and are told apart only by their value text.
  */
@@ -27,7 +29,7 @@ public final class AttributeState {
     public boolean equals(Object o) {
         if (o != null && o.getClass() == getClass()) {
             AttributeState other = (AttributeState) o;
-            return org.a.a.a.b.a(value, other.value) && org.a.a.a.b.a(this.key, other.key);
+            return ObjectUtils.equals(value, other.value) && ObjectUtils.equals(this.key, other.key);
         } else {
             return false;
         }

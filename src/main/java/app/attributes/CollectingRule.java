@@ -9,7 +9,7 @@ import java.util.List;
 import app.errors.ConfigException;
 
 /** Collects and removes the rules anchored to the given path. */
-public class CollectingRule extends Rule {
+public class CollectingRule extends RuleVisitor {
   private final List children = new ArrayList();
   private String name;
 
@@ -69,7 +69,7 @@ public class CollectingRule extends Rule {
       // Allow an empty path for the exact root directory.
       name = "";
     }
-    Check.checkNotNull(name);
+    Check.requireNonNull(name);
   }
 
   @Override

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.jgit.errors.InvalidPatternException;
+import app.soldevel.PathUtils;
 
 /**
  * Attributes file reader/writer.
@@ -56,6 +56,24 @@ public class IgnoreFile {
     return filePattern;
   }
 
+  /**
+   * Relative form of a path: '/' separators, no empty segments, no leading or trailing slash.
+   */
+  static String normalizePath(String path) {
+    StringBuilder sb = new StringBuilder();
+    String[] segments = path.split("/");
+    for (int i = 0; i < segments.length; i++) {
+      if (segments[i].length() == 0) {
+        continue;
+      }
+      if (sb.length() > 0) {
+        sb.append('/');
+      }
+      sb.append(segments[i]);
+    }
+    return sb.toString();
+  }
+
   private final RuleIndex rules = new RuleIndex();
 
   /**
@@ -83,7 +101,7 @@ public class IgnoreFile {
    */
   public boolean matchesAll(String path, EntryVisitor visitor, Set keys) {
     // keys is shared across calls, so the first file to see a key takes it.
-    String normPath = org.a.a.a.a_2.b(path);
+    String normPath = normalizePath(path);
     if (keys == null) {
       keys = new HashSet();
     }
@@ -188,15 +206,10 @@ public class IgnoreFile {
     if (filePattern == null) {
       return null;
     }
-    try {
-      return new RawEntry(filePattern,
-          (Attribute[])rules.toArray(
-            new Attribute[rules.size()]), line);
-    }
-    catch (InvalidPatternException ip) {
-      // A bad pattern fails the whole load rather than being kept as a plain line.
-      throw new IOException(ip.getMessage());
-    }
+    // A bad glob pattern is kept as a rule that never matches.
+    return new RawEntry(filePattern,
+        (Attribute[])rules.toArray(
+          new Attribute[rules.size()]), line);
   }
 
   private static boolean isValidLine(String line) {
@@ -252,7 +265,7 @@ public class IgnoreFile {
       // Patterns without a slash are matched against a reduced form of the path produced by the
       // helper.
       String filePath = entry.pattern.contains("/")
-          ? pattern : org.a.a.a.a_2.a(pattern);
+          ? pattern : PathUtils.baseName(pattern);
       if (entry.matcher.matches(filePath)) {
         return entry;
       }

@@ -1,7 +1,7 @@
 package app.attributes;
 
-import app.soldevel.encoding.ContentEncoder;
-import app.soldevel.text.EscapeUtil;
+import app.svn.pathencoding.ContentEncoder;
+import eol.attributes.EscapeUtil;
 import app.errors.RepoException;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class IgnoreParser {
     private static RuleFile parse(String path, byte[] bytes, IgnoreFormat format,
             ContentEncoder encoder) throws RepoException {
         final RuleFile result = create(path, format);
-        List<String> ls = EscapeUtil.readLines(bytes, encoder);
+        List<String> ls = EscapeUtil.splitLines(bytes, encoder);
         addLines(result, ls, format);
         return result;
     }

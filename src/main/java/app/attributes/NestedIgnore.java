@@ -12,7 +12,9 @@ public class NestedIgnore {
     private final IgnoreFile owner;
 
     public NestedIgnore(IgnoreFile owner, String prefix, NestedIgnore parent) {
-        prefix = org.a.a.a.a_2.b(org.a.a.a.a_2.c(prefix));
+        // The prefix ends with a slash, so "dir" covers "dir/x" but not "dirx".
+        prefix = IgnoreFile.normalizePath(prefix);
+        prefix = prefix.length() == 0 ? prefix : prefix + "/";
         this.owner = owner;
         this.prefix = prefix;
         this.parent = parent;
@@ -31,7 +33,7 @@ public class NestedIgnore {
      * the whole walk.
      */
     private boolean walkRecursive(String targetPath, EntryVisitor visitor, Set found) {
-        targetPath = org.a.a.a.a_2.b(targetPath);
+        targetPath = IgnoreFile.normalizePath(targetPath);
         // The prefix is removed so the owning file sees paths relative to itself.
         if (targetPath.startsWith(prefix)) {
             String subPath = targetPath.substring(prefix.length());

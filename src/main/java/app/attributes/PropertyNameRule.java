@@ -8,7 +8,7 @@ import java.util.List;
 import app.errors.RepoException;
 
 /** Add or remove line-sized property definitions on a Walk. */
-public class PropertyNameRule extends Rule {
+public class PropertyNameRule extends RuleVisitor {
   private final String propName;
   private final boolean expected;
   private boolean changed;
@@ -93,7 +93,7 @@ public class PropertyNameRule extends Rule {
   public void enterEntry(RuleFile file) {
     // Set correct value and path for current directory.
     currentValue = loadValue(file);
-    Check.checkNotNull(currentValue);
+    Check.requireNonNull(currentValue);
   }
 
   /**
@@ -143,7 +143,7 @@ public class PropertyNameRule extends Rule {
     // Reset value if needed, it may have changed with nested rules.
     currentValue = loadValue(file);
     IgnorePattern pattern = new IgnorePattern(
-        escapePath(currentValue) + "/" + propName, expected, false, false);
+        escapeGlob(currentValue) + "/" + propName, expected, false, false);
     LineFile entry = new LineFile(pattern);
     List entries = file.getEntries();
     entries.add(findMatchIndex(entries, entry, false), entry);

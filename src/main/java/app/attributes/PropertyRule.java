@@ -4,9 +4,10 @@ import app.soldevel.Check;
 import app.soldevel.PathUtils;
 
 import java.util.List;
+import org.apache.commons.lang.ObjectUtils;
 
 /** Rule that sets or removes an attribute for a path on a Walk. */
-public class PropertyRule extends Rule {
+public class PropertyRule extends RuleVisitor {
   private final String basename;
   private final Attribute attribute;
   private String value;
@@ -104,7 +105,7 @@ public class PropertyRule extends Rule {
       else {
         // create a point to add to later on
         IgnorePattern newPattern = new IgnorePattern(
-            escapePath(path), false, false, false);
+            escapeGlob(path), false, false, false);
         targetFile = new AttributeFile(newPattern);
         created = true;
       }
@@ -123,7 +124,7 @@ public class PropertyRule extends Rule {
       if (matchedFile != null) {
         // replace matching rule
         modified = true;
-        if (org.a.a.a.b.a(curr.getValue(),
+        if (ObjectUtils.equals(curr.getValue(),
             attribute.getValue())) {
           // Same value as ours, the remembered entry is obsolete.
           matchedFile.getAttributes().remove(matchIndex);
@@ -140,7 +141,7 @@ public class PropertyRule extends Rule {
       }
       // A differing value on an anchored rule is remembered so it can be changed at walk end;
       // otherwise the attribute goes to the target line.
-      if (!org.a.a.a.b.a(attribute.getValue(),
+      if (!ObjectUtils.equals(attribute.getValue(),
             curr.getValue())) {
         if (isAnchored) {
           // Remember the entry to update when leaving the walk.
@@ -242,7 +243,7 @@ public class PropertyRule extends Rule {
           return;
         }
         IgnorePattern unsetPattern = new IgnorePattern(
-            escapePath(path), false, false, false);
+            escapeGlob(path), false, false, false);
         targetFile = new AttributeFile(unsetPattern);
         targetFile.getAttributes().add(attribute);
         targetFile.reset();
@@ -286,7 +287,7 @@ public class PropertyRule extends Rule {
       value = "";
     }
     // Fails for entries that lie outside the base path.
-    Check.checkNotNull(value);
+    Check.requireNonNull(value);
     path = PathUtils.joinPath(value, basename);
   }
 }

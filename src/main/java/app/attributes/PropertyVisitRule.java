@@ -11,7 +11,7 @@ import app.errors.RepoException;
  * Passes the attributes of the rules matching a path to a result sink.
  * No existing values are removed.
  */
-public class PropertyVisitRule extends Rule {
+public class PropertyVisitRule extends RuleVisitor {
   private final String basename;
   private final ResultSink visitor;
   private String value;
@@ -80,7 +80,7 @@ public class PropertyVisitRule extends Rule {
       // Allow an empty path for the exact root directory.
       value = "";
     }
-    Check.checkNotNull(value);
+    Check.requireNonNull(value);
     path = PathUtils.joinPath(value, basename);
   }
 

@@ -1,6 +1,6 @@
 package app.attributes;
 
-import app.soldevel.encoding.ContentEncoder;
+import app.svn.pathencoding.ContentEncoder;
 import app.errors.RepoException;
 
 import java.io.ByteArrayOutputStream;

@@ -17,4 +17,11 @@ public class RepoException extends Exception {
   public RepoException(String message, Throwable cause) {
     super(message, cause);
   }
+
+  public static RepoException wrap(Throwable cause) {
+    if (cause instanceof RepoException) {
+      return (RepoException) cause;
+    }
+    return new RepoException(cause.getMessage(), cause);
+  }
 }

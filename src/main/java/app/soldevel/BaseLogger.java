@@ -27,4 +27,18 @@ public class BaseLogger implements Logger {
 		System.err.println(message);
 	}
 
+	public void warn(final String message, final Throwable error) {
+		warn(message);
+		if (error != null) {
+			error.printStackTrace();
+		}
+	}
+
+	/**
+	 * Plain messages go out at debug level.
+	 */
+	public void log(final String message) {
+		debug(message);
+	}
+
 }

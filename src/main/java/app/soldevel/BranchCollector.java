@@ -54,7 +54,7 @@ public class BranchCollector {
             while (true) {
                 if (iterator.hasNext()) {
                     BranchName branchName = (BranchName) iterator.next();
-                    RevCommit revCommit = revWalk.lookupCommit(repoContext.getBranchHead(branchName).getObjectId());
+                    RevCommit revCommit = revWalk.lookupCommit(repoContext.resolveBlob(branchName).getObjectId());
 
                     revWalk.markStart(revCommit);
                     continue;
@@ -67,7 +67,7 @@ public class BranchCollector {
                 while (iterator.hasNext()) {
                     RevCommit revCommit = (RevCommit) iterator.next();
                     ObjectRef objectRef = ObjectRef.fromNonZero(revCommit);
-                    BranchLocator branchLocator = repoContext.getMetadataIndex().findByCommit(objectRef);
+                    BranchLocator branchLocator = repoContext.getRevisionIndex().findByCommit(objectRef);
                     Branch branch = BranchResolver.findBranch(repoContext, branchLocator);
 
                     // Commits without a known branch are passed over, and the walk goes on through

@@ -36,7 +36,7 @@ public class BranchLocator implements RemoteResolver {
 		for (Iterator it = remotes.iterator(); it.hasNext();) {
 			BranchEntry e = (BranchEntry) it.next();
 
-			if (SVNPathUtil.isWithinBasePath(e.getUrl().toString(), baseUrl)) {
+			if (SVNPathUtil.isWithinBasePath(e.getEffectiveUrl().toString(), baseUrl)) {
 				return e;
 			}
 		}
@@ -49,7 +49,7 @@ public class BranchLocator implements RemoteResolver {
 	}
 
 	public Branch branchOf(BranchEntry entry) throws ConfigException {
-		String remote = entry.getUrl().getPath();
+		String remote = entry.getEffectiveUrl().getPath();
 		String local = getRepoRoot().getPath();
 
 		// compare both paths without their leading slash
@@ -66,7 +66,7 @@ public class BranchLocator implements RemoteResolver {
 		if (SVNPathUtil.isAncestor(remote, local)) {
 
 			String relative = PathUtils.relativize(remote, local);
-			return entry.getLayout().branchFor(relative);
+			return entry.getBranchConfig().findSpecForBranchPath(relative);
 		}
 
 		return null;

@@ -59,11 +59,11 @@ public class BranchOperations implements RefResolver
 	public void setObject(BranchName branchName, EntryKind remoteName, BranchName object)
 			throws RepoException
 	{
-		BindLayout layout = repo.getSvnLayout();
-		BindPattern s = layout.getRemote(remoteName).getBindPattern();
+		RemoteConfigs layout = repo.getSvnLayout();
+		Layout s = layout.getRemote(remoteName).getBranchConfig();
 		// Null means the ref matches none of the remote's bind patterns, which is reported as an
 		// error.
-		Branch svnSuffix = s.matchBranch(object);
+		Branch svnSuffix = s.findSpecForPath(object);
 
 		if (svnSuffix == null) {
 			throw new RepoException("Ref " + object + " doesn't match any binding for remote " + remoteName);

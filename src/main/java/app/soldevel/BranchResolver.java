@@ -1,7 +1,7 @@
 package app.soldevel;
 
 import app.attributes.RuleFile;
-import app.soldevel.walk.CommitCursor;
+import app.svn.log.CommitCursor;
 import app.repo.ops.Branch;
 import app.repo.ops.BranchName;
 import app.repo.ops.ObjectRef;
@@ -285,7 +285,7 @@ public class BranchResolver {
                 }
             }
         } catch (OutOfMemoryError e) {
-            Check.getLogger().log(e.getMessage(), e);
+            Check.getLogger().warn(e.getMessage(), e);
             // The original error is logged, and the one rethrown names the blob and the repository
             // directory.
             throw new OutOfMemoryError("Out-of-memory when trying to load blob " + blobId + " from " + repository.getDirectory() + ".");
@@ -320,7 +320,7 @@ public class BranchResolver {
         try {
             return walk.parseCommit(id);
         } catch (LargeObjectException e) {
-            Check.getLogger().log(e.getMessage(), e);
+            Check.getLogger().warn(e.getMessage(), e);
             throw new IOException(e.getMessage());
         }
     }

@@ -1,8 +1,8 @@
 package app.soldevel;
 
-import app.history.cursor.CommitCursor;
-import app.history.cursor.CommitHistory;
-import app.history.cursor.ListCursor;
+import app.svn.log.CommitCursor;
+import app.svn.log.CommitHistory;
+import app.svn.log.ListCursor;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
@@ -132,7 +132,7 @@ public class BranchSyncState implements CommitHistory {
             return true;
         }
 
-        Collection remotes = repoContext.getRemoteSettings().getRemotes();
+        Collection remotes = repoContext.getSvnLayout().getRemotes();
 
         // Without fetched metadata, a guess is made only when exactly one remote exists.
         if (remotes.size() != 1) {

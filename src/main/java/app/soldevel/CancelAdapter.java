@@ -23,7 +23,7 @@ public class CancelAdapter implements ISVNCanceller {
     @Override
     public void checkCancelled() throws SVNCancelException {
         try {
-            canceller.checkCancelled();
+            canceller.checkCanceled();
         } catch (CancelException e) {
             // The CancelException is kept as the cause inside a CANCELLED error message.
             SVNErrorMessage message = SVNErrorMessage.create(SVNErrorCode.CANCELLED, e);

@@ -16,15 +16,15 @@ class CollectingWalkListener implements WalkListener {
   }
 
   @Override
-  public void onVisit(CommitPair pair) {
-    SubmoduleRecord right = pair.get(0);
+  public void begin(CommitPair pair) {
+    SubmoduleRecord right = pair.getEntry(0);
     if (right.isAvailable())
       return;
     collection.add(right.getCommit());
   }
 
   @Override
-  public void onLeave(CommitPair pair) {
+  public void end(CommitPair pair) {
 
   }
 

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.history.cursor.CommitCursor;
+import app.svn.log.CommitCursor;
 import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
 
@@ -78,7 +78,7 @@ public class CommitWalker implements CommitCursor {
             parent = null;
         }
 
-        BranchLocator entry = context.getMetadataIndex().findByCommit(ObjectRef.fromNonZero(current));
+        BranchLocator entry = context.getRevisionIndex().findByCommit(ObjectRef.fromNonZero(current));
         boolean reachable = (entry != null);
 
         // The commit with metadata is stored, not returned, so the cursor ends just before it.

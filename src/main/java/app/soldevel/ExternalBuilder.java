@@ -12,7 +12,7 @@ public class ExternalBuilder {
 
   public static ExternalBuilder defaults() {
     // A revision of -1 means no revision has been set.
-    return new ExternalBuilder(null, null, -1, null, Layout.DEFAULT.getTrunk(), EntryKind.DEFAULT, Layout.DEFAULT, null, false);
+    return new ExternalBuilder(null, null, -1, null, Layout.STANDARD.getTrunk(), EntryKind.DEFAULT, Layout.STANDARD, null, false);
   }
 
   public static ExternalBuilder fromExternal(ExternalDefinition externalDefinition) {

@@ -21,9 +21,9 @@ public class ExternalDefinition {
       PathUtil.joinPath(owner, sx.getPath()),
       sx.getRevision().getNumber(),
       new ExternalUrl(sx.getUnresolvedUrl()),
-      Layout.DEFAULT.getTrunk(),
+      Layout.STANDARD.getTrunk(),
       EntryKind.DEFAULT,
-      Layout.DEFAULT,
+      Layout.STANDARD,
       null,
       strict
     );

@@ -27,8 +27,8 @@ class ExternalSpecCodec implements SettingsStorage {
 
   @Override
   public void save(RepoContext ctx, PropertyBag s, String branch, String tree, ConfigEntry value) {
-    s.set(branch, tree, "url", value.getFrom().toString());
-    final SvnUrl rewriteToValue = value.getTo();
+    s.set(branch, tree, "url", value.getRootUrl().toString());
+    final SvnUrl rewriteToValue = value.getHeadUrl();
     if (rewriteToValue != null)
       s.set(branch, tree, "rewriteRoot", rewriteToValue.toString());
     else

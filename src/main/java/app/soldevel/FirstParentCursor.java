@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.soldevel.walk.CommitCursor;
+import app.svn.log.CommitCursor;
 import app.errors.RepoException;
 
 import java.io.IOException;

@@ -50,7 +50,7 @@ public class GitMetadataStorage implements MetadataStorage {
                                     String githubMessage, BranchLocator info) throws RepoException {
         String fullMessage = CommitMessages.DEFAULT.format(githubMessage, info);
         commit.setMessage(fullMessage);
-        return getRepository().insertCommit(commit);
+        return getRepository().writeCommit(commit);
     }
 
     @Override
@@ -191,9 +191,9 @@ public class GitMetadataStorage implements MetadataStorage {
 
         // The destination is built from fromContextDir, not from path.
         File to = metadataFile(toContextDir, fromContextDir);
-        IoUtils.createDirectories(to.getParentFile());
+        IoUtils.ensureDirectory(to.getParentFile());
 
-        IoUtils.moveFile(from, to);
+        IoUtils.moveTree(from, to);
     }
 
     protected RepoContext getRepository() {
@@ -272,13 +272,13 @@ public class GitMetadataStorage implements MetadataStorage {
     }
 
     private File metadataFile(String contextDir, String path) throws RepoException {
-        RefName refName = getRepository().getRefName();
+        RefName refName = getRepository().getWorkingCopy();
         String refPath = metadataRefName(path);
         File metadata = null;
         if (contextDir != null) {
             metadata = refName.getFileIn(refPath, contextDir);
         } else {
-            metadata = refName.getFile(refPath);
+            metadata = refName.getWorkTreeFile(refPath);
         }
 
         checkFileExists(metadata, refPath);

@@ -16,7 +16,7 @@ import app.repo.svn.bridge.ops.RepoOperations;
 import app.errors.AbortException;
 import app.repo.svn.bridge.errors.CommandException;
 import app.errors.RepoException;
-import app.repo.svn.bridge.errors.WorkingTreeException;
+import app.errors.WorkingTreeException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,11 +57,11 @@ public class GitOperations implements RepoOperations {
 			return getFsSource().checkAncestor(context, potentialAncestor, commit, aliasedPath);
 		}
 		
-		if (!context.hasGitDir()) {
+		if (!context.workingCopyExists()) {
 			return false;
 		}
 		
-		File contextDir = context.getWorkTree().getDirectory();
+		File contextDir = context.getWorkingCopy().getWorkTree();
 		
 		Config2 command = getDelegate().config(contextDir)
 				.setKey(potentialAncestor)
@@ -108,10 +108,10 @@ public class GitOperations implements RepoOperations {
 	public void resetFile(File workingDir, RevisionTarget revisionTarget,
 			ObjectRef oldRevision, ObjectRef newRevision) throws RepoException {
 		
-		RepoContext context = RepoContext.open(
+		RepoContext context = RepoContext.withDirectory(
 				workingDir, ProxySettings.DEFAULT, this);
 		ObjectRef resetBase = context.resolveBranch(BranchName.MASTER);
-		RevisionTarget branchTarget = context.getBranchTarget(BranchName.MASTER);
+		RevisionTarget branchTarget = context.resolveBranchAlias(BranchName.MASTER);
 		
 		// When master already sits at the old revision, a checkout to the new revision is enough.
 		// Otherwise the commits since the old revision are rebased onto the new one.

@@ -246,7 +246,7 @@ public class GitSvnConfig implements PropertyBag {
         Collection branches = new ArrayList();
         for (Iterator i = subsections.iterator(); i.hasNext(); ) {
             String name = (String) i.next();
-            branches.add(BranchName.fromShortName(name));
+            branches.add(BranchName.fromBranchName(name));
         }
         return branches;
     }
@@ -300,14 +300,14 @@ public class GitSvnConfig implements PropertyBag {
      * Keyed by short name but stores the upstream's full name, and saves to disk at once.
      */
     public void setTracking(BranchName ref, EntryKind remote, BranchName upstream) throws RepoException {
-        String section = ref.getShortName();
-        setString("branch", section, "tracks", upstream.getFullName());
+        String section = ref.getBranchName();
+        setString("branch", section, "tracks", upstream.getName());
         setString("branch", section, "remote", remote.toString());
         save();
     }
 
     public void untrackBranch(BranchName branchRef) throws RepoException {
-        String refName = branchRef.getFullName();
+        String refName = branchRef.getName();
         Set subsections = this.getSubsections("branch");
         Iterator i = subsections.iterator();
 
@@ -324,7 +324,7 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public void removeBranch(BranchName branchRef) throws RepoException {
-        String subsection = branchRef.getShortName();
+        String subsection = branchRef.getBranchName();
         removeBranchSection(subsection);
         save();
     }
@@ -332,14 +332,14 @@ public class GitSvnConfig implements PropertyBag {
     public EntryKind getBranchRemote(BranchName branchRef) throws RepoException {
         // Reloads from disk first, so unsaved in-memory changes are discarded.
         load();
-        String value = getString("branch", branchRef.getShortName(), "remote");
+        String value = getString("branch", branchRef.getBranchName(), "remote");
         return (value == null ? null : new EntryKind(value));
     }
 
     public BranchName getBranchTracks(BranchName branchRef) throws RepoException {
         // Also reloads, with the same loss of unsaved changes.
         load();
-        String upstream = getString("branch", branchRef.getShortName(), "tracks");
+        String upstream = getString("branch", branchRef.getBranchName(), "tracks");
         return (upstream == null ? null : BranchName.fromFullName(upstream));
     }
 

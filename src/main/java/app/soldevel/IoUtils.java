@@ -1,7 +1,7 @@
 package app.soldevel;
 
 import app.errors.RepoException;
-import app.ProcessExecutor;
+import lib.core.util.exec.ProcessExecutor;
 
 import java.io.Closeable;
 import java.io.File;
@@ -322,9 +322,13 @@ public class IoUtils {
             commandLine.add("/J");
             commandLine.add(link.getAbsolutePath());
             commandLine.add(target.getAbsolutePath());
-            ProcessExecutor.execute(commandLine);
+            ProcessExecutor.execute(commandLine, null, null, null);
         } else {
-            SVNFileUtil.createSymlink(link, target.getAbsolutePath());
+            try {
+                SVNFileUtil.createSymlink(link, target.getAbsolutePath());
+            } catch (SVNException e) {
+                throw RepoException.wrap(e);
+            }
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-import org.a.a.a.b;
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Maps SVN paths to Git refs through the specs in allRefs. Order matters: in every lookup an
@@ -141,11 +141,11 @@ public class Layout {
 
         Layout otherLayout = (Layout)other;
 
-        return b.a(trunk, otherLayout.trunk)
-                && b.a(branches, otherLayout.branches)
-                && b.a(tags, otherLayout.tags)
-                && b.a(extraRefs, otherLayout.extraRefs)
-                && b.a(allRefs, otherLayout.allRefs);
+        return ObjectUtils.equals(trunk, otherLayout.trunk)
+                && ObjectUtils.equals(branches, otherLayout.branches)
+                && ObjectUtils.equals(tags, otherLayout.tags)
+                && ObjectUtils.equals(extraRefs, otherLayout.extraRefs)
+                && ObjectUtils.equals(allRefs, otherLayout.allRefs);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class LogEntry {
     }
 
     public long getRevision() {
-        return revisionInfo.getRevision();
+        return revisionInfo.getMinimalRevision();
     }
 
     public PathMapEntry getContext() {

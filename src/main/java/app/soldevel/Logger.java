@@ -9,6 +9,8 @@ public interface Logger {
     void debug(String message);
 
     void warn(String message);
+    void warn(String message, Throwable ex);
+    void log(String message);
 
     void error(String message, Throwable ex);
 

@@ -3,7 +3,7 @@ package app.soldevel;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
-import app.repo.svn.bridge.soldevel.walk.CommitCursor;
+import app.svn.log.CommitCursor;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -160,7 +160,7 @@ public class MergeInfoCalculator {
 				continue;
 			}
 			
-			Branch branchOfPath = layout.findBranch(PathUtils.removePathPrefix(branchName, path));
+			Branch branchOfPath = layout.findSpecForBranchPath(PathUtils.removePathPrefix(branchName, path));
 			
 			if (branchOfPath == null) {
 				continue;
@@ -289,7 +289,7 @@ public class MergeInfoCalculator {
 		
 		ObjectRef commitRef = ObjectRef.wrap(headCommit());
 		
-		BranchSyncState branchSyncState = context.getSyncState(commitRef);
+		BranchSyncState branchSyncState = context.openCommitView(commitRef);
 		// countCommits is called before getCommit, so the sync state's commit can depend on that
 		// count. Keep this order.
 		branchSyncState.countCommits();
@@ -327,7 +327,7 @@ public class MergeInfoCalculator {
 	 */
 	private RevCommit headCommit() throws RepoException {
 		if (head == null) {
-			head = context.getCommit(commitId);
+			head = context.parseCommit(commitId);
 		}
 		return head;
 	}
@@ -393,7 +393,7 @@ public class MergeInfoCalculator {
 			if (!commits.contains(commit)) {
 				ObjectRef commitRef = Check.requireNonNull(ObjectRef.fromNonZero(commit));
 				
-				commits.add(context.getCommit(commitRef));
+				commits.add(context.parseCommit(commitRef));
 			}
 		}
 		return commits;

@@ -14,5 +14,8 @@ public class NullLogger implements Logger {
   public void error(String message, Throwable t) {}
 
   public void trace(String message) {}
+  public void warn(String message) {}
+  public void warn(String message, Throwable t) {}
+  public void log(String message) {}
 
 }

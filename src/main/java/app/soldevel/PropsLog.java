@@ -239,7 +239,7 @@ public class PropsLog
                 writer = new FileWriter(file, true);
         } catch (FileNotFoundException e) {
             try {
-                IoUtils.createParentDirs(file.getParentFile());
+                IoUtils.ensureDirectory(file.getParentFile());
                 if (file.getName().endsWith(".gz"))
                     writer = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file, false)));
                 else
@@ -294,7 +294,7 @@ public class PropsLog
     }
 
     public void close() {
-        IoUtils.close(writer);
+        IoUtils.closeQuietly(writer);
     }
 
     private String encodeValue(SVNPropertyValue propValue) {
@@ -334,7 +334,7 @@ public class PropsLog
             try {
                 inputStream = new GZIPInputStream(inputStream);
             } catch (IOException e) {
-                IoUtils.close((Closeable)inputStream);
+                IoUtils.closeQuietly((Closeable)inputStream);
                 throw RepoException.wrap(e);
             }
             return new InputStreamReader(inputStream);
@@ -348,6 +348,6 @@ public class PropsLog
     }
 
     private static void closeReader(Reader reader) {
-        IoUtils.close(reader);
+        IoUtils.closeQuietly(reader);
     }
 }

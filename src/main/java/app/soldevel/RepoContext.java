@@ -539,7 +539,7 @@ public class RepoContext {
     }
 
     public static boolean isAutocrlf(final Notifier syncOptions) {
-        return isWindows() && !syncOptions.keepsLineEndings();
+        return isWindows() && !syncOptions.isProcessEols();
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class RepoContext {
         if (!SVNPathUtil.isAncestor(remotePath, urlPath)) return null;
         final String relativeLocal = PathUtils.relativize(remotePath, urlPath);
 
-        return remote.getBranchConfig().findBranch(relativeLocal);
+        return remote.getBranchConfig().findSpecForBranchPath(relativeLocal);
     }
 
     private void throwUnresolved(final BranchName refname) throws RepoException {

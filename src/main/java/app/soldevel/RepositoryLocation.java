@@ -43,12 +43,12 @@ public class RepositoryLocation implements ConfigEntry {
         this.url = url;
     }
 
-    public SvnUrl getRepository() {
+    public SvnUrl getHeadUrl() {
         return this.repository;
     }
 
-    public SvnUrl getRepositoryRoot() {
-        return this.getRepository();
+    public SvnUrl getRootUrl() {
+        return this.getHeadUrl();
     }
 
     public boolean isRemote() {

@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.soldevel.encoding.ContentEncoder;
+import app.svn.pathencoding.ContentEncoder;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
@@ -24,7 +24,7 @@ import org.eclipse.jgit.lib.Config;
  * Holds the svn submodule entries of one directory and converts them to and from git-config text,
  * with one "submodule" subsection per entry.
  */
-public class SubmoduleList implements Iterable {
+public class SubmoduleList implements Iterable<ExternalDefinition> {
 
 	private static final String SUBMODULE_SECTION = "submodule"; //$NON-NLS-1$
 
@@ -39,7 +39,7 @@ public class SubmoduleList implements Iterable {
 		super();
 	}
 
-	public Iterator iterator() {
+	public Iterator<ExternalDefinition> iterator() {
 		return entries.iterator();
 	}
 
@@ -96,13 +96,13 @@ public class SubmoduleList implements Iterable {
 	}
 
 	public void load(File file, RepoContext context) throws RepoException {
-		byte[] bytes = IoUtils.readBytes(file);
+		byte[] bytes = IoUtils.readFileBytes(file);
 		String text = context.encoder().decode(bytes);
 		parseText(text);
 	}
 
 	public void save(File file, RepoContext context) throws RepoException {
-		byte[] bytes = toBytes(context.lineSeparator(), context.encoder());
+		byte[] bytes = toBytes(context.getLineSeparator(), context.encoder());
 		IoUtils.writeBytes(file, bytes);
 	}
 
@@ -331,7 +331,7 @@ public class SubmoduleList implements Iterable {
 			b = ""; //$NON-NLS-1$
 		}
 
-		Branch x = spec.branchFor(b);
+		Branch x = spec.findSpecForBranchPath(b);
 		if (x == null) {
 			throw new ConfigException("Specified branch \"" + b + "\" in svn submodule \"" + submoduleName + "\" of contradicts the layout"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}

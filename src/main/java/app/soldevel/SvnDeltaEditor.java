@@ -7,9 +7,9 @@ import app.bridge.fetch.DeltaEditor;
 import app.bridge.fetch.ErrorCatchingEditor;
 import app.bridge.fetch.TraversalFilter;
 import app.soldevel.props.PropertyComputer;
-import app.soldevel.walk.BaseEditor;
-import app.soldevel.walk.EditContext;
-import app.soldevel.walk.ReplayWrapper;
+import app.repo.tree.BaseEditor;
+import app.repo.tree.EditContext;
+import app.repo.tree.ReplayWrapper;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
 import app.repo.ops.ChangeKind;
@@ -93,7 +93,7 @@ public class SvnDeltaEditor extends BaseEditor {
 	protected void updateDirectory(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
 		// Filtered subtrees are not sent. enter() and exit() in skipDirectory and closeDirectory
 		// must stay paired to keep the filter depth correct.
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			filter.enter();
 			return;
 		}
@@ -139,7 +139,7 @@ public class SvnDeltaEditor extends BaseEditor {
 
 	@Override
 	protected void updateFile(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			filter.enter();
 			return;
 		}
@@ -193,7 +193,7 @@ public class SvnDeltaEditor extends BaseEditor {
 		ObjectRef objectBefore = from.getCommit();
 
 		ObjectRef objectAfter = to.getCommit();
-		if (hasContentChanged(entry.getPath(), objectBefore, objectAfter)) {
+		if (hasContentChanged(entry.getName(), objectBefore, objectAfter)) {
 
 			reporter.report(baseRevision, path, true, ChangeKind.TEXT_CHANGE, -1);
 
@@ -209,17 +209,17 @@ public class SvnDeltaEditor extends BaseEditor {
 
 	@Override
 	protected void addDirectory(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			filter.enter();
 			return;
 		}
 
-		assertDiffSupported(entry.getPath(), this.pathMap, from, to);
+		assertDiffSupported(entry.getName(), this.pathMap, from, to);
 
 		long revision = -1;
 		// A mapped path marks a copy; its source joins the target prefix, or the root path, with
 		// the mapped path, and it takes the copy revision.
-		String mappedPath = (String) this.pathMap.get(entry.getPath());
+		String mappedPath = (String) this.pathMap.get(entry.getName());
 		if (mappedPath != null) {
 			String prefix = this.targetPrefix == null ? this.rootPath : this.targetPrefix;
 			mappedPath = PathUtils.joinPath(prefix, mappedPath);
@@ -232,7 +232,7 @@ public class SvnDeltaEditor extends BaseEditor {
 			this.svnEditor.addDir(path, mappedPath, revision);
 		}
 
-		Map props = this.propertyComputer.computeProperties(this.settings, entry.getPath(), to);
+		Map props = this.propertyComputer.computeProperties(this.settings, entry.getName(), to);
 
 		for (Iterator it = props.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
@@ -246,15 +246,15 @@ public class SvnDeltaEditor extends BaseEditor {
 
 	@Override
 	protected void addFile(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			filter.enter();
 			return;
 		}
 
-		assertDiffSupported(entry.getPath(), this.pathMap, from, to);
+		assertDiffSupported(entry.getName(), this.pathMap, from, to);
 
 		long revision = -1;
-		String mappedPath = (String) this.pathMap.get(entry.getPath());
+		String mappedPath = (String) this.pathMap.get(entry.getName());
 		if (mappedPath != null) {
 			String prefix = this.targetPrefix == null ? this.rootPath : this.targetPrefix;
 			mappedPath = PathUtils.joinPath(prefix, mappedPath);
@@ -266,7 +266,7 @@ public class SvnDeltaEditor extends BaseEditor {
 
 		this.svnEditor.addFile(path, mappedPath, revision);
 
-		Map props = this.propertyComputer.computeProperties(this.settings, entry.getPath(), to);
+		Map props = this.propertyComputer.computeProperties(this.settings, entry.getName(), to);
 
 		for (Iterator it = props.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
@@ -290,7 +290,7 @@ public class SvnDeltaEditor extends BaseEditor {
 	protected void deleteEntry(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
 		// Deletions inside a filtered subtree do nothing and do not call enter(), because deleted
 		// entries are not descended.
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			return;
 		}
 
@@ -302,7 +302,7 @@ public class SvnDeltaEditor extends BaseEditor {
 
 	@Override
 	protected void deleteReplacedEntry(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			return;
 		}
 
@@ -313,7 +313,7 @@ public class SvnDeltaEditor extends BaseEditor {
 
 	@Override
 	protected void abortDirReplacedByFile(String path, String dirName, CommitPair entry, SubmoduleRecord from, SubmoduleRecord to) throws RepoException, IOException, SVNException {
-		if (filter.isActive() || filter.accepts(rootBranch, entry.getPath(), false)) {
+		if (filter.isActive() || filter.accepts(rootBranch, entry.getName(), false)) {
 			return;
 		}
 

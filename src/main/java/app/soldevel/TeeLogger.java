@@ -36,6 +36,22 @@ class TeeLogger implements Logger {
     logger.log(SVNLogType.DEFAULT, t, Level.SEVERE);
   }
 
+  public void warn(String message) {
+    delegate.warn(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.WARNING);
+  }
+
+  public void warn(String message, Throwable t) {
+    delegate.warn(message, t);
+    logger.log(SVNLogType.DEFAULT, message, Level.WARNING);
+    logger.log(SVNLogType.DEFAULT, t, Level.WARNING);
+  }
+
+  public void log(String message) {
+    delegate.log(message);
+    logger.log(SVNLogType.DEFAULT, message, Level.FINE);
+  }
+
   public void trace(String message) {
     delegate.trace(message);
     logger.log(SVNLogType.DEFAULT, message, Level.FINEST);

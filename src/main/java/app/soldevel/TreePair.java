@@ -15,11 +15,11 @@ public class TreePair implements ConfigEntry {
 		this.to = to;
 	}
 
-	public SvnUrl getFrom() {
+	public SvnUrl getRootUrl() {
 		return this.from;
 	}
 
-	public SvnUrl getTo() {
+	public SvnUrl getHeadUrl() {
 		return this.to;
 	}
 

@@ -28,7 +28,7 @@ public class EscapeUtil {
                 if(length>0) {
                     byte[] lineData = new byte[length];
                     System.arraycopy(contentData,start,lineData,0,length);
-                    result.add(ce.decode2(lineData));
+                    result.add(ce.decode(lineData));
                 } else if(i!=contentData.length) {
                     result.add("");
                 }

@@ -271,10 +271,10 @@ public class DeferredEditor2 implements DeltaEditor {
 
     private Notifier withFlagCleared(Notifier f) {
         // Same values with the last flag forced to false.
-        return new Notifier(f.firstValue(),
-                            f.secondValue(),
-                            f.thirdValue(),
-                            f.fourthValue(),
+        return new Notifier(f.isProcessExternals(),
+                            f.isProcessIgnores(),
+                            f.isProcessEols(),
+                            f.isProcessTags(),
                             false);
     }
 }

@@ -235,7 +235,7 @@ public class FanoutEditor implements DeltaEditor
 		validator.checkCanceled();
 		// Every delete is logged, including ones that are then skipped, with a flag telling
 		// whether it fell inside a branch.
-		validator.logChange(revision, p, currentEntry != null, ChangeKind.DELETE_ENTRY, auth.current());
+		validator.report(revision, p, currentEntry != null, ChangeKind.DELETE_ENTRY, auth.current());
 
 		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, p, false))
 		{
@@ -302,7 +302,7 @@ public class FanoutEditor implements DeltaEditor
 		if (currentEntry == null)
 		{
 			Branch entry = source.branchAt(name);
-			validator.logChange(revision, name, entry != null, ChangeKind.ADD_DIR, auth.current());
+			validator.report(revision, name, entry != null, ChangeKind.ADD_DIR, auth.current());
 
 			if (entry == null)
 			{
@@ -356,7 +356,7 @@ public class FanoutEditor implements DeltaEditor
 		if (currentEntry == null)
 		{
 			Branch id = source.branchAt(name);
-			validator.logChange(revision, name, id != null, ChangeKind.OPEN_DIR, auth.current());
+			validator.report(revision, name, id != null, ChangeKind.OPEN_DIR, auth.current());
 
 			if (id == null)
 			{
@@ -449,7 +449,7 @@ public class FanoutEditor implements DeltaEditor
 	public void addFile(String path, String p2, long rev) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.logChange(revision, path, currentEntry != null, ChangeKind.ADD_FILE, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.ADD_FILE, auth.current());
 
 		if (currentEntry == null)
 		{
@@ -476,7 +476,7 @@ public class FanoutEditor implements DeltaEditor
 	public void openFile(String path, long rev) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.logChange(revision, path, currentEntry != null, ChangeKind.OPEN_FILE, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.OPEN_FILE, auth.current());
 
 		if (currentEntry == null)
 		{
@@ -503,7 +503,7 @@ public class FanoutEditor implements DeltaEditor
 	public void changeFileProperty(String path, String name2, SVNPropertyValue value) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.logChange(revision, path, currentEntry != null, ChangeKind.CHANGE_FILE_PROPERTY, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.CHANGE_FILE_PROPERTY, auth.current());
 
 		// Only the skip state is checked here; file exclusion was already decided when the file
 		// was added or opened.
@@ -587,7 +587,7 @@ public class FanoutEditor implements DeltaEditor
 	public void applyTextDelta(String path, String chksum) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.logChange(revision, path, currentEntry != null, ChangeKind.APPLY_TEXT_DELTA, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.APPLY_TEXT_DELTA, auth.current());
 
 		if (currentEntry == null)
 		{

@@ -1,6 +1,6 @@
 package app.bridge.fetch;
 
-import app.soldevel.factory.EmptyCommitFactory;
+import app.repo.tree.EmptyCommitFactory;
 import app.errors.RepoException;
 import app.soldevel.BranchLocator;
 import app.soldevel.Check;

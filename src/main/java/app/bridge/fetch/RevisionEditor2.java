@@ -7,7 +7,7 @@ import app.repo.ops.SubmoduleRecord;
 import app.soldevel.CommitInfo;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
-import app.bridge.svn.core.repo.tree.EditContext;
+import app.repo.tree.EditContext;
 import app.git.attributes.RevisionEditor;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;

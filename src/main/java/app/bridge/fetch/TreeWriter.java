@@ -9,7 +9,7 @@ import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.RepoContext;
 import app.bridge.svn.core.repo.events.ChangeListener;
-import app.bridge.svn.core.repo.tree.EditContext;
+import app.repo.tree.EditContext;
 import app.git.attributes.RevisionEditor;
 
 import java.io.InputStream;

@@ -15,13 +15,12 @@ import app.soldevel.EncodingUtils;
 import app.soldevel.IoUtils;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
-import app.soldevel.spi.AttributeSource;
 import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
-import app.git.EditContext;
-import app.git.EmptyCommitFactory;
-import app.git.FileEntry;
+import app.repo.tree.EditContext;
+import app.repo.tree.EmptyCommitFactory;
+import app.repo.tree.MemoryNodeInfo;
 import app.errors.RepoException;
 
 import java.io.File;
@@ -31,13 +30,14 @@ import java.util.List;
 import java.util.Map;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Stores SVN properties as git attributes. Names become svn_ or svnc_ keys; values are
  * URL-encoded, base64-encoded with a marker, or, when too long, kept in a separate blob file with
  * the attribute set to SET.
  */
-public abstract class AttributeMapper extends IgnoreFileHandler implements AttributeSource {
+public abstract class AttributeMapper extends IgnoreFileHandler {
     public static final String SVN_PREFIX = "svn_";
     public static final String SVNC_PREFIX = "svnc_";
     public static int overwriteCount = 0;
@@ -53,13 +53,13 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
         this.context = context;
         this.rootTree = rootTree;
         this.operations = new AttributeWalkList();
-        File dirFile = context.getLayout().getAttributesFile();
+        File dirFile = context.getWorkingCopy().getAttributesFile();
         if (!dirFile.isFile()) {
             this.fileAttributes = null;
         } else {
             // Parsed once at construction; null means no attributes file, and addResolvedRule then
             // does nothing.
-            this.fileAttributes = IgnoreParser.parseAttributes("", IoUtils.readFile(dirFile), context.getParseOptions());
+            this.fileAttributes = IgnoreParser.parseAttributes("", IoUtils.readFileBytes(dirFile), context.getSvnUrlMapper());
         }
 
     }
@@ -78,17 +78,17 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
      */
     protected final void addAttributeRule(String path, String name, AttributeState value) throws RepoException {
         if (value == null) {
-            this.addMatcherRule(path, new AttributeNameMatcher(this, name), false);
+            this.addMatcherRule(path, new ExactPathPredicate(this, name), false);
         } else {
             PropertyRule rule = PropertyRule.create(path, new Attribute(name, value), this.isRecursive());
-            this.operations.append(rule);
+            this.operations.walk(rule);
         }
 
     }
 
     protected final Attribute addPropertyRule(String path, String name, SVNPropertyValue value) throws RepoException {
         if (value == null) {
-            this.addMatcherRule(path, new PropertyNameMatcher(this, name), false);
+            this.addPathRule(path, new ExactPathFilter(this, name), false);
             return null;
         } else {
             String strValue = value.getString();
@@ -135,37 +135,37 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
             if (valueString.length() < this.context.getSettings().getMaxAttributeValueLength()) {
                 attribute = new Attribute(attributeName, AttributeState.of(valueString));
                 PropertyRule rule = PropertyRule.create(path, attribute, this.isRecursive());
-                this.operations.append(rule);
+                this.operations.walk(rule);
                 return attribute;
             } else {
                 attribute = new Attribute(attributeName, AttributeState.SET);
                 PropertyRule rule = PropertyRule.create(path, attribute, this.isRecursive());
-                this.operations.append(rule);
+                this.operations.walk(rule);
                 // values too long for .gitattributes are stored in a separate file next to it
                 String propPath = joinPath(path, attributeName);
-                ((FileEntry)Check.requireNonNull(lookupTreeNode(this.rootTree, PathUtils.parentPath(propPath)).getFile(PathUtils.baseName(propPath)))).setBlob(this.context.writeBlob(bytes));
+                ((MemoryNodeInfo)Check.requireNonNull(lookupTreeNode(this.rootTree, PathUtils.parentPath(propPath)).getOrAddFile(PathUtils.baseName(propPath)))).setCommit(this.context.writeBlob(bytes));
                 return attribute;
             }
         }
     }
 
-    protected final void addMatcherRule(String path, AttributeMatcher matcher, boolean recursive) throws RepoException {
+    protected final void addMatcherRule(String path, PathPredicate matcher, boolean recursive) throws RepoException {
         this.removeMatchingEntries(path, matcher, recursive);
     }
 
     protected final void addPathRule(String path, PropertyMatcher matcher, boolean recursive) throws RepoException {
-        this.removeMatchingEntries(path, new PropertyMatcherAdapter(this, matcher), recursive);
+        this.removeMatchingEntries(path, new PathMatcher(this, matcher), recursive);
     }
 
     protected final void addHandlerRule(String path, ResultSink handler) throws RepoException {
         PropertyVisitRule rule = PropertyVisitRule.create(path, handler);
-        this.operations.append(rule);
+        this.operations.walk(rule);
     }
 
     protected final void addSinkRule(String name, PropertySink handler) throws RepoException {
         String propertyName = name;
-        PropertyVisitRule rule = PropertyVisitRule.create(name, new PropertySinkVisitor(this, propertyName, handler));
-        this.operations.append(rule);
+        PropertyVisitRule rule = PropertyVisitRule.create(name, new PropertyChangeHandler(this, propertyName, handler));
+        this.operations.walk(rule);
     }
 
     protected final void addResolvedRule(String path, Attribute attribute) throws RepoException {
@@ -178,16 +178,16 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
         // A one-element array lets the collector callback hand its result back.
         String[] value = new String[1];
 
-        lookup.append(PropertyVisitRule.create(path, new AttributeValueCollector(this, attribute, value)));
+        lookup.walk(PropertyVisitRule.create(path, new LogPropertyCollector(this, attribute, value)));
         if (value[0] == null) {
             return;
         }
 
         // A differing value from the attributes file only counts and logs an overwrite; the new
         // attribute is still kept.
-        if (!org.a.a.a.b.a(attribute.getValue(), value[0])) {
+        if (!ObjectUtils.equals(attribute.getValue(), value[0])) {
             ++overwriteCount;
-            Check.getLogger().warn(this.context.getLayout().getAttributesFile() + " overwrites '" + attribute.getKey() + "' attribute setting for " + path);
+            Check.getLogger().warn(this.context.getWorkingCopy().getAttributesFile() + " overwrites '" + attribute.getKey() + "' attribute setting for " + path);
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
                 return submoduleTree;
             }
 
-            SubmoduleRecord submoduleRecord = submoduleTree.getEntry(PathUtils.baseName(path));
+            SubmoduleRecord submoduleRecord = submoduleTree.findChild(PathUtils.baseName(path));
             if (submoduleRecord == null) {
                 return null;
             }
@@ -221,9 +221,9 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
      * Each matched attribute file is removed, then its parents in turn for as long as they are
      * left empty. This stops at the first non-empty tree or at the root path "".
      */
-    private void removeMatchingEntries(String path, AttributeMatcher matcher, boolean invert) throws RepoException {
-        PatternFilter attributeNames = new MatchingAttributeFilter(this, path, invert, matcher);
-        this.operations.append(attributeNames);
+    private void removeMatchingEntries(String path, PathPredicate matcher, boolean invert) throws RepoException {
+        PatternFilter attributeNames = new RecursiveAwarePathFilter(this, path, invert, matcher);
+        this.operations.walk(attributeNames);
         Map matches = attributeNames.getMatches();
         Iterator keys = matches.keySet().iterator();
 
@@ -244,7 +244,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
                     }
 
                     String baseName = PathUtils.baseName(value);
-                    parentTree.remove(baseName);
+                    parentTree.removeByName(baseName);
                     if (parentTree.size() > 0) {
                         break;
                     }
@@ -256,7 +256,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
 
     }
 
-    private void emitPropertyValue(Attribute attribute, String context, PropertySink handler) throws RepoException {
+    void emitPropertyValue(Attribute attribute, String context, PropertySink handler) throws RepoException {
         String attributeName = attribute.getKey();
         String name = fromAttributeName(attributeName);
         if (!handler.accepts(name)) {
@@ -298,7 +298,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
             EmptyCommitFactory parentTree = this.lookupTree(this.rootTree, PathUtils.parentPath(filePath));
             SubmoduleRecord record = null;
             if (parentTree != null) {
-                record = parentTree.getEntry(PathUtils.baseName(filePath));
+                record = parentTree.findChild(PathUtils.baseName(filePath));
             }
 
             if (record != null && record.getState() == NodeKind.FILE) {
@@ -321,7 +321,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler implements Attri
      * Unlike lookupTree, this requires every directory on the path to exist and fails otherwise.
      */
     private static EmptyCommitFactory lookupTreeNode(EmptyCommitFactory root, String path) {
-        return "".equals(path) ? root : Check.requireNonNull(lookupTreeNode(root, PathUtils.parentPath(path)).getTree(PathUtils.baseName(path)));
+        return "".equals(path) ? root : (EmptyCommitFactory) Check.requireNonNull(lookupTreeNode(root, PathUtils.parentPath(path)).findChild(PathUtils.baseName(path)));
     }
 
     private static String joinPath(String context, String attributeName) {

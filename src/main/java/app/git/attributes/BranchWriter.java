@@ -30,7 +30,7 @@ public class BranchWriter implements NodeBinding {
   }
 
 
-  public void writeProperty(boolean isFile,
+  public void setProperty(boolean isFile,
                             String path,
                             String name,
                             SVNPropertyValue value) {
@@ -53,21 +53,21 @@ public class BranchWriter implements NodeBinding {
     }
   }
 
-  public void writeDirectory(String path) {
+  public void enterDirectory(String path) {
     path = PathUtils.joinPath(branch.getPath(), path);
     this.log.addEmptyDir(path);
   }
 
-  public void removeDirectory(String path) {
+  public void leaveDirectory(String path) {
     path = PathUtils.joinPath(branch.getPath(), path);
     this.log.deleteEmptyDir(path);
   }
 
-  public void flush() {
+  public void begin() {
     this.log.flush();
   }
 
-  public void close() {
+  public void end() {
     this.log.close();
   }
 

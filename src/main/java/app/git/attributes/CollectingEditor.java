@@ -28,25 +28,25 @@ public class CollectingEditor implements RevisionEditor {
     pending = new ArrayList();
   }
 
-  public WalkNode openEdit(Branch branch,
+  public PropertyMap loadProperties(Branch branch,
                                     long revision)
       throws RepoException {
 
-    return delegate.openEdit(branch, revision);
+    return delegate.loadProperties(branch, revision);
   }
 
-  public Set collectNames(Branch branch,
+  public Set getEmptyPaths(Branch branch,
                                    long revision)
       throws RepoException {
 
-    return delegate.collectNames(branch, revision);
+    return delegate.getEmptyPaths(branch, revision);
   }
 
-  public NodeBinding bindBranch(Branch branch)
+  public NodeBinding getHandler(Branch branch)
       throws RepoException {
 
     // Callers get a buffer, not the real binding; writes reach the binding only in finishEdit.
-    return register(delegate.bindBranch(branch));
+    return register(delegate.getHandler(branch));
   }
 
   public void finishEdit() {

@@ -24,7 +24,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
  * Holds property edits per path in pending and turns them into attribute rules only when
- * commitPending runs for that path.
+ * onCheckout runs for that path.
  */
 public class ConflictHandler extends AttributeMapper implements EntryFilter {
     private final Map pending;
@@ -57,7 +57,7 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
      * property, or handled by one of the filters.
      */
     @Override
-    public boolean isPropertyFiltered(String key) {
+    public boolean handles(String key) {
         if (key.equals("svn:mergeinfo") ||
             key.startsWith("svn:wc:") ||
             key.startsWith("svn:entry:")) {
@@ -74,11 +74,11 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
     }
 
     @Override
-    protected Set loadPropertyNames(String path) throws RepoException {
+    protected Set readIgnoreSet(String path) throws RepoException {
         // When disabled, no property names are reported for any path.
         if (enabled) {
             PathCollector selector = new PathCollector(path, false);
-            operations.process(selector);
+            operations.walk(selector);
             return selector.getMatched();
         } else {
             return Collections.emptySet();
@@ -86,11 +86,11 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
     }
 
     @Override
-    protected void handleDirectory(EditContext context, String path) {
+    protected void writeIgnoreFile(EditContext context, String path) {
     }
 
     @Override
-    public void commitPending(EditContext context, String path) throws RepoException {
+    public void onCheckout(EditContext context, String path) throws RepoException {
         // Iterates over a copy of the key set because matching entries are removed from pending
         // inside the loop.
         for (Iterator kis = new HashSet(pending.keySet()).iterator(); kis.hasNext();) {
@@ -100,7 +100,7 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
                 Map changed = (Map) pending.remove(key);
                 // This is a copy, since names are removed from it below. What remains afterwards
                 // are loaded properties that are absent from the pending map.
-                Map properties = new HashMap(loadPropertiesFor(context, key));
+                Map properties = new HashMap(getProperties(context, key));
                 for (Iterator pi = changed.keySet().iterator(); pi.hasNext();) {
                     String name = (String) pi.next();
                     SVNPropertyValue updated = (SVNPropertyValue) changed.get(name);
@@ -119,7 +119,7 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
     }
 
     @Override
-    public Map loadPropertiesFor(EditContext context, String path) throws RepoException {
+    public Map getProperties(EditContext context, String path) throws RepoException {
         Map props = new HashMap();
         PropertySink collector = new PropertyCollectorSink(this, props);
         addSinkRule(path, collector);
@@ -127,12 +127,12 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
     }
 
     @Override
-    public void setPropertyValue(EditContext context, String path, String name, SVNPropertyValue value) throws RepoException {
-        // The first edit of a path seeds pending with its current properties, so commitPending can
+    public void onProperty(EditContext context, String path, String name, SVNPropertyValue value) throws RepoException {
+        // The first edit of a path seeds pending with its current properties, so onCheckout can
         // compare against them later.
         Map properties = (Map) pending.get(path);
         if (properties == null) {
-            properties = loadPropertiesFor(context, path);
+            properties = getProperties(context, path);
             pending.put(path, properties);
         }
         // A null value records a deletion by dropping the key.
@@ -144,23 +144,23 @@ public class ConflictHandler extends AttributeMapper implements EntryFilter {
     }
 
     @Override
-    public void markDeleted(EditContext context, String path) throws RepoException {
+    public void onRemove(EditContext context, String path) throws RepoException {
         PropertyMatcher filter = new InheritedFilter(this);
         addPathRule(path, filter, true);
     }
 
     @Override
-    public void markAdded(EditContext context, String path) throws RepoException {
+    public void onUpdate(EditContext context, String path) throws RepoException {
         PropertyMatcher filter = new RecursiveFilter(this);
         addPathRule(path, filter, true);
     }
 
     @Override
-    public void markCopied(EditContext context, String path) {
+    public void onPrepare(EditContext context, String path) {
     }
 
     @Override
-    public InputStream filterStream(EditContext context, String path, InputStream input) {
+    public InputStream filterContent(EditContext context, String path, InputStream input) {
         return input;
     }
 

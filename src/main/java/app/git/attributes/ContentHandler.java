@@ -48,7 +48,7 @@ public class ContentHandler
                 continue;
             walker.setName(remaining);
             if (walker.getEntry().isAvailable())
-                walker.onEntry(entry2);
+                walker.setEntry(entry2);
             // Dropped once its name matched, whether or not it was replayed, so each gitlink is
             // handled at most once.
             it.remove();
@@ -82,7 +82,7 @@ public class ContentHandler
                 {
                     String url = (String)it.next();
                     walker.setName(url);
-                    walker.onEntry(SubmoduleRecord.DEFAULT);
+                    walker.setEntry(SubmoduleRecord.DEFAULT);
                 }
 
                 walker.reset();

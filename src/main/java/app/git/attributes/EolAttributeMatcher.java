@@ -1,6 +1,6 @@
 package app.git.attributes;
 
-class EolAttributeMatcher implements AttributeMatcher {
+class EolAttributeMatcher implements PathPredicate {
 	final EolPropertyHandler settings;
 
 	EolAttributeMatcher(EolPropertyHandler settings) {

@@ -6,24 +6,24 @@ import app.soldevel.IoUtils;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
 import app.soldevel.SpillableBuffer;
-import app.mirror.svn.git.core.edit.EditContext;
-import app.mirror.svn.git.core.edit.EmptyCommitFactory;
+import app.repo.tree.EditContext;
+import app.repo.tree.EmptyCommitFactory;
 import app.attributes.Attribute;
 import app.attributes.AttributeFile;
 import app.attributes.AttributeSet;
 import app.attributes.AttributeState;
 import app.attributes.IgnorePattern;
-import app.mirror.svn.git.core.eol.EolAttributes;
-import app.mirror.svn.git.core.eol.EolResult;
-import app.mirror.svn.git.core.eol.EolRule;
-import app.mirror.svn.git.core.eol.EolRules;
-import app.mirror.svn.git.core.eol.EolStyle;
-import app.mirror.svn.git.core.eol.MimeType;
-import app.mirror.svn.git.core.eol.SvnEolStyle;
-import app.mirror.svn.git.core.eol.TextMode;
-import app.mirror.svn.git.core.handler.ChangeEntry;
-import app.mirror.svn.git.core.handler.ChangeListener;
-import app.mirror.svn.git.core.handler.EditHandler;
+import app.svn.autoprops.AutoProperty;
+import app.svn.autoprops.ChangeListener;
+import app.svn.autoprops.EntryFilter;
+import eol.attributes.EolAttributeValue;
+import eol.attributes.EolRule;
+import eol.attributes.EolRuleTable;
+import eol.attributes.EolStyle;
+import eol.attributes.EscapeUtil;
+import eol.attributes.MimeTypeValue;
+import eol.attributes.ResolvedEolRule;
+import eol.attributes.TextAttributeValue;
 import app.soltato.eol.EolConvertingStream;
 import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
@@ -42,11 +42,12 @@ import java.util.Set;
 
 import org.tmatesoft.svn.core.SVNProperty;
 import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Edit handler that re-formats svn:eol-style and svn:mime-type in .gitattributes
  */
-public class EolPropertyHandler extends AttributeMapper implements EditHandler {
+public class EolPropertyHandler extends AttributeMapper implements EntryFilter {
 
     private final RepoContext repoContext;
     private final Map<String, SVNPropertyValue> eolStyleValues;
@@ -109,11 +110,11 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
                 mimeTypeValues.remove(propertyPath);
                 continue;
             }
-            editContext.setPath(relativePath);
-            SubmoduleRecord submodule = editContext.getSubmodule();
+            editContext.setName(relativePath);
+            SubmoduleRecord submodule = editContext.getEntry();
             // For a file whose submodule state is not ready, pending values are discarded and no
             // attributes are written.
-            if (!submodule.getState().isReady()) {
+            if (!submodule.getState().isBlob()) {
                 eolStyleValues.remove(propertyPath);
                 mimeTypeValues.remove(propertyPath);
                 continue;
@@ -133,56 +134,56 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
             } else {
                 mimeTypeValue = getProperties(editContext, propertyPath).get(SVNProperty.MIME_TYPE);
             }
-            SvnEolStyle svnEolStyle = SvnEolStyle.parse(SVNPropertyValue.getPropertyAsString(eolStyleValue));
-            MimeType mimeType = MimeType.parse(SVNPropertyValue.getPropertyAsString(mimeTypeValue));
-            EolRules eolRules = EolRules.getInstance();
-            EolRule rule = eolRules.lookup(svnEolStyle, mimeType);
-            TextMode textMode = rule.getTextMode();
-            EolStyle eolStyle = rule.getEolStyle();
+            EolStyle svnEolStyle = EolStyle.fromName(SVNPropertyValue.getPropertyAsString(eolStyleValue));
+            MimeTypeValue mimeType = MimeTypeValue.fromMimeType(SVNPropertyValue.getPropertyAsString(mimeTypeValue));
+            EolRuleTable eolRules = EolRuleTable.getDefault();
+            EolRule rule = eolRules.ruleFor(svnEolStyle, mimeType);
+            TextAttributeValue textMode = rule.getTextAttribute();
+            EolAttributeValue eolStyle = rule.getEolAttribute();
 
-            editContext.setPath(relativePath);
+            editContext.setName(relativePath);
 
             // This may return UNSET for binary content or line endings that differ from
             // svn:eol-style. For text it may also replace the file's commit with the LF-normalized
             // blob.
-            textMode = resolveTextMode(editContext.getSubmodule(), textMode, svnEolStyle);
+            textMode = resolveTextMode(editContext.getEntry(), textMode, svnEolStyle);
             // Without text conversion an eol attribute has no meaning, so it is cleared.
-            if (textMode == TextMode.UNSET) {
-                eolStyle = EolStyle.UNDEF;
+            if (textMode == TextAttributeValue.UNSET) {
+                eolStyle = EolAttributeValue.UNDEF;
             }
             Boolean allowed = null;
             // This lookup uses the rule's own text mode and eol, before the content check and
             // BranchResolver change textMode, so sniffText below reflects the property table
             // alone.
-            EolRule primaryRule = eolRules.lookup(rule.getTextMode(), rule.getEolStyle());
+            EolRule primaryRule = eolRules.ruleFor(rule.getTextAttribute(), rule.getEolAttribute());
             // A SET text mode is kept only if BranchResolver accepts the file's commit, which by
             // now may be the normalized blob. Otherwise it is relaxed to AUTO.
-            if (textMode == TextMode.SET) {
+            if (textMode == TextAttributeValue.SET) {
                 if (allowed == null) {
-                    allowed = BranchResolver.resolve(
-                            repoContext.getRepository(), editContext.getSubmodule().getCommit());
+                    allowed = BranchResolver.isBinaryBlob(
+                            repoContext.getRepository(), editContext.getEntry().getCommit());
                 }
                 if (!allowed) {
-                    textMode = TextMode.AUTO;
+                    textMode = TextAttributeValue.AUTO;
                 }
             }
-            AttributeState text = TextMode.toAttributeState(textMode);
-            AttributeState eol = EolStyle.toAttributeState(eolStyle);
-            setAttribute(propertyPath, "text", text);
-            setAttribute(propertyPath, "eol", eol);
+            AttributeState text = TextAttributeValue.toAttribute(textMode);
+            AttributeState eol = EolAttributeValue.toAttribute(eolStyle);
+            addAttributeRule(propertyPath, "text", text);
+            addAttributeRule(propertyPath, "eol", eol);
             // Content is sniffed only when the branch check above did not run, that is when
             // textMode is not SET.
-            boolean sniffText = allowed == null && primaryRule.isUndetermined();
-            Boolean autoCrLf = sniffText ? shouldNormalize(propertyPath, editContext.getSubmodule()) : false;
+            boolean sniffText = allowed == null && primaryRule.needsConversion();
+            Boolean autoCrLf = sniffText ? shouldNormalize(propertyPath, editContext.getEntry()) : false;
             // The result is lenient only if both property values are valid strings and the rule
             // table agrees with the attributes chosen here.
-            boolean lenient = SvnEolStyle.isValid(toStringValue(eolStyleValue))
-                    && MimeType.isText(toStringValue(mimeTypeValue))
-                    && eolRules.evaluate(svnEolStyle, mimeType, textMode, eolStyle, autoCrLf);
+            boolean lenient = EolStyle.isValidName(toStringValue(eolStyleValue))
+                    && MimeTypeValue.isCanonical(toStringValue(mimeTypeValue))
+                    && eolRules.matches(svnEolStyle, mimeType, textMode, eolStyle, autoCrLf);
 
-            AttributeState svnEol = EolAttributes.resolveAttribute(
+            AttributeState svnEol = EscapeUtil.attributeFor(
                     toStringValue(eolStyleValue), toStringValue(mimeTypeValue), lenient);
-            setAttribute(propertyPath, "svneol", svnEol);
+            addAttributeRule(propertyPath, "svneol", svnEol);
             Check.getLogger().log(
                     "For " + propertyPath + " \"text\" and \"eol\"" +
                     " are set to \"" + textMode + "\" and \"" + eolStyle + "\" because " + (updateEolStyle ?
@@ -190,9 +191,9 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
                     (eolStyleValue == null ? " or the file was added" : "") : "") + (updateEolStyle && updateMimeType ?
                     "; and " : "") + (updateMimeType ? SVNProperty.MIME_TYPE + " was changed to " + mimeTypeValue +
                     (mimeTypeValue == null ? " or the file was added" : "") : ""));
-            addAttributeRule(propertyPath, new Attribute("text", text));
-            addAttributeRule(propertyPath, new Attribute("eol", eol));
-            addAttributeRule(propertyPath, new Attribute("svneol", svnEol));
+            addResolvedRule(propertyPath, new Attribute("text", text));
+            addResolvedRule(propertyPath, new Attribute("eol", eol));
+            addResolvedRule(propertyPath, new Attribute("svneol", svnEol));
             // Pending values and the auto-crlf result are cleared once applied, so a later
             // checkout does not apply them again.
             eolStyleValues.remove(propertyPath);
@@ -205,8 +206,8 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
     public Map<String, SVNPropertyValue> getProperties(EditContext editContext,
                                                        String path) throws RepoException {
         // A submodule that is not ready reports no properties and leaves both caches untouched.
-        SubmoduleRecord submodule = editContext.getSubmodule();
-        if (!submodule.getState().isReady()) {
+        SubmoduleRecord submodule = editContext.getEntry();
+        if (!submodule.getState().isBlob()) {
             return SubmoduleRecord.NO_PROPERTIES;
         }
         final SVNPropertyValue eolStyle;
@@ -218,29 +219,29 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
             mimeType = mimeTypeCache.get(path);
         } else {
             AttributeSet attributes = new AttributeSet();
-            loadAttributes(path, attributes);
+            addHandlerRule(path, attributes);
             final AttributeState svnEol = attributes.getSvnEolOrDefault();
             // When svneol is UNSET the properties are derived from the text and eol attributes.
             // Otherwise svneol alone encodes both values.
             if (svnEol == AttributeState.UNSET) {
                 AttributeState text = attributes.getTextOrDefault();
                 AttributeState eol = attributes.getEolOrDefault();
-                EolRule rule = EolRules.getInstance().lookup(TextMode.fromAttributeState(text),
-                        EolStyle.fromAttributeState(eol));
+                EolRule rule = EolRuleTable.getDefault().ruleFor(TextAttributeValue.fromAttribute(text),
+                        EolAttributeValue.fromAttribute(eol));
                 boolean autoCrLf = false;
                 // Content is checked only when the rule cannot decide alone and a commit exists to
                 // inspect.
-                if (submodule.getCommit() != null && rule.isUndetermined()) {
+                if (submodule.getCommit() != null && rule.needsConversion()) {
                     autoCrLf = shouldNormalize(path, submodule);
                 }
-                EolResult result = rule.resolve(autoCrLf);
-                eolStyle = SVNPropertyValue.create(result.getEolValue().getValue());
-                mimeType = SVNPropertyValue.create(result.getMimeValue().getValue());
+                ResolvedEolRule result = rule.resolve(autoCrLf);
+                eolStyle = SVNPropertyValue.create(result.getEolStyle().getName());
+                mimeType = SVNPropertyValue.create(result.getMimeType().getMimeType());
                 eolStyleCache.put(path, eolStyle);
                 mimeTypeCache.put(path, mimeType);
             } else {
-                eolStyle = SVNPropertyValue.create(EolAttributes.toEolStyleValue(svnEol));
-                mimeType = SVNPropertyValue.create(EolAttributes.toMimeValue(svnEol));
+                eolStyle = SVNPropertyValue.create(EscapeUtil.getEolPart(svnEol));
+                mimeType = SVNPropertyValue.create(EscapeUtil.getModePart(svnEol));
                 eolStyleCache.put(path, eolStyle);
                 mimeTypeCache.put(path, mimeType);
             }
@@ -261,7 +262,7 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
     public void onProperty(EditContext editContext, String path, String property,
                            SVNPropertyValue value) throws RepoException {
         // Property changes on a submodule that is not ready are ignored entirely.
-        if (!editContext.getSubmodule().getState().isReady()) {
+        if (!editContext.getEntry().getState().isBlob()) {
             return;
         }
         cacheProperty(path, property, value);
@@ -296,21 +297,21 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
                                      InputStream committedFile) throws RepoException {
         // The file name comes from the submodule's URL and is joined to dirname to form the
         // attribute path.
-        String filename = editContext.getSubmodule().getUrl();
+        String filename = editContext.getEntry().getUrl();
         Map<String, SVNPropertyValue> props = getProperties(editContext, PathUtils.joinPath(dirname, filename));
         AttributeSet attributes = new AttributeSet();
-        loadAttributes(PathUtils.joinPath(dirname, filename), attributes);
-        TextMode textMode = TextMode.fromAttributeState(attributes.getTextOrDefault());
+        addHandlerRule(PathUtils.joinPath(dirname, filename), attributes);
+        TextAttributeValue textMode = TextAttributeValue.fromAttribute(attributes.getTextOrDefault());
         // AUTO is resolved here: no conversion if BranchResolver accepts the commit, otherwise
         // full text conversion.
-        if (textMode == TextMode.AUTO) {
-            if (isAutoProp(editContext.getSubmodule())) {
-                textMode = TextMode.UNSET;
+        if (textMode == TextAttributeValue.AUTO) {
+            if (isAutoProp(editContext.getEntry())) {
+                textMode = TextAttributeValue.UNSET;
             } else {
-                textMode = TextMode.SET;
+                textMode = TextAttributeValue.SET;
             }
         }
-        return EolAttributes.filter(committedFile, textMode, SvnEolStyle.parse(SVNPropertyValue.getPropertyAsString(
+        return EscapeUtil.wrapStream(committedFile, textMode, EolStyle.fromName(SVNPropertyValue.getPropertyAsString(
                 props.get(SVNProperty.EOL_STYLE))));
     }
 
@@ -321,11 +322,11 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
      * @param listener the list of changed entries
      * @return the list of attribute rule entries
      */
-    public List<AttributeFile> buildPropertyReport(ChangeListener listener) {
+    public List<AttributeFile> filterEntries(ChangeListener listener) {
         Map<String, SVNPropertyValue> eolStyles = new HashMap<String, SVNPropertyValue>();
         Map<String, SVNPropertyValue> mimeTypes = new HashMap<String, SVNPropertyValue>();
-        for (ChangeEntry entry : listener.getEntries()) {
-            IgnorePattern pattern = entry.getPattern();
+        for (AutoProperty entry : (List<AutoProperty>) listener.getMappings()) {
+            IgnorePattern pattern = entry.getMatcher();
             String gitPath = pattern.getPattern();
             // Patterns that are not name-only are anchored to the root with a leading slash.
             if (!pattern.isNameOnly()) {
@@ -333,9 +334,9 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
             }
             final Map<String, SVNPropertyValue> target;
             // Entries for any other property are skipped.
-            if (entry.getProperty().equals(SVNProperty.EOL_STYLE)) {
+            if (entry.getName().equals(SVNProperty.EOL_STYLE)) {
                 target = eolStyles;
-            } else if (entry.getProperty().equals(SVNProperty.MIME_TYPE)) {
+            } else if (entry.getName().equals(SVNProperty.MIME_TYPE)) {
                 target = mimeTypes;
             } else {
                 continue;
@@ -343,8 +344,8 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
             target.put(gitPath, entry.getValue());
         }
         List<String> pathList = new ArrayList<String>(eolStyles.size() + mimeTypes.size());
-        for (ChangeEntry entry : listener.getEntries()) {
-            String gitPath = entry.getPattern().getPattern();
+        for (AutoProperty entry : (List<AutoProperty>) listener.getMappings()) {
+            String gitPath = entry.getMatcher().getPattern();
             if (!pathList.contains(gitPath)) {
                 pathList.add(gitPath);
             }
@@ -355,22 +356,22 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
             SVNPropertyValue mimeType = mimeTypes.get(path);
             String eolStyle = SVNPropertyValue.getPropertyAsString(propertyValue);
             String mimeTypeStr = SVNPropertyValue.getPropertyAsString(mimeType);
-            final EolRules eolRules = EolRules.getInstance();
-            SvnEolStyle svnEolStyle = SvnEolStyle.parse(eolStyle);
-            MimeType parsedMimeType = MimeType.parse(mimeTypeStr);
-            EolRule rule = eolRules.lookup(svnEolStyle, parsedMimeType);
+            final EolRuleTable eolRules = EolRuleTable.getDefault();
+            EolStyle svnEolStyle = EolStyle.fromName(eolStyle);
+            MimeTypeValue parsedMimeType = MimeTypeValue.fromMimeType(mimeTypeStr);
+            EolRule rule = eolRules.ruleFor(svnEolStyle, parsedMimeType);
             // Every report row is built from the property pair alone, with auto-crlf taken as
             // false.
-            boolean lenient = eolRules.evaluate(svnEolStyle, parsedMimeType, false);
+            boolean lenient = eolRules.matches(svnEolStyle, parsedMimeType, false);
 
-            AttributeState text = TextMode.toAttributeState(rule.getTextMode());
-            AttributeState eol = EolStyle.toAttributeState(rule.getEolStyle());
-            AttributeState svnEol = EolAttributes.resolveAttribute(eolStyle, mimeTypeStr, lenient);
+            AttributeState text = TextAttributeValue.toAttribute(rule.getTextAttribute());
+            AttributeState eol = EolAttributeValue.toAttribute(rule.getEolAttribute());
+            AttributeState svnEol = EscapeUtil.attributeFor(eolStyle, mimeTypeStr, lenient);
             if (svnEol == null) {
-                if (rule.isUndetermined() ||
-                        !org.a.a.a.b.a(eolStyle, rule.resolve(false).getEolValue().getValue()) ||
-                        !org.a.a.a.b.a(mimeTypeStr, rule.resolve(false).getEolValue().getValue())) {
-                    svnEol = EolAttributes.resolveAttribute(eolStyle, mimeTypeStr, lenient);
+                if (rule.needsConversion() ||
+                        !ObjectUtils.equals(eolStyle, rule.resolve(false).getEolStyle().getName()) ||
+                        !ObjectUtils.equals(mimeTypeStr, rule.resolve(false).getMimeType().getMimeType())) {
+                    svnEol = EscapeUtil.attributeFor(eolStyle, mimeTypeStr, lenient);
                 }
             }
             Attribute textAttr = new Attribute("text", text);
@@ -406,9 +407,9 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
      * @param svnEolStyle the specified eol style
      * @return the actual text mode
      */
-    public TextMode resolveTextMode(SubmoduleRecord submodule, TextMode explicit,
-                                    SvnEolStyle svnEolStyle) throws RepoException {
-        if (explicit == TextMode.UNDEF || explicit == TextMode.UNSET) {
+    public TextAttributeValue resolveTextMode(SubmoduleRecord submodule, TextAttributeValue explicit,
+                                    EolStyle svnEolStyle) throws RepoException {
+        if (explicit == TextAttributeValue.UNDEF || explicit == TextAttributeValue.UNSET) {
             return explicit;
         }
         // Detect eol and convert to normalize
@@ -416,17 +417,17 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
         InputStream inputStream = repoContext.openBlob(object);
         // The detector sees the original bytes while the converter writes LF-only content into the
         // buffer, so one pass gives both the detection and the normalized copy.
-        EolDetectingStream eolDetector = new EolDetectingStream(inputStream);
-        EolConvertingStream convertingStream = new EolConvertingStream(eolDetector, EolStyle.LF);
+        EolDetector2 eolDetector = new EolDetector2(inputStream);
+        EolConvertingStream convertingStream = new EolConvertingStream(eolDetector, EolAttributeValue.LF);
         SpillableBuffer contents = new SpillableBuffer();
         try {
             // copyStream closes the converting stream and the buffer even when the copy fails.
             copyStream(convertingStream, contents);
             // A file with no line endings at all passes, as long as it is not binary.
-            if (eolDetector.isBinary() ||
-                    (eolDetector.hasLineEnding() &&
-                            eolDetector.getDetectedEol() != toEolStyle(svnEolStyle))) {
-                return TextMode.UNSET;
+            if (BranchResolver.isBinaryBlob(repoContext.getRepository(), object) ||
+                    (eolDetector.hasEol() &&
+                            (eolDetector.isMixed() || eolDetector.getEolStyle() != toEolStyle(svnEolStyle)))) {
+                return TextAttributeValue.UNSET;
             }
             // The normalized blob is stored only for text whose line endings match the declared
             // style.
@@ -449,7 +450,7 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
 
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws RepoException {
         try {
-            IoUtils.copy(inputStream, outputStream);
+            IoUtils.copyStream(inputStream, outputStream);
         } finally {
             IoUtils.closeQuietly((Closeable) inputStream);
             IoUtils.closeQuietly(outputStream);
@@ -459,7 +460,7 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
     private ObjectRef readRepoFile(SpillableBuffer contents) throws RepoException {
         InputStream inputStream = contents.openStream(false);
         try {
-            return repoContext.storeBlob(inputStream, contents.getSize());
+            return repoContext.writeBlobStream(inputStream, contents.getSize());
         } finally {
             IoUtils.closeQuietly((Closeable) inputStream);
         }
@@ -469,20 +470,20 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
      * Converts the value to EolSyle
      *
      * @param eolStyle the EOL style
-     * @return EolStyle
+     * @return EolAttributeValue
      */
-    private EolStyle toEolStyle(SvnEolStyle eolStyle)
+    private EolAttributeValue toEolStyle(EolStyle eolStyle)
             throws IllegalArgumentException {
         // NATIVE maps to LF because the stored content is normalized to LF. Any other style
         // throws.
         switch (eolStyle) {
             case NATIVE:
             case LF:
-                return EolStyle.LF;
+                return EolAttributeValue.LF;
             case UNSET:
-                return EolStyle.UNSET;
+                return EolAttributeValue.UNSET;
             case CRLF:
-                return EolStyle.CRLF;
+                return EolAttributeValue.CRLF;
             default:
                 throw new IllegalArgumentException("Unsupported svn:eol-style value \"" + eolStyle + "\"");
         }
@@ -521,7 +522,7 @@ public class EolPropertyHandler extends AttributeMapper implements EditHandler {
         if (object == null) {
             return false;
         }
-        return BranchResolver.resolve(repoContext.getRepository(), object);
+        return BranchResolver.isBinaryBlob(repoContext.getRepository(), object);
     }
 
     private void cacheProperty(String path, String propertyName, SVNPropertyValue propertyValue) {

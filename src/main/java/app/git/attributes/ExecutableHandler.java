@@ -1,7 +1,7 @@
 package app.git.attributes;
 
 import app.errors.RepoException;
-import app.git.EditContext;
+import app.repo.tree.EditContext;
 import app.repo.ops.NodeKind;
 import app.repo.ops.SubmoduleRecord;
 
@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
-public class ExecutableHandler extends DefaultPropertyHandler {
+public class ExecutableHandler extends AbstractNoOpHandler {
 
   /**
    * svn:executable is written as "*", the value used for the flag.
@@ -35,7 +35,7 @@ public class ExecutableHandler extends DefaultPropertyHandler {
       throws RepoException {
 
     // The executable flag of the entry maps to svn:executable
-    return edit.getRecord().isActive()
+    return edit.getEntry().isActive()
         ? executableValue
         : SubmoduleRecord.NO_PROPERTIES;
   }
@@ -50,7 +50,7 @@ public class ExecutableHandler extends DefaultPropertyHandler {
                          String property,
                          SVNPropertyValue value) throws RepoException {
 
-    SubmoduleRecord working = edit.getRecord();
+    SubmoduleRecord working = edit.getEntry();
 
     final NodeKind state = working.getState();
     // Only files carry the executable flag; other nodes ignore the property.
@@ -59,6 +59,6 @@ public class ExecutableHandler extends DefaultPropertyHandler {
 
     // Any value marks the file as executable
     working.setActive(value != null);
-    edit.setRecord(working);
+    edit.setEntry(working);
   }
 }

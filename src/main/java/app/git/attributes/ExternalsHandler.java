@@ -10,8 +10,8 @@ import app.soldevel.RepoContext;
 import app.soldevel.SubmoduleList;
 import app.errors.ConfigException;
 import app.errors.RepoException;
-import app.git.EditContext;
-import app.git.WritableFile;
+import app.repo.tree.EditContext;
+import app.repo.tree.MemoryNodeInfo;
 import app.repo.ops.Branch;
 import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
@@ -123,24 +123,24 @@ public class ExternalsHandler extends PropertyHandler {
     }
 
 
-    edit.select(externalsFileName);
+    edit.setName(externalsFileName);
     // An empty or absent list clears the record instead of writing an empty externals file.
     if (externalsList != null && !externalsList.isEmpty()) {
       final ObjectRef blob;
 
       if (dirty) {
         // Update externals blob
-        byte[] data = externalsList.serialize(context.getConfig(), context.getCharset());
+        byte[] data = externalsList.toBytes(context.getLineSeparator(), context.getSvnUrlMapper());
         blob = context.writeBlob(data);
       } else {
         blob = externalsBlob;
       }
 
-      WritableFile file = new WritableFile(externalsFileName, true);
+      MemoryNodeInfo file = new MemoryNodeInfo(externalsFileName, true);
       file.setCommit(blob);
-      edit.setRecord(file);
+      edit.setEntry(file);
     } else {
-      edit.setRecord(SubmoduleRecord.DEFAULT);
+      edit.setEntry(SubmoduleRecord.DEFAULT);
     }
   }
 
@@ -178,19 +178,19 @@ public class ExternalsHandler extends PropertyHandler {
 
     // Load existing externals file
 
-    edit.select(externalsFileName);
-    SubmoduleRecord record = edit.getRecord();
+    edit.setName(externalsFileName);
+    SubmoduleRecord record = edit.getEntry();
 
     // The file is read only when the record is a stored file with a commit; any other state starts
     // with no externals.
     if (!record.isAvailable() && record.getCommit() != null
         && record.getState() == NodeKind.FILE) {
 
-      externalsBlob = Check.requireNonNull(record.getCommit());
+      externalsBlob = (ObjectRef) Check.requireNonNull(record.getCommit());
       byte[] data = context.readBlob(externalsBlob);
 
       externalsList = new SubmoduleList();
-      externalsList.load(data, context.getCharset());
+      externalsList.parseBytes(data, context.getSvnUrlMapper());
 
       // Collect externals defined in the file
 
@@ -241,7 +241,7 @@ public class ExternalsHandler extends PropertyHandler {
     }
 
     // The file record is reset here; onCheckout writes it again from externalsList.
-    edit.setRecord(SubmoduleRecord.DEFAULT);
+    edit.setEntry(SubmoduleRecord.DEFAULT);
     // A fresh scan matches the file, so nothing needs writing until a property changes.
     dirty = false;
 
@@ -371,7 +371,7 @@ public class ExternalsHandler extends PropertyHandler {
           ExternalDefinition entry = mergeExternal(oldEntry, newEntry);
           // A matched entry is merged, not replaced outright, so data kept only in the old entry
           // survives.
-          externalsList.replace(entry);
+          externalsList.replace2(entry);
         }
       }
     }
@@ -392,7 +392,7 @@ public class ExternalsHandler extends PropertyHandler {
 
     // We need to connect to the repository to find out external type.
 
-    RepoSession session = new RepoSession(repositoryAccess);
+    RepositoryHolder session = new RepositoryHolder(repositoryAccess);
     try {
       SvnUrl root = openRepositoryInfo(repositoryAccess, session);
       SVNURL url = resolveExternalUrl(external, root, path);
@@ -403,7 +403,7 @@ public class ExternalsHandler extends PropertyHandler {
         return false;
       }
 
-      SVNRepository repo = session.openRepository(SvnUrl.wrap(url));
+      SVNRepository repo = session.getRepository(SvnUrl.wrap(url));
       long peg = external.getPegRevision().getNumber();
       // A negative peg means no peg revision was given, so the latest revision is checked.
       if (peg < 0)
@@ -445,7 +445,7 @@ public class ExternalsHandler extends PropertyHandler {
 
     // Relative external URLs resolve against the directory holding the property: location + branch
     // path + owner path.
-    SvnUrl current = repositoryAccess.getLocation();
+    SvnUrl current = repositoryAccess.getUrl();
     current = current.appendPath(branch.getPath());
     current = current.appendPath(curPath);
 
@@ -462,7 +462,7 @@ public class ExternalsHandler extends PropertyHandler {
    * the session only if the root is not known yet.
    */
   private SvnUrl openRepositoryInfo(CommitInfo file,
-                                    RepoSession session) throws RepoException {
+                                    RepositoryHolder session) throws RepoException {
 
     SvnUrl info = getRepositoryInfo(file);
     // Returns the cached root when available, otherwise opens the repository through the session
@@ -474,14 +474,14 @@ public class ExternalsHandler extends PropertyHandler {
    * Returns the already known repository root, or null.
    */
   private SvnUrl getRepositoryInfo(CommitInfo file) throws RepoException {
-    return file.getRepositoryRoot(false, false);
+    return file.resolveHead(false, false);
   }
 
   private SvnUrl fetchRepositoryRoot(CommitInfo file,
-                                     RepoSession session) throws RepoException {
+                                     RepositoryHolder session) throws RepoException {
 
     try {
-      SVNRepository repo = session.openRepository(file.getLocation());
+      SVNRepository repo = session.getRepository(file.getUrl());
       SvnUrl info = SvnUrl.wrap(repo.getRepositoryRoot(true));
 
       return info;
@@ -591,14 +591,14 @@ public class ExternalsHandler extends PropertyHandler {
       if (PathUtils.isPathPrefix(extPath, path, true)) {
         String childPath = PathUtils.segmentAfter(extPath, path);
 
-        edit.select(childPath);
-        if (edit.getRecord().isAvailable())
-          edit.addEntry();
+        edit.setName(childPath);
+        if (edit.getEntry().isAvailable())
+          edit.finish();
       }
     }
 
     // Clears the selection before flushing so no entry stays selected afterwards.
-    edit.select(null);
-    edit.flush();
+    edit.setName(null);
+    edit.sortEntries();
   }
 }

@@ -2,7 +2,7 @@ package app.git.attributes;
 
 import app.soldevel.PathUtils;
 import app.errors.RepoException;
-import app.git.EditContext;
+import app.repo.tree.EditContext;
 import app.repo.ops.NodeKind;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Set;
 public abstract class IgnoreFileHandler extends PropertyHandler {
 
   @Override
-  public final void setEnabled(boolean enable) {
+  public void setEnabled(boolean enable) {
   }
 
 
@@ -25,7 +25,7 @@ public abstract class IgnoreFileHandler extends PropertyHandler {
 
     if (recurse) {
       Set pathsToDelete = readIgnoreSet(path);
-      // An empty set skips the per-entry loop and also edit.finish().
+      // An empty set skips the per-entry loop and also edit.sortEntries().
       if (pathsToDelete.size() <= 0)
         return;
 
@@ -41,16 +41,16 @@ public abstract class IgnoreFileHandler extends PropertyHandler {
           continue;
         }
 
-        edit.select(path2);
-        if (edit.getRecord().isAvailable()) {
-          edit.addEntry();
+        edit.setName(path2);
+        if (edit.getEntry().isAvailable()) {
+          edit.finish();
           // Missing ignored paths are added as trees so they exist in the edit.
-          edit.getRecord().setState(NodeKind.TREE);
+          edit.getEntry().setState(NodeKind.TREE);
         }
       }
     }
 
-    edit.finish();
+    edit.sortEntries();
   }
 
   protected abstract void writeIgnoreFile(EditContext edit, String path)

@@ -4,7 +4,7 @@ import app.attributes.CollectingRule;
 import app.attributes.IgnoreParser;
 import app.attributes.NameCollector;
 import app.attributes.NodeList;
-import app.attributes.ParsedIgnoreFile;
+import app.attributes.DirectoryNode;
 import app.attributes.PathCollector;
 import app.attributes.PropertyNameRule;
 import app.attributes.RuleFile;
@@ -12,8 +12,8 @@ import app.soldevel.Check;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
 import app.errors.RepoException;
-import app.git.EditContext;
-import app.git.WritableFile;
+import app.repo.tree.EditContext;
+import app.repo.tree.MemoryNodeInfo;
 import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
@@ -78,8 +78,8 @@ public class IgnoreHandler extends IgnoreFileHandler {
       if (relPath.length() > 0 && !relPath.contains("/")) {
         // Direct child path, this property can only exist if
         // the child entry is a directory
-        edit.select(relPath);
-        if (!edit.getRecord().getState().isDirectory()) {
+        edit.setName(relPath);
+        if (!edit.getEntry().getState().isTree()) {
           // Not a directory, drop the property
           iter.remove();
           continue;
@@ -91,7 +91,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
       // Build update property record
 
       NameCollector collector = NameCollector.of(bearing);
-      this.collector.append(collector);
+      this.collector.walk(collector);
 
       // The current ignore names for the directory, against which the new property value is
       // compared line by line.
@@ -150,14 +150,14 @@ public class IgnoreHandler extends IgnoreFileHandler {
         String patternPart2 = (String) iter2.next();
 
         PropertyNameRule matcher = PropertyNameRule.create(bearing, patternPart2, true);
-        this.collector.append(matcher);
+        this.collector.walk(matcher);
       }
 
       for (Iterator iter2 = record.iterator(); iter2.hasNext(); ) {
         String patternPart2 = (String) iter2.next();
 
         PropertyNameRule matcher = PropertyNameRule.create(bearing, patternPart2, false);
-        this.collector.append(matcher);
+        this.collector.walk(matcher);
       }
 
       // Mark as done
@@ -166,48 +166,48 @@ public class IgnoreHandler extends IgnoreFileHandler {
 
     // Write ignore file modified and generated above
 
-    edit.select(".gitignore");
-    SubmoduleRecord record = edit.getRecord();
+    edit.setName(".gitignore");
+    SubmoduleRecord record = edit.getEntry();
     // The ignore file is written only when the slot is free or already holds a file; anything else
     // is left untouched.
     if (record.isAvailable() || record.getState() == NodeKind.FILE) {
-      RuleFile file = collector.findFile(path);
+      RuleFile file = collector.findEntry(path);
       if (file != null && file.getName().equals(path)) {
         // An empty rule file resets the record instead of writing an empty .gitignore.
         if (file.getEntries().size() == 0) {
-          edit.setRecord(SubmoduleRecord.DEFAULT);
+          edit.setEntry(SubmoduleRecord.DEFAULT);
         } else {
           ObjectRef blob = encodeRuleFile(file);
           // A free slot first gets a new writable file record; an existing file record keeps its
           // record and only gets the new blob.
           if (record.isAvailable()) {
-            record = new WritableFile(".gitignore", true);
-            edit.setRecord(record);
+            record = new MemoryNodeInfo(".gitignore", true);
+            edit.setEntry(record);
           }
 
           record.setCommit(blob);
         }
       }
     } else {
-      edit.select(null);
+      edit.setName(null);
       Check.getLogger().warn("Can't overwrite not file at "
           + PathUtils.joinPath(path, ".gitignore"));
 
       // The directory's rules are released on both paths so the stack does not grow.
-      collector.release(path);
+      collector.removeIfLast(path);
       return;
     }
 
-    collector.release(path);
+    collector.removeIfLast(path);
   }
 
   @Override
   public Map getProperties(EditContext edit, String path) throws RepoException {
     // Only directories carry svn:ignore.
-    if (!edit.getRecord().getState().isDirectory())
+    if (!edit.getEntry().getState().isTree())
       return SubmoduleRecord.NO_PROPERTIES;
 
-    Map map = this.buildIgnoreMap(edit.getWorkingContext(), path);
+    Map map = this.buildIgnoreMap(edit.enterChild(), path);
     return map;
   }
 
@@ -215,7 +215,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
   protected void writeIgnoreFile(EditContext edit, String path)
       throws RepoException {
 
-    edit.select(".gitignore");
+    edit.setName(".gitignore");
     SubmoduleRecord record;
     record = currentRecord(edit);
 
@@ -226,8 +226,8 @@ public class IgnoreHandler extends IgnoreFileHandler {
       ObjectRef blob = record.getCommit();
       byte[] raw = repositoryContext.readBlob(blob);
 
-      ParsedIgnoreFile file = IgnoreParser.parseIgnore(path, raw,
-          repositoryContext.getCharset());
+      DirectoryNode file = IgnoreParser.parseIgnore(path, raw,
+          repositoryContext.getSvnUrlMapper());
       collector.append(file);
     }
     resetIgnoreFile(edit);
@@ -239,7 +239,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
                          String property,
                          SVNPropertyValue value) throws RepoException {
     // Ignore values on files are not kept, as svn:ignore only applies to directories.
-    if (!edit.getRecord().getState().isDirectory())
+    if (!edit.getEntry().getState().isTree())
       return;
 
     // Ignore property only takes effect for directories
@@ -256,13 +256,13 @@ public class IgnoreHandler extends IgnoreFileHandler {
   @Override
   public void onRemove(EditContext edit, String path) throws RepoException {
     CollectingRule value = CollectingRule.create(path);
-    collector.append(value);
+    collector.walk(value);
   }
 
 
   @Override
   public void onEntry(EditContext edit, String path) {
-    collector.release(path);
+    collector.removeIfLast(path);
   }
 
   @Override
@@ -281,7 +281,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
   @Override
   protected Set readIgnoreSet(String path) throws RepoException {
     PathCollector ih = new PathCollector(path, true);
-    collector.append(ih);
+    collector.walk(ih);
 
     return ih.getMatched();
   }
@@ -295,7 +295,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
 
 
   private ObjectRef encodeRuleFile(RuleFile file) throws RepoException {
-    byte[] blob = file.toBytes(repositoryContext.getCharset());
+    byte[] blob = file.toBytes(repositoryContext.getSvnUrlMapper());
     return repositoryContext.writeBlob(blob);
   }
 
@@ -304,8 +304,8 @@ public class IgnoreHandler extends IgnoreFileHandler {
    * Resets the ignore file record to its default.
    */
   private void resetIgnoreFile(EditContext edit) throws RepoException {
-    edit.select(".gitignore");
-    edit.setRecord(SubmoduleRecord.DEFAULT);
+    edit.setName(".gitignore");
+    edit.setEntry(SubmoduleRecord.DEFAULT);
   }
 
   /**
@@ -323,21 +323,21 @@ public class IgnoreHandler extends IgnoreFileHandler {
     // The root's .gitignore is not loaded here, so only subdirectories add a parsed file to the
     // stack.
     if (path.length() > 0) {
-      edit.select(".gitignore");
-      SubmoduleRecord record = edit.getRecord();
+      edit.setName(".gitignore");
+      SubmoduleRecord record = edit.getEntry();
       if (!record.isAvailable() && record.getState() == NodeKind.FILE
           && record.getCommit() != null) {
 
         byte[] data = repositoryContext.readBlob(record.getCommit());
         collector.append(IgnoreParser.parseIgnore(path, data,
-            repositoryContext.getCharset()));
+            repositoryContext.getSvnUrlMapper()));
 
         loaded = true;
       }
     }
 
     NameCollector propSetter = NameCollector.of(path);
-    this.collector.append(propSetter);
+    this.collector.walk(propSetter);
 
     Map map = new HashMap();
     String content = propSetter.joinNames();
@@ -361,7 +361,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
   }
 
   private SubmoduleRecord currentRecord(EditContext edit) throws RepoException {
-    return edit.getRecord();
+    return edit.getEntry();
   }
 
 }

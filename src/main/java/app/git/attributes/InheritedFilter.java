@@ -9,9 +9,9 @@ class InheritedFilter implements PropertyMatcher {
     }
 
     /**
-     * Matches exactly the keys the editor accepts in isPropertyFiltered.
+     * Matches exactly the keys the editor accepts in handles.
      */
     public boolean matches(String name) {
-        return editor.isPropertyFiltered(name);
+        return editor.handles(name);
     }
 }

@@ -17,14 +17,14 @@ public class LogBuffer implements NodeBinding {
     private boolean enabled;
     private long revision;
 
-    public void beginRevision(long newRevision) {
+    public void setRevision(long newRevision) {
         this.enabled = true;
         this.revision = newRevision;
     }
 
-    public void logChangedProperty(boolean isFile, String path, String action, SVNPropertyValue value) {
+    public void setProperty(boolean isFile, String path, String action, SVNPropertyValue value) {
         if (this.enabled) {
-            LogEntry entry = new LogEntry(LogEntryKind.CHANGED_PROPERTY_VALUE);
+            LogEntry entry = new LogEntry(LogChangeType.CHANGED_PROPERTY_VALUE);
             // The isFile flag is kept in the recursive field and is passed back in the same
             // position on replay.
             entry.setRecursive(isFile);
@@ -35,30 +35,30 @@ public class LogBuffer implements NodeBinding {
         }
     }
 
-    public void logEmptyDirectory(String dir) {
+    public void enterDirectory(String dir) {
         if (this.enabled) {
             if (this.shouldLogEmptyDirectory(dir)) {
-                LogEntry entry = new LogEntry(LogEntryKind.LOG_EMPTY_DIRECTORY);
+                LogEntry entry = new LogEntry(LogChangeType.LOG_EMPTY_DIRECTORY);
                 entry.setName(dir);
                 this.entries.add(entry);
             }
         }
     }
 
-    public void logDeleted(String path) {
+    public void leaveDirectory(String path) {
         if (this.enabled) {
             if (this.shouldLogDeleted(path)) {
-                LogEntry entry = new LogEntry(LogEntryKind.LOG_DELETED);
+                LogEntry entry = new LogEntry(LogChangeType.LOG_DELETED);
                 entry.setName(path);
                 this.entries.add(entry);
             }
         }
     }
 
-    public void onRevisionStart() {
+    public void begin() {
     }
 
-    public void onRevisionEnd() {
+    public void end() {
     }
 
     public void setEnabled(boolean enabled) {
@@ -66,11 +66,11 @@ public class LogBuffer implements NodeBinding {
     }
 
     /**
-     * Replays entries in recorded order after beginRevision. onRevisionStart is called last, after
+     * Replays entries in recorded order after setRevision. begin is called last, after
      * all entries.
      */
     public void replayTo(NodeBinding binder) {
-        binder.beginRevision(this.revision);
+        binder.setRevision(this.revision);
         Iterator iter = this.entries.iterator();
 
         while (iter.hasNext()) {
@@ -78,7 +78,7 @@ public class LogBuffer implements NodeBinding {
             entry.replayTo(binder);
         }
 
-        binder.onRevisionStart();
+        binder.begin();
     }
 
     /**
@@ -90,7 +90,7 @@ public class LogBuffer implements NodeBinding {
 
         while (iter.hasNext()) {
             LogEntry entry = (LogEntry)iter.next();
-            if (entry.getKind() == LogEntryKind.LOG_EMPTY_DIRECTORY) {
+            if (entry.getKind() == LogChangeType.LOG_EMPTY_DIRECTORY) {
                 String dirname = entry.getName();
                 if (PathUtils.isPathPrefix(dirname, path, false)) {
                     return false;
@@ -114,7 +114,7 @@ public class LogBuffer implements NodeBinding {
 
         while (iter.hasNext()) {
             LogEntry entry = (LogEntry)iter.next();
-            if (entry.getKind() == LogEntryKind.LOG_DELETED) {
+            if (entry.getKind() == LogChangeType.LOG_DELETED) {
                 String basePath = entry.getName();
                 if (PathUtils.isPathPrefix(path, basePath, true)) {
                     return false;

@@ -3,13 +3,13 @@ package app.git.attributes;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
 class LogEntry {
-	private final LogEntryKind kind;
+	private final LogChangeType kind;
 	private String name;
 	private String target;
 	private SVNPropertyValue propertyValue;
 	private boolean recursive;
 
-	public LogEntry(LogEntryKind kind) {
+	public LogEntry(LogChangeType kind) {
 		this.kind = kind;
 	}
 
@@ -33,24 +33,24 @@ class LogEntry {
 		this.recursive = recursive;
 	}
 
-	public LogEntryKind getKind() {
+	public LogChangeType getKind() {
 		return this.kind;
 	}
 
 	/**
 	 * The CHANGED_PROPERTY_VALUE case passes recursive, name and target back in the same order
-	 * logChangedProperty took them.
+	 * setProperty took them.
 	 */
 	public void replayTo(NodeBinding binder) {
 		switch (this.kind) {
 			case LOG_EMPTY_DIRECTORY:
-				binder.logEmptyDirectory(this.name);
+				binder.enterDirectory(this.name);
 				break;
 			case CHANGED_PROPERTY_VALUE:
-				binder.logChangedProperty(this.recursive, this.name, this.target, this.propertyValue);
+				binder.setProperty(this.recursive, this.name, this.target, this.propertyValue);
 				break;
 			case LOG_DELETED:
-				binder.logDeleted(this.name);
+				binder.leaveDirectory(this.name);
 		}
 
 	}

@@ -2,7 +2,6 @@ package app.git.attributes;
 
 import app.soldevel.Check;
 
-import app.errors.ConfigException;
 import app.attributes.AttributeException;
 
 class PathMatcher implements PathPredicate {
@@ -25,9 +24,6 @@ class PathMatcher implements PathPredicate {
         }
         try {
             return filter.matches(AttributeMapper.fromAttributeName(name));
-        } catch (ConfigException e) {
-            Check.getLogger().error(e.getMessage(), e);
-            return false;
         } catch (AttributeException e) {
             Check.getLogger().error(e.getMessage(), e);
             return false;

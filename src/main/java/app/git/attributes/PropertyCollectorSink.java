@@ -16,7 +16,7 @@ class PropertyCollectorSink implements PropertySink {
     }
 
     public boolean accepts(String key) {
-        return owner.isPropertyFiltered(key);
+        return owner.handles(key);
     }
 
     public void receive(String key, SVNPropertyValue value) {

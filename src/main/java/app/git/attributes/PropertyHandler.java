@@ -1,6 +1,6 @@
 package app.git.attributes;
 
-import app.git.EditContext;
+import app.repo.tree.EditContext;
 import app.errors.RepoException;
 
 import java.io.InputStream;

@@ -9,6 +9,6 @@ public interface PropertyMatcher {
   /**
    * Returns true when the handler takes the given property name.
    */
-  boolean handles(String prop);
+  boolean matches(String prop);
 
 }

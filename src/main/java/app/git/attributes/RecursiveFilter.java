@@ -9,9 +9,9 @@ class RecursiveFilter implements PropertyMatcher {
     }
 
     /**
-     * Matches exactly the keys the editor accepts in isPropertyFiltered.
+     * Matches exactly the keys the editor accepts in handles.
      */
     public boolean matches(String key) {
-        return editor.isPropertyFiltered(key);
+        return editor.handles(key);
     }
 }

@@ -31,7 +31,7 @@ public class RepositoryPropertyCache implements RevisionEditor {
      * keyed by branch-relative path.
      */
     public PropertyMap loadProperties(Branch branch, long revision) throws RepoException {
-        File unhandledLog = context.getWorkingCopy().getUnhandledLog(branch.toRef());
+        File unhandledLog = context.getWorkingCopy().getUnhandledLogFile(branch.toRef());
         checkFileExists(unhandledLog, branch.toRef());
         PropertyMap propertyCache = new PropertyMap();
         Map paths = PropsLog.readProps(unhandledLog, revision);
@@ -52,7 +52,7 @@ public class RepositoryPropertyCache implements RevisionEditor {
      * is empty.
      */
     public Set getEmptyPaths(Branch branch, long revision) throws RepoException {
-        File unhandledLog = context.getWorkingCopy().getUnhandledLog(branch.toRef());
+        File unhandledLog = context.getWorkingCopy().getUnhandledLogFile(branch.toRef());
         checkFileExists(unhandledLog, branch.toRef());
         Set paths = new HashSet();
         Map props = PropsLog.readProps(unhandledLog, revision);
@@ -77,7 +77,7 @@ public class RepositoryPropertyCache implements RevisionEditor {
         if (handler != null) {
             return handler;
         }
-        File unhandledLog = context.getWorkingCopy().getUnhandledLog(branch.toRef());
+        File unhandledLog = context.getWorkingCopy().ensureUnhandledLogFile(branch.toRef());
         checkFileExists(unhandledLog, branch.toRef());
         handler = new BranchWriter(new PropsLog(unhandledLog), branch, true);
         cache.put(branch, handler);

@@ -8,14 +8,14 @@ import java.util.Set;
 public interface RevisionEditor {
 
   /**
-   * Returns the working tree for the given branch.
+   * Returns the properties stored for the given branch.
    *
    * @param   rootBranch  root branch
    * @param   revision    edited revision
    *
-   * @return working tree for the given branch
+   * @return properties by branch-relative path
    */
-  WalkNode openEdit (Branch rootBranch,
+  PropertyMap loadProperties (Branch rootBranch,
                               long revision) throws RepoException;
 
   /**
@@ -26,13 +26,13 @@ public interface RevisionEditor {
    *
    * @return  collected names
    */
-  Set collectNames(Branch toBranch,
+  Set getEmptyPaths(Branch toBranch,
                             long revision) throws RepoException;
 
   /**
    * Returns binding for the given branch to write properties to.
    */
-  NodeBinding bindBranch(Branch branch) throws RepoException;
+  NodeBinding getHandler(Branch branch) throws RepoException;
 
   void finishEdit();
 
@@ -41,5 +41,5 @@ public interface RevisionEditor {
   /**
    * Shared editor that performs no edits.
    */
-  final static RevisionEditor NOOP = new NoopRevisionEditor();
+  final static RevisionEditor NOOP = new EmptyCache();
 }

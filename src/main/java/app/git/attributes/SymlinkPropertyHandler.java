@@ -5,7 +5,7 @@ import app.soldevel.RepoContext;
 import app.repo.ops.NodeKind;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.SubmoduleRecord;
-import app.git.EditContext;
+import app.repo.tree.EditContext;
 import app.errors.RepoException;
 
 import java.util.Collections;
@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Maps svn:special to symlinks. A symlink blob stores the bare target on the tree side and "link
  * <target>" on the property side, and this handler converts between the two forms.
  */
-public class SymlinkPropertyHandler extends AbstractPropertyHandler {
+public class SymlinkPropertyHandler extends AbstractNoOpHandler {
 	private static final Map specialPropertyMap;
 	private static final String linkPrefix;
 	private final RepoContext store;
@@ -51,8 +51,8 @@ public class SymlinkPropertyHandler extends AbstractPropertyHandler {
 			if (PathUtils.isPathPrefix(target, path, true)) {
 				String relPath = PathUtils.relativize(path, target);
 				if (relPath != null && relPath.length() != 0 && !relPath.contains("/")) {
-					editContext.select(relPath);
-					SubmoduleRecord submoduleRecord = editContext.current();
+					editContext.setName(relPath);
+					SubmoduleRecord submoduleRecord = editContext.getEntry();
 					if (!submoduleRecord.isAvailable()) {
 						NodeKind sourceNodeKind = submoduleRecord.getState();
 						if (sourceNodeKind.isBlob()) {
@@ -87,7 +87,7 @@ public class SymlinkPropertyHandler extends AbstractPropertyHandler {
 	public Map getProperties(EditContext editContext, String path) throws RepoException {
 		// Entries that are symlinks, or that have a recorded svn:special value, report
 		// svn:special=*; everything else reports no properties.
-		return editContext.current().getState() != NodeKind.SYMLINK && this.symlinkTargets.get(path) == null
+		return editContext.getEntry().getState() != NodeKind.SYMLINK && this.symlinkTargets.get(path) == null
 				? SubmoduleRecord.NO_PROPERTIES
 				: specialPropertyMap;
 	}
@@ -99,8 +99,8 @@ public class SymlinkPropertyHandler extends AbstractPropertyHandler {
 		editContext.reset();
 
 		while(true) {
-			editContext.next();
-			SubmoduleRecord submoduleRecord = editContext.current();
+			editContext.advance();
+			SubmoduleRecord submoduleRecord = editContext.getEntry();
 			if (!submoduleRecord.isAvailable()) {
 				if (submoduleRecord.getState() != NodeKind.SYMLINK) {
 					continue;

@@ -130,7 +130,7 @@ public class AttributeCheckout extends AbstractOperation {
 		RemoteConfigs configs = repo.getSvnLayout();
 		BranchEntry entry = configs.getRequiredRemote(ref);
 
-		CommitInfo trans = repo.openCommitInfo(entry);
+		CommitInfo trans = repo.openRemote(entry);
 		// The old entry is saved under "backup-remote" before addRemote replaces it with the
 		// narrowed one.
 		backupRemote(entry);

@@ -44,6 +44,11 @@ public class BranchName {
 		return new BranchName(name);
 	}
 
+	/** A null name (a missing config key) gives null. */
+	public static BranchName fromString(String name) {
+		return name == null ? null : fromFullName(name);
+	}
+
 	public static BranchName forTag(String ref) {
 		return fromFullName("refs/tags/" + ref);
 	}

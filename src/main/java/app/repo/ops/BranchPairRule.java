@@ -7,8 +7,8 @@ class BranchPairRule implements MatchRule {
 	
 	@Override
 	public boolean matches(CommitPair commitPair) {
-		SubmoduleRecord s0 = commitPair.get(0);
-		SubmoduleRecord s1 = commitPair.get(1);
+		SubmoduleRecord s0 = commitPair.getEntry(0);
+		SubmoduleRecord s1 = commitPair.getEntry(1);
 		if (s0.getCommit() == null || s1.getCommit() == null) {
 			return true;
 		}
@@ -17,8 +17,8 @@ class BranchPairRule implements MatchRule {
 	
 	@Override
 	public boolean matchesReversed(CommitPair commitPair) {
-		SubmoduleRecord s0 = commitPair.get(0);		
-		SubmoduleRecord s1 = commitPair.get(1);
+		SubmoduleRecord s0 = commitPair.getEntry(0);		
+		SubmoduleRecord s1 = commitPair.getEntry(1);
 		return s0.isAvailable() || !s1.isAvailable();
 	}
 }

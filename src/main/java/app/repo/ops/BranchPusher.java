@@ -41,7 +41,7 @@ import app.attributes.IgnorePattern;
 import app.attributes.IgnoreRuleBase;
 import app.attributes.RuleFile;
 import app.errors.CancelException;
-import app.repo.errors.RecoverableException;
+import app.errors.RecoverableException;
 import app.errors.RepoException;
 
 /**
@@ -113,7 +113,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
         if (ref == null)
             return false;
 
-        CommitInfo info = repo.commitInfoFor(ref);
+        CommitInfo info = repo.openRemote(ref);
         SVNRepository handle = info.getRepository();
 
         try
@@ -698,7 +698,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
             throw new RepoException("Unable to push " + ref + ": unable to resolve its remote section");
 
         BranchEntry remote = repo.getSvnLayout().getRequiredRemote(remoteId);
-        CommitInfo info = repo.commitInfoFor(remote);
+        CommitInfo info = repo.openRemote(remote);
         String path = trackedPath(ref, remote);
 
         SVNRepository handle = info.getRepository();
@@ -822,7 +822,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
         // an empty tree.
         builder.addCursor(a == null ? EditContext.EMPTY : new TreeReplay(repo, a));
         builder.addCursor(b == null ? EditContext.EMPTY : new TreeReplay(repo, b));
-        builder.setWriter(MatchRule.DEFAULT);
+        builder.setWriter(MatchRule.ALWAYS);
         builder.addCursor(new RevisionVisitorAdapter(repo, t, comRef));
 
         try

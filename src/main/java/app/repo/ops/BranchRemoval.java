@@ -43,9 +43,9 @@ public class BranchRemoval extends AbstractOperation {
     // For a branch name, resolving also replaces `branch` with the one from the sync state, so
     // branch is set before its name is logged below.
     BranchEntry branchEntry = resolveBranch(repo.branchLookup(), revision, remoteBranch);
-    CommitInfo commitInfo = repo.commitInfo(branchEntry);
+    CommitInfo commitInfo = repo.openRemote(branchEntry);
     CommitOperation operation = new CommitOperation(repo, commitInfo, ObjectRef.zero(), ObjectRef.zero(), branch,
-            expectedRevisionId == -1 ? commitInfo.getRevision() : expectedRevisionId);
+            expectedRevisionId == -1 ? commitInfo.getLastFetchedRevision() : expectedRevisionId);
     operation.setLogMessage("Removed branch " + branch.getName());
     operation.setDeleteMode(true);
     operation.run(monitor);
@@ -65,7 +65,7 @@ public class BranchRemoval extends AbstractOperation {
     if (revision == null) {
       return index.lookup(remoteBranch);
     } else {
-      BranchSyncState state = repo.syncState(revision);
+      BranchSyncState state = repo.openBranchView(revision);
       state.countCommits();
       state.checkFetched();
       this.branch = state.getBranch();

@@ -5,9 +5,9 @@ import app.soldevel.Layout;
 import app.soldevel.LogEntry;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoAccess;
-import app.soldevel.options.LogOptions;
-import app.soldevel.history.LogIterator;
-import app.soldevel.history.LogRequest;
+import app.author.LogOptions;
+import app.svn.log.LogIterator;
+import app.svn.log.LogRequest;
 import app.errors.RepoException;
 
 import java.util.Collection;
@@ -105,20 +105,20 @@ public class ChangeChecker {
     public static boolean isRelevant( LogEntry entry, Layout layout ) {
         for ( final String path : (Set< String >) entry.getChanges().getPaths() ) {
 
-            Check.log().debug( "Checking path \"" + path + "\" for changes within layout" );
+            Check.getLogger().debug( "Checking path \"" + path + "\" for changes within layout" );
             if ( layout.locate( path ) != null ) {
-                Check.log().debug( "It is inside the layout" );
+                Check.getLogger().debug( "It is inside the layout" );
                 return true;
             }
-            Check.log().debug( "It is not inside the layout" );
+            Check.getLogger().debug( "It is not inside the layout" );
 
             for ( Branch m : (Collection< Branch >) layout.getBranches() ) {
-                Check.log().debug( "Checking path \"" + path + "\" for changes related to " + m );
+                Check.getLogger().debug( "Checking path \"" + path + "\" for changes related to " + m );
                 if ( PathUtils.isPathPrefix( m.getPath(), path, true ) ) {
-                    Check.log().debug( "The changes are related" );
+                    Check.getLogger().debug( "The changes are related" );
                     return true;
                 }
-                Check.log().debug( "The changes are unrelated" );
+                Check.getLogger().debug( "The changes are unrelated" );
             }
         }
         return false;

@@ -87,7 +87,7 @@ class CommitHandler implements FetchOptions {
     Repository gitDir = db.getRepository();
     // The current head of the default branch is where the walk starts; commits reachable from
     // oldHead are excluded.
-    ObjectRef zzzBranchHead = db.getRef(BranchName.DEFAULT);
+    ObjectRef zzzBranchHead = db.getRef(BranchName.HEAD);
     RevWalk walk = new RevWalk(gitDir);
 
     try {
@@ -134,9 +134,9 @@ class CommitHandler implements FetchOptions {
       }
 
       // The branch ref is updated before the index so that the index is rebuilt from the new head.
-      new RefUpdateOp(db, BranchName.DEFAULT, ObjectRef.fromNonZero(parent))
+      new RefUpdateOp(db, BranchName.HEAD, ObjectRef.fromNonZero(parent))
           .run(ProgressMonitor.DEFAULT);
-      resetIndex(db, new RevisionTarget(BranchName.DEFAULT), false);
+      resetIndex(db, new RevisionTarget(BranchName.HEAD), false);
     } finally {
       walk.dispose();
     }
@@ -152,7 +152,7 @@ class CommitHandler implements FetchOptions {
     }
 
     try {
-      ObjectRef commitId = db.resolve(refName.getCommit());
+      ObjectRef commitId = db.findTreeOfCommit(refName.getCommit());
       Repository gitDir = db.getRepository();
 
       // The index lock is taken before building so that concurrent writers cannot interleave;
@@ -211,7 +211,7 @@ class CommitHandler implements FetchOptions {
       }
     }
     cBuilder.setParentIds(parents);
-    ObjectRef commitRef = db.insertCommit(cBuilder);
+    ObjectRef commitRef = db.writeCommit(cBuilder);
     return db.parseCommit(commitRef);
   }
 

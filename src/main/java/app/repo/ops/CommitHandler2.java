@@ -23,7 +23,7 @@ class CommitHandler2 implements SubmoduleReinitHandler
         this.branchRef = branchRef;
     }
 
-    public void onCommit(
+    public void handle(
             SubmoduleStatus status, ExternalDefinition def, SvnUrl url)
             throws RepoException
     {

@@ -38,20 +38,20 @@ import app.git.attributes.IgnoreHandler;
 import app.git.attributes.NodeBinding;
 import app.git.attributes.RevisionEditor;
 import app.git.attributes.SymlinkPropertyHandler;
-import app.repo.core.tree.EditContext;
+import app.repo.tree.EditContext;
 import app.repo.core.tree.EditDriver;
-import app.repo.core.tree.EmptyCommitFactory;
-import app.repo.core.tree.ReplayEditor;
-import app.repo.core.tree.ReplayWrapper;
+import app.repo.tree.EmptyCommitFactory;
+import app.repo.tree.ReplayEditor;
+import app.repo.tree.ReplayWrapper;
 import app.repo.core.tree.TreeContext;
 import app.repo.core.tree.diff.RepoDiffChanges;
 import app.repo.core.tree.diff.RepoDiffResult;
 import app.repo.core.filter.PropertyComputer;
 import app.errors.CancelException;
-import app.repo.errors.ChecksumException;
+import app.errors.ChecksumException;
 import app.errors.CommitException;
 import app.errors.RepoException;
-import app.repo.errors.TransientException;
+import app.errors.TransientException;
 
 import lombok.SneakyThrows;
 
@@ -123,7 +123,7 @@ public class CommitOperation extends AbstractOperation {
         loadSettings();
 
         commitInfo = null;
-        commitCallbacks = EventListener.NONE;
+        commitCallbacks = EventListener.NOOP;
         authStrategy = AuthStrategy.FSFS_BASIC_AUTH_MANAGER;
         revPropTiming = RevPropTiming.FSFS_WITHIN_TRANSACTION;
         headRevision = -1;
@@ -426,7 +426,7 @@ public class CommitOperation extends AbstractOperation {
      * this operation.
      */
     private void loadSettings() throws RepoException {
-        GitSvnConfig config = repo.getConfig();
+        GitSvnConfig config = repo.getSvnState();
         config.load();
         useChecksums = config.isProcessExternals();
         useDeltas = config.isProcessIgnores();
@@ -685,7 +685,7 @@ public class CommitOperation extends AbstractOperation {
 
             // The root is opened before any child; openRoot must precede every other editor call
             // in the edit.
-            monitor.notifyChange(getHeadRevision(wcAccess), "", true, ChangeKind.OPENED, -1);
+            monitor.report(getHeadRevision(wcAccess), "", true, ChangeKind.OPENED, -1);
             deltaEditor.targetRevision(-1);
             deltaEditor.openRoot(resolveRevision("", existingPaths, getHeadRevision(wcAccess)));
 
@@ -705,7 +705,7 @@ public class CommitOperation extends AbstractOperation {
             // A plain commit opens the existing target at baseRevision; copy and delete instead
             // delete any existing target and, except for delete, re-add it as a copy.
             if (!isCopy() && !deleteMode) {
-                monitor.notifyChange(baseRevision, commitTarget1, true, ChangeKind.CHANGED, -1);
+                monitor.report(baseRevision, commitTarget1, true, ChangeKind.CHANGED, -1);
                 commitCallbacks.beforeOpenDir(deltaEditor, commitTarget1);
                 deltaEditor.openDir(commitTarget1, baseRevision);
                 commitCallbacks.afterOpenDir(deltaEditor, commitTarget1);
@@ -715,7 +715,7 @@ public class CommitOperation extends AbstractOperation {
                     if (isCopy() && !allowReplace) {
                         throw new CommitException("Cannot create '" + copySource.getPath() + "': it already exists in the repository");
                     }
-                    monitor.notifyChange(getHeadRevision(wcAccess), commitTarget1, true, ChangeKind.DELETED, -1);
+                    monitor.report(getHeadRevision(wcAccess), commitTarget1, true, ChangeKind.DELETED, -1);
                     commitCallbacks.beforeDelete(deltaEditor, commitTarget1);
                     // With skipRevisionCheck the delete is sent with -1 so the server skips its
                     // out-of-date check.
@@ -727,7 +727,7 @@ public class CommitOperation extends AbstractOperation {
                     }
                 }
                 if (!deleteMode) {
-                    monitor.notifyChange(getHeadRevision(wcAccess), commitTarget1, true, ChangeKind.CHANGED, -1);
+                    monitor.report(getHeadRevision(wcAccess), commitTarget1, true, ChangeKind.CHANGED, -1);
                     commitCallbacks.beforeAddDir(deltaEditor, commitTarget1);
                     deltaEditor.addDir(commitTarget1,
                             to == null ? null : to.getPath(),
@@ -911,7 +911,7 @@ public class CommitOperation extends AbstractOperation {
             try {
                 // Cancellation is checked only after the full walk, and aborts the transaction
                 // before propagating.
-                monitor.checkCancelled();
+                monitor.checkCanceled();
             } catch (CancelException exception) {
                 deltaEditor.abortEdit();
                 throw exception;
@@ -932,7 +932,7 @@ public class CommitOperation extends AbstractOperation {
             final SVNCommitInfo svnCommitInfo = deltaEditor.closeEdit();
             setCommitInfo(svnCommitInfo);
             Check.getLogger().info("Committed revision " + getNewRevision2());
-            monitor.notifyChange(getNewRevision2(), "", true, ChangeKind.COMMITTED, -1);
+            monitor.report(getNewRevision2(), "", true, ChangeKind.COMMITTED, -1);
             return svnCommitInfo;
         } catch (IOException e) {
             throw RepoException.wrap(e);
@@ -1135,7 +1135,7 @@ public class CommitOperation extends AbstractOperation {
         }
     }
 
-    private void incrementCount(String deleteParentPath, Map deleteParents) {
+    void incrementCount(String deleteParentPath, Map deleteParents) {
         int numAddedFilesInDirUnderDeletedDir = getCount(deleteParentPath, deleteParents);
         numAddedFilesInDirUnderDeletedDir++;
         deleteParents.put(deleteParentPath, numAddedFilesInDirUnderDeletedDir);
@@ -1157,7 +1157,7 @@ public class CommitOperation extends AbstractOperation {
         return false;
     }
 
-    private Integer getCount(String deleteParentPath, Map deleteParents) {
+    Integer getCount(String deleteParentPath, Map deleteParents) {
         Integer integer = (Integer) deleteParents.get(deleteParentPath);
         return integer == null ? 0 : integer;
     }
@@ -1180,7 +1180,7 @@ public class CommitOperation extends AbstractOperation {
         return new ReplayWrapper(src, replayEditor, "", true);
     }
 
-    private ReplayEditor createReplayEditor(RevisionEditor filter) throws RepoException {
+    ReplayEditor createReplayEditor(RevisionEditor filter) throws RepoException {
         ReplayEditor renderer = new ReplayEditor(repo,
                 filter, NodeBinding.DEFAULT, commitTarget, getEffectiveRevision());
 
@@ -1221,10 +1221,10 @@ public class CommitOperation extends AbstractOperation {
     private void addOrOpenDir(Set existingPaths, DeltaEditor deltaEditor,
                               String parentPath, long overrideRevision, ProgressMonitor monitor) throws RepoException, IOException, SVNException {
         if (existingPaths.contains(parentPath)) {
-            monitor.notifyChange(overrideRevision, parentPath, true, ChangeKind.OPENED, -1);
+            monitor.report(overrideRevision, parentPath, true, ChangeKind.OPENED, -1);
             deltaEditor.openDir(parentPath, overrideRevision);
         } else {
-            monitor.notifyChange(overrideRevision, parentPath, true, ChangeKind.CHANGED, -1);
+            monitor.report(overrideRevision, parentPath, true, ChangeKind.CHANGED, -1);
             deltaEditor.addDir(parentPath, null, -1);
         }
     }

@@ -56,9 +56,9 @@ public class CommitOperation2 extends AbstractOperation {
 		// With combine, a copy of the source commit is created on top of target and used as the
 		// new base instead of target.
 		if (combine) {
-			CommitBuilder tmpCommit = BranchResolver.newCommitBuilder(repo.getCommit(source));
+			CommitBuilder tmpCommit = BranchResolver.newCommitBuilder(repo.parseCommit(source));
 			tmpCommit.setParentId(target.getObjectId());
-			outerSource = repo.insertCommit(tmpCommit);
+			outerSource = repo.writeCommit(tmpCommit);
 		}
 
 		// When the rebase base is the source itself there is nothing to rewrite, so an empty
@@ -66,11 +66,11 @@ public class CommitOperation2 extends AbstractOperation {
 		if (outerSource.equals(source)) {
 			this.sequencer = new DefaultRequest(repo);
 		} else {
-			Collection<BranchName> tmpRefs = repo.getBranches();
+			Collection<BranchName> tmpRefs = repo.listBranchRefs();
 			Collection<ObjectRef> branchHeads = new ArrayList<>(tmpRefs.size());
 
 			for (BranchName ref : tmpRefs) {
-				branchHeads.add(repo.resolve(ref));
+				branchHeads.add(repo.findBlob(ref));
 			}
 			this.sequencer = new DefaultRequest(repo, source, outerSource, branchHeads);
 			this.hook = RefOp.NONE;
@@ -91,19 +91,19 @@ public class CommitOperation2 extends AbstractOperation {
 		if (resumeMode) {
 			abortSequence();
 		} else {
-			repo.resolve(BranchName.HEAD);
+			repo.findBlob(BranchName.HEAD);
 
 			try {
 				if (sequencer.isInterrupted()) {
 					applyCurrentCommit();
 				} else {
-					RevisionTarget headState = repo.readTarget(BranchName.HEAD);
+					RevisionTarget headState = repo.resolveBranchAlias(BranchName.HEAD);
 					// Starting the sequence with the current HEAD state lets a later abort or
 					// finish reset HEAD back to where it was.
 					sequencer.start(headState);
 
 					if (!skipRefUpdates) {
-						reflogWriter.beforeRewrite(repo);
+						reflogWriter.initialize(repo);
 					}
 
 					// The HEAD reflog is backed up before the guard entries are appended, so
@@ -183,7 +183,7 @@ public class CommitOperation2 extends AbstractOperation {
 		}
 		try {
 			if (!skipRefUpdates) {
-				reflogWriter.afterRewrite(repo, target, true);
+				reflogWriter.resetIndex(repo, target, true);
 			}
 
 			RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
@@ -213,7 +213,7 @@ public class CommitOperation2 extends AbstractOperation {
 		// Parents are remapped through the replacement table, so a resumed commit points at
 		// already rewritten parents where they exist.
 		ObjectRef source = sequencer.current();
-		RevCommit sourceCommit = repo.getCommit(source);
+		RevCommit sourceCommit = repo.parseCommit(source);
 		ObjectId[] parents = new ObjectId[sourceCommit.getParentCount()];
 		RevCommit[] resolvedParents = sourceCommit.getParents();
 
@@ -266,7 +266,7 @@ public class CommitOperation2 extends AbstractOperation {
 		while (sequencer.hasNext()) {
 			ObjectRef source = sequencer.current();
 			preventGc(source);
-			RevCommit sourceCommit = repo.getCommit(source);
+			RevCommit sourceCommit = repo.parseCommit(source);
 			RevCommit[] resolvedParents = sourceCommit.getParents();
 			boolean parentMissing = false;
 
@@ -424,7 +424,7 @@ public class CommitOperation2 extends AbstractOperation {
 		final CommitBuilder commitBuilder = BranchResolver.newCommitBuilder(source);
 		commitBuilder.setTreeId(appliedTree.getObjectId());
 		commitBuilder.setParentIds(parents);
-		final ObjectRef result = repo.insertCommit(commitBuilder);
+		final ObjectRef result = repo.writeCommit(commitBuilder);
 		preventGc(result);
 		return result;
 	}
@@ -469,7 +469,7 @@ public class CommitOperation2 extends AbstractOperation {
 		final CommitBuilder commitBuilder = BranchResolver.newCommitBuilder(commit);
 		commitBuilder.setTreeId(emptyTree.getObjectId());
 		commitBuilder.setParentIds();
-		final ObjectRef result = repo.insertCommit(commitBuilder);
-		return repo.getCommit(result);
+		final ObjectRef result = repo.writeCommit(commitBuilder);
+		return repo.parseCommit(result);
 	}
 }

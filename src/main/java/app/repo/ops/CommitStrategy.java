@@ -9,7 +9,7 @@ import app.errors.RepoException;
  * Applies a list of journals to a repository; DEFAULT is shared by all callers.
  */
 public interface CommitStrategy {
-  public static final CommitStrategy DEFAULT = new DefaultCommitStrategy();
+  public static final CommitStrategy DEFAULT = new FailingMerger();
 
   void apply(RepoContext db, List journals) throws RepoException;
 }

@@ -11,20 +11,19 @@ class ContentChangeRule implements MatchRule {
 	@Override
 	public boolean matches(CommitPair commitPair) {
 		// Exactly two records are required.
-		Check.requireEqualInts(2, commitPair.size());
-		SubmoduleRecord s0 = commitPair.get(0);
-		SubmoduleRecord s1 = commitPair.get(1);
+		Check.requireEqualInts(2, commitPair.getCount());
+		SubmoduleRecord s0 = commitPair.getEntry(0);
+		SubmoduleRecord s1 = commitPair.getEntry(1);
 		if (s0.getCommit() == null) {
 			return true;
 		}
 		if (s1.getCommit() == null) {
 			return true;
 		}
-		return (s0.getState().getMode() != s1.getState().getMode() ||
-				s0.getState().getKind() != s1.getState().getKind() ||
+		return (s0.getState() != s1.getState() ||
 				s0.isActive() != s1.isActive() ||
 				s0.isAvailable() != s1.isAvailable() ||
-				!org.a.a.a.b.a(s0.getCommit(), s1.getCommit()));
+				!org.apache.commons.lang.ObjectUtils.equals(s0.getCommit(), s1.getCommit()));
 		
 	}
 	

@@ -39,7 +39,7 @@ class CopyFromLog {
 			LogEntry entry = (LogEntry) i.next();
 			sb.append("======").append('\n');
 			sb.append('r').append(entry.getRevision()).append('\n');
-			sb.append(entry.getText());
+			sb.append(entry.getLogMessage());
 			sb.append("======").append('\n');
 		}
 		

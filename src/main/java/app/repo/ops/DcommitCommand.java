@@ -17,7 +17,7 @@ import app.svn.log.CommitCursor;
 import eol.attributes.EscapeUtil;
 import app.errors.AbortException;
 import app.errors.CancelException;
-import app.repo.errors.ConflictException;
+import app.errors.CommitException;
 import app.errors.RepoException;
 
 import java.io.IOException;
@@ -415,7 +415,7 @@ public class DcommitCommand extends AbstractOperation
 
         try
         {
-            rebaser.applyTarget(repo, target, true);
+            rebaser.resetIndex(repo, target, true);
             RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
         }
         catch (IOException e)
@@ -428,7 +428,7 @@ public class DcommitCommand extends AbstractOperation
 
     private void fetchFromSvn() throws RepoException
     {
-        rebaser.fetchAll(repo);
+        rebaser.initialize(repo);
     }
 
 
@@ -493,7 +493,7 @@ public class DcommitCommand extends AbstractOperation
      */
     private PushRange pushOneCommit(PushRange range, ProgressMonitor monitor) throws RepoException
     {
-        monitor.checkCancelled();
+        monitor.checkCanceled();
         RevCommit target = range.lastCommit();
         String message = getCommitKey(target);
         range = sendCommit(range, target, message, monitor);
@@ -526,7 +526,7 @@ public class DcommitCommand extends AbstractOperation
 
     private PushRange pushFirstCommit(PushRange range, ProgressMonitor monitor) throws RepoException
     {
-        monitor.checkCancelled();
+        monitor.checkCanceled();
         String message = buildBranchMessage(range.startRevision);
         // Zero base and target trees mean no content change, only the branch creation commit.
         long revision = commitBranch(ObjectRef.zero(), ObjectRef.zero(), monitor, message, range.startRevision, null);
@@ -571,7 +571,7 @@ public class DcommitCommand extends AbstractOperation
             // whether merge info went with it.
             return new PushRange(range.commits.subList(0, range.commits.size() - 1), maxCommits, range.start, target, range.startRevision, merges != null, revision, range.filter);
         }
-        catch (ConflictException e)
+        catch (CommitException e)
         {
             // On conflict, local commits are first moved onto the current start so the repository
             // matches SVN, then the conflict is rethrown.
@@ -734,7 +734,7 @@ public class DcommitCommand extends AbstractOperation
         importer.setIgnoreMerges(writeMetadata);
         importer.setLogOptions(mode);
         importer.setProperty((BranchName)null);
-        importer.runWith(ProgressMonitor.NULL_MONITOR);
+        importer.runWith(ProgressMonitor.DEFAULT);
     }
 
 
@@ -1083,7 +1083,7 @@ public class DcommitCommand extends AbstractOperation
         RewriteOperation attrOperation = new RewriteOperation(repo, rebaseState, rebaser);
         attrOperation.setRetainState(true);
         attrOperation.setHook(new TagCommitRewriter(repo, rebaser, ignoredPaths));
-        attrOperation.runWith(ProgressMonitor.NULL_MONITOR);
+        attrOperation.runWith(ProgressMonitor.DEFAULT);
         if (attrOperation.getSequencer().hasConflicts())
         {
             throw new RepoException("The received commits conflict with local commits, resolve conflicts manually or abort");
@@ -1105,11 +1105,11 @@ public class DcommitCommand extends AbstractOperation
         ObjectRef targetId = target == null ? null : ObjectRef.fromNonZero(target);
         try
         {
-            rebaser.fetchAll(repo);
+            rebaser.initialize(repo);
             // Compared by identity with the HEAD constant.
             if (remoteUrl != BranchName.HEAD)
             {
-                rebaser.applyTarget(repo, new RevisionTarget(repo.resolveBlob(remoteUrl)), true);
+                rebaser.resetIndex(repo, new RevisionTarget(repo.resolveBlob(remoteUrl)), true);
             }
 
             // HEAD already at the root leaves nothing to rebase, and the ref update below is
@@ -1119,7 +1119,7 @@ public class DcommitCommand extends AbstractOperation
                 return;
             }
 
-            rebaser.rebaseTo(repo, null, targetId, rootId);
+            rebaser.rebase(repo, null, targetId, rootId);
         }
         catch (AbortException e)
         {
@@ -1144,7 +1144,7 @@ public class DcommitCommand extends AbstractOperation
     {
         try
         {
-            rebaser.abort(repo);
+            rebaser.cleanup(repo);
         }
         catch (IOException e)
         {

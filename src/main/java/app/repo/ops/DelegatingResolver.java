@@ -23,6 +23,6 @@ class DelegatingResolver implements ManagerFactory
             throws RepoException
     {
         // Every manager is built by the owning operation's handler chain.
-        return owner.createCommitHandlerChain(e);
+        return owner.createReplayEditor(e);
     }
 }

@@ -149,7 +149,7 @@ public class DetachedFetch extends AbstractOperation {
 
   private void checkRemoteAlive() throws RepoException {
     BranchEntry entry = repo.branchLookup().lookup(remoteRef);
-    CommitInfo commits = repo.commitInfo(entry);
+    CommitInfo commits = repo.openRemote(entry);
     // A remote with no commits ends the detached fetch immediately; the phase switch then does
     // nothing.
     if (commits.getCount() <= 0) {
@@ -159,7 +159,7 @@ public class DetachedFetch extends AbstractOperation {
   }
 
   private void prepareDetached() throws RepoException {
-    GitSvnConfig config = repo.getConfig();
+    GitSvnConfig config = repo.getSvnState();
     RemoteBranch configSvnUrl = config.getDetachedRemote();
     boolean detached = configSvnUrl != null;
     // Checkout mode resumes a run recorded in config and fails if none exists; otherwise a new run
@@ -170,8 +170,8 @@ public class DetachedFetch extends AbstractOperation {
     if (!checkout && detached) {
       Branch configTrackingBranch = config.getDetachedBranch(configSvnUrl);
       long startRevision = config.getDetachedRevision();
-      if (!org.a.a.a.b.a(configTrackingBranch, trackingRef) ||
-              !org.a.a.a.b.a(configSvnUrl, remoteRef) || startRevision != lastRevision) {
+      if (!org.apache.commons.lang.ObjectUtils.equals(configTrackingBranch, trackingRef) ||
+              !org.apache.commons.lang.ObjectUtils.equals(configSvnUrl, remoteRef) || startRevision != lastRevision) {
         throw new RepoException("Cannot start detached fetch: you should continue or abort the previous one" +
                 (configTrackingBranch != null ? " (" + configTrackingBranch.getName() + ", " + (startRevision == -1 ?
                         "HEAD" : "r" + startRevision) + ")" : ""));
@@ -215,7 +215,7 @@ public class DetachedFetch extends AbstractOperation {
     // the recorded state.
     phase = SyncStage.DETACHED_CHECKOUT;
     setPhase(phase);
-    GitSvnConfig config = repo.getConfig();
+    GitSvnConfig config = repo.getSvnState();
     config.setDetached(this.remoteRef, this.trackingRef, lastRevision);
     config.writeDetachedTo(state.getSettings());
     config.save();
@@ -233,21 +233,21 @@ public class DetachedFetch extends AbstractOperation {
     // yet.
     boolean checkoutBackup = getRepository().branchLookup().find(bootHostUrl) == null;
     if (checkoutBackup) {
-      BranchEntry localBackup = new BranchEntry(repo, this.remoteRef, repo.getConfig(), REMOTE_BACKUP_NAME)
+      BranchEntry localBackup = new BranchEntry(repo, this.remoteRef, repo.getSvnState(), REMOTE_BACKUP_NAME)
               .withRepository(getRepository());
-      Layout bootOptions = localBackup.getLayout();
+      Layout bootOptions = localBackup.getBranchConfig();
       BranchEntry storedBranch = new BranchEntry(bootHostUrl, localBackup.getPath(), bootOptions,
               localBackup.getSource(), localBackup.getFilter(), true).withRepository(getRepository());
 
-      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getPath(), bootOptions, bootHostUrl, repo.getConfig().getSyncOptions());
+      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getPath(), bootOptions, bootHostUrl, repo.getSvnState().getSyncOptions());
       checkout.setRetryPolicy(repo.getRetryPolicy());
       checkout.run(monitor);
 
-      getRepository().refresh();
+      getRepository().reopen();
       BranchLookup index = getRepository().branchLookup();
       index.register(storedBranch);
-      index.checkout(getRepository(), getRepository().getOptions(), getRepository().getConfig());
-      getRepository().refresh();
+      index.checkout(getRepository(), getRepository().getOptions(), getRepository().getSvnState());
+      getRepository().reopen();
     }
     fetchUntilCurrent(monitor);
   }
@@ -257,9 +257,9 @@ public class DetachedFetch extends AbstractOperation {
    */
   private void fetchUntilCurrent(ProgressMonitor monitor) throws RepoException {
     BranchEntry primaryEntry = repo.branchLookup().lookup(remoteRef);
-    CommitInfo main = repo.commitInfo(primaryEntry);
+    CommitInfo main = repo.openRemote(primaryEntry);
     BranchEntry detachedEntry = getRepository().branchLookup().lookup(remoteRef);
-    CommitInfo detachedRepository = getRepository().commitInfo(detachedEntry);
+    CommitInfo detachedRepository = getRepository().openRemote(detachedEntry);
     // Loops until the detached revision reaches the main one. Only the three listed network errors
     // are retried, up to maxRetries in a row. A success resets the counter, and if the main
     // revision moved past the one being fetched, the counter restarts too.
@@ -269,8 +269,8 @@ public class DetachedFetch extends AbstractOperation {
     int flips = 0;
     while (true) {
       if (retries < maxRetries) {
-        long detachedRevision = main.getRevision();
-        long startedRevision = detachedRepository.getRevision();
+        long detachedRevision = main.getLastFetchedRevision();
+        long startedRevision = detachedRepository.getLastFetchedRevision();
         if (startedRevision >= detachedRevision) {
           return;
         }
@@ -308,7 +308,7 @@ public class DetachedFetch extends AbstractOperation {
           if (msg != null) {
             if (msg.contains("Malformed network data") || msg.contains("Connection reset") || msg.contains("Compression of svndiff data failed")) {
               lastException = e;
-              long mainRevision = main.getRevision();
+              long mainRevision = main.getLastFetchedRevision();
               if (detachedRevision != -1 && mainRevision != -1 && mainRevision > detachedRevision) {
                 retries = 0;
               }
@@ -349,7 +349,7 @@ public class DetachedFetch extends AbstractOperation {
   }
 
   private void setPhase(SyncStage phase) throws RepoException {
-    GitSvnConfig config = repo.getConfig();
+    GitSvnConfig config = repo.getSvnState();
     config.setDetachedState(phase);
     config.save();
   }
@@ -359,7 +359,7 @@ public class DetachedFetch extends AbstractOperation {
   }
 
   private void finish() throws RepoException {
-    GitSvnConfig config = repo.getConfig();
+    GitSvnConfig config = repo.getSvnState();
     config.unsetDetached();
     config.save();
   }
@@ -368,7 +368,7 @@ public class DetachedFetch extends AbstractOperation {
     // The detached repository is opened on first use and reused afterwards.
     if (repositoryHandle == null) {
       File repositoryPath = repo.getInfo().getDetachedFile();
-      repositoryHandle = repo.open(repositoryPath);
+      repositoryHandle = repo.withDirectory(repositoryPath);
     }
     return repositoryHandle;
   }

@@ -34,7 +34,7 @@ public class EmptyDirectoryTask extends AbstractOperation {
 			fetchTask.setUpdateHead(false);
 			fetchTask.setEntryKind((EntryKind) null);
 			fetchTask.setCallback(new EmptyDirectoryCallback(this, ref));
-			fetchTask.perform(ProgressMonitor.SILENT);
+			fetchTask.perform(ProgressMonitor.DEFAULT);
 		} else {
 			createDirectories(target, revision, ref);
 		}
@@ -67,7 +67,7 @@ public class EmptyDirectoryTask extends AbstractOperation {
 			String unhandledParentPath = (String) i.next();
 			String mappedPath = target.mapPath(unhandledParentPath);
 			String gitPath = repository.getPathMapping().toGitPath(mappedPath); 
-			File unhandledParent = ref.getFile(gitPath);
+			File unhandledParent = ref.getWorkTreeFile(gitPath);
 			// A null file means the path could not be resolved inside the repository, so that
 			// entry is skipped.
 			if (unhandledParent == null) {
@@ -77,7 +77,7 @@ public class EmptyDirectoryTask extends AbstractOperation {
 			// Directories that already exist are left alone, so running this again has no effect.
 			if (!unhandledParent.exists()) {
 				Check.getLogger().info("Creating empty directory " + unhandledParent);
-				IoUtils.mkdirs(unhandledParent);
+				IoUtils.ensureDirectory(unhandledParent);
 			}
 		}
 	}

@@ -14,25 +14,25 @@ public interface EventListener
 {
   public static final EventListener NOOP = new NoOpListener();
 
-  void beforeAdd(DeltaEditor parent, String offset);
+  void beforeAddDir(DeltaEditor parent, String offset);
 
   /**
-   * Only onAdd and onRemove may throw checked exceptions. The other callbacks must handle their
+   * Only afterAddDir and afterDelete may throw checked exceptions. The other callbacks must handle their
    * own failures.
    */
-  void onAdd(DeltaEditor offset, String parent)
+  void afterAddDir(DeltaEditor offset, String parent)
     throws RepoException, IOException, SVNException;
 
-  void beforeRemove(DeltaEditor offset, String path);
+  void beforeDelete(DeltaEditor offset, String path);
 
-  void onRemove(DeltaEditor offset, String parent)
+  void afterDelete(DeltaEditor offset, String parent)
     throws RepoException, IOException, SVNException;
 
-  void beforeUpdate(DeltaEditor offset, String parent);
+  void beforeOpenDir(DeltaEditor offset, String parent);
 
-  void onUpdate(DeltaEditor offset, String parent);
+  void afterOpenDir(DeltaEditor offset, String parent);
 
-  void beforeRename(DeltaEditor offset, String parent);
+  void beforeOpen(DeltaEditor offset, String parent);
 
-  void onRename(DeltaEditor offset, String parent);
+  void afterOpen(DeltaEditor offset, String parent);
 } // interface EventListener

@@ -10,7 +10,7 @@ import java.util.List;
  */
 class FailingMerger implements CommitStrategy {
 
-	public void merge(RepoContext baseRepository, List parents)
+	public void apply(RepoContext baseRepository, List parents)
 			throws AbortException {
 		throw new AbortException("Default merger: always fails");
 	}

@@ -143,7 +143,7 @@ public class FetchSettings {
 		localBranchToCheckout = BranchName.fromString(
 				config.getString(section, subsection, "localBranchToCheckout")
 		);
-		branchBindingToCheckout = Branch.fromString(
+		branchBindingToCheckout = Branch.parse(
 				config.getString(section, subsection, "branchBindingToCheckout")
 		);
 		glueFeature = config.getBoolean(section, subsection, "glueFeature", false);
@@ -237,7 +237,7 @@ public class FetchSettings {
 	 * The constructor uses these values. They are not all the same as the fallbacks in load.
 	 */
 	private void setDefaults() {
-		localBranchToCheckout = BranchName.DEFAULT;
+		localBranchToCheckout = BranchName.HEAD;
 		branchBindingToCheckout = null;
 		targetRevision = -1L;
 		targetMinimalRevision = 0L;

@@ -75,7 +75,7 @@ public class GitSvnContext implements RepoHolder {
    */
   public GitSvnContext forSubmodule(File svnDir)
       throws RepoException {
-    File gitRoot = repository.getRepoDir().getRoot();
+    File gitRoot = repository.getWorkingCopy().getWorkTree();
     if (PathUtils.relativePath(gitRoot, svnDir) == null) {
       throw new RepoException("Submodule path "
           + svnDir.getAbsolutePath() + " is not a child of "

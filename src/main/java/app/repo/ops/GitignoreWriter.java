@@ -51,14 +51,14 @@ class GitignoreWriter extends NoOpEditor {
       return;
     }
     if (!currentDirFile.exists()) {
-      IoUtils.mkdirs(currentDirFile);
+      IoUtils.ensureDirectory(currentDirFile);
     } else if (!currentDirFile.isDirectory()) {
       Check.getLogger().warn("Unable to overwrite " + currentDirFile + ": it is not a directory");
       return;
     }
     File ignoreFile = new File(currentDirFile, ".gitignore");
     if (!ignoreFile.exists()) {
-      IoUtils.createFile(ignoreFile);
+      IoUtils.createEmptyFile(ignoreFile);
     } else if (!ignoreFile.isFile()) {
       Check.getLogger().warn("Unable to overwrite " + ignoreFile + ": it is not a file");
       return;
@@ -84,7 +84,7 @@ class GitignoreWriter extends NoOpEditor {
   }
 
   private File resolveDir(String svnRelativePath) {
-    return context.getRepoDir().resolve(svnRelativePath);
+    return context.getWorkingCopy().resolve(svnRelativePath);
   }
 
   private void writeIgnoreFile(File file, SVNPropertyValue value)

@@ -12,10 +12,11 @@ import app.soldevel.LogEntry;
 import app.soldevel.NodeInfo;
 import app.soldevel.PathMapEntry;
 import app.soldevel.PathUtils;
-import app.repo.sync.git.core.ProgressBridge;
+import app.soldevel.CancelAdapter;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionMapper;
 import app.soldevel.RevisionResolver;
+import app.soldevel.StringPair;
 import app.repo.sync.git.core.UpdateTarget;
 import app.repo.sync.git.core.fetch.ChangeEditor;
 import app.bridge.fetch.CommitPolicy;
@@ -23,7 +24,7 @@ import app.bridge.fetch.ConfigurableEditor;
 import app.bridge.fetch.DeferredEditor;
 import app.bridge.fetch.DeltaEditor;
 import app.bridge.fetch.EditDriver;
-import app.repo.sync.git.core.fetch.ErrorTrappingEditor;
+import app.bridge.fetch.ExceptionMappingEditor;
 import app.bridge.fetch.FanoutEditor;
 import app.bridge.fetch.FetchEditor;
 import app.bridge.fetch.FileSink;
@@ -33,14 +34,14 @@ import app.repo.sync.git.core.fetch.RevisionEditor;
 import app.bridge.fetch.TraversalFilter;
 import app.bridge.fetch.TreeWriter;
 import app.bridge.fetch.UrlPrefixEditor;
-import app.repo.sync.git.core.history.LogIterator;
-import app.repo.sync.git.core.history.LogRequest;
-import app.repo.sync.git.core.listen.ChangeListener;
-import app.repo.sync.git.core.log.LogOptions;
+import app.svn.log.LogIterator;
+import app.svn.log.LogRequest;
+import app.bridge.svn.core.repo.events.ChangeListener;
+import app.author.LogOptions;
 import app.repo.sync.git.core.storage.edit.EditSession;
 import app.errors.ConfigException;
 import app.errors.RepoException;
-import app.repo.sync.git.errors.TransientException;
+import app.errors.TransientException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -232,7 +233,7 @@ public class LayoutFetcher extends AbstractOperation {
     }
 
     private void loadFlags() throws RepoException {
-        GitSvnConfig config = repo.getConfig();
+        GitSvnConfig config = repo.getSvnState();
         config.load();
         ignoreAncestry = config.isProcessIgnores();
         ignoreCopies = config.isProcessExternals();
@@ -271,7 +272,7 @@ public class LayoutFetcher extends AbstractOperation {
 
     private void fetchFrom(long targetRevision, ProgressMonitor monitor, CommitInfo commit) throws RepoException {
         FetchSettings settings = fetchRequest.getSettings();
-        long currentRevision = commit.getRevision();
+        long currentRevision = commit.getLastFetchedRevision();
         // An unset revision counts as 0, so an empty ref is fetched from the start.
         if (currentRevision == NO_REVISION) {
             currentRevision = 0;
@@ -290,7 +291,7 @@ public class LayoutFetcher extends AbstractOperation {
             // The minimal revision is stored as given, but fetching begins at the revision before
             // it, so that revision itself is fetched. For example a minimum of 100 starts at 99.
             minimalRevision = settings.getTargetMinimalRevision() - 1;
-            GitSvnConfig propUtil = new GitSvnConfig(repo.getMetadata().getConfigFile(), repo);
+            GitSvnConfig propUtil = new GitSvnConfig(repo.getRevisionIndex().getConfigFile(), repo);
             propUtil.load();
             propUtil.setMinimalRevision(commit.getKind(), settings.getTargetMinimalRevision());
             propUtil.save();
@@ -314,7 +315,7 @@ public class LayoutFetcher extends AbstractOperation {
         if (lastRevision == NO_REVISION) {
             lastRevision = settings.getTargetMinimalRevision();
         }
-        GitSvnConfig propUtil = new GitSvnConfig(repo.getMetadata().getConfigFile(), repo);
+        GitSvnConfig propUtil = new GitSvnConfig(repo.getRevisionIndex().getConfigFile(), repo);
         propUtil.load();
         propUtil.setMinimalRevision(commit.getKind(), lastRevision);
         propUtil.save();
@@ -368,7 +369,7 @@ public class LayoutFetcher extends AbstractOperation {
     private void fetchOnce(long fromRevision, long toRevision, ProgressMonitor monitor, CommitInfo commit, boolean forcedStart) {
         Check.check(toRevision >= 0L);
         Check.check(fromRevision >= 0L);
-        boolean startsFromScratch = (commit.getRevision() < 1L);
+        boolean startsFromScratch = (commit.getLastFetchedRevision() < 1L);
         FetchSettings profile = fetchRequest.getSettings();
         if (!profile.isSkipUuidCheck()) {
             commit.ensureLoaded();
@@ -376,9 +377,9 @@ public class LayoutFetcher extends AbstractOperation {
         BranchEntry branchEntry;
         CommitValidator.validate(commit);
         branchEntry = commit.getBranch();
-        final Layout layout = branchEntry.getLayout();
+        final Layout layout = branchEntry.getBranchConfig();
         EditSession session = EditSession.DEFAULT;
-        FanoutEditor fanout = new FanoutEditor(branchEntry.getLayout(), monitor, tracker);
+        FanoutEditor fanout = new FanoutEditor(branchEntry.getBranchConfig(), monitor, tracker);
         try {
             ConfigurableEditor editor;
             RevisionEditor revisionEditor;
@@ -474,7 +475,7 @@ public class LayoutFetcher extends AbstractOperation {
             LogIterator entries = request.open();
             while (true) {
                 CopyFromLog log;
-                monitor.checkCancelled();
+                monitor.checkCanceled();
                 if (profile.isGlueFeature()) {
                     log = applyEntry(entries, revisionEditor, layout, firstBatch, rangeStatus);
                 } else {
@@ -494,7 +495,7 @@ public class LayoutFetcher extends AbstractOperation {
                 // it, and a previous revision is already in place to copy from.
                 log.sendCopyFrom = log.sendCopyFrom && profile.isSendCopyFroms() && !skipFirstLog && !firstBatch;
                 if (progressListener != null) {
-                    long minimal = repo.getConfig().getMinimalRevision(location);
+                    long minimal = repo.getSvnState().getMinimalRevision(location);
                     if (minimal == NO_REVISION) {
                         minimal = 0;
                     }
@@ -526,7 +527,7 @@ public class LayoutFetcher extends AbstractOperation {
                 }
                 // Progress is reported relative to this call's start. For example from 100 to 150
                 // at r120 reports 20 of 50, and both values are clamped at zero.
-                monitor.reportRange(Math.max(0, log.revision - fromRevision), Math.max(0, toRevision - fromRevision));
+                monitor.update(Math.max(0, log.revision - fromRevision), Math.max(0, toRevision - fromRevision));
                 // This stops once more than revisionLimit revisions have been received in total,
                 // because the tracker is shared across retries. Returning here skips the checkout
                 // and the final markRevision for toRevision.
@@ -706,7 +707,7 @@ public class LayoutFetcher extends AbstractOperation {
             return true;
         }
         for (String path : (Set<String>) entry.getChanges().getPaths()) {
-            if (layout.findBranch(path) != null) {
+            if (layout.findSpecForBranchPath(path) != null) {
                 return false;
             }
         }
@@ -720,7 +721,7 @@ public class LayoutFetcher extends AbstractOperation {
         Check.getLogger().info("Setting  " + localBranch + " to track " + branch.getName());
         context.setTracking(localBranch, location, branch);
         try {
-            options.apply(context, CheckoutMode.DEFAULT, true);
+            options.resetIndex(context, CheckoutMode.DEFAULT, true);
         } catch (IOException e) {
             throw RepoException.wrap(e);
         }
@@ -728,7 +729,7 @@ public class LayoutFetcher extends AbstractOperation {
             EmptyDirectoriesRestorer restorer = new EmptyDirectoriesRestorer(context);
             restorer.setBranch(branch);
             restorer.setRevision(revision);
-            restorer.run(ProgressMonitor.NONE);
+            restorer.run(ProgressMonitor.DEFAULT);
         }
     }
 
@@ -767,12 +768,12 @@ public class LayoutFetcher extends AbstractOperation {
         // This makes at most size-1 passes. Each pass copies one more branch from one that is
         // already fetched, and the loop stops early if none can be paired.
         for (int i = 1; i < branchesToBeGlued.size(); i++) {
-            BranchPair pair = pickNextBranch(defaultBranch, branchesToBeGlued, copiedBranches, branchMap, startRevs);
+            StringPair pair = pickNextBranch(defaultBranch, branchesToBeGlued, copiedBranches, branchMap, startRevs);
             if (pair == null) {
                 break;
             }
-            switchBranch(commit, editor, entries, revision, pair.first, pair.second, revision, monitor);
-            copiedBranches.add(pair.first);
+            switchBranch(commit, editor, entries, revision, pair.getFirst(), pair.getSecond(), revision, monitor);
+            copiedBranches.add(pair.getFirst());
         }
         // Every listed branch must have been copied by now; an early break above makes this check
         // fail.
@@ -786,7 +787,7 @@ public class LayoutFetcher extends AbstractOperation {
      * pair whose copy revisions are closest is chosen; without it, the last candidate found is
      * kept.
      */
-    private BranchPair findBestPair(List<String> branchesToBeGlued, Set<String> copiedBranches, Map<String, String> branchMap, Map<String, Long> startRevs, boolean sameSourceOnly, boolean minimizeRevsDiff) {
+    private StringPair findBestPair(List<String> branchesToBeGlued, Set<String> copiedBranches, Map<String, String> branchMap, Map<String, Long> startRevs, boolean sameSourceOnly, boolean minimizeRevsDiff) {
         String bestBranch = null;
         String bestSource = null;
         long bestRevDiff = Long.MAX_VALUE;
@@ -823,19 +824,19 @@ public class LayoutFetcher extends AbstractOperation {
             // Without minimizing, a branch whose own copy source is already fetched is returned at
             // once as a direct copy.
             if (!minimizeRevsDiff && copiedBranches.contains(copySource)) {
-                return new BranchPair(branch, copySource);
+                return new StringPair(branch, copySource);
             }
         }
         if (bestBranch != null) {
-            return new BranchPair(bestBranch, bestSource);
+            return new StringPair(bestBranch, bestSource);
         }
         return null;
     }
 
-    private BranchPair pickNextBranch(String defaultBranch, List<String> branchesToBeGlued, Set<String> copiedBranches, Map<String, String> branchMap, Map<String, Long> startRevs) {
+    private StringPair pickNextBranch(String defaultBranch, List<String> branchesToBeGlued, Set<String> copiedBranches, Map<String, String> branchMap, Map<String, Long> startRevs) {
         // Pairings are tried from strictest to loosest. If no pairing is found, the first
         // unfetched branch is copied from the default branch.
-        BranchPair next = findBestPair(branchesToBeGlued, copiedBranches, branchMap, startRevs, true, true);
+        StringPair next = findBestPair(branchesToBeGlued, copiedBranches, branchMap, startRevs, true, true);
         if (next != null) {
             return next;
         }
@@ -851,7 +852,7 @@ public class LayoutFetcher extends AbstractOperation {
             if (copiedBranches.contains(branch)) {
                 continue;
             }
-            return new BranchPair(branch, defaultBranch);
+            return new StringPair(branch, defaultBranch);
         }
         return null;
     }
@@ -936,7 +937,7 @@ public class LayoutFetcher extends AbstractOperation {
         for (NodeInfo node : (Set<NodeInfo>) pendingNodes) {
             editor.addPendingNode(node);
         }
-        ISVNEditor consumer = SVNCancellableEditor.newInstance(new ErrorTrappingEditor(editor), new ProgressBridge(monitor), SVNDebugLog.getDefaultLog());
+        ISVNEditor consumer = SVNCancellableEditor.newInstance(new ExceptionMappingEditor(editor), new CancelAdapter(monitor), SVNDebugLog.getDefaultLog());
         SVNRepository adaptor = commit.getRepository();
         adaptor.update(revision, null, SVNDepth.INFINITY, sendCopyFrom, target, consumer);
     }
@@ -991,7 +992,7 @@ public class LayoutFetcher extends AbstractOperation {
                 }
                 boolean dir = node.isCopyCandidate();
                 if (dir) {
-                    dir = layout.findBranch(node.getCopyFrom()) != null;
+                    dir = layout.findSpecForBranchPath(node.getCopyFrom()) != null;
                 }
                 if (dir) {
                     dir = checkDirectory(commit, node.getCopyFrom(), node.getCopyRev());
@@ -1035,7 +1036,7 @@ public class LayoutFetcher extends AbstractOperation {
 
         DeferredEditor deferredEditor = new DeferredEditor(delta);
         PrefixedEditor editor = new PrefixedEditor(deferredEditor, path);
-        ISVNEditor consumer = SVNCancellableEditor.newInstance(new ErrorTrappingEditor(editor), new ProgressBridge(monitor), SVNDebugLog.getDefaultLog());
+        ISVNEditor consumer = SVNCancellableEditor.newInstance(new ExceptionMappingEditor(editor), new CancelAdapter(monitor), SVNDebugLog.getDefaultLog());
         // The path is registered as a copy from copyFrom@copyRevision before the update, so that
         // the deferred editor records the copy for it.
         deferredEditor.registerPending(path, false, true, copyFrom, copyRevision);
@@ -1068,7 +1069,7 @@ public class LayoutFetcher extends AbstractOperation {
                 return true;
             }
 
-            if (layout.findBranch(node.getPath()) == null) {
+            if (layout.findSpecForBranchPath(node.getPath()) == null) {
                 return true;
             }
         }

@@ -30,8 +30,8 @@ class ListeningFileEntry extends NodeInfo
     {
         // afterOpen runs only when the open succeeds. If super.applyOpen throws, only beforeOpen
         // has been called.
-        owner.notifier.beforeOpen(editor, getPath());
+        owner.commitCallbacks.beforeOpen(editor, getPath());
         super.applyOpen(editor, rev);
-        owner.notifier.afterOpen(editor, getPath());
+        owner.commitCallbacks.afterOpen(editor, getPath());
     }
 }

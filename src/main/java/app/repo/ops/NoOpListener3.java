@@ -6,16 +6,16 @@ package app.repo.ops;
 class NoOpListener3
   implements ProgressMonitor
 {
-  public void onRange(long start, long end)
+  public void update(long start, long end)
   {
   } // method onRange
 
-  public void onEvent(
+  public void report(
     long i, String label, boolean skip, ChangeKind change, long length)
   {
   } // method onEvent
 
-  public void onDone()
+  public void checkCanceled()
   {
   } // method onDone
 } // class NoOpListener3

@@ -19,7 +19,7 @@ class OperationHandlerImpl implements SubmoduleReinitHandler {
     @Override
     public void handle( SubmoduleStatus status, ExternalDefinition def, SvnUrl url ) throws RepoException {
         Check.requireNonNull( status );
-        handler.handle( status, def, context, ref, url );
+        handler.reinitialize( status, def, context, ref, url );
     }
 
     final SubmoduleInitializer handler;

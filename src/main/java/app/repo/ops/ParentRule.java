@@ -12,8 +12,8 @@ class ParentRule implements MatchRule {
 	 */
 	@Override
 	public boolean matchesReversed(CommitPair commitPair) {
-		SubmoduleRecord s0 = commitPair.get(0);		
-		SubmoduleRecord s1 = commitPair.get(1);
+		SubmoduleRecord s0 = commitPair.getEntry(0);		
+		SubmoduleRecord s1 = commitPair.getEntry(1);
 		return s0.isAvailable() || !s1.isAvailable();
 	}
 }

@@ -19,7 +19,7 @@ public class PathMatcher implements MatchRule {
 
     @Override
     public boolean matches( CommitPair r ) {
-        String url = r.getPath();
+        String url = r.getName();
         for ( String i : (List<String>) includes ) {
             // Checked both ways, so parents of an included path match as well as its children.
             if ( PathUtils.isPathPrefix( url, i, false ) ||
@@ -32,11 +32,11 @@ public class PathMatcher implements MatchRule {
                 return true;
         }
 
-        return MatchRule.DEFAULT.matches( r );
+        return MatchRule.ALWAYS.matches( r );
     }
 
     @Override
-    public boolean shouldSkip( CommitPair r ) {
-        return MatchRule.DEFAULT.shouldSkip( r );
+    public boolean matchesReversed( CommitPair r ) {
+        return MatchRule.ALWAYS.matchesReversed( r );
     }
 }

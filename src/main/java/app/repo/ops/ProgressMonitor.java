@@ -7,11 +7,11 @@ public interface ProgressMonitor {
   /**
    * Shared no-op monitor for callers that do not report progress.
    */
-  public static ProgressMonitor DEFAULT = new NoopProgressMonitor();
+  public static ProgressMonitor DEFAULT = new NoOpListener3();
 
   void update(long completed, long totalUnits);
 
-  void event(long revision, String path, boolean directory, ChangeKind kind, long totalUnits);
+  void report(long revision, String path, boolean directory, ChangeKind kind, long totalUnits);
 
-  void checkCancelled() throws CancelException;
+  void checkCanceled() throws CancelException;
 }

@@ -1,6 +1,7 @@
 package app.repo.ops;
 
 import app.soldevel.StringPair;
+import org.tmatesoft.translator.sync.NoAuthProvider;
 
 import java.security.cert.X509Certificate;
 
@@ -39,5 +40,5 @@ public interface ProxySettings {
 	 * This is a single shared instance, for example used by AttributeCheckout when opening the
 	 * detached working copy.
 	 */
-	ProxySettings DEFAULT = new DefaultProxySettings();
+	ProxySettings DEFAULT = new NoAuthProvider();
 }

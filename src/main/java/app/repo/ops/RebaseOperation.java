@@ -4,7 +4,7 @@ import app.soldevel.BranchResolver;
 import app.soldevel.Check;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
-import app.soldevel.history.CommitCursor;
+import app.svn.log.CommitCursor;
 import app.errors.AbortException;
 import app.errors.RepoException;
 
@@ -31,11 +31,11 @@ public class RebaseOperation {
 
     /**
      * Falls back to "git rebase" only when the commit-rewriting path throws AbortException; any
-     * other RepoException propagates. A null rebasingRef means BranchName.DEFAULT.
+     * other RepoException propagates. A null rebasingRef means BranchName.HEAD.
      */
     public void rebase(BranchName rebasingRef, BranchName fixedRef) throws RepoException {
         if (rebasingRef == null) {
-            rebasingRef = BranchName.DEFAULT;
+            rebasingRef = BranchName.HEAD;
         }
         try {
             rebaseReplacingCommits(rebasingRef, fixedRef);
@@ -52,13 +52,13 @@ public class RebaseOperation {
             // as null and only the target object is given.
             ObjectRef upstream = isUpToDate(from, to)
                     ? null
-                    : repository.objectOf(to);
+                    : repository.findBlob(to);
 
 
             handler.rebase(repository,
                     new RevisionTarget(from),
                     upstream,
-                    repository.objectOf(to));
+                    repository.findBlob(to));
         } catch (IOException  e) {
             throw RepoException.wrap(e);
         }
@@ -88,15 +88,15 @@ public class RebaseOperation {
     }
 
     private void resetOntoTarget(BranchName from, BranchName to) throws RepoException {
-        ObjectRef sha = repository.objectOf(to);
-        handler.prepare(repository);
+        ObjectRef sha = repository.findBlob(to);
+        handler.initialize(repository);
         RefUpdateOp.applyTreeWithCallback(repository, from, new RevisionTarget(sha), handler);
     }
 
     private Request buildPlan(RevCommit tip, RevCommit head) throws RepoException {
         // The walk is disposed in finally so its resources are released even when plan building
         // throws.
-        RevWalk parser = new RevWalk(repository.getGitRepository());
+        RevWalk parser = new RevWalk(repository.getRepository());
         try {
             return buildPlanWithWalk(tip, head, parser);
         } finally {
@@ -193,7 +193,7 @@ public class RebaseOperation {
 
     private void setupPlan(Request request, List<RevCommit> destination, RevCommit oldCommit) throws RepoException {
         addCommits(request, destination);
-        request.setBase(repository.getBranchRef(BranchName.DEFAULT));
+        request.setBase(repository.getBranchRef(BranchName.HEAD));
         request.setOnto(ObjectRef.fromNonZero(oldCommit));
     }
 

@@ -37,7 +37,7 @@ public class RefUpdateOp extends AbstractOperation {
     {
         try {
             Repository repo = c.getRepository();
-            RefUpdate u = repo.updateRef( ref.getRefName().getFullName(), force );
+            RefUpdate u = repo.updateRef( ref.getName().getFullName(), force );
 
             ObjectId newObjId = newId == null ? null : newId.getObjectId();
             RefUpdate.Result r;
@@ -149,16 +149,16 @@ public class RefUpdateOp extends AbstractOperation {
         // the caller.
         if ( !isCurrent( c, branch ) ) return;
 
-        ObjectRef headCommit = c.getRefId( BranchName.HEAD );
+        ObjectRef headCommit = c.findBlob( BranchName.HEAD );
         // When HEAD already holds the same tree there is nothing to apply.
         if ( sameTree( c, new RevisionTarget( headCommit ), tree ) )
             return;
 
-        fo.prepare( c );
+        fo.initialize( c );
 
         // The current HEAD target is saved before the move so that HEAD can be put back once the
         // tree is applied.
-        RevisionTarget headTree = c.getRefTarget( BranchName.HEAD );
+        RevisionTarget headTree = c.resolveBranchAlias( BranchName.HEAD );
         // HEAD is detached onto its own commit so that applying the new tree does not move the
         // branch ref.
         moveHead( c, headCommit );
@@ -187,7 +187,7 @@ public class RefUpdateOp extends AbstractOperation {
             throws RepoException
     {
         try {
-            fo.apply( c, tree, true );
+            fo.resetIndex( c, tree, true );
         } catch ( IOException e ) {
             throw RepoException.wrap( e );
         }
@@ -205,7 +205,7 @@ public class RefUpdateOp extends AbstractOperation {
     private static Ref findRef( Repository repo, BranchName r ) throws RepoException {
         Ref resolved;
         try {
-            resolved = repo.getRef( r.getRefName().getFullName() );
+            resolved = repo.getRef( r.getName().getFullName() );
         } catch ( IOException e ) {
             throw RepoException.wrap( e );
         }
@@ -227,10 +227,10 @@ public class RefUpdateOp extends AbstractOperation {
             }
 
             Repository jgitRepo = ctx.getRepository();
-            RefUpdate u = jgitRepo.updateRef( ref.getRefName().getFullName() );
+            RefUpdate u = jgitRepo.updateRef( ref.getName().getFullName() );
 
             // Makes ref a symbolic ref to newTarget instead of setting an object id.
-            RefUpdate.Result r = u.link( newTarget.getRefName().getFullName() );
+            RefUpdate.Result r = u.link( newTarget.getName().getFullName() );
             switch (r) {
             case NEW:
             case FORCED:

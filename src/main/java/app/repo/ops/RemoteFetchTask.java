@@ -28,21 +28,21 @@ public class RemoteFetchTask extends AbstractOperation {
     // A repository with no SVN remotes is only logged, not treated as an error.
     if (repo.getSvnConfig().getRemoteNames().size() == 0) {
       Check.getLogger().info("No svn remotes found in the repository "
-          + repo.getRepoDir().getRoot());
+          + repo.getWorkingCopy().getWorkTree());
       return;
     }
     fetchRemotes(monitor);
   }
 
   private void fetchRemotes(ProgressMonitor monitor) throws RepoException {
-    Collection<BranchName> remotes = repo.getRemoteRefs();
+    Collection<BranchName> remotes = repo.listMappedRefs();
     int progress = 0;
     for (BranchName remoteName : remotes) {
-      ObjectRef checkPoint = repo.getRef(remoteName);
+      ObjectRef checkPoint = repo.findBlob(remoteName);
       fetchRemote(remoteName, checkPoint);
       // Progress is reported after each remote, starting at zero, against the total number of
       // remotes.
-      monitor.setProgress(progress++, remotes.size());
+      monitor.update(progress++, remotes.size());
     }
   }
 
@@ -71,7 +71,7 @@ public class RemoteFetchTask extends AbstractOperation {
       throws RepoException {
     // The default branch is handled only when forceRemote is set; other refs only when
     // includeLocal is set.
-    boolean isMainRemote = BranchName.DEFAULT.equals(remoteName);
+    boolean isMainRemote = BranchName.HEAD.equals(remoteName);
     if (isMainRemote) {
       if (!forceRemote) {
         return;
@@ -81,17 +81,17 @@ public class RemoteFetchTask extends AbstractOperation {
         return;
       }
     }
-    BranchSyncState state = repo.getSyncState(checkPoint);
+    BranchSyncState state = repo.openCommitView(checkPoint);
     int pendingCommits = state.countCommits();
     // A ref with no fetched SVN commit must not match any remote layout, or the repository is
     // inconsistent.
     if (state.hasNoCommit()) {
       checkRemoteConsistency(remoteName, state.getRemote());
-      if (BranchName.DEFAULT.equals(remoteName)) {
+      if (BranchName.HEAD.equals(remoteName)) {
         // For the default branch with no commit, the report passes zero pending commits, first
         // sync true and revision -1.
         reportSink.report(null, remoteName, repo.getRef(
-            BranchName.DEFAULT), 0, true, null, -1, repo.isSynced(remoteName), false);
+            BranchName.HEAD), 0, true, null, -1, repo.isRefMapped(remoteName), false);
       }
     } else {
       BranchEntry lastRemote = state.getRemote();
@@ -101,7 +101,7 @@ public class RemoteFetchTask extends AbstractOperation {
         throw new RepoException("No remote matches "
             + state.getRemoteInfo() + " (commit " + checkPoint + " of "
             + remoteName + "), check configuration of repository at "
-            + repo.getRepoDir().getRoot());
+            + repo.getWorkingCopy().getWorkTree());
       }
       EntryKind lastBranch = lastRemote.getKind();
       // A null mergeMode accepts every remote kind; otherwise remotes of other kinds are skipped
@@ -109,7 +109,7 @@ public class RemoteFetchTask extends AbstractOperation {
       if (mergeMode != null && !lastBranch.equals(mergeMode)) {
         return;
       }
-      Layout lastLayout = lastRemote.getLayout();
+      Layout lastLayout = lastRemote.getBranchConfig();
 
       boolean firstSync;
       // A first sync is assumed when the remote layout has no rule for this ref name.
@@ -121,7 +121,7 @@ public class RemoteFetchTask extends AbstractOperation {
         pendingCommits = 0;
       }
       long revNum = state.getRevision();
-      boolean synced = repo.isSynced(remoteName);
+      boolean synced = repo.isRefMapped(remoteName);
       // The layout counts as relative whenever it carries a prefix.
       boolean relative = lastLayout.getPrefix() != null;
 
@@ -136,11 +136,11 @@ public class RemoteFetchTask extends AbstractOperation {
       return;
     }
     for (BranchEntry remote : (Collection<BranchEntry>) repo.getSvnConfig().getRemotes()) {
-      Layout layout = remote.getLayout();
+      Layout layout = remote.getBranchConfig();
 
       if (layout.findRule(fetchedRef) != null) {
         throw new RepoException("Repository at "
-            + repo.getRepoDir().getRoot() + " is inconsistent (remote reference \""
+            + repo.getWorkingCopy().getWorkTree() + " is inconsistent (remote reference \""
             + fetchedRef + "\" corresponds to SVN remote \"" + remote.getKind()
             + "\", but has no fetched SVN commit). \n\n"
             + "Please re-clone the repository from scratch");

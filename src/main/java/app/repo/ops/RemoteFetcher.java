@@ -7,11 +7,11 @@ import org.tmatesoft.svn.core.SVNException;
 
 import app.soldevel.RepoContext;
 import app.errors.RepoException;
-import app.replay.BindingHandler;
-import app.replay.ReplayEditor;
+import app.repo.tree.BindingHandler;
+import app.repo.tree.ReplayEditor;
 import app.replay.ReplaySession;
-import app.replay.ReplayWrapper;
-import app.replay.TreeReplay;
+import app.repo.tree.ReplayWrapper;
+import app.repo.tree.TreeReplay;
 import app.git.attributes.ConflictHandler;
 import app.git.attributes.ContentHandler;
 import app.git.attributes.EolPropertyHandler;
@@ -79,7 +79,7 @@ public class RemoteFetcher extends AbstractOperation {
    */
   @Override
   protected void initialize() {
-    setStrategy(WalkListener.DEFAULT);
+    setStrategy(WalkListener.NO_OP);
     setComparator(ReplaySession.DEFAULT);
     setFetchTags(false);
     setPruneRemote(false);
@@ -92,7 +92,7 @@ public class RemoteFetcher extends AbstractOperation {
    */
   final void fetchAndMerge(EntryKind branch, ObjectRef newCommitRef,
       Branch newBranch, long newRevNum) throws RepoException {
-    ObjectRef oldCommitRef = repo.resolve(newCommitRef);
+    ObjectRef oldCommitRef = repo.findTreeOfCommit(newCommitRef);
     
     ReplaySession merger = new ReplaySession();
     

@@ -51,46 +51,46 @@ public class RemoteOperations implements FetchOptions {
 	 * changes.
 	 */
 	@Override
-	public void reset(RepoContext repo) throws RepoException {
-		repo.beginUpdate();
-		backend.reset(repo.getRefName().getRoot());
-		repo.endUpdate(); 
+	public void initialize(RepoContext repo) throws RepoException {
+		repo.flush();
+		backend.reset(repo.getWorkingCopy().getWorkTree());
+		repo.reopen(); 
 	}
 	
 	@Override
-	public void updateRef(RepoContext repo, RevisionTarget target, ObjectRef expectedHead, ObjectRef newHead) throws RepoException {
-		repo.beginUpdate();
-		backend.updateRef(repo.getRefName().getRoot(), target, expectedHead, newHead);
-		repo.endUpdate(); 
+	public void rebase(RepoContext repo, RevisionTarget target, ObjectRef expectedHead, ObjectRef newHead) throws RepoException {
+		repo.flush();
+		backend.updateRef(repo.getWorkingCopy().getWorkTree(), target, expectedHead, newHead);
+		repo.reopen(); 
 	}
 	
 	@Override
-	public void applyRevision(RepoContext repo, RevisionTarget target, boolean applyRef) throws RepoException {
+	public void resetIndex(RepoContext repo, RevisionTarget target, boolean applyRef) throws RepoException {
 		// A tree target is resolved to its commit so it can be compared with HEAD.
-		ObjectRef revision = target.isCommit() ? target.getCommit() : repo.resolveCommit(target.getTree());
-		ObjectRef head = repo.getCommit(BranchName.HEAD);
-		repo.beginUpdate();
+		ObjectRef revision = target.isCommit() ? target.getCommit() : repo.resolveBlob(target.getTree());
+		ObjectRef head = repo.findBlob(BranchName.HEAD);
+		repo.flush();
 		
 		// A revision equal to HEAD is applied through applyToHead instead of applyRevision.
 		if (revision.equals(head)) {
-			backend.applyToHead(repo.getRefName().getRoot(), target, applyRef);
+			backend.applyToHead(repo.getWorkingCopy().getWorkTree(), target, applyRef);
 		} else {
-			backend.applyRevision(repo.getRefName().getRoot(), target, applyRef);
+			backend.applyRevision(repo.getWorkingCopy().getWorkTree(), target, applyRef);
 		}
 		
-		repo.endUpdate(); 
+		repo.reopen(); 
 	}
 	
 	@Override
-	public void clean(RepoContext repo) throws RepoException {
-		backend.clean(repo.getRefName().getRoot());
+	public void cleanup(RepoContext repo) throws RepoException {
+		backend.clean(repo.getWorkingCopy().getWorkTree());
 	}
 
 	@Override
-	public void setName(RepoContext repo, String name) throws RepoException {
-		repo.beginUpdate();
-		backend.setName(repo.getRefName().getRoot(), name);
-		repo.endUpdate(); 
+	public void reset(RepoContext repo, String name) throws RepoException {
+		repo.flush();
+		backend.setName(repo.getWorkingCopy().getWorkTree(), name);
+		repo.reopen(); 
 	}
 	
 	/**
@@ -98,32 +98,32 @@ public class RemoteOperations implements FetchOptions {
 	 * afterwards, so the exchange does not change them.
 	 */
 	@Override
-	public void exchange(RepoContext repo, RepoContext remote) throws RepoException {
-		repo.beginUpdate();
-		remote.beginUpdate();
-		File svnLogFile = remote.getRefName().getSvnLogFile();
-		File gitLogFile = remote.getRefName().getGitLogFile();
+	public void copyConfig(RepoContext repo, RepoContext remote) throws RepoException {
+		repo.flush();
+		remote.flush();
+		File svnLogFile = remote.getWorkingCopy().getSvnLogFile();
+		File gitLogFile = remote.getWorkingCopy().getGitLogFile();
 		byte[] svnBytes = readBytes(svnLogFile);
 		byte[] gitBytes = readBytes(gitLogFile);
-		backend.exchange(repo.getRefName().getRoot(), remote.getRefName().getRoot(), repo.getBranches());
+		backend.exchange(repo.getWorkingCopy().getWorkTree(), remote.getWorkingCopy().getWorkTree(), repo.listBranchRefs());
 		restore(svnLogFile, svnBytes);
 		restore(gitLogFile, gitBytes);
-		repo.endUpdate(); 
-		remote.endUpdate(); 
+		repo.reopen(); 
+		remote.reopen(); 
 	}
 
 	@Override
 	public void configure(RepoContext repo, boolean force, boolean pruneRemotes) throws RepoException {
-		repo.beginUpdate();
-		backend.configure(repo.getRefName().getRoot(), force, pruneRemotes);
-		repo.endUpdate();
+		repo.flush();
+		backend.configure(repo.getWorkingCopy().getWorkTree(), force, pruneRemotes);
+		repo.reopen();
 	}
 	
 	@Override
-	public void setPaths(RepoContext repo, List paths) throws RepoException {
-		repo.beginUpdate();
-		backend.setPaths(repo.getRefName().getRoot(), paths);
-		repo.endUpdate();
+	public void applyJournals(RepoContext repo, List paths) throws RepoException {
+		repo.flush();
+		backend.setPaths(repo.getWorkingCopy().getWorkTree(), paths);
+		repo.reopen();
 	}
 
 	/**
@@ -133,16 +133,16 @@ public class RemoteOperations implements FetchOptions {
 	private void restore(File file, byte[] bytes) throws RepoException {
 		if (file.isFile()) {
 			if (bytes == null) {
-				IoUtils.delete(file);
+				IoUtils.deleteFile(file);
 			} else {
-				IoUtils.write(file, bytes);
+				IoUtils.writeBytes(file, bytes);
 			}
 		}
 	}
 	
 	private byte[] readBytes(File file) throws RepoException {
 		if (file.isFile()) {
-			return IoUtils.read(file);
+			return IoUtils.readFileBytes(file);
 		} else {
 			return null;
 		}

@@ -4,7 +4,7 @@ package app.repo.ops;
  * DEFAULT is a shared instance used when no custom resolver is supplied.
  */
 public interface RemoteResolver {
-    RemoteResolver DEFAULT = new DefaultRemoteResolver();
+    RemoteResolver DEFAULT = new PassThroughRemoteResolver();
 
     PathValue resolve(String url, PathValue defaultPath);
 }

@@ -40,7 +40,7 @@ public class ReportSource extends AbstractOperation
 
         BranchEntry r = view.requireRemote();
 
-        CommitInfo info = repo.commitInfoFor(r);
+        CommitInfo info = repo.openRemote(r);
 
         SVNRepository handle = info.getRepositoryForBranch(view.getBranch(), true);
 

@@ -58,7 +58,7 @@ public class ResetTask extends AbstractOperation {
     submoduleTask.perform(ProgressMonitor.DEFAULT);
   }
   
-  private boolean isStatusOk(SubmoduleStatus info) {
-    return info.getType() == StatusType.OK;
+  boolean isStatusOk(SubmoduleStatus info) {
+    return info.getSource() == StatusType.OK;
   }
 }

@@ -1,5 +1,7 @@
 package app.repo.ops;
 
+import app.errors.RepoException;
+
 public final class ServerSideFileException extends RepoException {
 
   /**

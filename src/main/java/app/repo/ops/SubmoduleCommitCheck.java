@@ -15,7 +15,7 @@ class SubmoduleCommitCheck implements SubmoduleReinitHandler {
 	 * A null result fails the check before the pool is asked. Any status the pool rejects blocks
 	 * the commit until the submodule is updated.
 	 */
-	public void checkCommit(SubmoduleStatus result, ExternalDefinition lib,
+	public void handle(SubmoduleStatus result, ExternalDefinition lib,
 			SvnUrl url) throws RepoException {
 		Check.requireNonNull(result);
 		if (!pool.isStatusOk(result)) {

@@ -40,7 +40,7 @@ public class SubmoduleInitTask extends AbstractOperation {
     if (submodulePath != null) {
       submoduleTask.setSubmodulePath(submodulePath);
     }
-    RefName rootDir = repo.getRepoDir();
+    RefName rootDir = repo.getWorkingCopy();
     submoduleTask.setCheckStatus(true);
     submoduleTask.setCallback(new SubmoduleInitCallback(this, monitor,
         rootDir));
@@ -75,14 +75,14 @@ public class SubmoduleInitTask extends AbstractOperation {
 
     // Unknown status is logged and skipped; any status other than NOT_INITIALIZED is skipped
     // without logging.
-    if (status.getType() == StatusType.UNKNOWN) {
+    if (status.getSource() == StatusType.UNKNOWN) {
       Check.getLogger()
           .warn("Cannot initialize svn submodule \""
               + item.getName() + "\" with unknown status");
       return;
     }
 
-    if (status.getType() != StatusType.NOT_INITIALIZED) {
+    if (status.getSource() != StatusType.NOT_INITIALIZED) {
       return;
     }
 
@@ -105,7 +105,7 @@ public class SubmoduleInitTask extends AbstractOperation {
     }
     
     if (!newGitDir.exists()) {
-      IoUtils.mkdirs(newGitDir);
+      IoUtils.ensureDirectory(newGitDir);
     }
 
     PathValue newUrl = new PathValue(parentUrl, item

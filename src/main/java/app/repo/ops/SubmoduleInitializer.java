@@ -54,7 +54,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 	final void reinitialize(SubmoduleStatus status, ExternalDefinition external, 
 			ProgressMonitor monitor, RefName ref, SvnUrl currentUrl) throws RepoException {
 		Check.requireNonNull(status);
-		StatusType type = status.getType();
+		StatusType type = status.getSource();
 		if (type == StatusType.OK) {
 			return;
 		} else if (type == StatusType.URL_MISMATCH || type == StatusType.NO_HEAD) {
@@ -64,7 +64,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 						external.getName() + "\": cannot resolve its url " + external.getUrl());
 			}
 			// A submodule that has not been created yet is skipped without error.
-			File submoduleGitDir = ref.getFile(repository.getPathMapping().toGitPath(external.getPath()));
+			File submoduleGitDir = ref.getWorkTreeFile(repository.getPathMapping().toGitPath(external.getPath()));
 			if (submoduleGitDir == null || !submoduleGitDir.exists()) {
 				Check.getLogger().debug("Submodule for " + external.getPath() + " does not yet exist.");
 				return;
@@ -77,7 +77,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			// mode. It is closed before the directory is moved.
 			RepoContext submoduleRepository = RepoContext.open(submoduleGitDir, null, repository.getEnvironment());
 			try {
-				Collection existingBranches = submoduleRepository.getConfig().getBranchEntries();
+				Collection existingBranches = submoduleRepository.getSvnState().getBranchEntries();
 				// Exactly one branch entry is required to work out the relocation.
 				if (existingBranches.size() != 1) {
 					throw new RepoException("Can't determine repository configuration for submodule " + external.getName() + ".");
@@ -85,7 +85,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 				BranchEntry b0 = (BranchEntry) existingBranches.iterator().next();
 				
 				// derive relative location
-				urlToInit = SvnUrl.relocate(b0.getUrl(), currentUrl, b0.getPath());
+				urlToInit = SvnUrl.relocate(b0.getEffectiveUrl(), currentUrl, b0.getPath());
 				if (urlToInit == null) {
 					throw new RepoException("No match found between current URL and registered URL for submodule " + 
 							external.getName() + ". Please get rid of the submodule manually, then re-initialize it.");
@@ -100,11 +100,11 @@ public class SubmoduleInitializer extends AbstractOperation {
 			// The old directory is moved to a path ending in "~" instead of being deleted, and a
 			// fresh one is configured in its place.
 			File renamed = new File(submoduleGitDir.getAbsolutePath() + "~");
-			if (!IoUtils.rename(submoduleGitDir, renamed, 100)) {
+			if (!IoUtils.renameWithSuffix(submoduleGitDir, renamed, 100)) {
 				throw new RepoException("Could not rename " + submoduleGitDir + " to temporary file " + renamed);
 			}
 
-			IoUtils.mkdirs(submoduleGitDir);
+			IoUtils.ensureDirectory(submoduleGitDir);
 			submoduleRepository = RepoContext.open(submoduleGitDir, null, repository.getEnvironment());
 			try {
 				ConfigTask configTask = new ConfigTask(submoduleRepository, urlToInit, 

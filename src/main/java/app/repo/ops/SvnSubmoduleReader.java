@@ -107,11 +107,11 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
         for (Iterator it = targets.iterator(); it.hasNext();) {
             SubmoduleStatus submoduleStatus = (SubmoduleStatus) it.next();
-            ExternalDefinition config = submoduleStatus.getDefinition();
+            ExternalDefinition config = submoduleStatus.getTarget();
 
             if (isSelected(config)) {
                 actionPerformed = true;
-                updateMode.handle(submoduleStatus, config, submoduleStatus.getUrl());
+                updateMode.handle(submoduleStatus, config, submoduleStatus.getRevision());
             }
         }
         // A warning is logged only when there were submodules but the name or path selector
@@ -148,7 +148,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
     private StepPlan readConfig(RepoContext gitRepository) throws RepoException {
 
-        File raw = gitRepository.getWorkTree().getSubmodulesFile();
+        File raw = gitRepository.getWorkingCopy().getGitSvnModulesFile();
 
         // raw svn config
         List svnSubmodules;
@@ -160,7 +160,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
             svnSubmodules = null;
             conflict = true;
         } else {
-            byte[] contents = IoUtils.readBytes(raw);
+            byte[] contents = IoUtils.readFileBytes(raw);
             conflict = hasConflictMarkers(contents);
 
             if (conflict) {
@@ -202,7 +202,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
                 default:
                     Check.getLogger().warn("Unknown index stage " + entry.getStage()
                         + " for entry " + entry.getPathString()
-                        + " for repository at " + gitRepository.getWorkTree().getRoot()
+                        + " for repository at " + gitRepository.getWorkingCopy().getWorkTree()
                     );
                     break;
             }
@@ -245,7 +245,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
             return parseSubmodules(gitSubmoduleConfig);
         } catch (RepoException e) {
             Check.getLogger().error("Unable to load submodules from the blob " + blobId +
-                " for repository at " + repo.getWorkTree().getRoot(), e);
+                " for repository at " + repo.getWorkingCopy().getWorkTree(), e);
             return null;
         }
     }
@@ -263,7 +263,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
             indexReader = DirCache.read(repository.getIndexFile(), repository.getFS());
         } catch (IOException e) {
             Check.getLogger().error("Unable to load submodules from the index for repository at " +
-                gitRepository.getWorkTree().getRoot(), e);
+                gitRepository.getWorkingCopy().getWorkTree(), e);
             return Collections.emptyList();
         }
 
@@ -367,7 +367,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
 
     private SubmoduleStatus computeStatus(ExternalDefinition config, SvnUrl url) throws RepoException {
-        File target = repo.getWorkTree().getFile(repo.getPathResolver().normalize(config.getPath()));
+        File target = repo.getWorkingCopy().getWorkTreeFile(repo.getPathResolver().normalize(config.getPath()));
         boolean strict = config.isStrict();
 
         // A path that cannot be mapped inside the work tree is treated as an uninitialized
@@ -379,20 +379,20 @@ public class SvnSubmoduleReader extends AbstractOperation {
         }
 
         // The nested repository is opened here and must be closed in finally on every return path.
-        RepoContext repo = this.repo.openNested(target);
+        RepoContext repo = this.repo.withDirectory(target);
 
         try {
             if (!repo.isInitialized()) {
                 return new SubmoduleStatus(StatusType.NOT_INITIALIZED, config, url, null, null, strict, false);
             }
 
-            BranchEntry subRemote = repo.getRemotes().find(config.getObjectFinder());
+            BranchEntry subRemote = repo.getSvnLayout().find(config.getObjectFinder());
 
             if (subRemote == null) {
                 return new SubmoduleStatus(StatusType.NOT_INITIALIZED, config, url, null, null, strict, false);
             }
 
-            ObjectRef head = repo.resolve(BranchName.HEAD);
+            ObjectRef head = repo.findBlob(BranchName.HEAD);
             ObjectRef commit = resolveCommit(repo, config);
             boolean pushed = repo.isPushed(subRemote.getObjectFinder());
 
@@ -409,7 +409,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
                 return new SubmoduleStatus(StatusType.URL_MISMATCH, config, url, head, commit, strict, pushed);
             }
 
-            if (sameLocation(url, config.getLayout(), subRemote.getUrl(), subRemote.getLayout())) {
+            if (sameLocation(url, config.getLayout(), subRemote.getEffectiveUrl(), subRemote.getBranchConfig())) {
                 return new SubmoduleStatus(StatusType.SWITCHED, config, url, head, commit, strict, pushed);
             }
             return new SubmoduleStatus(StatusType.URL_MISMATCH, config, url, head, commit, strict, pushed);
@@ -445,12 +445,12 @@ public class SvnSubmoduleReader extends AbstractOperation {
         }
 
         EntryKind finder = config.getObjectFinder();
-        BranchEntry gitRemote = repo.getRemotes().find(finder);
+        BranchEntry gitRemote = repo.getSvnLayout().find(finder);
         if (gitRemote == null) {
             return null;
         }
 
-        CommitInfo head = repo.getCommitInfo(gitRemote);
+        CommitInfo head = repo.openRemote(gitRemote);
         long maxRevision = head.getMaxRevision();
         // A remote with no fetched revisions cannot resolve any commit.
         if (maxRevision <= 0) {

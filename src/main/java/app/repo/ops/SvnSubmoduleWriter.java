@@ -94,7 +94,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private void writeConfig(SubmoduleList config) throws RepoException {
-        File file = repo.getWorkTree().getSubmodulesFile();
+        File file = repo.getWorkingCopy().getGitSvnModulesFile();
         config.save(file, repo);
     }
 
@@ -125,7 +125,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         SubmoduleList result = new SubmoduleList();
         for (Iterator it = current.iterator(); it.hasNext(); ) {
             SubmoduleStatus submodule = (SubmoduleStatus) it.next();
-            result.add(submodule.getDefinition());
+            result.add(submodule.getTarget());
         }
         result.add(definition);
         return result;
@@ -156,7 +156,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
                 found = true;
                 updated.add(reconfigureOne(svnSubmodule));
             } else {
-                updated.add(svnSubmodule.getDefinition());
+                updated.add(svnSubmodule.getTarget());
             }
         }
 
@@ -170,7 +170,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private ExternalDefinition reconfigureOne(SubmoduleStatus svnSubmodule) throws RepoException {
-        ExternalDefinition definition = svnSubmodule.getDefinition();
+        ExternalDefinition definition = svnSubmodule.getTarget();
 
         ExternalBuilder builder = applyOverrides(
             ExternalBuilder.fromExternal(definition)
@@ -178,7 +178,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
 
         // Overrides are applied before the status action so the status-specific fields are set on
         // top of them.
-        return applyStatusAction(svnSubmodule.getStatus(), builder,
+        return applyStatusAction(svnSubmodule.getSource(), builder,
             definition.getName(), definition.getPath()
         ).build();
     }
@@ -231,7 +231,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private ExternalDefinition updateSubmodule(ExternalBuilder builder, StatusType type, String name, String path) throws RepoException {
-        File location = repo.getWorkTree().getFile(repo.getPathResolver().normalize(path));
+        File location = repo.getWorkingCopy().getFile(repo.getPathResolver().normalize(path));
 
         if (location == null) {
             throw new RepoException("Attempting to access to " + path + ", not updating such submodule");
@@ -255,7 +255,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
                 addRepository(builder, name, existing);
             }
 
-            refresh.run(ProgressMonitor.NONE);
+            refresh.run(ProgressMonitor.DEFAULT);
 
             return builder.build();
         } finally {
@@ -265,11 +265,11 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private void addRepository(ExternalBuilder definition, String name, RepoContext nested) throws RepoException {
-        Collection branches = nested.getRemotes().getAll();
+        Collection branches = nested.getSvnLayout().getAll();
 
         // Exactly one svn remote is required, since the definition can describe only one.
         if (branches.size() != 1) {
-            throw new RepoException("Cannot add repository at " + nested.getWorkTree().getRoot() +
+            throw new RepoException("Cannot add repository at " + nested.getWorkingCopy().getWorkTree() +
                 " as a submodule: its has " + branches.size() + " svn remotes");
         }
 
@@ -285,7 +285,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
 
         fillConfig(definition, StatusType.NO_HEAD,
             remote.getObjectFinder(), pushed,
-            remote.getLayout().getDefaultBranch(), latest,
+            remote.getBranchConfig().getDefaultBranch(), latest,
             name, nested
         );
     }
@@ -304,7 +304,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         }
 
         BranchEntry remote = findRemote(nested, finder);
-        Layout layout = remote.getLayout();
+        Layout layout = remote.getBranchConfig();
 
         builder.setRevision(revision);
         builder.setObjectFinder(finder);
@@ -326,18 +326,18 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     private BranchEntry findRemote(RepoContext nested, EntryKind finder) throws RepoException {
         // A detached nested repository has no regular remote entry, so one is built from its
         // config.
-        if (nested.isDetached()) {
-            return new BranchEntry(nested, finder, nested.getConfig(), "backup-remote");
+        if (nested.hasSvnRoot()) {
+            return new BranchEntry(nested, finder, nested.getSvnState(), "backup-remote");
         }
-        return nested.getRemotes().get(finder);
+        return nested.getSvnLayout().get(finder);
     }
 
     private Branch resolveBranch(RepoContext nested, EntryKind finder, Branch currentLocal) throws RepoException {
-        if (nested.isDetached()) {
-            Branch value = nested.getConfig().getDetachedBranch(finder);
+        if (nested.hasSvnRoot()) {
+            Branch value = nested.getSvnState().getDetachedBranch(finder);
             if (value == null) {
                 throw new ConfigException("Incorrect detached state of the repsoritory at \"" +
-                    nested.getWorkTree().getRoot() + "\": no detachedBranch is specified in the config"
+                    nested.getWorkingCopy().getWorkTree() + "\": no detachedBranch is specified in the config"
                 );
             }
             return value;
@@ -348,11 +348,11 @@ public class SvnSubmoduleWriter extends AbstractOperation {
 
     private SvnUrlSpec buildUrlSpec(BranchEntry remote) throws RepoException {
         SvnUrl config = helper().getRootUrl();
-        return SvnUrlSpec.relative(remote.getUrl(), config);
+        return SvnUrlSpec.relative(remote.getEffectiveUrl(), config);
     }
 
     private SvnUrlSpec buildDetachedUrlSpec(BranchEntry remote) throws ConfigException {
-        return new SvnUrlSpec(remote.getUrl());
+        return new SvnUrlSpec(remote.getEffectiveUrl());
     }
 
     private SvnSubmoduleHelper helper() {
@@ -386,7 +386,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
      * A null name or path never matches, so either selector may be left unset.
      */
     private static boolean matchesNameOrPath(SubmoduleStatus svnSubmodule, String name, String path) {
-        ExternalDefinition subConfig = svnSubmodule.getDefinition();
+        ExternalDefinition subConfig = svnSubmodule.getTarget();
         return (name != null && name.equals(subConfig.getName()))
             || (path != null && path.equals(subConfig.getPath()));
     }

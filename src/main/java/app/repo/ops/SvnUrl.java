@@ -72,7 +72,7 @@ public class SvnUrl {
         if ( u1.getHost() == null ) {
             if ( u2.getHost() != null )
                 return false;
-        } else if ( !org.a.a.a.b.a( u1.getHost(), u2.getHost() ) )
+        } else if ( !org.apache.commons.lang.ObjectUtils.equals( u1.getHost(), u2.getHost() ) )
             return false;
         if ( !u1.getProtocol().equals( u2.getProtocol() ) )
             return false;

@@ -1,6 +1,6 @@
 package app.repo.ops;
 
-import app.soldevel.options.LogOptions;
+import app.author.LogOptions;
 
 /**
  * Pairs fetch settings with log options for one sync.

@@ -59,9 +59,9 @@ public class TagCommitRewriter implements RefOp {
 		}
 
 		Collection toAdd = new HashSet();
-		for (Iterator i = repository.getBranches().iterator(); i.hasNext(); ) {
+		for (Iterator i = repository.listBranchRefs().iterator(); i.hasNext(); ) {
 			BranchName branch = (BranchName) i.next();
-			RevisionTarget target = repository.getTarget(branch);
+			RevisionTarget target = repository.resolveBranchAlias(branch);
 			boolean canonical = included.contains(branch);
 			Collection trunks = new HashSet();
 			do {
@@ -71,7 +71,7 @@ public class TagCommitRewriter implements RefOp {
 					if (!canonical && included.contains(trunk)) {
 						canonical = true;
 					}
-					target = repository.getTarget(trunk);
+					target = repository.resolveBranchAlias(trunk);
 				} else {
 					break;
 				}
@@ -104,7 +104,7 @@ public class TagCommitRewriter implements RefOp {
 		// The cache is checked before the repository lookup.
 		RevisionTarget tagTarget = (RevisionTarget) cache.get(tagName);
 		if (tagTarget == null) {
-			tagTarget = repository.getTarget(tagName);
+			tagTarget = repository.resolveBranchAlias(tagName);
 		}
 		// Refs that do not point at a commit are left unchanged.
 		if (!tagTarget.isCommit()) {
@@ -133,7 +133,7 @@ public class TagCommitRewriter implements RefOp {
 		} else if (revObject instanceof RevTag) {
 			TagBuilder builder = BranchResolver.toTagBuilder((RevTag) revObject);
 			builder.setObjectId(tagCommit.getObjectId(), Constants.OBJ_COMMIT);
-			return repository.insertTag(builder);
+			return repository.writeTag(builder);
 		} else {
 			Check.fail("Expected that " + ObjectRef.fromNonZero(revObject) + " is a commit or tag");
 			return null;
@@ -168,7 +168,7 @@ public class TagCommitRewriter implements RefOp {
 	}
 	
 	private Collection collectBranches(RepoContext repo) throws RepoException {
-		Collection branches = new HashSet(repo.getBranches());
+		Collection branches = new HashSet(repo.listBranchRefs());
 		branches.removeAll(TAG_EXCLUSIONS);
 		// When an included set is given, it is returned instead of all branches.
 		return included != null ? included : branches;

@@ -3,7 +3,7 @@ package app.repo.tree;
 import app.errors.RepoException;
 import app.repo.ops.SubmoduleRecord;
 import app.git.attributes.NodeBinding;
-import app.repo.tree.props.PropertyHandler;
+import app.git.attributes.PropertyHandler;
 import app.git.attributes.PropertyMap;
 
 import java.io.InputStream;

@@ -144,7 +144,7 @@ class MultiNodeWalker {
             }
 
             // Repeat until the writer accepts the step.
-        } while (!this.owner.writer.advance(this.owner));
+        } while (!this.owner.writer.matchesReversed(this.owner));
 
         return true;
     }

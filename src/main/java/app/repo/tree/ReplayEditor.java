@@ -81,7 +81,7 @@ public class ReplayEditor {
     public static Notifier resetRecursive(Notifier notifier) {
         // The copy keeps externals, ignores and flags from the input. The third and fifth
         // arguments are forced to false and the last to 0.
-        return new Notifier(notifier.hasExternals(), notifier.hasIgnores(), false, notifier.getFlags(), false, 0);
+        return new Notifier(notifier.isProcessExternals(), notifier.isProcessIgnores(), false, notifier.isProcessTags(), false, 0);
     }
 
     /**
@@ -89,29 +89,29 @@ public class ReplayEditor {
      */
     public static boolean needsPropertyHandling(Notifier notifier) {
         // Externals alone do not require property handling; only eol/mime, ignores or special do.
-        return notifier.hasEolOrMime() || notifier.hasIgnores() || notifier.isSpecial();
+        return notifier.isProcessEols() || notifier.isProcessIgnores() || notifier.isProcessOtherProperties();
     }
 
     /**
      * Verifies is some rules related to entry specifier held
      */
     public static boolean isSpecialEntry(Notifier notifier) {
-        return notifier.hasEolOrMime() || notifier.isSpecial();
+        return notifier.isProcessEols() || notifier.isProcessOtherProperties();
     }
 
     /**
      * Determine if property with assigned notifier is special property
      */
     public static boolean isSpecialProperty(String p, Notifier notifier) {
-        // The checks run in order. Once notifier.isSpecial() is true, every property name
+        // The checks run in order. Once notifier.isProcessOtherProperties() is true, every property name
         // qualifies. svn:special and svn:executable qualify whatever the notifier flags are.
-        if (notifier.hasEolOrMime() && ("svn:eol-style".equals(p) || "svn:mime-type".equals(p))) {
+        if (notifier.isProcessEols() && ("svn:eol-style".equals(p) || "svn:mime-type".equals(p))) {
             return true;
-        } else if (notifier.hasIgnores() && "svn:ignore".equals(p)) {
+        } else if (notifier.isProcessIgnores() && "svn:ignore".equals(p)) {
             return true;
-        } else if (notifier.hasExternals() && "svn:externals".equals(p)) {
+        } else if (notifier.isProcessExternals() && "svn:externals".equals(p)) {
             return true;
-        } else if (notifier.isSpecial()) {
+        } else if (notifier.isProcessOtherProperties()) {
             return true;
         } else if ("svn:special".equals(p) || "svn:executable".equals(p)) {
             return true;
@@ -331,7 +331,7 @@ public class ReplayEditor {
     public Collection listProperties(EditContext context, String path) throws RepoException {
         // context and path are not used here. The full path list for baseLocation at revision is
         // returned, and callers filter it by prefix.
-        return this.propertySource.listPaths(this.baseLocation, this.revision);
+        return this.propertySource.getEmptyPaths(this.baseLocation, this.revision);
     }
 
     /**
@@ -402,7 +402,7 @@ public class ReplayEditor {
 
         if (containsGitListener()) {
             // Drops the rules registered under this name from the shared attribute set.
-            this.attributeSet.removeFile(name);
+            this.attributeSet.removeIfLast(name);
         }
     }
 
@@ -467,14 +467,14 @@ public class ReplayEditor {
 
             for (Iterator files = ((EntryFilter) l).filterEntries(this.mode).iterator(); files.hasNext(); ) {
                 AttributeFile file = (AttributeFile) files.next();
-                rule.addRule(file);
+                rule.addEntry(file);
                 rules.add(file);
             }
         }
 
         // An empty root node is not appended, but the versioned files are still matched below,
         // against an empty list.
-        if (rule.getRules().size() > 0) {
+        if (rule.getEntries().size() > 0) {
             // write mapping into generic operations
             this.attributeSet.append(rule);
         }
@@ -521,7 +521,7 @@ public class ReplayEditor {
 
                     // this is it, add update to attributes
                     PropertyRule rule = PropertyRule.create(fileName, new Attribute(attr.getKey(), AttributeState.UNSET), false);
-                    this.attributeSet.append(rule);
+                    this.attributeSet.walk(rule);
                 }
 
                 // exit
@@ -533,14 +533,14 @@ public class ReplayEditor {
     // Returns list of all versioned files in provided storage
     private List listVersionedFiles(EditContext context) throws RepoException {
         // Collects file and symlink paths accepted by PathCollector over a full walk
-        // (MatchRule.ALL). I/O and SVN errors are rethrown as RepoException.
+        // (MatchRule.ALWAYS). I/O and SVN errors are rethrown as RepoException.
         final ArrayList files = new ArrayList();
 
 
         // schedule storage walk to read list of files
         TreeBuilder builder = new TreeBuilder();
         builder.addCursor(context);
-        builder.setWriter(MatchRule.ALL);
+        builder.setWriter(MatchRule.ALWAYS);
         builder.setFlags(new PathCollector(this,files));
 
         try {
@@ -570,7 +570,7 @@ public class ReplayEditor {
         }
 
         // restore state
-        context.setInfo(SubmoduleRecord.DEFAULT);
+        context.setEntry(SubmoduleRecord.DEFAULT);
         context.reset();
     }
 
@@ -589,7 +589,7 @@ public class ReplayEditor {
 
         // reset state
         context.setName(ReplayEditor.GIT_SVN_ATTRIBUTES);
-        context.setInfo(SubmoduleRecord.DEFAULT);
+        context.setEntry(SubmoduleRecord.DEFAULT);
         context.reset();
     }
 
@@ -609,19 +609,19 @@ public class ReplayEditor {
             Check.getLogger().warn("Can't overwrite not file at " + PathUtils.joinPath(name, ".gitattributes"));
 
             // remove set of attributes
-            this.attributeSet.removeFile(name);
+            this.attributeSet.removeIfLast(name);
 
             return;
         }
 
         // write blob object
-        RuleFile file = this.attributeSet.findFile(name);
+        RuleFile file = this.attributeSet.findEntry(name);
         // Rules are written only when the file found is registered under exactly this directory
         // name. No remaining entries clears the .gitattributes record.
         if (file != null && file.getName().equals(name)) {
             if (file.getEntries().size() == 0) {
                 // no rules left, clear the entry
-                context.setInfo(SubmoduleRecord.DEFAULT);
+                context.setEntry(SubmoduleRecord.DEFAULT);
             } else {
                 // update file object
                 ObjectRef blob = BranchResolver.resolveBlobAt(this.context, file, this.context.getSvnUrlMapper());
@@ -631,14 +631,14 @@ public class ReplayEditor {
                     // The record is replaced by a fresh in-memory file record, and the blob is set
                     // on that record.
                     entry = new MemoryNodeInfo(".gitattributes", true);
-                    context.setInfo(entry);
+                    context.setEntry(entry);
                 }
                 entry.setCommit(blob);
             }
         }
 
         // Runs on every write path, so rules never carry over to the next directory.
-        this.attributeSet.removeFile(name);
+        this.attributeSet.removeIfLast(name);
     }
 
     private void writeGitSvnattributes(EditContext context, String name) throws RepoException {
@@ -648,7 +648,7 @@ public class ReplayEditor {
 
             if (this.svnAttributes.isEmpty()) {
                 // nothing to store, clear the entry
-                context.setInfo(SubmoduleRecord.DEFAULT);
+                context.setEntry(SubmoduleRecord.DEFAULT);
             } else {
                 // update file object
                 SubmoduleRecord entry = context.getEntry();

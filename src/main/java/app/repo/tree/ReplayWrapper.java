@@ -97,7 +97,7 @@ public class ReplayWrapper implements EditContext {
 
     public void leaveRoot() {
         this.inner.leaveRoot();
-        this.attributes.onDirectoryChanged(this.inner, PathUtils.joinPath(this.path, this.getPath()));
+        this.attributes.onDirectoryChanged(this.inner, PathUtils.joinPath(this.path, this.getName()));
     }
 
     public void reset() {
@@ -142,17 +142,17 @@ public class ReplayWrapper implements EditContext {
         this.inner.setName(name);
     }
 
-    public String getPath() {
-        return this.inner.getPath();
+    public String getName() {
+        return this.inner.getName();
     }
 
     /**
      * The order matters: deletion and addition notices and the property diff all happen before the
      * inner entry is replaced. Passing the same record stops after the deletion notice.
      */
-    public void setInfo(SubmoduleRecord entry) throws RepoException {
+    public void setEntry(SubmoduleRecord entry) throws RepoException {
         // joined path
-        String name = this.inner.getPath();
+        String name = this.inner.getName();
         Check.requireNonNull(name);
 
         SubmoduleRecord old = this.inner.getEntry();
@@ -175,7 +175,7 @@ public class ReplayWrapper implements EditContext {
         this.attributes.diffProperties(this.inner, joined, old, entry);
 
         // set changes
-        this.inner.setInfo(entry);
+        this.inner.setEntry(entry);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ReplayWrapper implements EditContext {
      */
     public void finish() throws RepoException {
         // joined path
-        String name = this.inner.getPath();
+        String name = this.inner.getName();
         Check.requireNonNull(name);
 
         String joined = PathUtils.joinPath(this.path, name);
@@ -199,7 +199,7 @@ public class ReplayWrapper implements EditContext {
 
     public void setNodeProperty(String name, SVNPropertyValue val) throws RepoException {
         // joined path
-        String path = this.inner.getPath();
+        String path = this.inner.getName();
         Check.requireNonNull(path);
         path = PathUtils.joinPath(this.path, path);
 
@@ -232,7 +232,7 @@ public class ReplayWrapper implements EditContext {
      * finishEdit runs first so attribute files are written before content is read. For a non-root
      * directory where isFileAhead holds, only markAdded runs, and null is returned.
      */
-    public ObjectRef readContent() throws RepoException {
+    public ObjectRef writeTree() throws RepoException {
         this.attributes.finishEdit(this.inner, this.path);
 
         if (this.isFileAhead() && this.path.length() > 0) {
@@ -242,11 +242,15 @@ public class ReplayWrapper implements EditContext {
         }
 
         // actually read content
-        return this.inner.readContent();
+        return this.inner.writeTree();
     }
 
     public Comparator getComparator() {
         return this.inner.getComparator();
+    }
+
+    public boolean isEmpty() throws RepoException {
+        return this.inner.isEmpty();
     }
 
     /**
@@ -292,7 +296,7 @@ public class ReplayWrapper implements EditContext {
 
     private String computeFullPath() throws RepoException {
         // An available entry takes the cursor path; any other takes the entry's url.
-        String path = this.inner.getEntry().isAvailable() ? this.inner.getPath() : this.inner.getEntry().getUrl();
+        String path = this.inner.getEntry().isAvailable() ? this.inner.getName() : this.inner.getEntry().getUrl();
         Check.requireNonNull(path);
         return PathUtils.joinPath(this.path, path);
     }

@@ -160,7 +160,7 @@ public class TreeBuilder implements CommitPair {
     public void reset() {
         this.entries.clear();
         this.comparator = TreeBuilder.ENTRY_ORDER;
-        this.writer = MatchRule.DEFAULT;
+        this.writer = MatchRule.ALWAYS;
         this.flags = WalkListener.NO_OP;
         this.state = null;
         this.depth = 0;

@@ -2,7 +2,7 @@ package app.soltato.eol;
 
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
-import org.common.config.CoreSettings;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
 
 import java.io.File;
 
@@ -12,5 +12,5 @@ import org.eclipse.jgit.lib.Repository;
  * Called for each file whose work-tree bytes differ from the index blob after line-end conversion.
  */
 interface ChangeReporter {
-  void report(Repository repo, CoreSettings coreConfig, FileSystemOps config, File file, EolAttributes attributes, ObjectRef ref);
+  void report(Repository repo, WorkingTreeOptions coreConfig, FileSystemOps config, File file, EolAttributes attributes, ObjectRef ref);
 }

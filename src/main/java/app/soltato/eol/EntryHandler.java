@@ -3,7 +3,7 @@ package app.soltato.eol;
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
 import app.errors.RepoException;
-import org.common.config.CoreSettings;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
 
 import java.io.IOException;
 
@@ -15,5 +15,5 @@ import org.eclipse.jgit.lib.Repository;
  * exists.
  */
 interface EntryHandler {
-  void handle(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, CoreSettings coreConfig, FileSystemOps config, EolAttributes attributes) throws RepoException, IOException;
+  void handle(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, WorkingTreeOptions coreConfig, FileSystemOps config, EolAttributes attributes) throws RepoException, IOException;
 }

@@ -2,14 +2,14 @@ package app.soltato.eol;
 
 import app.attributes.AttributeState;
 import app.soldevel.BranchResolver;
-import app.soldevel.EolConversionConfig;
+import eol.attributes.EolAttributeValue;
 import app.soldevel.IoUtils;
 import app.soldevel.RepoContext;
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.ProxySettings;
 import app.errors.RepoException;
-import org.common.config.CoreSettings;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -36,7 +36,7 @@ class EntryProcessor implements EntryHandler {
   }
 
   @Override
-  public void handle(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, CoreSettings coreConfig, FileSystemOps config, EolAttributes attributes) throws RepoException, IOException {
+  public void handle(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, WorkingTreeOptions coreConfig, FileSystemOps config, EolAttributes attributes) throws RepoException, IOException {
     processFile(path, fileMode, objectRef, repository, coreConfig, config, this.sink, attributes);
   }
 
@@ -46,14 +46,14 @@ class EntryProcessor implements EntryHandler {
    * line-end settings (i.e. core.autocrlf) and the work tree
    * version of the .gitattributes.
    */
-  private static void processFile(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, CoreSettings coreConfig, FileSystemOps config, ChangeReporter sink, EolAttributes attributes) throws RepoException, IOException {
+  private static void processFile(String path, FileMode fileMode, ObjectRef objectRef, Repository repository, WorkingTreeOptions coreConfig, FileSystemOps config, ChangeReporter sink, EolAttributes attributes) throws RepoException, IOException {
     File file = new File(repository.getWorkTree(), path);
     // Deleted files and directories are never reported.
     if (!file.exists() || !file.isFile()) {
       return;
     }
     if (fileMode.equals(FileMode.EXECUTABLE_FILE) || fileMode.equals(FileMode.REGULAR_FILE)) {
-      InputStream inputStream = BranchResolver.openBlob(repository, objectRef);
+      InputStream inputStream = BranchResolver.openBlobStream(repository, objectRef);
       try {
         // Only files that match when line ends are ignored are examined further; files with real
         // edits are left out.
@@ -69,7 +69,7 @@ class EntryProcessor implements EntryHandler {
   /**
    * Compare both versions using their binary contents and report the file if they differ.
    */
-  private static void reportIfDiffers(Repository repository, CoreSettings coreConfig, FileSystemOps config, File file, ChangeReporter sink, EolAttributes attributes, ObjectRef objectRef) throws RepoException, IOException {
+  private static void reportIfDiffers(Repository repository, WorkingTreeOptions coreConfig, FileSystemOps config, File file, ChangeReporter sink, EolAttributes attributes, ObjectRef objectRef) throws RepoException, IOException {
     // The file may have vanished since processFile checked it; a missing file is then reported.
     boolean sameContent = file.exists() && file.isFile();
     if (sameContent) {
@@ -91,18 +91,18 @@ class EntryProcessor implements EntryHandler {
     }
   }
 
-  private static InputStream openBlobForComparison(Repository repository, CoreSettings config, FileSystemOps fileSystemOps, EolAttributes attributeStack, ObjectRef objectRef) throws RepoException {
+  private static InputStream openBlobForComparison(Repository repository, WorkingTreeOptions config, FileSystemOps fileSystemOps, EolAttributes attributeStack, ObjectRef objectRef) throws RepoException {
     return openBlobWithEntry(repository, objectRef, config, fileSystemOps, attributeStack);
   }
 
-  private static InputStream openBlobWithEntry(Repository repository, ObjectRef objectRef, CoreSettings config, FileSystemOps fileSystemOps, EolAttributes attributeStack) throws RepoException {
+  private static InputStream openBlobWithEntry(Repository repository, ObjectRef objectRef, WorkingTreeOptions config, FileSystemOps fileSystemOps, EolAttributes attributeStack) throws RepoException {
     return openBlobByEol(repository, objectRef, attributeStack.getEol(), attributeStack.getText(), config, fileSystemOps);
   }
 
   /**
    * Implement vanilla Git core.autocrlf handling.
    */
-  private static InputStream openBlobByEol(Repository repository, ObjectRef objectRef, AttributeState eol, AttributeState text, CoreSettings config, FileSystemOps fileSystemOps) throws RepoException {
+  private static InputStream openBlobByEol(Repository repository, ObjectRef objectRef, AttributeState eol, AttributeState text, WorkingTreeOptions config, FileSystemOps fileSystemOps) throws RepoException {
     // Mirrors Git's precedence: the text attribute overrides core.autocrlf, and "auto" converts
     // only non-binary blobs.
     if (text == AttributeState.SET) {
@@ -112,7 +112,7 @@ class EntryProcessor implements EntryHandler {
       // explicitly binary
       return openBlob(repository, objectRef);
     } else if (AttributeState.of("auto").equals(text)) {
-      if (BranchResolver.isBinary(repository, objectRef)) {
+      if (BranchResolver.isBinaryBlob(repository, objectRef)) {
         return openBlob(repository, objectRef);
       } else {
         return openBlobWithEolConfig(repository, objectRef, eol, config);
@@ -125,18 +125,18 @@ class EntryProcessor implements EntryHandler {
     // Only autocrlf=true converts to CRLF on checkout; input and false leave the blob's bytes as
     // they are.
     if (autocrlf != CoreConfig.AutoCRLF.FALSE && autocrlf != CoreConfig.AutoCRLF.INPUT) {
-      return convertEol(openBlob(repository, objectRef), EolConversionConfig.LineEnding.CRLF);
+      return convertEol(openBlob(repository, objectRef), EolAttributeValue.CRLF);
     }
     return openBlob(repository, objectRef);
   }
 
-  private static CoreConfig.AutoCRLF getAutoCrlf(Repository repository, CoreSettings config, FileSystemOps fileSystemOps) throws RepoException {
+  private static CoreConfig.AutoCRLF getAutoCrlf(Repository repository, WorkingTreeOptions config, FileSystemOps fileSystemOps) throws RepoException {
     // When FileSystemOps is present, its boolean core.autocrlf is used and "input" cannot be
     // expressed; otherwise the repository config value is used.
     if (fileSystemOps != null) {
       File file = repository.getWorkTree();
 
-      if (fileSystemOps.getBoolean(RepoContext.forWorkTree(file, ProxySettings.DEFAULT, fileSystemOps), "core", "autocrlf", false)) {
+      if (fileSystemOps.getBoolean(RepoContext.openWorkingCopy(file, ProxySettings.DEFAULT, fileSystemOps), "core", "autocrlf", false)) {
         return CoreConfig.AutoCRLF.TRUE;
       } else {
         return CoreConfig.AutoCRLF.FALSE;
@@ -147,38 +147,38 @@ class EntryProcessor implements EntryHandler {
   }
 
   private static InputStream openBlob(Repository repository, ObjectRef objectRef) throws RepoException {
-    return BranchResolver.openBlob(repository, objectRef);
+    return BranchResolver.openBlobStream(repository, objectRef);
   }
 
-  private static InputStream openBlobWithEolConfig(Repository repository, ObjectRef objectRef, AttributeState eol, CoreSettings config) throws RepoException {
+  private static InputStream openBlobWithEolConfig(Repository repository, ObjectRef objectRef, AttributeState eol, WorkingTreeOptions config) throws RepoException {
     // Precedence: the eol attribute, then core.eol, then LF.
-    EolConversionConfig.LineEnding entryEol = eolFromAttribute(eol);
-    if (entryEol == null) {
-      entryEol = parseEolName(config.getEol());
+    EolAttributeValue entryEol = eolFromAttribute(eol);
+    if (entryEol == null || entryEol == EolAttributeValue.UNDEF) {
+      entryEol = parseEolName(repository.getConfig().getString("core", null, "eol"));
     }
-    if (entryEol == null) {
-      entryEol = EolConversionConfig.LineEnding.LF;
+    if (entryEol == null || entryEol == EolAttributeValue.UNDEF) {
+      entryEol = EolAttributeValue.LF;
     }
     return convertEol(openBlob(repository, objectRef), entryEol);
   }
 
-  private static InputStream convertEol(InputStream source, EolConversionConfig.LineEnding mode) {
+  private static InputStream convertEol(InputStream source, EolAttributeValue mode) {
     return new EolConvertingStream(source, mode);
   }
 
-  private static EolConversionConfig.LineEnding parseEolName(String textString) {
+  private static EolAttributeValue parseEolName(String textString) {
     AttributeState text = textString == null ? null : AttributeState.of(textString);
-    return EolConversionConfig.LineEnding.fromAttribute(text);
+    return EolAttributeValue.fromAttribute(text);
   }
 
-  private static EolConversionConfig.LineEnding eolFromAttribute(AttributeState eol) {
+  private static EolAttributeValue eolFromAttribute(AttributeState eol) {
     // eol set with no value means LF, and unset means no preference, so fallback applies.
     if (eol == null || eol == AttributeState.UNSET) {
       return null;
     } else if (eol == AttributeState.SET) {
       // check-in as LF in the index => convert to LF in the worktree
-      return EolConversionConfig.LineEnding.LF;
+      return EolAttributeValue.LF;
     }
-    return EolConversionConfig.LineEnding.fromAttribute(eol);
+    return EolAttributeValue.fromAttribute(eol);
   }
 }

@@ -1,14 +1,14 @@
 package app.soltato.eol;
 
 import app.soldevel.BranchResolver;
-import app.soldevel.EolConversionConfig;
+import eol.attributes.EolAttributeValue;
 import app.soldevel.PathUtils;
-import app.encoding.ContentEncoder;
+import app.svn.pathencoding.ContentEncoder;
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
 import app.errors.RepoException;
-import org.common.config.CoreSettings;
-import org.common.lang.AttributesUtils;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
+import org.apache.commons.lang.ObjectUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,8 +59,8 @@ public class EolChecker {
       try {
         // The file stream gets a second buffer layer; both sides are normalized to LF so only
         // content other than line ends is compared.
-        same = streamsEqual(new EolConvertingStream(new BufferedInputStream(fileInputStream), EolConversionConfig.LineEnding.LF),
-            new EolConvertingStream(new BufferedInputStream(inputStream), EolConversionConfig.LineEnding.LF));
+        same = streamsEqual(new EolConvertingStream(new BufferedInputStream(fileInputStream), EolAttributeValue.LF),
+            new EolConvertingStream(new BufferedInputStream(inputStream), EolAttributeValue.LF));
       } finally {
         inputStream.close();
       }
@@ -158,7 +158,7 @@ public class EolChecker {
         if (file.exists()) {
           data = IO.readFully(file);
         } else {
-          data = BranchResolver.readBlob(repository, ObjectRef.fromNonZero(id));
+          data = BranchResolver.readBlobBytes(repository, ObjectRef.fromNonZero(id));
         }
         // The sink gets the directory containing the file, not the file path.
         sink.accept(PathUtils.parentPath(path), data);
@@ -182,7 +182,7 @@ public class EolChecker {
       walk.addTree(new DirCacheIterator(index));
       walk.setRecursive(true);
 
-      CoreSettings coreConfig = repository.getConfig().get(CoreSettings.KEY);
+      WorkingTreeOptions coreConfig = repository.getConfig().get(WorkingTreeOptions.KEY);
 
       while (walk.next()) {
         String path = pathConverter.decode(walk.getRawPath());
@@ -196,8 +196,8 @@ public class EolChecker {
         EolAttributes newAttributes = currentAttributesCache.attributesFor(path);
         if (headAttributesCache != null) {
           EolAttributes oldAttributes = headAttributesCache.attributesFor(path);
-          if (AttributesUtils.equal(oldAttributes.getText(), newAttributes.getText())
-            && AttributesUtils.equal(oldAttributes.getEol(), newAttributes.getEol())) {
+          if (ObjectUtils.equals(oldAttributes.getText(), newAttributes.getText())
+            && ObjectUtils.equals(oldAttributes.getEol(), newAttributes.getEol())) {
             continue;
           }
         }
@@ -224,7 +224,7 @@ public class EolChecker {
       }
       RevWalk revWalk = new RevWalk(repository);
       try {
-        treeId = BranchResolver.parseCommit(revWalk, headId).getTree().getId();
+        treeId = BranchResolver.parseCommitOrFail(revWalk, headId).getTree().getId();
         return ObjectRef.fromNonZero(treeId);
       } finally {
         revWalk.dispose();

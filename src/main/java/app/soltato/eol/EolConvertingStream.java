@@ -1,6 +1,6 @@
 package app.soltato.eol;
 
-import app.soldevel.EolConversionConfig;
+import eol.attributes.EolAttributeValue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +16,9 @@ public class EolConvertingStream extends InputStream {
 
   private final SVNTranslatorInputStream translator;
 
-  public EolConvertingStream(InputStream wrapped, EolConversionConfig.LineEnding eol) {
+  public EolConvertingStream(InputStream wrapped, EolAttributeValue eol) {
     // The boolean flags and null keyword map are passed through unchanged to the translator.
-    this.translator = new SVNTranslatorInputStream(wrapped, (eol == EolConversionConfig.LineEnding.LF ? SVNProperty.EOL_LF_BYTES : SVNProperty.EOL_CRLF_BYTES), true, null, true);
+    this.translator = new SVNTranslatorInputStream(wrapped, (eol == EolAttributeValue.LF ? SVNProperty.EOL_LF_BYTES : SVNProperty.EOL_CRLF_BYTES), true, null, true);
   }
 
   @Override

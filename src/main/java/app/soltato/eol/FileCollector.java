@@ -2,7 +2,7 @@ package app.soltato.eol;
 
 import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
-import org.common.config.CoreSettings;
+import org.eclipse.jgit.treewalk.WorkingTreeOptions;
 
 import java.io.File;
 import java.util.Collection;
@@ -21,7 +21,7 @@ class FileCollector implements ChangeReporter {
   }
 
   @Override
-  public void report(Repository repo, CoreSettings coreConfig, FileSystemOps config, File file, EolAttributes attributes, ObjectRef ref) {
+  public void report(Repository repo, WorkingTreeOptions coreConfig, FileSystemOps config, File file, EolAttributes attributes, ObjectRef ref) {
     this.files.add(file);
   }
 }

@@ -38,7 +38,7 @@ public class CharsetPathCodec implements ContentEncoder
     }
 
 
-    public String decode2(byte[] bytes) throws RepoException
+    public String decode(byte[] bytes) throws RepoException
     {
         try
         {

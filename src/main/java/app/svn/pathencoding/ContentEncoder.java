@@ -6,7 +6,7 @@ public interface ContentEncoder
 {
     byte[] encode(String path) throws RepoException;
 
-    String decode2(byte[] path) throws RepoException;
+    String decode(byte[] path) throws RepoException;
 
     String normalize(String path) throws RepoException;
 

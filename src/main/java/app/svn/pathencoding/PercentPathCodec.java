@@ -88,7 +88,7 @@ public class PercentPathCodec implements ContentEncoder
         }
     }
 
-    public String decode2(byte[] svnpath) throws RepoException
+    public String decode(byte[] svnpath) throws RepoException
     {
         final StringBuilder result = new StringBuilder();
         decodeTo(svnpath, result);

@@ -10,7 +10,7 @@ class PlatformPathCodec implements ContentEncoder
         return path.getBytes();
     }
 
-    public String decode2(byte[] path)
+    public String decode(byte[] path)
     {
         return new String(path);
     }

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public class FileTreeWalker
     public FileTreeWalker(RepoContext workspace, String basePath)
     {
         this.workspace = workspace;
-        root = workspace.getWorkingCopy().getRoot();
+        root = workspace.getWorkingCopy().getWorkTree();
         entries = new ArrayList();
         this.basePath = basePath;
         reset();
@@ -66,17 +67,17 @@ public class FileTreeWalker
         atSelf = false;
     }
     
-    public void onEntry(SubmoduleRecord entry) {
+    public void setEntry(SubmoduleRecord entry) {
     }
 
     public void finish()
     {
     }
     
-    public void setProperty(String propName, SVNPropertyValue revision) {
+    public void setNodeProperty(String propName, SVNPropertyValue revision) {
     }
 
-    public ObjectRef getObjectId()
+    public ObjectRef writeTree()
     {
         return null;
     }
@@ -150,6 +151,11 @@ public class FileTreeWalker
         return SubmoduleRecord.ORDER;
     }
 
+    public boolean isEmpty()
+    {
+        return entries.isEmpty();
+    }
+
     public boolean isRecursive()
     {
         return false;
@@ -192,7 +198,7 @@ public class FileTreeWalker
      */
     private void collectEntries(File dir)
     {
-        for (Iterator it = IoUtils.listFilesSorted(dir).iterator(); it.hasNext();)
+        for (Iterator it = Arrays.asList(IoUtils.listFilesSorted(dir)).iterator(); it.hasNext();)
         {
             File child = (File)it.next();
             // the top-level .git directory is not part of the tree

@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.logging.Level;
 
 import org.tmatesoft.translator.sync.Configuration;
-import org.tmatesoft.translator.repository.ConfigurationFactory;
 import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.command.CancellableCommandContext;
 import org.tmatesoft.translator.command.ChainedCommand;
@@ -41,29 +40,30 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class SubGit extends CommandApp {
 
   /**
-   * exit is called only after the finally block, so endSession runs even when runCommand throws.
+   * exit is called only after the finally block, so the cancel hook is unblocked even when
+   * runCommand throws.
    */
   public static void main(String[] cmdline) {
     SubGit app = new SubGit();
-    app.getContext().startSession();
+    app.getContext().registerCancelHook();
     int status;
     try {
       status = runCommand(app, cmdline);
     } finally {
-      app.getContext().endSession();
+      app.getContext().unblockCancelHook();
     }
     exit(status);
   }
 
   /**
-   * Nested inside main's try, so resources are released and the error log is shut down before
-   * endSession runs, on both success and failure.
+   * Nested inside main's try, so the console streams are flushed and the error log is shut down
+   * before the cancel hook is unblocked, on both success and failure.
    */
   private static int runCommand(SubGit app, String[] cmdline) {
     try {
       return app.runSafely(cmdline);
     } finally {
-      app.getContext().getResources().release();
+      app.getContext().getRegistry().flushStreams();
       ErrorLog.getInstance().shutdown();
     }
   }
@@ -79,15 +79,15 @@ public class SubGit extends CommandApp {
   @Override
   protected void init() {
     pipeline = new ProcessRegistry();
-    pipeline.register(VersionCommand.runUndo());
-    pipeline.register(ConfigureCommand.runUndo());
+    pipeline.register(VersionCommand.factory());
+    pipeline.register(ConfigureCommand.factory());
     pipeline.register(InstallCommand.runUndo());
-    pipeline.register(SubversionOptions.runUndo());
-    pipeline.register(UninstallCommand.runUndo());
-    pipeline.register(RegisterCommand.runUndo());
+    pipeline.register(SubversionOptions.factory());
+    pipeline.register(UninstallCommand.factory());
+    pipeline.register(RegisterCommand.factory());
     pipeline.register(UnregisterCommand.runUndo());
-    pipeline.register(ShutdownCommand.runUndo());
-    pipeline.register(FetchCommand2.runUndo());
+    pipeline.register(ShutdownCommand.factory());
+    pipeline.register(FetchCommand2.factory());
 
     CommandFactory factory = CommandOptions.setCache(pipeline);
     pipeline.register(factory);
@@ -122,7 +122,7 @@ public class SubGit extends CommandApp {
   }
 
   private void setUp(OptionParser command) {
-    getLog().setConsoleMode(command.isConsole());
+    getLog().setQuiet(!command.isConsole());
     getConsole().setColorEnabled(true);
     configureLogging(command);
   }
@@ -192,7 +192,7 @@ public class SubGit extends CommandApp {
       return;
     }
 
-    final File path = ((CredentialsProvider) command).getInstallDir();
+    final File path = ((CredentialsProvider) command).getRepositoryPath();
     if (path != null) {
       logFile(path, command, log);
     }
@@ -205,7 +205,7 @@ public class SubGit extends CommandApp {
     try {
       config = RepositoryLocator.forPath(path);
     } catch (TranslatorException e) {
-      config = ConfigurationFactory.DEFAULT.create(path);
+      config = RepositoryLocator.forAbsoluteFile(path);
     }
     log.createReport(config.getLockFile(), command.getName());
   }
@@ -217,9 +217,9 @@ public class SubGit extends CommandApp {
   private void reportUsageError(CommandException error, String commandName, ErrorLog log) {
     log.logException(error);
     log.clearFileLogs();
-    getConsole().printUsageError(error);
+    getConsole().printTranslatorError(error);
 
-    String applicationName = ProductInfo.getInstance().getApplicationName();
+    String applicationName = ProductInfo.getInstance().getScriptName();
     // The per-command help hint is given only for a registered name. Otherwise only general help
     // is suggested.
     if (commandName != null && pipeline.isRegistered(commandName)) {
@@ -232,7 +232,7 @@ public class SubGit extends CommandApp {
   private void logWarning(ConfigurationException error, ErrorLog log) {
     log.logException(error);
     log.clearFileLogs();
-    getConsole().printConfigurationError(error);
+    getConsole().printTranslatorError(error);
   }
 
   /**

@@ -14,7 +14,8 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
-import org.tmatesoft.translator.config.DaemonParameters;
+import org.tmatesoft.translator.config.ConfigLoader;
+import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.daemon.Daemon;
@@ -88,10 +89,10 @@ public class SubGitDaemon extends CommandApp {
    * daemon file log exists.
    */
   protected int runDaemon(DaemonRequest request) throws TranslatorException {
-    getLog().setConsoleMode(request.isConsole());
+    getLog().setQuiet(!request.isConsole());
     File parentDir = request.getRepositoryDir();
     Configuration config = RepositoryLocator.forPath(parentDir);
-    DaemonParameters params = config.loadSettings(getLog()).getDaemonParameters();
+    RepositoryConfig params = ConfigLoader.load(config);
     String logPrefix = "daemon";
     Level consoleLevel = request.isDebug() ? Level.ALL : null;
     Level fileLevel = Level.ALL;
@@ -101,7 +102,7 @@ public class SubGitDaemon extends CommandApp {
     ErrorLog log = ErrorLog.getInstance();
     log.logSystemProperties();
 
-    getLog().bindRepository(config.getIndexFile(), params.getRepository().resolveFile(parentDir));
+    getLog().configureTemporaryDirectory(config.getIndexFile(), params.getRepository().resolveCommandFile(parentDir));
 
     launchDaemon(params.getRepository(), request.getTimeLimit());
     return 0;
@@ -114,12 +115,12 @@ public class SubGitDaemon extends CommandApp {
     int port = server.getLocalPort();
     log.logFormatted("Daemon socket opened for port: %s.", Integer.valueOf(port));
 
-    int daemonPid = getLog().getProcessId();
+    int daemonPid = getLog().getPid();
     log.logFormatted("Daemon process pid obtained: %s.", Integer.valueOf(daemonPid));
 
     File filter = settings.getExecutable();
     byte[] hostName = server.getInetAddress().getAddress();
-    DaemonInfo info = new DaemonInfo(daemonPid, port, hostName, getLog().getProcessToken());
+    DaemonInfo info = new DaemonInfo(daemonPid, port, hostName, getLog().getUserName());
     // Converts seconds to milliseconds, e.g. priority 30 gives 30000.
     long validityTimeout = settings.getPriority() * 1000;
     Daemon runnable = new Daemon(info, filter, server, timeLimit, validityTimeout, getContext(), pipeline);

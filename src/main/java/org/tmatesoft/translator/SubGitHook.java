@@ -41,10 +41,10 @@ public class SubGitHook extends CommandApp {
   @Override
   protected void init() {
     pipeline = new ProcessRegistry();
-    pipeline.register(PreCommitHook.getHookName());
+    pipeline.register(PreCommitHook.createFactory());
     pipeline.register(PreReceiveHook.createFactory());
-    pipeline.register(PostReceiveHook.verifyErrorReportAndRun());
-    pipeline.register(DiagnosticsHook.getHookName());
+    pipeline.register(PostReceiveHook.createFactory());
+    pipeline.register(DiagnosticsHook.createFactory());
   }
 
   @Override
@@ -58,7 +58,7 @@ public class SubGitHook extends CommandApp {
   }
 
   private void setUp(OptionParser command) {
-    getLog().setConsoleMode(command.isConsole());
+    getLog().setQuiet(!command.isConsole());
     configureLogging(command);
   }
 

@@ -55,7 +55,7 @@ public class AuthenticationProvider {
 		List l = new ArrayList();
 		File configDir = null;
 		for (SettingsSnapshot s : (List<SettingsSnapshot>) config.getLocations()) {
-			l = buildCredentials(l, config.getSvnUrl(), s);			
+			l = buildCredentials(l, config.getAhMapping(), s);			
 			if (configDir == null) {
 				if (s.getPasswordsFile() != null) {
 					configDir = s.getPasswordsFile();
@@ -67,8 +67,8 @@ public class AuthenticationProvider {
 		
 		// With a repository URL set, at least one explicit credential or a configuration directory
 		// is required; either alone is enough.
-		if (l.isEmpty() && (config.getSvnUrl() != null && configDir == null)) {
-			throw ConfigurationException.create("At least one Subversion credentials must be specified in configuration file.");
+		if (l.isEmpty() && (config.getAhMapping() != null && configDir == null)) {
+			throw ConfigurationException.createFormatted("At least one Subversion credentials must be specified in configuration file.");
 		}
 		if (configDir != null) {
 			ErrorLog.getInstance().logInfo("Using Subversion configuration and credentials cache at: " + configDir);

@@ -47,10 +47,10 @@ public class AbstractCommandOptions extends ImportCommand {
     }
 
     @Override
-    protected void validate() throws CommandException {
+    protected void finishParsing() throws CommandException {
         // The inherited checks run first; after them, --clone and --rebuild are mutually
         // exclusive.
-        super.validate();
+        super.finishParsing();
         if (isRebuild() && isClone()) {
             throw CommandException.createFormatted("Options --%s and --%s cannot be specified simultaneously",
                 AbstractCommandOptions.CLONE.getLongName(),

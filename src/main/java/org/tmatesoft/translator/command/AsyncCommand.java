@@ -2,8 +2,8 @@ package org.tmatesoft.translator.command;
 
 import java.io.File;
 
-import org.tmatesoft.translator.process.AbstractOptionsCommand;
-import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.OptionParser;
+import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ProcessDescriptor;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -11,26 +11,26 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Options for a command with one repository path and an --async flag.
  */
-public class AsyncCommand extends AbstractOptionsCommand implements CredentialsProvider {
+public class AsyncCommand extends OptionParser implements CredentialsProvider {
 
-    public static final CommandOption ASYNC = CommandOption.of("async", null, false);
+    public static final Option ASYNC = Option.create("async", null, false);
 
     public AsyncCommand(ProcessDescriptor descriptor) throws TranslatorException {
         super(descriptor);
     }
 
     @Override
-    protected CommandOption createOption(String name, boolean shortName) {
-        return defineOption(name, shortName, AsyncSpec.SPEC.asOption());
+    protected Option findOption(String name, boolean shortName) {
+        return findOptionIn(name, shortName, FetchCommand2.FETCH.getOptions());
     }
 
     @Override
-    protected void validate() throws CommandException {
-        if (getArguments().isEmpty()) {
-            throw CommandException.commandError("Subversion repository path is not specified.");
+    protected void finishParsing() throws CommandException {
+        if (getUnknownArgs().isEmpty()) {
+            throw CommandException.create("Subversion repository path is not specified.");
         }
-        if (getArguments().size() != 1) {
-            throw CommandException.commandError("More than one path specified.");
+        if (getUnknownArgs().size() != 1) {
+            throw CommandException.create("More than one path specified.");
         }
     }
 
@@ -39,7 +39,7 @@ public class AsyncCommand extends AbstractOptionsCommand implements CredentialsP
      * from a string.
      */
     public File getRepositoryPath() {
-        return (File) getRawArguments().get(0);
+        return (File) getUnknownArgs().get(0);
     }
 
     public boolean isAsync() {

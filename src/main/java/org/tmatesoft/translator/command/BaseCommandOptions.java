@@ -105,7 +105,7 @@ public abstract class BaseCommandOptions {
             if (registrationKey == null) {
                 throw ConfigurationException.configError("Invalid registration key at '%s'.", getKeyFile());
             }
-            if (registrationKey.getKey() == null) {
+            if (registrationKey.getLid() == null) {
                 throw ConfigurationException.configError("Invalid registration key at '%s'.", getKeyFile());
             }
             setRegistrationKey(registrationKey);
@@ -126,7 +126,7 @@ public abstract class BaseCommandOptions {
         }
         String hint;
         if (getProcess() != null && getSettings().getOperatingSystem() != OperatingSystem.WINDOWS) {
-            hint = String.format("Type `sudo %s %s`", ProductInfo.getInstance().getExecutable(), getProcess());
+            hint = String.format("Type `sudo %s %s`", ProductInfo.getInstance().getScriptName(), getProcess());
         } else {
             hint = String.format("Please retry as system administrator.");
         }

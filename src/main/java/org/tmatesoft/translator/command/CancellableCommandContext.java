@@ -21,12 +21,12 @@ public class CancellableCommandContext implements CommandContext, ProcessEnviron
         this.resolver = resolver;
     }
 
-    public Environment getEnvironment() {
-        return process.getEnvironment();
+    public Environment getContext() {
+        return process.getContext();
     }
 
-    public ConsoleReporter getReporter() {
-        return process.getReporter();
+    public ConsoleReporter getRegistry() {
+        return process.getRegistry();
     }
 
     public DefaultProcessEnvironment getProcessEnvironment() {
@@ -37,7 +37,7 @@ public class CancellableCommandContext implements CommandContext, ProcessEnviron
      * A new options object is built by the factory on every call; nothing is cached here.
      */
     public CommandOptions getCommandOptions(String name) {
-        return resolver.create(this, name);
+        return resolver.createCommand(this, name);
     }
 
     /**
@@ -45,17 +45,17 @@ public class CancellableCommandContext implements CommandContext, ProcessEnviron
      * requestStop is called; with no stop thread this never throws.
      */
     public void checkCancelled() throws InternalException {
-        StopSignalThread stopThread = getProcessEnvironment().getStopSignalThread();
+        StopSignalThread stopThread = getProcessEnvironment().getCancelHook();
         if (stopThread != null && stopThread.isStarted()) {
             throw new InternalException("Operation cancelled.");
         }
     }
 
-    public void beginOperation() {
-        process.beginOperation();
+    public void registerCancelHook() {
+        process.registerCancelHook();
     }
 
-    public void endOperation() {
-        process.endOperation();
+    public void unblockCancelHook() {
+        process.unblockCancelHook();
     }
 }

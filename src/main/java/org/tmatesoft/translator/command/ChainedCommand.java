@@ -1,24 +1,24 @@
 package org.tmatesoft.translator.command;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.AbstractCommand;
-import org.tmatesoft.translator.process.AbstractOptionsCommand;
+import org.tmatesoft.translator.process.OptionParser;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Base for commands that either run normally or, when rollback is requested, run the undo command
- * registered under the same name.
+ * Base for commands that either run normally or, when --help is given, show the help of the
+ * command registered under the same name.
  */
 public abstract class ChainedCommand extends AbstractCommand {
 
-    protected ChainedCommand(CancellableCommandContext context, AbstractOptionsCommand options) {
+    protected ChainedCommand(CancellableCommandContext context, OptionParser options) {
         super(context, options);
     }
 
     @Override
-    public final void run() throws TranslatorException {
-        if (((AbstractOptionsCommand) getOptions()).isRollbackRequested()) {
-            runUndo();
+    public final void execute() throws TranslatorException {
+        if (((OptionParser) getSettings()).isHelp()) {
+            showHelp();
         } else {
             doExecute();
         }
@@ -27,25 +27,25 @@ public abstract class ChainedCommand extends AbstractCommand {
     protected abstract void doExecute() throws TranslatorException;
 
     /**
-     * A missing undoable command is ignored. Failures while undoing are only logged, never thrown.
+     * A missing help command is ignored. Failures while showing help are only logged, never thrown.
      */
-    private void runUndo() {
-        CommandOptions undoable = ((CancellableCommandContext) getContext())
-                .resolve(((AbstractOptionsCommand) getOptions()).getName());
-        if (undoable != null) {
+    private void showHelp() {
+        CommandOptions help = ((CancellableCommandContext) getEnvironment())
+                .getCommandOptions(((OptionParser) getSettings()).getName());
+        if (help != null) {
             try {
-                undoable.run();
+                help.execute();
             } catch (Throwable e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
         }
     }
 
 
     /**
-     * A run that is itself a rollback cannot be undone again.
+     * A run that only showed help has nothing to report on.
      */
     public boolean isUndoable() {
-        return !((AbstractOptionsCommand) getOptions()).isRollbackRequested();
+        return !((OptionParser) getSettings()).isHelp();
     }
 }

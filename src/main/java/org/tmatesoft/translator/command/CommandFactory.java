@@ -1,17 +1,17 @@
 package org.tmatesoft.translator.command;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.AbstractCommand;
 import org.tmatesoft.translator.process.CommandDescriptor;
-import org.tmatesoft.translator.process.DescriptorBuilder;
+import org.tmatesoft.translator.process.CommandLine;
+import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ProcessEnvironment;
 import org.tmatesoft.translator.process.ProcessRegistry;
-import org.tmatesoft.translator.process.ProcessSpec;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Factory for the command registered under CommandOptions.COMMAND_SPEC, creating SvnOptionsCommand
+ * Factory for the command registered under CommandOptions.HELP_SPEC, creating SvnOptionsCommand
  * options and CommandOptions processes.
  */
 public class CommandFactory extends ReflectiveProcessFactory {
@@ -19,7 +19,7 @@ public class CommandFactory extends ReflectiveProcessFactory {
     private final ProcessRegistry registry;
 
     CommandFactory(ProcessRegistry registry) {
-        super(CommandOptions.COMMAND_SPEC, SvnOptionsCommand.class, CommandOptions.class);
+        super(CommandOptions.HELP_SPEC, SvnOptionsCommand.class, CommandOptions.class);
         this.registry = registry;
     }
 
@@ -32,18 +32,18 @@ public class CommandFactory extends ReflectiveProcessFactory {
      * Returns null, after logging, when the options fail to parse.
      */
     public CommandOptions createCommand(CancellableCommandContext context, String spec) {
-        DescriptorBuilder builder = new DescriptorBuilder();
-        builder.withName(CommandOptions.COMMAND_SPEC.getName());
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(CommandOptions.HELP_SPEC.getName());
         if (spec != null) {
-            builder.withArgs(spec);
+            builder.addArgument(spec);
         }
-        ProcessSpec command = builder.build();
+        CommandLine command = builder.build();
 
         SvnOptionsCommand options;
         try {
             options = new SvnOptionsCommand(command);
         } catch (TranslatorException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
             return null;
         }
 

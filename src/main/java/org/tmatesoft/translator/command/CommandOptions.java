@@ -25,7 +25,7 @@ public class CommandOptions extends AbstractCommand {
      */
     @Override
     public void execute() throws TranslatorException {
-        if(((SvnOptionsCommand) this.getSettings()).isEmpty2()) {
+        if(((SvnOptionsCommand) this.getSettings()).isEmpty()) {
             this.showHelp();
         } else if(((SvnOptionsCommand) this.getSettings()).isHelp()) {
             this.showCommandHelp(((SvnOptionsCommand) this.getSettings()).getName());
@@ -59,8 +59,8 @@ public class CommandOptions extends AbstractCommand {
     /**
      * Each call returns a new factory around the given registry.
      */
-    public static SvnOptionsCommandFactory setCache(ProcessRegistry cache) {
-        return new SvnOptionsCommandFactory(cache);
+    public static CommandFactory setCache(ProcessRegistry cache) {
+        return new CommandFactory(cache);
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.ConfigFile;
 import org.tmatesoft.translator.config.SettingKey;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.sync.session.SyncContext;
 import org.tmatesoft.translator.sync.session.SyncSession;
 import org.tmatesoft.translator.util.FileUtil;
@@ -132,7 +132,7 @@ public class ConfigUpdater {
 
     private void moveSourceDir(ConfigFile configFile, Map map) {
         boolean moved = FileUtil.moveTree(getSourceDir(), getTargetDir());
-        ErrorLog.getInstance().log("Moved %s to %s", getSourceDir(), getTargetDir());
+        ErrorLog.getInstance().logFormatted("Moved %s to %s", getSourceDir(), getTargetDir());
         // If the tree move fails, the source-directory entry is dropped and individual files are
         // copied instead.
         if (moved) {
@@ -185,7 +185,7 @@ public class ConfigUpdater {
                 for (Iterator iterator = fileKeys.iterator(); iterator.hasNext();) {
                     SettingKey key = (SettingKey) iterator.next();
                     configFile.setFile(key, newFile);
-                    ErrorLog.getInstance().log("%s moved from %s to %s", key, file, newFile);
+                    ErrorLog.getInstance().logFormatted("%s moved from %s to %s", key, file, newFile);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class ConfigUpdater {
             }
             return FileUtil.moveTree(from, to);
         } catch (Throwable error) {
-            ErrorLog.getInstance().log(error);
+            ErrorLog.getInstance().logException(error);
         }
         return false;
     }

@@ -33,6 +33,11 @@ public class ConfigureCommand extends ChainedCommand {
     }
 
     @Override
+    public ImportCommand getSettings() {
+        return (ImportCommand) super.getSettings();
+    }
+
+    @Override
     protected void doExecute() throws TranslatorException {
         // A null parsed URL alongside a raw --svn-url value means the value did not parse. It is
         // rejected here so that it does not silently fall through to configuring an existing

@@ -121,31 +121,31 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
 
         output.printLine("CONFIGURATION SUCCESSFUL");
         output.printBlankLine();
-        output.printLine("To complete %s installation do the following:", ProductInfo.current().getName());
+        output.printLine("To complete %s installation do the following:", ProductInfo.getInstance().getName());
         output.printBlankLine();
         if (!writable) {
-            output.printLine("1) adjust %s configuration file, if necessary:", ProductInfo.current().getName());
+            output.printLine("1) adjust %s configuration file, if necessary:", ProductInfo.getInstance().getName());
             output.printIndentedLine(mirror.getConfigFile().toString());
             output.printLine("2) add custom authors mapping to the authors.txt file at:");
             output.printIndentedLine(config.getAuthorsFile().toString());
-            output.printLine("3) run %s 'install' command:", ProductInfo.current().getName());
-            output.printIndentedLine("%s install %s", ProductInfo.current().getCommandName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
+            output.printLine("3) run %s 'install' command:", ProductInfo.getInstance().getName());
+            output.printIndentedLine("%s install %s", ProductInfo.getInstance().getScriptName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
         } else {
             // Uses the auth section named "default"; the instructions below point to its passwd
             // file.
             File passwdFile = config.getAuthConfig("default").getPasswdFile();
-            output.printLine("1) Adjust Subversion to Git branches mapping if necessary:", ProductInfo.current().getName());
+            output.printLine("1) Adjust Subversion to Git branches mapping if necessary:", ProductInfo.getInstance().getName());
             output.printIndentedLine(mirror.getConfigFile().toString());
 
-            output.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", ProductInfo.current().getName());
+            output.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", ProductInfo.getInstance().getName());
             output.printIndentedLine(passwdFile.toString());
             output.printLine("   OR configure SSH or SSL credentials in the [auth] section of:");
             output.printIndentedLine(mirror.getConfigFile().toString());
 
             output.printLine("3) Optionally, add custom authors mapping to the authors.txt file at:");
             output.printIndentedLine(config.getAuthorsFile().toString());
-            output.printLine("4) Run %s 'install' command:", ProductInfo.current().getName());
-            output.printIndentedLine("%s install %s", ProductInfo.current().getCommandName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
+            output.printLine("4) Run %s 'install' command:", ProductInfo.getInstance().getName());
+            output.printIndentedLine("%s install %s", ProductInfo.getInstance().getScriptName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
         }
     }
 

@@ -7,5 +7,5 @@ import java.io.File;
  */
 public interface CredentialsProvider {
 
-    File getInstallDir();
+    File getRepositoryPath();
 }

@@ -29,7 +29,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.SubGit;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.SubGitHook;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.JarUtils;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -58,7 +58,7 @@ public class FatJarBuilder {
     /**
      * META-INF entries under this prefix are kept; all other META-INF entries are dropped.
      */
-    private static final String LICENSE_PREFIX = META_INF_PREFIX + ProductInfo.current().getId() + "_licenses/";
+    private static final String LICENSE_PREFIX = META_INF_PREFIX + ProductInfo.getInstance().getName() + "_licenses/";
 
     private File fatJarFile;
     private JarOutputStream jarStream;
@@ -69,11 +69,11 @@ public class FatJarBuilder {
     }
 
     public void addJar(File jarFile) throws TranslatorException {
-        ErrorLog.getInstance().log("Adding '%s' into fat jar", jarFile);
+        ErrorLog.getInstance().logFormatted("Adding '%s' into fat jar", jarFile);
 
         // A missing jar is logged and skipped rather than failing the build.
         if (!jarFile.isFile()) {
-            ErrorLog.getInstance().log("Jar file '%s' does not exist", jarFile);
+            ErrorLog.getInstance().logFormatted("Jar file '%s' does not exist", jarFile);
             return;
         }
 
@@ -114,7 +114,7 @@ public class FatJarBuilder {
                 try {
                     libFile.close();
                 } catch (IOException ex) {
-                    ErrorLog.getInstance().log(ex);
+                    ErrorLog.getInstance().logException(ex);
                 }
             }
         }
@@ -140,12 +140,12 @@ public class FatJarBuilder {
      */
     public void verify() {
         if (fatJarFile == null) {
-            ErrorLog.getInstance().info("Fat jar file is not initialized yet.");
+            ErrorLog.getInstance().logInfo("Fat jar file is not initialized yet.");
             return;
         }
 
         if (!fatJarFile.isFile()) {
-            ErrorLog.getInstance().info("Fat jar file does not exist.");
+            ErrorLog.getInstance().logInfo("Fat jar file does not exist.");
             return;
         }
 
@@ -158,14 +158,14 @@ public class FatJarBuilder {
             for (Iterator iterator = REQUIRED_CLASSES.iterator(); iterator.hasNext(); ) {
                 Class type = (Class) iterator.next();
                 Class.forName(type.getName(), true, classLoader);
-                ErrorLog.getInstance().log("Fat jar test passed for class %s", type.getName());
+                ErrorLog.getInstance().logFormatted("Fat jar test passed for class %s", type.getName());
             }
         } catch (Throwable th) {
-            ErrorLog.getInstance().log(th, "Fat jar test failed.");
+            ErrorLog.getInstance().logThrowable(th, "Fat jar test failed.");
             return;
         }
 
-        ErrorLog.getInstance().info("Fat jar test passed.");
+        ErrorLog.getInstance().logInfo("Fat jar test passed.");
     }
 
     private JarOutputStream getJarStream() throws TranslatorException {

@@ -6,6 +6,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
+import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.sync.RepositoryLocator;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -26,13 +27,18 @@ public class FetchCommand2 extends ChainedCommand {
     }
 
     @Override
+    public AsyncCommand getSettings() {
+        return (AsyncCommand) super.getSettings();
+    }
+
+    @Override
     protected void doExecute() throws TranslatorException {
-        Configuration entries = RepositoryLocator.forPath(getSettings().getRepositoryPath());
+        Configuration entries = RepositoryLocator.locate(getSettings().getRepositoryPath());
         // The same Configuration is used to build the repository config and is also passed to the
         // daemon client.
         RepositoryConfig config = entries.createContext(getLog()).getRepositoryConfig();
 
-        DaemonClient client = new DaemonClient(config, entries, getLog(), getEnvironment(), "fetch command");
+        DaemonClient client = new DaemonClient(config, entries, getLog(), (CommandContext) getEnvironment(), "fetch command");
         // --async selects fetchAsync; otherwise fetch is called.
         if (getSettings().isAsync()) {
             client.fetchAsync();

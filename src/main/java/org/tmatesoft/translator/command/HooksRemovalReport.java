@@ -70,7 +70,7 @@ public class HooksRemovalReport implements Report {
   }
 
   public void reportRemovals() {
-    final String name = ProductInfo.getCurrent().getProductName();
+    final String name = ProductInfo.getInstance().getReadableName();
 
     // Each group is printed only if non-empty; "repository" vs "repositories" follows that group's
     // size.
@@ -115,7 +115,7 @@ public class HooksRemovalReport implements Report {
   }
 
   public void reportSubversionRemoved() {
-    final String name = ProductInfo.getCurrent().getProductName();
+    final String name = ProductInfo.getInstance().getReadableName();
 
     if (getConfig().isPurge()) {
       output.printLine("%s files and configuration options have been removed from Subversion repository:", name);
@@ -129,7 +129,7 @@ public class HooksRemovalReport implements Report {
   }
 
   public void reportSubversionAlreadyRemoved() {
-    final String name = ProductInfo.getCurrent().getProductName();
+    final String name = ProductInfo.getInstance().getReadableName();
 
     if (getConfig().isPurge()) {
       output.printLine("%s files and configuration options have been already removed from Subversion repository:", name);

@@ -1,15 +1,15 @@
 package org.tmatesoft.translator.command;
 
-import app.soldevel.ae;
-import app.repo.ops.ah;
-import a.a.a.a.c.g;
+import app.soldevel.Check;
+import app.repo.ops.SvnUrl;
+import app.errors.ConfigException;
 
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.log.ErrorLog;
-import org.tmatesoft.translator.process.AbstractOptionsCommand;
-import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.logging.ErrorLog;
+import org.tmatesoft.translator.process.OptionParser;
+import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ProcessDescriptor;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -18,37 +18,37 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Options for importing from Subversion: one repository path, plus an optional URL, revision
  * floor, layout paths and author mapping.
  */
-public class ImportCommand extends AbstractOptionsCommand implements CredentialsProvider {
+public class ImportCommand extends OptionParser implements CredentialsProvider {
 
     /**
-     * The minimal revision and SVN URL use the four-argument form of CommandOption.of, like
+     * The minimal revision and SVN URL use the four-argument form of Option.of, like
      * shelves; the others use three.
      */
-    public static final CommandOption MINIMAL_REVISION = CommandOption.of("minimal-revision", null, true, true);
-    public static final CommandOption SVN_URL = CommandOption.of("svn-url", null, true, true);
-    public static final CommandOption DEFAULT_DOMAIN = CommandOption.of("default-domain", null, true);
-    public static final CommandOption AUTHORS_FILE = CommandOption.of("authors-file", null, true);
-    public static final CommandOption TRUNK = CommandOption.of("trunk", "T", true);
-    public static final CommandOption BRANCHES = CommandOption.of("branches", "b", true);
-    public static final CommandOption TAGS = CommandOption.of("tags", "t", true);
-    public static final CommandOption SHELVES = CommandOption.of("shelves", null, true, false);
+    public static final Option MINIMAL_REVISION = Option.create("minimal-revision", null, true, true);
+    public static final Option SVN_URL = Option.create("svn-url", null, true, true);
+    public static final Option DEFAULT_DOMAIN = Option.create("default-domain", null, true);
+    public static final Option AUTHORS_FILE = Option.create("authors-file", null, true);
+    public static final Option TRUNK = Option.create("trunk", "T", true);
+    public static final Option BRANCHES = Option.create("branches", "b", true);
+    public static final Option TAGS = Option.create("tags", "t", true);
+    public static final Option SHELVES = Option.create("shelves", null, true, false);
 
     public ImportCommand(ProcessDescriptor descriptor) throws TranslatorException {
         super(descriptor);
     }
 
     @Override
-    protected CommandOption createOption(String name, boolean shortOption) {
-        return defineOption(name, shortOption, ImportSpec.SPEC.asOption());
+    protected Option findOption(String name, boolean shortOption) {
+        return findOptionIn(name, shortOption, ConfigureCommand.CONFIGURE.getOptions());
     }
 
     @Override
-    protected void validate() throws CommandException {
-        if (getArguments().isEmpty()) {
-            throw CommandException.commandError("Subversion repository path is not specified.");
+    protected void finishParsing() throws CommandException {
+        if (getUnknownArgs().isEmpty()) {
+            throw CommandException.create("Subversion repository path is not specified.");
         }
-        if (getArguments().size() != 1) {
-            throw CommandException.commandError("More than one path specified.");
+        if (getUnknownArgs().size() != 1) {
+            throw CommandException.create("More than one path specified.");
         }
         // Parsed here so that a bad minimal revision is rejected during validation rather than
         // when first read.
@@ -56,8 +56,8 @@ public class ImportCommand extends AbstractOptionsCommand implements Credentials
     }
 
     public File getRepositoryPath() {
-        List paths = getArguments();
-        ae.a(paths.size() == 1);
+        List paths = getUnknownArgs();
+        Check.check(paths.size() == 1);
         final String spec = (String) paths.get(0);
         return new File(spec);
     }
@@ -70,7 +70,7 @@ public class ImportCommand extends AbstractOptionsCommand implements Credentials
         try {
             return  parseMinimalRevision();
         } catch (CommandException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
             return -1;
         }
     }
@@ -79,21 +79,21 @@ public class ImportCommand extends AbstractOptionsCommand implements Credentials
      * Returns null when the option is absent or unparseable; parse failures are logged instead of
      * thrown.
      */
-    public ah getSvnUrl() {
+    public SvnUrl getSvnUrl() {
         try {
             return parseSvnUrl();
         } catch (CommandException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
             return null;
         }
     }
 
     public String getDefaultDomain() {
-        return getOptionValue(DEFAULT_DOMAIN);
+        return getValue(DEFAULT_DOMAIN);
     }
 
     public File getAuthorsFile() {
-        String path = getOptionValue(AUTHORS_FILE);
+        String path = getValue(AUTHORS_FILE);
         if (path == null) {
             return null;
         }
@@ -101,48 +101,48 @@ public class ImportCommand extends AbstractOptionsCommand implements Credentials
     }
 
     public String getTrunk() {
-        return getOptionValue(TRUNK);
+        return getValue(TRUNK);
     }
 
     public String getBranches() {
-        return getOptionValue(BRANCHES);
+        return getValue(BRANCHES);
     }
 
     public String getTags() {
-        return getOptionValue(TAGS);
+        return getValue(TAGS);
     }
 
     public String getShelves() {
-        return getOptionValue(SHELVES);
+        return getValue(SHELVES);
     }
 
     private long parseMinimalRevision() throws CommandException {
-        String revisionValue = getOptionValue(MINIMAL_REVISION);
+        String revisionValue = getValue(MINIMAL_REVISION);
         if (revisionValue != null) {
             try {
                 long revision = Long.parseLong(revisionValue);
                 // Zero passes this check even though the message says "positive", so the real rule
                 // is non-negative.
                 if (revision < 0) {
-                    throw CommandException.commandError("Minimal revision must be a positive number.");
+                    throw CommandException.create("Minimal revision must be a positive number.");
                 }
                 return revision;
             } catch (NumberFormatException e) {
                 // The out-of-range error thrown just above is a CommandException, not a
                 // NumberFormatException, so it passes through this catch unchanged.
-                throw CommandException.commandError("Invalid minimal revision specified: " + e.getMessage());
+                throw CommandException.create("Invalid minimal revision specified: " + e.getMessage());
             }
         }
         return -1;
     }
 
-    private ah parseSvnUrl() throws CommandException {
-        String svnUrl = getOptionValue(SVN_URL);
+    private SvnUrl parseSvnUrl() throws CommandException {
+        String svnUrl = getValue(SVN_URL);
         if (svnUrl != null) {
             try {
-                return ah.b(svnUrl);
-            } catch (g e) {
-                throw CommandException.commandError("Unable to parse SVN URL '%s'", svnUrl);
+                return SvnUrl.parseEncoded(svnUrl);
+            } catch (ConfigException e) {
+                throw CommandException.create("Unable to parse SVN URL '%s'", svnUrl);
             }
         }
         return null;

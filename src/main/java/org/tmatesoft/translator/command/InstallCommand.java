@@ -2,9 +2,9 @@ package org.tmatesoft.translator.command;
 
 import java.io.File;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.sync.ProjectTask;
@@ -18,25 +18,25 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class InstallCommand extends ChainedCommand {
 
-    private static final Command INSTALL_SPEC = new CommandBuilder()
-            .withName("install")
-            .withOption(InstallOptions.SOURCE_OPTION)
-            .withOption(InstallOptions.TARGET_OPTION)
+    private static final Command INSTALL_SPEC = new OptionBuilder()
+            .setName("install")
+            .addOption(AbstractCommandOptions.CLONE)
+            .addOption(AbstractCommandOptions.REBUILD)
             .build();
 
     public static ReflectiveProcessFactory runUndo() {
-        return ReflectiveProcessFactory.of(INSTALL_SPEC, InstallOptions.class, InstallCommand.class);
+        return ReflectiveProcessFactory.of(INSTALL_SPEC, AbstractCommandOptions.class, InstallCommand.class);
     }
 
 
-    public InstallCommand(CancellableCommandContext context, InstallOptions options) {
+    public InstallCommand(CancellableCommandContext context, AbstractCommandOptions options) {
         super(context, options);
     }
 
     @Override
     protected void doExecute() throws TranslatorException {
-        File file = ((InstallOptions) getOptions()).getRepositoryPath();
-        InstallProgress listener = new InstallProgress(getEnvironment(), (InstallOptions) getOptions());
+        File file = ((AbstractCommandOptions) getSettings()).getRepositoryPath();
+        InstallProgress listener = new InstallProgress(getEnvironment(), (AbstractCommandOptions) getSettings());
         // This is a separate undo log owned by the task; the command's own log is passed as the
         // parent.
         UndoLog undoLog = new UndoLog(getEnvironment(), true, false);
@@ -47,11 +47,11 @@ public class InstallCommand extends ChainedCommand {
                     .locate(file)
                     .withConfiguration(getConfiguration())
                     .build();
-            project.applyPreset((InstallOptions) getOptions());
+            project.applyPreset((AbstractCommandOptions) getSettings());
             project.setParentUndoLog(getUndoLog());
             project.setListener(listener);
             project.setUndoLog(undoLog);
-            project.setSettings((CommandContext) getContext());
+            project.setSettings((CommandContext) getEnvironment());
             project.run();
             listener.finish();
         } catch (Throwable error) {
@@ -78,9 +78,9 @@ public class InstallCommand extends ChainedCommand {
                 listener.rolledBack();
             } catch (Throwable undoError) {
                 // A failing undo is logged and the original error is still thrown.
-                ErrorLog.getInstance().log(undoError,
+                ErrorLog.getInstance().logThrowable(undoError,
                         "An exception occurred while undoing of '%s' command.",
-                        ((InstallOptions) getOptions()).getName());
+                        ((AbstractCommandOptions) getSettings()).getName());
             }
         }
 

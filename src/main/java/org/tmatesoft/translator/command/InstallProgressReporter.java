@@ -66,9 +66,9 @@ public class InstallProgressReporter implements TranslationListener {
         // instead, so construction does not throw.
         RepositoryLocator locator;
         try {
-            locator = RepositoryLocator.forPath(options.getInstallDir());
+            locator = RepositoryLocator.forPath(options.getRepositoryPath());
         } catch(TranslatorException ex) {
-            locator = RepositoryLocator.forAbsoluteFile(options.getInstallDir().getAbsoluteFile());
+            locator = RepositoryLocator.forAbsoluteFile(options.getRepositoryPath().getAbsoluteFile());
         }
         this.repositoryLocation = locator;
         this.helper = new ConsoleConfigurationListener(console, options, false);
@@ -426,7 +426,7 @@ public class InstallProgressReporter implements TranslationListener {
     private void checkRegistration() {
         if(!this.registrations.isEmpty()) {
             this.reportKeyNotices();
-        } else if(ProductInfo.current().isEap() && this.expirationDate != null) {
+        } else if(ProductInfo.getInstance().isEap() && this.expirationDate != null) {
             this.reportEapExpiry();
         } else if(this.evaluationDate != null) {
             this.reportUnregistered();
@@ -436,7 +436,7 @@ public class InstallProgressReporter implements TranslationListener {
 
     private void reportKeyNotices() {
         this.console.printBlankLine();
-        this.console.printLine("WARNING: Important information on %s registration:", new Object[]{ProductInfo.current().getName()});
+        this.console.printLine("WARNING: Important information on %s registration:", new Object[]{ProductInfo.getInstance().getName()});
         Iterator iterator = this.registrations.iterator();
 
         while(iterator.hasNext()) {
@@ -450,13 +450,13 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printBlankLine();
         // Style 2 is DateFormat.MEDIUM, in the default locale.
         DateFormat format = SimpleDateFormat.getDateInstance(2);
-        this.console.printLine("This EAP build registration key expires on %s.\nUpon registration key expiration %s will remain fully functional.", new Object[]{format.format(this.expirationDate), ProductInfo.current().getName()});
+        this.console.printLine("This EAP build registration key expires on %s.\nUpon registration key expiration %s will remain fully functional.", new Object[]{format.format(this.expirationDate), ProductInfo.getInstance().getName()});
     }
 
     private void reportUnregistered() {
         this.console.printBlankLine();
         // %1$s reuses the first argument (the product name) several times.
-        this.console.printLine("Your copy of %1$s is not registered for repository at \'%2$s\'.\nYou may use %1$s for evaluation purposes.\n\nFor production use, please obtain registration key at http://www.%3$s/ and register %1$s.\nRegistration is free for Open Source, Educational and Startup projects.", new Object[]{ProductInfo.current().getName(), this.repositoryLocation.getWorkDir(), ProductInfo.current().getDomain()});
+        this.console.printLine("Your copy of %1$s is not registered for repository at \'%2$s\'.\nYou may use %1$s for evaluation purposes.\n\nFor production use, please obtain registration key at http://www.%3$s/ and register %1$s.\nRegistration is free for Open Source, Educational and Startup projects.", new Object[]{ProductInfo.getInstance().getName(), this.repositoryLocation.getWorkDir(), ProductInfo.getInstance().getHost()});
     }
 
     public void onInstallInterrupted() {
@@ -474,7 +474,7 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printRedErrorLine(command.toUpperCase() + " INTERRUPTED");
         this.console.printErrorLine("");
         this.console.printErrorLine("You may continue %s later by running a command:", new Object[]{command});
-        this.console.printIndentedError(ProductInfo.current().getExecutable() + " " + this.options.getCommandName() + " " + ConsoleReporter.quoteIfNeeded(this.options.getInstallDir().getPath()));
+        this.console.printIndentedError(ProductInfo.getInstance().getScriptName() + " " + this.options.getCommandName() + " " + ConsoleReporter.quoteIfNeeded(this.options.getRepositoryPath().getPath()));
     }
 
     public void onInstallFailed() {

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.translator.util.PathUtil;
 
 /**
  * Holds a list of absolute File objects parsed from a path-separator string or collected as .jar
@@ -70,13 +69,13 @@ public class PathList {
     final List list = new ArrayList();
     // Separators become '/' so the SVNPathUtil ancestor checks and relative-path computation work
     // the same on Windows.
-    final String basePath = PathUtil.normalizePath(base.getAbsolutePath().replace(File.separatorChar, '/'));
-    final String filePath = PathUtil.normalizePath(file.getAbsolutePath().replace(File.separatorChar, '/'));
+    final String basePath = base.getAbsoluteFile().toPath().normalize().toString().replace(File.separatorChar, '/');
+    final String filePath = file.getAbsoluteFile().toPath().normalize().toString().replace(File.separatorChar, '/');
     for (Iterator it = getPaths().iterator(); it.hasNext();) {
       final File path = (File) it.next();
       String relativePath = path.getAbsolutePath().replace(File.separatorChar, '/');
       if (SVNPathUtil.isAncestor(basePath, relativePath) && SVNPathUtil.isAncestor(basePath, filePath)) {
-        relativePath = PathUtil.getRelativePath(relativePath, filePath);
+        relativePath = SVNPathUtil.getRelativePath(relativePath, filePath);
       }
       list.add(relativePath);
     }

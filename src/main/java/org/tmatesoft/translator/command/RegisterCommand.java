@@ -5,16 +5,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
-import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.Option;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.AbstractRepository;
 import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.sync.RegistrationInstaller;
 import org.tmatesoft.translator.sync.RepositoryLocator;
-import org.tmatesoft.translator.sync.local.LocalConfigLocator;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -29,15 +28,15 @@ public class RegisterCommand extends ChainedCommand {
      * Name of the environment variable read for a key path: the product id in upper case followed
      * by "_KEY".
      */
-    private static final String KEY_ENV_VAR = ProductInfo.current().getId().toUpperCase() + "_KEY";
+    private static final String KEY_ENV_VAR = ProductInfo.getInstance().getName().toUpperCase() + "_KEY";
 
-    public static final CommandOption KEY_OPTION = CommandOption.create("key", null, true, true);
-    public static final CommandOption COMMITTERS_LIMIT_OPTION = CommandOption.create("committers-limit", null, true, false);
+    public static final Option KEY_OPTION = Option.create("key", null, true, true);
+    public static final Option COMMITTERS_LIMIT_OPTION = Option.create("committers-limit", null, true, false);
 
-    static final Command REGISTER_COMMAND = new CommandBuilder()
-            .with("register")
-            .with(KEY_OPTION)
-            .with(COMMITTERS_LIMIT_OPTION)
+    static final Command REGISTER_COMMAND = new OptionBuilder()
+            .setName("register")
+            .addOption(KEY_OPTION)
+            .addOption(COMMITTERS_LIMIT_OPTION)
             .build();
 
     public static ReflectiveProcessFactory factory() {
@@ -50,8 +49,8 @@ public class RegisterCommand extends ChainedCommand {
 
     @Override
     protected void doExecute() throws TranslatorException {
-        AbstractRepository repository = RepositoryLocator.forPath(((TranslateCommand) getOptions()).getRepositoryPath()).open(getEnvironment());
-        RegistrationReport report = new RegistrationReport(getConsole());
+        AbstractRepository repository = RepositoryLocator.locate(((TranslateCommand) getSettings()).getRepositoryPath()).createContext(getLog());
+        RegistrationReport report = new RegistrationReport(getOutput());
 
         // Checked before the report section opens, so a non-repository path fails without any
         // registration output.
@@ -59,11 +58,11 @@ public class RegisterCommand extends ChainedCommand {
             throw CommandException.create("'%s' is not a repository.", repository.getRootDirectory());
         }
 
-        report.beginSection();
+        report.onBegin();
 
         try {
             RegistrationInstaller installer = repository.newRevisionStore();
-            installer.set(((TranslateCommand) getOptions()).getRegistrationOptions());
+            installer.setProcess(((TranslateCommand) getSettings()).getCommandLine());
 
             List files = collectKeyFiles();
             File file = null;
@@ -77,15 +76,15 @@ public class RegisterCommand extends ChainedCommand {
                 }
             }
             if (file == null) {
-                throw CommandException.create(getConsole().describeMissingKeys(files));
+                throw CommandException.create(getOutput().formatKeyNotFound(files));
             }
-            installer.set(file);
-            installer.set(((TranslateCommand) getOptions()).getCommittersLimit());
-            installer.set(report);
+            installer.setKeyFile(file);
+            installer.setLimit(((TranslateCommand) getSettings()).getCommittersLimit());
+            installer.setInstallMode(report);
             installer.execute();
             // Reached only after execute returns normally; any throwable from the steps above goes
             // to handleFailure instead.
-            report.onStart();
+            report.onEnd();
         } catch (Throwable th) {
             handleFailure(th, report);
         }
@@ -99,10 +98,10 @@ public class RegisterCommand extends ChainedCommand {
         // default entries are added even if null, which the caller skips.
         List files = new ArrayList();
 
-        File key = ((TranslateCommand) getOptions()).getOutputFile();
+        File key = ((TranslateCommand) getSettings()).getOutputFile();
         if (key != null) {
             if (!key.isFile()) {
-                throw ConfigurationException.create("Registration key file '%s' does not exist", key);
+                throw ConfigurationException.createFormatted("Registration key file '%s' does not exist", key);
             }
             files.add(key);
         }
@@ -111,20 +110,20 @@ public class RegisterCommand extends ChainedCommand {
         if (envValue != null) {
             key = new File(envValue).getAbsoluteFile();
             if (!key.isFile()) {
-                throw ConfigurationException.create("Invalid system variable %s: registration key file '%s' does not exist.", KEY_ENV_VAR, key);
+                throw ConfigurationException.createFormatted("Invalid system variable %s: registration key file '%s' does not exist.", KEY_ENV_VAR, key);
             }
             files.add(key);
         }
 
-        Configuration config = LocalConfigLocator.load(((TranslateCommand) getOptions()).getRepositoryPath());
+        Configuration config = RepositoryLocator.locate(((TranslateCommand) getSettings()).getRepositoryPath());
         files.add(config.getKeyFile());
 
-        File configKey = getEnvironment().getCustomKeyFile();
+        File configKey = getLog().getCustomKeyFile();
         if (configKey != null) {
             files.add(configKey);
         }
 
-        File defaultKey = getEnvironment().getDefaultKeyFile();
+        File defaultKey = getLog().getDefaultKeyFile();
         files.add(defaultKey);
 
         return files;
@@ -134,12 +133,12 @@ public class RegisterCommand extends ChainedCommand {
      * Undo errors are only logged so that the original failure is the one rethrown.
      */
     private void handleFailure(Throwable th, RegistrationReport report) throws TranslatorException {
-        report.printFailure();
+        report.onFinish();
         try {
-            getUndoActions().undo();
+            flushCache();
         } catch (Throwable ex) {
-            ErrorLog.getInstance().log(ex, "An exception occurred while undoing of '%s' command.", ((TranslateCommand) getOptions()).getCommandName());
+            ErrorLog.getInstance().logThrowable(ex, "An exception occurred while undoing of '%s' command.", ((TranslateCommand) getSettings()).getName());
         }
-        throw TranslatorException.wrap(th);
+        throw TranslatorException.createFromCause(th);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Date;
 
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.license.LicenseRequest;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.util.ProductInfo;
 
@@ -24,19 +24,19 @@ public class RegistrationReport implements ExecutionListener {
     this.output = output;
   }
 
-  public void beginSection() {
+  public void onBegin() {
     output.printVersion();
   }
 
   /**
    * Prints the license summary. A negative managedGitRepos or maxRegistrations hides that line.
    */
-  public void printRegistration(LicenseRequest form, int managedGitRepos, int maxRegistrations, int usedRegistrations) {
+  public void onProgress(LicenseRequest form, int managedGitRepos, int maxRegistrations, int usedRegistrations) {
     output.printBlankLine();
     output.printLine("Registration information:");
     output.printBlankLine();
 
-    String company = form.getRegisteredFor();
+    String company = form.getName();
     if (company != null) {
       output.printLine("    Registered for:       %s", company);
     }
@@ -58,24 +58,20 @@ public class RegistrationReport implements ExecutionListener {
         output.printLine("    Expiration date:      %s", dateFormat.format(expirationDate));
       }
     } catch (LicenseException e) {
-      ErrorLog.getDefault().log(e);
+      ErrorLog.getInstance().logException(e);
     }
 
     try {
-      Date upgradeDate = form.getUpgradesUntil();
+      Date upgradeDate = form.getFreeUpgradesUntil();
       if (upgradeDate != null) {
         output.printLine("    Free upgrades until:  %s", dateFormat.format(upgradeDate));
       }
     } catch (LicenseException e) {
-      ErrorLog.getDefault().log(e);
+      ErrorLog.getInstance().logException(e);
     }
 
-    try {
-      if (form.getScope().isEapOnly()) {
-        output.printLine("    Registration scope:   %s EAP builds.", ProductInfo.getCurrent().getProductName());
-      }
-    } catch (LicenseException e) {
-      ErrorLog.getDefault().log(e);
+    if (form.getSupportedVersions().isEapOnly()) {
+      output.printLine("    Registration scope:   %s EAP builds.", ProductInfo.getInstance().getReadableName());
     }
 
     if (maxRegistrations >= 0) {
@@ -100,14 +96,14 @@ public class RegistrationReport implements ExecutionListener {
     output.printLine("REGISTRATION SUCCESSFUL");
 
     output.printBlankLine();
-    output.printLine("Thank you for registering %s!", ProductInfo.getCurrent().getProductName());
-    output.printLine("Visit http://www.%s/ in case you have any questions and for more information on %s.", ProductInfo.getCurrent().getDomain(), ProductInfo.getCurrent().getProductName());
+    output.printLine("Thank you for registering %s!", ProductInfo.getInstance().getReadableName());
+    output.printLine("Visit http://www.%s/ in case you have any questions and for more information on %s.", ProductInfo.getInstance().getHost(), ProductInfo.getInstance().getReadableName());
   }
 
-  public void onStart() {
+  public void onEnd() {
   }
 
-  public void printFailure() {
+  public void onFinish() {
     output.printBlankLine();
     output.printIndentedLine("REGISTRATION FAILED");
     output.printBlankLine();

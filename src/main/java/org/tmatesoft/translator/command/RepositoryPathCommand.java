@@ -6,12 +6,12 @@ import java.io.File;
 import java.util.List;
 
 import org.tmatesoft.translator.process.Option;
-import org.tmatesoft.translator.process.ProcessArguments;
+import org.tmatesoft.translator.process.OptionParser;
 import org.tmatesoft.translator.process.ProcessDescriptor;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class RepositoryPathCommand extends ProcessArguments implements CredentialsProvider {
+public class RepositoryPathCommand extends OptionParser implements CredentialsProvider {
 
   public RepositoryPathCommand(ProcessDescriptor descriptor) throws TranslatorException {
     super(descriptor);
@@ -20,8 +20,8 @@ public class RepositoryPathCommand extends ProcessArguments implements Credentia
   /**
    * Assumes validate() has already passed, so exactly one positional argument exists.
    */
-  public File getRepositoryFile() {
-    List list = getPositionalArgs();
+  public File getRepositoryPath() {
+    List list = getUnknownArgs();
     Check.check(list.size() == 1);
     final String path = (String) list.get(0);
     return new File(path);
@@ -32,7 +32,7 @@ public class RepositoryPathCommand extends ProcessArguments implements Credentia
    * it.
    */
   final File findRepositoryFile() {
-    final String path = getOptionValue(RegisterCommand.KEY_OPTION);
+    final String path = getValue(RegisterCommand.KEY_OPTION);
     if (path == null) {
       return null;
     }
@@ -40,18 +40,18 @@ public class RepositoryPathCommand extends ProcessArguments implements Credentia
   }
 
   @Override
-  protected Option createOption(String optionName, boolean shortNameSupported) {
+  protected Option findOption(String optionName, boolean shortNameSupported) {
     // Options are built from the unregister option set, so this parser accepts only those options.
-    return newOption(optionName, shortNameSupported, UnregisterCommand.UNREGISTER_SPEC.getOptionSet());
+    return findOptionIn(optionName, shortNameSupported, UnregisterCommand.UNREGISTER_SPEC.getOptions());
   }
 
   @Override
-  protected void validate() throws CommandException {
+  protected void finishParsing() throws CommandException {
     // Order matters: the path count is checked before the key option, so a missing path is
     // reported first.
-    if (getPositionalArgs().isEmpty()) {
+    if (getUnknownArgs().isEmpty()) {
       throw CommandException.create("Subversion repository path is not specified.");
-    } else if (getPositionalArgs().size() != 1) {
+    } else if (getUnknownArgs().size() != 1) {
       throw CommandException.create("More than one path specified.");
     } else if (findRepositoryFile() == null) {
       // Reached only when the key option is missing; requireOption reports it as required.

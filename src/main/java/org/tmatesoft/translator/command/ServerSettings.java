@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command;
 
-import app.soldevel.ae;
+import app.soldevel.Check;
 
 import java.io.File;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ServerSettings extends OptionParser implements CredentialsProvider 
     }
 
     @Override
-    protected void validate() throws CommandException {
+    protected void finishParsing() throws CommandException {
         // Exactly one positional argument is required. None gives "not specified", and two or more
         // give "More than one path".
         if (getUnknownArgs().isEmpty()) {
@@ -37,11 +37,11 @@ public class ServerSettings extends OptionParser implements CredentialsProvider 
         }
     }
 
-    public File getInstallDir() {
+    public File getRepositoryPath() {
         List lists = getUnknownArgs();
         // Relies on validate having ensured exactly one argument. The path is returned as given,
         // not made absolute.
-        ae.a(lists.size() == 1);
+        Check.check(lists.size() == 1);
         String arg = (String) lists.get(0);
         return new File(arg);
     }

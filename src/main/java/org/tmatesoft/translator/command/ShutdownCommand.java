@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.AbstractRepository;
@@ -19,9 +19,9 @@ public class ShutdownCommand extends ChainedCommand {
      */
     private static final long TIMEOUT_MILLIS = 30000L;
 
-    public static final Command SHUTDOWN_COMMAND = new CommandBuilder()
-            .with("shutdown")
-            .with(ServerSettings.OPTIONS)
+    public static final Command SHUTDOWN_COMMAND = new OptionBuilder()
+            .setName("shutdown")
+            .addOption(ServerSettings.FORCE)
             .build();
 
     public static ProcessFactory factory() {
@@ -34,10 +34,10 @@ public class ShutdownCommand extends ChainedCommand {
 
     @Override
     protected void doExecute() throws TranslatorException {
-        AbstractRepository repository = RepositoryLocator.forPath(((ServerSettings) getOptions()).getRepositoryPath()).open(getEnvironment());
-        // The undo log writes to the same output file that is handed to shutdown below.
-        UndoLog undoLog = new UndoLog(getConsole(), ((ServerSettings) getOptions()).getOutputFile(), true);
+        AbstractRepository repository = RepositoryLocator.locate(((ServerSettings) getSettings()).getRepositoryPath()).createContext(getLog());
+        // The undo log gets the same force flag that is handed to shutdown below.
+        UndoLog undoLog = new UndoLog(getOutput(), ((ServerSettings) getSettings()).isForce(), true);
 
-        repository.shutdown(((ServerSettings) getOptions()).getOutputFile(), TIMEOUT_MILLIS, undoLog, (CommandContext) getContext());
+        repository.shutdown(((ServerSettings) getSettings()).isForce(), TIMEOUT_MILLIS, undoLog, (CommandContext) getEnvironment());
     }
 }

@@ -3,30 +3,30 @@ package org.tmatesoft.translator.command;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Stage-level progress callbacks. stage identifies the stage and progress is a long counter. EMPTY
- * ignores all events.
+ * Reports the stages of shutting down the background translation process. EMPTY ignores all
+ * events.
  */
 public interface StageListener {
 
-    public static final StageListener EMPTY = new NullStageListener();
+    public static final StageListener EMPTY = new NoOpShutdownReporter();
 
-    public void begin();
+    public void announceShutdown();
 
-    public void onStageStart(int stage);
+    public void reportNotRunning(int pid);
 
-    public void onStageEnd(int stage);
+    public void reportShutdownRequest(int pid);
 
-    public void onStageProgress(int stage, long progress);
+    public void reportBusy(int pid, long timeoutMillis);
 
-    public void onStageFailed(int stage, TranslatorException cause);
+    public void reportShutdownError(int pid, TranslatorException e);
 
-    public void onStageSkipped(int stage);
+    public void reportTimeout(int pid);
 
-    public void onStageDone(int stage);
+    public void reportKilled(int pid);
 
-    public void onStageRetry(int stage);
+    public void reportKillFailed(int pid);
 
-    public void onStageCancelled(int stage);
+    public void reportExitRequested(int pid);
 
-    public void finish();
+    public void onFinish();
 }

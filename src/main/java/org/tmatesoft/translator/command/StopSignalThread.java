@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 
 /**
  * Thread that counts as started once run begins and blocks until requestStop is called.
@@ -39,7 +39,7 @@ public class StopSignalThread extends Thread {
                 try {
                     wait();
                 } catch (InterruptedException ex) {
-                    ErrorLog.getInstance().log(ex);
+                    ErrorLog.getInstance().logException(ex);
                 }
             }
         }

@@ -53,6 +53,11 @@ public class SubversionOptions extends ChainedCommand {
     }
 
     @Override
+    public SvnCredentialsOptions getSettings() {
+        return (SvnCredentialsOptions) super.getSettings();
+    }
+
+    @Override
     protected void doExecute() throws TranslatorException {
         File targetDir = getSettings().getTargetDir();
 

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command;
 
 import java.io.File;
 
-import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ProcessDescriptor;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -12,30 +12,30 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class SvnCredentialsOptions extends AbstractCommandOptions implements CredentialsProvider {
 
-    public static final CommandOption USERNAME_OPTION = CommandOption.create("username", null, true, true);
-    public static final CommandOption PASSWORD_OPTION = CommandOption.create("password", null, true, true);
-    public static final CommandOption NON_INTERACTIVE_OPTION = CommandOption.create("non-interactive", null, false, true);
-    public static final CommandOption TRUST_SERVER_CERT_OPTION = CommandOption.create("trust-server-cert", null, false, true);
-    public static final CommandOption PRIVATE_KEY_OPTION = CommandOption.create("private-key", null, true, true);
-    public static final CommandOption PRIVATE_KEY_PASSPHRASE_OPTION = CommandOption.create("private-key-passphrase", null, true, true);
+    public static final Option USERNAME_OPTION = Option.create("username", null, true, true);
+    public static final Option PASSWORD_OPTION = Option.create("password", null, true, true);
+    public static final Option NON_INTERACTIVE_OPTION = Option.create("non-interactive", null, false, true);
+    public static final Option TRUST_SERVER_CERT_OPTION = Option.create("trust-server-cert", null, false, true);
+    public static final Option PRIVATE_KEY_OPTION = Option.create("private-key", null, true, true);
+    public static final Option PRIVATE_KEY_PASSPHRASE_OPTION = Option.create("private-key-passphrase", null, true, true);
 
     public SvnCredentialsOptions(ProcessDescriptor descriptor) throws TranslatorException {
         super(descriptor);
     }
 
     @Override
-    protected CommandOption createOption(String name, boolean visible) {
-        return newOption(name, visible, SubversionOptions.DEFAULT.getOptionGroup());
+    protected Option findOption(String name, boolean visible) {
+        return findOptionIn(name, visible, SubversionOptions.IMPORT.getOptions());
     }
 
     @Override
-    protected void validate() throws CommandException {
-        super.validate();
+    protected void finishParsing() throws CommandException {
+        super.finishParsing();
 
         // Trusting the server certificate is accepted only with non-interactive mode; otherwise
         // validation throws.
         if (isTrustServerCert() && !isNonInteractive()) {
-            throw CommandException.create("Option %s requires %s", TRUST_SERVER_CERT_OPTION.getName(), NON_INTERACTIVE_OPTION.getName());
+            throw CommandException.create("Option %s requires %s", TRUST_SERVER_CERT_OPTION.getPrefixedName(), NON_INTERACTIVE_OPTION.getPrefixedName());
         }
     }
 
@@ -48,11 +48,11 @@ public class SvnCredentialsOptions extends AbstractCommandOptions implements Cre
     }
 
     public boolean isNonInteractive() {
-        return isEnabled(NON_INTERACTIVE_OPTION);
+        return hasOption(NON_INTERACTIVE_OPTION);
     }
 
     public boolean isTrustServerCert() {
-        return isEnabled(TRUST_SERVER_CERT_OPTION);
+        return hasOption(TRUST_SERVER_CERT_OPTION);
     }
 
     /**

@@ -53,7 +53,7 @@ public class UndoLog implements StageListener {
     }
 
     public void reportShutdownError(int pid, TranslatorException e) {
-        process.print("Error shutting down background translation process");
+        process.printText("Error shutting down background translation process");
         if (pid > 0) {
             process.printLine(" (pid %s).", pid);
         } else {

@@ -2,9 +2,9 @@ package org.tmatesoft.translator.command;
 
 import java.io.File;
 
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.AbstractRepository;
 import org.tmatesoft.translator.sync.RepositoryLocator;
@@ -16,10 +16,10 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class UnregisterCommand extends ChainedCommand {
 
-    static final Command UNREGISTER_SPEC = new CommandBuilder()
-            .withName("unregister")
-            .withOption(RegisterCommand.KEY_OPTION)
-            .withFlag(false)
+    static final Command UNREGISTER_SPEC = new OptionBuilder()
+            .setName("unregister")
+            .addOption(RegisterCommand.KEY_OPTION)
+            .setEnabled(false)
             .build();
 
     public static ReflectiveProcessFactory runUndo() {
@@ -33,26 +33,24 @@ public class UnregisterCommand extends ChainedCommand {
     @Override
     protected void doExecute() throws TranslatorException {
         AbstractRepository project = RepositoryLocator
-                .locate(((RepositoryPathCommand) getOptions()).getRepositoryFile())
-                .withConfiguration(getConfiguration());
+                .locate(((RepositoryPathCommand) getSettings()).getRepositoryPath())
+                .createContext(getLog());
 
-        // When no repository file is found, the key option is cleared and nothing else runs.
-        File file = ((RepositoryPathCommand) getOptions()).findRepositoryFile();
+        // Without a key file nothing runs.
+        File file = ((RepositoryPathCommand) getSettings()).findRepositoryFile();
 
         if (file == null) {
-            ((RepositoryPathCommand) getOptions()).clearOption(RegisterCommand.KEY_OPTION);
             return;
         }
 
         // The tracker is started before the view runs so every change it reports can be aborted on
         // failure.
-        RollbackTracker tracker = new RollbackTracker(getEnvironment());
-        tracker.start();
+        RegistrationReporter tracker = new RegistrationReporter(getOutput());
+        tracker.onBegin();
         try {
-            RepositoryView view = project.newRepositoryView();
-            view.setRoot(((RepositoryPathCommand) getOptions()).getRepositoryRoot());
-            view.setFile(file);
-            view.setListener(tracker);
+            UnregisterCommand2 view = project.newRepositoryView();
+            view.setKeyFile(file);
+            view.withListener(tracker);
             view.execute();
         } catch (Throwable error) {
             rollback(error, tracker);
@@ -63,16 +61,16 @@ public class UnregisterCommand extends ChainedCommand {
      * Aborts the tracker, then replays the undo log. A failing undo is only logged so that the
      * original error is the one thrown.
      */
-    private void rollback(Throwable error, RollbackTracker tracker)
+    private void rollback(Throwable error, RegistrationReporter tracker)
             throws TranslatorException {
-        tracker.abort();
+        tracker.onFinish();
         try {
-            getUndoLog().undo();
+            flushCache();
         } catch (Throwable e) {
-            ErrorLog.getInstance().log(e, "An exception occurred while undoing of '%s' command.",
-                    ((RepositoryPathCommand) getOptions()).getName());
+            ErrorLog.getInstance().logThrowable(e, "An exception occurred while undoing of '%s' command.",
+                    ((RepositoryPathCommand) getSettings()).getName());
         }
-        throw TranslatorException.wrap(error);
+        throw TranslatorException.createFromCause(error);
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class UnregisterCommand2 extends RegistrationCommandBase {
+public class UnregisterCommand2 extends BaseCommandOptions {
 
     private ProgressListener listener;
 
@@ -48,7 +48,7 @@ public class UnregisterCommand2 extends RegistrationCommandBase {
         if (getListener() == null) {
             withListener(ProgressListener.NONE);
         }
-        return super.loadRegistrationKey();
+        return (UnregisterCommand2) super.loadRegistrationKey();
     }
 
     public void execute() throws TranslatorException {
@@ -84,22 +84,22 @@ public class UnregisterCommand2 extends RegistrationCommandBase {
         // Resolver order: the primary registration, the optional extra one, then each registration
         // stored locally.
         List resolvers = new ArrayList<ReplicaResolver>();
-        resolvers.add(getSettings().resolve(getSettings().getPrimaryRegistration()));
+        resolvers.add(getSettings().loadConfiguration(getSettings().getSystemNodeInfo()));
 
-        Registration extra = getSettings().getRegistration();
+        Registration extra = getSettings().getUserNodeInfo();
         if (extra != null) {
-            resolvers.add(getSettings().resolve(extra));
+            resolvers.add(getSettings().loadConfiguration(extra));
         }
 
         List<Registration> list = local.getRegistrations();
         for (Registration r : list) {
-            resolvers.add(getSettings().resolve(r));
+            resolvers.add(getSettings().loadConfiguration(r));
         }
 
         List<RepositoryConfig2> configList = new ArrayList<RepositoryConfig2>();
         List<RepositoryLicense> licenseList = new ArrayList<RepositoryLicense>();
 
-        // This loop only checks and collects. The addEntry and clearRepository changes below start
+        // This loop only checks and collects. The removeEntry and clearRepository changes below start
         // only after every resolver has passed its checks, so one permission error stops them all.
         for (ReplicaResolver resolver : (List<ReplicaResolver>) resolvers) {
             RepositoryConfig2 config = resolver.loadRepository(host);
@@ -114,7 +114,7 @@ public class UnregisterCommand2 extends RegistrationCommandBase {
             }
 
             RepositoryLicense license = resolver.loadRegistration(id);
-            license.save();
+            license.load();
             // A license matters only if it lists the host, and then it must be valid.
             if (license.hasRepository(host)) {
                 if (license.isValid()) {
@@ -126,7 +126,7 @@ public class UnregisterCommand2 extends RegistrationCommandBase {
         }
 
         for (RepositoryConfig2 config : (List<RepositoryConfig2>) configList) {
-            config.addEntry(id);
+            config.removeEntry(id);
             config.save();
         }
 
@@ -136,7 +136,7 @@ public class UnregisterCommand2 extends RegistrationCommandBase {
         }
 
         // The local config is updated last, after every remote config and license.
-        local.addEntry(id);
+        local.removeEntry(id);
         local.save();
 
         // The reloaded properties are not used.

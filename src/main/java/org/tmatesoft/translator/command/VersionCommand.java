@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -17,7 +17,7 @@ public class VersionCommand extends ChainedCommand {
     return ReflectiveProcessFactory.of(commandSpec, CommandOptions2.class, VersionCommand.class);
   }
 
-  static final Command commandSpec = new CommandBuilder().setName((String) null).addOption(versionOption).build();
+  static final Command commandSpec = new OptionBuilder().setName((String) null).addOption(versionOption).build();
 
   public VersionCommand(CancellableCommandContext context, CommandOptions2 options) {
     super(context, options);
@@ -27,12 +27,12 @@ public class VersionCommand extends ChainedCommand {
   protected void doExecute() throws TranslatorException {
     // --version takes priority over a command name; if the name does not resolve, nothing is
     // printed.
-    if (((CommandOptions2) getCommandOptions()).isVersionRequested()) {
-      getEnvironment().showVersion();
-    } else if (((CommandOptions2) getCommandOptions()).hasCommandName()) {
-      final CommandOptions resolved = ((CancellableCommandContext) getContext()).resolve(((CommandOptions2) getCommandOptions()).getCommandName());
+    if (((CommandOptions2) getSettings()).isHelpFlag()) {
+      getOutput().printVersion();
+    } else if (((CommandOptions2) getSettings()).isDefaultMode()) {
+      final CommandOptions resolved = ((CancellableCommandContext) getEnvironment()).getCommandOptions(((CommandOptions2) getSettings()).getName());
       if (resolved != null) {
-        resolved.showHelp();
+        resolved.execute();
       }
     }
   }

@@ -43,7 +43,7 @@ public class WorkingCopyMarker {
     private final ProductInfo binaries;
 
     public static WorkingCopyMarker fromInstallation(Environment env) {
-        return fromDescriptor(env.getClassPathEntries(), ProductInfo.current());
+        return fromDescriptor(env.getClassPathEntries(), ProductInfo.getInstance());
     }
 
     /**
@@ -165,7 +165,7 @@ public class WorkingCopyMarker {
     }
 
     private List buildFatJar(File directory, Properties manifest) throws TranslatorException {
-        ProductInfo info = ProductInfo.current();
+        ProductInfo info = ProductInfo.getInstance();
         // For example, artifact "tool", version "1.2" and build "345" give "tool-1.2_345_fat.jar".
         String name = info.getArtifact() + "-" + info.getVersion() + "_" + info.getBuild() + "_fat.jar";
         File fatJar = new File(directory, name);

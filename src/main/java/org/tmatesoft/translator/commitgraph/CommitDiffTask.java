@@ -158,7 +158,7 @@ public class CommitDiffTask extends AbstractOperation {
 
     @Override
     protected void execute(ProgressMonitor monitor) throws RepoException {
-        monitor = monitor == null ? ProgressMonitor.NULL : monitor;
+        monitor = monitor == null ? ProgressMonitor.DEFAULT : monitor;
 
         // One loader is shared by the task chain, the diff walk and the resolver.
         CommitLoader loader = createLoader();
@@ -178,7 +178,7 @@ public class CommitDiffTask extends AbstractOperation {
         // work.
         while (commits.hasPendingCommits(query)) {
 
-            monitor.checkCancelled();
+            monitor.checkCanceled();
             CommitTask task = commits.nextCommit(query);
             if (task == null) {
                 throw new InternalError("Commit task may not be null here, but it is");

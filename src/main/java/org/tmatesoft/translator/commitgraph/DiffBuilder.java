@@ -32,7 +32,7 @@ public class DiffBuilder {
 
     public GraphQuery buildDiff(ProgressMonitor monitor) throws RepoException {
         // A null monitor is replaced so progress and cancel calls need no null checks.
-        monitor = monitor == null ? ProgressMonitor.NULL : monitor;
+        monitor = monitor == null ? ProgressMonitor.DEFAULT : monitor;
         RefSnapshot sourceSnapshot = snapshotSource.loadGraph(repo);
         ReferenceDiff diff = ReferenceDiff.compute(sourceSnapshot, targetSnapshot);
 
@@ -43,7 +43,7 @@ public class DiffBuilder {
             // as the capacity hint.
             Set startNodes = new HashSet(targetSnapshot.getRefNames().size());
             Set related = new HashSet();
-            monitor.checkCancelled();
+            monitor.checkCanceled();
             collectChanges(iterator, targetSnapshot, startNodes, related, monitor);
             return new GraphQuery(sourceSnapshot, targetSnapshot, diff, startNodes, related);
         } catch (IOException e) {
@@ -100,7 +100,7 @@ public class DiffBuilder {
         long count = 0;
         while (true) {
 
-            monitor.checkCancelled();
+            monitor.checkCanceled();
             CommitNodeBuilder traversed = iterator.next();
             if (traversed == null) {
                 break;
@@ -116,7 +116,7 @@ public class DiffBuilder {
             }
             ++count;
         }
-        monitor.reportProgress(-1L, "", false, CommitDiffTask.BUILT_DIFF_MESSAGE, count);
+        monitor.update(-1L, "", false, CommitDiffTask.BUILT_DIFF_MESSAGE, count);
     }
 
 }

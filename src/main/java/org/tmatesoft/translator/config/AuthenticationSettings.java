@@ -10,15 +10,15 @@ import org.tmatesoft.svn.core.wc.SVNWCUtil;
  */
 public class AuthenticationSettings extends AbstractSettings {
 
-  private static final SettingKey USER_NAME = SettingKey.ofKey(AuthenticationSettings.SECTION, "userName");
-  private static final SettingKey PASSWORD  = SettingKey.ofKey(AuthenticationSettings.SECTION, "password");
-  private static final SettingKey SSH_KEY_FILE = SettingKey.ofKey(AuthenticationSettings.SECTION, "sshKeyFile");
-  private static final SettingKey SSH_KEY_PASSPHRASE = SettingKey.ofKey(AuthenticationSettings.SECTION, "sshKeyPassphrase");
-  private static final SettingKey SSL_CLIENT_CERT_FILE = SettingKey.ofKey(AuthenticationSettings.SECTION, "sslClientCertFile");
-  private static final SettingKey SSL_CLIENT_CERT_PASSPHRASE = SettingKey.ofKey(AuthenticationSettings.SECTION, "sslClientCertPassphrase");
-  private static final SettingKey PASSWORDS  = SettingKey.ofKey(AuthenticationSettings.SECTION, "passwords");
-  private static final SettingKey SUBVERSION_CONFIGURATION_DIRECTORY = SettingKey.ofKey(AuthenticationSettings.SECTION, "subversionConfigurationDirectory");
-  private static final SettingKey USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY = SettingKey.ofKey(AuthenticationSettings.SECTION, "useDefaultSubversionConfigurationDirectory");
+  private static final SettingKey USER_NAME = SettingKey.ofKey(DUMMY_SECTION, "userName");
+  private static final SettingKey PASSWORD  = SettingKey.ofKey(DUMMY_SECTION, "password");
+  private static final SettingKey SSH_KEY_FILE = SettingKey.ofKey(DUMMY_SECTION, "sshKeyFile");
+  private static final SettingKey SSH_KEY_PASSPHRASE = SettingKey.ofKey(DUMMY_SECTION, "sshKeyPassphrase");
+  private static final SettingKey SSL_CLIENT_CERT_FILE = SettingKey.ofKey(DUMMY_SECTION, "sslClientCertFile");
+  private static final SettingKey SSL_CLIENT_CERT_PASSPHRASE = SettingKey.ofKey(DUMMY_SECTION, "sslClientCertPassphrase");
+  private static final SettingKey PASSWORDS  = SettingKey.ofKey(DUMMY_SECTION, "passwords");
+  private static final SettingKey SUBVERSION_CONFIGURATION_DIRECTORY = SettingKey.ofKey(DUMMY_SECTION, "subversionConfigurationDirectory");
+  private static final SettingKey USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY = SettingKey.ofKey(DUMMY_SECTION, "useDefaultSubversionConfigurationDirectory");
 
   /**
    * Written as the configuration directory value to select the Subversion default directory
@@ -31,12 +31,12 @@ public class AuthenticationSettings extends AbstractSettings {
   }
 
   public String getUserName() {
-    return getConfigFile().getString(resolve(USER_NAME));
+    return getRepository().getString(resolveOption(USER_NAME));
   }
 
   public char[] getPassword() {
     // An unset password comes back as null rather than as an empty array.
-    return toPasswordChars(getConfigFile().getString(resolve(PASSWORD)));
+    return toPasswordChars(getRepository().getString(resolveOption(PASSWORD)));
   }
 
   private char[] toPasswordChars(String value) {
@@ -48,56 +48,56 @@ public class AuthenticationSettings extends AbstractSettings {
   }
 
   public void setUserName(String userName) {
-    getConfigFile().setString(resolve(USER_NAME), userName);
+    getRepository().setString(resolveOption(USER_NAME), userName);
   }
 
   public void setPassword(char[] password) {
     // The array is copied into a String before storing, so clearing it afterwards does not remove
     // the stored value.
-    getConfigFile().setString(resolve(PASSWORD), new String(password));
+    getRepository().setString(resolveOption(PASSWORD), new String(password));
   }
 
   public void setPasswordsFile(File passwordsFile) {
-    getConfigFile().setFile(resolve(PASSWORDS), passwordsFile);
+    getRepository().setFile(resolveOption(PASSWORDS), passwordsFile);
   }
 
   public void setSubversionConfigurationDirectory(File directory) {
-    getConfigFile().setFile(resolve(SUBVERSION_CONFIGURATION_DIRECTORY), directory);
+    getRepository().setFile(resolveOption(SUBVERSION_CONFIGURATION_DIRECTORY), directory);
   }
 
   public File getSshKeyFile() {
-    return getConfigFile().getFile(resolve(SSH_KEY_FILE));
+    return getRepository().getFile(resolveOption(SSH_KEY_FILE));
   }
 
   public char[] getSshKeyPassphrase() {
-    return toPasswordChars(getConfigFile().getString(resolve(SSH_KEY_PASSPHRASE)));
+    return toPasswordChars(getRepository().getString(resolveOption(SSH_KEY_PASSPHRASE)));
   }
 
   public File getSslClientCertFile() {
-    return getConfigFile().getFile(resolve(SSL_CLIENT_CERT_FILE));
+    return getRepository().getFile(resolveOption(SSL_CLIENT_CERT_FILE));
   }
 
   public char[] getSslClientCertPassphrase() {
-    return toPasswordChars(getConfigFile().getString(resolve(SSL_CLIENT_CERT_PASSPHRASE)));
+    return toPasswordChars(getRepository().getString(resolveOption(SSL_CLIENT_CERT_PASSPHRASE)));
   }
 
   public File getPasswordsFile() {
-    return getConfigFile().getFile(resolve(PASSWORDS));
+    return getRepository().getFile(resolveOption(PASSWORDS));
   }
 
   public File getSubversionConfigurationDirectory() {
 
      // the marker value selects Subversion's default configuration directory
-     if (DEFAULT_MARKER.equals(getConfigFile().getString(resolve(SUBVERSION_CONFIGURATION_DIRECTORY), (String)null))) {
+     if (DEFAULT_MARKER.equals(getRepository().getStringOrDefault(resolveOption(SUBVERSION_CONFIGURATION_DIRECTORY), (String)null))) {
         return SVNWCUtil.getDefaultConfigurationDirectory();
      }
 
      // Any value other than the marker is read as a file path.
-     return getConfigFile().getFile(resolve(SUBVERSION_CONFIGURATION_DIRECTORY));
+     return getRepository().getFile(resolveOption(SUBVERSION_CONFIGURATION_DIRECTORY));
   }
 
   public boolean isUseDefaultSubversionConfigurationDirectory() {
-    return getConfigFile().getBoolean(resolve(USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY), false);
+    return getRepository().getBoolean(resolveOption(USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY), false);
   }
 
   /**
@@ -105,6 +105,6 @@ public class AuthenticationSettings extends AbstractSettings {
    * not match that key.
    */
   public void setUseDefaultSubversionConfigurationDirectory(boolean trust) {
-    getConfigFile().setBoolean(resolve(USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY), trust);
+    getRepository().setBoolean(resolveOption(USE_DEFAULT_SUBVERSION_CONFIGURATION_DIRECTORY), trust);
   }
 }

@@ -61,7 +61,7 @@ public class ClientConfig {
     private final ConfigFile config;
 
     public ClientConfig(File file) {
-        this(ConfigFile.open(file, file.getParentFile()));
+        this(ConfigFile.openFileConfig(file, file.getParentFile()));
     }
 
     public ClientConfig(ConfigFile config) {
@@ -103,7 +103,7 @@ public class ClientConfig {
     }
     
     public String getCacheDirPath() throws TranslatorException {
-        return getConfig().getString(SettingKey.DAEMON_CLASSPATH, true);
+        return getConfig().getStringChecked(SettingKey.DAEMON_CLASSPATH, true);
     }
      
     /**
@@ -153,7 +153,7 @@ public class ClientConfig {
     }
 
     public List getJvmOptions() {
-        return getConfig().getValues(SettingKey.DAEMON_JAVA_OPTIONS);
+        return getConfig().getListValues(SettingKey.DAEMON_JAVA_OPTIONS);
     }
 
     /**
@@ -212,11 +212,11 @@ public class ClientConfig {
     }
     
     public File getPath(SettingKey key) {
-        return getConfig().getPath(key);
+        return getConfig().getFile(key);
     }
     
     public File resolvePath(SettingKey key, String defaultValue, boolean strict) throws TranslatorException {
-        return getConfig().resolve(key, defaultValue, strict);        
+        return getConfig().resolveFile(key, defaultValue, strict);        
     }
      
     public void useClientJvmOptions() {
@@ -241,7 +241,7 @@ public class ClientConfig {
      */
     private void setString(SettingKey key, String value) {
         if (value == null) {
-            getConfig().remove(key);
+            getConfig().removeOption(key);
         } else {
             getConfig().setString(key, value);
         }
@@ -249,17 +249,17 @@ public class ClientConfig {
 
     private void setFile(SettingKey key, File value) {
         if (value == null) {
-            getConfig().remove(key);
+            getConfig().removeOption(key);
         } else {
-            getConfig().putFile(key, value);
+            getConfig().setFile(key, value);
         }
     }
 
     private void setPath(SettingKey key, File value) {
         if (value == null) {
-            getConfig().remove(key);
+            getConfig().removeOption(key);
         } else {
-            getConfig().putPath(key, value);
+            getConfig().setPathRelativeToBase(key, value);
         }
     }
 }

@@ -213,10 +213,10 @@ public final class ConfigBuilder {
     }
 
     public boolean isProcessEols() {
-        return quiet;
+        return processEols;
     }
 
     public void setProcessEols(boolean processEols) {
-        this.quiet = processEols;
+        this.processEols = processEols;
     }
 }

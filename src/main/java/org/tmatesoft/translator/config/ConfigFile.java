@@ -1,6 +1,5 @@
 package org.tmatesoft.translator.config;
 
-import app.core.lib.base.errors.CoreException;
 import app.repo.ops.SvnUrl;
 
 import java.io.File;
@@ -23,6 +22,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.storage.file.FileBasedConfig;
 import org.eclipse.jgit.util.FS;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
@@ -81,7 +81,7 @@ public class ConfigFile {
      * that to reopen the file the same way.
      */
     public static ConfigFile openFileConfig(File configFile, File baseDir) {
-        final FileConfig fileConfig = new FileConfig(configFile, FS.DETECTED);
+        final FileBasedConfig fileConfig = new FileBasedConfig(configFile, FS.DETECTED);
         return new ConfigFile(configFile, baseDir, fileConfig);
     }
 
@@ -282,7 +282,7 @@ public class ConfigFile {
         }
         try {
             return SvnUrl.parseEncoded(value);
-        } catch (CoreException coreException) {
+        } catch (app.errors.ConfigException coreException) {
             throw InvalidValueException.wrap(coreException);
         }
     }

@@ -1,6 +1,9 @@
 package org.tmatesoft.translator.config;
 
-import app.repo.ops.ah;
+import app.author.AuthorMapFile;
+import app.author.LogOptions;
+import app.errors.RepoException;
+import app.repo.ops.SvnUrl;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,12 +26,12 @@ public class ConfigLoader {
 	 * Three entry points that all build a ConfigLoader over a snapshot and run the same load.
 	 */
 	public static RepositoryConfig load(File path) throws ConfigException {
-        ConfigSnapshot locations = RepositoryLocator.bundledAt(path);
+        ConfigSnapshot locations = RepositoryLocator.locate(path).getSvnSettings();
         return new ConfigLoader(locations).load();
     }
 	
     public static RepositoryConfig load(Configuration config) throws ConfigException {
-        ConfigSnapshot locations = config.getSnapshot(); 
+        ConfigSnapshot locations = config.getSvnSettings(); 
         return new ConfigLoader(locations).load();
     }
 
@@ -42,10 +45,10 @@ public class ConfigLoader {
      */
     private static SettingFilter createFilter(FileSource input) {
     	if (input == null) {
-    		return RepositoryConfig.noFilter;
+    		return RepositoryConfig.ACCEPT_ALL;
     	}
     	
-    	File file = canonicalOrAbsolute(input.getFile());
+    	File file = canonicalOrAbsolute(input.getDir());
     	File dir = (file == null) ? null : file.getParentFile();
     	
 		return new PathMatchFilter(file, dir);
@@ -80,84 +83,84 @@ public class ConfigLoader {
         try {
             return doLoad();
         } catch (TranslatorException e) {
-            File path = settings.getFile();
-            String details = settings.getConfigDir().getAbsolutePath();
+            File path = settings.getConfigFile();
+            String details = settings.getBaseDir().getAbsolutePath();
             throw new ConfigException(e, path, "Failed to load Subversion configuration at '%s'", details);
         }
     }
     
     private RepositoryConfig doLoad() throws TranslatorException {        
     	// The snapshot is reset first, so repeated loads start from the same state.
-    	settings.reset();
+    	settings.loadConfig();
         
         ConfigBuilder builder = new ConfigBuilder();
         builder.setFilter(defaultFilter);
         
-        SectionSettings section = SectionSettings.parse(settings.getSectionName());
+        SectionSettings section = SectionSettings.create(settings.getConfig());
         
         if (section == null) {
-            throw TranslatorException.of("Section %s is missing in '%s'.", SectionKey.GENERAL, settings.getConfigDir());
+            throw TranslatorException.createFormatted("Section %s is missing in '%s'.", SectionKey.CORE, settings.getBaseDir());
         }
         
-        builder.setSectionSettings(section);        
-        builder.setRemote(settings.getRemoteSettings());
-        builder.setProject(settings.getProjectSettings());
-        builder.setLogSettings(settings.getLogSettings());        
-        builder.setAuthorFilter(applyOverrides(new AuthorEmailMapper(settings.getEmailDomain())));
+        builder.setRepository(section);        
+        builder.setTargetDir(settings.getOutputDir());
+        builder.setValidateOnly(settings.isEnabled());
+        builder.setSourceDir(settings.getRootDir());        
+        builder.setEncryption(applyOverrides(new AuthorEmailMapper(settings.getConfigName())));
         
-        SafetyMode safetyMode = settings.getSafetyMode();
+        SafetyMode safetyMode = settings.getMode();
         if (safetyMode == null) {
-            throw TranslatorException.of(
+            throw TranslatorException.createFormatted(
 				"Cannot parse '%s': invalid %s option value;\nSupported values are '%s', '%s' and '%s'.",
-				settings.getConfigDir(), SettingKey.GENERAL_FAIL_SAFE,
+				settings.getBaseDir(), SettingKey.GENERAL_FAIL_SAFE,
 				SafetyMode.GIT_SAFE.getValue(), SafetyMode.SVN_SAFE.getValue(), SafetyMode.AUTO.getValue()
 			);
         }
-        builder.setSafetyMode(safetyMode);
+        builder.setPathEncodingMode(safetyMode);
         
         // With no extra names configured, the default list is used.
-        List extensions = settings.hasExtraNames() ? settings.getExtraNames() : RepositoryConfig.defaultList;
+        List extensions = settings.hasLocalUrl() ? settings.getLocalUrls() : RepositoryConfig.JVM_FLAGS;
         for (Iterator it = extensions.iterator(); it.hasNext(); ) {
             String ext = (String) it.next();
-            builder.addExtraName(ext);
+            builder.addExclude(ext);
         }
         
-        for (Iterator it = settings.getProjectNames().iterator(); it.hasNext(); ) {
+        for (Iterator it = settings.getIgnoreList().iterator(); it.hasNext(); ) {
             String pname = (String) it.next();
-            builder.addProjectName(pname);
+            builder.addInclude(pname);
         }        
         
-        builder.setLicense(settings.getLicense());
-        builder.setInstallation(settings.getInstallation());
-        builder.setMirror(settings.getMirror());
+        builder.setTranslateMode(settings.getEolStyle());
+        builder.setQuiet(settings.isAutoCommit());
+        builder.setProcessEols(settings.isSkipUnchanged());
         
-        for (Iterator it = settings.getGroupNames().iterator(); it.hasNext(); ) {
+        for (Iterator it = settings.listRemoteNames().iterator(); it.hasNext(); ) {
         	String groupName = (String) it.next();
-			ServerGroup group = settings.getGroup(groupName);
+			ServerGroup group = settings.getRemote(groupName);
 
 			GroupSettingsLoader loader = new GroupSettingsLoader(builder, group, groupName);
             		
         	// Groups without a url skip the server setup, but their loader still runs below.
-        	ah url = group.getUrl();
+        	SvnUrl url = group.getUrl();
 			if (url != null) {
-                builder.setServerUrl(url);                
+                builder.setAhMapping(url);                
                 
                 // A missing root dir defaults to the absolute path of the config file. This
                 // changes the group object itself.
-                if (group.getRootDir() == null) {
-                	group.setRootDir(settings.getFile().getAbsolutePath());
+                if (group.getRepositoryDir() == null) {
+                	group.setRepository(settings.getConfigFile().getAbsolutePath());
                 }
                 
-                builder.setDirectoryName(group.getDirectoryName());
-                builder.setBranchPattern(group.getBranchPattern());
+                builder.setMinimalRevision(group.getFetchInterval());
+                builder.setStartRevision(group.getConnectTimeout());
                 
-                builder.setRepoOptions(group.getRepoOptions());
+                builder.setEndRevision(group.getReadTimeout());
                 
-                List allowed = settings.getAllowedNames();
+                List allowed = settings.getSubsectionNames();
 
-                for (Iterator it1 = group.getMemberNames().iterator(); it1.hasNext();) {
+                for (Iterator it1 = group.getAuthList().iterator(); it1.hasNext();) {
                     String name = (String) it1.next();
-                    AuthenticationSettings settings = this.settings.getAuthSettings(name);
+                    AuthenticationSettings settings = this.settings.createRefSpec(name);
 
                     // Credentials are applied only when the name has authentication settings and
                     // also appears in the allowed list.
@@ -168,10 +171,10 @@ public class ConfigLoader {
                 }
 			}
 			
-			loader.load();
+			loader.build();
         }
         
-        RepositoryConfig result = builder.build();
+        RepositoryConfig result = builder.buildOptions();
         checkGitDirs(result);
         
         return result;
@@ -184,26 +187,26 @@ public class ConfigLoader {
 	private void checkGitDirs(RepositoryConfig config) throws TranslatorException {
 		Map gitDirs = new HashMap();
         
-        for (Iterator it = config.getLocations().iterator(); it.hasNext(); ) {
+        for (Iterator it = config.getExcludes().iterator(); it.hasNext(); ) {
             ConfigLocation location = (ConfigLocation) it.next();
-            File gitDir = location.getGitDir();
+            File gitDir = location.getGitRepositoryRoot();
             
             if (gitDir == null) {
-                throw TranslatorException.of("Invalid configuration: missing Git directory for '%s' repository", location.getName());
+                throw TranslatorException.createFormatted("Invalid configuration: missing Git directory for '%s' repository", location.getLocationId());
             }
             
             for (Iterator entries = gitDirs.entrySet().iterator(); entries.hasNext(); ) {
                 Map.Entry entry = (Map.Entry) entries.next();
                 
                 if (gitDir.equals(entry.getValue())) {
-                    throw TranslatorException.of(
+                    throw TranslatorException.createFormatted(
                 		"The same Git directory '%s' is specified for two repositories: '%s' and '%s'",
-						gitDir, entry.getKey(), location.getName()
+						gitDir, entry.getKey(), location.getLocationId()
 					);
                 }
             }
             
-            gitDirs.put(location.getName(), gitDir);
+            gitDirs.put(location.getLocationId(), gitDir);
         }
 	}
 	
@@ -211,17 +214,17 @@ public class ConfigLoader {
 	 * With no directory-properties file the options are returned unchanged. The library's
 	 * exception is rethrown as a TranslatorException.
 	 */
-	private a.a.a.a.a.d.g applyOverrides(a.a.a.a.a.d.g options) throws TranslatorException {
-		File soldeVelFile = settings.getSoldeVelFile();
+	private LogOptions applyOverrides(LogOptions options) throws TranslatorException {
+		File soldeVelFile = settings.getWorkingDir();
 		
 		if (soldeVelFile == null) {
 			return options;
 		}
 		
 		try {
-			return a.a.a.a.a.d.d.a(soldeVelFile, options);
-		} catch (a.a.a.a.c.d e) {
-			throw TranslatorException.of(e);
+			return AuthorMapFile.read(soldeVelFile, options);
+		} catch (RepoException e) {
+			throw TranslatorException.createFromCause(e);
 		}
 	}
 }

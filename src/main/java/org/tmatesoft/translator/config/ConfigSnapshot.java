@@ -153,11 +153,11 @@ public abstract class ConfigSnapshot {
     }
 
     public boolean isSkipUnchanged() {
-        return getBooleanOption(SettingKey.SKIP_UNCHANGED, false);
+        return getBooleanOption(SettingKey.DEBUG_DEBUG, false);
     }
 
     public void setSkipUnchanged(boolean value) {
-        setBooleanOption(SettingKey.SKIP_UNCHANGED, value);
+        setBooleanOption(SettingKey.DEBUG_DEBUG, value);
     }
 
     public File getConfigFile() {

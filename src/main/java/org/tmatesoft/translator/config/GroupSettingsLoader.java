@@ -2,7 +2,6 @@ package org.tmatesoft.translator.config;
 
 import app.author.AuthorMapFile;
 import app.author.LogOptions;
-import app.errors.InvalidSpecException;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
 
@@ -39,7 +38,7 @@ public class GroupSettingsLoader {
         TranslationBuilder locationBuilder = builder.addLocation(groupName);
 
         // The directory is only set when the group names a repository.
-        File repository = group.getRepository2();
+        File repository = group.getRepositoryDir();
         if (repository != null) {
             locationBuilder.withDirectory(FileSource.forDirectory(repository).getDir());
         }
@@ -87,10 +86,10 @@ public class GroupSettingsLoader {
         String shelvesPath = group.getShelves();
         List tagsPath = group.getTagSpecs();
 
-        trunkPath = requireOption(trunkPath, group.keyFor(ServerGroup.TRUNK_KEY));
-        branchesPath = requireOptionList(branchesPath, group.keyFor(ServerGroup.BRANCHES_KEY));
-        shelvesPath = requireOption(shelvesPath, group.keyFor(ServerGroup.SHELVES_KEY));
-        tagsPath = requireOptionList(tagsPath, group.keyFor(ServerGroup.TAGS_KEY));
+        trunkPath = requireOption(trunkPath, group.resolveOption(ServerGroup.TRUNK_KEY));
+        branchesPath = requireOptionList(branchesPath, group.resolveOption(ServerGroup.BRANCHES_KEY));
+        shelvesPath = requireOption(shelvesPath, group.resolveOption(ServerGroup.SHELVES_KEY));
+        tagsPath = requireOptionList(tagsPath, group.resolveOption(ServerGroup.TAGS_KEY));
 
         Branch trunk = parseBranch(trunkPath, RepositoryContext.TRUNK_BINDING);
         List branches = parseBranches(branchesPath, RepositoryContext.BRANCHES_BINDING);
@@ -137,7 +136,7 @@ public class GroupSettingsLoader {
     public void checkTrunk(Branch branch) throws TranslatorException {
         try {
             branch.validate();
-        } catch (InvalidSpecException ex) {
+        } catch (app.errors.ConfigException ex) {
             throw invalidOptionError(SettingKey.PROJECT_TRUNK, ex);
         }
 
@@ -149,7 +148,7 @@ public class GroupSettingsLoader {
     private void checkShelves(Branch branch) throws TranslatorException {
         try {
             branch.validate();
-        } catch (InvalidSpecException ex) {
+        } catch (app.errors.ConfigException ex) {
             throw invalidOptionError(SettingKey.PROJECT_SHELVES, ex);
         }
         if (!isWildcardBranch(branch)) throw shelvesFormatError();
@@ -167,7 +166,7 @@ public class GroupSettingsLoader {
 
             try {
                 branch.validate();
-            } catch (InvalidSpecException ex) {
+            } catch (app.errors.ConfigException ex) {
                 throw invalidOptionError(key, ex);
             }
 
@@ -215,7 +214,7 @@ public class GroupSettingsLoader {
         return TranslatorException.createFormatted("Layout option '%s' should have format 'svnPath/*' or 'svnPath/*:refs/gitPath/*'.", SettingKey.PROJECT_SHELVES.getKey());
     }
 
-    private TranslatorException invalidOptionError(SettingKey options, InvalidSpecException ex) {
+    private TranslatorException invalidOptionError(SettingKey options, app.errors.ConfigException ex) {
         return TranslatorException.createFormatted("Invalid layout option '%s': %s.", options, ex.getMessage());
     }
 

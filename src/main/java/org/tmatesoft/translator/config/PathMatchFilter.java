@@ -17,7 +17,7 @@ final class PathMatchFilter implements SettingFilter {
 	}
 
 	public boolean accept(ConfigLocation location) {
-		File canonicalGitDir = ConfigLoader.canonicalOrAbsolute(location.getGitDir());
+		File canonicalGitDir = ConfigLoader.canonicalOrAbsolute(location.getGitRepositoryRoot());
 		
 		if (configFile != null && configFile.equals(canonicalGitDir)) {
 			return true;

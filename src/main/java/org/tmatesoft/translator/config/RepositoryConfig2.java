@@ -27,12 +27,12 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryConfig2 {
         
     public static RepositoryConfig2 forRepository(Environment fileUtils, Configuration config) {
-        ConfigFile configFile = ConfigFile.at(config.getConfigFile(), config.getConfigDir());
+        ConfigFile configFile = ConfigFile.openFileConfig(config.getConfigFile(), config.getConfigDir());
         return new RepositoryConfig2(fileUtils, configFile);
     }
 
     public static RepositoryConfig2 forFile(Environment fileUtils, File file) {
-        ConfigFile configFile = ConfigFile.at(file, file.getParentFile());
+        ConfigFile configFile = ConfigFile.openFileConfig(file, file.getParentFile());
         return new RepositoryConfig2(fileUtils, configFile);
     }    
     
@@ -59,7 +59,7 @@ public class RepositoryConfig2 {
      */
     public void save() throws TranslatorException {
         getConfigFile().save();
-        fileUtils.deleteOnExit(new File[]{getConfigFile().getFile()});
+        fileUtils.deleteOnExit(new File[]{getConfigFile().getConfigFile()});
     }
 
     /**
@@ -67,7 +67,7 @@ public class RepositoryConfig2 {
      * of propagating the exception.
      */
     public boolean isValid() {
-        if (!getConfigFile().getFile().exists()) { 
+        if (!getConfigFile().getConfigFile().exists()) { 
             return false;
         }
         
@@ -83,7 +83,7 @@ public class RepositoryConfig2 {
     }
     
     public File getFile() {
-        return getConfigFile().getRepoFile();
+        return getConfigFile().getConfigFile();
     }
 
     public Author getRootUrl() throws TranslatorException {
@@ -101,7 +101,7 @@ public class RepositoryConfig2 {
      * call throw.
      */
     public List getRootUrls() throws TranslatorException {
-        List ids = getConfigFile().getList(SettingKey.INSTALLATION_ID);
+        List ids = getConfigFile().getStringList(SettingKey.INSTALLATION_ID);
         
         if (ids == null || ids.isEmpty()) {
             return Collections.emptyList();
@@ -120,7 +120,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.INSTALLATION_ID;
         
         if (name == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, name.toString());
         }            
@@ -131,7 +131,7 @@ public class RepositoryConfig2 {
      */
     public void addRootUrl(Author name) {
         SettingKey key = SettingKey.INSTALLATION_ID;
-        getConfigFile().addString(key, name.toString());
+        getConfigFile().appendString(key, name.toString());
     }
     
     public String getUuid() {
@@ -170,7 +170,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.INSTALLATION_LICENSE;
         
         if (uuid == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, uuid);
         }        
@@ -193,8 +193,8 @@ public class RepositoryConfig2 {
     }
     
     public List getEntryNames() {
-        SectionKey key = ConfigSnapshot.keyOf(getConfigFile());
-        return getConfigFile().getEntries(key);
+        SectionKey key = ConfigSnapshot.pickSection(getConfigFile());
+        return getConfigFile().getSubsections(key);
     }
 
     /**
@@ -202,11 +202,11 @@ public class RepositoryConfig2 {
      * rejected here with its text in the message.
      */
     public ConversionDirection getDirection(String section) throws TranslatorException {
-        String value = getConfigFile().getString(SettingKey.PROJECT_DIRECTION.withSection(section), null, true);
+        String value = getConfigFile().readString(SettingKey.PROJECT_DIRECTION.withSection(section), null, true);
         ConversionDirection result = ConversionDirection.parse(value);
         
         if (result == null) {
-            throw TranslatorException.of("Unknown translation direction '%s'", value);
+            throw TranslatorException.createFormatted("Unknown translation direction '%s'", value);
         }
         
         return result;
@@ -216,7 +216,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.PROJECT_DIRECTION.withSection(section);
         
         if (value == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, value.getValue());
         }
@@ -226,7 +226,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.PROJECT_LICENSE_ID.withSection(section);
         
         if (value == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, value);
         }
@@ -239,7 +239,7 @@ public class RepositoryConfig2 {
     // section entries
     
     public List getSectionNames() {
-        return getConfigFile().getEntries(SectionKey.ENTRIES);
+        return getConfigFile().getSubsections(SectionKey.REGISTRY);
     }
 
     public String getUser(String section) {
@@ -250,7 +250,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_NAME.withSection(section); 
         
         if (value == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, value);
         }        
@@ -264,7 +264,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_PURCHASE_ID.withSection(section);
         
         if (value == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, value);
         }        
@@ -279,7 +279,7 @@ public class RepositoryConfig2 {
         if (value) {
             getConfigFile().setBoolean(key, value);
         } else {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         }        
     }
     
@@ -341,7 +341,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_REGISTERED_GLOBAL_COMMITTERS_LIMIT.withSection(section);
         
         if (startRevision < 0) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setInt(key, startRevision);
         }
@@ -356,7 +356,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_REGISTERED_COMMITTERS_LIMIT.withSection(section);
         
         if (endRevision < 0) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setInt(key, endRevision);
         }        
@@ -371,7 +371,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_REGISTERED_REPOSITORIES_LIMIT.withSection(section);
         
         if (changeCount < 0) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setInt(key, changeCount);
         }
@@ -390,7 +390,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_VERSIONS.withSection(section);
         
         if (value == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, value.toString());
         }        
@@ -425,7 +425,7 @@ public class RepositoryConfig2 {
         SettingKey key = SettingKey.LICENSE_REPOSITORY_ID.withSection(section);
         
         if (parentUrl == null) {
-            getConfigFile().remove(key);
+            getConfigFile().removeOption(key);
         } else {
             getConfigFile().setString(key, parentUrl);
         }        
@@ -449,13 +449,13 @@ public class RepositoryConfig2 {
         }
         
         SettingKey key = SettingKey.MIRROR_URL;
-        getConfigFile().addString(key, reg.toString());
+        getConfigFile().appendString(key, reg.toString());
     }
     
     public List getRegistrations() throws TranslatorException {
         List regs = new LinkedList();
         
-        for (Iterator it = getConfigFile().getList(SettingKey.MIRROR_URL).iterator(); it.hasNext(); ) {
+        for (Iterator it = getConfigFile().getStringList(SettingKey.MIRROR_URL).iterator(); it.hasNext(); ) {
             String str = (String) it.next();
             Registration reg = Registration.parse(str);
             if (reg != null) {
@@ -475,7 +475,7 @@ public class RepositoryConfig2 {
     }
 
     public boolean containsEntry(String section) {
-        return getConfigFile().getEntries(SectionKey.ENTRIES).contains(section); 
+        return getConfigFile().getSubsections(SectionKey.REGISTRY).contains(section); 
     }
     
     /**
@@ -486,7 +486,7 @@ public class RepositoryConfig2 {
             setUuid((String) null);
         }
         
-        getConfigFile().addEntry(SectionKey.ENTRIES, section);
+        getConfigFile().addEntry(SectionKey.REGISTRY, section);
     }
     
     /**
@@ -540,7 +540,7 @@ public class RepositoryConfig2 {
     private String registerEntry(LicenseRequest data) throws TranslatorException {
         String section = data.getLicenseId();
         if (section == null) {
-            throw ConfigurationException.of("Invalid registration data.");
+            throw ConfigurationException.createFormatted("Invalid registration data.");
         }
         
         addEntry(section);
@@ -557,7 +557,7 @@ public class RepositoryConfig2 {
             setMaxRevision(section, data.getCommittersLimit());
             setHeadRevision(section, data.getRepositoriesLimit());
         } catch (LicenseException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
         
         return section;

@@ -34,6 +34,9 @@ public class SectionKey {
     public static final SectionKey LICENSE = register("license", null);
     public static final SectionKey REGISTRY = register("registry", null);
     public static final SectionKey REPORT = register("report", null);
+    public static final SectionKey INSTALLATION = register("installation", null);
+    public static final SectionKey MIRROR = register("mirror", null);
+    public static final SectionKey HEARTBEAT = register("heartbeat", null);
 
     private static SectionKey register(String name, String description) {
         SectionKey key = new SectionKey(name, description);

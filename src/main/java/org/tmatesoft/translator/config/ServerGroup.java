@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.config;
 
 import app.soldevel.RepoContext;
-import app.core.lib.base.errors.CoreException;
 import app.repo.ops.SvnUrl;
 
 import java.io.File;
@@ -32,35 +31,35 @@ public class ServerGroup extends AbstractSettings {
     public static final String DEFAULT_SHELVES_SPEC = "shelves/*:" + SHELVES_REF_PATTERN;
 
 
-    private static final SettingKey URL_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "url");
+    private static final SettingKey URL_KEY = SettingKey.ofKey(DUMMY_SECTION, "url");
 
-    private static final SettingKey AUTH_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "auth");
+    private static final SettingKey AUTH_KEY = SettingKey.ofKey(DUMMY_SECTION, "auth");
 
-    private static final SettingKey REPOSITORY_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "repository");
+    private static final SettingKey REPOSITORY_KEY = SettingKey.ofKey(DUMMY_SECTION, "repository");
 
-    private static final SettingKey TRANSLATION_ROOT_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "translationRoot");
+    private static final SettingKey TRANSLATION_ROOT_KEY = SettingKey.ofKey(DUMMY_SECTION, "translationRoot");
 
-    private static final SettingKey AUTHORS_FILE_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "authorsFile");
+    private static final SettingKey AUTHORS_FILE_KEY = SettingKey.ofKey(DUMMY_SECTION, "authorsFile");
 
-    private static final SettingKey PATH_ENCODING_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "pathEncoding");
+    private static final SettingKey PATH_ENCODING_KEY = SettingKey.ofKey(DUMMY_SECTION, "pathEncoding");
 
-    public static final SettingKey TRUNK_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "trunk");
+    public static final SettingKey TRUNK_KEY = SettingKey.ofKey(DUMMY_SECTION, "trunk");
 
-    public static final SettingKey BRANCHES_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "branches");
+    public static final SettingKey BRANCHES_KEY = SettingKey.ofKey(DUMMY_SECTION, "branches");
 
-    public static final SettingKey TAGS_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "tags");
+    public static final SettingKey TAGS_KEY = SettingKey.ofKey(DUMMY_SECTION, "tags");
 
-    public static final SettingKey SHELVES_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "shelves");
+    public static final SettingKey SHELVES_KEY = SettingKey.ofKey(DUMMY_SECTION, "shelves");
 
-    public static final SettingKey MINIMAL_REVISION_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "minimalRevision");
+    public static final SettingKey MINIMAL_REVISION_KEY = SettingKey.ofKey(DUMMY_SECTION, "minimalRevision");
 
-    public static final SettingKey FETCH_INTERVAL_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "fetchInterval");
+    public static final SettingKey FETCH_INTERVAL_KEY = SettingKey.ofKey(DUMMY_SECTION, "fetchInterval");
 
-    public static final SettingKey CONNECT_TIMEOUT_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "connectTimeout");
+    public static final SettingKey CONNECT_TIMEOUT_KEY = SettingKey.ofKey(DUMMY_SECTION, "connectTimeout");
 
-    public static final SettingKey READ_TIMEOUT_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "readTimeout");
+    public static final SettingKey READ_TIMEOUT_KEY = SettingKey.ofKey(DUMMY_SECTION, "readTimeout");
 
-    public static final SettingKey KEEP_GIT_COMMIT_TIME_KEY = SettingKey.ofGroupKey(DUMMY_SECTION, "keepGitCommitTime");
+    public static final SettingKey KEEP_GIT_COMMIT_TIME_KEY = SettingKey.ofKey(DUMMY_SECTION, "keepGitCommitTime");
 
     public static final String STANDARD_NAME = "std";
 
@@ -84,7 +83,7 @@ public class ServerGroup extends AbstractSettings {
         if (value != null) {
             try {
                 return SvnUrl.parseEncoded(value);
-            } catch (CoreException coreException) {
+            } catch (app.errors.ConfigException coreException) {
                 throw TranslatorException.createFromCause(coreException);
             }
         }

@@ -18,44 +18,44 @@ public class SettingKey {
    */
   private static final Set ALL_KEYS = new LinkedHashSet();
 
-  public static final SettingKey GENERAL_LOGS = register(SectionKey.GENERAL, "logs");
+  public static final SettingKey GENERAL_LOGS = register(SectionKey.CORE, "logs");
 
-  public static final SettingKey GENERAL_SHARED = register(SectionKey.GENERAL, "shared");
+  public static final SettingKey GENERAL_SHARED = register(SectionKey.CORE, "shared");
 
-  public static final SettingKey GENERAL_ERROR_REPORT = register(SectionKey.GENERAL, "errorReport");
+  public static final SettingKey GENERAL_ERROR_REPORT = register(SectionKey.CORE, "errorReport");
 
-  public static final SettingKey GENERAL_AUTHORS_FILE = register(SectionKey.GENERAL, "authorsFile");
+  public static final SettingKey GENERAL_AUTHORS_FILE = register(SectionKey.CORE, "authorsFile");
 
-  public static final SettingKey GENERAL_DEFAULT_DOMAIN = register(SectionKey.GENERAL, "defaultDomain");
+  public static final SettingKey GENERAL_DEFAULT_DOMAIN = register(SectionKey.CORE, "defaultDomain");
 
-  public static final SettingKey GENERAL_FAIL_SAFE = register(SectionKey.GENERAL, "failSafe");
+  public static final SettingKey GENERAL_FAIL_SAFE = register(SectionKey.CORE, "failSafe");
 
-  public static final SettingKey GENERAL_TEST_HOOK = register(SectionKey.GENERAL, "testHook");
+  public static final SettingKey GENERAL_TEST_HOOK = register(SectionKey.CORE, "testHook");
 
-  public static final SettingKey GENERAL_PATH_ENCODING = register(SectionKey.GENERAL, "pathEncoding");
+  public static final SettingKey GENERAL_PATH_ENCODING = register(SectionKey.CORE, "pathEncoding");
 
-  public static final SettingKey REMOTE_URL = register(SectionKey.REMOTE, "url");
-  public static final SettingKey REMOTE_AUTH = register(SectionKey.REMOTE, "auth");
-  public static final SettingKey REMOTE_AUTHORS_FILE = register(SectionKey.REMOTE, "authorsFile");
-  public static final SettingKey REMOTE_PATH_ENCODING = register(SectionKey.REMOTE, "pathEncoding");
-  public static final SettingKey REMOTE_LAYOUT = register(SectionKey.REMOTE, "layout");
-  public static final SettingKey REMOTE_TRUNK = register(SectionKey.REMOTE, "trunk");
-  public static final SettingKey REMOTE_BRANCHES = register(SectionKey.REMOTE, "branches");
-  public static final SettingKey REMOTE_TAGS = register(SectionKey.REMOTE, "tags");
-  public static final SettingKey REMOTE_SHELVES = register(SectionKey.REMOTE, "shelves");
-  public static final SettingKey REMOTE_MINIMAL_REVISION = register(SectionKey.REMOTE, "minimalRevision");
+  public static final SettingKey REMOTE_URL = register(SectionKey.SVN, "url");
+  public static final SettingKey REMOTE_AUTH = register(SectionKey.SVN, "auth");
+  public static final SettingKey REMOTE_AUTHORS_FILE = register(SectionKey.SVN, "authorsFile");
+  public static final SettingKey REMOTE_PATH_ENCODING = register(SectionKey.SVN, "pathEncoding");
+  public static final SettingKey REMOTE_LAYOUT = register(SectionKey.SVN, "layout");
+  public static final SettingKey REMOTE_TRUNK = register(SectionKey.SVN, "trunk");
+  public static final SettingKey REMOTE_BRANCHES = register(SectionKey.SVN, "branches");
+  public static final SettingKey REMOTE_TAGS = register(SectionKey.SVN, "tags");
+  public static final SettingKey REMOTE_SHELVES = register(SectionKey.SVN, "shelves");
+  public static final SettingKey REMOTE_MINIMAL_REVISION = register(SectionKey.SVN, "minimalRevision");
 
-  public static final SettingKey PROJECT_REPOSITORY = register(SectionKey.PROJECT, "repository");
-  public static final SettingKey PROJECT_SHARED = register(SectionKey.PROJECT, "shared");
-  public static final SettingKey PROJECT_TRANSLATION_ROOT = register(SectionKey.PROJECT, "translationRoot");
-  public static final SettingKey PROJECT_AUTHORS_FILE = register(SectionKey.PROJECT, "authorsFile");
-  public static final SettingKey PROJECT_PATH_ENCODING = register(SectionKey.PROJECT, "pathEncoding");
-  public static final SettingKey PROJECT_LAYOUT = register(SectionKey.PROJECT, "layout");
-  public static final SettingKey PROJECT_TRUNK = register(SectionKey.PROJECT, "trunk");
-  public static final SettingKey PROJECT_BRANCHES = register(SectionKey.PROJECT, "branches");
-  public static final SettingKey PROJECT_TAGS = register(SectionKey.PROJECT, "tags");
-  public static final SettingKey PROJECT_SHELVES = register(SectionKey.PROJECT, "shelves");
-  public static final SettingKey PROJECT_MINIMAL_REVISION = register(SectionKey.PROJECT, "minimalRevision");
+  public static final SettingKey PROJECT_REPOSITORY = register(SectionKey.GIT, "repository");
+  public static final SettingKey PROJECT_SHARED = register(SectionKey.GIT, "shared");
+  public static final SettingKey PROJECT_TRANSLATION_ROOT = register(SectionKey.GIT, "translationRoot");
+  public static final SettingKey PROJECT_AUTHORS_FILE = register(SectionKey.GIT, "authorsFile");
+  public static final SettingKey PROJECT_PATH_ENCODING = register(SectionKey.GIT, "pathEncoding");
+  public static final SettingKey PROJECT_LAYOUT = register(SectionKey.GIT, "layout");
+  public static final SettingKey PROJECT_TRUNK = register(SectionKey.GIT, "trunk");
+  public static final SettingKey PROJECT_BRANCHES = register(SectionKey.GIT, "branches");
+  public static final SettingKey PROJECT_TAGS = register(SectionKey.GIT, "tags");
+  public static final SettingKey PROJECT_SHELVES = register(SectionKey.GIT, "shelves");
+  public static final SettingKey PROJECT_MINIMAL_REVISION = register(SectionKey.GIT, "minimalRevision");
 
   public static final SettingKey GIT_EXTERNALS = register(SectionKey.GIT, "externals");
   public static final SettingKey GIT_EOLS = register(SectionKey.GIT, "eols");
@@ -72,14 +72,14 @@ public class SettingKey {
   public static final SettingKey DAEMON_JAVA_OPTIONS = register(SectionKey.DAEMON, "javaOptions");
   public static final SettingKey DAEMON_LOGS = register(SectionKey.DAEMON, "logs");
 
-  public static final SettingKey DEBUG_JAVA_OPTIONS = register(SectionKey.DEBUG, "javaOptions");
-  public static final SettingKey DEBUG_DEBUG = register(SectionKey.DEBUG, "debug");
+  public static final SettingKey DEBUG_JAVA_OPTIONS = register(SectionKey.HOOKS, "javaOptions");
+  public static final SettingKey DEBUG_DEBUG = register(SectionKey.HOOKS, "debug");
 
-  public static final SettingKey TRANSLATION_FAIL_ON_TRANSLATION = register(SectionKey.TRANSLATION, "failOnTranslation");
-  public static final SettingKey TRANSLATION_DAEMON_LAUNCH = register(SectionKey.TRANSLATION, "daemonLaunch");
+  public static final SettingKey TRANSLATION_FAIL_ON_TRANSLATION = register(SectionKey.TRANSLATE, "failOnTranslation");
+  public static final SettingKey TRANSLATION_DAEMON_LAUNCH = register(SectionKey.TRANSLATE, "daemonLaunch");
   
-  public static final SettingKey PROJECT_DIRECTION = register(SectionKey.PROJECT, "direction");
-  public static final SettingKey PROJECT_LICENSE_ID = register(SectionKey.PROJECT, "licenseId");
+  public static final SettingKey PROJECT_DIRECTION = register(SectionKey.GIT, "direction");
+  public static final SettingKey PROJECT_LICENSE_ID = register(SectionKey.GIT, "licenseId");
 
   public static final SettingKey LICENSE_ID = register(SectionKey.LICENSE, "id");
   public static final SettingKey LICENSE_TRIAL = register(SectionKey.LICENSE, "trial");
@@ -135,7 +135,7 @@ public class SettingKey {
    * unchanged.
    */
   public static SettingKey ofNames(String sectionGroupName, String sectionName, String optionsKey) {
-    return ofGroupKey(SectionKey.fromName(sectionGroupName), sectionName, optionsKey);
+    return ofGroupKey(SectionKey.forName(sectionGroupName), sectionName, optionsKey);
   }
 
   /**

@@ -17,7 +17,7 @@ public abstract class AbstractHookCommand extends RepositoryCommand {
   }
 
   final AbstractRepository resolveRepository() throws TranslatorException {
-    return getRepository().open(getRepositoryLocation());
+    return getRepository().createContext(getLog());
   }
 
   /**
@@ -25,8 +25,7 @@ public abstract class AbstractHookCommand extends RepositoryCommand {
    */
   public UpgradeChecker getPidFileEntry() {
     try {
-      File file = getRepositoryContext().getWorkDir()
-          .findFile(getRepositoryRoot());
+      File file = getRepositoryContext().getTargetDir();
       if (file == null) {
         return null;
       }
@@ -39,7 +38,7 @@ public abstract class AbstractHookCommand extends RepositoryCommand {
 
   protected Daemon getDaemon() {
     // The cast assumes the command was created with a DaemonContext.
-    DaemonContext repositoryContext = (DaemonContext) getContext();
+    DaemonContext repositoryContext = (DaemonContext) getEnvironment();
     return repositoryContext.getDaemon();
   }
 

@@ -23,7 +23,7 @@ class CommandRunnable implements Runnable {
         } finally {
             final int commandCount = daemon.runningCommands.decrementAndGet();
             ErrorLog.getInstance().logFormatted("Command completed, commands running: %s.", commandCount);
-            connection.close2();
+            connection.close();
             daemon.requestShutdown(false);
         }
     }

@@ -331,7 +331,7 @@ public class Daemon implements Runnable {
       running = runningCommands.decrementAndGet();
       ErrorLog.getInstance().logThrowable(e,
           "Command failed, commands running: %s.", running);
-      connection.closeQuietly();
+      connection.close();
       requestShutdown(false);
       throw TranslatorException.createFromCause(e);
     }
@@ -344,7 +344,7 @@ public class Daemon implements Runnable {
 
   private void sendGreeting(SocketConnection connection)
       throws TranslatorException {
-    connection.setEncoding(ProductInfo.getInstance().getEncoding());
+    connection.send(ProductInfo.getInstance().toPacket());
   }
 
   /**
@@ -352,7 +352,7 @@ public class Daemon implements Runnable {
    * registered or createProcess returns null, OK after execute, WARNING with the message for
    * FormattedException, ERROR for anything else. A failed send is only logged.
    */
-  private void executeCommand(SocketConnection connection, Packet cmd) {
+  void executeCommand(SocketConnection connection, Packet cmd) {
     String name = cmd.getType();
 
     Packet result = Packet.create(Status.SKIP, new String[] { name });

@@ -13,13 +13,13 @@ import org.tmatesoft.translator.command.PathList;
 import org.tmatesoft.translator.command.StageListener;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.DaemonInfo;
-import org.tmatesoft.translator.process.MessageBuilder;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.FileLocker;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.process.PidFileLock;
 import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.protocol.PacketSink;
 import org.tmatesoft.translator.protocol.SocketConnection;
@@ -32,7 +32,7 @@ import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.TranslatorWarningException;
+import org.tmatesoft.translator.util.FormattedException;
 
 /**
  * {@code DaemonClient} sends client commands to the daemon, launching
@@ -79,7 +79,7 @@ public class DaemonClient {
 
     public static DaemonClient connect(File workingDirectory, Environment registry, String clientName) throws ConfigException {
         Configuration location = RepositoryLocator.locate(workingDirectory);
-        return new DaemonClient(ConfigLoader.load(location), location, registry, CommandContext.DEFAULT, clientName);
+        return new DaemonClient(ConfigLoader.load(location), location, registry, CommandContext.NONE, clientName);
     }
 
     public DaemonClient(RepositoryConfig settings, Configuration location, Environment registry, CommandContext timeouts, String clientName) {
@@ -87,7 +87,7 @@ public class DaemonClient {
         this.registry = registry;
         this.location = location;
         // Null timeouts fall back to the default context, so getTimeouts() never returns null.
-        this.timeouts = timeouts == null ? CommandContext.DEFAULT : timeouts;
+        this.timeouts = timeouts == null ? CommandContext.NONE : timeouts;
         this.clientName = clientName == null ? DEFAULT_CLIENT_NAME : clientName;
     }
 
@@ -105,7 +105,7 @@ public class DaemonClient {
             listener = StageListener.EMPTY;
         }
 
-        listener.onStart();
+        listener.announceShutdown();
 
         DaemonInfo descriptor = readDaemonInfo();
         long shutdownStartTime = 0;
@@ -113,12 +113,12 @@ public class DaemonClient {
         // A pid file naming a dead process is removed so later calls do not try to connect to it.
         if (descriptor.isValid()) {
             if (!isAlive(descriptor)) {
-                listener.onDaemonNotRunning(descriptor.getPid());
+                listener.reportNotRunning(descriptor.getPid());
                 getPidFile().deletePidFile();
                 descriptor = null;
             }
         } else {
-            listener.onDaemonNotRunning(-1);
+            listener.reportNotRunning(-1);
         }
 
         // Null means the stale descriptor was already reported and cleared, so nothing is left to
@@ -140,12 +140,12 @@ public class DaemonClient {
                     try {
                         ProductInfo daemonVersion = readVersion(connection);
                         if (daemonVersion != null) {
-                            ErrorLog.get().log("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuild());
+                            ErrorLog.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuildNumber());
                         }
                         getTimeouts().checkCancelled();
                         connection.send(request);
 
-                        listener.onShutdownRequested(pid);
+                        listener.reportShutdownRequest(pid);
 
                         Packet response = connection.receive();
                         if (response != null && response.getStatus() == Status.WARNING) {
@@ -153,16 +153,16 @@ public class DaemonClient {
                             // A timeout of zero or less means wait for as long as the daemon stays
                             // busy.
                             if (shutdownTimeout > 0 && totalSleepTime > shutdownTimeout) {
-                                listener.onShutdownTimeout(pid);
+                                listener.reportTimeout(pid);
 
                                 if (startStop) {
                                     return stopDaemon(descriptor, listener);
                                 } else {
-                                    throw ConfigurationException.create("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
+                                    throw ConfigurationException.createFormatted("Timeout exceeded waiting for the daemon shutdown;\ndaemon is busy performing translation, try again later.");
                                 }
                             }
 
-                            listener.onWaiting(pid, sleepTime);
+                            listener.reportBusy(pid, sleepTime);
 
                             getTimeouts().checkCancelled();
                             try {
@@ -176,7 +176,7 @@ public class DaemonClient {
                                 sleepTime += 1000;
                             }
                         } else if (response != null && response.getStatus() == Status.OK) {
-                            listener.onShutdownCompleted(pid);
+                            listener.reportExitRequested(pid);
 
                             return true;
                         } else {
@@ -186,12 +186,12 @@ public class DaemonClient {
 
                             String reason = response == null ? "unknown error" : readErrorMessage(response);
 
-                            listener.onShutdownFailed(pid, ConfigurationException.create("Error occurred when trying to shutdown daemon: %s.", reason));
+                            listener.reportShutdownError(pid, ConfigurationException.createFormatted("Error occurred when trying to shutdown daemon: %s.", reason));
 
                             return false;
                         }
                     } finally {
-                        connection.close2();
+                        connection.close();
                     }
                 }
             } finally {
@@ -218,17 +218,17 @@ public class DaemonClient {
 
     private boolean stopDaemon(DaemonInfo descriptor, StageListener listener) {
         if (getRegistry().killProcess(descriptor.getPid())) {
-            listener.onDaemonKilled(descriptor.getPid());
+            listener.reportKilled(descriptor.getPid());
             return true;
         }
 
-        listener.onKillFailed(descriptor.getPid());
+        listener.reportKillFailed(descriptor.getPid());
         return false;
     }
 
     public Packet execute(Packet request, PacketSink sink) throws TranslatorException {
         // Launches the daemon first if no live one is recorded in the pid file.
-        SocketConnection connection = openConnection(getConfig().getLaunchTimeout());
+        SocketConnection connection = openConnection(getConfig().getRetryCount());
         try {
             getTimeouts().checkCancelled();
             connection.send(request);
@@ -247,7 +247,7 @@ public class DaemonClient {
                 }
             }
         } finally {
-            connection.close2();
+            connection.close();
         }
     }
 
@@ -257,18 +257,18 @@ public class DaemonClient {
      */
     public void checkResponse(Packet request, Packet response) throws TranslatorException {
         if (response == null) {
-            throw TranslatorException.create("%s failed to read daemon response", getClientName());
+            throw TranslatorException.createFormatted("%s failed to read daemon response", getClientName());
         } else {
             if (response.getStatus() == Status.WARNING) {
                 String message = readWarningMessage(response);
-                throw new TranslatorWarningException(message);
+                throw new FormattedException(message);
             } else if (response.getStatus() == Status.ERROR) {
                 String reason = readErrorMessage(response);
-                throw TranslatorException.create(reason);
+                throw TranslatorException.createFormatted(reason);
             } else if (response.getStatus() == Status.SKIP) {
-                throw TranslatorException.create("'%s' packet sent by %s has been rejected by the daemon", request.getType(), getClientName());
+                throw TranslatorException.createFormatted("'%s' packet sent by %s has been rejected by the daemon", request.getType(), getClientName());
             } else if (response.getStatus() != Status.OK) {
-                throw TranslatorException.create("%s received packet of unknown type '%s'", getClientName(), response.getStatus());
+                throw TranslatorException.createFormatted("%s received packet of unknown type '%s'", getClientName(), response.getStatus());
             }
         }
     }
@@ -285,64 +285,64 @@ public class DaemonClient {
             SocketConnection connection = openConnection(timeout);
 
             if (connection == null) {
-                throw TranslatorException.create("Failed to open socket");
+                throw TranslatorException.createFormatted("Failed to open socket");
             }
 
             try {
-                reporter.report("Opened connection:");
+                reporter.printLine("Opened connection:");
 
                 DaemonInfo descriptor = readDaemonInfo();
 
                 if (descriptor != null && descriptor.isValid()) {
-                    reporter.report("pid  = %s", descriptor.getPid());
-                    reporter.report("port = %s", descriptor.getPort());
+                    reporter.printLine("pid  = %s", descriptor.getPid());
+                    reporter.printLine("port = %s", descriptor.getPort());
                 } else {
-                    throw TranslatorException.create("Failed to read pid file");
+                    throw TranslatorException.createFormatted("Failed to read pid file");
                 }
             } finally {
-                connection.close2();
+                connection.close();
             }
         } finally {
             try {
                 DaemonInfo descriptor = readDaemonInfo();
                 if (!descriptor.isValid()) {
-                    ErrorLog.get().log("Daemon generated invalid descriptor %s", descriptor);
+                    ErrorLog.getInstance().logFormatted("Daemon generated invalid descriptor %s", descriptor);
                 }
 
                 if (descriptor.isValid()) {
                     getRegistry().killProcess(descriptor.getPid());
                 }
             } catch (TranslatorException e) {
-                ErrorLog.get().log(e);
+                ErrorLog.getInstance().logException(e);
             }
             getPidFile().deletePidFile();
             long total = System.currentTimeMillis() - start;
-            reporter.report("Total test time: %s milliseconds", total);
+            reporter.printLine("Total test time: %s milliseconds", total);
         }
     }
 
     private Packet buildStartRequest() throws TranslatorException {
-        MessageBuilder builder = new MessageBuilder();
-        builder.setCommand(START_COMMAND);
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(START_COMMAND);
         builder.addArgument(toUnixPath(getWorkingDirectory()));
 
         return Packet.fromMessage(builder.build());
     }
 
     private Packet buildFetchRequest() throws TranslatorException {
-        MessageBuilder builder = new MessageBuilder();
-        builder.setCommand(FETCH_COMMAND);
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(FETCH_COMMAND);
         builder.addArgument(toUnixPath(getWorkingDirectory()));
 
         return Packet.fromMessage(builder.build());
     }
 
     private Packet buildAsyncFetchRequest() throws TranslatorException {
-        MessageBuilder builder = new MessageBuilder();
-        builder.setCommand(FETCH_COMMAND);
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(FETCH_COMMAND);
         builder.addArgument(toUnixPath(getWorkingDirectory()));
 
-        builder.addFlag(FetchCommand.ASYNC_OPTION);
+        builder.addOption(FetchCommand.ASYNC_OPTION);
 
         return Packet.fromMessage(builder.build());
     }
@@ -352,7 +352,7 @@ public class DaemonClient {
             Socket socket = createSocket(descriptor.getPort(), descriptor.getAddress(), CONNECT_TIMEOUT, soTimeout);
             return new SocketConnection(socket);
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -361,7 +361,7 @@ public class DaemonClient {
      * released before the connection is returned.
      */
     private SocketConnection openConnection(int timeout) throws TranslatorException {
-        PidFileLock lock = null;
+        FileLocker lock = null;
         try {
             lock = getPidFile().acquireLock();
 
@@ -386,7 +386,7 @@ public class DaemonClient {
 
                     ProductInfo daemonVersion = readVersion(connection);
                     if (daemonVersion != null) {
-                        ErrorLog.get().log("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuild());
+                        ErrorLog.getInstance().logFormatted("Daemon version is '%s-%s'.", daemonVersion.getVersion(), daemonVersion.getBuildNumber());
                     }
 
                     return connection;
@@ -395,9 +395,9 @@ public class DaemonClient {
                 }
             }
 
-            throw TranslatorException.create("Failed to open connection to the daemon '%s'.", descriptor);
+            throw TranslatorException.createFormatted("Failed to open connection to the daemon '%s'.", descriptor);
         } finally {
-            ErrorLog.get().log("About to release lock: %s", lock);
+            ErrorLog.getInstance().logFormatted("About to release lock: %s", lock);
             if (lock != null) {
                 lock.release();
             }
@@ -413,12 +413,12 @@ public class DaemonClient {
             return true;
         }
 
-        String userName = descriptor.getUserName();
+        String userName = descriptor.getUser();
 
         // The current user's own processes are visible, so a missing pid here means the daemon is
         // really gone.
         if (userName != null && userName.equals(getRegistry().getUserName())) {
-            ErrorLog.get().log("Daemon was launched on behalf of current user: %s", userName);
+            ErrorLog.getInstance().logFormatted("Daemon was launched on behalf of current user: %s", userName);
             return false;
         }
 
@@ -432,13 +432,13 @@ public class DaemonClient {
                 return true;
             }
         } catch (TranslatorException te) {
-            ErrorLog.get().log(te, "Failed to open connection to daemon: %s", descriptor);
+            ErrorLog.getInstance().logThrowable(te, "Failed to open connection to daemon: %s", descriptor);
         } finally {
             if (connection != null) {
                 try {
-                    connection.close2();
+                    connection.close();
                 } catch (Throwable th) {
-                    ErrorLog.get().log(th);
+                    ErrorLog.getInstance().logException(th);
                 }
             }
         }
@@ -450,8 +450,8 @@ public class DaemonClient {
      * Sends a "test" packet to the daemon.
      */
     private void sendTestPacket(SocketConnection connection) throws TranslatorException {
-        MessageBuilder builder = new MessageBuilder();
-        builder.setCommand(TEST_COMMAND);
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(TEST_COMMAND);
 
         connection.send(Packet.fromMessage(builder.build()));
     }
@@ -485,15 +485,15 @@ public class DaemonClient {
         // file.
         long expireTime = System.currentTimeMillis() + timeout;
 
-        MessageBuilder builder = new MessageBuilder();
-        builder.addOption(SubGitDaemon.WORKING_DIRECTORY_OPTION, getWorkingDirectory().getAbsolutePath());
-        builder.addOption(SubGitDaemon.EXPIRATION_OPTION, String.valueOf(expireTime));
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.addOptionWithValue(SubGitDaemon.svnOption, getWorkingDirectory().getAbsolutePath());
+        builder.addOptionWithValue(SubGitDaemon.limitOption, String.valueOf(expireTime));
 
         CommandLine arguments = builder.build();
 
         List<String> fixedJavaOptions = new ArrayList<String>();
 
-        for (String option : (List<String>) getConfig().getJavaOptions()) {
+        for (String option : (List<String>) getConfig().getJvmOptions()) {
             // Bare entries such as key=value are treated as system properties and become
             // -Dkey=value.
             if (!option.startsWith("-")) {
@@ -502,11 +502,11 @@ public class DaemonClient {
             fixedJavaOptions.add(option);
         }
 
-        ErrorLog.get().log("Launching daemon, classpath: %s\njava options: %s\nworking directory: %s\nlaunch timeout: %s\narguments: %s", classPath, fixedJavaOptions, workingDirectory, timeout, arguments);
+        ErrorLog.getInstance().logFormatted("Launching daemon, classpath: %s\njava options: %s\nworking directory: %s\nlaunch timeout: %s\narguments: %s", classPath, fixedJavaOptions, workingDirectory, timeout, arguments);
 
-        boolean launchResult = getRegistry().launchJavaProcess(workingDirectory, fixedJavaOptions, SubGitDaemon.class, arguments.getArguments(), classPath);
+        boolean launchResult = getRegistry().startJavaProcess(workingDirectory, fixedJavaOptions, SubGitDaemon.class, arguments.getFullArguments(), classPath);
         if (!launchResult) {
-            throw TranslatorException.create("Failed to launch daemon process.");
+            throw TranslatorException.createFormatted("Failed to launch daemon process.");
         }
 
         getTimeouts().checkCancelled();
@@ -515,7 +515,7 @@ public class DaemonClient {
     }
 
     private String buildClasspath() {
-        String classpath = getSettings().getSection().getClasspath();
+        String classpath = getConfig().getJavaCommand();
         return PathList.ofBaseAndPath(getWorkingDirectory(), classpath).joinPaths();
     }
 
@@ -549,7 +549,7 @@ public class DaemonClient {
     }
 
     private SectionSettings getConfig() {
-        return getSettings().getSection();
+        return getSettings().getRepository();
     }
 
     /**
@@ -557,19 +557,19 @@ public class DaemonClient {
      */
     private PidFile getPidFile() throws TranslatorException {
         if (pidFile == null) {
-            pidFile = new PidFile(getConfig().getPidFilePath());
+            pidFile = new PidFile(getConfig().getExecutable());
         }
         return pidFile;
     }
 
     private DaemonInfo readDaemonInfo() throws TranslatorException {
-        DaemonInfo info = getPidFile().read();
-        ErrorLog.get().log("Daemon info %s from file '%s'", info, getPidFile().getFile());
+        DaemonInfo info = getPidFile().readDaemonInfo();
+        ErrorLog.getInstance().logFormatted("Daemon info %s from file '%s'", info, getPidFile().getFile());
         return info;
     }
 
     private File getWorkingDirectory() {
-        return getLocation().getDirectory();
+        return getLocation().getWorkDir();
     }
 
     private Configuration getLocation() {

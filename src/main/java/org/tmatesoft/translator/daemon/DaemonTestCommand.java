@@ -4,7 +4,7 @@ import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
-import org.tmatesoft.translator.sync.repository.RepositoryConfiguration;
+import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -41,7 +41,7 @@ public class DaemonTestCommand extends AbstractHookCommand {
      * Always throws, so this command can never resolve a repository.
      */
     @Override
-    protected RepositoryConfiguration getConfiguration() throws TranslatorException {
+    protected Configuration createRepository() throws TranslatorException {
         throw TranslatorException.createFormatted("Repository is not available for daemon test");
     }
 

@@ -67,7 +67,7 @@ public class LicenseCheckTask implements Runnable {
             File file = (File) filesIt.next();
             AbstractRepository repository = loadProject(file);
 
-            Snapshot snapshot = repository.newSnapshot();
+            Snapshot snapshot = repository.getSnapshot();
             RepositoryConfig2 config;
 
             try {
@@ -150,7 +150,7 @@ public class LicenseCheckTask implements Runnable {
         Date date = TimeRange.getPreviousYearDate();
 
         RepositoryLicense license = getRepository().loadRegistration(uuid);
-        license.save();
+        license.load();
 
         for (Iterator authorsIt = license.getActiveRepositories().iterator(); authorsIt.hasNext();) {
             Author author = (Author) authorsIt.next();

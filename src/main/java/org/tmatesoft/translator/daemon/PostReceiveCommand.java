@@ -48,11 +48,10 @@ public class PostReceiveCommand extends SyncCommand {
     private void checkForUpgrade() throws TranslatorException {
         ErrorLog.getInstance().logInfo("Checking for new version.");
 
-        ProductInfo current = ProductInfo.getCurrent();
-        File upgradeHost = getEnvironment().getRegistry()
-                .resolveFile(getVersionFileName());
+        ProductInfo current = ProductInfo.getInstance();
+        File upgradeHost = getRepositoryContext().getTargetDir();
         if (upgradeHost != null) {
-            ProductInfo version = current != null ? current.fetch(upgradeHost, false) : null;
+            ProductInfo version = current != null ? current.findLatest(upgradeHost, false) : null;
 
             ErrorLog.getInstance().logFormatted("Current version: %s.", current);
             ErrorLog.getInstance().logFormatted("Available version: %s.", version);
@@ -61,7 +60,7 @@ public class PostReceiveCommand extends SyncCommand {
             // current.isNewerThan(version) returns true.
             if (current != null && version != null && current.isNewerThan(version)) {
                 ErrorLog.getInstance().logInfo("Will suggest to upgrade.");
-                ((DaemonContext) getContext()).sendMessage(buildUpgradeMessage(current, version));
+                ((DaemonContext) getEnvironment()).sendMessage(buildUpgradeMessage(current, version));
             } else {
                 ErrorLog.getInstance().logInfo("Will not suggest to upgrade.");
             }
@@ -71,7 +70,7 @@ public class PostReceiveCommand extends SyncCommand {
     private String buildUpgradeMessage(ProductInfo current, ProductInfo version) {
         return String.format("\nThere is new version of %s is available.\nInstalled: %s\nNew      : %s\n\n" +
                 "To download new version, please visit http://%s/ web-site.",
-                current.getName(), current.getVersion(), version.getVersion(), version.getDownloadHost());
+                current.getName(), current.getVersion(), version.getVersion(), version.getHost());
     }
 
 }

@@ -30,19 +30,19 @@ public class PreCommitCommand extends AbstractHookCommand {
   @Override
   protected Configuration createRepository() {
     // The cast relies on createHookSpec pairing this command with PreCommitHookCommand.
-    PreCommitHookCommand command = (PreCommitHookCommand) getDescriptor();
+    PreCommitHookCommand command = (PreCommitHookCommand) getSettings();
     return RepositoryLocator.locate(command.getFile());
   }
 
   @Override
   public void execute() throws TranslatorException {
     // The ref name is logged and passed to the worker as the transaction.
-    String tx = ((PreCommitHookCommand) getDescriptor())
+    String tx = ((PreCommitHookCommand) getSettings())
         .getRefName();
     ErrorLog.getInstance().logFormatted(
         "Running pre-commit command for transaction %s.", tx);
-    SyncWorker worker = syncQueueFor(resolveRepository().getFileLayout());
-    worker.onMessage((DaemonContext) getContext(), tx);
+    SyncWorker worker = syncQueueFor(resolveRepository().getRepositoryFiles());
+    worker.onMessage((DaemonContext) getEnvironment(), tx);
   }
 
 }

@@ -33,22 +33,22 @@ public class PreReceiveCommand extends SyncCommand {
 
   @Override
   public void execute() throws TranslatorException {
-    SyncWorker worker = syncQueueFor(resolveRepository().getFileLayout());
+    SyncWorker worker = syncQueueFor(resolveRepository().getRepositoryFiles());
 
     List refs = getRefs();
     // fetch-sync syncs within this call and fetch-async only schedules the sync. Any other list,
     // including a command ref pushed together with others, is pushed as is.
     if (isFetchSync(refs)) {
-      worker.sync((DaemonContext) getContext());
+      worker.sync((DaemonContext) getEnvironment());
     } else if (isFetchAsync(refs)) {
-      worker.scheduleSync((DaemonContext) getContext());
+      worker.scheduleSync((DaemonContext) getEnvironment());
     } else {
-      worker.push((DaemonContext) getContext(), refs);
+      worker.push((DaemonContext) getEnvironment(), refs);
     }
   }
 
   private List getRefs() {
-    HookCommand hook = (HookCommand) getDescriptor();
+    HookCommand hook = (HookCommand) getSettings();
     return hook.getChangedFiles();
   }
 

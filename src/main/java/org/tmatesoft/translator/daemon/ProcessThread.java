@@ -31,7 +31,7 @@ final class ProcessThread extends Thread {
 
         FileLocker locker = null;
         try {
-            locker = owner.getPidFile().lockFile();
+            locker = owner.getPidFile().acquireLock();
             owner.deletePidFile();
         } catch (TranslatorException e) {
             // ignore

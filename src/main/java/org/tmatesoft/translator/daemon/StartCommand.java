@@ -28,8 +28,8 @@ public class StartCommand extends AbstractHookCommand {
     }
 
     @Override
-    protected Configuration getConfiguration() {
-        return RepositoryLocator.forFile(((DaemonStartArgs) getCommand()).getFile());
+    protected Configuration createRepository() {
+        return RepositoryLocator.locate(((DaemonStartArgs) getSettings()).getFile());
     }
 
     @Override

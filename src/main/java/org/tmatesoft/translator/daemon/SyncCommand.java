@@ -13,8 +13,8 @@ public abstract class SyncCommand extends AbstractHookCommand {
     }
 
     @Override
-    protected Configuration getConfiguration() {
-        return RepositoryLocator.forFile(((HookCommand) getCommand()).getInputFile());
+    protected Configuration createRepository() {
+        return RepositoryLocator.locate(((HookCommand) getSettings()).getInputFile());
     }
 
 }

@@ -5,15 +5,15 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.tmatesoft.translator.log.ErrorLog;
-import org.tmatesoft.translator.sync.repository.SyncRepository;
-import org.tmatesoft.translator.util.OutOfDateException;
+import org.tmatesoft.translator.logging.ErrorLog;
+import app.errors.CommitException;
+import org.tmatesoft.translator.install.RepositorySynchronizer;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.TranslatorWarningException;
 
 /**
  * {@code SyncThread} is a {@link Runnable} running in separate thread
- * performing synchronization via {@link SyncQueue} and {@link SyncJob}.
+ * performing synchronization via {@link CommandQueue} and {@link TransactionFinishTask}.
  *
  */
 public class SyncThread extends Thread implements SyncWorker {
@@ -23,47 +23,47 @@ public class SyncThread extends Thread implements SyncWorker {
     // set to true once the thread has started running
     private boolean started;
 
-    private final SyncContext context;
-    final SyncRepository repository;
+    private final Daemon context;
+    final RepositorySynchronizer repository;
 
-    private final SyncQueue queue;
+    private final CommandQueue queue;
 
-    public SyncThread(SyncContext context, SyncRepository repository) {
+    public SyncThread(Daemon context, RepositorySynchronizer repository) {
         // The thread is named after the repository directory; as a daemon thread it does not keep
         // the JVM alive.
-        super(repository.getDirectory().getAbsolutePath());
+        super(repository.getBaseDir().getAbsolutePath());
         setDaemon(true);
         this.context = context;
         this.repository = repository;
-        this.queue = new SyncQueue();
+        this.queue = new CommandQueue();
     }
 
     /**
      * Blocks until the push job ends. An out-of-date failure queues a sync so the client can pull
      * the latest state, then reports a warning.
      */
-    public void push(RequestContext context, List refNames) throws TranslatorException {
+    public void push(DaemonContext context, List refNames) throws TranslatorException {
         Throwable failure = pushAndWait(context, refNames).getFailure();
         if (failure != null) {
-            if (failure instanceof OutOfDateException) {
-                ErrorLog.get().log(failure);
+            if (isOutOfDate(failure)) {
+                ErrorLog.getInstance().logException(failure);
                 enqueueSync();
 
                 final String message =
                         "Failed to push some refs to Subversion repository because they are out of date.\n" +
                         "Run\n $ git pull --rebase\nand try again.\n";
 
-                throw new TranslatorWarningException(message);
+                throw new FormattedException(message);
             } else {
-                throw TranslatorException.wrapWithMessage(failure, "Failed to push some refs to Subversion repository.");
+                throw TranslatorException.wrap(failure, "Failed to push some refs to Subversion repository.");
             }
         }
     }
 
-    private SyncTask pushAndWait(RequestContext context, List refNames) throws TranslatorException {
+    private ErrorAwareFuture pushAndWait(DaemonContext context, List refNames) throws TranslatorException {
         BlockingQueue<SyncEvent> eventQueue = new LinkedBlockingQueue<SyncEvent>();
 
-        SyncTask task = new SyncTask(new PushJob(this, refNames, eventQueue));
+        ErrorAwareFuture task = new ErrorAwareFuture(new TranslationTask(this, refNames, eventQueue));
 
         queue.enqueue(task);
 
@@ -76,7 +76,7 @@ public class SyncThread extends Thread implements SyncWorker {
                 drainQueue(context, eventQueue);
             }
         } catch (InterruptedException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
 
         // dispatch events left in the queue
@@ -86,10 +86,10 @@ public class SyncThread extends Thread implements SyncWorker {
     }
 
     private long getSyncIntervalMillis() {
-        return repository.getSyncInterval() * 1000L; // in milliseconds
+        return repository.getLatestRevision() * 1000L; // in milliseconds
     }
 
-    private void drainQueue(RequestContext context, BlockingQueue<SyncEvent> eventQueue) {
+    private void drainQueue(DaemonContext context, BlockingQueue<SyncEvent> eventQueue) {
         while (eventQueue.size() > 0) {
             SyncEvent event = eventQueue.remove();
             if (event != null) {
@@ -98,10 +98,10 @@ public class SyncThread extends Thread implements SyncWorker {
         }
     }
 
-    private void dispatchEvent(RequestContext context, SyncEvent event) {
-        TranslationListener translationListener = context.getTranslationListener();
-        if (event.type == SyncEventType.REPOSITORY_EVENT) {
-            translationListener.onRepositoryEvent(event.repositoryEvent);
+    private void dispatchEvent(DaemonContext context, SyncEvent event) {
+        TranslationListener translationListener = context.getSettings();
+        if (event.type == DaemonEvent.REPOSITORY_EVENT) {
+            translationListener.onSource(event.repositoryEvent);
         } else {
             switch (event.type) {
                 case TRANSLATION_STARTED:
@@ -118,7 +118,7 @@ public class SyncThread extends Thread implements SyncWorker {
         // empty
     }
 
-    public void onMessage(RequestContext context, String message) {
+    public void onMessage(DaemonContext context, String message) {
         // empty
     }
 
@@ -126,19 +126,19 @@ public class SyncThread extends Thread implements SyncWorker {
      * When the queue is already busy the call returns at once, since the running or queued work
      * will sync anyway.
      */
-    public void sync(RequestContext context) throws TranslatorException {
-        if (queue.isBusy()) {
+    public void sync(DaemonContext context) throws TranslatorException {
+        if (queue.containsReadyTask()) {
             return;
         }
 
         // A push with no refs only syncs.
         Throwable error = pushAndWait(context, Collections.emptyList()).getFailure();
         if (error != null) {
-            throw TranslatorException.wrap(error);
+            throw TranslatorException.createFromCause(error);
         }
     }
 
-    public void scheduleSync(RequestContext context) throws TranslatorException {
+    public void scheduleSync(DaemonContext context) throws TranslatorException {
         enqueueSync();
     }
 
@@ -150,7 +150,7 @@ public class SyncThread extends Thread implements SyncWorker {
     }
 
     public boolean isIdle() {
-        return queue.isEmpty();
+        return queue.isIdle();
     }
 
     @Override
@@ -162,16 +162,16 @@ public class SyncThread extends Thread implements SyncWorker {
         while (true) {
             try {
                 // When no task arrives within the sync interval, a periodic sync is queued.
-                if (queue.poll(getSyncIntervalMillis()) == null) {
-                    ErrorLog.get().debug("No pending tasks in the sync queue, running periodical tasks");
+                if (queue.pollAndRun(getSyncIntervalMillis()) == null) {
+                    ErrorLog.getInstance().logInfo("No pending tasks in the sync queue, running periodical tasks");
                     runPeriodicTasks();
                 }
 
                 // Errors are logged and the loop continues, so one failed task never stops the
                 // worker thread.
-                context.onTaskCompleted();
+                context.checkLicense();
             } catch (Throwable th) {
-                ErrorLog.get().log(th);
+                ErrorLog.getInstance().logException(th);
             }
         }
     }
@@ -184,7 +184,7 @@ public class SyncThread extends Thread implements SyncWorker {
      * Enqueues a sync task.
      */
     private void enqueueSync() throws TranslatorException {
-        queue.enqueue(new SyncTask(new SyncJob(this)));
+        queue.enqueue(new ErrorAwareFuture(new TransactionFinishTask(this)));
     }
 
     private void awaitStart() {
@@ -193,10 +193,22 @@ public class SyncThread extends Thread implements SyncWorker {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    ErrorLog.get().log(e);
+                    ErrorLog.getInstance().logException(e);
                 }
             }
         }
+    }
+
+    /**
+     * True when the cause chain holds a commit refused because the pushed refs are out of date.
+     */
+    private static boolean isOutOfDate(Throwable failure) {
+        for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
+            if (cause instanceof CommitException && ((CommitException) cause).causedByOutOfDateWorkingCopy()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void markStarted() {

@@ -89,7 +89,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
     public synchronized void onMessage(DaemonContext context, String txn) throws TranslatorException {
         // check if we should initiate a translation
         if (!isRepositoryEnabled()) {
-            ErrorLog.getInstance().logInfo("Failed to add transaction '%s': Subversion repository disabled by error report");
+            ErrorLog.getInstance().logFormatted("Failed to add transaction '%s': Subversion repository disabled by error report", txn);
             return;
         }
 
@@ -105,13 +105,13 @@ public class SyncThread2 extends Thread implements SyncWorker {
                 return;
             }
             InstallationReport status = loadLock();
-            if (status != null && !status.isEnabled()) {
+            if (status != null && !status.isSvnEnabled()) {
                 return;
             }
         }
 
         File baseDir = repositoryInfo.getBaseDir();
-        List checkedPaths = repositoryInfo.getRepository().getCheckedPaths();
+        List checkedPaths = repositoryInfo.getRepository().collectNonWritableGitFiles();
         if (!checkedPaths.isEmpty()) {
             checkWritePermissions(checkedPaths);
         }
@@ -151,7 +151,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
         errorBuilder.append("\t  B) Make sure the servers are ran on behalf of the users belonging to the same group\n");
         errorBuilder.append("\t     and 'core.shared' option is set to true in SubGit configuration file:\n");
         errorBuilder.append("\t     ");
-        errorBuilder.append(repositoryInfo.getRepositoryLocation().getUrl());
+        errorBuilder.append(repositoryInfo.getRepositoryLocation().getTempDir());
         errorBuilder.append('\n');
         errorBuilder.append('\n');
         errorBuilder.append("\tFix this problem and then push your commits once again.");
@@ -204,7 +204,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
         // until post-receive and sync make the queue idle.
         queue.incrementPreReceiveCount();
         // make sure file permissions are compatible with svn
-        final List checkedPaths = repositoryInfo.getRepository().getPushedPaths();
+        final List checkedPaths = repositoryInfo.getRepository().collectNonWritableSvnFiles();
         if (!checkedPaths.isEmpty()) {
             try {
                 checkWritePermissions(checkedPaths);
@@ -400,7 +400,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
     }
 
     protected InstallationReport loadLock() throws TranslatorException {
-        return InstallationReport.read(getSettings().getTargetDir());
+        return InstallationReport.load(getSettings().getTargetDir());
     }
 
     private void awaitStarted() {
@@ -420,12 +420,12 @@ public class SyncThread2 extends Thread implements SyncWorker {
      */
     private boolean isRepositoryEnabled() throws TranslatorException {
         final InstallationReport status = loadLock();
-        return status == null || status.isEnabled();
+        return status == null || status.isSvnEnabled();
     }
 
     private boolean isAcceptingPreReceive() throws TranslatorException {
         final InstallationReport status = loadLock();
-        return status == null || status.isAcceptingPreReceive();
+        return status == null || status.isGitEnabled();
     }
 
     /**
@@ -435,8 +435,8 @@ public class SyncThread2 extends Thread implements SyncWorker {
     protected void reportError(Throwable cause, boolean translatedToSubversion, boolean pushesToGitAllowed) {
         RepositoryConfig settings = getSettings();
         File baseDir = settings.getTargetDir().getParentFile();
-        InstallationReport.create(cause, ErrorLog.getInstance().createReport(baseDir, "sync"), translatedToSubversion, pushesToGitAllowed)
-            .write(settings.getTargetDir());
+        InstallationReport.fromException(cause, ErrorLog.getInstance().createReport(baseDir, "sync"), translatedToSubversion, pushesToGitAllowed)
+            .save(settings.getTargetDir());
     }
 
 }

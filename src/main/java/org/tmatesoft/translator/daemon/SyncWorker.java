@@ -17,16 +17,16 @@ public interface SyncWorker {
     /**
      * Pushes the given refs to Subversion and returns only once the push has completed or failed.
      */
-    void push(RequestContext context, List refs) throws TranslatorException;
+    void push(DaemonContext context, List refs) throws TranslatorException;
 
     void close();
 
-    void onMessage(RequestContext context, String message) throws TranslatorException;
-    void sync(RequestContext context) throws TranslatorException;
+    void onMessage(DaemonContext context, String message) throws TranslatorException;
+    void sync(DaemonContext context) throws TranslatorException;
     /**
      * Queues a sync and returns without waiting for it to run.
      */
-    void scheduleSync(RequestContext context) throws TranslatorException;
+    void scheduleSync(DaemonContext context) throws TranslatorException;
     void start();
     
     /**

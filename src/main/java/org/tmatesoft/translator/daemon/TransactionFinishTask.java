@@ -16,8 +16,8 @@ class TransactionFinishTask implements Callable {
    * Update runs before complete; if update throws, complete is not called.
    */
   public Void call() throws TranslatorException {
-    command.repository.update(RevisionListener.DEFAULT);
-    command.repository.complete();
+    command.repository.fetch(RevisionListener.DEFAULT);
+    command.repository.stopAll();
     return null;
   }
 }

@@ -32,15 +32,15 @@ class TranslationTask implements Callable {
         RepositoryEventListener listener = new RepositoryEventListener(this);
 
         eventQueue.add(SyncEvent.ofType(DaemonEvent.TRANSLATION_STARTED, ConversionDirection.SVN_TO_GIT));
-        translator.repository.translate(listener);
-        translator.repository.flush();
+        translator.repository.fetch(listener);
+        translator.repository.startAll();
         eventQueue.add(SyncEvent.ofType(DaemonEvent.TRANSLATION_FINISHED, ConversionDirection.SVN_TO_GIT));
 
         if (pendingChanges.size() > 0) {
             eventQueue.add(SyncEvent.ofType(DaemonEvent.TRANSLATION_STARTED, ConversionDirection.GIT_TO_SVN));
             // The changes are applied before they are translated back.
-            translator.repository.applyChanges(pendingChanges);
-            translator.repository.translateChanges(listener, pendingChanges);
+            translator.repository.addLocations(pendingChanges);
+            translator.repository.push(listener, pendingChanges);
             eventQueue.add(SyncEvent.ofType(DaemonEvent.TRANSLATION_FINISHED, ConversionDirection.GIT_TO_SVN));
         }
 

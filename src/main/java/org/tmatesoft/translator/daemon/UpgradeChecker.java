@@ -19,11 +19,11 @@ public class UpgradeChecker implements Runnable {
     }
 
     /**
-     * Fetches with true, while post-receive fetches with false. Assumes getCurrent() is not null.
+     * Fetches with true, while post-receive fetches with false.
      */
     protected void fetchLatestVersion() {
         ErrorLog.getInstance().logInfo("Fetching information on the latest available version.");
-        ProductInfo version = ProductInfo.getCurrent().fetch(versionFile, true);
+        ProductInfo version = ProductInfo.getInstance().findLatest(versionFile, true);
         ErrorLog.getInstance().logFormatted("Latest version is: %s.", version);
     }
 

@@ -16,10 +16,9 @@ import org.tmatesoft.translator.sync.AbstractRepository;
 import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.sync.FileSource;
-import org.tmatesoft.translator.sync.RepositoryDetector;
 import org.tmatesoft.translator.sync.RepositoryFormat;
 import org.tmatesoft.translator.install.SubgitLayout;
-import org.tmatesoft.translator.sync.repository.RepositoryLocator;
+import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.ConfigException;
 import org.tmatesoft.translator.util.ErrorReportException;
@@ -43,11 +42,11 @@ public abstract class AbstractHook extends RepositoryCommand {
   }
 
   private String getHookName() {
-    return getArguments().getName();
+    return getSettings().getName();
   }
 
   @Override
-  public void run() throws TranslatorException {
+  public void execute() throws TranslatorException {
     // Declared outside the try so that reportUnexpectedFailure can see how far setup got.
     File repositoryRoot = null;
     RepositoryConfig repoCtx = null;
@@ -60,8 +59,8 @@ public abstract class AbstractHook extends RepositoryCommand {
       ErrorLog.initFileLogger(
         getHookName() + "-hook", logDir, Level.ALL, true, true);
 
-      getServices().write(getRepository().getIndexFile(), repoCtx.getRepository().resolveCommandFile(repositoryRoot));
-      execute();
+      getLog().configureTemporaryDirectory(getRepository().getIndexFile(), repoCtx.getRepository().resolveCommandFile(repositoryRoot));
+      executeHook();
     } catch (FileTranslationException e) {
       reportSyncFailure(e);
       throw e;
@@ -86,7 +85,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     }
   }
 
-  protected int execute() throws TranslatorException {
+  protected int executeHook() throws TranslatorException {
     checkInstallation(getRepository());
     // An error report that fails verification stops the hook before any request is sent.
     checkErrorReport();
@@ -101,15 +100,15 @@ public abstract class AbstractHook extends RepositoryCommand {
     // error report.
     boolean subgit = getRepository() instanceof SubgitLayout;
     if (subgit && checksErrorReport())
-      getReporter().printProgress("Synchronizing SVN and Git...");
+      getOutput().printProgress("Synchronizing SVN and Git...");
 
     Packet request = createRequest();
-    HookMessageListener messageListener = new HookMessageListener(getReporter());
+    HookMessageListener messageListener = new HookMessageListener(getOutput());
 
     Packet response = getHookRunner().execute(request, messageListener);
 
     if (subgit && checksErrorReport())
-      getReporter().printProgress("... done.");
+      getOutput().printProgress("... done.");
 
     checkErrorReport();
 
@@ -122,8 +121,8 @@ public abstract class AbstractHook extends RepositoryCommand {
   protected boolean shouldProceed() throws TranslatorException {
     // Proceeds only when both sides are open, or when there is no report at all.
     if (getErrorReport() != null) {
-      boolean gitOpen = getErrorReport().isGitOpen();
-      boolean svnOpen = getErrorReport().isSvnOpen();
+      boolean gitOpen = getErrorReport().isGitEnabled();
+      boolean svnOpen = getErrorReport().isSvnEnabled();
       ErrorLog.getInstance().logFormatted("Error report found; Git open: %s; Svn open: %s", gitOpen, svnOpen);
       return gitOpen && svnOpen;
     } else {
@@ -135,7 +134,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     File statePath = context.getStateFile();
     File repositoryDir = context.getRootDir();
     RepositoryFormat stateVersion = RepositoryFormat.readFormat(statePath);
-    ProductInfo installedVersion = ProductInfo.load(repositoryDir);
+    ProductInfo installedVersion = ProductInfo.loadFrom(repositoryDir);
     // With no installed product info the consistency check is skipped.
     if (installedVersion == null) {
       return;
@@ -143,7 +142,7 @@ public abstract class AbstractHook extends RepositoryCommand {
 
     // The installed format must equal the format recorded in the state file.
     if (!installedVersion.getFormat().equals(stateVersion)) {
-      ProductInfo current = ProductInfo.current();
+      ProductInfo current = ProductInfo.getInstance();
       throw TranslatorException.createFormatted(
         "%s installation is inconsistent. Please, reinstall %s into repository at '%s'.",
         current.getName(), current.getName(), context.getWorkDir()
@@ -164,7 +163,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     } catch (Throwable t) {
       ErrorLog.getInstance().logException(t);
     }
-    getReporter().printGitConfigError(source, tempDir, message);
+    getOutput().printGitConfigError(source, tempDir, message);
   }
 
   private File resolveLocalLogDir(FileTranslationException e) {
@@ -182,7 +181,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       );
     }
     //noinspection UnnecessaryLocalVariable
-    File errorReport = ErrorLog.getInstance().newReportFile(tempDir, getHookName());
+    File errorReport = ErrorLog.getInstance().createReport(tempDir, getHookName());
     return errorReport;
   }
 
@@ -197,7 +196,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     } catch (Throwable t) {
       ErrorLog.getInstance().logException(t);
     }
-    getReporter().printSvnConfigError(source, tempDir, message);
+    getOutput().printSvnConfigError(source, tempDir, message);
   }
 
   private File resolveHookLogDir(ConfigException e) {
@@ -206,7 +205,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       File runningDir = e.getFile();
       Configuration svnLayout;
       try {
-        svnLayout = RepositoryDetector.detect(runningDir);
+        svnLayout = RepositoryLocator.forPath(runningDir);
       } catch (TranslatorException e1) {
         svnLayout = RepositoryLocator.forAbsoluteFile(runningDir);
       }
@@ -221,7 +220,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     }
 
     //noinspection UnnecessaryLocalVariable
-    File errorReport = ErrorLog.getInstance().newReportFile(tempDir, getHookName());
+    File errorReport = ErrorLog.getInstance().createReport(tempDir, getHookName());
     return errorReport;
   }
 
@@ -231,14 +230,14 @@ public abstract class AbstractHook extends RepositoryCommand {
 
   private void reportStartFailure(CommandException e) {
     ErrorLog.getInstance().logException(e);
-    getReporter().printError("Failed to start %s hook", getHookName());
+    getOutput().printError("Failed to start %s hook", getHookName());
     String message = ConsoleReporter.formatCauseChain((Throwable) e);
-    getReporter().printError(message);
+    getOutput().printError(message);
   }
 
   private void reportAbort(FormattedException e) {
     ErrorLog.getInstance().logException(e);
-    getReporter().printErrorReport(e.getMessage());
+    getOutput().printErrorReport(e.getMessage());
   }
 
   private void reportUnexpectedFailure(Throwable e, File repositoryRoot, RepositoryConfig repoConf) {
@@ -261,7 +260,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       }
     }
     String message = ConsoleReporter.formatCauseChain(e);
-    getReporter().printTemporaryError(reportAt, repoConf, message);
+    getOutput().printTemporaryError(reportAt, repoConf, message);
   }
 
   protected abstract Packet createRequest() throws TranslatorException;
@@ -272,8 +271,8 @@ public abstract class AbstractHook extends RepositoryCommand {
 
   protected abstract boolean checksErrorReport();
 
-  protected AbstractRepository getRepositoryInfo() throws TranslatorException {
-    return getRepository().createContext(getServices());
+  protected AbstractRepository openRepositoryContext() throws TranslatorException {
+    return getRepository().createContext(getLog());
   }
 
   protected String getLicenseMessage() {
@@ -292,7 +291,7 @@ public abstract class AbstractHook extends RepositoryCommand {
   }
 
   protected List getLicenseEntries() throws TranslatorException {
-    return getRepositoryInfo().newSnapshot().getEntries();
+    return openRepositoryContext().getSnapshot().getEntries();
   }
 
   private void checkErrorReport() throws TranslatorException {
@@ -318,7 +317,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       daemonClient = new DaemonClient(
         getRepositoryContext(),
         getRepository(),
-        getServices(), CommandContext.NONE,
+        getLog(), CommandContext.NONE,
         String.format("'%s' hook", getHookName())
       );
     }

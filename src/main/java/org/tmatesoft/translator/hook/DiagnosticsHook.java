@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook;
 
-import app.errors.RepoException;
+import app.errors.CheckFailedException;
 import app.soldevel.Check;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.sync.repository.RepositoryLocator;
+import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.repository.SvnRepository;
 import org.tmatesoft.translator.util.InstallationReport;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -61,29 +61,29 @@ public class DiagnosticsHook extends AbstractHook {
   }
 
   @Override
-  public void run() throws TranslatorException {
+  public void execute() throws TranslatorException {
 
     // Returns before any logging or repository access. This is why the repository option is
     // optional with noop.
-    if (((DiagnosticsArguments) getArguments()).hasOption(NOOP_OPTION))
+    if (((DiagnosticsArguments) getSettings()).hasOption(NOOP_OPTION))
       return;
 
-    if (((DiagnosticsArguments) getArguments()).hasOption(START_OPTION)) {
-      // Must be set before super.run(), because createRepository throws while testRepository is
+    if (((DiagnosticsArguments) getSettings()).hasOption(START_OPTION)) {
+      // Must be set before super.execute(), because createRepository throws while testRepository is
       // null.
-      testRepository = ((DiagnosticsArguments) getArguments()).getRepositoryFile();
-      super.run();
+      testRepository = ((DiagnosticsArguments) getSettings()).getRepositoryFile();
+      super.execute();
       try {
-        // A RepoException here is only printed, so start mode does not fail on it.
-        awaitDaemonShutdown(getDaemonLayout().getPidFile());
-      } catch (RepoException e) {
+        // A failed wait here is only printed, so start mode does not fail on it.
+        awaitDaemonShutdown(getRepositoryContext().getRepository().getExecutable());
+      } catch (CheckFailedException e) {
         e.printStackTrace();
       }
       return ;
     }
 
     // Logs go to the current working directory, not to the repository source directory that
-    // AbstractHook.run uses.
+    // AbstractHook.execute uses.
     ErrorLog.initFileLogger(
       HOOK_NAME + "-hook",
       new File("").getAbsoluteFile(),
@@ -92,12 +92,12 @@ public class DiagnosticsHook extends AbstractHook {
       false
     );
 
-    testRepository = ((DiagnosticsArguments) getArguments()).getRepositoryFile();
+    testRepository = ((DiagnosticsArguments) getSettings()).getRepositoryFile();
     // Sets repositoryCreated, so the finally block deletes only a repository this run created. An
     // existing one is kept.
     ensureRepository();
     SectionSettings repo = getRepositoryContext().getRepository();
-    getServices().write(getRepository().getIndexFile(), repo.resolveCommandFile(getRepositoryRoot()));
+    getLog().configureTemporaryDirectory(getRepository().getIndexFile(), repo.resolveCommandFile(getRepositoryRoot()));
     try {
       runDaemonTests();
     } finally {
@@ -108,27 +108,27 @@ public class DiagnosticsHook extends AbstractHook {
 
   private void ensureRepository() throws TranslatorException {
 
-    SvnRepository repository = SvnRepository.create(getRepository(), getServices());
+    SvnRepository repository = SvnRepository.create(getRepository(), getLog());
     if (repository.isRepository())
       return;
 
-    // Marks the repository for deletion once the tests in run() finish.
+    // Marks the repository for deletion once the tests in execute() finish.
     repositoryCreated = true;
-    repository.addSvnLockPaths(TaskQueue.EMPTY);
-    getReporter().printLine("New Subversion repository created at '%s'", getRepositoryRoot());
-    if (new SubGit().runWithArgs("install", getRepositoryRoot().getAbsolutePath()) != 0) {
+    repository.backupExistingFile(TaskQueue.EMPTY);
+    getOutput().printLine("New Subversion repository created at '%s'", getRepositoryRoot());
+    if (new SubGit().run("install", getRepositoryRoot().getAbsolutePath()) != 0) {
       throw TranslatorException.createFormatted("Failed to install %s into repository %s",
-        ProductInfo.current().getDisplayName(), getRepositoryRoot());
+        ProductInfo.getInstance().getReadableName(), getRepositoryRoot());
     }
   }
 
   private void runDaemonTests() throws TranslatorException {
     // Runs the count given by --times, 8 by default. Zero or a negative value runs no test.
-    for (int i = 0; i < ((DiagnosticsArguments) getArguments()).getTimes(); i++) {
-      getReporter().printLine("Running daemon launch test #%s with timeout %s minutes",
-        i, ((DiagnosticsArguments) getArguments()).getWaitMinutes());
+    for (int i = 0; i < ((DiagnosticsArguments) getSettings()).getTimes(); i++) {
+      getOutput().printLine("Running daemon launch test #%s with timeout %s minutes",
+        i, ((DiagnosticsArguments) getSettings()).getWaitMinutes());
       // The timeout is wait minutes in milliseconds. With the default of 30 this is 1,800,000.
-      getHookRunner().test(getReporter(), ((DiagnosticsArguments) getArguments()).getTimeoutMillis());
+      getHookRunner().test(getOutput(), ((DiagnosticsArguments) getSettings()).getTimeoutMillis());
     }
   }
 
@@ -137,7 +137,7 @@ public class DiagnosticsHook extends AbstractHook {
   protected Packet createRequest() throws TranslatorException {
     // Only start mode sends a packet. The default mode drives the daemon through
     // getHookRunner().test instead.
-    if (!((DiagnosticsArguments) getArguments()).hasOption(START_OPTION)) {
+    if (!((DiagnosticsArguments) getSettings()).hasOption(START_OPTION)) {
       throw TranslatorException.createFormatted("Hook diagnostics doesn't send packets to daemon");
     }
     CommandLineBuilder builder = new CommandLineBuilder();
@@ -182,7 +182,7 @@ public class DiagnosticsHook extends AbstractHook {
       try {
         Thread.sleep(10);
       } catch (InterruptedException e) {
-        Check.getLogger().log(e.getMessage(), e);
+        Check.getLogger().warn(e.getMessage(), e);
       }
       start += 10;
     }

@@ -31,7 +31,7 @@ public class PostReceiveHook extends StdinHook {
     // Sends two paths: the resolved repository root and the directory given as the first hook
     // argument.
     builder.addArgument(DaemonClient.toUnixPath(getRepositoryRoot()));
-    builder.addArgument(DaemonClient.toUnixPath(((PostReceiveArguments) getArguments()).getRepository().getDir()));
+    builder.addArgument(DaemonClient.toUnixPath(((PostReceiveArguments) getSettings()).getRepository().getDir()));
     return Packet.fromMessage(builder.build());
   }
 

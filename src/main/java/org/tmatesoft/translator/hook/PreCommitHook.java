@@ -14,7 +14,7 @@ import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.sync.repository.RepositoryLocator;
+import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.util.InstallationReport;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -36,14 +36,14 @@ public class PreCommitHook extends ReportCheckingHook {
 
   @Override
   protected RepositoryLocator createRepository() throws TranslatorException {
-    return RepositoryLocator.forPath(((PreCommitArguments) getArguments()).getRepositoryFile());
+    return RepositoryLocator.forPath(((PreCommitArguments) getSettings()).getRepositoryFile());
   }
 
   @Override
-  protected int execute() throws TranslatorException {
+  protected int executeHook() throws TranslatorException {
     // The message file is updated only after a zero exit code. Failures are logged and never
     // change the code.
-    int code = super.execute();
+    int code = super.executeHook();
     if (code == 0) {
       try {
         InstallationReport report = getErrorReport();
@@ -77,14 +77,14 @@ public class PreCommitHook extends ReportCheckingHook {
   }
 
   private void deleteMessage() throws SVNException, TranslatorException {
-    SVNFileUtil.deleteFile(getRepository().getMessageFile());
+    SVNFileUtil.deleteFile(getRepository().getTreeDir());
   }
 
   private void writeMessage(String message) throws SVNException, TranslatorException {
     if (message == null || "".equals(message.trim())) {
       return;
     }
-    File messageFile = getRepository().getMessageFile();
+    File messageFile = getRepository().getTreeDir();
     // Writes to a unique temp file in the same directory and then renames it, so the message file
     // never holds partial content.
     File unique = SVNFileUtil.createUniqueFile(messageFile.getParentFile(), "message", "tmp", false);
@@ -109,8 +109,8 @@ public class PreCommitHook extends ReportCheckingHook {
     CommandLineBuilder builder = new CommandLineBuilder();
     builder.setCommandName(PRE_COMMIT);
     // Sends the path in Unix form, followed by the transaction name.
-    builder.addArgument(DaemonClient.toUnixPath(((PreCommitArguments) getArguments()).getRepositoryFile()));
-    builder.addArgument(((PreCommitArguments) getArguments()).getTransaction());
+    builder.addArgument(DaemonClient.toUnixPath(((PreCommitArguments) getSettings()).getRepositoryFile()));
+    builder.addArgument(((PreCommitArguments) getSettings()).getTransaction());
     return Packet.fromMessage(builder.build());
   }
 

@@ -6,46 +6,46 @@ import java.util.List;
 
 import app.soldevel.PathUtils;
 import org.tmatesoft.translator.daemon.DaemonClient;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
-import org.tmatesoft.translator.process.PacketBuilder;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.util.InstallationReport;
-import org.tmatesoft.translator.util.RejectedRefException;
+import org.tmatesoft.translator.util.FormattedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
  * Pre-receive hook that refuses the push before delegating to the base hook, and prints a
  * follow-up message only when the base run returns 0.
  */
-public class PreReceiveHook extends AbstractHook {
+public class PreReceiveHook extends StdinHook {
 
     public static final String PRE_RECEIVE_NAME = "pre-receive";
 
-    private static final Command PRE_RECEIVE_DESCRIPTOR = new CommandBuilder()
-            .withName(PRE_RECEIVE_NAME)
+    private static final Command PRE_RECEIVE_DESCRIPTOR = new OptionBuilder()
+            .setName(PRE_RECEIVE_NAME)
             .build();
 
     public static ProcessFactory createFactory() {
-        return ReflectiveProcessFactory.of(PRE_RECEIVE_DESCRIPTOR, HookSettings.class, PreReceiveHook.class);
+        return ReflectiveProcessFactory.of(PRE_RECEIVE_DESCRIPTOR, PostReceiveArguments.class, PreReceiveHook.class);
     }
 
-    public PreReceiveHook(DefaultProcessEnvironment environment, HookSettings hookSettings) {
-        super(environment, hookSettings);
+    public PreReceiveHook(DefaultProcessEnvironment environment, PostReceiveArguments arguments) {
+        super(environment, arguments);
     }
 
     @Override
-    protected int execute() throws TranslatorException {
+    protected int executeHook() throws TranslatorException {
         // An empty list means the push changes no refs; it is rejected instead of being passed on.
-        List rejectedRefs = getRejectedRefs();
+        List rejectedRefs = getRefUpdates();
         if (rejectedRefs.isEmpty()) {
             String message = ConsoleReporter.formatNoChangedRefs();
-            throw new RejectedRefException(message);
+            throw new FormattedException(message);
         }
 
         // Any pushed ref under refs/svn/ rejects the whole push, so the base hook never runs for
@@ -53,19 +53,19 @@ public class PreReceiveHook extends AbstractHook {
         List unfinishedRefs = refsWithPrefix(rejectedRefs, "refs/svn/");
         if (!unfinishedRefs.isEmpty()) {
             String message = ConsoleReporter.formatRejectedRefs(unfinishedRefs);
-            throw new RejectedRefException(message);
+            throw new FormattedException(message);
         }
 
         // Reached only when at least one ref is pushed and none is under refs/svn/.
-        final int returnCode = super.execute();
+        final int returnCode = super.executeHook();
         if (returnCode == 0) {
             // Message printing is best effort: any Throwable is logged and the return code stays
             // unchanged.
             try {
-                InstallationReport report = getReport();
+                InstallationReport report = getErrorReport();
                 printHookMessage(report);
             } catch (Throwable e) {
-                ErrorLog.getInstance().log(e, "Failed to print pre-receive hook message");
+                ErrorLog.getInstance().logExceptionWithMessage(e, "Failed to print pre-receive hook message");
             }
         }
         return returnCode;
@@ -96,32 +96,33 @@ public class PreReceiveHook extends AbstractHook {
      */
     private void printHookMessage(InstallationReport report) throws TranslatorException {
         String message = null;
-        if (hasCustomMessage()) {
-            message = getCustomMessage();
+        if (getLicenseMessage() != null) {
+            message = getLicenseMessage();
         } else if (report != null) {
-            message = ConsoleReporter.formatRepositoryWarning(getRepositoryDir(), report);
+            message = ConsoleReporter.formatRepositoryWarning(getRepositoryRoot(), report);
         }
         if (message != null) {
-            ConsoleReporter registry = getReporter();
+            ConsoleReporter registry = getOutput();
             registry.printRawError(message);
         }
     }
 
     /**
-     * Argument order for the daemon: repository dir, config location, then each pushed ref name.
+     * Arguments for the daemon: the repository root and the hook's repository directory; the
+     * pushed ref updates follow as the packet's text, one line each.
      */
     @Override
-    protected Packet describe() throws TranslatorException {
-        PacketBuilder builder = new PacketBuilder();
-        builder.setCommand(PRE_RECEIVE_NAME);
-        builder.addArg(DaemonClient.toUnixPath(getRepositoryDir()));
-        builder.addArg(DaemonClient.toUnixPath(getHookSettings().getConfig().getLocation()));
-        builder.addArgs(RejectedRef.toRefNames(getRejectedRefs()));
+    protected Packet createRequest() throws TranslatorException {
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(PRE_RECEIVE_NAME);
+        builder.addArgument(DaemonClient.toUnixPath(getRepositoryRoot()));
+        builder.addArgument(DaemonClient.toUnixPath(((PostReceiveArguments) getSettings()).getRepository().getDir()));
+        builder.setInput(RejectedRef.formatList(getRefUpdates()));
         return Packet.fromMessage(builder.build());
     }
 
     @Override
-    protected boolean isBlocking() {
+    protected boolean checksErrorReport() {
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hook;
 
-import app.repo.core.api.errors.RefFormatException;
+import app.errors.ConfigException;
 import app.repo.ops.BranchName;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.RefNames;
@@ -115,7 +115,7 @@ public class RejectedRef {
     }
     try {
       return new RejectedRef(RefNames.of(refName).toRef(), ObjectRef.wrap(oldObjectId), ObjectRef.wrap(newObjectId));
-    } catch (RefFormatException ce) {
+    } catch (ConfigException ce) {
       return null;
     }
   }

@@ -15,7 +15,7 @@ public abstract class ReportCheckingHook extends AbstractHook {
   @Override
   protected void verifyReport(InstallationReport report) throws TranslatorException {
     // Only a closed SVN side rejects here. The Git state is not checked.
-    if (!report.isSvnOpen()) {
+    if (!report.isSvnEnabled()) {
       throw new ErrorReportException(getRepositoryRoot(), report);
     }
   }

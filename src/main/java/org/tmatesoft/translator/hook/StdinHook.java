@@ -25,19 +25,19 @@ public abstract class StdinHook extends AbstractHook {
 
   @Override
   protected Configuration createRepository() throws TranslatorException {
-    SubgitLayout layout = SubgitLayout.forPath(((PostReceiveArguments) getArguments()).getRepository().getDir());
+    SubgitLayout layout = SubgitLayout.forPath(((PostReceiveArguments) getSettings()).getRepository().getDir());
     // Uses the SubgitLayout when its log location is readable. Otherwise the configuration is
     // opened from the repository argument.
     if (FileUtils.isReadableFile(layout.getLogDir())) {
       return layout;
     }
-    return ChangeListener.open(((PostReceiveArguments) getArguments()).getRepository(), getServices()).getConfigFile();
+    return ChangeListener.open(((PostReceiveArguments) getSettings()).getRepository(), getLog()).getConfigFile();
   }
 
   @Override
   protected void verifyReport(InstallationReport report) throws TranslatorException {
     // Only a closed Git side rejects here. The SVN state is not checked.
-    if (!report.isGitOpen()) {
+    if (!report.isGitEnabled()) {
       throw new ErrorReportException(getRepositoryRoot(), report);
     }
   }

@@ -71,7 +71,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
         return this.repository.getRootDirectory();
     }
 
-    public SyncWorker createWorker(Daemon daemon) {
+    public SyncWorker resolveFile(Daemon daemon) {
         return new SyncThread(daemon, this);
     }
 

@@ -91,7 +91,7 @@ public class TranslatorRepository extends AbstractRepository {
 			SVNRepository repo = createSvnRepository(this
 					.getRepositoryConfig());
 			String parentPath = repo.getRepositoryRoot(true).getPath();
-			String toRemovePath = config.getSvnUrl().getPath();
+			String toRemovePath = config.getAhMapping().getPath();
 			return toRemovePath.substring(parentPath.length());
 		} catch (SVNException e) {
 			throw TranslatorException.createFromCause(e);

@@ -16,7 +16,7 @@ public class DefaultErrorReporter extends Logger2 {
 
     @Override
     public Throwable newException(String message, Object... arguments) {
-        return ConfigurationException.create(message, arguments);
+        return ConfigurationException.createFormatted(message, arguments);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class LicenseException extends Exception {
 
     public static LicenseException fromMessage(String message, Object... arguments) {
         Throwable throwable = Logger2.getInstance().newRuntimeException(message, arguments);
-        return new LicenseException(arguments != null ? String.format(message, arguments) : null, throwable);
+        return new LicenseException(arguments != null && arguments.length > 0 ? String.format(message, arguments) : message, throwable);
     }
 
     public static LicenseException wrap(Throwable throwable) {
@@ -22,6 +22,6 @@ public class LicenseException extends Exception {
 
     public static LicenseException wrapWithMessage(Throwable throwable, String message, Object... arguments) {
         Throwable throwable1 = Logger2.getInstance().wrapException(throwable, message, arguments);
-        return new LicenseException(arguments != null ? String.format(message, arguments) : message, throwable1);
+        return new LicenseException(arguments != null && arguments.length > 0 ? String.format(message, arguments) : message, throwable1);
     }
 }

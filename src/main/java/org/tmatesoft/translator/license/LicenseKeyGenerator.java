@@ -228,7 +228,7 @@ public class LicenseKeyGenerator {
         BigInteger phi = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE));
         printEncodedLine(phi);
 
-        printLine("V | V >= PHI & gcd(V, PHI) == 1:");
+        printLine("V | V < PHI & gcd(V, PHI) == 1:");
 
         // A prime candidate below PHI is coprime to it unless it divides PHI. The loop retries
         // until both conditions hold, which modInverse requires.

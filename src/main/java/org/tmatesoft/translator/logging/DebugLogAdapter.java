@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.logging;
 
-import lib.shared.core.common.util.Logger;
+import app.soldevel.Logger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +31,14 @@ public class DebugLogAdapter implements Logger, ISVNDebugLog {
   }
 
   public void warn(String s) {
+    ErrorLog.getInstance().logInfo(s);
+  }
+
+  public void warn(String s, Throwable throwable) {
+    ErrorLog.getInstance().logExceptionWithMessage(throwable, s);
+  }
+
+  public void log(String s) {
     ErrorLog.getInstance().logInfo(s);
   }
 

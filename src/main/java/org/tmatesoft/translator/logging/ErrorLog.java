@@ -79,7 +79,7 @@ public class ErrorLog {
       cache.replayTo(console);
     }
     logger.logInfo("Initialized console logger.");
-    logger.logInfo(ProductInfo.getInstance().getDescription());
+    logger.logInfo(ProductInfo.getInstance().getFullDescription());
   }
 
   /**
@@ -107,7 +107,7 @@ public class ErrorLog {
       }
     }
     logger.logFormatted("Initialized file logger, logs directory is: '%s'.", logDir);
-    logger.logInfo(ProductInfo.getInstance().getDescription());
+    logger.logInfo(ProductInfo.getInstance().getFullDescription());
   }
 
   public static synchronized void closeFileLogs() {
@@ -149,7 +149,7 @@ public class ErrorLog {
     LogFormatter formatter = new LogFormatter(logName);
     setCacheHandler(new MemoryCacheHandler(Level.ALL, formatter));
     logInfo("Initialized memory cache logger.");
-    logInfo(ProductInfo.getInstance().getDescription());
+    logInfo(ProductInfo.getInstance().getFullDescription());
   }
 
   private Logger getLogger() {
@@ -303,7 +303,7 @@ public class ErrorLog {
     if (extraName == null) {
       extraName = "bug";
     }
-    String fileName = String.format("%s-%s-%s.zip", ProductInfo.getInstance().getProductName(), extraName, timestamp);
+    String fileName = String.format("%s-%s-%s.zip", ProductInfo.getInstance().getReadableName(), extraName, timestamp);
     return new File(baseDir, fileName);
   }
 

@@ -98,7 +98,7 @@ public class FileLogHandler extends Handler {
    * Resolves to "<user.home>/.<product name>/logs".
    */
   private File defaultLogDir() {
-    String productName = ProductInfo.getInstance().getProductName();
+    String productName = ProductInfo.getInstance().getReadableName();
     File home = new File(System.getProperty("user.home"), "." + productName);
     return new File(home, "logs");
   }
@@ -173,8 +173,8 @@ public class FileLogHandler extends Handler {
       System.err.println("Failed to detect log file.\nPlease ensure you run the program under Sun/Oracle JRE");
       return null;
     }
-    field.setAccessible(true);
     try {
+      field.setAccessible(true);
       Object value = field.get(fileHandler);
       if (value == null || !value.getClass().isArray()) {
         System.err.println("Failed to detect log file: invalid logger instance");
@@ -208,6 +208,11 @@ public class FileLogHandler extends Handler {
         message = "illegal access to log file field";
       }
       System.err.println("Failed to detect log file: " + message);
+      return null;
+    } catch (RuntimeException e) {
+      // Java 9 and later refuse the access in setAccessible itself, unless java.logging is opened
+      // to this code (--add-opens java.logging/java.util.logging=ALL-UNNAMED).
+      System.err.println("Failed to detect log file: " + e.getMessage());
       return null;
     }
   }

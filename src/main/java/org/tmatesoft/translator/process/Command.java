@@ -16,12 +16,12 @@ public class Command {
     private static final int NAME_WIDTH = 13;
 
     private final String name;
-    private final boolean hidden;
+    private final boolean visible;
     private final List options;
 
     Command(OptionBuilder builder) {
         name = builder.getName();
-        hidden = builder.isEnabled();
+        visible = builder.isEnabled();
         options = builder.options;
     }
 
@@ -29,8 +29,8 @@ public class Command {
         return name;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isVisible() {
+        return visible;
     }
 
     public String getInfo() throws CommandException {
@@ -53,7 +53,7 @@ public class Command {
         return options;
     }
 
-    public StringBuilder appendName(StringBuilder builder) throws CommandException {
+    public StringBuilder appendSummary(StringBuilder builder) throws CommandException {
         final String commandName = getName();
 
         if (commandName == null) {
@@ -108,7 +108,7 @@ public class Command {
             return;
         }
         builder.append("usage: ");
-        builder.append(ProductInfo.getInstance().getExecutableName());
+        builder.append(ProductInfo.getInstance().getScriptName());
         builder.append(' ');
         builder.append(commandName);
 

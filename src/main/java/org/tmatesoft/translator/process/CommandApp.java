@@ -10,16 +10,14 @@ import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.TranslatorException;
-import org.tmatesoft.translator.util.TsSecurityProvider;
 
 /**
- * Base for command-line entry points. The static block installs the security provider and error
- * reporter before any subclass code runs.
+ * Base for command-line entry points. The static block installs the error reporter before any
+ * subclass code runs.
  */
 public abstract class CommandApp {
 
   static {
-    TsSecurityProvider.init();
     DefaultErrorReporter.install();
   }
 
@@ -56,7 +54,7 @@ public abstract class CommandApp {
     if (command == null) {
       throw commandError(args);
     }
-    return Check.requireNonNull(command);
+    return (CommandDescriptor) Check.requireNonNull(command);
   }
 
   protected void logCommand(CommandLine args) {
@@ -74,7 +72,7 @@ public abstract class CommandApp {
   }
 
   protected final CommandException commandError(CommandLine args) {
-    return args.getName() != null ? invalidArguments(args) : unknownCommand(args.getName());
+    return args.getName() != null ? unknownCommand(args.getName()) : invalidArguments(args);
   }
 
   protected final CommandException unknownCommand(String commandName) {

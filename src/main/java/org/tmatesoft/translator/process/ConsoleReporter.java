@@ -12,8 +12,8 @@ import org.fusesource.jansi.AnsiConsole;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.hook.RejectedRef;
 import org.tmatesoft.translator.license.RegistrationEntry;
-import org.tmatesoft.translator.log.ErrorLog;
-import org.tmatesoft.translator.repository.layout.RepositoryLocator;
+import org.tmatesoft.translator.logging.ErrorLog;
+import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.InstallationReport;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -270,7 +270,7 @@ public class ConsoleReporter {
     public void printUsage(List commands) throws CommandException {
         ProductInfo productInfo = ProductInfo.getInstance();
 
-        printLine("usage: %s <command> [options] [args]", productInfo.getCommandName());
+        printLine("usage: %s <command> [options] [args]", productInfo.getScriptName());
         printBlankLine();
         printLine("Available commands:");
 
@@ -286,11 +286,11 @@ public class ConsoleReporter {
 		printLine(builder.toString());
 
         printBlankLine();
-        printLine("Type '%s help <command>' for more information on a specific command.", productInfo.getCommandName());
-        printLine("Type '%s --version' to see the program version.", productInfo.getCommandName());
+        printLine("Type '%s help <command>' for more information on a specific command.", productInfo.getScriptName());
+        printLine("Type '%s --version' to see the program version.", productInfo.getScriptName());
         printBlankLine();
-        printLine("%s is a tool for a safe and smooth migration from Subversion to Git.", productInfo.getProductName());
-		printLine("For additional information see http://%s/", productInfo.getSiteHost());
+        printLine("%s is a tool for a safe and smooth migration from Subversion to Git.", productInfo.getReadableName());
+		printLine("For additional information see http://%s/", productInfo.getHost());
     }
 
 	public void printCommandHelp(Command command) throws TranslatorException {
@@ -300,7 +300,7 @@ public class ConsoleReporter {
 	}
 
 	public void printVersion() {
-		printLine(ProductInfo.getInstance().getVersionString());
+		printLine(ProductInfo.getInstance().getFullDescription());
 		printEapWarning();
 	}
 
@@ -312,9 +312,9 @@ public class ConsoleReporter {
 
 	public void printCopyright() {
         ProductInfo productInfo = ProductInfo.getInstance();
-        printLine("%s", productInfo.getVersionString());
+        printLine("%s", productInfo.getFullDescription());
 		printEapWarning();
-		printLine("  (c) Example Corp 2012-2013 (http://%s/)", productInfo.getSiteHost());
+		printLine("  (c) Example Corp 2012-2013 (http://%s/)", productInfo.getHost());
 	}
 
 	public void printTranslatorError(TranslatorException te) {
@@ -334,9 +334,9 @@ public class ConsoleReporter {
         // logs are unavailable.
         if (logFile != null) {
 			printError("Unexpected error has occurred; please report along with the logs ('%s')", logFile.getAbsoluteFile());
-			printError("  to %s, thank you!", ProductInfo.getInstance().getIssuesUrl());
+			printError("  to %s, thank you!", ProductInfo.getInstance().getIssuesTrackerUrl());
         } else {
-			printError("Unexpected error has occurred; please report to %s, thank you!", ProductInfo.getInstance().getIssuesUrl());
+			printError("Unexpected error has occurred; please report to %s, thank you!", ProductInfo.getInstance().getIssuesTrackerUrl());
             printError("It was not possible to write logs.");
         }
     }
@@ -395,19 +395,19 @@ public class ConsoleReporter {
     public void printRepositoryError(File subversionRepositoryLocation, InstallationReport installationReport) {
         final ProductInfo productInfo = ProductInfo.getInstance();
 
-        final String productName = productInfo.getProductName();
-        final String productUrl = String.format("http://%s/", productInfo.getSiteHost());
-        final String productVersion = productInfo.getVersionString();
-        final String productCommand = productInfo.getCommandName();
+        final String productName = productInfo.getReadableName();
+        final String productUrl = String.format("http://%s/", productInfo.getHost());
+        final String productVersion = productInfo.getFullDescription();
+        final String productCommand = productInfo.getScriptName();
 
-        final String verb = installationReport.getMessage();
+        final String verb = installationReport.getDescription();
         final String subversionRepositoryPath = subversionRepositoryLocation.getAbsolutePath();
 
-        final String issuesUrl = productInfo.getIssuesUrl();
+        final String issuesUrl = productInfo.getIssuesTrackerUrl();
         // Writable flags are turned into the words shown under "CURRENT STATE" for each
         // repository.
-        final String gitRepositoryPermissions = installationReport.isGitWritable() ? "READ AND WRITE" : "READ ONLY";
-        final String subversionRepositoryPermissions = installationReport.isSvnWritable() ? "READ AND WRITE" : "READ ONLY";
+        final String gitRepositoryPermissions = installationReport.isGitEnabled() ? "READ AND WRITE" : "READ ONLY";
+        final String subversionRepositoryPermissions = installationReport.isSvnEnabled() ? "READ AND WRITE" : "READ ONLY";
 
         // A warning prints only the short block with the current permissions; the full header and
         // recovery text are reserved for errors.
@@ -424,9 +424,9 @@ public class ConsoleReporter {
 
             // When the report names no Git repository, the location is derived from the Subversion
             // repository so the report can still show a log path.
-            File gitRepositoryPath = installationReport.getGitRepository();
+            File gitRepositoryPath = installationReport.getFile();
             if (gitRepositoryPath == null) {
-                gitRepositoryPath = RepositoryLocator.forSubversionRepository(subversionRepositoryLocation).getGitRepositoryDirectory();
+                gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getGitDir();
             }
 
             final String gitRepositoryLocation = gitRepositoryPath.getAbsolutePath();
@@ -452,20 +452,20 @@ public class ConsoleReporter {
     public static String formatRepositoryWarning(File subversionRepositoryLocation, InstallationReport installationReport) {
         final ProductInfo productInfo = ProductInfo.getInstance();
 
-        final String productName = productInfo.getProductName();
+        final String productName = productInfo.getReadableName();
 
-        final String productCommand = productInfo.getCommandName();
+        final String productCommand = productInfo.getScriptName();
 
-        final String verb = installationReport.getMessage();
+        final String verb = installationReport.getDescription();
         final String subversionRepositoryPath = subversionRepositoryLocation.getAbsolutePath();
 
-        final String issuesUrl = productInfo.getIssuesUrl();
-        final String gitRepositoryPermissions = installationReport.isGitWritable() ? "READ AND WRITE" : "READ ONLY";
-        final String subversionRepositoryPermissions = installationReport.isSvnWritable() ? "READ AND WRITE" : "READ ONLY";
+        final String issuesUrl = productInfo.getIssuesTrackerUrl();
+        final String gitRepositoryPermissions = installationReport.isGitEnabled() ? "READ AND WRITE" : "READ ONLY";
+        final String subversionRepositoryPermissions = installationReport.isSvnEnabled() ? "READ AND WRITE" : "READ ONLY";
 
-        File gitRepositoryPath = installationReport.getGitRepository();
+        File gitRepositoryPath = installationReport.getFile();
         if (gitRepositoryPath == null) {
-            gitRepositoryPath = RepositoryLocator.forSubversionRepository(subversionRepositoryLocation).getGitRepositoryDirectory();
+            gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getGitDir();
         }
 
         final String gitRepositoryLocation = gitRepositoryPath.getAbsolutePath();
@@ -486,16 +486,16 @@ public class ConsoleReporter {
     }
 
     private static String getRecoveryUrl() {
-        return "http://" + ProductInfo.getInstance().getSiteHost() + "/book/#recovery";
+        return "http://" + ProductInfo.getInstance().getHost() + "/book/#recovery";
     }
 
 	public void printErrorReport(String reportText) {
 		final ProductInfo productInfo = ProductInfo.getInstance();
-		final String productName = productInfo.getProductName();
+		final String productName = productInfo.getReadableName();
 		// This URL has no trailing slash, unlike the one built in printRepositoryError, so the
 		// header reads slightly differently between the two.
-		final String productUrl = String.format("http://%s", productInfo.getSiteHost());
-		final String productVersion = productInfo.getVersionString();
+		final String productUrl = String.format("http://%s", productInfo.getHost());
+		final String productVersion = productInfo.getFullDescription();
 
 		printErrorLine(ERROR_REPORT_HEADER,
 				productName,
@@ -509,16 +509,16 @@ public class ConsoleReporter {
 
 	public void printTemporaryError(File subversionRepositoryLocation, RepositoryConfig repositoryConfig, String long_message) {
 		final ProductInfo productInfo = ProductInfo.getInstance();
-		final String productName = productInfo.getProductName();
-		final String productUrl = String.format("http://%s", productInfo.getSiteHost());
-		final String productVersion = productInfo.getVersionString();
+		final String productName = productInfo.getReadableName();
+		final String productUrl = String.format("http://%s", productInfo.getHost());
+		final String productVersion = productInfo.getFullDescription();
 
 		printErrorLine(ERROR_REPORT_HEADER,
 				productName,
 				productUrl,
 				productVersion);
 
-		final String productCommand = productInfo.getCommandName();
+		final String productCommand = productInfo.getScriptName();
 
 		final String repositoryPath;
 		// Without a Subversion location a placeholder name is shown in the uninstall command so
@@ -538,11 +538,11 @@ public class ConsoleReporter {
 			if (!repositoryPath.endsWith("/")) {
 				repositoryPathWithSlash = repositoryPathWithSlash + "/";
 			}
-			logsPath = repositoryPathWithSlash + ProductInfo.getInstance().getShortName() + "/logs/";
+			logsPath = repositoryPathWithSlash + ProductInfo.getInstance().getName() + "/logs/";
 		} else {
 			logsPath = repositoryConfig.getLogsDirectory().getPath();
 		}
-		final String issuesUrl = productInfo.getIssuesUrl();
+		final String issuesUrl = productInfo.getIssuesTrackerUrl();
 
 		// Arguments fill indexes 1 to 6 of TEMPORARY_ERROR_FORMAT; index 3 is the repository path
 		// used in the uninstall command.
@@ -558,18 +558,18 @@ public class ConsoleReporter {
 
 	public void printSvnConfigError(File subversionRepositoryLocation, File repositoryConfigPath, String reason) {
 		final ProductInfo productInfo = ProductInfo.getInstance();
-		final String productName = productInfo.getProductName();
-		final String productUrl = String.format("http://%s", productInfo.getSiteHost());
-		final String productVersion = productInfo.getVersionString();
+		final String productName = productInfo.getReadableName();
+		final String productUrl = String.format("http://%s", productInfo.getHost());
+		final String productVersion = productInfo.getFullDescription();
 
 		printErrorLine(ERROR_REPORT_HEADER,
 				productName,
 				productUrl,
 				productVersion);
 
-		final String productCommand = productInfo.getCommandName();
+		final String productCommand = productInfo.getScriptName();
 		final String subversionRepositoryPath = subversionRepositoryLocation.getAbsolutePath();
-		final String issuesUrl = productInfo.getIssuesUrl();
+		final String issuesUrl = productInfo.getIssuesTrackerUrl();
 
 		// The configuration file path takes index 5, which the format shows as the error log
 		// location.
@@ -585,18 +585,18 @@ public class ConsoleReporter {
 
 	public void printGitConfigError(File gitRepositoryLocation, File subRepoConfig, String reason) {
 		final ProductInfo productInfo = ProductInfo.getInstance();
-		final String productName = productInfo.getProductName();
-		final String productUrl = String.format("http://%s", productInfo.getSiteHost());
-		final String productVersion = productInfo.getVersionString();
+		final String productName = productInfo.getReadableName();
+		final String productUrl = String.format("http://%s", productInfo.getHost());
+		final String productVersion = productInfo.getFullDescription();
 
 		printErrorLine(ERROR_REPORT_HEADER,
 				productName,
 				productUrl,
 				productVersion);
 
-		final String productCommand = productInfo.getCommandName();
+		final String productCommand = productInfo.getScriptName();
 		final String gRepoPath = gitRepositoryLocation.getAbsolutePath();
-		final String issuesUrl = productInfo.getIssuesUrl();
+		final String issuesUrl = productInfo.getIssuesTrackerUrl();
 
 		// The Git path is passed as index 3 but this format never prints it; index 5 shows the
 		// given configuration file.
@@ -613,8 +613,8 @@ public class ConsoleReporter {
     public static String formatRegistrationMessage(List errors) {
         final StringBuilder errorsBuilder = new StringBuilder();
         errorsBuilder.append(String.format("\nYou've received this message because %s (http://%s/), is installed in your repository.\n",
-                ProductInfo.getInstance().getProductName(), ProductInfo.getInstance().getSiteHost()));
-        errorsBuilder.append(String.format("Please read important information on %s registration:\n\n", ProductInfo.getInstance().getProductName()));
+                ProductInfo.getInstance().getReadableName(), ProductInfo.getInstance().getHost()));
+        errorsBuilder.append(String.format("Please read important information on %s registration:\n\n", ProductInfo.getInstance().getReadableName()));
         // Each registration entry's message is printed on its own line beneath the shared
         // introduction.
         for (RegistrationEntry entry : (List<RegistrationEntry>) errors) {
@@ -642,7 +642,7 @@ public class ConsoleReporter {
     public static String formatNoChangedRefs() {
         StringBuilder errorBuilder = new StringBuilder();
         errorBuilder.append(String.format("No changed refs detected:\nPlease make sure STDIN is redirected into %s pre-receive hook",
-                ProductInfo.getInstance().getShortName()));
+                ProductInfo.getInstance().getName()));
         return errorBuilder.toString();
     }
 
@@ -661,19 +661,19 @@ public class ConsoleReporter {
     public static String formatCommitRejected() {
         return String.format("Commit rejected: %1$s installation is in progress.\n" +
                 "Commits will be allowed as soon as %1$s installation is completed.",
-                ProductInfo.getInstance().getProductName());
+                ProductInfo.getInstance().getReadableName());
     }
 
     public static String formatPushRejected() {
         return String.format("Push rejected: %1$s installation is in progress.\n" +
                 "Pushes will be allowed as soon as %1$s installation is completed.",
-                ProductInfo.getInstance().getProductName());
+                ProductInfo.getInstance().getReadableName());
     }
 
     public static String formatOperationRejected() {
         return String.format("Operation rejected: %1$s installation is in progress.\n" +
                 "Operations will be allowed as soon as %1$s installation is completed.",
-                ProductInfo.getInstance().getProductName());
+                ProductInfo.getInstance().getReadableName());
     }
 
     public void printRawError(String text) {
@@ -768,7 +768,7 @@ public class ConsoleReporter {
                 stream.flush();
             }
         } catch (Throwable th) {
-            ErrorLog.getInstance().logError(th);
+            ErrorLog.getInstance().logException(th);
         }
     }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.process;
 
 import org.tmatesoft.translator.command.StopSignalThread;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.Environment;
 
 /**
@@ -15,7 +15,7 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
     private final ConsoleReporter registry;
 
     public DefaultProcessEnvironment() {
-        this.context = Environment.getInstance();
+        this.context = Environment.createPlatform();
         this.registry = new ConsoleReporter();
     }
 
@@ -42,7 +42,7 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
             }
             cancelHook = new StopSignalThread();
             Runtime.getRuntime().addShutdownHook(cancelHook);
-            ErrorLog.getInstance().info("Registered cancel hook.");
+            ErrorLog.getInstance().logInfo("Registered cancel hook.");
         }
     }
 
@@ -54,7 +54,7 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
             if (cancelHook != null) {
                 cancelHook.requestStop();
             }
-            ErrorLog.getInstance().info("Unblocked cancel hook.");
+            ErrorLog.getInstance().logInfo("Unblocked cancel hook.");
         }
     }
 }

@@ -65,6 +65,10 @@ public abstract class OptionParser implements CommandDescriptor {
     return this.values.containsKey(option);
   }
 
+  protected boolean hasOptions() {
+    return !this.values.isEmpty();
+  }
+
   protected List getUnknownArgs() {
     return unknownArgs;
   }

@@ -11,7 +11,7 @@ import java.io.Writer;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.translator.log.ErrorLog;
+import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -43,9 +43,9 @@ public class PidFile {
     public void deletePidFile() {
         try {
             SVNFileUtil.deleteFile(getFile());
-            ErrorLog.getInstance().log("Pid file '%s' deleted.", getFile());
+            ErrorLog.getInstance().logFormatted("Pid file '%s' deleted.", getFile());
         } catch (SVNException e) {
-            ErrorLog.getInstance().log(e, "Failed to delete pid file '%s'.", getFile());
+            ErrorLog.getInstance().logThrowable(e, "Failed to delete pid file '%s'.", getFile());
         }
     }
 
@@ -61,7 +61,7 @@ public class PidFile {
                 // Interrupts are logged and the loop goes on; the interrupt flag is not restored.
                 Thread.sleep(POLL_DELAY_MS);
             } catch (InterruptedException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
             currentTime = System.currentTimeMillis();
         }
@@ -71,7 +71,7 @@ public class PidFile {
                     .format("Failed to launch background translation process: timeout waiting for pid file '%s'.", getFile());
         }
         DaemonInfo daemonInfo = readDaemonInfo();
-        ErrorLog.getInstance().log("Daemon info %s from file '%s'", daemonInfo, getFile());
+        ErrorLog.getInstance().logFormatted("Daemon info %s from file '%s'", daemonInfo, getFile());
         // re-read a few times while the daemon info is incomplete
         int retryCount = 2;
         while (!daemonInfo.isComplete() && retryCount > 0) {
@@ -79,9 +79,9 @@ public class PidFile {
             try {
                 Thread.sleep(RETRY_DELAY_MS);
                 daemonInfo = readDaemonInfo();
-                ErrorLog.getInstance().log("Daemon info %s from file '%s'", daemonInfo, getFile());
+                ErrorLog.getInstance().logFormatted("Daemon info %s from file '%s'", daemonInfo, getFile());
             } catch (InterruptedException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
             retryCount--;
         }
@@ -97,14 +97,14 @@ public class PidFile {
         File temporaryPidFile = null;
         try {
             File directory = getDirectory();
-            String fileNamePrefix = String.format("%s.", ProductInfo.getInstance().getProductName());
+            String fileNamePrefix = String.format("%s.", ProductInfo.getInstance().getReadableName());
             String fileNameSuffix = ".pid";
             temporaryPidFile = File.createTempFile(fileNamePrefix, fileNameSuffix, directory);
             writer = createWriter(temporaryPidFile);
             daemonInfo.write(writer);
-            ErrorLog.getInstance().log("'%s' was written into temporary file '%s'", daemonInfo, temporaryPidFile);
+            ErrorLog.getInstance().logFormatted("'%s' was written into temporary file '%s'", daemonInfo, temporaryPidFile);
         } catch (IOException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
             throw TranslatorException.fromCause(e);
         } finally {
             closeQuietly(writer);
@@ -132,7 +132,7 @@ public class PidFile {
         BufferedReader reader = null;
         DaemonInfo daemonInfo = new DaemonInfo(-1, -1, null, null);
         if (!getFile().exists()) {
-            ErrorLog.getInstance().log("Pid file does not exist: %s", getFile());
+            ErrorLog.getInstance().logFormatted("Pid file does not exist: %s", getFile());
             return daemonInfo;
         }
         try {
@@ -140,7 +140,7 @@ public class PidFile {
             daemonInfo.read(reader);
             return daemonInfo;
         } catch (IOException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
             return daemonInfo;
         } finally {
             closeQuietly(reader);
@@ -178,9 +178,9 @@ public class PidFile {
         try {
             SVNFileUtil.rename(temporaryPidFile, getFile());
         } catch (SVNException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
         }
-        ErrorLog.getInstance().log("'%s' renamed to '%s'", temporaryPidFile, getFile());
+        ErrorLog.getInstance().logFormatted("'%s' renamed to '%s'", temporaryPidFile, getFile());
     }
 
     private Writer createWriter(File temporaryPidFile) throws IOException {
@@ -196,7 +196,7 @@ public class PidFile {
             try {
                 closeable.close();
             } catch (IOException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
         }
     }

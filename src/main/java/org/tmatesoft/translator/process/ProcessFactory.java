@@ -13,7 +13,7 @@ public interface ProcessFactory {
 
     public CommandDescriptor parseArguments(ProcessDescriptor processDescriptor) throws TranslatorException;
 
-    public AbstractProcess createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
+    public AbstractCommand createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
             throws TranslatorException;
 
 }

@@ -52,7 +52,7 @@ public class ProcessRegistry {
     /**
      * Returns null when no factory matches.
      */
-    public AbstractProcess createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor) throws TranslatorException {
+    public AbstractCommand createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor) throws TranslatorException {
         ProcessFactory factory = findFactory(commandDescriptor.getName());
         if (factory == null) {
             return null;

@@ -47,7 +47,7 @@ public class ReflectiveProcessFactory implements ProcessFactory {
             Constructor daemonDescriptorConstructor = handlerClass.getConstructor(new Class[] {ProcessDescriptor.class});
             return (CommandDescriptor) daemonDescriptorConstructor.newInstance(new Object[] {processDescriptor});
         } catch (NoSuchMethodException e) {
-            throw TranslatorException.withCause(e, "Invalid constructor for class %s", handlerClass.getName());
+            throw TranslatorException.create(e, "Invalid constructor for class %s", handlerClass.getName());
         } catch (InvocationTargetException e) {
             Throwable targetException = e.getTargetException();
             // A TranslatorException from the constructor is rethrown as-is so its message reaches
@@ -55,14 +55,14 @@ public class ReflectiveProcessFactory implements ProcessFactory {
             if (targetException instanceof TranslatorException) {
                 throw (TranslatorException) targetException;
             } else {
-                throw TranslatorException.withCause(e, "Failed to parse arguments: %s", e.getMessage());
+                throw TranslatorException.create(e, "Failed to parse arguments: %s", e.getMessage());
             }
         } catch (InstantiationException e) {
             throw TranslatorException
-                    .withCause(e, "Failed to parse arguments: failed to instantiate class '%s'", handlerClass.getName());
+                    .create(e, "Failed to parse arguments: failed to instantiate class '%s'", handlerClass.getName());
         } catch (IllegalAccessException e) {
             throw TranslatorException
-                    .withCause(e, "Failed to parse arguments: illegal access to class '%s'", handlerClass.getName());
+                    .create(e, "Failed to parse arguments: illegal access to class '%s'", handlerClass.getName());
         }
     }
 
@@ -70,28 +70,28 @@ public class ReflectiveProcessFactory implements ProcessFactory {
      * The lookup uses the runtime classes of both arguments, so a constructor declared with
      * supertypes such as ProcessEnvironment is not found and NoSuchMethodException follows.
      */
-    public AbstractProcess createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
+    public AbstractCommand createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
             throws TranslatorException {
         try {
             Constructor constructor = commandClass.getConstructor(new Class[] {environment.getClass(),
                     commandDescriptor.getClass()});
-            return (AbstractProcess) constructor.newInstance(new Object[] {environment, commandDescriptor});
+            return (AbstractCommand) constructor.newInstance(new Object[] {environment, commandDescriptor});
         } catch (NoSuchMethodException e) {
-            throw TranslatorException.withCause(e, "Invalid constructor for class %s", commandClass.getName());
+            throw TranslatorException.create(e, "Invalid constructor for class %s", commandClass.getName());
         } catch (InvocationTargetException e) {
             Throwable targetException = e.getTargetException();
             if (targetException instanceof TranslatorException) {
                 throw (TranslatorException) targetException;
             } else {
                 throw TranslatorException
-                        .withCause(e, "Failed to instantiate command %s", commandDescriptor.getName());
+                        .create(e, "Failed to instantiate command %s", commandDescriptor.getName());
             }
         } catch (InstantiationException e) {
             throw TranslatorException
-                    .withCause(e, "Failed to instantiate command %s", commandDescriptor.getName());
+                    .create(e, "Failed to instantiate command %s", commandDescriptor.getName());
         } catch (IllegalAccessException e) {
             throw TranslatorException
-                    .withCause(e, "Failed to instantiate command %s", commandDescriptor.getName());
+                    .create(e, "Failed to instantiate command %s", commandDescriptor.getName());
         }
     }
 

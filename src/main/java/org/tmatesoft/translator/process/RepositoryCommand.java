@@ -12,7 +12,7 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Command bound to a repository; the configuration and the context derived from it are created
  * lazily, once each.
  */
-public abstract class RepositoryCommand extends AbstractProcess {
+public abstract class RepositoryCommand extends AbstractCommand {
 
     private Configuration repository;
     private RepositoryConfig repositoryContext;

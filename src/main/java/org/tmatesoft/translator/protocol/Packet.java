@@ -8,6 +8,8 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
+
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.ProcessDescriptor;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -58,7 +60,7 @@ public class Packet implements ProcessDescriptor {
             }
             SExpressionParser.writeClose(source);
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
         SExpression tree = new SExpressionParser().parse(source.toString());
         return new Packet(tree);
@@ -73,7 +75,7 @@ public class Packet implements ProcessDescriptor {
         Status[] all = Status.values();
         for (int i = 0; i < all.length; i++) {
             Status s = all[i];
-            if (s.toString().equals(status))
+            if (ObjectUtils.equals(s.toString(), status))
                 return s;
         }
         return Status.UNKNOWN;

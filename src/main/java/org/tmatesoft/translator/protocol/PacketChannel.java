@@ -22,15 +22,15 @@ public class PacketChannel {
         try {
             p.write(getWriter());
             getWriter().flush();
-            ErrorLog.getInstance().log("Sent '%s'.", p);
+            ErrorLog.getInstance().logFormatted("Sent '%s'.", p);
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
     public Packet receive() throws TranslatorException {
         SExpression data = parseReader(getReader());
-        ErrorLog.getInstance().log("Read '%s'.", data);
+        ErrorLog.getInstance().logFormatted("Read '%s'.", data);
         return new Packet(data);
     }
 
@@ -56,7 +56,7 @@ public class PacketChannel {
             try {
                 in.close();
             } catch (IOException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
         }
     }

@@ -52,7 +52,7 @@ public class SExpression {
         try {
             write(buf);
         } catch (IOException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
         }
         return buf.toString();
     }

@@ -42,7 +42,7 @@ public class SExpressionParser {
         try {
             return parseTokens(new PushbackReader(data));
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -116,7 +116,7 @@ public class SExpressionParser {
         try {
             length = Integer.parseInt(token.toString());
         } catch (NumberFormatException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
         }
         if (length < 0) fail();
         return length;
@@ -136,7 +136,7 @@ public class SExpressionParser {
     }
 
     private void fail() throws TranslatorException  {
-        throw TranslatorException.create("Malformed data.");
+        throw TranslatorException.createFormatted("Malformed data.");
     }
 
     private static boolean isTokenChar(int c) {

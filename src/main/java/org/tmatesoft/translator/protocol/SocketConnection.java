@@ -30,7 +30,7 @@ public class SocketConnection {
         try {
             getSocket().setSoTimeout(timeout);
         } catch (SocketException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
         }
     }
 
@@ -50,13 +50,13 @@ public class SocketConnection {
         try {
             getChannel().close();
         } catch (TranslatorException e) {
-            ErrorLog.getInstance().log(e);
+            ErrorLog.getInstance().logException(e);
         }
         if (getSocket() != null) {
             try {
                 getSocket().close();
             } catch (IOException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
         }
         this.channel = null;
@@ -74,7 +74,7 @@ public class SocketConnection {
                 reader = new InputStreamReader(getSocket().getInputStream(), getEncoding());
                 writer = new OutputStreamWriter(getSocket().getOutputStream(), getEncoding());
             } catch (IOException e) {
-                throw TranslatorException.wrap(e);
+                throw TranslatorException.createFromCause(e);
             }
             channel = new PacketChannel(reader, writer);
         }

@@ -307,7 +307,7 @@ public class RepositoryLocator implements Configuration {
 
     @Override
     public ConfigSnapshot getGitSettings() {
-        return RefMappings.fromRepository(this);
+        return RefMappings.fromDbRoot(this);
     }
 
     @Override

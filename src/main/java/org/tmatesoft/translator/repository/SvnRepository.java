@@ -252,7 +252,7 @@ public class SvnRepository extends AbstractRepository {
     public void updateMirror(TaskQueue queue) throws TranslatorException {
         RepositoryConfig config = getRepositoryConfig();
         boolean locked = config.isValidateOnly();
-        String branch = config.getRepository().getPath();
+        String branch = config.getRepository().getJavaCommand();
 
         PathList paths = PathList.ofBaseAndPath(getRootDirectory(), branch);
         // When the branch path is a directory, hooks are installed only if the daemon version

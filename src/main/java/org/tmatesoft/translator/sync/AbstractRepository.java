@@ -15,10 +15,10 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.sync.auth.AuthenticationProvider;
-import org.tmatesoft.translator.sync.auth.AuthenticationSettings;
+import org.tmatesoft.translator.auth.AuthenticationProvider;
+import org.tmatesoft.translator.auth.AuthenticationSettings;
 import org.tmatesoft.translator.command.LocationListener;
-import org.tmatesoft.translator.command.RepositoryView;
+import org.tmatesoft.translator.command.UnregisterCommand2;
 import org.tmatesoft.translator.command.StageListener;
 import org.tmatesoft.translator.command.TranslationListener;
 import org.tmatesoft.translator.command.WorkingCopyMarker;
@@ -26,7 +26,7 @@ import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.ConfigSnapshot;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.RepositoryInfo;
+import org.tmatesoft.translator.config.RepositoryConfig2;
 import org.tmatesoft.translator.daemon.DaemonClient;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.license.LicenseException;
@@ -81,7 +81,7 @@ public abstract class AbstractRepository {
   }
 
   public File getRootDirectory() {
-    return getPaths().getRootDirectory();
+    return getPaths().getWorkDir();
   }
 
   public abstract TranslatorBase getState();
@@ -97,11 +97,11 @@ public abstract class AbstractRepository {
     if (!root.isDirectory()) {
       return false;
     }
-    return IoUtils.listFiles(root).length != 0;
+    return IoUtils.listFilesSorted(root).length != 0;
   }
 
   public ProductInfo getFormatVersion() {
-    return ProductInfo.fromDirectory(getPaths().getProductDir());
+    return ProductInfo.fromDirectory(getPaths().getMarksDir());
   }
 
   /**
@@ -109,12 +109,12 @@ public abstract class AbstractRepository {
    * the product dir, an environment marker exists and that marker matches the file.
    */
   public boolean resolveRevisionRange(TranslationListener listener) throws TranslatorException {
-    File repositoryRevFile = getRepositoryConfig().getBaseLocation().resolve(getRootDirectory());
+    File repositoryRevFile = getRepositoryConfig().getRepository().resolveCommandFile(getRootDirectory());
     if (repositoryRevFile == null) {
       return true;
     }
 
-    File productDir = getPaths().getProductDir();
+    File productDir = getPaths().getMarksDir();
     String absolutePath = repositoryRevFile.getAbsolutePath();
     // Absolute paths are compared as strings, so two spellings of one directory do not match.
     if (!productDir.getAbsolutePath().equals(absolutePath)) {
@@ -154,9 +154,9 @@ public abstract class AbstractRepository {
   public void installRepository(TaskQueue queue) throws TranslatorException {
     prepareInstall();
 
-    File info = getPaths().getInfoFile();
+    File info = getPaths().getRootDir();
 
-    queue.deleteFile(getPaths().getTempFile());
+    queue.deleteFile(getPaths().getIndexFile());
     queue.deleteFile(getPaths().getBackupDir());
 
     try {
@@ -165,10 +165,10 @@ public abstract class AbstractRepository {
       }
       // The backup file is copied over the info file, and a DeleteTask for the new info file is
       // queued.
-      IoUtils.copyFile(getPaths().getBackupFile(), getPaths().getInfoFile());
-      queue.push(new DeleteTask(getPaths().getInfoFile()));
+      IoUtils.copyTo(getPaths().getTempDir(), getPaths().getRootDir());
+      queue.push(new DeleteTask(getPaths().getRootDir()));
     } catch (RepoException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     }
   }
 
@@ -179,7 +179,7 @@ public abstract class AbstractRepository {
    * cannot collide, then queues a rename back.
    */
   private void backupExistingFile(TaskQueue queue) throws TranslatorException {
-    File info = getPaths().getInfoFile();
+    File info = getPaths().getRootDir();
     File infoBackup = new File(info.getParentFile(), info.getName() + ".backup");
     try {
       if (infoBackup.exists()) {
@@ -187,7 +187,7 @@ public abstract class AbstractRepository {
       }
       SVNFileUtil.rename(info, infoBackup);
     } catch (SVNException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     }
 
     queue.push(new RenameTask(infoBackup, info));
@@ -249,7 +249,7 @@ public abstract class AbstractRepository {
    */
   public SVNRepository createSvnRepository(RepositoryConfig config) throws SVNException, TranslatorException {
     SVNRepository repository = SVNRepositoryFactory.create(HookRepositoryUtil.repositoryUrl(config, getRootDirectory()).toSvnUrl());
-    AuthenticationProvider auth = AuthenticationProvider.createFor(config, getAuthenticationSettings());
+    AuthenticationProvider auth = AuthenticationProvider.create(config, getAuthenticationSettings());
     if (auth != null) {
       auth.prepare();
       repository.setAuthenticationManager(auth.getAuthenticationManager());
@@ -267,8 +267,8 @@ public abstract class AbstractRepository {
     return new RegistrationInstaller(this);
   }
 
-  public RepositoryView newRepositoryView() {
-    return new RepositoryView(this);
+  public UnregisterCommand2 newRepositoryView() {
+    return new UnregisterCommand2(this);
   }
 
   /**
@@ -276,7 +276,7 @@ public abstract class AbstractRepository {
    * read-only.
    */
   public List listLocations(RepositoryConfig config) {
-    Set locations = config.getLocations();
+    Set locations = config.getExcludes();
     List listeners = new ArrayList(locations.size());
 
     for (Iterator iter = locations.iterator(); iter.hasNext();) {
@@ -303,8 +303,8 @@ public abstract class AbstractRepository {
   /**
    * Reads the repository info afresh on every call; nothing is cached.
    */
-  public RepositoryInfo getProperties() throws TranslatorException {
-    RepositoryInfo config = RepositoryInfo.forRepository(getEnvironment(), getPaths());
+  public RepositoryConfig2 getProperties() throws TranslatorException {
+    RepositoryConfig2 config = RepositoryConfig2.forRepository(getEnvironment(), getPaths());
     config.load();
     return config;
   }
@@ -313,8 +313,8 @@ public abstract class AbstractRepository {
    * Fills in a missing root URL, drops a stored uuid that has no entry, and if none remains merges
    * entries from known registrations and picks the latest section before saving.
    */
-  public RepositoryInfo loadProperties() throws TranslatorException {
-    RepositoryInfo config = getProperties();
+  public RepositoryConfig2 loadProperties() throws TranslatorException {
+    RepositoryConfig2 config = getProperties();
 
     if (config.getRootUrl() == null) {
       config.setRootUrl(getLocation());
@@ -341,7 +341,7 @@ public abstract class AbstractRepository {
    * Registration order is base, then current, then stored ones newest first; LinkedHashSet keeps
    * that order and removes duplicates.
    */
-  private void fillMissingLocations(RepositoryInfo mostRecent) throws TranslatorException {
+  private void fillMissingLocations(RepositoryConfig2 mostRecent) throws TranslatorException {
     List storedRegistrations = mostRecent.getRegistrations();
 
     LinkedHashSet unique = new LinkedHashSet();
@@ -364,7 +364,7 @@ public abstract class AbstractRepository {
       ReplicaResolver resolver = getEnvironment().getResolver(registration);
       for (Iterator urlIter = mostRecent.getRootUrls().iterator(); urlIter.hasNext();) {
         Author repositoryId = (Author) urlIter.next();
-        RepositoryInfo properties = resolver.resolve(repositoryId);
+        RepositoryConfig2 properties = resolver.resolve(repositoryId);
         properties.load();
         List sections = properties.getSectionNames();
 
@@ -387,28 +387,28 @@ public abstract class AbstractRepository {
   }
 
   public RepositoryFormat readFormat() throws TranslatorException {
-    return RepositoryFormat.readFormat(getPaths().getFormatFile());
+    return RepositoryFormat.readFormat(getPaths().getStateFile());
   }
 
   public void writeFormat() throws TranslatorException {
-    RepositoryFormat.current.writeToFile(getPaths().getFormatFile()); 
+    RepositoryFormat.current.writeToFile(getPaths().getStateFile()); 
   }
 
   public boolean hasBackupFile() {
-    return getPaths().getBackupFile().isFile();
+    return getPaths().getTempDir().isFile();
   }
 
   public boolean hasInfoFile() {
-    return getPaths().getInfoFile().isFile();
+    return getPaths().getRootDir().isFile();
   }
 
   public boolean hasJournalFile() {
-    return getPaths().getJournalFile().isFile();
+    return getPaths().getLockFile().isFile();
   }
 
   public ConfigSnapshot loadRepositoryConfig() throws TranslatorException {
-    ConfigSnapshot config = getPaths().getConfigSnapshot();
-    config.load();
+    ConfigSnapshot config = getPaths().getSvnSettings();
+    config.loadConfig();
     return config;
   }
 
@@ -423,7 +423,7 @@ public abstract class AbstractRepository {
     if (queue == null) {
       queue = TaskQueue.NONE;
     }
-    File libraryDir = getPaths().getLibraryDir();
+    File libraryDir = getPaths().getMarksDir();
     queue.deleteFile(libraryDir);
     queue.deleteFile(new File(libraryDir, "jna"));
     getEnvironment().releaseDirectories(true, new File[] {libraryDir});
@@ -434,14 +434,14 @@ public abstract class AbstractRepository {
    */
   public LicenseRequest createLicenseRequest() throws TranslatorException {
     LicenseRequest request = new LicenseRequest();
-    request.setEvaluation(true);
-    request.setUser(System.getProperty("user.name"));
-    request.setEdition("TRIAL");
-    request.setHost(getLocation().toString());
+    request.setTrial(true);
+    request.setName(System.getProperty("user.name"));
+    request.setPurchaseId("TRIAL");
+    request.setRid(getLocation().toString());
     try {
-      return request.build();
+      return request.withNewChecksum();
     } catch (LicenseException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     }
   }
 
@@ -451,7 +451,7 @@ public abstract class AbstractRepository {
       repository = createSvnRepository(config);
       return repository.getLatestRevision();
     } catch (SVNException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     } finally {
       if (repository != null) {
         repository.closeSession();
@@ -469,7 +469,7 @@ public abstract class AbstractRepository {
     RepositoryConfig config = resolveRepositoryConfig();
     FileLock lock = acquireLock(config, listener, origin);
     if (lock == null) {
-      throw ConfigurationException.fail("Failed to obtain exclusive lock on '%s'.", getRootDirectory());
+      throw ConfigurationException.createFormatted("Failed to obtain exclusive lock on '%s'.", getRootDirectory());
     }
 
     try {
@@ -491,9 +491,9 @@ public abstract class AbstractRepository {
       if (!hasBackupFile()) {
         String pathForMessage = ConsoleReporter.quoteIfNeeded(getRootDirectory().getPath());
         if (!getRootDirectory().exists()) {
-          throw ConfigurationException.fail("Repository at %s doesn't exist.", pathForMessage);
+          throw ConfigurationException.createFormatted("Repository at %s doesn't exist.", pathForMessage);
         }
-        throw ConfigurationException.fail("Cannot find %s configuration files.", ProductInfo.getCurrent().getName());
+        throw ConfigurationException.createFormatted("Cannot find %s configuration files.", ProductInfo.getCurrent().getName());
       }
 
       ConfigSnapshot delayedConfig = loadRepositoryConfig();
@@ -509,10 +509,10 @@ public abstract class AbstractRepository {
   public abstract void executeCommand(boolean force, LocationListener locationListener, StageListener listener, CommandContext client) throws TranslatorException;
 
   public void removeRepository() throws TranslatorException {
-    ConfigSnapshot infoSnapshot = getPaths().getConfigSnapshot();
+    ConfigSnapshot infoSnapshot = getPaths().getSvnSettings();
     RepositoryConfig config = ConfigLoader.load(infoSnapshot);
     if (config == null) {
-      throw CommandException.fail("'%s' is not a SubGit configured repository.", getRootDirectory());
+      throw CommandException.create("'%s' is not a SubGit configured repository.", getRootDirectory());
     }
 
     // An empty option set means locations are reported as updated only when outdated.
@@ -527,23 +527,23 @@ public abstract class AbstractRepository {
    */
   protected boolean deleteRepositoryFiles(RepositoryConfig config) {
     boolean modified = false;
-    modified |= deleteFileSilently(getPaths().getFormatFile());
+    modified |= deleteFileSilently(getPaths().getStateFile());
     modified |= deleteFileSilently(getPaths().getDirFor(getEnvironment().getId()));
 
     if (config != null) {
-      modified |= deleteFileSilently(config.getFile());
-      modified |= deleteFileSilently(config.getBaseLocation().getFile());
+      modified |= deleteFileSilently(config.getTargetDir());
+      modified |= deleteFileSilently(config.getRepository().getExecutable());
 
-      File lockFile = PidFile.lockFileFor(config.getBaseLocation().getFile());
+      File lockFile = PidFile.lockFileFor(config.getRepository().getExecutable());
       modified |= deleteFileSilently(lockFile);
     }
 
-    modified |= deleteFileSilently(getPaths().getInfoFile());
-    modified |= deleteFileSilently(getPaths().getBackupFile());
+    modified |= deleteFileSilently(getPaths().getRootDir());
+    modified |= deleteFileSilently(getPaths().getTempDir());
 
     // The temp file may be a directory, so it is removed recursively and any exception is only
     // logged.
-    modified |= deleteFileOrLog(getPaths().getTempFile());
+    modified |= deleteFileOrLog(getPaths().getIndexFile());
 
     return modified;
   }
@@ -596,10 +596,10 @@ public abstract class AbstractRepository {
   protected boolean deleteFileSilently(File file ) {
     if (file != null && file.exists()) {
       try {
-        IoUtils.delete(file);
+        IoUtils.deleteFile(file);
         return true;
       } catch (RepoException e) {
-        ErrorLog.getInstance().log(e);
+        ErrorLog.getInstance().logException(e);
         return false;
       }
     }
@@ -612,37 +612,37 @@ public abstract class AbstractRepository {
         IoUtils.deleteRecursively(file);
         return true;
       } catch (Exception e) {
-        ErrorLog.getInstance().log(e);
+        ErrorLog.getInstance().logException(e);
       }
     }
     return false;
   }
 
   protected boolean deleteInfoFile() throws TranslatorException {
-    File file = getPaths().getInfoFile();
+    File file = getPaths().getRootDir();
     if (!file.exists()) {
       return false;
     }
 
     try {
-      IoUtils.delete(file);
+      IoUtils.deleteFile(file);
       return true;
     } catch (RepoException e) {
-      throw ConfigurationException.fail(e, "Failed to delete file '%s'", file);
+      throw ConfigurationException.create(e, "Failed to delete file '%s'", file);
     }
   }
 
   protected boolean deleteJournalFile() throws TranslatorException {
-    File file = getPaths().getJournalFile();
+    File file = getPaths().getLockFile();
     if (!file.exists()) {
       return false;
     }
 
     try {
-      IoUtils.delete(file);
+      IoUtils.deleteFile(file);
       return true;
     } catch (RepoException e) {
-      throw ConfigurationException.fail(e, "Failed to delete file '%s'", file);
+      throw ConfigurationException.create(e, "Failed to delete file '%s'", file);
     }
   }
 
@@ -672,9 +672,9 @@ public abstract class AbstractRepository {
   public String readLicenseText() throws TranslatorException {
     try {
       // Decoded with the platform default charset.
-      return new String(IoUtils.readBytes(getPaths().getLicenseFile()));
+      return new String(IoUtils.readFileBytes(getPaths().getLinkFile()));
     } catch (RepoException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     }
   }
 

@@ -15,14 +15,14 @@ class CompletionListener implements ProgressMonitor {
         task = ctx;
     }
 
-    public void onStart(long count, long size) {
+    public void update(long count, long size) {
     }
 
-    public void onRecord(long serial, String path, boolean dir, ChangeKind kind, long mark) {
+    public void report(long serial, String path, boolean dir, ChangeKind kind, long mark) {
     }
 
     @Override
-    public void finish() throws CancelException {
+    public void checkCanceled() throws CancelException {
         try {
             // A failure on completion becomes a CancelException, the only checked exception finish
             // may throw.

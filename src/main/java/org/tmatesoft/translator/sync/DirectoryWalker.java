@@ -54,7 +54,7 @@ class DirectoryWalker {
             traverse(repository);
             notifyFinished();
         } catch (SVNException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         } finally {
             if (repository != null) {
                 repository.closeSession();

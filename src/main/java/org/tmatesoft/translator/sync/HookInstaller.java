@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import app.vendor.repo.lib.ProcessExecutor;
+import lib.core.util.exec.ProcessExecutor;
 import app.errors.RepoException;
 import app.soldevel.IoUtils;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.daemon.SectionSettings;
 import org.tmatesoft.translator.util.FileUtils;
-import org.tmatesoft.translator.util.Platform;
+import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -25,21 +25,21 @@ public class HookInstaller {
      * Returns null when native hooks cannot be used: non-ASCII paths, a missing hook resource, or
      * a test hook that fails to run with exit code 0.
      */
-    public static HookInstaller install(Platform platform, File repoDir, Configuration config, RepositoryConfig repositoryConfig) throws TranslatorException {
+    public static HookInstaller install(OperatingSystem platform, File repoDir, Configuration config, RepositoryConfig repositoryConfig) throws TranslatorException {
         HookInstaller installer = new HookInstaller(platform);
         if (hasNonAsciiPath(repoDir, repositoryConfig)) {
-            ErrorLog.getInstance().info("Some repository options or paths contain a non-ASCII character, C hooks are disabled");
+            ErrorLog.getInstance().logInfo("Some repository options or paths contain a non-ASCII character, C hooks are disabled");
             return null;
         }
-        ErrorLog.getInstance().info("Checking C hooks generator operability...");
+        ErrorLog.getInstance().logInfo("Checking C hooks generator operability...");
         if (!installer.hasAllHooks()) {
             return null;
         }
-        ErrorLog.getInstance().info("The generator has all necessary hooks.");
+        ErrorLog.getInstance().logInfo("The generator has all necessary hooks.");
         if (!installer.testHookWorks(repoDir, config)) {
             return null;
         }
-        ErrorLog.getInstance().info("Test hook works for the current platform.");
+        ErrorLog.getInstance().logInfo("Test hook works for the current platform.");
         return installer;
     }
 
@@ -49,9 +49,9 @@ public class HookInstaller {
 
     private static final String[] HOOK_NAMES = new String[]{"pre-commit", "pre-receive", "post-receive", TEST_HOOK_NAME};
 
-    private final Platform platform;
+    private final OperatingSystem platform;
 
-    public HookInstaller(Platform platform) {
+    public HookInstaller(OperatingSystem platform) {
         this.platform = platform;
     }
 
@@ -83,11 +83,11 @@ public class HookInstaller {
     private boolean testHookWorks(File repoDir, Configuration config) throws TranslatorException {
         File tmpDir = null;
         try {
-            tmpDir = FileUtils.createTempDir(config.getTempRoot());
+            tmpDir = FileUtils.createTempDirectory(config.getIndexFile());
             File testHook = new File(tmpDir, TEST_HOOK_NAME);
             writeHook(testHook, TEST_HOOK_NAME);
             int exitCode = runHook(testHook, repoDir);
-            ErrorLog.getInstance().infof("Test hook return code is %d", exitCode);
+            ErrorLog.getInstance().logFormatted("Test hook return code is %d", exitCode);
             return exitCode == 0;
         } finally {
             if (tmpDir != null) {
@@ -101,7 +101,7 @@ public class HookInstaller {
         try {
             IoUtils.writeBytes(path, bytes);
         } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
         // Marked executable after writing so the hook can be run.
         SVNFileUtil.setExecutable(path, true);
@@ -122,9 +122,9 @@ public class HookInstaller {
         }
         byte[] existing;
         try {
-            existing = IoUtils.readBytes(path);
+            existing = IoUtils.readFileBytes(path);
         } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
         byte[] actual = loadHookResource(hookName);
         return Arrays.equals(actual, existing);
@@ -137,9 +137,9 @@ public class HookInstaller {
         String resourcePath = hookResourcePath(name, platform);
         InputStream is = getClass().getResourceAsStream(resourcePath);
         if (is == null) {
-            throw TranslatorException.create("Unable to generate test C hook: '%s' is not found among resources", resourcePath);
+            throw TranslatorException.createFormatted("Unable to generate test C hook: '%s' is not found among resources", resourcePath);
         }
-        byte[] bytes = FileUtils.readAll(is);
+        byte[] bytes = FileUtils.readFully(is);
         return bytes;
     }
 
@@ -149,7 +149,7 @@ public class HookInstaller {
                 repoDir.getAbsolutePath()
         );
         try {
-            return ProcessExecutor.execute(argv);
+            return ProcessExecutor.execute(argv, repoDir, null, null);
         } catch (RepoException e) {
             ErrorLog.getInstance().logException(e);
             // A launch failure is logged and counted as a nonzero exit code.
@@ -161,16 +161,16 @@ public class HookInstaller {
      * Every hook name maps to the same resource, e.g. on 64-bit Linux HOOKS_RESOURCE_PATH +
      * "/hooks-" + Linux dir name + "64/hook"; the name parameter is not used in the path.
      */
-    private static String hookResourcePath(String name, Platform platform) {
+    private static String hookResourcePath(String name, OperatingSystem platform) {
         return HOOKS_RESOURCE_PATH + "/hooks-" + platformDirName(platform) + "/hook" + hookSuffix(platform);
     }
 
-    private static String platformDirName(Platform platform) {
+    private static String platformDirName(OperatingSystem platform) {
         switch (platform) {
             case CYGWIN:
             // Cygwin uses the Windows binaries and the .exe suffix.
             case WINDOWS: {
-                return Platform.WINDOWS.dirName();
+                return OperatingSystem.WINDOWS.getPlatformName();
             }
             case LINUX: {
                 String os = System.getProperty("os.arch");
@@ -182,23 +182,23 @@ public class HookInstaller {
                 } else {
                     isx32 = true;
                 }
-                return Platform.LINUX.dirName() + (isx32 ? "32" : "64");
+                return OperatingSystem.LINUX.getPlatformName() + (isx32 ? "32" : "64");
             }
             default: {
-                return platform.dirName();
+                return platform.getPlatformName();
             }
         }
     }
 
-    public static String hookSuffix(Platform platform) {
+    public static String hookSuffix(OperatingSystem platform) {
         return isWindows(platform) ? EXE_SUFFIX : "";
     }
 
-    private static boolean isWindows(Platform platform) {
-        return platform == Platform.WINDOWS || platform == Platform.CYGWIN;
+    private static boolean isWindows(OperatingSystem platform) {
+        return platform == OperatingSystem.WINDOWS || platform == OperatingSystem.CYGWIN;
     }
 
-    private static boolean hookExists(String hookName, Platform platform) {
+    private static boolean hookExists(String hookName, OperatingSystem platform) {
         String hookResourcePath = hookResourcePath(hookName, platform);
         return HookInstaller.class.getResource(hookResourcePath) != null;
     }
@@ -211,12 +211,12 @@ public class HookInstaller {
         if (repositoryConfig == null) {
             return false;
         }
-        SectionSettings settings = repositoryConfig.getSettings();
-        File file = settings.getFile();
-        String rootPath = settings.getRootPath();
-        List<String> paths = settings.getPaths();
-        File dataDir = repositoryConfig.getDataDir();
-        File backupDir = repositoryConfig.getBackupDir();
+        SectionSettings settings = repositoryConfig.getRepository();
+        File file = settings.getExecutable();
+        String rootPath = settings.getJavaCommand();
+        List<String> paths = settings.getJvmOptions();
+        File dataDir = repositoryConfig.getSourceDir();
+        File backupDir = repositoryConfig.getTargetDir();
         for (String path : paths) {
             if (containsNonAscii(path)) {
                 return true;

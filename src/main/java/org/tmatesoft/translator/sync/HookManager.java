@@ -114,8 +114,8 @@ public class HookManager {
         this.config = config;
     }
 
-    private org.tmatesoft.translator.sync.repository.RepositoryLocator getLayout() throws TranslatorException {
-        return org.tmatesoft.translator.sync.repository.RepositoryLocator.forPath(repositoryDir);
+    private org.tmatesoft.translator.repository.RepositoryLocator getLayout() throws TranslatorException {
+        return org.tmatesoft.translator.repository.RepositoryLocator.forPath(repositoryDir);
     }
 
     private FileSource getGitLayout() {
@@ -127,7 +127,7 @@ public class HookManager {
      */
     private Configuration getSettings() {
         if (cachedSettings == null) {
-            cachedSettings = ConfigurationLoader.forDirectory(baseDir);
+            cachedSettings = RepositoryLocator.locate(baseDir);
         }
         return cachedSettings;
     }
@@ -138,7 +138,7 @@ public class HookManager {
 
     public void installSvnHooks(PathList tempDirs, List classPath, boolean loadAvgFromEnv, boolean debugMode) throws TranslatorException {
         HookInstaller installer = HookInstaller.install(platform, baseDir, getSettings(), getConfig());
-        org.tmatesoft.translator.sync.repository.RepositoryLocator layout = getLayout();
+        org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         installHook(installer,
                 resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRE_COMMIT_HOOK_NAME), layout.getDirFor(getPlatform()), "pre-commit",
                 tempDirs, classPath,
@@ -171,7 +171,7 @@ public class HookManager {
      * checksum line is produced.
      */
     public void printPreCommitMessage(String messageFile, int exitCode) throws TranslatorException {
-        org.tmatesoft.translator.sync.repository.RepositoryLocator layout = getLayout();
+        org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         installHook(null, resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK_NAME), layout.getDirFor(getPlatform()), "pre-commit",
                 PathList.ofPathString(""), java.util.Collections.<String>emptyList(),
                 "", messageFile, exitCode, false);
@@ -187,7 +187,7 @@ public class HookManager {
     }
 
     public void printStartCommitMessage(String messageFile, int exitCode) throws TranslatorException {
-        org.tmatesoft.translator.sync.repository.RepositoryLocator layout = getLayout();
+        org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         installHook(null, resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK_NAME), layout.getStartCommitHook(getPlatform()), "",
                 PathList.ofPathString(""), java.util.Collections.<String>emptyList(),
                 "", messageFile, exitCode, false);
@@ -200,7 +200,7 @@ public class HookManager {
      * installed and no benchmark scripts written.
      */
     public void installSvnHooksForEntries(PathList tempDirs, List classPath, List args, boolean loadAvgFromEnv, boolean debugMode) throws TranslatorException {
-        org.tmatesoft.translator.sync.repository.RepositoryLocator layout = getLayout();
+        org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         List programs = new ArrayList();
         for (Object paramObject : args) {
             String arg = ((String) paramObject).trim();
@@ -276,7 +276,7 @@ public class HookManager {
 
     public void uninstallSvnHooks() throws TranslatorException {
         HookInstaller installer = new HookInstaller(getPlatform());
-        org.tmatesoft.translator.sync.repository.RepositoryLocator layout = getLayout();
+        org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         File prehook = layout.getDirFor(getPlatform());
         File posthook = layout.getFileFor(getPlatform());
         // Order matters: restoreUserHook only acts while the generated hook still carries the
@@ -496,7 +496,7 @@ public class HookManager {
 
     // Prefers a platform-specific template and falls back to the generic one.
     private String resolveHookResource(String dir, String name) {
-        String platformId = getPlatform().getId();
+        String platformId = getPlatform().getPlatformName();
         String specific = String.format("%s/%s/%s", dir, platformId, name);
         return getClass().getResource(specific) == null ? String.format("%s/%s", dir, name) : specific;
     }

@@ -13,7 +13,7 @@ public class HookRepositoryUtil {
      * An explicit URL in the config wins; otherwise it is derived from the repository directory.
      */
     public static SvnUrl resolveUrl(RepositoryConfig repositoryConfig, File repoDir) throws TranslatorException {
-        return resolveUrl(repositoryConfig.getSvnUrl(), repoDir);
+        return resolveUrl(repositoryConfig.getAhMapping(), repoDir);
     }
 
     public static SvnUrl resolveUrl(SvnUrl svnUrl, File repoDir) throws TranslatorException {
@@ -23,7 +23,7 @@ public class HookRepositoryUtil {
             try {
                 return SvnUrl.fromFile(repoDir);
             } catch (ConfigException e) {
-                throw TranslatorException.wrap(e);
+                throw TranslatorException.createFromCause(e);
             }
         }
     }

@@ -74,9 +74,9 @@ public class JarEntryReader {
             }
             return jis;
         } catch (SVNException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -112,9 +112,9 @@ public class JarEntryReader {
 
             return result;
         } catch (SVNException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         } catch (IOException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         } finally {
             SVNFileUtil.closeFile(jis);
             SVNFileUtil.closeFile(is);

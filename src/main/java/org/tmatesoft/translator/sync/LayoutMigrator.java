@@ -118,7 +118,7 @@ public class LayoutMigrator {
         // Zero configs also fail here. migrate() returns early in that case, but other callers of
         // this helper do not.
         if (configs.size() != 1) {
-            throw TranslatorException.of(
+            throw TranslatorException.createFormatted(
                 "Unable to migrate to the new layout in Git repository at '%s': " +
                 "it should have single remote config.",
                 getGitDirectory());
@@ -138,7 +138,7 @@ public class LayoutMigrator {
         try {
             return RepoContext.open(getGitDirectory(), ProxySettings.DEFAULT, FileSystemOps.DEFAULT);
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class LayoutMigrator {
         try {
             return commitInfo.format(false);
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -187,7 +187,7 @@ public class LayoutMigrator {
         }
 
         if (!compatible) {
-            throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': " +
+            throw TranslatorException.createFormatted("Unable to migrate to the new layout in Git repository at '%s': " +
                 "the new layout is not compatible with the original one.", getGitDirectory());
         }
     }
@@ -241,7 +241,7 @@ public class LayoutMigrator {
                     getRepository(), getRepository().getRemoteName(),
                     getRepository().getRemotePrefix());
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -263,7 +263,7 @@ public class LayoutMigrator {
                 // Refuses to overwrite an existing target. Otherwise copying would replace history
                 // that is already under the new name.
                 if (hasNewReference(newRef)) {
-                    throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': " +
+                    throw TranslatorException.createFormatted("Unable to migrate to the new layout in Git repository at '%s': " +
                         "both old-fashion '%s' and new-fashion '%s' references exist.", getGitDirectory(), oldRef.getName(), newRef.getName());
                 }
                 moveReference(oldRef, newRef);
@@ -275,9 +275,9 @@ public class LayoutMigrator {
             try {
                 deleteReferences(newBranches);
             } catch (Throwable e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
-            throw TranslatorException.of(th);
+            throw TranslatorException.createFromCause(th);
         }
     }
 
@@ -295,7 +295,7 @@ public class LayoutMigrator {
                     continue;
                 }
                 if (hasMappings(newRef)) {
-                    throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': " +
+                    throw TranslatorException.createFormatted("Unable to migrate to the new layout in Git repository at '%s': " +
                         "both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getGitDirectory(), oldRef.getName(), newRef.getName());
                 }
                 moveMappings(oldRef, newRef);
@@ -307,9 +307,9 @@ public class LayoutMigrator {
             try {
                 deleteMappings(newBranches);
             } catch (Throwable e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
             }
-            throw TranslatorException.of(th);
+            throw TranslatorException.createFromCause(th);
         }
     }
 
@@ -335,7 +335,7 @@ public class LayoutMigrator {
         branchEntry = getNewLayout().findBranch(branchName);
         if (branchEntry == null) {
             // The new layout has no entry with that name
-            throw TranslatorException.of("Unable to migrate to the new layout in Git repository at '%s': " +
+            throw TranslatorException.createFormatted("Unable to migrate to the new layout in Git repository at '%s': " +
                     "old-fashion '%s' reference has no new-fashion analog.", getGitDirectory(), oldRef.getName());
         }
         return branchEntry.getBranchName();
@@ -345,7 +345,7 @@ public class LayoutMigrator {
         try {
             return getRepository().listBranchNames();
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -353,7 +353,7 @@ public class LayoutMigrator {
         try {
             return getRepository().listTagNames();
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -361,7 +361,7 @@ public class LayoutMigrator {
         try {
             return getRepository().findMetadata(refName) != null;
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -370,7 +370,7 @@ public class LayoutMigrator {
             RevisionTarget revisionTarget = getRepository().getRevisionTarget(oldName);
             RefUpdateOp.applyTree(getRepository(), newName, revisionTarget);
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -378,7 +378,7 @@ public class LayoutMigrator {
         try {
             RefUpdateOp.deleteRef(getRepository(), name);
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -395,7 +395,7 @@ public class LayoutMigrator {
         try {
             return getStore().listRevisions(getRepositoryId(), branchName.getFullName(), range).size() > 0;
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -412,10 +412,10 @@ public class LayoutMigrator {
             // The file copy is optional. It moves only when the old file exists and both paths
             // resolve.
             if (storeFile != null && targetFile != null && storeFile.isFile()) {
-                IoUtils.move(storeFile, targetFile);
+                IoUtils.moveTree(storeFile, targetFile);
             }
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -428,11 +428,11 @@ public class LayoutMigrator {
             getStore().deleteMetadata(getRepositoryId(), branchName.getFullName());
             File file = getRepository().getFileStorage().getFile(branchName);
             if (file != null && file.isFile()) {
-                IoUtils.delete(file);
+                IoUtils.deleteFile(file);
             }
             getRepository().commitChanges();
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 }

@@ -60,52 +60,52 @@ public class LocationStateReport {
    * Collects repository metadata and writes it to the error log.
    */
   public void printReport(){
-    ErrorLog.getInstance().logMessage("######### LOCATION STATE REPORT ############");
+    ErrorLog.getInstance().logInfo("######### LOCATION STATE REPORT ############");
     Throwable fail = getFailure();
     if (fail != null) {
-      ErrorLog.getInstance().log(fail);
+      ErrorLog.getInstance().logException(fail);
     }
 
     //1. svn log
     try {
       queryLog(LOG_BATCH_SIZE, new LogEntryPrinter());
     } catch (Throwable e) {
-      ErrorLog.getInstance().log(e);
+      ErrorLog.getInstance().logException(e);
     }
 
     //2. git log
-    ErrorLog.getInstance().logMessage("############## GIT LOG #############");
+    ErrorLog.getInstance().logInfo("############## GIT LOG #############");
     try {
       dumpGitLog();
     } catch (Throwable e) {
-      ErrorLog.getInstance().log(e);
+      ErrorLog.getInstance().logException(e);
     }
 
     //3. User visible repository config
-    ErrorLog.getInstance().logMessage("#########  USER VISIBLE REPOSITORY CONFIG  ############");
+    ErrorLog.getInstance().logInfo("#########  USER VISIBLE REPOSITORY CONFIG  ############");
     dumpUserConfig();
 
     //4. Active repository config
-    ErrorLog.getInstance().logMessage("#########  ACTIVE REPOSITORY CONFIG  ############");
+    ErrorLog.getInstance().logInfo("#########  ACTIVE REPOSITORY CONFIG  ############");
     dumpActiveConfig();
 
     //5. Registration data
-    ErrorLog.getInstance().logMessage("#########  REGISTRATION DATA  ############");
+    ErrorLog.getInstance().logInfo("#########  REGISTRATION DATA  ############");
     dumpRegistrationData();
 
     //6. Error report
-    ErrorLog.getInstance().logMessage("#########  ERROR REPORT  ############");
+    ErrorLog.getInstance().logInfo("#########  ERROR REPORT  ############");
     dumpErrorReport();
 
-    ErrorLog.getInstance().logMessage("#########  GIT TO SVN FAILURE REPORT END  ############");
+    ErrorLog.getInstance().logInfo("#########  GIT TO SVN FAILURE REPORT END  ############");
   }
 
   /**
    * Logs at most limit entries of the location path, starting at HEAD.
    */
   private void queryLog(long limit, ISVNLogEntryHandler handler) throws TranslatorException {
-    String path = getLocation().getName();
-    ErrorLog.getInstance().logFormat("Start svn log for location '%s'", path);
+    String path = getLocation().getLocationId();
+    ErrorLog.getInstance().logFormatted("Start svn log for location '%s'", path);
     LogQuery query = getRepository().createLogQuery();
     query.addPath(LogType.FROM_TRANSLATION_ROOT, path);
     query.setLimit(limit);
@@ -148,7 +148,7 @@ public class LocationStateReport {
       CommitTraversal traversal = new CommitTraversal(context, source, Collections.emptyList(), filter, branchCollector);
       traversal.traverse(batchSize, visitor);
     } catch (RepoException e) {
-      throw TranslatorException.wrap(e);
+      throw TranslatorException.createFromCause(e);
     }
   }
 
@@ -159,9 +159,9 @@ public class LocationStateReport {
     RepositoryConfig options = location.getRepositoryConfig();
     File file;
     if (options != null) {
-      file = options.getFile();
+      file = options.getTargetDir();
     } else {
-      ErrorLog.getInstance().logMessage("Repository options are not available.");
+      ErrorLog.getInstance().logInfo("Repository options are not available.");
       file = getRepository().getPaths().getErrorReportFile();
     }
     dumpFile(file);
@@ -170,14 +170,14 @@ public class LocationStateReport {
   private void dumpFile(File file) {
     try {
       if (!file.exists()) {
-        ErrorLog.getInstance().logFormat("File '%s' does not exist", file);
+        ErrorLog.getInstance().logFormatted("File '%s' does not exist", file);
         return;
       }
 
       String contents = SVNFileUtil.readFile(file);
-      ErrorLog.getInstance().logMessage(contents);
+      ErrorLog.getInstance().logInfo(contents);
     } catch (Throwable e) {
-      ErrorLog.getInstance().logFailure(e, "Failed to load file '%s'", file);
+      ErrorLog.getInstance().logThrowable(e, "Failed to load file '%s'", file);
     }
   }
 
@@ -195,25 +195,25 @@ public class LocationStateReport {
       RepositoryInfo config = RepositoryInfo.forRepository(repository.getEnvironment(), paths);
       config.load();
 
-      ErrorLog.getInstance().logFormat("Repository id: %s", config.getRootUrl());
-      ErrorLog.getInstance().logFormat("Initial revision: %s", config.getSequence());
-      ErrorLog.getInstance().logFormat("Installation time: %s", config.getTimestamp());
+      ErrorLog.getInstance().logFormatted("Repository id: %s", config.getRootUrl());
+      ErrorLog.getInstance().logFormatted("Initial revision: %s", config.getSequence());
+      ErrorLog.getInstance().logFormatted("Installation time: %s", config.getTimestamp());
       String uuid = config.getUuid();
-      ErrorLog.getInstance().logFormat("Active license id: %s", uuid);
+      ErrorLog.getInstance().logFormatted("Active license id: %s", uuid);
       // Per-license fields are logged only when a uuid is set.
       if (uuid != null) {
-        ErrorLog.getInstance().logFormat("User name: %s", config.getUser(uuid));
-        ErrorLog.getInstance().logFormat("Purchase id: %s", config.getPassword(uuid));
-        ErrorLog.getInstance().logFormat("Registration date: %s", config.getLastSync(uuid));
-        ErrorLog.getInstance().logFormat("Expiration date: %s", config.getCreatedDate(uuid));
-        ErrorLog.getInstance().logFormat("Supported versions: %s", config.getProtocol(uuid));
-        ErrorLog.getInstance().logFormat("Supported repository id: %s", config.getParentUrl(uuid));
+        ErrorLog.getInstance().logFormatted("User name: %s", config.getUser(uuid));
+        ErrorLog.getInstance().logFormatted("Purchase id: %s", config.getPassword(uuid));
+        ErrorLog.getInstance().logFormatted("Registration date: %s", config.getLastSync(uuid));
+        ErrorLog.getInstance().logFormatted("Expiration date: %s", config.getCreatedDate(uuid));
+        ErrorLog.getInstance().logFormatted("Supported versions: %s", config.getProtocol(uuid));
+        ErrorLog.getInstance().logFormatted("Supported repository id: %s", config.getParentUrl(uuid));
       }
-      ErrorLog.getInstance().logFormat("Registries: %s", config.getRegistrations());
+      ErrorLog.getInstance().logFormatted("Registries: %s", config.getRegistrations());
 
 
     } catch(Throwable th) {
-      ErrorLog.getInstance().logFailure(th, "Failed to read repository info file '%s'", String.valueOf(file));
+      ErrorLog.getInstance().logThrowable(th, "Failed to read repository info file '%s'", String.valueOf(file));
     }
   }
 

@@ -29,7 +29,7 @@ class LockFailureListener implements LockListener {
 
     public void onFailure(File file, Environment env) {
         if (stage != null) {
-            stage.onError(-1, TranslatorException.create("Failed to obtain lock on '%s' file.", config.getSettings().getFile()));
+            stage.onError(-1, TranslatorException.createFormatted("Failed to obtain lock on '%s' file.", config.getRepository().getExecutable()));
             stage.finish();
         }
     }

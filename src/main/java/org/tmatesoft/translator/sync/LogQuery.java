@@ -59,7 +59,7 @@ public class LogQuery {
 
     public LogQuery addPath(LogType logType, String path) throws TranslatorException {
         if (!logTypes.containsKey(logType)) {
-            throw TranslatorException.format("Invalid log type: %s", logType);
+            throw TranslatorException.createFormatted("Invalid log type: %s", logType);
         }
 
         // Paths are kept in insertion order and duplicates are dropped by the set.
@@ -80,10 +80,10 @@ public class LogQuery {
             LogType logType = (LogType) entry.getKey();
             Set typePaths = (Set) entry.getValue();
 
-            Set configLocations = getConfig().getLocations();
+            Set configLocations = getConfig().getExcludes();
             for (Iterator j = configLocations.iterator(); j.hasNext();) {
                 ConfigLocation location = (ConfigLocation) j.next();
-                if (typePaths.contains(location.getName())) {
+                if (typePaths.contains(location.getLocationId())) {
                     putLocation(location, logType, locations);
                 }
             }
@@ -92,7 +92,7 @@ public class LogQuery {
     }
 
     private void putLocation(ConfigLocation location, LogType logType, Map locations) {
-        String rootUrl = location.getPath();
+        String rootUrl = location.getTranslationRoot();
         if (logType == LogType.FROM_TRANSLATION_ROOT) {
             // Joining with an empty path only normalizes the root, e.g. "/repo/" gives "repo/".
             String normalized = joinPath(rootUrl, "");
@@ -208,10 +208,10 @@ public class LogQuery {
         }
 
         if (noPaths) {
-            Set configLocations = getConfig().getLocations();
+            Set configLocations = getConfig().getExcludes();
             for (Iterator i = configLocations.iterator(); i.hasNext();) {
                 ConfigLocation location = (ConfigLocation) i.next();
-                addPath(LogType.FROM_BRANCHES_BINDING, location.getName());
+                addPath(LogType.FROM_BRANCHES_BINDING, location.getLocationId());
             }
         }
 
@@ -234,7 +234,7 @@ public class LogQuery {
 
             LogEntryFilterHandler filter = new LogEntryFilterHandler(this, handler);
 
-            ErrorLog.getInstance().info("Repository log for URL %s, from %s to %s with limit %s", repository.getLocation(),
+            ErrorLog.getInstance().logInfo("Repository log for URL %s, from %s to %s with limit %s", repository.getLocation(),
                     getStartRevision(), getEndRevision(), getLimit());
 
 
@@ -250,7 +250,7 @@ public class LogQuery {
             repository.log(relativePaths, startRev.isValid() ? startRev.getNumber() : latestRevision,
                     endRev.isValid() ? endRev.getNumber() : latestRevision, true, true, getLimit(), filter);
         } catch (SVNException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         } finally {
             if (repository != null) {
                 // The session is closed even when the log fails.

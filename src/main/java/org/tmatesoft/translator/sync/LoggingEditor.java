@@ -29,7 +29,7 @@ public class LoggingEditor implements ISVNEditor {
     public void applyTextDelta(String path, String checksum) throws SVNException {
         // Tracing happens before delegation, so a call that throws in the delegate still appears
         // in the log.
-        ErrorLog.getInstance().traceFormat("applyTextDelta(%s, %s)", path, checksum);
+        ErrorLog.getInstance().logFormatted("applyTextDelta(%s, %s)", path, checksum);
         if (delegate != null) {
             delegate.applyTextDelta(path, checksum);
         }
@@ -40,7 +40,7 @@ public class LoggingEditor implements ISVNEditor {
      * stream without checking it.
      */
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) throws SVNException {
-        ErrorLog.getInstance().traceFormat("textDeltaChunk(%s)", path);
+        ErrorLog.getInstance().logFormatted("textDeltaChunk(%s)", path);
         if (delegate != null) {
             return delegate.textDeltaChunk(path, diffWindow);
         }
@@ -48,7 +48,7 @@ public class LoggingEditor implements ISVNEditor {
     }
 
     public void textDeltaEnd(String path) throws SVNException {
-        ErrorLog.getInstance().traceFormat("textDeltaEnd(%s)", path);
+        ErrorLog.getInstance().logFormatted("textDeltaEnd(%s)", path);
         if (delegate != null) {
             delegate.textDeltaEnd(path);
         }
@@ -56,49 +56,49 @@ public class LoggingEditor implements ISVNEditor {
     }
 
     public void targetRevision(long revision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("targetRevision(%s)", revision);
+        ErrorLog.getInstance().logFormatted("targetRevision(%s)", revision);
         if (delegate != null) {
             delegate.targetRevision(revision);
         }
     }
 
     public void openRoot(long revision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("openRoot(%s)", revision);
+        ErrorLog.getInstance().logFormatted("openRoot(%s)", revision);
         if (delegate != null) {
             delegate.openRoot(revision);
         }
     }
 
     public void deleteEntry(String path, long revision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("deleteEntry(%s, %s)", path, revision);
+        ErrorLog.getInstance().logFormatted("deleteEntry(%s, %s)", path, revision);
         if (delegate != null) {
             delegate.deleteEntry(path, revision);
         }
     }
 
     public void absentDir(String path) throws SVNException {
-        ErrorLog.getInstance().traceFormat("absentDir(%s)", path);
+        ErrorLog.getInstance().logFormatted("absentDir(%s)", path);
         if (delegate != null) {
             delegate.absentDir(path);
         }
     }
 
     public void absentFile(String path) throws SVNException {
-        ErrorLog.getInstance().traceFormat("absentFile(%s)", path);
+        ErrorLog.getInstance().logFormatted("absentFile(%s)", path);
         if (delegate != null) {
             delegate.absentFile(path);
         }
     }
 
     public void addDir(String path, String copyFromPath, long copyFromRevision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("addDir(%s, %s, %s)", path, copyFromPath, copyFromRevision);
+        ErrorLog.getInstance().logFormatted("addDir(%s, %s, %s)", path, copyFromPath, copyFromRevision);
         if (delegate != null) {
             delegate.addDir(path, copyFromPath, copyFromRevision);
         }
     }
 
     public void openDir(String path, long revision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("openDir(%s, %s)", path, revision);
+        ErrorLog.getInstance().logFormatted("openDir(%s, %s)", path, revision);
         if (delegate != null) {
             delegate.openDir(path, revision);
         }
@@ -107,42 +107,42 @@ public class LoggingEditor implements ISVNEditor {
     public void changeDirProperty(String name, SVNPropertyValue value) throws SVNException {
         // The property value is formatted through its string form, so large or binary values end
         // up in the trace as well.
-        ErrorLog.getInstance().traceFormat("changeDirProperty(%s, %s)", name, value);
+        ErrorLog.getInstance().logFormatted("changeDirProperty(%s, %s)", name, value);
         if (delegate != null) {
             delegate.changeDirProperty(name, value);
         }
     }
 
     public void closeDir() throws SVNException {
-        ErrorLog.getInstance().trace("closeDir()");
+        ErrorLog.getInstance().logInfo("closeDir()");
         if (delegate != null) {
             delegate.closeDir();
         }
     }
 
     public void addFile(String path, String copyFromPath, long copyFromRevision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("addFile(%s, %s, %s)", path, copyFromPath, copyFromRevision);
+        ErrorLog.getInstance().logFormatted("addFile(%s, %s, %s)", path, copyFromPath, copyFromRevision);
         if (delegate != null) {
             delegate.addFile(path, copyFromPath, copyFromRevision);
         }
     }
 
     public void openFile(String path, long revision) throws SVNException {
-        ErrorLog.getInstance().traceFormat("openFile(%s, %s)", path, revision);
+        ErrorLog.getInstance().logFormatted("openFile(%s, %s)", path, revision);
         if (delegate != null) {
             delegate.openFile(path, revision);
         }
     }
 
     public void changeFileProperty(String path, String name, SVNPropertyValue value) throws SVNException {
-        ErrorLog.getInstance().traceFormat("changeFileProperty(%s, %s, %s)", path, name, value);
+        ErrorLog.getInstance().logFormatted("changeFileProperty(%s, %s, %s)", path, name, value);
         if (delegate != null) {
             delegate.changeFileProperty(path, name, value);
         }
     }
 
     public void closeFile(String path, String checksum) throws SVNException {
-        ErrorLog.getInstance().traceFormat("closeFile(%s, %s)", path, checksum);
+        ErrorLog.getInstance().logFormatted("closeFile(%s, %s)", path, checksum);
         if (delegate != null) {
             delegate.closeFile(path, checksum);
         }
@@ -152,7 +152,7 @@ public class LoggingEditor implements ISVNEditor {
      * Returns the delegate's commit info, or null when there is no delegate to complete the edit.
      */
     public SVNCommitInfo closeEdit() throws SVNException {
-        ErrorLog.getInstance().trace("closeEdit");
+        ErrorLog.getInstance().logInfo("closeEdit");
         if (delegate != null) {
             return delegate.closeEdit();
         }
@@ -164,7 +164,7 @@ public class LoggingEditor implements ISVNEditor {
      * line is written.
      */
     public void abortEdit() throws SVNException {
-        ErrorLog.getInstance().trace("abortEdit()");
+        ErrorLog.getInstance().logInfo("abortEdit()");
         if (delegate != null) {
             delegate.abortEdit();
         }

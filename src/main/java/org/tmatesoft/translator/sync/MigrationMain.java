@@ -97,13 +97,13 @@ public class MigrationMain {
      */
     private void validateSettings() throws TranslatorException {
         if (gitDirectory == null) {
-            throw TranslatorException.of("Git directory is not specified");
+            throw TranslatorException.createFormatted("Git directory is not specified");
         }
         if (svnUrl == null) {
-            throw TranslatorException.of("SVN URL is not specified");
+            throw TranslatorException.createFormatted("SVN URL is not specified");
         }
         if (repositoryLayout == null) {
-            throw TranslatorException.of("Repository layout is not specified");
+            throw TranslatorException.createFormatted("Repository layout is not specified");
         }
         if (namingRules == null) {
             namingRules = CommandContext.DEFAULT;
@@ -120,14 +120,14 @@ public class MigrationMain {
             ctx = openRepository();
             // Only bare repositories are accepted, so the sync never touches a working tree.
             if (!ctx.getHandler().isBare()) {
-                throw TranslatorException.of("Git repository at '%s' is not bare\n" +
+                throw TranslatorException.createFormatted("Git repository at '%s' is not bare\n" +
                     "Run `git config core.bare=true` on this repository", gitDirectory);
             }
             // The config entry carries only the SVN URL, with a null second argument.
             ctx.sync(getConfigEntry(), repositoryLayout.getLayout(), EntryKind.DEFAULT, defaultOptions)
                 .execute(ProgressMonitor.DEFAULT);
         } catch (RepoException e) {
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         } finally {
             if (ctx != null) {
                 ctx.closeRepository();
@@ -149,7 +149,7 @@ public class MigrationMain {
             if (ctx != null) {
                 ctx.closeRepository();
             }
-            throw TranslatorException.of(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 

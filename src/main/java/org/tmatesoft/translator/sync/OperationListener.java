@@ -18,15 +18,15 @@ class OperationListener implements ProgressMonitor {
         this.task = task;
     }
 
-    public void onProgress(long current, long total) {
+    public void update(long current, long total) {
         // nothing
     }
 
-    public void onEvent(long repoID, String path, boolean isDir, ChangeKind changeKind, long rev) {
+    public void report(long repoID, String path, boolean isDir, ChangeKind changeKind, long rev) {
         // nothing
     }
 
-    public void finish() throws CancelException {
+    public void checkCanceled() throws CancelException {
         try {
             task.checkCancelled();
         } catch (InternalException e) {

@@ -136,7 +136,7 @@ public abstract class ProjectTask {
     }
 
     protected InstallationReport createInstallationReport(RepositoryConfig config, TranslationDirection direction) {
-        File reportFile = config.getFile();
+        File reportFile = config.getTargetDir();
         boolean svnToGit = direction == TranslationDirection.SVN_TO_GIT;
         boolean gitToSvn = direction == TranslationDirection.GIT_TO_SVN;
         String message;
@@ -149,44 +149,44 @@ public abstract class ProjectTask {
         report.save(reportFile);
         // The report file is queued for deletion in the commit task queue.
         getCommitMode().add(new DeleteTask(reportFile));
-        ErrorLog.getInstance().info("Created installation report:\n%s", report);
+        ErrorLog.getInstance().logInfo("Created installation report:\n%s", report);
         return report;
     }
 
     protected InstallationReport updateInstallationReport(RepositoryConfig config) {
-        File reportFile = config.getFile();
+        File reportFile = config.getTargetDir();
         InstallationReport report = InstallationReport.create(ConsoleReporter.getUpdateReportMessage(), false, false);
         report.save(reportFile);
-        ErrorLog.getInstance().info("Updated installation report:\n%s", report);
+        ErrorLog.getInstance().logInfo("Updated installation report:\n%s", report);
         return report;
     }
 
     protected void deleteErrorReport(RepositoryConfig config) {
-        File reportFile = config.getFile();
+        File reportFile = config.getTargetDir();
         try {
             IoUtils.deleteFile(reportFile);
-            ErrorLog.getInstance().info("Deleted error report '%s'", reportFile);
+            ErrorLog.getInstance().logInfo("Deleted error report '%s'", reportFile);
         } catch (RepoException e) {
-            ErrorLog.getInstance().error(e);
+            ErrorLog.getInstance().logException(e);
             getRepositoryFormat().onDeleteFailed(reportFile);
         }
     }
 
     // Reads the report, removes its file and hands it to the listener once the file is gone.
     protected void deliverInstallationReport(RepositoryConfig config) {
-        File reportFile = config.getFile();
+        File reportFile = config.getTargetDir();
         boolean deleted = false;
         InstallationReport report = null;
         if (reportFile.isFile()) {
             try {
                 report = InstallationReport.load(reportFile);
             } catch (Throwable e) {
-                ErrorLog.getInstance().error(e);
+                ErrorLog.getInstance().logException(e);
             }
             try {
                 IoUtils.deleteFile(reportFile);
             } catch (RepoException e) {
-                ErrorLog.getInstance().error(e);
+                ErrorLog.getInstance().logException(e);
             }
             deleted = !reportFile.isFile();
         }
@@ -221,7 +221,7 @@ public abstract class ProjectTask {
         }
 
         boolean restart = false;
-        File originalConfigFile = currentConfig.getFile();
+        File originalConfigFile = currentConfig.getTargetDir();
         if (!originalConfigFile.isFile()) {
             updateInstallationReport(currentConfig);
             restart = true;
@@ -231,7 +231,7 @@ public abstract class ProjectTask {
         // file is removed, and it is released in finally.
         FileLock lock = getContext().acquireLock(currentConfig, getLayout(), getSettings());
         if (lock == null) {
-            throw ConfigurationException.format("Failed to obtain exclusive lock on '%s'.", getContext().getRootDirectory());
+            throw ConfigurationException.createFormatted("Failed to obtain exclusive lock on '%s'.", getContext().getRootDirectory());
         }
 
         try {
@@ -257,7 +257,7 @@ public abstract class ProjectTask {
             // If the pid file is still readable after deletion, a later start could see a stale
             // daemon, so this fails.
             if (pidFile.isPidFileReadable()) {
-                throw TranslatorException.format("Failed to delete pid file '%s'", pidFileLocation);
+                throw TranslatorException.createFormatted("Failed to delete pid file '%s'", pidFileLocation);
             }
         } finally {
             lock.release();
@@ -273,7 +273,7 @@ public abstract class ProjectTask {
         // A quick check. The name loop below also catches a renamed location whose count is
         // unchanged.
         if (newLocations.size() < oldLocations.size()) {
-            throw ConfigurationException.format("Unable to activate config '%s': locations removal is not permitted",
+            throw ConfigurationException.createFormatted("Unable to activate config '%s': locations removal is not permitted",
                     updatedFile);
         }
 
@@ -283,14 +283,14 @@ public abstract class ProjectTask {
 
         for (Iterator locations = oldLocations.iterator(); locations.hasNext();) {
             ConfigLocation location = (ConfigLocation) locations.next();
-            allLocations.add(location.getName());
-            oldLocationsByName.put(location.getName(), location);
+            allLocations.add(location.getLocationId());
+            oldLocationsByName.put(location.getLocationId(), location);
         }
 
         for (Iterator locations = newLocations.iterator(); locations.hasNext();) {
             ConfigLocation location = (ConfigLocation) locations.next();
-            allLocations.add(location.getName());
-            newLocationsByName.put(location.getName(), location);
+            allLocations.add(location.getLocationId());
+            newLocationsByName.put(location.getLocationId(), location);
         }
 
         for (Iterator locations = allLocations.iterator(); locations.hasNext();) {
@@ -305,7 +305,7 @@ public abstract class ProjectTask {
             }
 
             if (oldLocation == null) {
-                throw ConfigurationException.format("Unable to activate config '%s': location removal is not permitted",
+                throw ConfigurationException.createFormatted("Unable to activate config '%s': location removal is not permitted",
                         updatedFile);
             }
 
@@ -316,7 +316,7 @@ public abstract class ProjectTask {
     private void validateLocation(String locationName, ConfigLocation oldLocation, ConfigLocation newLocation, File updatedFile) throws TranslatorException {
         // A location's layout must stay equal; other changes to a location are allowed.
         if (!oldLocation.getLayout().equals(newLocation.getLayout())) {
-            throw ConfigurationException.format("Unable to activate config '%s': trunk/branches/tags/shelves layout update is not permitted",
+            throw ConfigurationException.createFormatted("Unable to activate config '%s': trunk/branches/tags/shelves layout update is not permitted",
                     updatedFile);
         }
     }
@@ -381,12 +381,12 @@ public abstract class ProjectTask {
         if (!valid) {
             if (!force) {
                 if (installedVersion != null) {
-                    throw TranslatorException.format("Unable to install hooks: currently installed daemon version %s#%s" +
+                    throw TranslatorException.createFormatted("Unable to install hooks: currently installed daemon version %s#%s" +
                             " doesn't match current %s version %s#%s", installedVersion.getMajor(), installedVersion
                             .getMinor(), currentVersion.getName(), currentVersion.getMajor(), currentVersion.getMinor());
                 }
 
-                throw TranslatorException.format("Unable to install hooks: no daemon binaries are installed");
+                throw TranslatorException.createFormatted("Unable to install hooks: no daemon binaries are installed");
             }
         }
 

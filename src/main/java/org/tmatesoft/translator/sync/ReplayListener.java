@@ -18,20 +18,20 @@ class ReplayListener implements ProgressMonitor {
         task = ctx;
     }
 
-    public void onStart(long count, long size) {
+    public void update(long count, long size) {
     }
 
     /**
      * Forwards only revision records, passing their mark to the revision listener.
      */
-    public void onRecord(long serial, String path, boolean dir, ChangeKind kind, long mark) {
+    public void report(long serial, String path, boolean dir, ChangeKind kind, long mark) {
         if (kind == ChangeKinds.REVISION) {
             sink.onRevision(mark);
         }
     }
 
     @Override
-    public void finish() throws CancelException {
+    public void checkCanceled() throws CancelException {
         try {
             task.complete();
         } catch (InternalException e) {

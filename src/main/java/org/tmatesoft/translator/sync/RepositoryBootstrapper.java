@@ -153,7 +153,7 @@ public class RepositoryBootstrapper {
     try {
       result = SvnUrl.fromFile(source).toString();
     } catch (ConfigException e) {
-      throw CommandException.wrap(e, "Cannot create Git URL for path '%s'.", source.getAbsolutePath());
+      throw CommandException.create(e, "Cannot create Git URL for path '%s'.", source.getAbsolutePath());
     }
 
     return result;

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 
-import org.tmatesoft.translator.daemon.SyncRequest;
+import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.daemon.SyncWorker;
 
 /**
@@ -12,5 +12,5 @@ public interface RepositoryFiles {
 
   public File getBaseDir();
 
-  public SyncWorker resolveFile(SyncRequest request);
+  public SyncWorker resolveFile(Daemon daemon);
 }

@@ -12,7 +12,7 @@ import app.errors.RepoException;
  */
 public class RepositoryFormat implements Comparable {
 
-  public static RepositoryFormat current = ProductInfo.getCurrent().getFormat();
+  public static RepositoryFormat current = ProductInfo.getInstance().getRepositoryFormatObject();
 
   public static void setCurrent(RepositoryFormat current) {
     RepositoryFormat.current = current;
@@ -30,7 +30,7 @@ public class RepositoryFormat implements Comparable {
         return new RepositoryFormat(0);
       }
 
-      byte[] buffer = IoUtils.readBytes(file);
+      byte[] buffer = IoUtils.readFileBytes(file);
 
       String line = firstLine(new String(buffer));
       if (line == null) {
@@ -63,7 +63,7 @@ public class RepositoryFormat implements Comparable {
   private static TranslatorException formatError(Throwable previous, File file) {
     String message = String.format("Unable to read repository format file '%s': it's content should be a single number.", file);
     if (previous == null) {
-      return TranslatorException.fromMessage(message);
+      return TranslatorException.createFormatted(message);
     }
 
     return TranslatorException.wrap(previous, message);
@@ -106,18 +106,18 @@ public class RepositoryFormat implements Comparable {
     // Writing format 0 deletes the file, matching readFormat's reading of a missing file as 0.
     if (value == 0) {
       try {
-        IoUtils.delete(file);
+        IoUtils.deleteFile(file);
       } catch (RepoException e) {
-        throw TranslatorException.wrap(e);
+        throw TranslatorException.createFromCause(e);
       }
     } else {
-      IoUtils.createDirectories(file.getParentFile());
+      IoUtils.ensureDirectory(file.getParentFile());
 
       String format = String.valueOf(getValue()) + "\n";
       try {
         IoUtils.writeBytes(file, format.getBytes());
       } catch (RepoException e) {
-        throw TranslatorException.wrap(e);
+        throw TranslatorException.createFromCause(e);
       }
     }
   }

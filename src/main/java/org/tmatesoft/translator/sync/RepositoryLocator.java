@@ -3,8 +3,8 @@ package org.tmatesoft.translator.sync;
 import java.io.File;
 
 import lombok.SneakyThrows;
-import org.tmatesoft.translator.sync.fallback.FallbackLocator;
-import org.tmatesoft.translator.sync.standard.StandardLocator;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.translator.install.SubgitLayout;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -20,38 +20,38 @@ public class RepositoryLocator {
     public static Configuration locate(File location) {
         // A missing path or a symlink is handed straight to the standard locator without
         // validation.
-        if (!location.exists() || FileUtils.isSymlink(location)) {
-            return StandardLocator.locate(location);
+        if (!location.exists() || SVNFileUtil.isSymlink(location)) {
+            return org.tmatesoft.translator.repository.RepositoryLocator.forPath(location);
         }
         if (!location.isDirectory()) {
-            throw TranslatorException.create("'%s' is not a directory.", location);
+            throw TranslatorException.createFormatted("'%s' is not a directory.", location);
         }
         TranslatorException fstResult = null;
         Configuration result = null;
         try {
-            result = StandardLocator.locate(location);
-            File svnConfigFile = result.getHeadFile();
+            result = org.tmatesoft.translator.repository.RepositoryLocator.forPath(location);
+            File svnConfigFile = result.getTempDir();
             File gitDir = result.getDataDir();
             File gitFormat = new File(gitDir.getParentFile(), "format");
             // Valid if the head file exists, or if both the data dir and the "format" file next to
             // it exist.
-            boolean isValidLocation =  FileUtils.isPresent(svnConfigFile) || FileUtils.isPresent(gitDir) && FileUtils.isPresent(gitFormat);
+            boolean isValidLocation =  svnConfigFile.exists() || gitDir.exists() && gitFormat.exists();
             if (isValidLocation) {
                 return result;
             }
         } catch (TranslatorException e) {
             fstResult = e;
         }
-        result = FallbackLocator.locate(location);
-        File svnConfigFile = result.getHeadFile();
-        boolean isValidLocation =  FileUtils.isPresent(svnConfigFile);
+        result = SubgitLayout.forPath(location);
+        File svnConfigFile = result.getTempDir();
+        boolean isValidLocation =  svnConfigFile.exists();
         if (isValidLocation) {
             return result;
         }
         if (fstResult != null) {
             throw fstResult;
         }
-        throw ConfigurationException.create("'%s' is not a valid configured location; %s configuration file is missing.", location, ProductInfo.getInstance().getName());
+        throw ConfigurationException.createFormatted("'%s' is not a valid configured location; %s configuration file is missing.", location, ProductInfo.getInstance().getName());
     }
 
 

@@ -71,7 +71,7 @@ public class TranslationRoots {
             }
         }
         // Reached only when the plain name and all 100 numbered variants are already in names.
-        throw ConfigurationException.create("Unable to pick a short name for translation root '%s', all short names are occupied (there're too many Git repositories).", name);
+        throw ConfigurationException.createFormatted("Unable to pick a short name for translation root '%s', all short names are occupied (there're too many Git repositories).", name);
     }
 
     private void scanRoots(CommandContext context) throws TranslatorException {

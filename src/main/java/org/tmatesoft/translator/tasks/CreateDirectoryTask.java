@@ -18,7 +18,7 @@ public class CreateDirectoryTask implements Task {
         try {
             IoUtils.makeDirectory(file);
         } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 }

@@ -12,6 +12,6 @@ public class DeleteTask implements Task {
     }
 
     public void run() {
-        IoUtils.deleteQuietly(file);
+        IoUtils.deleteRecursively(file);
     }
 }

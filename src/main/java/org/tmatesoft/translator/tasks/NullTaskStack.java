@@ -19,19 +19,15 @@ final class NullTaskStack implements TaskQueue {
     }
 
     public void deleteFile(File file) throws TranslatorException {
-        try {
-            IoUtils.deleteFileTree(file);
-        } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
-        }
+        IoUtils.deleteRecursively(file);
     }
 
     public File createDirectory(File directory) throws TranslatorException {
         try {
-            IoUtils.createDirectory(directory);
+            IoUtils.ensureDirectory(directory);
             return directory;
         } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 }

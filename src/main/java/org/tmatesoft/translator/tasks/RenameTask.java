@@ -19,7 +19,7 @@ public class RenameTask implements Task {
         try {
             SVNFileUtil.rename(source, target);
         } catch (SVNException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 }

@@ -32,9 +32,13 @@ public class TaskStack implements TaskQueue {
 
     public void deleteFile(File file) throws TranslatorException {
         if (file.isFile()) {
-            throw ConfigurationException.create("Directory '%s' is obstructed by a file with the same name", file);
+            throw ConfigurationException.createFormatted("Directory '%s' is obstructed by a file with the same name", file);
         } else if (!file.isDirectory()) {
-            IoUtils.deleteFile(file);
+            try {
+                IoUtils.deleteFile(file);
+            } catch (RepoException e) {
+                throw TranslatorException.createFromCause(e);
+            }
             push(new DeleteTask(file));
         }
     }
@@ -42,12 +46,12 @@ public class TaskStack implements TaskQueue {
     public File createDirectory(File directory) throws TranslatorException {
         try {
             if (!directory.exists()) {
-                IoUtils.createDirectory(directory);
+                IoUtils.ensureDirectory(directory);
                 push(new DeleteTask(directory));
             }
             return directory;
         } catch (RepoException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -56,14 +60,14 @@ public class TaskStack implements TaskQueue {
         Check.check(target.isDirectory());
 
         String targetName = target.getName();
-        for (File child : IoUtils.listFiles(source)) {
+        for (File child : IoUtils.listFilesSorted(source)) {
             String childName = child.getName();
             if (!targetName.equals(childName)) {
                 File newChild = new File(target, childName);
                 try {
                     SVNFileUtil.rename(child, newChild);
                 } catch (SVNException e) {
-                    throw TranslatorException.wrap(e);
+                    throw TranslatorException.createFromCause(e);
                 }
                 push(new RenameTask(newChild, child));
             }

@@ -10,6 +10,10 @@ public class CommandException extends ConfigurationException {
         return new CommandException(messageTemplate, arguments);
     }
 
+    public static CommandException createFormatted(String messageTemplate, Object... arguments) {
+        return create(messageTemplate, arguments);
+    }
+
     private CommandException(String messageTemplate, Object... arguments) {
         super(messageTemplate, arguments);
     }

@@ -10,7 +10,7 @@ import java.util.ResourceBundle;
 
 import org.tmatesoft.translator.config.SettingKey;
 import org.tmatesoft.translator.logging.ErrorLog;
-import org.tmatesoft.translator.process.CommandOption;
+import org.tmatesoft.translator.process.Option;
 
 /**
  * Reads help and configuration text from three resource bundles and fills ${...} placeholders.
@@ -146,16 +146,16 @@ public class ConfigFormatter {
      * Keys are tried in order: "cmd.opt.value", "opt.value", then "alt.value". The first non-blank
      * entry wins, and null is returned if none match.
      */
-    public String getOptionValue(String commandName, CommandOption option) {
+    public String getOptionValue(String commandName, Option option) {
         String value = null;
         
         List keys = new ArrayList();
         if (commandName != null) {
-            keys.add(commandName + '.' + option.getName() + VALUE_LOOKUP_SUFFIX);
+            keys.add(commandName + '.' + option.getLongName() + VALUE_LOOKUP_SUFFIX);
         }
-        keys.add(option.getName() + VALUE_LOOKUP_SUFFIX);
-        if (option.getAlternativeName() != null) {
-            keys.add(option.getAlternativeName() + VALUE_LOOKUP_SUFFIX);
+        keys.add(option.getLongName() + VALUE_LOOKUP_SUFFIX);
+        if (option.getShortName() != null) {
+            keys.add(option.getShortName() + VALUE_LOOKUP_SUFFIX);
         }
         
         for (Iterator anyKeys = keys.iterator(); anyKeys.hasNext();) {
@@ -173,16 +173,16 @@ public class ConfigFormatter {
      * Uses the same key order as getOptionValue without the suffix. Throws when no key yields
      * text.
      */
-    public String getOptionDescription(String commandName, CommandOption option) throws TranslatorException {
+    public String getOptionDescription(String commandName, Option option) throws TranslatorException {
         String value = getOptionValue(commandName, option);
         
         List keys = new ArrayList();
         if (commandName != null) {
-            keys.add(commandName + '.' + option.getName());
+            keys.add(commandName + '.' + option.getLongName());
         }
-        keys.add(option.getName());
-        if (option.getAlternativeName() != null) {
-            keys.add(option.getAlternativeName());
+        keys.add(option.getLongName());
+        if (option.getShortName() != null) {
+            keys.add(option.getShortName());
         }
 
         for (Iterator anyKeys = keys.iterator(); anyKeys.hasNext();) {
@@ -193,7 +193,7 @@ public class ConfigFormatter {
             }
         }
         
-        throw TranslatorException.createFormatted("No description found for option '%s'.", option.getName());
+        throw TranslatorException.createFormatted("No description found for option '%s'.", option.getLongName());
     }
     
     /**
@@ -214,9 +214,9 @@ public class ConfigFormatter {
         return lookupBundle(configBundle, sectionName + SECTION_ID_SUFFIX);
     }
     
-    public String getItemDescription(SettingKey key) {
-        String sectionId = getSectionId(key.getSection().getName());
-        String description = lookupBundleWithReplacements(configBundle, key.getSection().getName() + '.' + key.getName(), withReplacement(SECTION_ID_PLACEHOLDER, sectionId));
+    public String getDescription(SettingKey key) {
+        String sectionId = getSectionId(key.getGroup().getName());
+        String description = lookupBundleWithReplacements(configBundle, key.getGroup().getName() + '.' + key.getKey(), withReplacement(SECTION_ID_PLACEHOLDER, sectionId));
         return description == null ? "" : description;
     }
     

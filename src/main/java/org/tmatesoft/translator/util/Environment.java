@@ -276,7 +276,7 @@ public abstract class Environment {
     protected File getHomeDotDirectory() {
         final File home = getUserHome();
         if (home != null) {
-            return new File(home, "." + ProductInfo.getInstance().getDirectoryName());
+            return new File(home, "." + ProductInfo.getInstance().getName());
         }
         return null;
     }

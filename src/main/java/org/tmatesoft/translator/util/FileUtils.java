@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.util;
 
-import external.lib.shared.core.ProcessExecutor;
+import lib.core.util.exec.ProcessExecutor;
 import app.errors.RepoException;
 import app.soldevel.IoUtils;
 import org.tmatesoft.translator.logging.ErrorLog;
@@ -649,7 +649,7 @@ public class FileUtils {
      * example, "uid=1000(build) gid=1000(build) groups=..." gives ("build", "build"), which are
      * names rather than numbers.
      */
-    public static OwnerInfo getCurrentOwner() throws TranslatorException {
+    public static FileOwner getCurrentOwner() throws TranslatorException {
         try {
             String idCmd = SVNFileUtil.getIdCommand();
             String result = SVNFileUtil.execCommand(new String[] { idCmd });
@@ -682,7 +682,7 @@ public class FileUtils {
             String uidStr = uid.substring(open1 + 1, uid.length() - 1);
             String gidStr = gid.substring(open2 + 1, gid.length() - 1);
 
-            return new OwnerInfo(uidStr, gidStr);
+            return new FileOwner(uidStr, gidStr);
         } catch (SVNException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -692,7 +692,7 @@ public class FileUtils {
      * Expects exactly two space-separated tokens, the owner user and group names, from "stat -c
      * '%U %G'". Each token is trimmed.
      */
-    public static OwnerInfo getFileOwner(File file) throws TranslatorException {
+    public static FileOwner getFileOwner(File file) throws TranslatorException {
         try {
             String statCmd = SVNFileUtil.getStatCommand();
             String result = SVNFileUtil.execCommand(new String[] {
@@ -714,7 +714,7 @@ public class FileUtils {
             String uidStr = parts[0].trim();
             String gidStr = parts[1].trim();
 
-            return new OwnerInfo(uidStr, gidStr);
+            return new FileOwner(uidStr, gidStr);
         } catch (SVNException e) {
             throw TranslatorException.createFromCause(e);
         }

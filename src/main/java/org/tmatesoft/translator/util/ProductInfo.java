@@ -65,6 +65,7 @@ public class ProductInfo {
      */
     private static final Collection REQUIRED_KEYS = Arrays.asList(KEY_VERSION, KEY_BUILD_NUMBER);
 
+    private static final String CONFIG_DIRECTORY_NAME = "config";
     private static final String VERSION_FILE_NAME = ".version";
     private static final String AVAILABLE_VERSION_FILE_NAME = ".available_version";
     private static final String AVAILABLE_VERSION_URL_FORMAT = "http://%s/.100/.available_version";
@@ -99,7 +100,7 @@ public class ProductInfo {
         Properties props = new Properties();
         props.setProperty(KEY_VERSION, version);
         props.setProperty(KEY_BUILD_NUMBER, build);
-        return Check.requireNonNull(fromProperties(props));
+        return (ProductInfo) Check.requireNonNull(fromProperties(props));
     }
 
     private static ProductInfo current;
@@ -156,6 +157,13 @@ public class ProductInfo {
 
     public String getRegistrationKeyName() {
         return getProperty(KEY_REGISTRATION_KEY_NAME, DEFAULT_KEY_NAME);
+    }
+
+    /**
+     * Name of the configuration directory under the system and user base directories.
+     */
+    public String getConfigDirectoryName() {
+        return CONFIG_DIRECTORY_NAME;
     }
 
     public String getRepositoryFormat() {

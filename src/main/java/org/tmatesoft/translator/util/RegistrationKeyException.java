@@ -3,9 +3,9 @@ package org.tmatesoft.translator.util;
 import java.util.Iterator;
 import java.util.List;
 
-import org.tmatesoft.translator.license.LicenseProblem;
+import org.tmatesoft.translator.license.RegistrationEntry;
 
-public class RegistrationKeyException extends LicenseException {
+public class RegistrationKeyException extends ConfigurationException {
     
     private final List problems;
     
@@ -21,7 +21,7 @@ public class RegistrationKeyException extends LicenseException {
     
     /**
      * Appends one description per problem, each ending in a newline. With two problems the result
-     * is "header\nA\nB\n". problems must be a non-null list of LicenseProblem.
+     * is "header\nA\nB\n". problems must be a non-null list of RegistrationEntry.
      */
     @Override
     public String getMessage() {
@@ -29,8 +29,8 @@ public class RegistrationKeyException extends LicenseException {
         message.append(super.getMessage());
         message.append('\n');
         for (Iterator allProblems = problems.iterator(); allProblems.hasNext();) {
-            LicenseProblem problem = (LicenseProblem) allProblems.next();
-            message.append(problem.getDescription());
+            RegistrationEntry problem = (RegistrationEntry) allProblems.next();
+            message.append(problem.getMessage());
             message.append('\n');
         }
         return message.toString();

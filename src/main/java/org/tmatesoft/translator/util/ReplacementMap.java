@@ -9,7 +9,7 @@ final class ReplacementMap extends HashMap {
     
     ReplacementMap() {
         put("\\$\\{programName\\}", ProductInfo.getInstance().getName());
-        put("\\$\\{programFullName\\}", ProductInfo.getInstance().getFullName());
+        put("\\$\\{programFullName\\}", ProductInfo.getInstance().getReadableName());
         put("\\$\\{programHost\\}", ProductInfo.getInstance().getHost());
     }
     

@@ -111,7 +111,7 @@ public class Snapshot {
 
     private static SettingKey toProperty(LicenseError error) {
         String camel = snakeToCamel(error.name());
-        return SettingKey.ofGroupKey(SectionKey.REPORT, camel);
+        return SettingKey.ofKey(SectionKey.REPORT, camel);
     }
 
     /**

@@ -3,8 +3,6 @@ package org.tmatesoft.translator.util;
 import org.tmatesoft.svn.core.SVNAuthenticationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.translator.license.LicenseException;
-import external.lib.shared.core.errors.RepoAccessError;
-import external.lib.shared.core.errors.RepoFailure;
 
 /**
  * The message goes through String.format only when operands are given, so a '%' in a message
@@ -50,9 +48,9 @@ public class TranslatorException extends Exception {
 
     /**
      * A TranslatorException with no new message is returned as is. A LicenseException is unwrapped
-     * to its cause. Authentication and repository access failures become a ConfigurationException
-     * with the cause's message, and the message argument is ignored for them. Anything else is
-     * wrapped with the given message or the cause's message.
+     * to its cause. Authentication failures and unreadable repository configuration become a
+     * ConfigurationException with the cause's message, and the message argument is ignored for
+     * them. Anything else is wrapped with the given message or the cause's message.
      */
     public static TranslatorException wrap(Throwable th, String message, Object... operands) {
         if (th instanceof TranslatorException && message == null) {        // will do simple rethrow
@@ -62,7 +60,7 @@ public class TranslatorException extends Exception {
         } if (th instanceof SVNException && (th instanceof SVNAuthenticationException ||
                 ((SVNException) th).getErrorMessage().getErrorCode().isAuthentication())) {
             return new ConfigurationException(th, th.getMessage());
-        } if (th instanceof RepoFailure || th instanceof RepoAccessError || RepoAccessError.isAccessError(th)) {
+        } if (th instanceof app.errors.ConfigException) {
             return new ConfigurationException(th, th.getMessage());
         } else {
             return new TranslatorException(th, message != null ? message : th != null ? th.getMessage() : null, operands);

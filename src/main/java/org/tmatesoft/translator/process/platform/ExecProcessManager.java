@@ -41,7 +41,7 @@ public class ExecProcessManager extends Environment {
 
     @Override
     protected File getSystemDataDirectory() {
-        return new File(new File("/etc"), ProductInfo.getInstance().getDataDirectoryName());
+        return new File(new File("/etc"), ProductInfo.getInstance().getName());
     }
 
     @Override

@@ -17,7 +17,7 @@ public class NativeProcessManager extends ExecProcessManager {
     static {
         try {
             if (Platform.isFreeBSD() || Platform.isLinux() || Platform.isOpenBSD() || Platform.isMac()) {
-                libc = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+                libc = Native.load("c", CLibrary.class);
             }
         } catch (Throwable th) {
             libc = null;
@@ -39,7 +39,7 @@ public class NativeProcessManager extends ExecProcessManager {
             return true;
         }
         ErrorLog.getInstance().logFormatted("Platform JNA: process was not %s killed.", pid);
-        return super.killProcess(pid);
+        return super.terminateProcess(pid);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class NativeProcessManager extends ExecProcessManager {
             return true;
         }
         ErrorLog.getInstance().logFormatted("Platform JNA: process %s is not running.", pid);
-        return super.isProcessRunning(pid);
+        return super.checkProcessRunning(pid);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class NativeProcessManager extends ExecProcessManager {
     private int sendSignal(int pid, int signal) {
         if (libc != null) {
             try {
-                return libc.a(pid, signal);
+                return libc.kill(pid, signal);
             } catch (Throwable th) {
                 ErrorLog.getInstance().logException(th);
                 return -1;
@@ -84,7 +84,7 @@ public class NativeProcessManager extends ExecProcessManager {
     private int getNativePid() {
         if (libc != null) {
             try {
-        return libc.a();
+        return libc.getpid();
       } catch (Throwable th) {
         ErrorLog.getInstance().logException(th);
         return -1;

@@ -30,12 +30,12 @@ public class WindowsPlatform extends Environment {
     
     public File getSystemDataDirectory() {
         final File applicationData = SVNFileUtil.getSystemApplicationDataPath();
-        return new File(applicationData, ProductInfo.getInstance().getDirectoryName());
+        return new File(applicationData, ProductInfo.getInstance().getName());
     }
 
     public File getUserDataDirectory() {
         final File applicationData = SVNFileUtil.getApplicationDataPath();
-        return new File(applicationData, ProductInfo.getInstance().getDirectoryName());
+        return new File(applicationData, ProductInfo.getInstance().getName());
     }
 
     /**

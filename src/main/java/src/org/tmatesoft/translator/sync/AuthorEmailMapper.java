@@ -3,7 +3,7 @@ package org.tmatesoft.translator.sync;
 import java.util.Date;
 import java.util.TimeZone;
 
-import svngit.engine.core.api.repo.options.LogOptions;
+import app.author.LogOptions;
 import org.eclipse.jgit.lib.PersonIdent;
 
 /**
@@ -25,14 +25,14 @@ public class AuthorEmailMapper implements LogOptions {
         return domain;
     }
 
-    public String getAuthorName(PersonIdent author) {
+    public String getName(PersonIdent author) {
         return author.getName();
     }
 
     /**
      * A blank or null committer becomes "(no author)"; the time zone is always UTC.
      */
-    public PersonIdent toPersonIdent(String committer, String authorName, Date changeDate) {
+    public PersonIdent getIdent(String committer, String authorName, Date changeDate) {
         String email = toEmailAddress(committer);
         committer = committer == null || "".equals(committer.trim()) ? "(no author)" : committer.trim();
         return new PersonIdent(committer, email, changeDate, TimeZone.getTimeZone("UTC"));

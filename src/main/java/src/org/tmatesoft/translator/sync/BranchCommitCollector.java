@@ -60,7 +60,7 @@ public class BranchCommitCollector implements CommitMapper {
                 // instead of aborting the whole collection.
                 type = db.open(ref.getObjectId()).getType();
             } catch (IOException ex) {
-                ErrorLog.getInstance().log(
+                ErrorLog.getInstance().logThrowable(
                         ex,
                         "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object",
                         branch,

@@ -37,17 +37,17 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class BranchCommitMap implements RevisionMapper {
 
     public static BranchCommitMap loadBranchCommits(RepoContext context) throws TranslatorException {
-        MetadataStorage db = context.getMetadata();
+        MetadataStorage db = context.getRevisionIndex();
 
         BranchEntry branchRule = (BranchEntry) Check.requireNonNull(context.getSettings().getEntry(EntryKind.BRANCH));
         Layout layout = branchRule.getLayout();
 
-        CommitInfo branchCommitInfo = context.commitInfoFor(branchRule);
+        CommitInfo branchCommitInfo = context.openRemote(branchRule);
         String syncRef;
         try {
             syncRef = branchCommitInfo.getId(false);
         } catch (RepoException ex) {
-            throw TranslatorException.wrap(ex);
+            throw TranslatorException.createFromCause(ex);
         }
 
         Map<BranchRevisionKey, ObjectRef> branchCommits = new HashMap<BranchRevisionKey, ObjectRef>();
@@ -95,7 +95,7 @@ public class BranchCommitMap implements RevisionMapper {
                 } catch (IncorrectObjectTypeException ex) {
                     // not a commit, whatever, skip
                 } catch (IOException ex) {
-                    throw TranslatorException.wrap(ex);
+                    throw TranslatorException.createFromCause(ex);
                 }
             }
 
@@ -130,9 +130,9 @@ public class BranchCommitMap implements RevisionMapper {
                 branchCommits.put(bindingRevisionKey, headRef);
             }
         } catch (IOException ex) {
-            throw TranslatorException.wrap(ex);
+            throw TranslatorException.createFromCause(ex);
         } catch (RepoException ex) {
-            throw TranslatorException.wrap(ex);
+            throw TranslatorException.createFromCause(ex);
         } finally {
             revWalk.dispose();
         }

@@ -8,15 +8,16 @@ import java.util.List;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ExecutionListener;
-import org.tmatesoft.translator.command.RegistrationCommand;
-import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.command.BaseCommandOptions;
+import org.tmatesoft.translator.config.RepositoryConfig2;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.license.LicenseException;
-import org.tmatesoft.translator.license.LicenseStatus;
+import org.tmatesoft.translator.license.LicenseError;
 import org.tmatesoft.translator.license.Registration;
 import org.tmatesoft.translator.license.ReplicaResolver;
-import org.tmatesoft.translator.license.ReplicaState;
-import org.tmatesoft.translator.util.ActivationException;
+import org.tmatesoft.translator.license.RegistrationEntry;
+import org.tmatesoft.translator.license.RepositoryLicense;
+import org.tmatesoft.translator.util.RegistrationKeyException;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -29,7 +30,7 @@ import app.errors.RepoException;
  * Installs a registration key into an already set-up repository, optionally linking it to a master
  * registration, and then replaces the stored key file with the loaded one.
  */
-public class RegistrationInstaller extends RegistrationCommand {
+public class RegistrationInstaller extends BaseCommandOptions {
 
     private ExecutionListener installMode = ExecutionListener.EMPTY;
 
@@ -72,7 +73,7 @@ public class RegistrationInstaller extends RegistrationCommand {
     }
 
     /**
-     * Order matters: install() needs the key loaded first, and the key file is only moved into
+     * Order matters: install() needs the key loaded first, and the key file is only copied into
      * place after install() returned without throwing.
      */
     public void execute() throws TranslatorException {
@@ -87,22 +88,22 @@ public class RegistrationInstaller extends RegistrationCommand {
      */
     public void install() throws TranslatorException {
         if (getRegistrationKey() == null) {
-            throw ConfigurationException.create("No registration key provided.");
+            throw ConfigurationException.createFormatted("No registration key provided.");
         }
 
         if (!getContext().hasJournalFile()) {
-            throw CommandException.format("%s is not yet installed at '%s'.", ProductInfo.current().getName(), getRepositoryRoot());
+            throw CommandException.createFormatted("%s is not yet installed at '%s'.", ProductInfo.getInstance().getName(), getRepositoryRoot());
         }
 
-        String replicaUuid = getRegistrationKey().getKeyValue();
+        String replicaUuid = getRegistrationKey().getLid();
         if (replicaUuid == null) {
-            throw ConfigurationException.create("Invalid registration key.");
+            throw ConfigurationException.createFormatted("Invalid registration key.");
         }
 
-        RepositoryConfig config = getContext().loadProperties();
+        RepositoryConfig2 config = getContext().loadProperties();
         // Installing the same key twice is refused rather than silently repeated.
         if (replicaUuid.equals(config.getUuid())) {
-            throw ConfigurationException.create("The registration key is already installed into this repository.");
+            throw ConfigurationException.createFormatted("The registration key is already installed into this repository.");
         }
 
         // A missing root URL falls back to the repository location and is stored, because the
@@ -113,47 +114,47 @@ public class RegistrationInstaller extends RegistrationCommand {
             config.setRootUrl(rootUrl);
         }
 
-        config.addRegistration(getRegistrationKey());
+        config.register(getRegistrationKey());
         config.setLastSync(replicaUuid, new Date());
 
         try {
-            config.setStartRevision(replicaUuid, getRegistrationKey().getStartRevision());
-            config.setEndRevision(replicaUuid, getRegistrationKey().getEndRevision());
-            config.setChangeCount(replicaUuid, getRegistrationKey().getChangeCount());
+            config.setStartRevision(replicaUuid, getRegistrationKey().getCommitters());
+            config.setEndRevision(replicaUuid, getRegistrationKey().getCommittersPerRepository());
+            config.setChangeCount(replicaUuid, getRegistrationKey().getRepositories());
         } catch (LicenseException e) {
-            throw TranslatorException.wrap(e);
+            throw TranslatorException.createFromCause(e);
         }
 
         Registration masterRegistration = null;
-        RepositoryConfig masterConfig = null;
-        ReplicaState masterReplica = null;
+        RepositoryConfig2 masterConfig = null;
+        RepositoryLicense masterReplica = null;
         // A permanent key attaches to the active registration only when that registration's
         // replica and config are both usable; any other key always uses the current registration.
-        if (getRegistrationKey().isPermanent()) {
-            Registration activeRegistration = getSettings().getActiveRegistration();
+        if (!getRegistrationKey().isTrial()) {
+            Registration activeRegistration = getSettings().getSystemNodeInfo();
             if (activeRegistration != null) {
-                ReplicaResolver replicaResolver = getSettings().resolverFor(activeRegistration);
-                ReplicaState replicaState = replicaResolver.findReplica(replicaUuid);
-                RepositoryConfig repositoryConfig = replicaResolver.findConfig(rootUrl);
+                ReplicaResolver replicaResolver = getSettings().loadConfiguration(activeRegistration);
+                RepositoryLicense replicaState = replicaResolver.loadRegistration(replicaUuid);
+                RepositoryConfig2 repositoryConfig = replicaResolver.loadRepository(rootUrl);
                 // the active registration is used only when both its replica and its config are usable
                 if (replicaState.isValid() && repositoryConfig.hasChanges()) {
                     masterRegistration = activeRegistration;
                 }
             }
         } else {
-            masterRegistration = getSettings().getRegistration();
+            masterRegistration = getSettings().getUserNodeInfo();
         }
         if (masterRegistration != null) {
-            ReplicaResolver replicaResolver = getSettings().resolverFor(masterRegistration);
-            masterConfig = replicaResolver.findConfig(rootUrl);
-            masterReplica = replicaResolver.findReplica(replicaUuid);
+            ReplicaResolver replicaResolver = getSettings().loadConfiguration(masterRegistration);
+            masterConfig = replicaResolver.loadRepository(rootUrl);
+            masterReplica = replicaResolver.loadRegistration(replicaUuid);
 
             try {
                 masterConfig.load();
 
-                masterReplica.open();
+                masterReplica.load();
             } catch (TranslatorException e) {
-                ErrorLog.getInstance().log(e);
+                ErrorLog.getInstance().logException(e);
                 Throwable cause = e.getCause();
                 if (cause != null && cause instanceof IOException) {
                     throw permissionError();
@@ -166,8 +167,8 @@ public class RegistrationInstaller extends RegistrationCommand {
             // both describe the same state.
             masterConfig.copyFrom(config);
 
-            masterReplica.setRegistration(getRegistrationKey());
-            masterReplica.setConfig(config);
+            masterReplica.applyProperties(getRegistrationKey());
+            masterReplica.applyRepository(config);
 
             config.addRegistration(masterRegistration);
         }
@@ -178,13 +179,13 @@ public class RegistrationInstaller extends RegistrationCommand {
         writer.setReplica(masterReplica);
         // These statuses are the ones collected as failures; any one of them rejects the key
         // unless the install is forced.
-        writer.addFailure(LicenseStatus.SUPPORTED_VERSIONS_MISMATCH);
-        writer.addFailure(LicenseStatus.REPOSITORIES_LIMIT_EXCEEDED);
-        writer.addFailure(LicenseStatus.LICENSE_EXPIRED);
-        writer.addFailure(LicenseStatus.EAP_BUILD_EXPIRED);
-        writer.addFailure(LicenseStatus.SUPPORTED_REPOSITORY_ID_MISMATCH);
+        writer.addFailure(LicenseError.SUPPORTED_VERSIONS_MISMATCH);
+        writer.addFailure(LicenseError.REPOSITORIES_LIMIT_EXCEEDED);
+        writer.addFailure(LicenseError.LICENSE_EXPIRED);
+        writer.addFailure(LicenseError.EAP_BUILD_EXPIRED);
+        writer.addFailure(LicenseError.SUPPORTED_REPOSITORY_ID_MISMATCH);
 
-        List<LicenseStatus> failures = writer.getFailures();
+        List<RegistrationEntry> failures = writer.getFailures();
         boolean failed = !failures.isEmpty();
         if (!isForced() && failed) {
             throw newInvalidKeyException(failures);
@@ -203,22 +204,22 @@ public class RegistrationInstaller extends RegistrationCommand {
             masterConfig.save();
         }
         if (masterReplica != null) {
-            masterReplica.close();
+            masterReplica.commit();
         }
 
         // The failure list is recorded even when it is non-empty, which only happens on a forced
         // install.
-        Snapshot snapshot = new Snapshot(getPaths().getSnapshotFile());
-        snapshot.record(failures);
-        snapshot.write();
+        Snapshot snapshot = getContext().getSnapshot();
+        snapshot.update(failures);
+        snapshot.close();
 
         // The replica is looked up through the current registration again, so the path count
         // reflects what was just saved.
-        ReplicaState replicaState = getSettings().resolverFor(getSettings().getRegistration()).findReplica(replicaUuid);
-        replicaState.open();
+        RepositoryLicense replicaState = getSettings().loadConfiguration(getSettings().getUserNodeInfo()).loadRegistration(replicaUuid);
+        replicaState.load();
 
-        int pathCount = replicaState.getPaths().size();
-        getInstallMode().onInstalled(getRegistrationKey(), config.getEndRevision(replicaUuid), config.getChangeCount(replicaUuid), pathCount);
+        int pathCount = replicaState.getActiveRepositories().size();
+        getInstallMode().onProgress(getRegistrationKey(), config.getEndRevision(replicaUuid), config.getChangeCount(replicaUuid), pathCount);
     }
 
     /**
@@ -231,10 +232,10 @@ public class RegistrationInstaller extends RegistrationCommand {
             return;
         }
 
-        File targetFile = getPaths().getTargetFile();
+        File targetFile = getPaths().getKeyFile();
         File backupFile = backupExistingFile();
         try {
-            IoUtils.move(keyFile, targetFile);
+            IoUtils.copyTo(keyFile, targetFile);
         } catch (RepoException ex) {
             restoreFromBackup(backupFile);
         }
@@ -242,7 +243,7 @@ public class RegistrationInstaller extends RegistrationCommand {
             try {
                 IoUtils.deleteFile(backupFile);
             } catch (RepoException ex) {
-                ErrorLog.getInstance().log(ex);
+                ErrorLog.getInstance().logException(ex);
             }
         }
     }
@@ -252,7 +253,7 @@ public class RegistrationInstaller extends RegistrationCommand {
      * without a way to restore.
      */
     private File backupExistingFile() {
-        File targetFile = getPaths().getTargetFile();
+        File targetFile = getPaths().getKeyFile();
         if (!targetFile.exists()) {
             return null;
         }
@@ -264,13 +265,13 @@ public class RegistrationInstaller extends RegistrationCommand {
                     targetFile.getName(),
                     ".backup", false);
         } catch (SVNException ex) {
-            ErrorLog.getInstance().log(ex);
+            ErrorLog.getInstance().logException(ex);
             return null;
         }
         try {
             SVNFileUtil.rename(targetFile, backupFile);
         } catch (SVNException ex) {
-            ErrorLog.getInstance().log(ex);
+            ErrorLog.getInstance().logException(ex);
             return null;
         }
         return backupFile;
@@ -284,20 +285,20 @@ public class RegistrationInstaller extends RegistrationCommand {
             return;
         }
 
-        File targetFile = getPaths().getTargetFile();
+        File targetFile = getPaths().getKeyFile();
         try {
             IoUtils.deleteFile(targetFile);
         } catch (RepoException ex) {
-            ErrorLog.getInstance().log(ex);
+            ErrorLog.getInstance().logException(ex);
         }
         try {
             SVNFileUtil.rename(backupFile, targetFile);
         } catch (SVNException ex) {
-            ErrorLog.getInstance().log(ex);
+            ErrorLog.getInstance().logException(ex);
         }
     }
 
-    private TranslatorException newInvalidKeyException(List<LicenseStatus> statuses) {
-        return new ActivationException("Invalid registration key provided:", statuses);
+    private TranslatorException newInvalidKeyException(List<RegistrationEntry> statuses) {
+        return new RegistrationKeyException("Invalid registration key provided:", statuses);
     }
 }

@@ -67,7 +67,7 @@ public class BranchCollector {
                 while (iterator.hasNext()) {
                     RevCommit revCommit = (RevCommit) iterator.next();
                     ObjectRef objectRef = ObjectRef.fromNonZero(revCommit);
-                    BranchLocator branchLocator = repoContext.getRevisionIndex().findByCommit(objectRef);
+                    BranchLocator branchLocator = repoContext.getRevisionIndex().loadCommit(objectRef);
                     Branch branch = BranchResolver.findBranch(repoContext, branchLocator);
 
                     // Commits without a known branch are passed over, and the walk goes on through

@@ -1,5 +1,6 @@
 package app.soldevel;
 
+import eol.attributes.EscapeUtil;
 import app.attributes.RuleFile;
 import app.svn.log.CommitCursor;
 import app.repo.ops.Branch;
@@ -148,7 +149,7 @@ public class BranchResolver {
         if (locator == null) {
             return null;
         } else {
-            CommitEntry entry = context.findCommitEntry(locator);
+            CommitEntry entry = context.findRemoteFor(locator);
             return entry == null ? null : entry.getInfo();
         }
     }
@@ -304,7 +305,7 @@ public class BranchResolver {
     }
 
     public static CommitCursor newCommitIterator(RevWalk walk, RevCommit commit) {
-        return new RevWalkCursor(walk, commit);
+        return new FirstParentCursor(walk, commit);
     }
 
     public static ObjectRef resolveHeadBlob(RepoContext context) throws RepoException {
@@ -451,7 +452,7 @@ public class BranchResolver {
         builder.setFlatten(false);
         // The listener appends each object reported by the tree build to the same collection.
         CollectingWalkListener listener = new CollectingWalkListener(objects);
-        builder.setWriter(listener);
+        builder.setFlags(listener);
         builder.build();
         return objects;
     }
@@ -480,7 +481,7 @@ public class BranchResolver {
 
     private static EolCanonicalizingInputStream openEolStream(File file) throws RepoException {
         InputStream stream = IoUtils.openForReading(file);
-        return new EolCanonicalizingInputStream(new BufferedInputStream(stream));
+        return new EolCanonicalizingInputStream(new BufferedInputStream(stream), false);
     }
 
     /**
@@ -512,10 +513,9 @@ public class BranchResolver {
         if (message == null) {
             return "";
         } else {
-            RefRegistryImpl registry = RefRegistryImpl.getInstance();
-            String normalized = registry.normalize(message);
-            GitSvnIdParser parser = GitSvnIdParser.defaultFormat();
-            return parser.shortName(normalized);
+            String normalized = EscapeUtil.toLf(message);
+            HeaderField parser = GitSvnIdParser.defaultFormat();
+            return parser.removeValue(normalized);
         }
     }
 

@@ -32,7 +32,7 @@ public class BranchSyncState implements CommitHistory {
         this.commitId = commitId;
     }
 
-    public CommitCursor newCursor() {
+    public CommitCursor open() {
         RevCommit commit;
         try {
             commit = this.repoContext.parseCommit(this.commitId);
@@ -56,7 +56,7 @@ public class BranchSyncState implements CommitHistory {
      */
     public void setMetadata(BranchLocator metadata) throws RepoException {
         this.metadata = metadata;
-        CommitEntry commitEntry = repoContext.findCommitEntry(metadata);
+        CommitEntry commitEntry = repoContext.findRemoteFor(metadata);
 
         if (commitEntry == null) {
             throw new RepoException("Metadata url " +
@@ -111,7 +111,7 @@ public class BranchSyncState implements CommitHistory {
      */
     public int countCommits() throws RepoException {
         int count = 0;
-        CommitCursor cursor = newCursor();
+        CommitCursor cursor = open();
         while (cursor.hasNext()) {
             cursor.next();
             ++count;
@@ -123,7 +123,7 @@ public class BranchSyncState implements CommitHistory {
         if (branch != null && remote != null) {
             return;
         }
-        throw new RepoException("The repository at " + repoContext.getRepositoryInfo().getLocation() +
+        throw new RepoException("The repository at " + repoContext.getWorkingCopy().getGitDir() +
                 " has no fetched commit or its signature doesn't correspond to any remote");
     }
 
@@ -136,7 +136,7 @@ public class BranchSyncState implements CommitHistory {
 
         // Without fetched metadata, a guess is made only when exactly one remote exists.
         if (remotes.size() != 1) {
-            Check.getLogger().warn("The repository at " + repoContext.getRepositoryInfo().getLocation() +
+            Check.getLogger().warn("The repository at " + repoContext.getWorkingCopy().getGitDir() +
                     " has no fetched commit and it's impossible to select a correct remote");
             return false;
         }
@@ -147,10 +147,12 @@ public class BranchSyncState implements CommitHistory {
         if (remote == null) {
             return false;
         }
-        branch = remote.getBranchLayout().getDefaultBranch();
-        // This runs before the null check below, so a missing default branch fails here.
-        remoteInfo = remote.getUrlLayout().resolveUrl(branch.getPath(), false);
+        branch = remote.getBranchConfig().getTrunk();
+        if (branch == null) {
+            return false;
+        }
+        remoteInfo = remote.getEffectiveUrl().appendPath(branch.getPath(), false);
 
-        return branch != null;
+        return true;
     }
 }

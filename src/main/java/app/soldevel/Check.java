@@ -29,12 +29,12 @@ public final class Check {
         logger = new TeeLogger(base, jul);
     }
 
-    public static Object requireNonNull(Object o) {
+    public static <T> T requireNonNull(T o) {
         checkWithMessage(o != null, "Object must not be null!");
         return o;
     }
 
-    public static Object requireNonNullMsg(Object object, String str) {
+    public static <T> T requireNonNullMsg(T object, String str) {
         checkWithMessage(object != null, "Object must not be null: " + str);
         return object;
     }

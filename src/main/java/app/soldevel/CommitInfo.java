@@ -89,15 +89,13 @@ public class CommitInfo {
 	}
 
 	/**
-	 * Any failure to reach the server, including a RepoException while opening it, yields false
+	 * Any failure to reach the server yields false
 	 * rather than an exception.
 	 */
 	public boolean canConnect() {
 		try {
 			getRepository().testConnection();
 			return true;
-		} catch (RepoException e) {
-			return false;
 		} catch (SVNException e) {
 			return false;
 		}
@@ -185,7 +183,7 @@ public class CommitInfo {
 	}
 
 	private boolean hasRemoteHead() {
-		return remoteConfig.getUrlConfig().hasUrl();
+		return remoteConfig.getUrlConfig().getHeadUrl() != null;
 	}
 
 	public void rebaseConfig() throws RepoException {

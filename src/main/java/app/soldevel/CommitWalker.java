@@ -78,7 +78,7 @@ public class CommitWalker implements CommitCursor {
             parent = null;
         }
 
-        BranchLocator entry = context.getRevisionIndex().findByCommit(ObjectRef.fromNonZero(current));
+        BranchLocator entry = context.getRevisionIndex().loadCommit(ObjectRef.fromNonZero(current));
         boolean reachable = (entry != null);
 
         // The commit with metadata is stored, not returned, so the cursor ends just before it.

@@ -18,7 +18,7 @@ public class ExternalDefinition {
   public static ExternalDefinition fromSvnExternal(String owner, SVNExternal sx, boolean strict) throws ConfigException {
     return new ExternalDefinition(
       owner,
-      PathUtil.joinPath(owner, sx.getPath()),
+      PathUtils.joinPath(owner, sx.getPath()),
       sx.getRevision().getNumber(),
       new ExternalUrl(sx.getUnresolvedUrl()),
       Layout.STANDARD.getTrunk(),
@@ -45,7 +45,7 @@ public class ExternalDefinition {
    * Gives the path relative to the owner, which is the form used in the external property.
    */
   public String getRelativePath() {
-    return PathUtil.relativize(owner, path);
+    return PathUtils.relativize(owner, path);
   }
 
   public ExternalUrl resolveUrl() throws ConfigException {
@@ -94,7 +94,7 @@ public class ExternalDefinition {
    */
   public String getEffectivePath() {
     Check.requireNonNull((Object) path);
-    return owner == null ? PathUtil.parentPath(path) : owner;
+    return owner == null ? PathUtils.parentPath(path) : owner;
   }
 
   public String toExternalString() throws ConfigException {

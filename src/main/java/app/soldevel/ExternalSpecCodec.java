@@ -16,10 +16,10 @@ class ExternalSpecCodec implements SettingsStorage {
 
   @Override
   public ConfigEntry open(RepoContext ctx, PropertyBag s, String branch, String tree) throws ConfigException {
-    final String url = s.get(branch, tree, "url");
+    final String url = s.getString(branch, tree, "url");
     if (url == null)
       return null;
-    final String rewriteTo = s.get(branch, tree, "rewriteRoot");
+    final String rewriteTo = s.getString(branch, tree, "rewriteRoot");
     final SvnUrl urlValue = SvnUrl.parseEncoded(url);
     final SvnUrl rewriteToValue = rewriteTo == null ? null : SvnUrl.parseEncoded(rewriteTo);
     return new TreePair(urlValue, rewriteToValue);
@@ -27,12 +27,12 @@ class ExternalSpecCodec implements SettingsStorage {
 
   @Override
   public void save(RepoContext ctx, PropertyBag s, String branch, String tree, ConfigEntry value) {
-    s.set(branch, tree, "url", value.getRootUrl().toString());
+    s.setSubsectionString(branch, tree, "url", value.getRootUrl().toString());
     final SvnUrl rewriteToValue = value.getHeadUrl();
     if (rewriteToValue != null)
-      s.set(branch, tree, "rewriteRoot", rewriteToValue.toString());
+      s.setSubsectionString(branch, tree, "rewriteRoot", rewriteToValue.toString());
     else
-      s.remove(branch, tree, "rewriteRoot");
+      s.unsetValue(branch, tree, "rewriteRoot");
   }
 
 }

@@ -12,7 +12,7 @@ import org.eclipse.jgit.lib.StoredConfig;
  * Adapts a JGit StoredConfig to ConfigStorage. Only load and save touch storage, and their
  * failures become RepoException.
  */
-public class GitConfigWrapper implements ConfigStorage {
+public class GitConfigWrapper implements PropertyBag {
 
     private final StoredConfig config;
 

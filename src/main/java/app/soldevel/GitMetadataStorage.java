@@ -18,7 +18,7 @@ import org.eclipse.jgit.lib.CommitBuilder;
 
 public class GitMetadataStorage implements MetadataStorage {
     @Override
-    public BranchLocator findRevision(ObjectRef commit) throws RepoException {
+    public BranchLocator loadCommit(ObjectRef commit) throws RepoException {
         if (repository == null || commit == null) {
             return null;
         }
@@ -29,7 +29,7 @@ public class GitMetadataStorage implements MetadataStorage {
 
         if (message != null) {
             try {
-                info = CommitMessages.DEFAULT.parse(message);
+                info = RefNameMapper.DEFAULT.parseRef(message);
             } catch (ConfigException e) {
                 // A message that can't be parsed carries no metadata
             }
@@ -46,20 +46,20 @@ public class GitMetadataStorage implements MetadataStorage {
     }
 
     @Override
-    public ObjectRef commitMetadata(CommitBuilder commit,
+    public ObjectRef createCommit(CommitBuilder commit,
                                     String githubMessage, BranchLocator info) throws RepoException {
-        String fullMessage = CommitMessages.DEFAULT.format(githubMessage, info);
+        String fullMessage = RefNameMapper.DEFAULT.formatRef(githubMessage, info);
         commit.setMessage(fullMessage);
         return getRepository().writeCommit(commit);
     }
 
     @Override
-    public void putRevision(ObjectRef commit, BranchLocator info) throws RepoException {
+    public void saveCommit(ObjectRef commit, BranchLocator info) throws RepoException {
         Check.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
     }
 
     @Override
-    public RevisionInfo appendRevision(String contextDir, String path, long revision, ObjectRef commit) throws RepoException {
+    public RevisionInfo createNode(String contextDir, String path, long revision, ObjectRef commit) throws RepoException {
         File metadata = metadataFile(contextDir, path);
 
         IndexFile index = IndexFile.openForWriting(metadata);
@@ -86,7 +86,7 @@ public class GitMetadataStorage implements MetadataStorage {
     }
 
     @Override
-    public List listRevisions(String contextDir, String path, CommitRange range) throws RepoException {
+    public List listEntries(String contextDir, String path, CommitRange range) throws RepoException {
         List revisions = new LinkedList<>();
         File metadata = metadataFile(contextDir, path);
         if (!metadata.exists()) {
@@ -177,20 +177,19 @@ public class GitMetadataStorage implements MetadataStorage {
     }
 
     @Override
-    public void deleteMetadata(String contextDir, String path) throws RepoException {
+    public void deleteNode(String contextDir, String path) throws RepoException {
         File metadata = metadataFile(contextDir, path);
         IoUtils.deleteFile(metadata);
     }
 
     @Override
-    public void moveMetadata(String fromContextDir, String path, String toContextDir) throws RepoException {
-        File from = metadataFile(fromContextDir, path);
+    public void renameNode(String contextDir, String path, String newPath) throws RepoException {
+        File from = metadataFile(contextDir, path);
         if (!from.isFile()) {
             return;
         }
 
-        // The destination is built from fromContextDir, not from path.
-        File to = metadataFile(toContextDir, fromContextDir);
+        File to = metadataFile(contextDir, newPath);
         IoUtils.ensureDirectory(to.getParentFile());
 
         IoUtils.moveTree(from, to);
@@ -209,16 +208,16 @@ public class GitMetadataStorage implements MetadataStorage {
     }
 
     private String metadataRefName(String path) {
-        return BranchName.fromPath(path).getRef().getName();
+        return BranchName.fromFullName(path).resolve().getValue();
     }
 
     private boolean isMatchingCommit(BranchLocator branchLocator, ObjectRef commit) throws RepoException {
-        CommitEntry info = repository.findCommitEntry(branchLocator);
+        CommitEntry info = repository.findRemoteFor(branchLocator);
         if (info == null) {
             return false;
         }
 
-        BranchName branch = info.getInfo().getBranchName();
+        BranchName branch = info.getInfo().toRef();
 
         long svnRevision = branchLocator.getMinimalRevision();
         CommitRange range = new CommitRange(svnRevision,
@@ -227,8 +226,8 @@ public class GitMetadataStorage implements MetadataStorage {
                 RuleMode.INCLUDING,
                 1);
         // The arguments are passed as contextDir = locator path and path = branch name, following
-        // listRevisions' parameter order.
-        List revisions = listRevisions(branchLocator.getPath(), branch.getName(), range);
+        // listEntries' parameter order.
+        List revisions = listEntries(branchLocator.getPath(), branch.getName(), range);
         if (revisions.size() == 0) {
             return false;
         }
@@ -276,9 +275,9 @@ public class GitMetadataStorage implements MetadataStorage {
         String refPath = metadataRefName(path);
         File metadata = null;
         if (contextDir != null) {
-            metadata = refName.getFileIn(refPath, contextDir);
+            metadata = refName.getRevMapFileAt(refPath, contextDir);
         } else {
-            metadata = refName.getWorkTreeFile(refPath);
+            metadata = refName.findRevMapFile(refPath);
         }
 
         checkFileExists(metadata, refPath);

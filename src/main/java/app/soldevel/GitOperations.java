@@ -14,7 +14,7 @@ import app.repo.ops.ProxySettings;
 import app.repo.ops.RefUpdateOp;
 import app.repo.svn.bridge.ops.RepoOperations;
 import app.errors.AbortException;
-import app.repo.svn.bridge.errors.CommandException;
+import app.errors.CommandException;
 import app.errors.RepoException;
 import app.errors.WorkingTreeException;
 

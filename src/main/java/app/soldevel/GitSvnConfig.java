@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import app.soltato.util.EscapeUtil;
+import org.apache.commons.lang.StringEscapeUtils;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 import app.repo.ops.Branch;
@@ -39,6 +39,10 @@ public class GitSvnConfig implements PropertyBag {
      */
     public GitSvnConfig(File file, RepoContext repoContext) {
         this.configFile = file;
+    }
+
+    public String getFilePath() {
+        return configFile.getAbsolutePath();
     }
 
     public Set getSections() {
@@ -94,11 +98,11 @@ public class GitSvnConfig implements PropertyBag {
         return config.getInt(section, name, defaultValue);
     }
 
-    public int getSubInt(String section, String subsection, String name, int defaultValue) {
+    public int getSubsectionInt(String section, String subsection, String name, int defaultValue) {
         return config.getInt(section, subsection, name, defaultValue);
     }
 
-    public long getSubLong(String section, String subsection, String name, long defaultValue) {
+    public long getSubsectionLong(String section, String subsection, String name, long defaultValue) {
         return config.getLong(section, subsection, name, defaultValue);
     }
 
@@ -106,7 +110,7 @@ public class GitSvnConfig implements PropertyBag {
         return config.getBoolean(section, name, defaultValue);
     }
 
-    public boolean getSubBoolean(String section, String subsection, String name, boolean defaultValue) {
+    public boolean getSubsectionBoolean(String section, String subsection, String name, boolean defaultValue) {
         return config.getBoolean(section, subsection, name, defaultValue);
     }
 
@@ -118,19 +122,19 @@ public class GitSvnConfig implements PropertyBag {
         return config.getSubsections(section);
     }
 
-    public void setInt(String section, String subsection, String name, int value) {
+    public void setSubsectionInt(String section, String subsection, String name, int value) {
         config.setInt(section, subsection, name, value);
     }
 
-    public void setLong(String section, String subsection, String name, long value) {
+    public void setSubsectionLong(String section, String subsection, String name, long value) {
         config.setLong(section, subsection, name, value);
     }
 
-    public void setBoolean(String section, String subsection, String name, boolean value) {
+    public void setSubsectionBoolean(String section, String subsection, String name, boolean value) {
         config.setBoolean(section, subsection, name, value);
     }
 
-    public void setString(String section, String subsection, String name, String value) {
+    public void setSubsectionString(String section, String subsection, String name, String value) {
         config.setString(section, subsection, name, value);
     }
 
@@ -159,22 +163,22 @@ public class GitSvnConfig implements PropertyBag {
      * These six keys under "core" must stay in step with getSyncOptions and the matching getters.
      */
     public void saveSyncOptions(Notifier options) {
-        setBoolean(SECTION_CORE, null, "processExternals", options.isProcessExternals());
-        setBoolean(SECTION_CORE, null, "processIgnores", options.isProcessIgnores());
-        setBoolean(SECTION_CORE, null, "processEols", options.isProcessEols());
-        setBoolean(SECTION_CORE, null, "processTags", options.isProcessTags());
-        setBoolean(SECTION_CORE, null, "processOtherProperties", options.isProcessOtherProperties());
+        setSubsectionBoolean(SECTION_CORE, null, "processExternals", options.isProcessExternals());
+        setSubsectionBoolean(SECTION_CORE, null, "processIgnores", options.isProcessIgnores());
+        setSubsectionBoolean(SECTION_CORE, null, "processEols", options.isProcessEols());
+        setSubsectionBoolean(SECTION_CORE, null, "processTags", options.isProcessTags());
+        setSubsectionBoolean(SECTION_CORE, null, "processOtherProperties", options.isProcessOtherProperties());
         // The threshold is stored under the key "gitSvnAttributesThreshold";
         // getSvnAttributesThreshold reads the same key.
-        setInt(SECTION_CORE, null, "gitSvnAttributesThreshold", options.getSvnAttributesThreshold());
+        setSubsectionInt(SECTION_CORE, null, "gitSvnAttributesThreshold", options.getSvnAttributesThreshold());
     }
 
     public boolean isProcessExternals() {
-        return getSubBoolean(SECTION_CORE, null, "processExternals", false);
+        return getSubsectionBoolean(SECTION_CORE, null, "processExternals", false);
     }
 
     public boolean isProcessIgnores() {
-        return getSubBoolean(SECTION_CORE, null, "processIgnores", false);
+        return getSubsectionBoolean(SECTION_CORE, null, "processIgnores", false);
     }
 
     public Notifier getSyncOptions() {
@@ -188,20 +192,20 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public boolean isProcessEols() {
-        return getSubBoolean(SECTION_CORE, null, "processEols", false);
+        return getSubsectionBoolean(SECTION_CORE, null, "processEols", false);
     }
 
     public boolean isProcessTags() {
-        return getSubBoolean(SECTION_CORE, null, "processTags", false);
+        return getSubsectionBoolean(SECTION_CORE, null, "processTags", false);
     }
 
     public boolean isProcessOtherProperties() {
-        return getSubBoolean(SECTION_CORE, null, "processOtherProperties", false);
+        return getSubsectionBoolean(SECTION_CORE, null, "processOtherProperties", false);
     }
 
     public int getSvnAttributesThreshold() {
         // With no stored value, the threshold falls back to the Notifier default.
-        return getSubInt(SECTION_CORE, null, "gitSvnAttributesThreshold", Notifier.DEFAULT.getSvnAttributesThreshold());
+        return getSubsectionInt(SECTION_CORE, null, "gitSvnAttributesThreshold", Notifier.DEFAULT.getSvnAttributesThreshold());
     }
 
     public boolean isDetached() {
@@ -210,11 +214,11 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public void setDetachedCommit(ObjectRef commitId) {
-        setString(SECTION_DETACHED, null, "detachedCommit", commitId.toString());
+        setSubsectionString(SECTION_DETACHED, null, "detachedCommit", commitId.toString());
     }
 
     public void setDetachedState(SyncStage stage) {
-        setString(SECTION_DETACHED, null, "detachedState", stage.toString());
+        setSubsectionString(SECTION_DETACHED, null, "detachedState", stage.toString());
     }
 
     public EntryKind getDetachedRemote() {
@@ -224,7 +228,7 @@ public class GitSvnConfig implements PropertyBag {
 
     public long getDetachedRevision() {
         // -1 means no revision is stored.
-        return getSubLong(SECTION_DETACHED, null, "detachedRevision", -1);
+        return getSubsectionLong(SECTION_DETACHED, null, "detachedRevision", -1);
     }
 
     public SyncStage getDetachedState() {
@@ -257,11 +261,11 @@ public class GitSvnConfig implements PropertyBag {
 
     public long getMinimalRevision(EntryKind remote) {
         // Stored per remote as a subsection of "svn-remote-settings"; -1 means unset.
-        return getSubLong("svn-remote-settings", remote.toString(), "minimalRevision", -1);
+        return getSubsectionLong("svn-remote-settings", remote.toString(), "minimalRevision", -1);
     }
 
     public void setMinimalRevision(EntryKind remote, long revision) {
-        setLong("svn-remote-settings", remote.toString(), "minimalRevision", revision);
+        setSubsectionLong("svn-remote-settings", remote.toString(), "minimalRevision", revision);
     }
 
     public void unsetDetached() {
@@ -270,9 +274,9 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public void setDetached(EntryKind remote, Branch info, long revision) {
-        setString("detached", null, "detachedBranch", info.toString());
-        setString("detached", null, "detachedRemote", remote.toString());
-        setLong("detached", null, "detachedRevision", revision);
+        setSubsectionString("detached", null, "detachedBranch", info.toString());
+        setSubsectionString("detached", null, "detachedRemote", remote.toString());
+        setSubsectionLong("detached", null, "detachedRevision", revision);
     }
 
     public void writeDetachedTo(FetchSettings info) {
@@ -293,7 +297,7 @@ public class GitSvnConfig implements PropertyBag {
 
     public String toTextMaybeEscaped(boolean escaped) {
         String configText = this.toString();
-        return (escaped ? EscapeUtil.escape(configText) : configText);
+        return (escaped ? StringEscapeUtils.escapeJava(configText) : configText);
     }
 
     /**
@@ -301,8 +305,8 @@ public class GitSvnConfig implements PropertyBag {
      */
     public void setTracking(BranchName ref, EntryKind remote, BranchName upstream) throws RepoException {
         String section = ref.getBranchName();
-        setString("branch", section, "tracks", upstream.getName());
-        setString("branch", section, "remote", remote.toString());
+        setSubsectionString("branch", section, "tracks", upstream.getName());
+        setSubsectionString("branch", section, "remote", remote.toString());
         save();
     }
 
@@ -344,11 +348,11 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public boolean isSnapshot(EntryKind remote) {
-        return getSubBoolean("svn-remote-settings", remote.toString(), "snapshot", false);
+        return getSubsectionBoolean("svn-remote-settings", remote.toString(), "snapshot", false);
     }
 
     public void setSnapshot(EntryKind remote, boolean snapshot) {
-        setBoolean("svn-remote-settings", remote.toString(), "snapshot", snapshot);
+        setSubsectionBoolean("svn-remote-settings", remote.toString(), "snapshot", snapshot);
     }
 
     public String getProgramCreationVersion() {
@@ -356,23 +360,23 @@ public class GitSvnConfig implements PropertyBag {
     }
 
     public void setProgramCreationVersion(String version) {
-        setString("misc", null, "program-creation-version", version);
+        setSubsectionString("misc", null, "program-creation-version", version);
     }
 
     public int getSmartgitFormat() {
-        return getSubInt("misc", null, "smartgitFormat", 0);
+        return getSubsectionInt("misc", null, "smartgitFormat", 0);
     }
 
     public void setSmartgitFormat(int version) {
-        setInt("misc", null, "smartgitFormat", version);
+        setSubsectionInt("misc", null, "smartgitFormat", version);
     }
 
     public int getSubgitFormat() {
-        return getSubInt("misc", null, "subgitFormat", 0);
+        return getSubsectionInt("misc", null, "subgitFormat", 0);
     }
 
     public void setSubgitFormat(int version) {
-        setInt("misc", null, "subgitFormat", version);
+        setSubsectionInt("misc", null, "subgitFormat", version);
     }
 
     private void removeBranchSection(String key) {

@@ -208,7 +208,7 @@ public class MergeInfoCalculator {
 		// requireNonNull guards against fromNonZero rejecting an all-zero id.
 		ObjectRef commitRef = Check.requireNonNull(ObjectRef.fromNonZero(commit.getId()));
 		
-		BranchLocator commitMatch = context.getRevisionIndex().lookup(commitRef);
+		BranchLocator commitMatch = context.getRevisionIndex().loadCommit(commitRef);
 		
 		if (commitMatch == null) {
 			return ranges; // we don't store anything for unmapped revisions 
@@ -268,7 +268,7 @@ public class MergeInfoCalculator {
 	}
 
 	private String readMergeInfo(ObjectRef commitRef) throws RepoException {
-		BranchLocator baseRevisionMatch = context.getRevisionIndex().lookup(commitRef);
+		BranchLocator baseRevisionMatch = context.getRevisionIndex().loadCommit(commitRef);
 		if (baseRevisionMatch == null) { // no mapped parents at all?
 			return null;
 		}

@@ -61,7 +61,7 @@ public class RemoteConfigs {
 		return svnMode ? SVN_REMOTE_KEY : SVN_GIT_REMOTE_KEY;
 	}
 	
-	public void load(RepoContext configSource, SvnRemoteConfig svnRemoteConfig,
+	public void load(RepoContext configSource, PropertyBag svnRemoteConfig,
 			GitSvnConfig gitConfig) throws RepoException {
 		// Order matters: loadSvnRemotes sets svnMode, and loadSvnGitRemotes then checks it.
 		// svnMode is never reset here, so an earlier true stays.
@@ -74,7 +74,7 @@ public class RemoteConfigs {
 		checkRemotes(remotes);
 	}
 
-	public void save(RepoContext configSource, SvnRemoteConfig svnRemoteConfig,
+	public void save(RepoContext configSource, PropertyBag svnRemoteConfig,
 			GitSvnConfig gitConfig)
 			throws RepoException {
 		for (Iterator i = remotes.values().iterator(); i.hasNext();) {
@@ -157,7 +157,7 @@ public class RemoteConfigs {
 	}
 
 	private Map loadSvnRemotes(RepoContext configSource,
-			SvnRemoteConfig svnRemoteConfig) throws RepoException {
+			PropertyBag svnRemoteConfig) throws RepoException {
 		svnRemoteConfig.load();
 		if (svnRemoteConfig.getSubsections(SVN_REMOTE_KEY).size() > 0)
 			svnMode = true;

@@ -55,6 +55,7 @@ public class RepoContext {
     public static String pathPrefix = "?";
     public static int retryCount = 0;
     public static int bufferSize = 0;
+    private static boolean readOnly = false;
 
     private final List providers;
 
@@ -140,7 +141,7 @@ public class RepoContext {
 
         final FileRepository repository;
         try {
-            repository = createFileRepository(effectiveRef.getGitDir(), options.getFs(), isBare);
+            repository = createFileRepository(effectiveRef.getGitDir(), options.detectFS(), isBare);
         } catch (final IOException e) {
             throw RepoException.wrap(e);
         }
@@ -171,6 +172,13 @@ public class RepoContext {
 
     public static boolean isUnixLike() {
         return !isWindows();
+    }
+
+    /**
+     * While set, the default environment refuses every read and write.
+     */
+    public static boolean isReadOnly() {
+        return readOnly;
     }
 
     public static boolean isWindows() {
@@ -486,7 +494,7 @@ public class RepoContext {
 
                     this.repository.close();
 
-                    this.repository = createFileRepository(workDir, this.options.getFs(), true);
+                    this.repository = createFileRepository(workDir, this.options.detectFS(), true);
                     // releaseResources closes the freshly built bare repository once, and reopen's
                     // incrementOpen balances that. The cached configuration is then rebuilt for
                     // the bare layout before create runs.
@@ -527,7 +535,7 @@ public class RepoContext {
         }
 
         // The git config has already been saved when this duplicate-name check throws.
-        if (this.svnLayout.findRemote(remote.getRemoteName()) != null) {
+        if (this.svnLayout.getRemote(remote.getRemoteName()) != null) {
             throw new RepoException("Failed to add svn-remote \"" + remote.getRemoteName() + "\" : remote with such name already exists");
         }
 

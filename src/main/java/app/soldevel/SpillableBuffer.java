@@ -51,7 +51,7 @@ public class SpillableBuffer extends OutputStream {
 
   @Override
   public void close() {
-    FileUtil.closeQuietly(spillStream);
+    IoUtils.closeQuietly(spillStream);
     spillStream = null;
   }
 
@@ -135,7 +135,7 @@ public class SpillableBuffer extends OutputStream {
    */
   private File createTempFile() throws IOException {
     try {
-      return FileUtil.createTempFile();
+      return IoUtils.createTempFile();
     }
     catch (RepoException ex) {
       throw new IOException("Unable to a create temp file: " + ex.getMessage());
@@ -162,7 +162,7 @@ public class SpillableBuffer extends OutputStream {
 
   private void deleteTempFile() throws RepoException {
     if (tempFile != null) {
-      FileUtil.deleteFile(tempFile);
+      IoUtils.deleteFile(tempFile);
       tempFile = null;
     }
   }

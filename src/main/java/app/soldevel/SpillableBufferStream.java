@@ -48,7 +48,7 @@ class SpillableBufferStream extends InputStream {
 
   @Override
   public void close() throws IOException {
-    FileUtil.closeQuietly((Closeable) stream);
+    IoUtils.closeQuietly((Closeable) stream);
     // Disposal deletes the temp file, so other streams on the same buffer can no longer read it.
     if (disposeOnClose)
       try {

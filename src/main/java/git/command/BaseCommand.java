@@ -68,13 +68,13 @@ public abstract class BaseCommand {
     public void setOutput(String output) {
         // Empty or null output is stored but not logged.
         if (output != null && output.length() > 0)
-            Check.getLogger().logOutput(output);
+            Check.getLogger().log(output);
         this.output = output;
     }
 
     public void setError(String error) {
         if (error != null && error.length() > 0)
-            Check.getLogger().logError(error);
+            Check.getLogger().warn(error);
         this.error = error;
     }
 

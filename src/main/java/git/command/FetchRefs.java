@@ -21,7 +21,7 @@ public class FetchRefs extends StatusCommand {
         // the cast fails.
         if (getRefspecs() != null) {
             BranchName branch;
-            for (Iterator i = getRefspecs().iterator(); i.hasNext(); args.add(branch.getRef().getName()))
+            for (Iterator i = getRefspecs().iterator(); i.hasNext(); args.add(branch.resolve().getValue()))
                 branch = (BranchName) i.next();
 
         }

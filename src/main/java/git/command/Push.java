@@ -21,7 +21,7 @@ public class Push extends StatusCommand {
         // be String, or the cast fails.
         if (getRefspecs() != null) {
             BranchName branch;
-            for (Iterator i = getRefspecs().iterator(); i.hasNext(); args.add(branch.getRef().getName()))
+            for (Iterator i = getRefspecs().iterator(); i.hasNext(); args.add(branch.resolve().getValue()))
                 branch = (BranchName) i.next();
 
         }

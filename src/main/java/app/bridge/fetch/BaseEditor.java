@@ -84,17 +84,17 @@ implements EntrySource
     }
 
     protected ObjectRef entryFor (LogEntry entry, Branch b) throws RepoException {
-        NodeInfo info = entry.getChanges().find(b.getPath());
+        NodeInfo info = entry.getContext().getRange(b.getPath());
         // A null result means the branch path has no change in this log entry.
         if (info == null) {
             return null;
         } else {
-            return lookupRevision(info.getCopyFromPath(), info.getCopyFromRevision());
+            return lookupRevision(info.getCopyFrom(), info.getCopyRev());
         }
     }
 
     protected ObjectRef revisionOf (Branch b) throws RepoException {
-        return nodeStore.getHistory(b.getId()).commitAt(nodeStore.getLatestFetchedRevision());
+        return nodeStore.getRevisionInfo(b.toRef()).getCommitAtOrAfter(nodeStore.getLastFetchedRevision());
     }
 
     protected void resetEntries () {
@@ -113,7 +113,7 @@ implements EntrySource
         if (b2 == null) {
             return null;
         } else {
-            return nodeStore.getHistory(b2.getId()).commitAt(rev);
+            return nodeStore.getRevisionInfo(b2.toRef()).getCommitAtOrAfter(rev);
         }
     }
 }

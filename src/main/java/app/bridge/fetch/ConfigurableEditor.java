@@ -1,7 +1,7 @@
 package app.bridge.fetch;
 
 import app.soldevel.LogEntry;
-import app.bridge.svn.core.engine.ReportHandler;
+import app.soldevel.RevisionResolver;
 import app.soldevel.RevisionMapper;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.StepObserver;
@@ -22,13 +22,13 @@ public interface ConfigurableEditor extends DeltaEditor
 
 	void setOptions(StepObserver options);
 
-	void setRoot(EditRoot root);
+	void setMergeHandler(MergeHandler root);
 
-	void setReportHandler(ReportHandler report);
+	void setReportHandler(RevisionResolver report);
 
 	void setForce(boolean force);
 
-	EditRoot getRoot();
+	MergeHandler getRoot();
 
 	void setRevision(long rev);
 

@@ -45,7 +45,7 @@ public class DeferredEditor implements DeltaEditor {
         this.delegate = delegate;
         this.pending = new HashMap();
         this.currentPath = "";
-        this.policy = EditCallback.DEFAULT;
+        this.policy = EditCallback.RECURSE;
     }
 
     /**
@@ -107,7 +107,7 @@ public class DeferredEditor implements DeltaEditor {
             // The policy decides whether the pending item is used here. If it returns true, the
             // item is removed and finished with a no-op; if it returns false, the item stays
             // pending and nothing is forwarded.
-            if (policy.applyAddDir(delegate, item, copyPath, copyRevision)) {
+            if (policy.visitAddDir(delegate, item, copyPath, copyRevision)) {
                 pending.remove(path);
                 item.applyNoop(delegate);
             }
@@ -121,7 +121,7 @@ public class DeferredEditor implements DeltaEditor {
         this.currentPath = path;
         EditItem item = (EditItem) pending.get(path);
         if (item != null) {
-            if (policy.applyOpenDir(delegate, item, baseRevision)) {
+            if (policy.visitOpenDir(delegate, item, baseRevision)) {
                 pending.remove(path);
                 item.applyNoop(delegate);
             }
@@ -145,7 +145,7 @@ public class DeferredEditor implements DeltaEditor {
         EditItem item = (EditItem) this.pending.get(currentPath);
         if (item != null) {
             // The policy closes this directory itself when the directory has its own pending item.
-            policy.applyCloseDir(delegate, item);
+            policy.visitCloseDir(delegate, item);
         } else {
             delegate.closeDir();
         }
@@ -158,7 +158,7 @@ public class DeferredEditor implements DeltaEditor {
         this.currentPath = path;
         EditItem item = (EditItem) pending.get(path);
         if (item != null) {
-            if (policy.applyAddFile(delegate, item, copyPath, copyRevision)) {
+            if (policy.visitAddFile(delegate, item, copyPath, copyRevision)) {
                 pending.remove(path);
                 item.applyNoop(delegate);
             }
@@ -172,7 +172,7 @@ public class DeferredEditor implements DeltaEditor {
         this.currentPath = path;
         EditItem item = (EditItem) pending.get(path);
         if (item != null) {
-            if (policy.applyOpenFile(delegate, item, baseRevision)) {
+            if (policy.visitOpenFile(delegate, item, baseRevision)) {
                 pending.remove(path);
                 item.applyNoop(delegate);
             }
@@ -195,7 +195,7 @@ public class DeferredEditor implements DeltaEditor {
 
         EditItem item = (EditItem) pending.get(currentPath);
         if (item != null) {
-            policy.applyCloseFile(delegate, item, textChecksum);
+            policy.visitCloseFile(delegate, item, textChecksum);
         } else {
             delegate.closeFile(path, textChecksum);
         }
@@ -305,7 +305,7 @@ public class DeferredEditor implements DeltaEditor {
 
             // Opens each missing intermediate directory with base revision -1. For example, at
             // depth 1 with the item at "a/b/c/d", it opens "a/b" and "a/b/c".
-            for (String p : PathUtils.segmentRange(itemPath, depth + 1, false)) {
+            for (String p : (Iterable<String>) PathUtils.segmentRange(itemPath, depth + 1, false)) {
                 delegate.openDir(p, -1);
                 Check.getLogger().info("(force visit): openDir " + p);
                 depth++;

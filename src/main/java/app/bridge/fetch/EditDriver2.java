@@ -108,9 +108,9 @@ public class EditDriver2
 	{
 		// Uses the target branch's commit at toRev as the base tree when there is one, and an
 		// empty base otherwise.
-		openCommit(remote.getHistory(toEntry.getRefName()).commitAt(toRev), fromEntry, fromRev, toEntry, toRev);
+		openCommit(remote.getRevisionInfo(toEntry.toRef()).getCommitAtOrAfter(toRev), fromEntry, fromRev, toEntry, toRev);
 		EditContext head = (EditContext) nodeStack.peek();
-		head.activate();
+		head.enterRoot();
 		return head;
 	}
 
@@ -120,7 +120,7 @@ public class EditDriver2
 
 		if (toEntry == null)
 		{
-			throw new RepoException("Cannot compute branch binding for " + tip + " for remote " + remote.getName());
+			throw new RepoException("Cannot compute branch binding for " + tip + " for remote " + remote.getRemoteName());
 		}
 
 		// The context is activated here and again at the end, because descend may have moved below
@@ -133,7 +133,7 @@ public class EditDriver2
 			top = descend(path);
 		}
 
-		top.activate();
+		top.enterRoot();
 		return top;
 	}
 
@@ -141,23 +141,23 @@ public class EditDriver2
 	{
 		openWithoutBase(fromEntry, fromRev, toEntry, toRev);
 		EditContext head = (EditContext) nodeStack.peek();
-		head.activate();
+		head.enterRoot();
 		return head;
 	}
 
 	public EditContext descend(String path) throws RepoException
 	{
 		EditContext n = (EditContext) nodeStack.peek();
-		n.enter(path);
-		SubmoduleRecord s = n.getRecord();
+		n.setName(path);
+		SubmoduleRecord s = n.getEntry();
 
 		// An empty record is initialized before a child is opened for it.
-		if (s.isEmpty())
+		if (s.isAvailable())
 		{
-			n.initialize();
+			n.finish();
 		}
 
-		EditContext next = n.openChild();
+		EditContext next = n.enterChild();
 		nodeStack.push(next);
 		pathStack.push(path);
 		return next;
@@ -170,17 +170,17 @@ public class EditDriver2
 	public void ascend() throws RepoException
 	{
 		String path = (String) pathStack.pop();
-		ObjectRef id = ((EditContext) nodeStack.pop()).getObjectId();
-		SubmoduleRecord s = ((EditContext) nodeStack.peek()).getRecord();
+		ObjectRef id = ((EditContext) nodeStack.pop()).writeTree();
+		SubmoduleRecord s = ((EditContext) nodeStack.peek()).getEntry();
 		s.setCommit(id);
 		s.setUrl(path);
-		((EditContext) nodeStack.peek()).setRecord(s);
+		((EditContext) nodeStack.peek()).setEntry(s);
 	}
 
 	public ObjectRef currentCommit() throws RepoException
 	{
 		EditContext entry = (EditContext) nodeStack.peek();
-		return entry.getObjectId();
+		return entry.writeTree();
 	}
 
 	public int depth()
@@ -219,7 +219,7 @@ public class EditDriver2
 
 	private void openWithoutBase(Branch fromEntry, long fromRev, Branch toEntry, long toRev) throws RepoException
 	{
-		EditContext parent = TreeReplay.empty(repository);
+		EditContext parent = TreeReplay.open(repository);
 		currentEditor = createEditor(fromEntry, fromRev, toEntry, toRev);
 		ReplayWrapper e = new ReplayWrapper(parent, currentEditor, "", true);
 		nodeStack.push(e);
@@ -228,7 +228,7 @@ public class EditDriver2
 
 	private ReplayEditor createEditor(Branch fromEntry, long fromRev, Branch toEntry, long toRev) throws RepoException
 	{
-		NodeBinding fromInfo = bindingFactory.bind(fromEntry);
+		NodeBinding fromInfo = bindingFactory.getHandler(fromEntry);
 		fromInfo.setRevision(fromRev);
 		currentEditor = new ReplayEditor(repository, bindingFactory, fromInfo, toEntry, toRev);
 
@@ -239,7 +239,7 @@ public class EditDriver2
 
 	private ReplayEditor createEditorFor(Branch fromEntry, long fromRev, Branch toEntry, long toRev) throws RepoException
 	{
-		NodeBinding fromInfo = bindingFactory.bind(fromEntry);
+		NodeBinding fromInfo = bindingFactory.getHandler(fromEntry);
 		fromInfo.setRevision(fromRev);
 		currentEditor = new ReplayEditor(repository, bindingFactory, fromInfo, toEntry, toRev);
 
@@ -252,42 +252,42 @@ public class EditDriver2
 	 */
 	private ReplayEditor attachHandlers(Branch fromEntry, long fromRev, Branch toEntry, long toRev, NodeBinding fromInfo, ReplayEditor root) throws RepoException
 	{
-		root.addHandler(new ContentHandler());
-		root.addHandler(new ExecutableHandler());
-		root.addHandler(new SymlinkPropertyHandler(repository));
+		root.addListener(new ContentHandler());
+		root.addListener(new ExecutableHandler());
+		root.addListener(new SymlinkPropertyHandler(repository));
 
 		if (keepDeletes)
 		{
-			root.addHandler(new IgnoreHandler(repository));
+			root.addListener(new IgnoreHandler(repository));
 		}
 
 		if (checkCopies)
 		{
-			root.addHandler(new ExternalsHandler(repository, remote, fromEntry));
+			root.addListener(new ExternalsHandler(repository, remote, fromEntry));
 		}
 
 		if (detectRenames)
 		{
-			root.addHandler(new EolPropertyHandler(repository, root.getSourceState()));
+			root.addListener(new EolPropertyHandler(repository, root.getIgnoreRules()));
 		}
 
 		if (detectMerges)
 		{
-			root.addHandler(new ConflictHandler(repository, root.getSourceState(), root.getTargetState()));
+			root.addListener(new ConflictHandler(repository, root.getIgnoreRules(), root.getListeners()));
 		}
 
 		if (trackBindings)
 		{
-			BindingHandler decorator = new BindingHandler(fromInfo, bindingFactory.bindAt(toEntry, toRev));
-			root.addHandler(decorator);
+			BindingHandler decorator = new BindingHandler(fromInfo, bindingFactory.loadProperties(toEntry, toRev));
+			root.addListener(decorator);
 		}
 
 		if (deltaSink != null)
 		{
-			root.addHandler(deltaSink);
+			root.addListener(deltaSink);
 		}
 
-		root.setStrict(strictMode);
+		root.setDirty(strictMode);
 		return root;
 	}
 

@@ -32,27 +32,27 @@ class EditOperation {
     }
 
     /**
-     * Replays the recorded edit. For ACTION_OPEN, revision is passed as the base revision. For a
+     * Replays the recorded edit. For OPEN, revision is passed as the base revision. For a
      * directory property change, path is not passed because changeDirProperty has no path
      * argument. Any other kind does nothing.
      */
     public void applyTo(DeltaEditor editor) throws RepoException, IOException, SVNException {
         switch (kind) {
-            case ACTION_ADD:
+            case ADD:
                 if (isFile) {
                     editor.addFile(path, copyPath, revision);
                 } else {
                     editor.addDir(path, copyPath, revision);
                 }
                 break;
-            case ACTION_OPEN:
+            case OPEN:
                 if (isFile) {
                     editor.openFile(path, revision);
                 } else {
                     editor.openDir(path, revision);
                 }
                 break;
-            case ACTION_PROP:
+            case CHANGE_PROPERTY:
                 if (isFile) {
                     editor.changeFileProperty(path, propName, propValue);
                 } else {

@@ -235,9 +235,9 @@ public class FanoutEditor implements DeltaEditor
 		validator.checkCanceled();
 		// Every delete is logged, including ones that are then skipped, with a flag telling
 		// whether it fell inside a branch.
-		validator.report(revision, p, currentEntry != null, ChangeKind.DELETE_ENTRY, auth.current());
+		validator.report(revision, p, currentEntry != null, ChangeKind.DELETE_ENTRY, auth.getTotal());
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, p, false))
+		if (skipper.isActive() || skipper.accepts(currentEntry, p, false))
 		{
 			return;
 		}
@@ -302,7 +302,7 @@ public class FanoutEditor implements DeltaEditor
 		if (currentEntry == null)
 		{
 			Branch entry = source.branchAt(name);
-			validator.report(revision, name, entry != null, ChangeKind.ADD_DIR, auth.current());
+			validator.report(revision, name, entry != null, ChangeKind.ADD_DIR, auth.getTotal());
 
 			if (entry == null)
 			{
@@ -327,10 +327,10 @@ public class FanoutEditor implements DeltaEditor
 		// branch root.
 		currentPath = PathUtils.joinPath(currentPath, PathUtils.baseName(name));
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, currentPath, false))
+		if (skipper.isActive() || skipper.accepts(currentEntry, currentPath, false))
 		{
 			// Skipping counts nesting so the matching close call leaves exactly one level.
-			skipper.enterSkipped();
+			skipper.enter();
 			return;
 		}
 		else
@@ -356,7 +356,7 @@ public class FanoutEditor implements DeltaEditor
 		if (currentEntry == null)
 		{
 			Branch id = source.branchAt(name);
-			validator.report(revision, name, id != null, ChangeKind.OPEN_DIR, auth.current());
+			validator.report(revision, name, id != null, ChangeKind.OPEN_DIR, auth.getTotal());
 
 			if (id == null)
 			{
@@ -370,9 +370,9 @@ public class FanoutEditor implements DeltaEditor
 
 		currentPath = PathUtils.joinPath(currentPath, PathUtils.baseName(name));
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, currentPath, false))
+		if (skipper.isActive() || skipper.accepts(currentEntry, currentPath, false))
 		{
-			skipper.enterSkipped();
+			skipper.enter();
 			return;
 		}
 
@@ -396,7 +396,7 @@ public class FanoutEditor implements DeltaEditor
 			return;
 		}
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, currentPath, false))
+		if (skipper.isActive() || skipper.accepts(currentEntry, currentPath, false))
 		{
 			return;
 		}
@@ -423,9 +423,9 @@ public class FanoutEditor implements DeltaEditor
 		// addDir and openDir.
 		currentPath = PathUtils.parentPath(currentPath);
 
-		if (skipper.isSkipping())
+		if (skipper.isActive())
 		{
-			skipper.leaveSkipped();
+			skipper.exit();
 			return;
 		}
 		else if (depth == 0)
@@ -449,7 +449,7 @@ public class FanoutEditor implements DeltaEditor
 	public void addFile(String path, String p2, long rev) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.report(revision, path, currentEntry != null, ChangeKind.ADD_FILE, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.ADD_FILE, auth.getTotal());
 
 		if (currentEntry == null)
 		{
@@ -458,9 +458,9 @@ public class FanoutEditor implements DeltaEditor
 
 		currentPath = PathUtils.joinPath(currentPath, PathUtils.baseName(path));
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, currentPath, true))
+		if (skipper.isActive() || skipper.accepts(currentEntry, currentPath, true))
 		{
-			skipper.enterSkipped();
+			skipper.enter();
 			return;
 		}
 
@@ -476,7 +476,7 @@ public class FanoutEditor implements DeltaEditor
 	public void openFile(String path, long rev) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.report(revision, path, currentEntry != null, ChangeKind.OPEN_FILE, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.OPEN_FILE, auth.getTotal());
 
 		if (currentEntry == null)
 		{
@@ -485,9 +485,9 @@ public class FanoutEditor implements DeltaEditor
 
 		currentPath = PathUtils.joinPath(currentPath, PathUtils.baseName(path));
 
-		if (skipper.isSkipping() || skipper.isExcluded(currentEntry, currentPath, true))
+		if (skipper.isActive() || skipper.accepts(currentEntry, currentPath, true))
 		{
-			skipper.enterSkipped();
+			skipper.enter();
 			return;
 		}
 
@@ -503,11 +503,11 @@ public class FanoutEditor implements DeltaEditor
 	public void changeFileProperty(String path, String name2, SVNPropertyValue value) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.report(revision, path, currentEntry != null, ChangeKind.CHANGE_FILE_PROPERTY, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.CHANGE_FILE_PROPERTY, auth.getTotal());
 
 		// Only the skip state is checked here; file exclusion was already decided when the file
 		// was added or opened.
-		if ((currentEntry == null) || skipper.isSkipping())
+		if ((currentEntry == null) || skipper.isActive())
 		{
 			return;
 		}
@@ -532,9 +532,9 @@ public class FanoutEditor implements DeltaEditor
 
 		currentPath = PathUtils.parentPath(currentPath);
 
-		if (skipper.isSkipping())
+		if (skipper.isActive())
 		{
-			skipper.leaveSkipped();
+			skipper.exit();
 			return;
 		}
 
@@ -587,14 +587,14 @@ public class FanoutEditor implements DeltaEditor
 	public void applyTextDelta(String path, String chksum) throws RepoException, IOException, SVNException
 	{
 		validator.checkCanceled();
-		validator.report(revision, path, currentEntry != null, ChangeKind.APPLY_TEXT_DELTA, auth.current());
+		validator.report(revision, path, currentEntry != null, ChangeKind.APPLY_TEXT_DELTA, auth.getTotal());
 
 		if (currentEntry == null)
 		{
 			return;
 		}
 
-		if (skipper.isSkipping())
+		if (skipper.isActive())
 		{
 			return;
 		}
@@ -619,7 +619,7 @@ public class FanoutEditor implements DeltaEditor
 			return null;
 		}
 
-		if (skipper.isSkipping())
+		if (skipper.isActive())
 		{
 			return null;
 		}
@@ -651,7 +651,7 @@ public class FanoutEditor implements DeltaEditor
 			return;
 		}
 
-		if (skipper.isSkipping())
+		if (skipper.isActive())
 		{
 			return;
 		}

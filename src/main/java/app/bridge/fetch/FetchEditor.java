@@ -108,13 +108,13 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         boolean             tagging,
         ReceiveStats        receivedStats)
     {
-        // With delta fetching the parents come from MergeHandler.DELTA and a MergeInfoReader;
-        // otherwise from MergeHandler.FULL and a MergeInfoTracker.
+        // With delta fetching the parents come from MergeHandler.PREFERRED and a MergeInfoReader;
+        // otherwise from MergeHandler.NATURAL and a MergeInfoTracker.
         this(
             repoEditor,
             session,
             context,
-            needDelta ? MergeHandler.DELTA : MergeHandler.FULL,
+            needDelta ? MergeHandler.PREFERRED : MergeHandler.NATURAL,
             needDelta ? new MergeInfoReader(repoEditor, session, context, defaultTip) :
                 new MergeInfoTracker(repoEditor, session, context, defaultTip),
             tagging,
@@ -168,7 +168,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
      */
     public void setCallback(final LogEntry revisionInfo)
     {
-        deltaSink.setCallback(revisionInfo);
+        deltaSink.setLogEntry(revisionInfo);
         this.revisionInfo = revisionInfo;
     }
 
@@ -250,19 +250,19 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         if (!session.isEmpty())
         {
             final long revision = revisionInfo.getRevision();
-            final HistoryIndex historyIndex = context.historyOf(branch.getBranchName());
+            final HistoryIndex historyIndex = context.getRevisionInfo(branch.toRef());
             // The index is asked for revision - 1, so a branch deleted in revision 10 is looked up
             // at revision 9.
-            ObjectRef oldRef = historyIndex.objectAt(revision - 1);
+            ObjectRef oldRef = historyIndex.getCommitAtOrAfter(revision - 1);
 
             if (oldRef != null)
             {
-                long oldRevision = historyIndex.revisionBefore(revision - 1, 1);
+                long oldRevision = historyIndex.getLastRevisionBetween(revision - 1, 1);
                 BranchName oldBranchName = changeFactory.resolve(context.getConfig().getSource(), branch, oldRevision);
                 visitCopy(session, oldBranchName, oldRef, true);
             }
         }
-        visit(session, branch.getBranchName());
+        visit(session, branch.toRef());
     }
 
     
@@ -325,7 +325,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     {
         // A node with no entry still gets a commit, made from the session's empty commit factory.
         if (newRef == null)
-            newRef = new EmptyCommitFactory().create(session);
+            newRef = new EmptyCommitFactory().write(session);
 
         // Once the context id is recorded in the session, commits are written with no parents and
         // the history index is cleared below.
@@ -341,8 +341,8 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         if (overrideCommit != null)
         {
             commit = overrideCommit;
-            final SvnUrl url = revisionInfo.getRepoUrl().appendPath(currentBranch.getName(), false);
-            final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getDirPath());
+            final SvnUrl url = revisionInfo.getRef().appendPath(currentBranch.getPath(), false);
+            final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getRemotePath());
             session.getObjectWriter().recordCommit(commit, notesInfo);
         }
         else if (commitOk)
@@ -355,12 +355,12 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             ObjectId[] parentIds = new ObjectId[parents.size()];
 
             for (int i = 0; i < parentIds.length; i++)
-                parentIds[i] = ((ObjectRef) parents.get(i)).toObjectId();
+                parentIds[i] = ((ObjectRef) parents.get(i)).getObjectId();
 
             commitBuilder.setParentIds(parentIds);
-            final SvnUrl url = revisionInfo.getRepoUrl().appendPath(currentBranch.getName(), false);
-            final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getDirPath());
-            commit = session.getObjectWriter().writeCommit(commitBuilder,revisionInfo.getMessage(), notesInfo);
+            final SvnUrl url = revisionInfo.getRef().appendPath(currentBranch.getPath(), false);
+            final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getRemotePath());
+            commit = session.getObjectWriter().writeCommit(commitBuilder,revisionInfo.getLogMessage(), notesInfo);
         }
         else
         {
@@ -369,14 +369,14 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             commit = (ObjectRef) parents.get(0);
         }
 
-        Check.getLogger().info("fetched: hash = "+commit+", branch = "+currentBranch.getBranchName() +", revision = "+revisionInfo.getRevision());
+        Check.getLogger().info("fetched: hash = "+commit+", branch = "+currentBranch.toRef() +", revision = "+revisionInfo.getRevision());
 
-        final HistoryIndex historyIndex = context.historyOf(currentBranch.getBranchName());
+        final HistoryIndex historyIndex = context.getRevisionInfo(currentBranch.toRef());
 
         // Must run before the branch ref is moved, so a previously recorded commit that is not a
         // parent still gets a ref of its own.
         applyUnlistedChange(currentBranch, historyIndex, revisionInfo.getRevision(), parents);
-        visitCopy(session, currentBranch.getBranchName(), commit, true);
+        visitCopy(session, currentBranch.toRef(), commit, true);
 
         if (tagging && onBranch)
         {
@@ -391,7 +391,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         if (session.isRecorded(context.getId()))
             historyIndex.clear();
 
-        historyIndex.record(commit, revisionInfo.getRevision());
+        historyIndex.recordCommit(commit, revisionInfo.getRevision());
 
         if (overrideResolver != null && overrideCommit != null)
             overrideResolver.recordCommit(overrideCommit, currentBranch, revisionInfo.getRevision());
@@ -408,10 +408,10 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     {
         ObjectRef target = chooseParent(newRef, unchanged, committed, parents);
         TagBuilder tagBuilder = new TagBuilder();
-        tagBuilder.setMessage(revisionInfo.getMessage());
-        tagBuilder.setObjectId(target.toObjectId(), Constants.OBJ_COMMIT);
+        tagBuilder.setMessage(revisionInfo.getLogMessage());
+        tagBuilder.setObjectId(target.getObjectId(), Constants.OBJ_COMMIT);
         tagBuilder.setTagger(revisionInfo.getAuthor());
-        tagBuilder.setTag(currentBranch.getBranchName().getName());
+        tagBuilder.setTag(currentBranch.toRef().getName());
         return session.writeTag(tagBuilder);
     }
 
@@ -427,7 +427,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         {
             // An unchanged revision always has a single parent; anything else is a broken
             // invariant.
-            Check.checkEqual(1, parents.size());
+            Check.requireEqualInts(1, parents.size());
             return (ObjectRef) parents.get(0);
         }
 
@@ -443,7 +443,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     private boolean isUnchanged(final Branch branch, final LogEntry revisionInfo, final List parents, final ObjectRef newRef)
         throws RepoException
     {
-        final NodeInfo perm = revisionInfo.getTree().find(branch.getName());
+        final NodeInfo perm = revisionInfo.getContext().getRange(branch.getPath());
 
         if (perm == null || !perm.isActive() || !(perm.isFile() || perm.isMerged()))
             return false;
@@ -453,7 +453,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
 
         final ObjectRef parentId = (ObjectRef) parents.get(0);
 
-        if (!newRef.equals(session.treeOf(parentId)))
+        if (!newRef.equals(session.findTreeOfCommit(parentId)))
             return false;
 
         return true;
@@ -471,12 +471,12 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         throws RepoException
     {
         // Looks for the last indexed revision before rev; -1 means none exists.
-        final long previousRev = historyIndex.revisionBefore(rev - 1, 0);
+        final long previousRev = historyIndex.getLastRevisionBetween(rev - 1, 0);
 
         if (previousRev == -1)
             return;
 
-        final ObjectRef prevIndexedId = historyIndex.objectAt(previousRev);
+        final ObjectRef prevIndexedId = historyIndex.getCommitAtOrAfter(previousRev);
 
         if (prevIndexedId == null)
             return;
@@ -509,8 +509,8 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
      */
     private List getParents(final long rev)
     {
-        final ObjectRef oldRef = deltaSink.getOldCommit();
-        final ObjectRef newRef = deltaSink.getNewCommit();
+        final ObjectRef oldRef = deltaSink.currentEntry();
+        final ObjectRef newRef = deltaSink.parentEntry();
 
         List parents;
 
@@ -520,15 +520,15 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             parents.addAll(knownParents);
         }
         else
-            parents = deltaSink.getEntries();
+            parents = deltaSink.children();
 
-        return parentResolver.resolveParents(oldRef, newRef, parents);
+        return parentResolver.order(oldRef, newRef, parents);
     }
 
     private void logFetching()
     {
-        Check.getLogger().debug("fetching: branch = "+currentBranch.getBranchName() +", revision = "+
-            revisionInfo.getRevision() + ", receivedFileCount="+receivedStats.getFileCount());
+        Check.getLogger().debug("fetching: branch = "+currentBranch.toRef() +", revision = "+
+            revisionInfo.getRevision() + ", receivedFileCount="+receivedStats.getCount());
     }
 
     /*
@@ -537,7 +537,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     private static boolean isOnBranch(final CommitInfo context, final Branch branch)
     {
         final Branch currentBranch = context.getConfig().getSource().getCurrentBranch();
-        return null != currentBranch && currentBranch.includes(branch.getName());
+        return null != currentBranch && currentBranch.includes(branch.getPath());
     }
 
     /**
@@ -545,7 +545,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
      */
     private static BranchName changeForBranch(final CommitInfo context, final Branch branch)
     {
-        return BranchName.of(Check.requireNonNull(Check.requireNonNull(context.getConfig().getSource().getCurrentBranch()).nameOf(branch.getName())));
+        return BranchName.of(Check.requireNonNull(Check.requireNonNull(context.getConfig().getSource().getCurrentBranch()).nameOf(branch.getPath())));
     }
 
 

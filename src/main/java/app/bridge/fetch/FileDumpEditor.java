@@ -164,7 +164,7 @@ public class FileDumpEditor extends NoOpEditor {
                 IoUtils.copyStream(contents, spool);
             }
             IoUtils.closeQuietly(contents);
-            IoUtils.skipAll(spool);
+            IoUtils.closeQuietly(spool);
             // Verification precedes writing, so a file with a mismatched checksum never reaches
             // the sink.
             verifyChecksums(n, x);
@@ -346,7 +346,7 @@ public class FileDumpEditor extends NoOpEditor {
     private void finishTransfer(String path) {
         reportProgress(path);
         // Adds the final size of the current file to the counter once the file is complete.
-        transferCounter.flush(spool.getSize());
+        transferCounter.addToTotal(spool.getSize());
     }
 
     /**
@@ -375,18 +375,18 @@ public class FileDumpEditor extends NoOpEditor {
             trustSource, useCompression,
             verifyOnly, allowPartial,
             true,
-            RevisionEditor.DEFAULT_CONTEXT
-        ).openContext(null, -1L, PathUtils.parentPath(copyPath), copyRev);
-        g.descend(PathUtils.baseName(copyPath));
+            RevisionEditor.NOOP
+        ).openBranch(null, -1L, PathUtils.parentPath(copyPath), copyRev);
+        g.setName(PathUtils.baseName(copyPath));
         SubmoduleRecord m = g.getEntry();
-        g.descend((String) null);
+        g.setName((String) null);
         // The first stream is consumed and closed by readChecksum, so a second one is opened for
         // the delta base.
         readChecksum(g.openContents());
         InputStream s = g.openContents();
         // The copied entry is recorded in the sink under the new file's base name.
         m.setUrl(name);
-        fileSink.addRecord(m);
+        fileSink.setRecord(m);
         return s;
     }
 
@@ -469,13 +469,13 @@ public class FileDumpEditor extends NoOpEditor {
     }
 
     private void writeBytes(byte[] body, int length) throws RepoException {
-        fileSink.writeBytes(body, 0, length);
+        fileSink.setCommitFromBytes(body, 0, length);
         // finish() follows every write, so each closed file completes exactly one sink entry.
         fileSink.finish();
     }
 
     private void writeStream(InputStream s, long length) throws RepoException {
-        fileSink.writeStream(s, length);
+        fileSink.setCommitFromStream(s, length);
         fileSink.finish();
     }
 

@@ -51,7 +51,7 @@ public abstract class FilteringEditor implements DeltaEditor
 
 		// Once inside a rejected subtree, each nested open enters again so the close calls stay
 		// balanced.
-		if (filter.isActive() || !acceptPath(branch.getName(), false)){
+		if (filter.isActive() || !acceptPath(branch.getPath(), false)){
 			filter.enter();
 		 return;
 		}
@@ -61,7 +61,7 @@ public abstract class FilteringEditor implements DeltaEditor
 
 	public void beginNodeRevision(Branch branch, long rev)  throws RepoException, SVNException
 	{
-		if (filter.isActive() || !acceptPath(branch.getName(), false)){
+		if (filter.isActive() || !acceptPath(branch.getPath(), false)){
 			filter.enter();
 		return;} 
  
@@ -78,7 +78,7 @@ public abstract class FilteringEditor implements DeltaEditor
 	public void endNode(Branch branch) throws RepoException
 	{
 		// Deletion leaves the filter depth unchanged, since no close call follows it.
-		if (filter.isActive() || !acceptPath(branch.getName(), false)) 
+		if (filter.isActive() || !acceptPath(branch.getPath(), false)) 
 		{
 			return;
 		}

@@ -3,6 +3,7 @@ package app.bridge.fetch;
 import java.util.Collections;
 import java.util.List;
 
+import app.git.attributes.RevisionEditor;
 import app.repo.ops.ObjectRef;
 import org.eclipse.jgit.lib.ObjectId;
 
@@ -20,7 +21,7 @@ class FixedCommitSource implements MergeHandler
 		this.commitId = commitId;
 	}
 
-	public List resolveParents(ObjectRef oldRefId, ObjectRef newRefId, final List currentParentIds)
+	public List order(ObjectRef oldRefId, ObjectRef newRefId, final List currentParentIds)
 	{
 		return Collections.singletonList(ObjectRef.fromNonZero(commitId));
 	}

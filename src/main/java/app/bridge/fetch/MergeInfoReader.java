@@ -70,7 +70,7 @@ public class MergeInfoReader extends BaseEditor {
 		if (headRef == null) {
 			return new ArrayList();
 		}
-		RevWalk revWalk = new RevWalk(context.repository());
+		RevWalk revWalk = new RevWalk(repoAccess.getRepository());
 		try {
 			CommitWalker2 walker = new CommitWalker2(revWalk);
 			RevCommit head = revWalk.lookupCommit(headRef.getObjectId());
@@ -102,12 +102,12 @@ public class MergeInfoReader extends BaseEditor {
 	
 				// Paths with no node in the repository context are skipped, so mergeinfo for paths
 				// the mirror does not track adds nothing.
-				CommitEntry entries = context.nodeAt(
-						SvnUrl.parseEncoded(commitInfo.repo().rootUrl().toString() + path), commitInfo.repo());
+				CommitEntry entries = repoAccess.findRemoteNode(
+						SvnUrl.parseEncoded(nodeStore.getRemoteConfig().getRootUrl().toString() + path), nodeStore.getRemoteConfig());
 				if (entries == null) {
 					continue;
 				}
-				HistoryIndex idx = commitInfo.historyFor(entries.getInfo().getId());
+				HistoryIndex idx = nodeStore.getRevisionInfo(entries.getInfo().toRef());
 				for (SVNMergeRange range : ranges.getRanges()) {
 					if (!valid) {
 						break;
@@ -116,8 +116,8 @@ public class MergeInfoReader extends BaseEditor {
 					// Mergeinfo ranges exclude their start revision, so "5-9" arrives as start 4
 					// and the first merged revision is 5.
 					long startRev = range.getStartRevision() + 1;
-					ObjectRef endCommit = idx.endRefAt(endRev, startRev);
-					ObjectRef startCommit = idx.startRefAt(startRev, endRev);
+					ObjectRef endCommit = idx.getCommitBetween(endRev, startRev);
+					ObjectRef startCommit = idx.getFirstCommitBetween(startRev, endRev);
 					// A range whose endpoints don't map to commits is dropped, but the path's
 					// other ranges still count.
 					if (endCommit == null || startCommit == null) {
@@ -242,7 +242,7 @@ public class MergeInfoReader extends BaseEditor {
 				boolean stop = false;
 				for (Iterator itr2 = upToTip.iterator(); itr2.hasNext();) {
 					ObjectRef ref = (ObjectRef) itr2.next();
-					RevCommit ref2 = context.commitFor(ref);
+					RevCommit ref2 = repoAccess.parseCommit(ref);
 					// An unknown or root commit left over means the history cannot be checked, so
 					// the tip is rejected rather than guessed.
 					if (ref2 == null || ref2.getParents().length == 0) {
@@ -255,7 +255,7 @@ public class MergeInfoReader extends BaseEditor {
 						itr2.remove();
 						continue;
 					}
-					RevCommit ref3 = context.commitFor(ObjectRef.fromNonZero(ref2.getParents()[0]));
+					RevCommit ref3 = repoAccess.parseCommit(ObjectRef.fromNonZero(ref2.getParents()[0]));
 					if (ref3 == null) {
 						// can't resolve commit, bail out
 						stop = true;

@@ -49,7 +49,7 @@ public class MergeInfoTracker extends BaseEditor {
 	public void beginNode(Branch branch, String nodePath, long revision) throws RepoException {
 		resetEntries();
 		this.currentEntry = null;
-		this.parentEntry = findEntry(logEntry, branch);
+		this.parentEntry = entryFor(logEntry, branch);
 	}
 	
 	@Override
@@ -57,8 +57,8 @@ public class MergeInfoTracker extends BaseEditor {
 		resetEntries();
 		// Nodes added or deleted in this log entry get no current entry, so they take no merge
 		// parents.
-		this.currentEntry = isMergeable(logEntry, branch) ? lookupEntry(branch) : null;
-		this.parentEntry = findEntry(logEntry, branch);
+		this.currentEntry = isMergeable(logEntry, branch) ? revisionOf(branch) : null;
+		this.parentEntry = entryFor(logEntry, branch);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class MergeInfoTracker extends BaseEditor {
 		if (headCommit == null) {
 			return;
 		}
-		recordMergeInfo(value.getString(), context, commitInfo);
+		recordMergeInfo(value.getString(), repoAccess, nodeStore);
 	}
 
 	protected void recordMergeInfo(String mergeInfoData, RepoContext context, CommitInfo commitInfo) throws RepoException, IOException {
@@ -87,9 +87,9 @@ public class MergeInfoTracker extends BaseEditor {
 		if (headRef == null) {
 			return;
 		}
-		RevWalk revWalk = new RevWalk(context.repository());
+		RevWalk revWalk = new RevWalk(context.getRepository());
 		try {
-			RevCommit head = BranchResolver.resolveCommit(revWalk, headRef.getObjectId());
+			RevCommit head = BranchResolver.parseCommitOrFail(revWalk, headRef.getObjectId());
 			HashMap startRevs = new HashMap();
 			HashMap endRevs = new HashMap();
 			Set merged = new HashSet();
@@ -151,9 +151,9 @@ public class MergeInfoTracker extends BaseEditor {
 
 	private boolean isMergeable(LogEntry logEntry, Branch branch) {
 		boolean mergeable = true;
-		NodeInfo branchNode = logEntry.nodes().find(branch.path());
+		NodeInfo branchNode = logEntry.getContext().getRange(branch.getPath());
 		if (branchNode != null) {
-			mergeable = !(branchNode.isAdded() || branchNode.isDeleted());
+			mergeable = !(branchNode.isAdd() || branchNode.isDeleted());
 		}
 		return mergeable;
 	}
@@ -247,19 +247,19 @@ public class MergeInfoTracker extends BaseEditor {
 		long latestCommitRev = -1;
 		ObjectRef merged2 = null;
 
-		CommitEntry entries = context.nodeAt(SvnUrl.parseEncoded(commitInfo.repo().rootUrl().toString() + path), commitInfo.repo());
+		CommitEntry entries = context.findRemoteNode(SvnUrl.parseEncoded(commitInfo.getRemoteConfig().getRootUrl().toString() + path), commitInfo.getRemoteConfig());
 		if (entries == null) {
 			return;
 		}
-		HistoryIndex idx = commitInfo.historyFor(entries.getInfo().getId());
+		HistoryIndex idx = commitInfo.getRevisionInfo(entries.getInfo().toRef());
 		for (SVNMergeRange range : ranges.getRanges()) {
 			long endRev = range.getEndRevision();
 			long startRev = range.getStartRevision() + 1;
-			ObjectRef endCommit = idx.endRefAt(endRev, startRev);
-			ObjectRef startCommit = idx.startRefAt(startRev, endRev);
+			ObjectRef endCommit = idx.getCommitBetween(endRev, startRev);
+			ObjectRef startCommit = idx.getFirstCommitBetween(startRev, endRev);
 			// Covered commits go into merged even when the endpoints fail to resolve, so the
 			// lineage check can still count them.
-			List commits = idx.mergedBetween(startRev, endRev);
+			List commits = idx.getCommitsBetween(startRev, endRev);
 			merged.addAll(commits);
 
 			if (endCommit == null || startCommit == null) {

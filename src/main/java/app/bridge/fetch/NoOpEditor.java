@@ -36,7 +36,7 @@ implements DeltaEditor {
     public void beginNodeRevision (Branch b, long rev) throws RepoException, SVNException {}
 
     @Override
-    public void finishEdit () throws RepoException {}
+    public void finishNode () throws RepoException {}
 
     @Override
     public void endNode (Branch b) throws RepoException {}

@@ -67,16 +67,16 @@ extends NoOpEditor
     public void beginNodeRevision (Branch b, long rev) throws RepoException {
         // A null result means the branch has no recorded commit at rev; the node is still opened
         // but no commit is set.
-        ObjectRef sourceCommit = nodeStore.getHistory(b.getId()).commitAt(rev);
+        ObjectRef sourceCommit = nodeStore.getRevisionInfo(b.toRef()).getCommitAtOrAfter(rev);
         sink.openNode(b, revision, null, rev);
         if (sourceCommit != null) {
-            ObjectRef r = repoAccess.resolveCommit(sourceCommit);
+            ObjectRef r = repoAccess.findTreeOfCommit(sourceCommit);
             sink.setCommit(r);
         }
     }
 
     @Override
-    public void finishEdit () {}
+    public void finishNode () {}
 
     @Override
     public void endNode (Branch b) throws RepoException {
@@ -141,12 +141,12 @@ extends NoOpEditor
     // Copies the tree of the copy source into this directory as a single record.
     private void addSubtree (String path, String copyPath, long copyRev) throws RepoException {
         if (copyPath != null) {
-            EditContext node = new EditDriver2(repoAccess, nodeStore, keepDeletes, checkCopies, detectRenames, detectMerges, true, RevisionEditor.DEFAULT).openBranch(null, -1, copyPath, copyRev);
-            node.store();
+            EditContext node = new EditDriver2(repoAccess, nodeStore, keepDeletes, checkCopies, detectRenames, detectMerges, true, RevisionEditor.NOOP).openBranch(null, -1, copyPath, copyRev);
+            node.sortEntries();
             SubmoduleRecord content = node.getEntry();
             // Deselects the entry so the copied record can be handed to the sink under the new
             // name.
-            node.select((String) null);
+            node.setName((String) null);
             content.setUrl(path);
             sink.setRecord(content);
         }

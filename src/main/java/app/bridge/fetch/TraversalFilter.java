@@ -26,9 +26,9 @@ public abstract class TraversalFilter {
     public static TraversalFilter defaultFilter() {
         // Filters are added in this order: property, content, existence.
         CompositeFilter composite = new CompositeFilter();
-        composite.add(propertyFilter);
-        composite.add(contentFilter);
-        composite.add(existenceFilter);
+        composite.addFilter(propertyFilter);
+        composite.addFilter(contentFilter);
+        composite.addFilter(existenceFilter);
         return composite;
     }
 

@@ -62,7 +62,7 @@ implements FileSink {
 
     @Override
     public void openDirectory (String name, boolean requireExists, boolean requireNew) throws RepoException {
-        driver.currentNode().select(name);
+        driver.currentNode().setName(name);
         driver.descend(name);
         pendingEntry = null;
     }
@@ -71,14 +71,14 @@ implements FileSink {
     public void closeDirectory () throws RepoException {
         // The parent is stored after ascending so the finished subdirectory is recorded in it.
         driver.ascend();
-        driver.currentNode().store();
+        driver.currentNode().sortEntries();
         pendingEntry = null;
     }
 
     @Override
     public void openFileEntry (String path, boolean requireExists, boolean requireNew) throws RepoException {
         EditContext node = driver.currentNode();
-        node.select(path);
+        node.setName(path);
         // When no entry exists the node is reset and a fresh FILE entry named path is created.
         if (!checkEntry(path, requireExists, requireNew, node.getEntry())) {
             node.reset();
@@ -90,17 +90,17 @@ implements FileSink {
 
     @Override
     public void closeFileEntry () {
-        driver.currentNode().store();
+        driver.currentNode().sortEntries();
         pendingEntry = null;
     }
 
     @Override
     public void deleteEntry (String path) throws RepoException {
         EditContext current = driver.currentNode();
-        current.select(path);
+        current.setName(path);
         // Deletion stores the DEFAULT record in place of the entry.
         current.setEntry(SubmoduleRecord.DEFAULT);
-        current.store();
+        current.sortEntries();
     }
 
     @Override
@@ -133,13 +133,13 @@ implements FileSink {
 
     @Override
     public void setCommitFromBytes (byte[] bytes, int offset, int length) throws RepoException {
-        ObjectRef commit = repoAccess.insertBlob(bytes, offset, length);
+        ObjectRef commit = repoAccess.writeBlobRange(bytes, offset, length);
         driver.currentNode().getEntry().setCommit(commit);
     }
 
     @Override
     public void setCommitFromStream (InputStream stream, long size) throws RepoException {
-        ObjectRef commit = repoAccess.insertBlobFromStream(stream, size);
+        ObjectRef commit = repoAccess.writeBlobStream(stream, size);
         driver.currentNode().getEntry().setCommit(commit);
     }
 
@@ -183,19 +183,19 @@ implements FileSink {
         } else {
             driver.openBranch(b, rev, path, copyRev);
         }
-        driver.currentNode().store();
+        driver.currentNode().sortEntries();
     }
 
     @Override
     public void setFileProperty (String key, SVNPropertyValue value) throws RepoException {
-        driver.currentNode().setProperty(key, value);
+        driver.currentNode().setNodeProperty(key, value);
     }
 
     @Override
     public void setDirProperty (String key, SVNPropertyValue value) throws RepoException {
         // Directory properties go to the parent node, because the current node is the selected
         // entry inside it.
-        driver.parentNode().setProperty(key, value);
+        driver.parentNode().setNodeProperty(key, value);
     }
 
     @Override
@@ -217,12 +217,12 @@ implements FileSink {
 
     @Override
     public void finish () {
-        driver.currentNode().complete();
+        driver.currentNode().sortEntries();
     }
 
     @Override
     public InputStream openContentStream () throws RepoException {
-        return driver.currentNode().openStream();
+        return driver.currentNode().openContents();
     }
 
     // Fails when the entry's presence contradicts what the edit expects.
@@ -245,13 +245,13 @@ implements FileSink {
     private void dumpDirectory () {
         // Errors while logging are only logged, so they never hide the check failure that follows.
         try {
-            Check.getLogger().info("Remote=" + nodeStore.getRemote() + ", latestFetchedRevision=" + nodeStore.getLatestFetchedRevision() + ", firstFetch=" + recursive + ", detachedState=" + repoAccess.getDetachedState() + ", hasIndex=" + (!repoAccess.isBare() && !repoAccess.isIndexDisabled()) + ", bare=" + repoAccess.isBare() + ", compatibilityMode=" + repoAccess.getCompatibilityMode());
+            Check.getLogger().info("Remote=" + nodeStore.getRemoteName() + ", latestFetchedRevision=" + nodeStore.getLastFetchedRevision() + ", firstFetch=" + recursive + ", detachedState=" + repoAccess.getDetachedState() + ", hasIndex=" + (!repoAccess.isBare() && !repoAccess.isIndexAbsent()) + ", bare=" + repoAccess.isBare() + ", compatibilityMode=" + repoAccess.isCompatibilityMode());
             EditContext node = driver.currentNode();
-            node.rewind();
+            node.reset();
             StringBuilder buf = new StringBuilder();
             // Walks entries until the first available one, which marks the end of the directory.
             while (true) {
-                node.next();
+                node.advance();
                 SubmoduleRecord info = node.getEntry();
                 if (info.isAvailable()) {
                     break;

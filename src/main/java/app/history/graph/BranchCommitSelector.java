@@ -24,16 +24,16 @@ public class BranchCommitSelector implements CommitSelector {
         nodes = new CommitNodeCache(repository);
     }
 
-    public CommitSelection select(Collection selectingBranches, Map skip)
+    public PushableSliceMap select(Collection selectingBranches, Map skip)
             throws RepoException {
-        CommitSelection result = new CommitSelection();
+        PushableSliceMap result = new PushableSliceMap();
         for (Iterator iterator = selectingBranches.iterator(); iterator.hasNext();) {
             BranchName branch = (BranchName) iterator.next();
             Integer integer = (Integer) skip.get(branch);
             if (integer == null)
                 integer = Integer.valueOf(0);
             int skipcount = integer.intValue();
-            result.add(branch, listBranchCommits(branch, skipcount), skipcount);
+            result.addSlice(branch, listBranchCommits(branch, skipcount), skipcount);
         }
 
         return result;

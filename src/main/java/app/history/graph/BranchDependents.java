@@ -18,7 +18,7 @@ import java.util.Set;
 public class BranchDependents {
     private final Map map;
 
-    public static BranchDependents build(BranchPointSet branches, CommitSelection selection, CommitDependencies dependencies) {
+    public static BranchDependents build(BranchPointSet branches, PushableSliceMap selection, CommitDependencies dependencies) {
         Map map = new HashMap();
         BranchPoint branch;
         // The put runs after each next() in the loop update, so each point is stored with its
@@ -33,7 +33,7 @@ public class BranchDependents {
         this.map = map;
     }
 
-    private static Set findDependents(BranchPoint branch, BranchPointSet branches, CommitSelection selection, CommitDependencies dependencies) {
+    private static Set findDependents(BranchPoint branch, BranchPointSet branches, PushableSliceMap selection, CommitDependencies dependencies) {
         Set result = new HashSet();
         CommitNode node;
         for (Iterator iterator = dependencies.getDependencies(branch).iterator(); iterator.hasNext(); ) {
@@ -46,12 +46,12 @@ public class BranchDependents {
         return result;
     }
 
-    private static BranchPoint resolveCommit(CommitNode node, BranchPoint branch, BranchPointSet branches, CommitSelection selection) {
+    private static BranchPoint resolveCommit(CommitNode node, BranchPoint branch, BranchPointSet branches, PushableSliceMap selection) {
         Set otherBranches = otherBranches(branch.getBranch(), selection);
         return resolveAmong(node, otherBranches, branches, selection);
     }
 
-    private static BranchPoint resolveAmong(CommitNode node, Set otherBranches, BranchPointSet branches, CommitSelection selection) {
+    private static BranchPoint resolveAmong(CommitNode node, Set otherBranches, BranchPointSet branches, PushableSliceMap selection) {
         for (Iterator iterator = otherBranches.iterator(); iterator.hasNext(); ) {
             BranchName branch = (BranchName) iterator.next();
             BranchPoint dependent = resolveOnBranch(node, branch, branches, selection);
@@ -66,12 +66,12 @@ public class BranchDependents {
      * A match at list index i means absolute offset skip plus i, and resolves to the nearest point
      * at or below it.
      */
-    private static BranchPoint resolveOnBranch(CommitNode node, BranchName branch, BranchPointSet branches, CommitSelection selection) {
+    private static BranchPoint resolveOnBranch(CommitNode node, BranchName branch, BranchPointSet branches, PushableSliceMap selection) {
         List branchCommits = selection.getCommits(branch);
         for (int i = 0; i < branchCommits.size(); i++) {
             CommitNode potentialDependent = (CommitNode) branchCommits.get(i);
             if (potentialDependent.equals(node))
-                return branches.find(branch, selection.getSkipCount(branch) + i);
+                return branches.find(branch, selection.getOffset(branch) + i);
         }
 
         return null;
@@ -80,9 +80,9 @@ public class BranchDependents {
     /**
      * The branch is removed from the set so a commit never resolves to the branch it depends from.
      */
-    private static Set otherBranches(BranchName name, CommitSelection selection) {
+    private static Set otherBranches(BranchName name, PushableSliceMap selection) {
         HashSet result = new HashSet();
-        result.addAll(selection.getBranches());
+        result.addAll(selection.getSlices());
         result.remove(name);
         return result;
     }

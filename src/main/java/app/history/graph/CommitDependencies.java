@@ -37,7 +37,7 @@ public class CommitDependencies {
      * Branch points are processed one at a time but share one visited set, so a commit found off
      * every branch is remembered across branch points.
      */
-    public static CommitDependencies resolve(RepoContext repository, BranchPointSet branches, CommitSelection selection)
+    public static CommitDependencies resolve(RepoContext repository, BranchPointSet branches, PushableSliceMap selection)
             throws RepoException {
         Map deps = new HashMap();
         HashSet visited = new HashSet();
@@ -77,8 +77,8 @@ public class CommitDependencies {
         return result;
     }
 
-    private static Set excludeCommits(Set commits, CommitSelection selection) {
-        for (Iterator i = selection.getBranches().iterator(); i.hasNext(); ) {
+    private static Set excludeCommits(Set commits, PushableSliceMap selection) {
+        for (Iterator i = selection.getSlices().iterator(); i.hasNext(); ) {
             for (Iterator<CommitNode> nodes = selection.getCommits((BranchName) i.next()).iterator(); nodes.hasNext(); ) {
                 CommitNode node = nodes.next();
                 commits.remove(node);
@@ -97,7 +97,7 @@ public class CommitDependencies {
         return commits;
     }
 
-    private static Set excludeParents(BranchPoint branch, Set commits, CommitSelection selection) {
+    private static Set excludeParents(BranchPoint branch, Set commits, PushableSliceMap selection) {
         List nodes = selection.getCommits(branch.getBranch());
         for (Iterator iterator = nodes.iterator(); iterator.hasNext();) {
             CommitNode node = (CommitNode) iterator.next();
@@ -113,11 +113,11 @@ public class CommitDependencies {
      * with offset 5, skip 2 and successor at 9, indices 3 to 8 are scanned.
      */
     private static Set collectBranchCommits(RepoContext repository, BranchPoint branch, BranchPointSet branches,
-                                            CommitSelection selection, Set visited) throws RepoException {
+                                            PushableSliceMap selection, Set visited) throws RepoException {
         Set commits = new HashSet();
         List toconsider = selection.getCommits(branch.getBranch());
         BranchPoint top = branches.successor(branch);
-        int skipped = selection.getSkipCount(branch.getBranch());
+        int skipped = selection.getOffset(branch.getBranch());
         int toIdx = (top == null) ? toconsider.size() : top.getOffset() - skipped;
         if (toconsider.size() > 0) {
             for (int i = branch.getOffset() - skipped; i < toIdx; i++) {
@@ -148,7 +148,7 @@ public class CommitDependencies {
      * tip is skipped entirely, while a commit on another branch is still added but not expanded.
      */
     private static Set walkAncestors(Set commits, RepoContext repository, CommitNode node,
-                                     CommitSelection selection, Set visited) throws RepoException {
+                                     PushableSliceMap selection, Set visited) throws RepoException {
         List parents = node.getParents();
         // Only merges reach here, so at least two parents must exist.
         Check.check(parents.size() > 1);
@@ -180,10 +180,10 @@ public class CommitDependencies {
      * A commit in visited was already proved to be off every branch, so the branch lists are not
      * searched again.
      */
-    private static boolean isOnOtherBranch(CommitSelection selection, CommitNode node, Set visited) {
+    private static boolean isOnOtherBranch(PushableSliceMap selection, CommitNode node, Set visited) {
         if (visited.contains(node))
             return false;
-        for (Iterator<BranchName> iterator = selection.getBranches().iterator(); iterator.hasNext();) {
+        for (Iterator<BranchName> iterator = selection.getSlices().iterator(); iterator.hasNext();) {
             BranchName name = iterator.next();
             List branchCommits = selection.getCommits(name);
             if (branchCommits.contains(node)) {

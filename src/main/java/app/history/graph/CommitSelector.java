@@ -9,5 +9,5 @@ import java.util.Map;
  * Chooses, for each given branch and its skip count, the commits that make up its history.
  */
 public interface CommitSelector {
-    public abstract CommitSelection select(Collection collection, Map map) throws RepoException;
+    public abstract PushableSliceMap select(Collection collection, Map map) throws RepoException;
 }

@@ -20,7 +20,7 @@ public class DeduplicatingCommitSelector implements CommitSelector {
         selector = new BranchCommitSelector(repository);
     }
 
-    public CommitSelection select(Collection branches, Map skip)
+    public PushableSliceMap select(Collection branches, Map skip)
             throws RepoException {
         return removeDuplicates(selector.select(branches, skip));
     }
@@ -29,21 +29,21 @@ public class DeduplicatingCommitSelector implements CommitSelector {
      * Each branch is checked against those already kept; the losing side's copy is nulled and the
      * nulls are compacted away before the next round.
      */
-    private CommitSelection removeDuplicates(CommitSelection orignal) {
-        CommitSelection unique = new CommitSelection();
-        for (Iterator<BranchName> i = orignal.getBranches().iterator(); i.hasNext(); ) {
+    private PushableSliceMap removeDuplicates(PushableSliceMap orignal) {
+        PushableSliceMap unique = new PushableSliceMap();
+        for (Iterator<BranchName> i = orignal.getSlices().iterator(); i.hasNext(); ) {
             BranchName branch = i.next();
-            List commits = orignal.getCommitList(branch);
-            int offset = orignal.getSkipCount(branch);
-            for (Iterator<BranchName> i2 = unique.getBranches().iterator(); i2.hasNext(); ) {
+            List commits = orignal.findCommits(branch);
+            int offset = orignal.getOffset(branch);
+            for (Iterator<BranchName> i2 = unique.getSlices().iterator(); i2.hasNext(); ) {
                 BranchName name = i2.next();
-                List existing = unique.getCommitList(name);
-                markDuplicates(branch, offset, commits, name, unique.getSkipCount(name), existing);
+                List existing = unique.findCommits(name);
+                markDuplicates(branch, offset, commits, name, unique.getOffset(name), existing);
                 compact(existing);
             }
 
             compact(commits);
-            unique.add(branch, commits, offset);
+            unique.addSlice(branch, commits, offset);
         }
         return unique;
     }

@@ -74,7 +74,7 @@ public class PushPlanner {
 				if (dep == null) {
 					for (Iterator j = failedBranches.iterator(); j.hasNext(); ) {
 						BranchPoint depBp = (BranchPoint) j.next();
-						if (depBp.getRef().equals(next.getRef()) && depBp.getSkip() >= next.getSkip()) {
+						if (depBp.getBranch().equals(next.getBranch()) && depBp.getOffset() >= next.getOffset()) {
 							dep = depBp;
 							break;
 						}
@@ -85,7 +85,7 @@ public class PushPlanner {
 					// skipped in turn.
 					failedBranches.add(next);
 					if (errors != null) {
-						errors.put(next.getRef(), new RepoException("Pushing " + next.getRef() + " depends on pushing " + dep.getRef()));
+						errors.put(next.getBranch(), new RepoException("Pushing " + next.getBranch() + " depends on pushing " + dep.getBranch()));
 					}
 					continue;
 				}
@@ -100,9 +100,9 @@ public class PushPlanner {
 				else {
 					failedBranches.add(next);
 					if (errors != null) {
-						errors.put(next.getRef(), ex);
+						errors.put(next.getBranch(), ex);
 					}
-					Check.getLogger().warn("Failed to push " + next.getRef() + " wiith skip=" + next.getSkip() + "; continuing with other refs (if any)", ex);
+					Check.getLogger().warn("Failed to push " + next.getBranch() + " wiith skip=" + next.getOffset() + "; continuing with other refs (if any)", ex);
 				}
 			}
 		}
@@ -196,12 +196,12 @@ public class PushPlanner {
 	}
 
 	private void addRefSpec(DcommitCommand spec, BranchPoint current) {
-		spec.setRemoteUrl(current.getRef());
-		spec.setMaxCommits(current.getSkip());
+		spec.setRemoteUrl(current.getBranch());
+		spec.setMaxCommits(current.getOffset());
 	}
 
 	private DcommitCommand createRefSpec(BranchPoint current, BranchMapper mapper) {
-		DcommitCommand spec = mapper.mapBranch(current.getRef());
+		DcommitCommand spec = mapper.mapBranch(current.getBranch());
 		addRefSpec(spec, current);
 		return spec;
 	}

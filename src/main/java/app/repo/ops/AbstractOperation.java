@@ -7,32 +7,32 @@ public abstract class AbstractOperation {
 	protected final RepoContext repo;
 	protected boolean flushBeforeStep;
 
-	protected abstract void execute(final OperationMonitor monitor) throws RepoException;
+	protected abstract void execute(final ProgressMonitor monitor) throws RepoException;
 
 	protected abstract void prepare();
 
 	/**
-	 * initialize runs before repo is assigned, so an override must not touch repo. Subclass field
+	 * repo is assigned before initialize runs, so an override may read it. Subclass field
 	 * initializers run later and can overwrite what it sets.
 	 */
 	public AbstractOperation(final RepoContext repo) {
+		this.repo = repo;
 		this.setFlushBeforeStep(true);
 		this.initialize();
-		this.repo = repo;
 	}
 
-	public void perform(final OperationMonitor monitor) throws RepoException {
+	public void perform(final ProgressMonitor monitor) throws RepoException {
 		this.prepare();
-		OperationMonitor step = monitor;
+		ProgressMonitor step = monitor;
 		// A null monitor is replaced by the NONE monitor, so execute always gets a non-null
 		// monitor.
 		if (monitor == null) {
-			step = OperationMonitor.NONE;
+			step = ProgressMonitor.DEFAULT;
 		}
 		runStep(step);
 	}
 
-	public void runStep(final OperationMonitor step) throws RepoException {
+	public void runStep(final ProgressMonitor step) throws RepoException {
 		if (flushBeforeStep) {
 			repo.flush();
 		}

@@ -38,7 +38,7 @@ public class BranchInfoIndex
     task.setIncludeLocal(true);
     task.setMergeMode(path);
     task.setCallback(new Callback(cx, results));
-    task.run(parent);
+    task.perform(parent);
 
     return (new BranchInfoIndex(results));
   } // method load

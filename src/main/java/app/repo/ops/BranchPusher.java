@@ -173,7 +173,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
 
         // Build list of commits.
         BranchSyncState view = repo.openBranchView(com);
-        CommitCursor it = view.newCursor();
+        CommitCursor it = view.open();
 
         while (it.hasNext())
         {

@@ -48,7 +48,7 @@ public class BranchRemoval extends AbstractOperation {
             expectedRevisionId == -1 ? commitInfo.getLastFetchedRevision() : expectedRevisionId);
     operation.setLogMessage("Removed branch " + branch.getName());
     operation.setDeleteMode(true);
-    operation.run(monitor);
+    operation.perform(monitor);
   }
 
   @Override

@@ -57,6 +57,22 @@ class CommitHandler implements FetchOptions {
     return environment.allowsWrite(path);
   }
 
+  public boolean prefersUtf8() {
+    return environment.prefersUtf8();
+  }
+
+  public boolean supportsFileMode(File gitDir) {
+    return environment.supportsFileMode(gitDir);
+  }
+
+  public boolean supportsSymlinks(File gitDir) {
+    return environment.supportsSymlinks(gitDir);
+  }
+
+  public boolean getConfigBoolean(RepoContext repo, String section, String name, boolean defaultValue) {
+    return environment.getConfigBoolean(repo, section, name, defaultValue);
+  }
+
   public void initialize(RepoContext repository) {
     throw new UnsupportedOperationException();
   }
@@ -82,12 +98,11 @@ class CommitHandler implements FetchOptions {
    * rebuilds the index.
    */
   public void rebase(RepoContext db, RevisionTarget refName, ObjectRef oldHead,
-      ObjectRef newHead) throws RepoException, IOException {
-    db.ensureOpen();
+      ObjectRef newHead) throws RepoException {
     Repository gitDir = db.getRepository();
     // The current head of the default branch is where the walk starts; commits reachable from
     // oldHead are excluded.
-    ObjectRef zzzBranchHead = db.getRef(BranchName.HEAD);
+    ObjectRef zzzBranchHead = db.findBlob(BranchName.HEAD);
     RevWalk walk = new RevWalk(gitDir);
 
     try {
@@ -135,8 +150,10 @@ class CommitHandler implements FetchOptions {
 
       // The branch ref is updated before the index so that the index is rebuilt from the new head.
       new RefUpdateOp(db, BranchName.HEAD, ObjectRef.fromNonZero(parent))
-          .run(ProgressMonitor.DEFAULT);
+          .perform(ProgressMonitor.DEFAULT);
       resetIndex(db, new RevisionTarget(BranchName.HEAD), false);
+    } catch (IOException e) {
+      throw RepoException.wrap(e);
     } finally {
       walk.dispose();
     }
@@ -194,7 +211,7 @@ class CommitHandler implements FetchOptions {
       parents[0] = newParent;
     }
 
-    CommitBuilder cBuilder = BranchResolver.toBuilder(oldCommit);
+    CommitBuilder cBuilder = BranchResolver.toCommitBuilder(oldCommit);
     // Without a merge the original tree is kept as it is; with a merge, a failed two-way merge
     // aborts the whole rebase.
     if (mergeNeeded) {

@@ -367,7 +367,7 @@ public class DcommitCommand extends AbstractOperation
     {
         BranchSyncState unsynced = repo.openBranchView(url);
         List commits = new ArrayList();
-        CommitCursor iter = unsynced.newCursor();
+        CommitCursor iter = unsynced.open();
         while (iter.hasNext())
         {
             RevCommit commit = iter.next();
@@ -734,7 +734,7 @@ public class DcommitCommand extends AbstractOperation
         importer.setIgnoreMerges(writeMetadata);
         importer.setLogOptions(mode);
         importer.setProperty((BranchName)null);
-        importer.runWith(ProgressMonitor.DEFAULT);
+        importer.perform(ProgressMonitor.DEFAULT);
     }
 
 
@@ -1160,7 +1160,7 @@ public class DcommitCommand extends AbstractOperation
     {
         BranchSyncState unsynced = repo.openCommitView(repo.resolveBlob(url));
         List commits = new ArrayList();
-        CommitCursor iter = unsynced.newCursor();
+        CommitCursor iter = unsynced.open();
 
         while (iter.hasNext())
         {

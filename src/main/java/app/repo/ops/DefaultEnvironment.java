@@ -15,10 +15,11 @@ class DefaultEnvironment implements FileSystemOps {
     return true;
   }
 
+  /**
+   * The default environment has no one to ask for credentials, so none are verified.
+   */
   public boolean verifyCredentials(RepoContext repository, String realm, String prompt, boolean required) {
-    // The required flag is not passed on; the authenticator is always asked with false and a null
-    // second argument.
-    return repository.getAuthenticator().authenticate(realm, null, prompt, false);
+    return false;
   }
 
   public FS detectFS() {
@@ -31,5 +32,21 @@ class DefaultEnvironment implements FileSystemOps {
 
   public boolean allowsRead(File path) {
     return !RepoContext.isReadOnly();
+  }
+
+  public boolean prefersUtf8() {
+    return !RepoContext.isWindows();
+  }
+
+  public boolean supportsFileMode(File gitDir) {
+    return detectFS().supportsExecute();
+  }
+
+  public boolean supportsSymlinks(File gitDir) {
+    return !RepoContext.isWindows();
+  }
+
+  public boolean getConfigBoolean(RepoContext repo, String section, String name, boolean defaultValue) {
+    return repo.getRepository().getConfig().getBoolean(section, name, defaultValue);
   }
 }

@@ -302,7 +302,7 @@ public class DetachedFetch extends AbstractOperation {
           task.setEndRevision(-1);
         }
         try {
-          task.run(monitor);
+          task.perform(monitor);
         } catch (RepoException e) {
           String msg = e.getMessage();
           if (msg != null) {

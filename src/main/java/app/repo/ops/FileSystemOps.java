@@ -29,4 +29,15 @@ public interface FileSystemOps {
 	boolean allowsWrite(File fileToWrite);
 
 	boolean allowsRead(File fileToRead);
+
+	/**
+	 * Whether path names are stored in UTF-8 when the repository names no encoding.
+	 */
+	boolean prefersUtf8();
+
+	boolean supportsFileMode(File gitDir);
+
+	boolean supportsSymlinks(File gitDir);
+
+	boolean getConfigBoolean(RepoContext repo, String section, String name, boolean defaultValue);
 }

@@ -141,7 +141,7 @@ public class GitSvnContext implements RepoHolder {
     // Falls back to the repository's notifier and then to Notifier.DEFAULT, so the task never
     // receives a null notifier.
     if (remote == null) {
-      remote = repository.getSettings().getNotifier();
+      remote = repository.getEolMode();
     }
     return new SubmoduleInitTask(repository,
         remote == null ? Notifier.DEFAULT : remote, resolver);
@@ -256,7 +256,7 @@ public class GitSvnContext implements RepoHolder {
       builder.setFS(handler.detectFS());
       builder.addAlternateObjectDirectories(alternateDirs);
       builder.setup();
-      return RepoContext.create(new FileRepository(builder),
+      return RepoContext.wrapRepository(new FileRepository(builder),
           encoding, handler);
 
     } catch (IOException ex) {
@@ -269,11 +269,11 @@ public class GitSvnContext implements RepoHolder {
    */
   private boolean isBareRepo(File svnDir) {
     RefName gitDir = RefName.forWorkTree(svnDir);
-    if (gitDir.isValid()) {
+    if (gitDir.isSvnOnlyLayout()) {
       return false;
     }
-    RefName separateGitDir = RefName.forGitDir(svnDir);
-    if (separateGitDir.isValid()) {
+    RefName separateGitDir = RefName.forBareRepo(svnDir);
+    if (separateGitDir.isSvnOnlyLayout()) {
       return true;
     }
     return false;

@@ -2,23 +2,23 @@ package app.repo.ops;
 
 import app.soldevel.BranchEntry;
 import app.soldevel.Check;
-import app.repo.sync.git.core.CheckoutMode;
 import app.soldevel.CommitInfo;
 import app.repo.sync.git.core.CommitValidator;
 import app.soldevel.GitSvnConfig;
 import app.soldevel.Layout;
-import app.repo.sync.git.core.LocationIndex;
 import app.soldevel.LogEntry;
 import app.soldevel.NodeInfo;
 import app.soldevel.PathMapEntry;
 import app.soldevel.PathUtils;
 import app.soldevel.CancelAdapter;
+import app.soldevel.RemoteConfigs;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionMapper;
 import app.soldevel.RevisionResolver;
+import app.soldevel.RevisionTarget;
 import app.soldevel.StringPair;
 import app.repo.sync.git.core.UpdateTarget;
-import app.repo.sync.git.core.fetch.ChangeEditor;
+import app.bridge.fetch.FileDumpEditor;
 import app.bridge.fetch.CommitPolicy;
 import app.bridge.fetch.ConfigurableEditor;
 import app.bridge.fetch.DeferredEditor;
@@ -28,17 +28,16 @@ import app.bridge.fetch.ExceptionMappingEditor;
 import app.bridge.fetch.FanoutEditor;
 import app.bridge.fetch.FetchEditor;
 import app.bridge.fetch.FileSink;
-import app.repo.sync.git.core.fetch.LogThrottle;
+import app.bridge.fetch.RevisionEditor2;
 import app.bridge.fetch.PrefixedEditor;
-import app.repo.sync.git.core.fetch.RevisionEditor;
+import app.bridge.fetch.RevisionEditor;
 import app.bridge.fetch.TraversalFilter;
 import app.bridge.fetch.TreeWriter;
 import app.bridge.fetch.UrlPrefixEditor;
 import app.svn.log.LogIterator;
-import app.svn.log.LogRequest;
+import app.svn.log.PushableSource;
 import app.bridge.svn.core.repo.events.ChangeListener;
 import app.author.LogOptions;
-import app.repo.sync.git.core.storage.edit.EditSession;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 import app.errors.TransientException;
@@ -84,7 +83,7 @@ public class LayoutFetcher extends AbstractOperation {
     private long revisionLimit = Long.MAX_VALUE;
 
     public LayoutFetcher(RepoContext options, BranchEntry reference, FetchOptions handler) {
-        this(options, reference.getKind(), handler);
+        this(options, reference.getRemoteName(), handler);
     }
 
     public LayoutFetcher(RepoContext options, EntryKind location, FetchOptions handlerProvider) {
@@ -114,12 +113,12 @@ public class LayoutFetcher extends AbstractOperation {
     public void execute(ProgressMonitor monitor) throws RepoException {
         loadFlags();
 
-        LocationIndex locationIndex = repo.getBranchIndex();
+        RemoteConfigs locationIndex = repo.getSvnLayout();
         if (startLocation != null) {
-            fetchRange(repo.resolveBranch(startLocation), monitor);
+            fetchRange(repo.openRemote(startLocation), monitor);
         } else {
-            BranchEntry target = locationIndex.findBranch(location);
-            fetchRange(repo.resolveBranch(target), monitor);
+            BranchEntry target = locationIndex.getRequiredRemote(location);
+            fetchRange(repo.openRemote(target), monitor);
         }
     }
 
@@ -246,7 +245,7 @@ public class LayoutFetcher extends AbstractOperation {
     private void fetchRange(CommitInfo commit, ProgressMonitor monitor) throws RepoException {
 
         FetchSettings defaults = fetchRequest.getSettings();
-        Check.getLogger().info("Fetching " + commit.getBranch().getName() + " up to revision=" + (defaults.getTargetRevision() == NO_REVISION ? "HEAD" : defaults.getTargetRevision()));
+        Check.getLogger().info("Fetching " + commit.getRemoteName() + " up to revision=" + (defaults.getTargetRevision() == NO_REVISION ? "HEAD" : defaults.getTargetRevision()));
 
         long head = resolveHead(commit);
         if (defaults.getTargetRevision() == NO_REVISION) {
@@ -264,7 +263,7 @@ public class LayoutFetcher extends AbstractOperation {
         // The head revision is read once per fetcher and reused across retries and batches. It is
         // never refreshed after that.
         if (cachedHead == NO_REVISION) {
-            cachedHead = commit.getHeadRevision();
+            cachedHead = commit.getLatestRevision();
         }
 
         return cachedHead;
@@ -291,9 +290,9 @@ public class LayoutFetcher extends AbstractOperation {
             // The minimal revision is stored as given, but fetching begins at the revision before
             // it, so that revision itself is fetched. For example a minimum of 100 starts at 99.
             minimalRevision = settings.getTargetMinimalRevision() - 1;
-            GitSvnConfig propUtil = new GitSvnConfig(repo.getRevisionIndex().getConfigFile(), repo);
+            GitSvnConfig propUtil = new GitSvnConfig(repo.getWorkingCopy().getSvngitConfigFile(), repo);
             propUtil.load();
-            propUtil.setMinimalRevision(commit.getKind(), settings.getTargetMinimalRevision());
+            propUtil.setMinimalRevision(commit.getRemoteName(), settings.getTargetMinimalRevision());
             propUtil.save();
         }
         long max = Math.max(currentRevision, minimalRevision);
@@ -311,13 +310,13 @@ public class LayoutFetcher extends AbstractOperation {
         if (lastRevision != NO_REVISION) {
             return;
         }
-        lastRevision = commit.getStoredRevision();
+        lastRevision = commit.getMinRevision();
         if (lastRevision == NO_REVISION) {
             lastRevision = settings.getTargetMinimalRevision();
         }
-        GitSvnConfig propUtil = new GitSvnConfig(repo.getRevisionIndex().getConfigFile(), repo);
+        GitSvnConfig propUtil = new GitSvnConfig(repo.getWorkingCopy().getSvngitConfigFile(), repo);
         propUtil.load();
-        propUtil.setMinimalRevision(commit.getKind(), lastRevision);
+        propUtil.setMinimalRevision(commit.getRemoteName(), lastRevision);
         propUtil.save();
     }
 
@@ -366,25 +365,25 @@ public class LayoutFetcher extends AbstractOperation {
     }
 
     @SneakyThrows
-    private void fetchOnce(long fromRevision, long toRevision, ProgressMonitor monitor, CommitInfo commit, boolean forcedStart) {
+    private void fetchOnce(long fromRevision, long toRevision, ProgressMonitor monitor, CommitInfo commit, boolean forcedStart) throws RepoException {
         Check.check(toRevision >= 0L);
         Check.check(fromRevision >= 0L);
         boolean startsFromScratch = (commit.getLastFetchedRevision() < 1L);
         FetchSettings profile = fetchRequest.getSettings();
         if (!profile.isSkipUuidCheck()) {
-            commit.ensureLoaded();
+            commit.validateUuid();
         }
         BranchEntry branchEntry;
         CommitValidator.validate(commit);
-        branchEntry = commit.getBranch();
+        branchEntry = commit.getRemoteConfig();
         final Layout layout = branchEntry.getBranchConfig();
-        EditSession session = EditSession.DEFAULT;
+        app.git.attributes.RevisionEditor session = app.git.attributes.RevisionEditor.NOOP;
         FanoutEditor fanout = new FanoutEditor(branchEntry.getBranchConfig(), monitor, tracker);
         try {
             ConfigurableEditor editor;
             RevisionEditor revisionEditor;
             FileSink sink;
-            String refName = commit.getRef(commit.getIndex());
+            String refName = commit.getRelativeUrl();
             if (profile.isGlueFeature()) {
                 editor = null;
                 revisionEditor = new RevisionEditor(repo, commit, profile.isGitSvnCompatibleParentSearching(), ignoreAncestry, ignoreCopies, ignoreMerges, stopOnCopy, strictLog, session, refName, tracker);
@@ -396,7 +395,7 @@ public class LayoutFetcher extends AbstractOperation {
             }
             sink.setListener(reporter);
             if (!profile.isGlueFeature()) {
-                editor.setFilter(profile.getSubstituteRevision());
+                editor.setRevision(profile.getSubstituteRevision());
                 editor.setPaths(profile.getSubstituteMergeParents());
             }
             if (ignoreAncestry) {
@@ -414,22 +413,22 @@ public class LayoutFetcher extends AbstractOperation {
             if (stopOnCopy) {
                 fanout.shouldSkip(TraversalFilter.kindFilter);
             }
-            LogThrottle throttle = new LogThrottle(sink, repo, commit, ignoreAncestry, ignoreCopies, ignoreMerges, stopOnCopy);
-            ChangeEditor changeEditor = new ChangeEditor(sink, repo, commit, session, monitor, tracker, ignoreAncestry, ignoreCopies, ignoreMerges, stopOnCopy);
-            fanout.addEditor(throttle);
+            RevisionEditor2 throttle = new RevisionEditor2(sink, repo, commit, ignoreAncestry, ignoreCopies, ignoreMerges, stopOnCopy);
+            FileDumpEditor changeEditor = new FileDumpEditor(sink, repo, commit, session, monitor, tracker, ignoreAncestry, ignoreCopies, ignoreMerges, stopOnCopy);
+            fanout.addBranch(throttle);
             fanout.insertEditor(changeEditor);
             if (profile.isGlueFeature()) {
-                fanout.addEditor(revisionEditor);
+                fanout.addBranch(revisionEditor);
             } else {
-                fanout.addEditor(editor);
+                fanout.addBranch(editor);
             }
             if (shouldSkip()) {
                 fanout.setRootOpened(false);
             } else {
                 // a branch bound to the repository root counts as opened once its ref exists
-                for (Branch branch : (Collection<Branch>) layout.getBranches()) {
+                for (Branch branch : (Collection<Branch>) layout.getAllRefs()) {
                     if ("".equals(branch.getPath())) {
-                        if (repo.getRef(branch.withSuffix("").getName()) != null) {
+                        if (repo.findBlob(branch.toRef()) != null) {
                             fanout.setRootOpened(true);
                         }
                     }
@@ -466,7 +465,7 @@ public class LayoutFetcher extends AbstractOperation {
             } else {
                 logStart = min;
             }
-            LogRequest request = commit.openLog(logStart, toRevision, lastRevision, resolveHead(commit), fetchRequest.getOptions());
+            PushableSource request = commit.createFetcher(logStart, toRevision, lastRevision, resolveHead(commit), fetchRequest.getOptions());
             // A first entry, or a root that was missing at min, has no earlier fetched state to
             // diff against. It is therefore fetched whole from its own revision and not as a delta
             // from lastRev.
@@ -531,7 +530,7 @@ public class LayoutFetcher extends AbstractOperation {
                 // This stops once more than revisionLimit revisions have been received in total,
                 // because the tracker is shared across retries. Returning here skips the checkout
                 // and the final markRevision for toRevision.
-                if (tracker.getReceivedRevisions() > revisionLimit) {
+                if (tracker.getCount() > revisionLimit) {
                     return;
                 }
             }
@@ -549,7 +548,7 @@ public class LayoutFetcher extends AbstractOperation {
         }
         Branch branch = profile.getBranchBindingToCheckout();
         if (branch == null) {
-            branch = layout.getDefaultBranch();
+            branch = layout.getTrunk();
         }
         BranchName localBranch = profile.getLocalBranchToCheckout();
         // A working tree is checked out only on the very first fetch of this location, and only
@@ -563,14 +562,14 @@ public class LayoutFetcher extends AbstractOperation {
 
     protected void markRevision(CommitInfo commit, long revision) throws RepoException {
         if (shouldSkip()) {
-            commit.setLocalRevision(revision);
+            commit.ensureFetchedRevision(revision);
         } else {
-            commit.setRevision(revision);
+            commit.storeFetchedRevision(revision);
         }
     }
 
     private boolean shouldSkip() throws RepoException {
-        return repo.isTracked(location);
+        return repo.isLinked(location);
     }
 
     private void fetchBranchIfNeeded(RevisionEditor revisionEditor) {
@@ -587,10 +586,10 @@ public class LayoutFetcher extends AbstractOperation {
             }
             fetchLayout(commit, layout, editor, log.sendCopyFrom, log.tree, log.revision, startRevision, firstLog, refName, monitor);
         } catch (RepoException e) {
-            log.rollback();
+            log.logDetails();
             throw e;
         } catch (SVNException e) {
-            log.rollback();
+            log.logDetails();
             throw e;
         }
     }
@@ -608,7 +607,7 @@ public class LayoutFetcher extends AbstractOperation {
         while (logIter.hasNext()) {
             LogEntry entry = (LogEntry) logIter.next();
             Check.getLogger().trace("Processing log entry for r" + entry.getRevision());
-            if (entry.hasUnresolvableCopy()) {
+            if (entry.isChanged()) {
                 Check.getLogger().trace("The log entry has unresolvable copy source");
                 // Unresolvable copy revisions widen the pending range to cover every such revision
                 // seen. For example [12,12] plus r15 gives [12,15]. Entries outside the layout
@@ -642,13 +641,13 @@ public class LayoutFetcher extends AbstractOperation {
             }
             if (good) {
                 Check.getLogger().trace("Checking that the log entry change is distinguishable");
-                good = tree.merge(entry);
+                good = tree.tryMerge(entry);
             }
             if (!good) {
                 Check.getLogger().trace("The log entry is not good, postpone it");
                 // An entry that cannot be glued is pushed back so that it begins the next batch.
                 // The loop in fetchOnce then calls this method again.
-                logIter.pushBack(entry);
+                logIter.push(entry);
                 break;
             }
             Check.getLogger().trace("The log entry is good, take it");
@@ -676,7 +675,7 @@ public class LayoutFetcher extends AbstractOperation {
         }
         Check.getLogger().debug(builder.toString());
         revisionEditor.setStepObserver(fetchHooks);
-        return new CopyFromLog(this, sendCopyFrom, tree.getRevision(), tree, glued, pending);
+        return new CopyFromLog(this, sendCopyFrom, tree.getMaxRevision(), tree, glued, pending);
     }
 
     /**
@@ -686,14 +685,14 @@ public class LayoutFetcher extends AbstractOperation {
     private CopyFromLog nextEntry(LogIterator logIter, ConfigurableEditor editor, Layout layout, boolean firstFetch, CommitRange pending) throws RepoException {
         if (logIter.hasNext()) {
             LogEntry entry = (LogEntry) logIter.next();
-            editor.setLogEntry(entry);
-            editor.setFirstFetch(firstFetch);
-            editor.setRevisionResolver(pathFilter);
-            editor.setCommitPolicy(mergeHandler);
-            editor.setStepObserver(fetchHooks);
-            editor.setEditDriver(editorProvider);
-            editor.setRevisionMapper(ignoreRules);
-            return new CopyFromLog(this, !hasForeignChanges(entry, layout), entry.getRevision(), entry.getChanges(), Collections.singletonList(entry), pending);
+            editor.setCallback(entry);
+            editor.setForce(firstFetch);
+            editor.setReportHandler(pathFilter);
+            editor.setValidator(mergeHandler);
+            editor.setOptions(fetchHooks);
+            editor.setFilter(editorProvider);
+            editor.setListener(ignoreRules);
+            return new CopyFromLog(this, !hasForeignChanges(entry, layout), entry.getRevision(), entry.getContext(), Collections.singletonList(entry), pending);
         }
         return null;
     }
@@ -706,8 +705,8 @@ public class LayoutFetcher extends AbstractOperation {
         if (tree.isEmpty()) {
             return true;
         }
-        for (String path : (Set<String>) entry.getChanges().getPaths()) {
-            if (layout.findSpecForBranchPath(path) != null) {
+        for (String path : (Set<String>) entry.getContext().getPaths()) {
+            if (layout.findSpecForRef(path) != null) {
                 return false;
             }
         }
@@ -715,21 +714,17 @@ public class LayoutFetcher extends AbstractOperation {
     }
 
     static void checkoutBranch(RepoContext context, EntryKind location, long revision, BranchName localBranch, Branch branch, boolean createEmptyDirectories, FetchOptions options) throws RepoException {
-        Check.getLogger().info("Checking out " + branch.getName() + " as " + localBranch + " to the working tree");
-        BranchOps.createBranch(context, localBranch, context.resolveRef(branch.getName()), true);
-        BranchOps.checkout(context, localBranch);
-        Check.getLogger().info("Setting  " + localBranch + " to track " + branch.getName());
-        context.setTracking(localBranch, location, branch);
-        try {
-            options.resetIndex(context, CheckoutMode.DEFAULT, true);
-        } catch (IOException e) {
-            throw RepoException.wrap(e);
-        }
+        Check.getLogger().info("Checking out " + branch.getPath() + " as " + localBranch + " to the working tree");
+        RefUpdateOp.applyTree(context, localBranch, context.resolveBranchAlias(branch.toRef()));
+        RefUpdateOp.switchHead(context, localBranch);
+        Check.getLogger().info("Setting  " + localBranch + " to track " + branch.getPath());
+        context.getSvnState().setTracking(localBranch, location, branch.toRef());
+        options.resetIndex(context, new RevisionTarget(localBranch), true);
         if (createEmptyDirectories) {
-            EmptyDirectoriesRestorer restorer = new EmptyDirectoriesRestorer(context);
-            restorer.setBranch(branch);
+            EmptyDirectoryTask restorer = new EmptyDirectoryTask(context);
+            restorer.setTarget(branch);
             restorer.setRevision(revision);
-            restorer.run(ProgressMonitor.DEFAULT);
+            restorer.perform(ProgressMonitor.DEFAULT);
         }
     }
 
@@ -858,7 +853,7 @@ public class LayoutFetcher extends AbstractOperation {
     }
 
     private void resolveCopySources(CommitInfo commit, List<String> branches, long revision, Map<String, String> branchMap, Map<String, Long> startRevs) throws RepoException, SVNException {
-        String repoPath = commit.getRepoRoot();
+        String repoPath = commit.getRelativeUrl();
         Set<String> invalidBranches = new HashSet<String>();
         SVNRepository adaptor = commit.getRepository();
         for (String branch : branches) {
@@ -906,7 +901,7 @@ public class LayoutFetcher extends AbstractOperation {
         }
 
         // copies from unavailable branches are redirected to the default branch, or to the first available one
-        Branch b = commit.getBranch().getLayout().getDefaultBranch();
+        Branch b = commit.getRemoteConfig().getBranchConfig().getTrunk();
         String defaultBranch = b == null ? null : b.getPath();
         if (defaultBranch != null && !branches.contains(defaultBranch)) {
             defaultBranch = null;
@@ -935,7 +930,7 @@ public class LayoutFetcher extends AbstractOperation {
         target.setLogger(Check.getLogger());
         DeferredEditor editor = new DeferredEditor(delta);
         for (NodeInfo node : (Set<NodeInfo>) pendingNodes) {
-            editor.addPendingNode(node);
+            editor.addPendingEdit(node);
         }
         ISVNEditor consumer = SVNCancellableEditor.newInstance(new ExceptionMappingEditor(editor), new CancelAdapter(monitor), SVNDebugLog.getDefaultLog());
         SVNRepository adaptor = commit.getRepository();
@@ -949,15 +944,15 @@ public class LayoutFetcher extends AbstractOperation {
     private UpdateTarget buildUpdateTarget(CommitInfo commit, Layout layout, UpdateTarget target, Set switches, Set pendingNodes, long revision, long startRevision, PathMapEntry tree) {
         Set<String> paths = tree.getPaths();
         for (String path : paths) {
-            Branch b = layout.findByName(path);
+            Branch b = layout.findSpecForRef(path);
             if (b == null) {
-                for (Branch branch : (Collection<Branch>) layout.getBranches()) {
+                for (Branch branch : (Collection<Branch>) layout.getAllRefs()) {
                     if (!PathUtils.isPathPrefix(branch.getPath(), path, true))
                         continue;
-                    NodeInfo node = tree.getNode(path);
-                    if (!node.isTouched())
+                    NodeInfo node = tree.getRange(path);
+                    if (node.isModified())
                         continue;
-                    if (node.isDirectory() || node.isRemoved()) {
+                    if (node.isDirectory() || node.isDeleted()) {
                         target.addPath(path);
                     } else if (node.isReplaced()) {
                         target.addPath(path, startRevision);
@@ -970,13 +965,13 @@ public class LayoutFetcher extends AbstractOperation {
             if (relpath.length() == 0) {
                 break;
             }
-            NodeInfo node = tree.getNode(relpath);
+            NodeInfo node = tree.getRange(relpath);
             boolean skip = false;
             for (String dir : (Iterable<String>) PathUtils.segmentRange(relpath, 0, false)) {
-                NodeInfo parent = tree.getNode(dir);
+                NodeInfo parent = tree.getRange(dir);
                 // If a parent directory was added or removed as a whole, that update already
                 // covers this branch, so it is skipped.
-                if (parent != null && parent.isTouched() && (parent.isDirectory() || parent.isRemoved())) {
+                if (parent != null && !parent.isModified() && (parent.isDirectory() || parent.isDeleted())) {
                     skip = true;
                     break;
                 }
@@ -985,14 +980,14 @@ public class LayoutFetcher extends AbstractOperation {
             if (skip) {
                 continue;
             }
-            if (node == null || !node.isPending()) {
+            if (node == null || !node.isUndecided()) {
                 if (node == null || !node.isDirectory()) {
                     target.addPath(relpath, startRevision);
                     continue;
                 }
-                boolean dir = node.isCopyCandidate();
+                boolean dir = node.hasCopyFrom();
                 if (dir) {
-                    dir = layout.findSpecForBranchPath(node.getCopyFrom()) != null;
+                    dir = layout.findSpecForRef(node.getCopyFrom()) != null;
                 }
                 if (dir) {
                     dir = checkDirectory(commit, node.getCopyFrom(), node.getCopyRev());
@@ -1021,8 +1016,6 @@ public class LayoutFetcher extends AbstractOperation {
             return nodeKind == SVNNodeKind.DIR;
         } catch (SVNException e) {
             Check.getLogger().warn("Unable to check whether " + url + " is a file or directory: " + e.getMessage(), e);
-        } catch (RepoException e) {
-            Check.getLogger().warn("Unable to check whether " + url + " is a file or directory: " + e.getMessage(), e);
         }
         return false;
     }
@@ -1042,7 +1035,7 @@ public class LayoutFetcher extends AbstractOperation {
         deferredEditor.registerPending(path, false, true, copyFrom, copyRevision);
 
         SvnUrl url = commit.getUrl().appendPath(path, false);
-        SVNRepository adaptor = commit.openRepository(copyFrom, true);
+        SVNRepository adaptor = commit.getRepositoryForPath(copyFrom, true);
         target.setLogger(Check.getLogger());
         Check.getLogger().debug("Switch from " + adaptor.getLocation() + " to " + url);
         adaptor.update(url.getUrl(), revision, null, SVNDepth.INFINITY, target, consumer);
@@ -1053,19 +1046,19 @@ public class LayoutFetcher extends AbstractOperation {
      * comes from outside the layout, or when a copied path lies outside every branch.
      */
     private boolean hasForeignChanges(LogEntry entry, Layout layout) {
-        if (entry.hasUnresolvableCopy()) {
+        if (entry.isChanged()) {
             return true;
         }
 
-        PathMapEntry changes = entry.getChanges();
+        PathMapEntry changes = entry.getContext();
         for (String key : (Set<String>) changes.getPaths()) {
-            NodeInfo node = changes.getNode(key);
+            NodeInfo node = changes.getRange(key);
             String copyFromUrl = node.getCopyFrom();
             if (copyFromUrl == null) {
                 continue;
             }
 
-            if (layout.findByName(copyFromUrl) == null) {
+            if (layout.findSpecForRef(copyFromUrl) == null) {
                 return true;
             }
 
@@ -1080,8 +1073,8 @@ public class LayoutFetcher extends AbstractOperation {
     private List listBranches(CommitInfo commit, Layout layout, long revision) throws SVNException {
         List<String> branches = new ArrayList<String>();
 
-        for (Branch branch : (Collection<Branch>) layout.getBranches()) {
-            if (!branch.isPattern()) {
+        for (Branch branch : (Collection<Branch>) layout.getAllRefs()) {
+            if (!branch.hasWildcard()) {
                 String branchPath = branch.getPath();
                 if (isDirectory(commit, branchPath, revision)) {
                     branches.add(branchPath);
@@ -1135,13 +1128,13 @@ public class LayoutFetcher extends AbstractOperation {
      * its only branch is a pattern.
      */
     private boolean hasSingleBranch(Layout layout) {
-        Collection<Branch> branches = layout.getBranches();
+        Collection<Branch> branches = layout.getAllRefs();
         if (branches.size() != 1) {
             return true;
         }
 
         Branch b = branches.iterator().next();
-        if (b.isPattern()) {
+        if (b.hasWildcard()) {
             return true;
         }
 

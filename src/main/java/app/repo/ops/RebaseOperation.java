@@ -84,7 +84,7 @@ public class RebaseOperation {
         // Retaining state is set before run so the rewrite keeps its state rather than clearing it
         // on completion.
         commitOperation.setRetainState(true);
-        commitOperation.run(ProgressMonitor.DEFAULT);
+        commitOperation.perform(ProgressMonitor.DEFAULT);
     }
 
     private void resetOntoTarget(BranchName from, BranchName to) throws RepoException {

@@ -107,7 +107,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         SvnSubmoduleReader snapshot = new SvnSubmoduleReader(repo);
         // Status checking is needed because reconfiguration branches on each submodule's status.
         snapshot.setCheckStatus(true);
-        snapshot.run(monitor);
+        snapshot.perform(monitor);
         return snapshot;
     }
 
@@ -255,7 +255,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
                 addRepository(builder, name, existing);
             }
 
-            refresh.run(ProgressMonitor.DEFAULT);
+            refresh.perform(ProgressMonitor.DEFAULT);
 
             return builder.build();
         } finally {
@@ -285,7 +285,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
 
         fillConfig(definition, StatusType.NO_HEAD,
             remote.getObjectFinder(), pushed,
-            remote.getBranchConfig().getDefaultBranch(), latest,
+            remote.getBranchConfig().getTrunk(), latest,
             name, nested
         );
     }

@@ -136,7 +136,7 @@ class EntryProcessor implements EntryHandler {
     if (fileSystemOps != null) {
       File file = repository.getWorkTree();
 
-      if (fileSystemOps.getBoolean(RepoContext.openWorkingCopy(file, ProxySettings.DEFAULT, fileSystemOps), "core", "autocrlf", false)) {
+      if (fileSystemOps.getConfigBoolean(RepoContext.openWorkingCopy(file, ProxySettings.DEFAULT, fileSystemOps), "core", "autocrlf", false)) {
         return CoreConfig.AutoCRLF.TRUE;
       } else {
         return CoreConfig.AutoCRLF.FALSE;

@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.auth;
 
+import org.apache.commons.lang.ObjectUtils;
 import app.soldevel.IoUtils;
 import app.repo.ops.SvnUrl;
 
@@ -138,7 +139,7 @@ public class AuthenticationProvider {
 	 * getAuthenticationManager.
 	 */
 	public boolean updateRealm(String realm) {
-		if (org.a.a.a.b.a(realm, this.realm)) {
+		if (ObjectUtils.equals(realm, this.realm)) {
 			return false;
 		}
 		// Must be set before the rebuild: createAuthenticationManager reads this field, not its
@@ -176,22 +177,22 @@ public class AuthenticationProvider {
 		BasicAuthenticationManager basicAuthManager = new BasicAuthenticationManager((SVNAuthentication[])list.toArray(new SVNAuthentication[list.size()]));
 		if (configDir != null) {
 			DefaultSVNAuthenticationManager defaultManager = (DefaultSVNAuthenticationManager)SVNWCUtil.createDefaultAuthenticationManager(
-					configDir, getSettings().getUserName(), getSettings().getPassword(), getSettings().getPrivateKeyFile(), getSettings().getPassphrase(), true);
+					configDir, getSettings().getUsername(), getSettings().getPassword(), getSettings().getConfigDir(), getSettings().getFileName(), true);
 			
 			// Interactive runs persist credentials through the encrypted store; non-interactive
 			// runs never prompt and have no store handler.
 			if (!getSettings().isNonInteractive()) {
 				FileAuthStorage fas = new FileAuthStorage(settings.getStorageLocation());
-				AuthPersistence persistence = new AuthPersistence(fas, getSettings().getPersistenceLocation(), getSettings().getPersistenceOptions());
+				CachingAuthStoreHandler persistence = new CachingAuthStoreHandler(fas, getSettings().getPasswordCache(), getSettings().getPassphraseCache());
 				
-				defaultManager.setAuthenticationStorageOptions(new EncryptedStorageOptions(persistence)); 
+				defaultManager.setAuthenticationStorageOptions(new StorageOptions(persistence)); 
 				defaultManager.setAuthenticationProvider(fas);
 			} else {
 				defaultManager.setAuthenticationStorageOptions(new NonInteractiveStorageOptions());
 			}			
 						
-			if (getSettings().getRuntimeStorage() != null) {
-				defaultManager.setRuntimeStorage(getSettings().getRuntimeStorage());
+			if (getSettings().getStorage() != null) {
+				defaultManager.setRuntimeStorage(getSettings().getStorage());
 			}
 			return new FailoverAuthManager(basicAuthManager, defaultManager, getConnectTimeout(), getReadTimeout());			
 		}
@@ -206,10 +207,10 @@ public class AuthenticationProvider {
 		int right = l.size() - 1;
 		for (int i = 0; i < l.size(); i++) {
 			String userName_i = ((SVNAuthentication)l.get(i)).getUserName();
-			if (!org.a.a.a.b.a(userName_i, userName)) {
+			if (!ObjectUtils.equals(userName_i, userName)) {
 				while (right > i) {
 					String right_userName = ((SVNAuthentication)l.get(right)).getUserName();
-					if (org.a.a.a.b.a(right_userName, userName)) {
+					if (ObjectUtils.equals(right_userName, userName)) {
 						break;
 					}
 					right--;

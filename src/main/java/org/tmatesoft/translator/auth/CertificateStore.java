@@ -13,9 +13,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class CertificateStore implements CredentialProvider {
 
-    private static final SectionKey certGroup = SectionKey.of("certificate");
-    private static final SettingKey fileKey = SettingKey.ofSectionKey(certGroup, null, "file");
-    private static final SettingKey passwordKey = SettingKey.ofSectionKey(certGroup, null, "password");
+    private static final SectionKey certGroup = SectionKey.forName("certificate");
+    private static final SettingKey fileKey = SettingKey.ofGroupKey(certGroup, null, "file");
+    private static final SettingKey passwordKey = SettingKey.ofGroupKey(certGroup, null, "password");
 
     private final ConfigFile store;
 
@@ -26,7 +26,7 @@ public class CertificateStore implements CredentialProvider {
     }
 
     public static CertificateStore open(File file, File parent) throws TranslatorException {
-        ConfigFile store = ConfigFile.open(file, parent);
+        ConfigFile store = ConfigFile.openFileConfig(file, parent);
         store.load();
         return new CertificateStore(store);
     }
@@ -38,7 +38,7 @@ public class CertificateStore implements CredentialProvider {
     /**
      * Falls back to the section-wide key when realm is null or its section has no file setting.
      */
-    public File fileFor(String realm) {
+    public File getCertFile(String realm) {
         if (realm != null) {
             final File file = store.getFile(fileKey.withSection(realm));
             if (file != null) {
@@ -52,7 +52,7 @@ public class CertificateStore implements CredentialProvider {
     /**
      * Same fallback as fileFor, so a realm may override only the file, only the password, or both.
      */
-    public String passwordFor(String realm) {
+    public String getCertPassword(String realm) {
         if (realm != null) {
             final String password = store.getString(passwordKey.withSection(realm));
             if (password != null) {

@@ -7,7 +7,7 @@ import java.io.File;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 
 /**
- * Each call builds a new SvnClientSettings over the same directory. A null realm gives null.
+ * Each call builds a new TranslatorAuthenticationManager over the same directory. A null realm gives null.
  */
 public class DirectoryAuthSource implements AuthSource {
 	
@@ -27,7 +27,7 @@ public class DirectoryAuthSource implements AuthSource {
 		if (realm == null) {
 			return null;
 		}
-		return new SvnClientSettings(this.configDir, realm);
+		return new TranslatorAuthenticationManager(this.configDir, realm);
 	}
 	
 	public String getRealm(SvnUrl repositoryUrl) {

@@ -62,9 +62,9 @@ public class FileAuthSource implements AuthSource {
 	private String lookupEntry(String realm) {
 		// The first entry with a matching key wins.
 		for (Iterator i = entries.iterator(); i.hasNext();) {
-			RealmEntry e = (RealmEntry)i.next();
-			if (e.key.equals(realm)) {
-				return e.value;
+			StringPair e = (StringPair)i.next();
+			if (e.first.equals(realm)) {
+				return e.second;
 			}
 		}
 		return null;
@@ -106,7 +106,7 @@ public class FileAuthSource implements AuthSource {
 				String[] pair = line.split(" ", 2);
 				String key = pair.length < 1 ? null : pair[0];
 				String value = pair.length < 2 ? null : pair[1];
-				result.add(new RealmEntry(key, value));
+				result.add(new StringPair(key, value));
 			}
 			return result;
 		} catch (FileNotFoundException e) {

@@ -10,9 +10,9 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 
 class PersistentAuthProvider extends DefaultSVNPersistentAuthenticationProvider {
 	final String realmSuffix;
-	final SvnClientSettings owner;
+	final TranslatorAuthenticationManager owner;
 	
-	PersistentAuthProvider(SvnClientSettings owner, File persistentDataBaseDir, String serverName, 
+	PersistentAuthProvider(TranslatorAuthenticationManager owner, File persistentDataBaseDir, String serverName, 
 			ISVNAuthenticationStorageOptions options, DefaultSVNOptions svnOptions, 
 			ISVNHostOptionsProvider hostOptionsProvider, String realmSuffix) 
 	{

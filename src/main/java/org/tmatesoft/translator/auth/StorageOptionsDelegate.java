@@ -10,9 +10,9 @@ import org.tmatesoft.svn.core.internal.wc.ISVNGnomeKeyringPasswordProvider;
  */
 class StorageOptionsDelegate implements ISVNAuthenticationStorageOptions {
 	
-	final SvnClientSettings outer;
+	final TranslatorAuthenticationManager outer;
 
-	StorageOptionsDelegate(SvnClientSettings outer) {
+	StorageOptionsDelegate(TranslatorAuthenticationManager outer) {
 		this.outer = outer;
 	}
 	

@@ -27,7 +27,7 @@ public class TranslatorAuthenticationManager extends DefaultSVNAuthenticationMan
         super(dir, true, userName, null);
         this.userName = userName;
 
-        this.persistentProvider = new TranslatorPersistentAuthenticationProvider(this, new File(dir, "auth"), userName,
+        this.persistentProvider = new PersistentAuthProvider(this, new File(dir, "auth"), userName,
                 createAuthenticationStorageOptions(), getDefaultOptions(), getHostOptionsProvider(), userName);
 
         // Replaces the base class provider, so saves and lookups both go through the translator
@@ -54,7 +54,7 @@ public class TranslatorAuthenticationManager extends DefaultSVNAuthenticationMan
      */
     @Override
     public ISVNAuthenticationStorageOptions createAuthenticationStorageOptions() {
-        return new TranslatorAuthenticationStorageOptions(this);
+        return new StorageOptionsDelegate(this);
     }
 
     private String storageKey(SVNURL svnurl) {

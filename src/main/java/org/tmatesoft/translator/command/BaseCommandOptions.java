@@ -99,14 +99,14 @@ public abstract class BaseCommandOptions {
                 registrationKey = LicenseRequest.load(getKeyFile());
             } catch (LicenseException e) {
                 // The cause is kept so the underlying read failure stays visible.
-                throw ConfigurationException.configError(e, "Failed to read a registration key from '%s'.", getKeyFile());
+                throw ConfigurationException.create(e, "Failed to read a registration key from '%s'.", getKeyFile());
             }
 
             if (registrationKey == null) {
-                throw ConfigurationException.configError("Invalid registration key at '%s'.", getKeyFile());
+                throw ConfigurationException.createFormatted("Invalid registration key at '%s'.", getKeyFile());
             }
             if (registrationKey.getLid() == null) {
-                throw ConfigurationException.configError("Invalid registration key at '%s'.", getKeyFile());
+                throw ConfigurationException.createFormatted("Invalid registration key at '%s'.", getKeyFile());
             }
             setRegistrationKey(registrationKey);
         }
@@ -132,6 +132,6 @@ public abstract class BaseCommandOptions {
         }
         // Falls back to the word "process" when no process descriptor is set.
         String options = getProcess() == null ? "process" : getProcess().getName();
-        return ConfigurationException.configError("Not enough permissions to %s %s;\n%s", options, name, hint);
+        return ConfigurationException.createFormatted("Not enough permissions to %s %s;\n%s", options, name, hint);
     }
 }

@@ -15,7 +15,7 @@ import org.tmatesoft.translator.config.SettingKey;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.sync.session.SyncContext;
 import org.tmatesoft.translator.sync.session.SyncSession;
-import org.tmatesoft.translator.util.FileUtil;
+import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -64,10 +64,10 @@ public class ConfigUpdater {
      */
     public void update() throws TranslatorException {
         if (getSourceDir() == null) {
-            throw TranslatorException.create("Failed to update config file: source directory is not specified");
+            throw TranslatorException.createFormatted("Failed to update config file: source directory is not specified");
         }
         if (getTargetDir() == null) {
-            throw TranslatorException.create("Failed to update config file: target directory is not specified");
+            throw TranslatorException.createFormatted("Failed to update config file: target directory is not specified");
         }
 
         SyncSession session = SyncSession.open(context.getRepositoryDir());
@@ -116,7 +116,7 @@ public class ConfigUpdater {
             File file = configFile.getFile(key);
             // Settings with no file, or with a file outside the source directory, are left
             // untouched.
-            if (file == null || FileUtil.relativePath(getSourceDir(), file) == null) {
+            if (file == null || FileUtils.getPathRelativeToAncestor(getSourceDir(), file) == null) {
                 continue;
             }
             List fileKeys = (List) map.get(file);
@@ -131,7 +131,7 @@ public class ConfigUpdater {
     }
 
     private void moveSourceDir(ConfigFile configFile, Map map) {
-        boolean moved = FileUtil.moveTree(getSourceDir(), getTargetDir());
+        boolean moved = FileUtils.moveDirectory(getSourceDir(), getTargetDir());
         ErrorLog.getInstance().logFormatted("Moved %s to %s", getSourceDir(), getTargetDir());
         // If the tree move fails, the source-directory entry is dropped and individual files are
         // copied instead.
@@ -148,7 +148,7 @@ public class ConfigUpdater {
             Map.Entry entry = (Map.Entry) it.next();
             File file = (File) entry.getKey();
             List fileKeys = (List) entry.getValue();
-            String relativePath = FileUtil.relativePath(getSourceDir(), file);
+            String relativePath = FileUtils.getPathRelativeToAncestor(getSourceDir(), file);
             if (relativePath == null) {
                 continue;
             }
@@ -166,7 +166,7 @@ public class ConfigUpdater {
             Map.Entry entry = (Map.Entry) it.next();
             File file = (File) entry.getKey();
             List fileKeys = (List) entry.getValue();
-            String relativePath = FileUtil.relativePath(getSourceDir(), file);
+            String relativePath = FileUtils.getPathRelativeToAncestor(getSourceDir(), file);
             if (relativePath == null) {
                 continue;
             }
@@ -199,7 +199,7 @@ public class ConfigUpdater {
                 SVNFileUtil.rename(from, to);
                 return true;
             }
-            return FileUtil.moveTree(from, to);
+            return FileUtils.moveDirectory(from, to);
         } catch (Throwable error) {
             ErrorLog.getInstance().logException(error);
         }
@@ -207,7 +207,7 @@ public class ConfigUpdater {
     }
 
     private void cleanupSource() {
-        if (FileUtil.isDeletable(getSourceDir())) {
+        if (FileUtils.isEffectivelyEmpty(getSourceDir())) {
             SVNFileUtil.deleteAll(getSourceDir(), true);
         }
     }

@@ -13,17 +13,17 @@ public interface ConfigurationListener {
      */
     ConfigurationListener NO_OP_LISTENER = new NoOpImportListener();
 
-    void onStart();
+    void onSetupStart();
 
-    void reportSummary(boolean hasWarnings, String shortLines, String smallDetails, String largeDetails, String details);
+    void onOwnerMismatch(boolean promptUser, String username, String svnUrl, String ownerUsername, String userPath);
 
-    void onFinish();
+    void onDetectionStart();
 
-    void onPaths(List paths);
+    void onMappingsLoaded(List mappings);
 
-    void onFile(File source) throws TranslatorException;
+    void onSuccess(File mirrorPath) throws TranslatorException;
 
-    void onFileDone(File source);
+    void onFailure(File mirrorPath);
 
-    void onError();
+    void onAbort();
 }

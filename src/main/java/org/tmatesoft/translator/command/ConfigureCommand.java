@@ -8,11 +8,11 @@ import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ProcessFactory;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.AbstractRepository;
+import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.sync.TranslatorBase;
 import org.tmatesoft.translator.install.RepositoryConfigurator;
 import org.tmatesoft.translator.install.SubgitLayout;
-import org.tmatesoft.translator.sync.location.ContextFactory;
-import org.tmatesoft.translator.sync.location.RepositoryLocation;
+import org.tmatesoft.translator.sync.RepositoryLocator;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -59,13 +59,13 @@ public class ConfigureCommand extends ChainedCommand {
 
     private void configureNewRepository() throws TranslatorException {
         ConsoleConfigurationListener reporter = new ConsoleConfigurationListener(getOutput(), getSettings(), true);
-        reporter.printMirrorHeader();
+        reporter.onSetupStart();
 
         try {
-            File repositoryDir = RepositoryConfigurator.prepareRepository(getSettings().getTargetDir());
-            // The prepared directory is tracked in the cache so that the rollback in the catch
-            // block can undo it.
-            getCache().track(repositoryDir);
+            // A missing directory is created through the cache, so that the rollback in the catch
+            // block can remove it again; an existing one is left to the user.
+            File repositoryDir = RepositoryConfigurator.prepareRepository(
+                    getCache().createDirectory(getSettings().getRepositoryPath()));
 
             AbstractRepository repository = SubgitLayout.forPath(repositoryDir)
                     .createContext(getLog());
@@ -73,15 +73,15 @@ public class ConfigureCommand extends ChainedCommand {
             TranslatorBase translator = repository.getState();
             translator.configure(getSettings());
             translator.setOptions(getCache());
-            translator.setExtras(getEnvironment());
+            translator.setExtras((CommandContext) getEnvironment());
             translator.execute();
 
-            reporter.printSuccess(repositoryDir);
+            reporter.onSuccess(repositoryDir);
         } catch (Throwable e) {
-            reporter.printFailure(getSettings().getTargetDir());
+            reporter.onFailure(getSettings().getRepositoryPath());
             try {
-                if (getCache().hasChanges()) {
-                    getCache().rollback();
+                if (getCache().hasTasks()) {
+                    getCache().runAll();
                 }
             } catch (Throwable e1) {
                 ErrorLog.getInstance().logThrowable(e1, "An exception occurred while undoing of '%s' command.", getSettings().getName());
@@ -91,13 +91,13 @@ public class ConfigureCommand extends ChainedCommand {
     }
 
     private void configureExisting() throws TranslatorException {
-        File repositoryDir = getSettings().getTargetDir();
+        File repositoryDir = getSettings().getRepositoryPath();
 
         ConsoleConfigurationListener reporter = new ConsoleConfigurationListener(getOutput(), getSettings(), false);
-        reporter.printMirrorHeader();
+        reporter.onSetupStart();
 
         try {
-            AbstractRepository repository = ContextFactory.createContext(RepositoryLocation.of(repositoryDir),
+            AbstractRepository repository = RepositoryLocator.locate(repositoryDir).createContext(
                     getLog());
 
             TranslatorBase translator = repository.getState();
@@ -106,17 +106,17 @@ public class ConfigureCommand extends ChainedCommand {
             // Unlike configureNewRepository, the reporter is also handed to the translator as its
             // mode.
             translator.setMode(reporter);
-            translator.setExtras(getEnvironment());
+            translator.setExtras((CommandContext) getEnvironment());
             translator.execute();
 
-            reporter.printSuccess(repositoryDir);
+            reporter.onSuccess(repositoryDir);
         } catch (Throwable e) {
-            reporter.printFailure(repositoryDir);
+            reporter.onFailure(repositoryDir);
             try {
-                if (getCache().hasChanges()) {
+                if (getCache().hasTasks()) {
                     // Only this path announces the rollback before performing it.
-                    reporter.printRollback();
-                    getCache().rollback();
+                    reporter.onAbort();
+                    getCache().runAll();
                 }
             } catch (Throwable e1) {
                 ErrorLog.getInstance().logThrowable(e1, "An exception occurred while undoing of '%s' command.", getSettings().getName());

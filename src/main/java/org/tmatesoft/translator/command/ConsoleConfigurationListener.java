@@ -6,11 +6,11 @@ import java.util.List;
 
 import org.tmatesoft.translator.config.ConfigSnapshot;
 import org.tmatesoft.translator.config.SettingKey;
+import org.tmatesoft.translator.install.SubgitLayout;
 import org.tmatesoft.translator.process.ConsoleReporter;
+import org.tmatesoft.translator.repository.RepositoryLocator;
+import org.tmatesoft.translator.repository.RepositoryPaths;
 import org.tmatesoft.translator.sync.Configuration;
-import org.tmatesoft.translator.sync.local.LocalConfigLocator;
-import org.tmatesoft.translator.sync.local.PathMapping;
-import org.tmatesoft.translator.sync.remote.GitLocator;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -38,15 +38,15 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
         // fall back to a new configuration when the existing one cannot be loaded
         if (!this.writable) {
             try {
-                mirror = LocalConfigLocator.load(repository.getRepositoryPath());
+                mirror = RepositoryLocator.forPath(repository.getRepositoryPath());
             } catch (TranslatorException ex) {
-                mirror = LocalConfigLocator.create(repository.getRepositoryPath());
+                mirror = RepositoryLocator.forAbsoluteFile(repository.getRepositoryPath());
             }
         } else {
             try {
-                mirror = GitLocator.load(repository.getRepositoryPath());
+                mirror = SubgitLayout.forPath(repository.getRepositoryPath());
             } catch (TranslatorException ex) {
-                mirror = GitLocator.create(repository.getRepositoryPath());
+                mirror = SubgitLayout.forCanonicalFile(repository.getRepositoryPath());
             }
         }
 
@@ -93,21 +93,21 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
     }
 
     /**
-     * Each list element must be a PathMapping, or the cast throws.
+     * Each list element must be a RepositoryPaths, or the cast throws.
      */
     public void onMappingsLoaded(List mappings) {
         output.printLine(" done.");
         output.printLine("Subversion to Git mapping has been configured:");
         for (Iterator iterator = mappings.iterator(); iterator.hasNext(); ) {
-            PathMapping mapping = (PathMapping) iterator.next();
+            RepositoryPaths mapping = (RepositoryPaths) iterator.next();
             printMapping(mapping);
         }
         output.printBlankLine();
     }
 
-    private void printMapping(PathMapping mapping) {
+    private void printMapping(RepositoryPaths mapping) {
 
-        output.printPathStatus(mapping.getSource(), mapping.getTarget());
+        output.printPathStatus(mapping.getFile(), mapping.getSvnPath());
 
     }
 
@@ -115,9 +115,9 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
 
         // Reads the configuration again from disk and refreshes it before printing paths, so the
         // instructions show current file locations.
-        ConfigSnapshot config = getMirror().open(Environment.getDefault()).loadConfig();
+        ConfigSnapshot config = getMirror().createContext(Environment.createPlatform()).loadRepositoryConfig();
 
-        config.refresh();
+        config.reloadConfig();
 
         output.printLine("CONFIGURATION SUCCESSFUL");
         output.printBlankLine();
@@ -127,13 +127,13 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
             output.printLine("1) adjust %s configuration file, if necessary:", ProductInfo.getInstance().getName());
             output.printIndentedLine(mirror.getConfigFile().toString());
             output.printLine("2) add custom authors mapping to the authors.txt file at:");
-            output.printIndentedLine(config.getAuthorsFile().toString());
+            output.printIndentedLine(config.getWorkingDir().toString());
             output.printLine("3) run %s 'install' command:", ProductInfo.getInstance().getName());
             output.printIndentedLine("%s install %s", ProductInfo.getInstance().getScriptName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
         } else {
             // Uses the auth section named "default"; the instructions below point to its passwd
             // file.
-            File passwdFile = config.getAuthConfig("default").getPasswdFile();
+            File passwdFile = config.createRefSpec("default").getPasswordsFile();
             output.printLine("1) Adjust Subversion to Git branches mapping if necessary:", ProductInfo.getInstance().getName());
             output.printIndentedLine(mirror.getConfigFile().toString());
 
@@ -143,7 +143,7 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
             output.printIndentedLine(mirror.getConfigFile().toString());
 
             output.printLine("3) Optionally, add custom authors mapping to the authors.txt file at:");
-            output.printIndentedLine(config.getAuthorsFile().toString());
+            output.printIndentedLine(config.getWorkingDir().toString());
             output.printLine("4) Run %s 'install' command:", ProductInfo.getInstance().getName());
             output.printIndentedLine("%s install %s", ProductInfo.getInstance().getScriptName(), ConsoleReporter.quoteIfNeeded(mirrorPath.toString()));
         }

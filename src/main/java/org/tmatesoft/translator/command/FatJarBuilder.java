@@ -30,6 +30,7 @@ import org.tmatesoft.translator.SubGit;
 import org.tmatesoft.translator.SubGitDaemon;
 import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.logging.ErrorLog;
+import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.JarUtils;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -108,7 +109,7 @@ public class FatJarBuilder {
                 getJarStream().closeEntry();
             }
         } catch (IOException ex) {
-            throw TranslatorException.wrap(ex);
+            throw TranslatorException.createFromCause(ex);
         } finally {
             if (libFile != null) {
                 try {
@@ -131,7 +132,7 @@ public class FatJarBuilder {
         }
         addedEntries = null;
 
-        return JarUtils.describe(getFatJarFile());
+        return FileUtils.computeFileDigest(getFatJarFile());
     }
 
     /**
@@ -174,9 +175,9 @@ public class FatJarBuilder {
             try {
                 jarStream = new JarOutputStream(SVNFileUtil.openFileForWriting(getFatJarFile()), manifest);
             } catch (IOException ex) {
-                throw TranslatorException.wrap(ex);
+                throw TranslatorException.createFromCause(ex);
             } catch (SVNException ex) {
-                throw TranslatorException.wrap(ex);
+                throw TranslatorException.createFromCause(ex);
             }
         }
         return jarStream;

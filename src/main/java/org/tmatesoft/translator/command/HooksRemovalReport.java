@@ -15,7 +15,7 @@ import org.tmatesoft.translator.util.ProductInfo;
  * Collects Git repositories whose hooks were removed or were already absent, then prints them
  * grouped by outcome.
  */
-public class HooksRemovalReport implements Report {
+public class HooksRemovalReport implements ProgressListener2 {
 
   private final ConsoleReporter output;
   private final PurgeCommand config;
@@ -55,21 +55,21 @@ public class HooksRemovalReport implements Report {
     output.printBlankLine();
   }
 
-  public void startReport() {
+  public void onBegin() {
   }
 
   /**
    * Sets hold the underlying File, so two sources for the same file merge into one entry.
    */
-  public void addRemoved(FileSource file) {
-    removed.add(file.getFile());
+  public void onUpdated(FileSource file) {
+    removed.add(file.getDir());
   }
 
-  public void addAlreadyRemoved(FileSource file) {
-    alreadyRemoved.add(file.getFile());
+  public void onSkipped(FileSource file) {
+    alreadyRemoved.add(file.getDir());
   }
 
-  public void reportRemovals() {
+  public void onFinish() {
     final String name = ProductInfo.getInstance().getReadableName();
 
     // Each group is printed only if non-empty; "repository" vs "repositories" follows that group's
@@ -109,12 +109,12 @@ public class HooksRemovalReport implements Report {
     }
   }
 
-  public void reportMissingConfig() {
+  public void onEmpty() {
     output.printLine("WARNING: Skipping Git repositories; configuration file is missing.");
     output.printBlankLine();
   }
 
-  public void reportSubversionRemoved() {
+  public void onSkip() {
     final String name = ProductInfo.getInstance().getReadableName();
 
     if (getConfig().isPurge()) {
@@ -125,10 +125,10 @@ public class HooksRemovalReport implements Report {
 
     // Prints the root of the repository located in the constructor, not a path passed to this
     // method.
-    output.printIndentedLine(String.valueOf(getRepository().getRepositoryRoot()));
+    output.printIndentedLine(String.valueOf(getRepository().getRootDir()));
   }
 
-  public void reportSubversionAlreadyRemoved() {
+  public void onCancel() {
     final String name = ProductInfo.getInstance().getReadableName();
 
     if (getConfig().isPurge()) {
@@ -137,7 +137,7 @@ public class HooksRemovalReport implements Report {
       output.printLine("%s hooks have been already removed from Subversion repository:", name);
     }
 
-    output.printIndentedLine(String.valueOf(getRepository().getRepositoryRoot()));
+    output.printIndentedLine(String.valueOf(getRepository().getRootDir()));
   }
 
   public void reportSyncEnd() {

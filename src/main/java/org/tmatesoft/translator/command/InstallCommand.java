@@ -36,24 +36,24 @@ public class InstallCommand extends ChainedCommand {
     @Override
     protected void doExecute() throws TranslatorException {
         File file = ((AbstractCommandOptions) getSettings()).getRepositoryPath();
-        InstallProgress listener = new InstallProgress(getEnvironment(), (AbstractCommandOptions) getSettings());
+        InstallProgressReporter listener = new InstallProgressReporter(getOutput(), (AbstractCommandOptions) getSettings());
         // This is a separate undo log owned by the task; the command's own log is passed as the
         // parent.
-        UndoLog undoLog = new UndoLog(getEnvironment(), true, false);
+        UndoLog undoLog = new UndoLog(getOutput(), true, false);
 
-        listener.begin();
+        listener.start();
         try {
             ProjectTask project = RepositoryLocator
                     .locate(file)
-                    .withConfiguration(getConfiguration())
-                    .build();
+                    .createContext(getLog())
+                    .getActiveConfig();
             project.applyPreset((AbstractCommandOptions) getSettings());
-            project.setParentUndoLog(getUndoLog());
-            project.setListener(listener);
-            project.setUndoLog(undoLog);
+            project.setCommitMode(getCache());
+            project.setRepositoryFormat(listener);
+            project.setLayout(undoLog);
             project.setSettings((CommandContext) getEnvironment());
             project.run();
-            listener.finish();
+            listener.complete();
         } catch (Throwable error) {
             handleFailure(error, listener);
         }
@@ -63,19 +63,19 @@ public class InstallCommand extends ChainedCommand {
      * An InternalException aborts the listener and is rethrown without any undo. Other failures
      * mark the listener as failed and replay the parent undo log only when it has entries.
      */
-    private void handleFailure(Throwable error, InstallProgress listener)
+    private void handleFailure(Throwable error, InstallProgressReporter listener)
             throws TranslatorException {
         if (error instanceof InternalException) {
-            listener.abort();
-            throw TranslatorException.wrap(error);
+            listener.onInstallInterrupted();
+            throw TranslatorException.createFromCause(error);
         }
 
-        listener.failed();
+        listener.onInstallFailed();
 
-        if (getUndoLog().hasEntries()) {
+        if (getCache().hasTasks()) {
             try {
-                getUndoLog().undo();
-                listener.rolledBack();
+                getCache().runAll();
+                listener.reportRollback();
             } catch (Throwable undoError) {
                 // A failing undo is logged and the original error is still thrown.
                 ErrorLog.getInstance().logThrowable(undoError,
@@ -84,7 +84,7 @@ public class InstallCommand extends ChainedCommand {
             }
         }
 
-        throw TranslatorException.wrap(error);
+        throw TranslatorException.createFromCause(error);
     }
 
 }

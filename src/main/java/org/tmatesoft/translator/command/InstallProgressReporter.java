@@ -113,15 +113,15 @@ public class InstallProgressReporter implements TranslationListener {
     }
 
     public void configure(boolean idea, String idea1, String idea2, String idea3, String idea4) {
-        this.helper.warnOwnerMismatch(idea, idea1, idea2, idea3, idea4);
+        this.helper.onOwnerMismatch(idea, idea1, idea2, idea3, idea4);
     }
 
     public void flush() {
-        this.helper.printDetecting();
+        this.helper.onDetectionStart();
     }
 
     public void setMappings(List list) {
-        this.helper.printMappings(list);
+        this.helper.onMappingsLoaded(list);
         this.mappingFound = true;
     }
 
@@ -149,12 +149,12 @@ public class InstallProgressReporter implements TranslationListener {
     }
 
     public void onBinariesInstalled(ProductInfo version) {
-        this.console.printLine("%s binaries have been installed (version %s#%s).", new Object[]{version.getName(), version.getVersion(), version.getBuild()});
+        this.console.printLine("%s binaries have been installed (version %s#%s).", new Object[]{version.getName(), version.getVersion(), version.getBuildNumber()});
         this.binariesChanged = true;
     }
 
     public void onBinariesUpgraded(ProductInfo previous, ProductInfo current) {
-        this.console.printLine("%s binaries have been upgraded (%s#%s > %s#%s).", new Object[]{current.getName(), previous.getVersion(), previous.getBuild(), current.getVersion(), current.getBuild()});
+        this.console.printLine("%s binaries have been upgraded (%s#%s > %s#%s).", new Object[]{current.getName(), previous.getVersion(), previous.getBuildNumber(), current.getVersion(), current.getBuildNumber()});
         this.binariesChanged = true;
     }
 
@@ -474,7 +474,7 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printRedErrorLine(command.toUpperCase() + " INTERRUPTED");
         this.console.printErrorLine("");
         this.console.printErrorLine("You may continue %s later by running a command:", new Object[]{command});
-        this.console.printIndentedError(ProductInfo.getInstance().getScriptName() + " " + this.options.getCommandName() + " " + ConsoleReporter.quoteIfNeeded(this.options.getRepositoryPath().getPath()));
+        this.console.printIndentedError(ProductInfo.getInstance().getScriptName() + " " + this.options.getName() + " " + ConsoleReporter.quoteIfNeeded(this.options.getRepositoryPath().getPath()));
     }
 
     public void onInstallFailed() {

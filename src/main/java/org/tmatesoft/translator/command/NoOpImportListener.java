@@ -4,36 +4,36 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Backs ConfigurationListener.NO_OP_LISTENER. Every callback does nothing, and onFile never
+ * Backs ConfigurationListener.NO_OP_LISTENER. Every callback does nothing, and onSuccess never
  * throws.
  */
 final class NoOpImportListener implements ConfigurationListener {
 
-    public void onFinish() {
+    public void onDetectionStart() {
 
     }
 
-    public void reportSummary(boolean hasWarnings, String shortLines, String smallDetails, String largeDetails, String details) {
+    public void onOwnerMismatch(boolean promptUser, String username, String svnUrl, String ownerUsername, String userPath) {
 
     }
 
-    public void onStart() {
+    public void onSetupStart() {
     }
 
-    public void onPaths(List paths) {
-
-    }
-
-
-    public void onFile(File source) {
+    public void onMappingsLoaded(List mappings) {
 
     }
 
-    public void onFileDone(File source) {
+
+    public void onSuccess(File mirrorPath) {
 
     }
 
-    public void onError() {
+    public void onFailure(File mirrorPath) {
+
+    }
+
+    public void onAbort() {
 
     }
 }

@@ -2,6 +2,11 @@ package org.tmatesoft.translator.command;
 
 import org.tmatesoft.translator.sync.FileSource;
 
+/**
+ * Reports the removal of the mirror from each Git repository (onBegin, then onUpdated or onSkipped
+ * per repository, then onFinish; onEmpty instead when there is no configuration) and from the
+ * Subversion repository (onSkip when something was removed, onCancel when nothing was left).
+ */
 public interface ProgressListener2 {
 
     /**
@@ -9,21 +14,17 @@ public interface ProgressListener2 {
      */
     ProgressListener2 NO_OP_PROGRESS = new NoOpProgress();
 
+    void onEmpty();
+
     void onBegin();
 
-    void onEnd();
+    void onUpdated(FileSource location);
 
-    void onItem(FileSource source);
+    void onSkipped(FileSource location);
 
-    void onItemDone(FileSource source);
-
-    void onPause();
-
-    void onResume();
+    void onFinish();
 
     void onSkip();
 
     void onCancel();
-
-    void onComplete();
 }

@@ -3,6 +3,8 @@ package org.tmatesoft.translator.command;
 import java.io.File;
 import java.util.HashMap;
 
+import org.apache.commons.lang.ObjectUtils;
+
 import org.tmatesoft.translator.tasks.TaskQueue;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.process.Command;
@@ -10,6 +12,7 @@ import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.OptionBuilder;
 import org.tmatesoft.translator.process.ReflectiveProcessFactory;
 import org.tmatesoft.translator.sync.AbstractRepository;
+import org.tmatesoft.translator.sync.CommandContext;
 import org.tmatesoft.translator.sync.ProjectTask;
 import org.tmatesoft.translator.sync.TranslatorBase;
 import org.tmatesoft.translator.auth.AuthenticationSettings;
@@ -59,7 +62,7 @@ public class SubversionOptions extends ChainedCommand {
 
     @Override
     protected void doExecute() throws TranslatorException {
-        File targetDir = getSettings().getTargetDir();
+        File targetDir = getSettings().getRepositoryPath();
 
         ProcessListener progress = new CommandReporter(getOutput(), getSettings());
         ConsoleConfigurationListener reporter = new ConsoleConfigurationListener(getOutput(), getSettings(), true);
@@ -101,7 +104,7 @@ public class SubversionOptions extends ChainedCommand {
                 mode.configure(getSettings());
                 mode.setOptions(getCache());
                 mode.setMode(reporter);
-                mode.setExtras(getEnvironment());
+                mode.setExtras((CommandContext) getEnvironment());
                 mode.execute();
             } else {
                 checkOptionConflict(getSettings().getSvnUrl(), null, ImportCommand.SVN_URL);
@@ -121,7 +124,7 @@ public class SubversionOptions extends ChainedCommand {
             history.setLayout(reporter1);
             
             history.setCommitMode(TaskQueue.EMPTY);
-            history.setSettings(getEnvironment());
+            history.setSettings((CommandContext) getEnvironment());
             history.applyPreset(getSettings());
 
             history.run();
@@ -139,7 +142,7 @@ public class SubversionOptions extends ChainedCommand {
      * specified for already started import".
      */
     private static void checkOptionConflict(Object actual, Object expected, Option option) throws CommandException {
-        if (org.a.a.a.b.a(expected, actual)) {
+        if (ObjectUtils.equals(expected, actual)) {
             return;
         }
 
@@ -171,9 +174,9 @@ public class SubversionOptions extends ChainedCommand {
         // Other failures are reported as failed, then rolled back if the cache recorded changes.
         // The rollback report follows only a successful rollback; a rollback error is logged and
         // the original cause is still thrown.
-        if (getCache().hasChanges()) {
+        if (getCache().hasTasks()) {
             try {
-                getCache().rollback();
+                getCache().runAll();
                 reporter.onSummary();
             } catch (Throwable e1) {
                 ErrorLog.getInstance().logThrowable(e1, "An exception occurred while undoing of '%s' command.", getSettings().getName());

@@ -63,7 +63,7 @@ public class WorkingCopyMarker {
      * Null when version info is missing or the manifest is missing or invalid.
      */
     public static WorkingCopyMarker fromDirectory(File directory) {
-        ProductInfo version = ProductInfo.readFrom(directory);
+        ProductInfo version = ProductInfo.loadFrom(directory);
         if(version == null) {
             return null;
         } else {
@@ -154,7 +154,7 @@ public class WorkingCopyMarker {
             // The manifest is written after the fat jar and the native library, so it lists only
             // files produced here. Version info is written last.
             saveManifest(toDirectory, manifest);
-            this.getVersion().installTo(toDirectory);
+            this.getVersion().saveTo(toDirectory);
         } catch (Throwable ex) {
             cleanup.runAll();
             throw TranslatorException.createFromCause(ex);
@@ -166,8 +166,8 @@ public class WorkingCopyMarker {
 
     private List buildFatJar(File directory, Properties manifest) throws TranslatorException {
         ProductInfo info = ProductInfo.getInstance();
-        // For example, artifact "tool", version "1.2" and build "345" give "tool-1.2_345_fat.jar".
-        String name = info.getArtifact() + "-" + info.getVersion() + "_" + info.getBuild() + "_fat.jar";
+        // For example, name "tool", version "1.2" and build "345" give "tool-1.2_345_fat.jar".
+        String name = info.getName() + "-" + info.getVersion() + "_" + info.getBuildNumber() + "_fat.jar";
         File fatJar = new File(directory, name);
         FatJarBuilder builder = new FatJarBuilder(fatJar);
         Iterator iterator = this.getJars().iterator();

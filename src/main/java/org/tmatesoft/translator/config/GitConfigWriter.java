@@ -38,7 +38,7 @@ public class GitConfigWriter {
   }
 
   private void writeHeader() {
-    out.append(toComment(formatter.getFileDescription("config")));
+    out.append(toComment(formatter.getSectionHeader("config")));
     newLine();
   }
 
@@ -49,7 +49,7 @@ public class GitConfigWriter {
 
     // The blank lines around the description make the section banner print as a bare "#" line, the
     // text, then a "#" line.
-    out.append(toComment(" \n" + formatter.getSectionDescription(section) + "\n" + " "));
+    out.append(toComment(" \n" + formatter.getSectionText(section) + "\n" + " "));
     // null stands for the section's own entries, written before any subsection
     final Set<String> subsections = new LinkedHashSet<String>();
     subsections.add(null);

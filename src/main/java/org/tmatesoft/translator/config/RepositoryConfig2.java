@@ -27,7 +27,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryConfig2 {
         
     public static RepositoryConfig2 forRepository(Environment fileUtils, Configuration config) {
-        ConfigFile configFile = ConfigFile.openFileConfig(config.getConfigFile(), config.getConfigDir());
+        ConfigFile configFile = ConfigFile.openFileConfig(config.getRootDir(), config.getCacheDir());
         return new RepositoryConfig2(fileUtils, configFile);
     }
 
@@ -93,7 +93,7 @@ public class RepositoryConfig2 {
             return null;
         }
         
-        return Author.parse(id);        
+        return Author.fromId(id);        
     }
     
     /**
@@ -110,7 +110,7 @@ public class RepositoryConfig2 {
         List result = new ArrayList(ids.size());
         for (Iterator it = ids.iterator(); it.hasNext(); ) {
             String id = (String) it.next();
-            result.add(Author.parse(id));
+            result.add(Author.fromId(id));
         }
         
         return result;        
@@ -203,7 +203,7 @@ public class RepositoryConfig2 {
      */
     public ConversionDirection getDirection(String section) throws TranslatorException {
         String value = getConfigFile().readString(SettingKey.PROJECT_DIRECTION.withSection(section), null, true);
-        ConversionDirection result = ConversionDirection.parse(value);
+        ConversionDirection result = ConversionDirection.fromName(value);
         
         if (result == null) {
             throw TranslatorException.createFormatted("Unknown translation direction '%s'", value);
@@ -218,7 +218,7 @@ public class RepositoryConfig2 {
         if (value == null) {
             getConfigFile().removeOption(key);
         } else {
-            getConfigFile().setString(key, value.getValue());
+            getConfigFile().setString(key, value.getName());
         }
     }
 
@@ -239,7 +239,7 @@ public class RepositoryConfig2 {
     // section entries
     
     public List getSectionNames() {
-        return getConfigFile().getSubsections(SectionKey.REGISTRY);
+        return getConfigFile().getSubsections(SectionKey.LICENSE);
     }
 
     public String getUser(String section) {
@@ -291,7 +291,7 @@ public class RepositoryConfig2 {
      * The source type is parsed from the value stored under the password key.
      */
     public SourceType getSourceType(String section) {
-        return SourceType.parse(getPassword(section));
+        return SourceType.fromKey(getPassword(section));
     }
     
     /**
@@ -418,7 +418,7 @@ public class RepositoryConfig2 {
             return null;
         }
         
-        return Author.parse(id);        
+        return Author.fromId(id);        
     }
     
     public void setParentUrl(String section, String parentUrl) {
@@ -475,7 +475,7 @@ public class RepositoryConfig2 {
     }
 
     public boolean containsEntry(String section) {
-        return getConfigFile().getSubsections(SectionKey.REGISTRY).contains(section); 
+        return getConfigFile().getSubsections(SectionKey.LICENSE).contains(section); 
     }
     
     /**
@@ -486,7 +486,7 @@ public class RepositoryConfig2 {
             setUuid((String) null);
         }
         
-        getConfigFile().addEntry(SectionKey.REGISTRY, section);
+        getConfigFile().addEntry(SectionKey.LICENSE, section);
     }
     
     /**

@@ -35,7 +35,6 @@ public class SectionKey {
     public static final SectionKey REGISTRY = register("registry", null);
     public static final SectionKey REPORT = register("report", null);
     public static final SectionKey INSTALLATION = register("installation", null);
-    public static final SectionKey MIRROR = register("mirror", null);
     public static final SectionKey HEARTBEAT = register("heartbeat", null);
 
     private static SectionKey register(String name, String description) {

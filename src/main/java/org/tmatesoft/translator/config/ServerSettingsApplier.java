@@ -21,7 +21,7 @@ public class ServerSettingsApplier {
      * goes to caFile.
      */
     public void apply() {
-        ServerCredentials destination = builder.serverCredentials(groupName);
+        ServerCredentials destination = builder.addSection(groupName);
         
         destination.setUsername(source.getUserName());
         destination.setPassword(source.getPassword());

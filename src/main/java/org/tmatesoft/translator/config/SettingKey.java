@@ -98,7 +98,7 @@ public class SettingKey {
   public static final SettingKey LICENSE_REPOSITORY_ID = register(SectionKey.LICENSE, "repositoryId");
   public static final SettingKey LICENSE_ASYNC_CHECK = register(SectionKey.LICENSE, "asyncCheck");
   
-  public static final SettingKey MIRROR_URL = register(SectionKey.MIRROR, "url");
+  public static final SettingKey MIRROR_URL = register(SectionKey.REGISTRY, "url");
   
   public static final SettingKey INSTALLATION_ID = register(SectionKey.INSTALLATION, "id");
   public static final SettingKey INSTALLATION_LICENSE = register(SectionKey.INSTALLATION, "license");

@@ -81,12 +81,11 @@ public class SettingsSnapshot {
   }
 
   private java.io.File readSubversionConfigurationDirectory(ServerCredentials record) {
-    return record.getConfigDirectory();
+    return record.getCaDir();
   }
 
   private java.io.File readPasswordsFile(ServerCredentials record) {
-    // The passwords file is filled from getCaDir.
-    return record.getCaDir();
+    return record.getCaFile();
   }
 
   private boolean readUseDefaultSubversionConfigurationDirectory(ServerCredentials record) {

@@ -141,7 +141,7 @@ public abstract class AbstractHook extends RepositoryCommand {
     }
 
     // The installed format must equal the format recorded in the state file.
-    if (!installedVersion.getFormat().equals(stateVersion)) {
+    if (!installedVersion.getRepositoryFormatObject().equals(stateVersion)) {
       ProductInfo current = ProductInfo.getInstance();
       throw TranslatorException.createFormatted(
         "%s installation is inconsistent. Please, reinstall %s into repository at '%s'.",

@@ -3,9 +3,9 @@ package org.tmatesoft.translator.hook;
 import java.util.List;
 
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
-import org.tmatesoft.translator.sync.ChangeListener;
 import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.install.SubgitLayout;
+import org.tmatesoft.translator.repository.RepositoryLocator;
 import org.tmatesoft.translator.util.ErrorReportException;
 import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.InstallationReport;
@@ -31,7 +31,7 @@ public abstract class StdinHook extends AbstractHook {
     if (FileUtils.isReadableFile(layout.getLogDir())) {
       return layout;
     }
-    return ChangeListener.open(((PostReceiveArguments) getSettings()).getRepository(), getLog()).getConfigFile();
+    return RepositoryLocator.forGitRepository(((PostReceiveArguments) getSettings()).getRepository().getDir());
   }
 
   @Override

@@ -289,10 +289,10 @@ public class RepositoryConfigurator extends TranslatorBase {
                     getConfig().getWorkDir(), translator.getWorkDir());
         }
 
-		getOptions().trackDirectory(getConfig().getCacheDir());
-		getOptions().trackDirectory(getConfig().getDataDir());
-		getOptions().trackDirectory(getConfig().getLockFile());
-		getOptions().trackDirectory(getConfig().getRootDir());
+		getOptions().createDirectory(getConfig().getCacheDir());
+		getOptions().createDirectory(getConfig().getDataDir());
+		getOptions().createDirectory(getConfig().getLockFile());
+		getOptions().createDirectory(getConfig().getRootDir());
 		this.getExtras().checkCancelled();
 		File rootDir = getConfig().getRootDir();
 		boolean wcrInstalled = false;
@@ -306,12 +306,12 @@ public class RepositoryConfigurator extends TranslatorBase {
         // An existing authors or passwd file is left as it is; only newly written files are
         // tracked.
         if (!authorsFile.exists()) {
-            getOptions().trackFile(authorsFile);
+            getOptions().deleteFile(authorsFile);
             writeAuthorsFile(authorsFile);
         }
 		File passwdFile = getConfig().getSnapshotDir();
         if (!passwdFile.exists()) {
-            getOptions().trackFile(passwdFile);
+            getOptions().deleteFile(passwdFile);
             writePasswdFile(passwdFile);
         }
 
@@ -327,7 +327,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 		this.getExtras().checkCancelled();
 		context.reloadConfig();
 		context.saveConfig();
-		getOptions().addTask(new DeleteTask(context.getConfigFile()));
+		getOptions().push(new DeleteTask(context.getConfigFile()));
 		this.getContext().writeFormat();
 	}
 
@@ -394,15 +394,15 @@ public class RepositoryConfigurator extends TranslatorBase {
 		// is enabled.
 		context.getFirstRemote().setAuthList(
 				Collections.singletonList(DEFAULT_NAME));
-		context.createRefSpec(DEFAULT_NAME).setFile(
+		context.createRefSpec(DEFAULT_NAME).setPasswordsFile(
 				getConfig().getSnapshotDir());
 
 		File home = SVNWCUtil.getDefaultConfigurationDirectory();
 		if (home != null) {
-			context.createRefSpec(DEFAULT_NAME).setEnabled(false);
-			context.createRefSpec(DEFAULT_NAME).setDirectory(home);
+			context.createRefSpec(DEFAULT_NAME).setUseDefaultSubversionConfigurationDirectory(false);
+			context.createRefSpec(DEFAULT_NAME).setSubversionConfigurationDirectory(home);
 		} else {
-			context.createRefSpec(DEFAULT_NAME).setEnabled(true);
+			context.createRefSpec(DEFAULT_NAME).setUseDefaultSubversionConfigurationDirectory(true);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 		// validateOnly is passed through as is; execute always passes false.
 		context.setEnabled(validateOnly);
 		context.setRootDir(getConfig().getLockFile());
-		context.setHomeDir(getConfig().getHomeDir());
+		context.setOutputDir(getConfig().getHomeDir());
 		// An authors file from the command wins; otherwise the repo dir path, which execute wrote
 		// as the authors file, is used.
 		context.setPathPrefixFile(getConfigFile() != null ? getConfigFile()

@@ -54,7 +54,7 @@ public class RepositoryInstaller extends ProjectTask {
 		// When shutdownDaemon returns false, any earlier invalid report is removed before a new
 		// one is created.
 		if (!restored) {
-			this.removeInvalidReport(svnConfig);
+			this.deleteErrorReport(svnConfig);
 		}
 		InstallationReport report = this.createInstallationReport(svnConfig,
 				direction);
@@ -62,7 +62,7 @@ public class RepositoryInstaller extends ProjectTask {
 		// releaseLocation.
 		boolean initialSync = false;
         long initialRevision = this.getContext().getLatestRevision(svnConfig);
-		this.getRepositoryFormat().begin(svnConfig, direction, initialRevision);
+		this.getRepositoryFormat().onRevisionCopied(svnConfig, direction, initialRevision);
 		RepositoryConfig2 config = this.getContext().loadProperties();
 		this.syncLocations(config, direction, report, initialSync);
 		this.stampConfig(initialRevision, config);
@@ -70,7 +70,7 @@ public class RepositoryInstaller extends ProjectTask {
 		this.applyConfig(config);
 		this.deleteErrorReport(svnConfig);
 		this.runInstallCommand(svnConfig);
-		this.getRepositoryFormat().complete(initialRevision, svnConfig);
+		this.getRepositoryFormat().onCommitted(initialRevision, svnConfig);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class RepositoryInstaller extends ProjectTask {
 	}
 
 	protected void replaceRepository() throws TranslatorException {
-		FileMapping backup = FileUtils.readFileBytes(getProjectDir());
+		FileMapping backup = FileUtils.moveToBackup(getProjectDir());
 		// On failure the backup is restored. A failure while restoring is only logged so the
 		// original error is the one thrown.
 		try {
@@ -130,7 +130,7 @@ public class RepositoryInstaller extends ProjectTask {
 	private void runInstallCommand(RepositoryConfig config)
 			throws TranslatorException {
 		// the daemon is started only when the start revision is -1
-		if (config.getRepository().getStartRevision() != -1) {
+		if (config.getRepository().getPriority() != -1) {
 			return;
 		}
 		String command = "install command";
@@ -164,7 +164,7 @@ public class RepositoryInstaller extends ProjectTask {
 					this.getSettings());
 			this.getRepositoryFormat().untrack();
 		}
-		this.createUpdatedReport(svnConfig);
+		this.updateInstallationReport(svnConfig);
 
 		for (ChangeListener location : locations) {
             ErrorLog.getInstance().logFormatted(

@@ -33,19 +33,19 @@ public class SvnToGitRun extends RepositoryInstaller {
         RepositoryConfig config = getContext().getRepositoryConfig();
         getRepositoryLocator().setConfig(config);
         ConversionDirection direction = ConversionDirection.SVN_TO_GIT;
-        validateConfig(config);
+        deleteErrorReport(config);
         InstallationReport report = createInstallationReport(config, direction);
 
         // The latest revision is read once, and that same value is used for both sync and finish.
         long latestRevision = getContext().getLatestRevision(config);
-        getSyncHandler().sync(config, direction, latestRevision);
+        getRepositoryFormat().onRevisionCopied(config, direction, latestRevision);
 
         RepositoryConfig2 properties = RepositoryConfig2.setUrl(getSvnUrl(), getProjectInfo());
         syncLocations(properties, direction, report, true);
 
-        cleanupConfig(config);
+        refreshListeners(config);
 
-        writeTranslatorConfig(config);
+        deliverInstallationReport(config);
 
         // A flush failure is logged but does not stop the run, so finish still runs.
         try {
@@ -54,6 +54,6 @@ public class SvnToGitRun extends RepositoryInstaller {
             ErrorLog.getInstance().logException(ex);
         }
 
-        getSyncHandler().finish(latestRevision, config);
+        getRepositoryFormat().onCommitted(latestRevision, config);
     }
 }

@@ -52,7 +52,7 @@ public class TranslatorRepository extends AbstractRepository {
 	}
 
 	@Override
-	public RepositoryFiles getFileLayout() throws ConfigException {
+	public RepositoryFiles getRepositoryFiles() throws ConfigException {
 		return RepositorySynchronizer.create(this, getRepositoryConfig());
 	}
 
@@ -110,7 +110,7 @@ public class TranslatorRepository extends AbstractRepository {
 
 	public void ensureUuidFile(RepositoryConfig config)
 			throws TranslatorException {
-		File uuidFile = this.getPaths().getUuidFile();
+		File uuidFile = this.getPaths().getExportDir();
 		// the repository UUID is fetched only once and kept on disk
 		if (!uuidFile.isFile()) {
 			// The parent directory is created first. The session is closed in finally whether or

@@ -540,7 +540,7 @@ public class ConsoleReporter {
 			}
 			logsPath = repositoryPathWithSlash + ProductInfo.getInstance().getName() + "/logs/";
 		} else {
-			logsPath = repositoryConfig.getLogsDirectory().getPath();
+			logsPath = repositoryConfig.getSourceDir().getPath();
 		}
 		final String issuesUrl = productInfo.getIssuesTrackerUrl();
 

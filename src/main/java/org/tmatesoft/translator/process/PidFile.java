@@ -32,7 +32,7 @@ public class PidFile {
         try {
             this.file = file.getCanonicalFile();
         } catch (IOException e) {
-            throw TranslatorException.fromCause(e);
+            throw TranslatorException.createFromCause(e);
         }
     }
 
@@ -68,13 +68,13 @@ public class PidFile {
         // Also checked after the loop because the loop can end by timeout.
         if (!isPidFileReadable()) {
             throw TranslatorException
-                    .format("Failed to launch background translation process: timeout waiting for pid file '%s'.", getFile());
+                    .createFormatted("Failed to launch background translation process: timeout waiting for pid file '%s'.", getFile());
         }
         DaemonInfo daemonInfo = readDaemonInfo();
         ErrorLog.getInstance().logFormatted("Daemon info %s from file '%s'", daemonInfo, getFile());
         // re-read a few times while the daemon info is incomplete
         int retryCount = 2;
-        while (!daemonInfo.isComplete() && retryCount > 0) {
+        while (!daemonInfo.isValid() && retryCount > 0) {
             context.checkCancelled();
             try {
                 Thread.sleep(RETRY_DELAY_MS);
@@ -105,7 +105,7 @@ public class PidFile {
             ErrorLog.getInstance().logFormatted("'%s' was written into temporary file '%s'", daemonInfo, temporaryPidFile);
         } catch (IOException e) {
             ErrorLog.getInstance().logException(e);
-            throw TranslatorException.fromCause(e);
+            throw TranslatorException.createFromCause(e);
         } finally {
             closeQuietly(writer);
         }
@@ -116,7 +116,7 @@ public class PidFile {
             // time limit exceeded
             temporaryPidFile.delete();
             throw TranslatorException
-                    .format("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s",
+                    .createFormatted("Time limit to write pid file '%s' exceeded; current time: %s, time limit: %s",
                             getFile(), currentTimeInMs, timeLimit);
         } else {
             replacePidFile(temporaryPidFile);
@@ -147,12 +147,12 @@ public class PidFile {
         }
     }
 
-    public PidLock acquireLock() throws TranslatorException {
-        return PidLock.acquire(lockFileFor(file));
+    public FileLocker acquireLock() throws TranslatorException {
+        return FileLocker.acquire(lockFileFor(file));
     }
 
-    public PidLock checkLock() {
-        return PidLock.check(lockFileFor(file));
+    public FileLocker checkLock() {
+        return FileLocker.tryAcquire(lockFileFor(file));
     }
 
     /**

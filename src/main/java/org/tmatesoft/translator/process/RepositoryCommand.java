@@ -2,6 +2,7 @@ package org.tmatesoft.translator.process;
 
 import java.io.File;
 
+import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.daemon.SectionSettings;
 import org.tmatesoft.translator.sync.Configuration;
@@ -26,10 +27,10 @@ public abstract class RepositoryCommand extends AbstractCommand {
     protected abstract Configuration createRepository() throws TranslatorException;
 
     /**
-     * Resolved against the working directory of this process.
+     * Loads the repository's configuration from its configuration files.
      */
     protected final RepositoryConfig toContext(Configuration repository) throws ConfigException {
-        return repository.forDirectory(getWorkingDirectory()).toRepositoryConfig();
+        return ConfigLoader.load(repository);
     }
 
     /**
@@ -53,11 +54,11 @@ public abstract class RepositoryCommand extends AbstractCommand {
     }
 
     public File getRepositoryRoot() throws TranslatorException {
-        return getRepository().getRoot();
+        return getRepository().getRootDir();
     }
 
     public SectionSettings getRepositoryInfo() throws TranslatorException {
-        return getRepositoryContext().getSettings();
+        return getRepositoryContext().getRepository();
     }
 
 }

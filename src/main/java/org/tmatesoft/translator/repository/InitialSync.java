@@ -20,7 +20,7 @@ public class InitialSync extends SyncTask {
 
         try {
             RepositoryConfig config = getContext().getRepositoryConfig();
-            writeTranslatorConfig(config);
+            deliverInstallationReport(config);
             getContext().removeRepository();
         } catch (TranslatorException ex) {
             ErrorLog.getInstance().logException(ex);

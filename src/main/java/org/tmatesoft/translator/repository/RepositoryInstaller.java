@@ -1,12 +1,12 @@
 package org.tmatesoft.translator.repository;
 
-import app.repo.ops.ah;
+import app.repo.ops.SvnUrl;
 
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.a.a.b;
+import org.apache.commons.lang.ObjectUtils;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.command.ImportCommand;
@@ -30,7 +30,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryInstaller extends TranslatorBase {
 
     private long minRevision;
-    private ah syncHandler;
+    private SvnUrl syncHandler;
 
     public RepositoryInstaller(SvnRepository repository) {
         super(repository);
@@ -50,7 +50,7 @@ public class RepositoryInstaller extends TranslatorBase {
         return this;
     }
 
-    public ah getSyncHandler() {
+    public SvnUrl getSyncHandler() {
         return syncHandler;
     }
 
@@ -80,10 +80,10 @@ public class RepositoryInstaller extends TranslatorBase {
         if (getRepository().hasBackupFile()) {
             throw ConfigurationException.createFormatted("The repository at '%s' is already configured.", getWorkingDir());
         }
-        getOptions().addPath(getConfig().getCacheDir());
-        getOptions().addPath(getConfig().getDataDir());
-        getOptions().addPath(getConfig().getLockFile());
-        getOptions().addPath(getConfig().getRootDir());
+        getOptions().createDirectory(getConfig().getCacheDir());
+        getOptions().createDirectory(getConfig().getDataDir());
+        getOptions().createDirectory(getConfig().getLockFile());
+        getOptions().createDirectory(getConfig().getRootDir());
 
         // Cancellation is checked before the first file is written and again before the config is
         // saved.
@@ -96,7 +96,7 @@ public class RepositoryInstaller extends TranslatorBase {
         // The authors file is written only if absent, with just a commented section header, so an
         // existing file is kept.
         if (!authorsFile.exists()) {
-            getOptions().setAuthorsFile(authorsFile);
+            getOptions().deleteFile(authorsFile);
             writeAuthors(authorsFile);
         }
         // An out-of-range minimal revision fails here, before any config changes are saved.
@@ -118,7 +118,7 @@ public class RepositoryInstaller extends TranslatorBase {
         refs.reloadConfig();
         refs.saveConfig();
 
-        getOptions().addTask(new DeleteTask(refs.getConfigFile()));
+        getOptions().push(new DeleteTask(refs.getConfigFile()));
 
         getRepository().writeFormat();
     }
@@ -134,17 +134,17 @@ public class RepositoryInstaller extends TranslatorBase {
     }
 
     private RefMappings configureRefs(RefMappings refs, boolean ownership) {
-        refs.setOwnershipConfigured(ownership);
-        refs.setLockFile(getConfig().getLockFile());
-        refs.setHomeDir(getConfig().getHomeDir());
-        refs.setRepoDir(getConfig().getRepoDir());
-        refs.setHostName(getLocalHostName());
+        refs.setEnabled(ownership);
+        refs.setRootDir(getConfig().getLockFile());
+        refs.setOutputDir(getConfig().getHomeDir());
+        refs.setPathPrefixFile(getConfig().getRepoDir());
+        refs.setConfigName(getLocalHostName());
         return refs;
     }
 
     private void configureLocation(RefMappings refs, RepositoryPaths location, long minRev) {
         ServerGroup remote = refs.getRemote(location.getName());
-        remote.setUrl(location.getSvnPath());
+        remote.setTranslationRoot(location.getSvnPath());
         remote.setRepository(location.getGitPath());
         remote.setPathEncoding("UTF-8");
         remote.setTrunk(location.getBranchName() + ":" + "refs/heads/master");
@@ -186,16 +186,16 @@ public class RepositoryInstaller extends TranslatorBase {
             repoGroup = repoOwner.getGroup();
 
             boolean rootUser = "root".equals(user);
-            boolean userMatcher = b.a(user, repoUser);
-            boolean groupMatches = b.a(group, repoGroup);
+            boolean userMatcher = ObjectUtils.equals(user, repoUser);
+            boolean groupMatches = ObjectUtils.equals(group, repoGroup);
             // Root, or a user flagged by userMatcher, needs no shared-group setup and returns
             // false. Otherwise, a match flagged by groupMatches returns true.
             if (userMatcher || rootUser) {
-                getMode().reportSummary(false, user, group, repoUser, repoGroup);
+                getMode().onOwnerMismatch(false, user, group, repoUser, repoGroup);
                 return false;
             }
             if (groupMatches) {
-                getMode().reportSummary(true, user, group, repoUser, repoGroup);
+                getMode().onOwnerMismatch(true, user, group, repoUser, repoGroup);
                 return true;
             }
         } catch (TranslatorException e) {

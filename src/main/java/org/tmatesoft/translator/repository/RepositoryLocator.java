@@ -18,7 +18,7 @@ import org.tmatesoft.translator.util.OperatingSystem;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import gitsvn.core.internal.lib.errors.CoreException;
+import app.errors.RepoException;
 import app.soldevel.BranchEntry;
 import app.soldevel.ConfigEntry;
 import app.soldevel.RepoContext;
@@ -161,7 +161,7 @@ public class RepositoryLocator implements Configuration {
             }
 
             return locator;
-        } catch (CoreException e) {
+        } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         } finally {
             if (context != null) {

@@ -1,9 +1,8 @@
 package org.tmatesoft.translator.repository;
 
-import app.soldevel.o;
-import app.repo.ops.ah;
-import a.a.a.a.c.d;
-import a.a.a.a.c.g;
+import app.soldevel.IoUtils;
+import app.repo.ops.SvnUrl;
+import app.errors.RepoException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -95,12 +94,12 @@ public class SvnRepository extends AbstractRepository {
         }
         // Simple repository check
         try {
-            SVNRepository svn = SVNRepositoryFactory.create(ah.a(rootDir).h());
+            SVNRepository svn = SVNRepositoryFactory.create(SvnUrl.fromFile(rootDir).getUrl());
             svn.testConnection();
             return true;
         } catch (SVNException e) {
             ErrorLog.getInstance().logException(e);
-        } catch (g e) {
+        } catch (app.errors.ConfigException e) {
             ErrorLog.getInstance().logException(e);
         }
         return false;
@@ -114,7 +113,7 @@ public class SvnRepository extends AbstractRepository {
         // The directory did not exist before this call, so the queue gets a task to delete it
         // again.
         if (!baseDir.exists()) {
-            o.d(baseDir);
+            IoUtils.makeDirectory(baseDir);
             queue.push(new DeleteTask(baseDir));
         }
         // Existing content that is not a repository is never overwritten; only an empty or absent
@@ -146,7 +145,7 @@ public class SvnRepository extends AbstractRepository {
         }
     }
 
-    long checkMinRevision(long minRevision, ah export) throws TranslatorException {
+    long checkMinRevision(long minRevision, SvnUrl export) throws TranslatorException {
         // A minimum of zero or below means "no minimum" and is normalised to -1 without contacting
         // the repository.
         if (minRevision <= 0L) {
@@ -155,7 +154,7 @@ public class SvnRepository extends AbstractRepository {
 
         SVNRepository svn = null;
         try {
-            svn = SVNRepositoryFactory.create(HookRepositoryUtil.resolveUrl(export, getRootDirectory()).h());
+            svn = SVNRepositoryFactory.create(HookRepositoryUtil.resolveUrl(export, getRootDirectory()).getUrl());
             long lastRev = svn.getLatestRevision();
             // For example, a minimum of 500 against a latest revision of 420 is rejected; 420
             // against 420 is accepted.
@@ -173,10 +172,10 @@ public class SvnRepository extends AbstractRepository {
         }
     }
 
-    List collectLocations(ah export, ConfigurationListener listeners, CommandContext extras) throws TranslatorException {
-        // onFinish is called before the roots are loaded, and onPaths is called last from the
-        // finally block.
-        listeners.onFinish();
+    List collectLocations(SvnUrl export, ConfigurationListener listeners, CommandContext extras) throws TranslatorException {
+        // onDetectionStart is called before the roots are loaded, and onMappingsLoaded is called
+        // last from the finally block.
+        listeners.onDetectionStart();
         List result = new ArrayList();
         try {
             TranslationRoots roots = TranslationRoots.load(HookRepositoryUtil.resolveUrl(export, getRootDirectory()), extras);
@@ -200,7 +199,7 @@ public class SvnRepository extends AbstractRepository {
         } finally {
             // Listeners always receive a read-only view of the result, even when loading fails
             // part way through. In that case the list may be partial.
-            listeners.onPaths(Collections.unmodifiableList(result));
+            listeners.onMappingsLoaded(Collections.unmodifiableList(result));
         }
         return result;
     }
@@ -230,7 +229,7 @@ public class SvnRepository extends AbstractRepository {
     }
 
     @Override
-    public RepositoryFiles getFileLayout() throws ConfigException {
+    public RepositoryFiles getRepositoryFiles() throws ConfigException {
         return RepositorySync.create(this, getRepositoryConfig());
     }
 
@@ -259,11 +258,11 @@ public class SvnRepository extends AbstractRepository {
         // check passes. Otherwise they are installed without that check.
         boolean push = PathList.isDirectoryPath(getRootDirectory(), branch);
 
-        HookManager manager = HookManager.create(getRootDirectory(), getEnvironment().getOperatingSystem(), config);
+        HookManager manager = HookManager.createForSvn(getRootDirectory(), getEnvironment().getOperatingSystem(), config);
 
         if (push ? ProjectTask.verifyDaemonVersion(this, manager.areSvnHooksInstalled()) : true) {
             boolean quiet = config.isQuiet();
-            manager.installSvnCommitHooks(paths, config.getSections(), locked, quiet);
+            manager.installSvnHooks(paths, config.getSections(), locked, quiet);
             manager.installSvnHooksForEntries(paths, config.getSections(), config.getSectionNames(), locked, quiet);
             // The apply task is queued only after both hook installations have finished without
             // throwing.
@@ -307,7 +306,7 @@ public class SvnRepository extends AbstractRepository {
             if (hasRemote && hasLocal) {
                 throw ConfigurationException.createFormatted("Both Subversion repository '%s'\nand Git repository '%s'\nare not empty and cannot be synchronized.\n\n" +
                         "Run the following command to rebuild Git repositories from scratch:\n" +
-                        "\t%s install %s %s", getRootDirectory(), location.getGitDir(), ProductInfo.getInstance().getProgramName(), AbstractCommandOptions.REBUILD.isClone(),
+                        "\t%s install %s %s", getRootDirectory(), location.getGitDir(), ProductInfo.getInstance().getProgramName(), AbstractCommandOptions.REBUILD.getPrefixedName(),
                         getRootDirectory());
             } else if (hasRemote) {
                 // Sync SVN -> Git
@@ -427,7 +426,7 @@ public class SvnRepository extends AbstractRepository {
         File repoDir = targetDir.getParentFile();
         gitFiles.add(repoDir);
 
-        File svnRepoDir = config.getRepository().getRepository();
+        File svnRepoDir = config.getRepository().getExecutable();
         if (svnRepoDir.exists()) {
             gitFiles.add(svnRepoDir);
         }
@@ -542,13 +541,13 @@ public class SvnRepository extends AbstractRepository {
     private String readRepositoryUuid(File exportFile) {
         try {
             byte[] uuid;
-            uuid = o.h(exportFile);
+            uuid = IoUtils.readFileBytes(exportFile);
             if (uuid != null && uuid.length > 0) {
                 // Trimming drops surrounding whitespace, such as a trailing newline in the file.
                 return new String(uuid, "UTF-8").trim();
             }
             ErrorLog.getInstance().logFormatted("Failed to read repository UUID from '%s'", exportFile);
-        } catch (d e) {
+        } catch (RepoException e) {
             ErrorLog.getInstance().logException(e);
         } catch (UnsupportedEncodingException e) {
             ErrorLog.getInstance().logException(e);
@@ -557,7 +556,7 @@ public class SvnRepository extends AbstractRepository {
     }
 
     private boolean removeStaleFiles(RepositoryConfig config) throws TranslatorException {
-        HookManager svnHooks = HookManager.create(getRootDirectory(), getEnvironment().getOperatingSystem(), config);
+        HookManager svnHooks = HookManager.createForSvn(getRootDirectory(), getEnvironment().getOperatingSystem(), config);
         // The fast-hook state is read before the hooks are uninstalled and is what this method
         // returns.
         boolean fastHooks = svnHooks.isFastHook(getPaths().getDirFor(getEnvironment().getOperatingSystem()));

@@ -26,7 +26,7 @@ import org.tmatesoft.translator.util.InternalException;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
-import gitsvn.core.internal.lib.repo.FileUtil;
+import app.soldevel.IoUtils;
 
 /**
  * Synchronizes a Subversion repository with its bound Git repositories. Revision -1 means no
@@ -93,7 +93,7 @@ public class SyncTask extends ProjectTask {
         // decides below whether the config gets validated.
         boolean incremental = isIncremental();
 
-        getContext().backupExistingFile(getSyncHandler());
+        getEngine().backupExistingFile(getCommitMode());
 
         getContext().setWorkDir(getTarget());
 
@@ -101,15 +101,15 @@ public class SyncTask extends ProjectTask {
         long revision = getEngine().getLatestRevision(config);
         ConversionDirection direction = getEngine().detectSyncDirection(getBackupDir(), revision, isVerbose(), config);
         if (!incremental) {
-            validateConfig(config);
+            deleteErrorReport(config);
         }
         createInstallationReport(config, direction);
         getEngine().prepareTarget(getTarget());
         // A GIT_TO_SVN sync passes -1 instead of the latest revision.
         if (direction == ConversionDirection.GIT_TO_SVN) {
-            getSyncHandler().sync(config, direction, -1);
+            getRepositoryFormat().onRevisionCopied(config, direction, -1);
         } else {
-            getSyncHandler().sync(config, direction, revision);
+            getRepositoryFormat().onRevisionCopied(config, direction, revision);
         }
 
         // The properties are stamped with the revision and saved before they are applied.
@@ -124,11 +124,11 @@ public class SyncTask extends ProjectTask {
             getEngine().collectLockFiles();
         }
 
-        cleanupConfig(config);
+        refreshListeners(config);
         // The latest revision is re-read here rather than reusing the earlier value, so finish
         // receives the value after the sync.
         long latestRevision = getEngine().getLatestRevision(config);
-        getSyncHandler().finish(latestRevision, config);
+        getRepositoryFormat().onCommitted(latestRevision, config);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SyncTask extends ProjectTask {
             throw CommandException.createFormatted("'%s' is not a Subversion repository.", getProjectDir());
         }
 
-        getSyncHandler().setRepositoryExists(repository);
+        getRepositoryFormat().setRepositoryExists(repository);
         if (!repository) {
             getEngine().open(getTarget());
         }
@@ -193,14 +193,14 @@ public class SyncTask extends ProjectTask {
 
             TranslatorBase state = getContext().getState();
             state.setMode(getTarget());
-            state.setOptions(getSyncHandler());
-            state.setExtras(getCommandContext());
+            state.setOptions(getCommitMode());
+            state.setExtras(getSettings());
             state.execute();
         } else {
             checkVersionCompatibility();
             getEngine().clearCache();
             RepositoryConfig config = ConfigLoader.load(RefMappings.fromRepositoryRoot(getProjectInfo()));
-            getSyncHandler().setConfig(config);
+            getRepositoryFormat().setConfig(config);
         }
         if (!backupExists || isVerbose()) {
             getContext().writeFormat();
@@ -214,7 +214,7 @@ public class SyncTask extends ProjectTask {
      * passes.
      */
     private void checkVersionCompatibility() throws TranslatorException {
-        RepositoryFormat repositoryFormat = getContext().getFormat();
+        RepositoryFormat repositoryFormat = getContext().readFormat();
         RepositoryFormat translatorFormat = RepositoryFormat.current;
         if (repositoryFormat.isCurrent()) {
             return;
@@ -273,12 +273,12 @@ public class SyncTask extends ProjectTask {
             }
 
             for (ChangeListener listener : listeners) {
-                getSyncHandler().prepare(config, listener.getLocation(), listener.getGitDir());
-                listener.sync(false, getSyncHandler(), getCommandContext());
-                getSyncHandler().flush();
+                getRepositoryFormat().prepare(config, listener.getLocation(), listener.getGitDir());
+                listener.sync(false, getRepositoryFormat(), getSettings());
+                getRepositoryFormat().flush();
             }
 
-            createUpdatedReport(config);
+            updateInstallationReport(config);
 
             for (ChangeListener listener : listeners) {
                 ErrorLog.getInstance().logFormatted("Additional repository sync for location '%s'",
@@ -308,7 +308,7 @@ public class SyncTask extends ProjectTask {
         FileMapping backup = null;
         if (isVerbose() && listener.isGitDirectory()) {
             backup = listener.getRepositoryInfo();
-            getSyncHandler().prepareBackup(backup);
+            getRepositoryFormat().prepareBackup(backup);
         }
         listener.validateConfig(latestRevision);
         if (!listener.isGitDirectory()) {
@@ -335,7 +335,7 @@ public class SyncTask extends ProjectTask {
             }
         }
 
-        listener.handleFile(getBackupDir(), latestRevision, getSyncHandler());
+        listener.handleFile(getBackupDir(), latestRevision, getRepositoryFormat());
 
         listener.openRemote(getTarget());
         return backup;
@@ -346,7 +346,7 @@ public class SyncTask extends ProjectTask {
      */
     private void restoreBackups(List<FileMapping> list) throws TranslatorException {
         for (FileMapping source : list) {
-            getSyncHandler().releaseBackup(source);
+            getRepositoryFormat().releaseBackup(source);
             restoreBackup(source);
         }
     }
@@ -357,7 +357,7 @@ public class SyncTask extends ProjectTask {
      */
     private void restoreBackup(FileMapping backedUp) throws TranslatorException {
         File repository = backedUp.getSource();
-        FileUtil.deleteRecursively(repository);
+        IoUtils.deleteRecursively(repository);
 
         File backup = backedUp.getTarget();
         try {

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -17,7 +18,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.auth.AuthenticationProvider;
 import org.tmatesoft.translator.auth.AuthenticationSettings;
-import org.tmatesoft.translator.command.LocationListener;
+import org.tmatesoft.translator.command.ProgressListener2;
 import org.tmatesoft.translator.command.UnregisterCommand2;
 import org.tmatesoft.translator.command.StageListener;
 import org.tmatesoft.translator.command.TranslationListener;
@@ -138,9 +139,9 @@ public abstract class AbstractRepository {
     // otherwise gets the app version; on a mismatch it hears nothing.
     if (matches) {
       if (markerVersion != null && markerVersion.compareVersion(appVersion) < 0 && fileMarkerIsNotNull) {
-        listener.onUpgrade(markerVersion, appVersion);
+        listener.onSettingsChanged(markerVersion, appVersion);
       } else {
-        listener.onVersion(appVersion);
+        listener.onSettingsLoaded(appVersion);
       }
     }
 
@@ -154,7 +155,7 @@ public abstract class AbstractRepository {
   public void installRepository(TaskQueue queue) throws TranslatorException {
     prepareInstall();
 
-    File info = getPaths().getRootDir();
+    File info = getPaths().getLockFile();
 
     queue.deleteFile(getPaths().getIndexFile());
     queue.deleteFile(getPaths().getBackupDir());
@@ -165,8 +166,8 @@ public abstract class AbstractRepository {
       }
       // The backup file is copied over the info file, and a DeleteTask for the new info file is
       // queued.
-      IoUtils.copyTo(getPaths().getTempDir(), getPaths().getRootDir());
-      queue.push(new DeleteTask(getPaths().getRootDir()));
+      IoUtils.copyTo(getPaths().getTempDir(), getPaths().getLockFile());
+      queue.push(new DeleteTask(getPaths().getLockFile()));
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);
     }
@@ -179,7 +180,7 @@ public abstract class AbstractRepository {
    * cannot collide, then queues a rename back.
    */
   private void backupExistingFile(TaskQueue queue) throws TranslatorException {
-    File info = getPaths().getRootDir();
+    File info = getPaths().getLockFile();
     File infoBackup = new File(info.getParentFile(), info.getName() + ".backup");
     try {
       if (infoBackup.exists()) {
@@ -201,7 +202,7 @@ public abstract class AbstractRepository {
    * The time is raised to the installation timestamp first, so no location is updated from before
    * install; updateAllExact skips this clamp.
    */
-  public void updateAll(Date time, LogHandler handler) throws TranslatorException {
+  public void updateAll(Date time, ISVNLogEntryHandler handler) throws TranslatorException {
     time = clampToInstallTime(time);
 
     List<ChangeListener> list = listLocations(getRepositoryConfig());
@@ -210,7 +211,7 @@ public abstract class AbstractRepository {
     }
   }
 
-  public void updateAllExact(Date time, LogHandler handler) throws TranslatorException {
+  public void updateAllExact(Date time, ISVNLogEntryHandler handler) throws TranslatorException {
     List<ChangeListener> list = listLocations(getRepositoryConfig());
     for (ChangeListener listener : list) {
       listener.updateExact(time, handler);
@@ -221,7 +222,7 @@ public abstract class AbstractRepository {
    * Logs from HEAD back to the clamped timestamp, so revisions older than installation are never
    * requested.
    */
-  public void queryRevisionsSince(Date timestamp, LogHandler handler) throws TranslatorException {
+  public void queryRevisionsSince(Date timestamp, ISVNLogEntryHandler handler) throws TranslatorException {
     timestamp = clampToInstallTime(timestamp);
 
     LogQuery query = createLogQuery();
@@ -248,7 +249,7 @@ public abstract class AbstractRepository {
    * repository uses SVNKit's default.
    */
   public SVNRepository createSvnRepository(RepositoryConfig config) throws SVNException, TranslatorException {
-    SVNRepository repository = SVNRepositoryFactory.create(HookRepositoryUtil.repositoryUrl(config, getRootDirectory()).toSvnUrl());
+    SVNRepository repository = SVNRepositoryFactory.create(HookRepositoryUtil.resolveUrl(config, getRootDirectory()).getUrl());
     AuthenticationProvider auth = AuthenticationProvider.create(config, getAuthenticationSettings());
     if (auth != null) {
       auth.prepare();
@@ -399,11 +400,11 @@ public abstract class AbstractRepository {
   }
 
   public boolean hasInfoFile() {
-    return getPaths().getRootDir().isFile();
+    return getPaths().getLockFile().isFile();
   }
 
   public boolean hasJournalFile() {
-    return getPaths().getLockFile().isFile();
+    return getPaths().getRootDir().isFile();
   }
 
   public ConfigSnapshot loadRepositoryConfig() throws TranslatorException {
@@ -421,7 +422,7 @@ public abstract class AbstractRepository {
    */
   public void removeLibraryDir(TaskQueue queue) throws TranslatorException {
     if (queue == null) {
-      queue = TaskQueue.NONE;
+      queue = TaskQueue.EMPTY;
     }
     File libraryDir = getPaths().getMarksDir();
     queue.deleteFile(libraryDir);
@@ -503,10 +504,10 @@ public abstract class AbstractRepository {
   }
 
   public FileLock acquireLock(RepositoryConfig config, StageListener listener, CommandContext origin) throws TranslatorException {
-    return FileLock.acquire(this, false, config, origin, new LockFailureListener(this, listener, config));
+    return FileLock.acquireWithLocator(this, false, config, origin, new LockFailureListener(this, listener, config));
   }
 
-  public abstract void executeCommand(boolean force, LocationListener locationListener, StageListener listener, CommandContext client) throws TranslatorException;
+  public abstract void executeCommand(boolean force, ProgressListener2 locationListener, StageListener listener, CommandContext client) throws TranslatorException;
 
   public void removeRepository() throws TranslatorException {
     ConfigSnapshot infoSnapshot = getPaths().getSvnSettings();
@@ -516,7 +517,7 @@ public abstract class AbstractRepository {
     }
 
     // An empty option set means locations are reported as updated only when outdated.
-    updateLocations(config, EnumSet.<SvnCleanupOption>noneOf(SvnCleanupOption.class), LocationListener.EMPTY);
+    updateLocations(config, EnumSet.<SvnCleanupOption>noneOf(SvnCleanupOption.class), ProgressListener2.NO_OP_PROGRESS);
 
     deleteBackupDir();
   }
@@ -538,7 +539,7 @@ public abstract class AbstractRepository {
       modified |= deleteFileSilently(lockFile);
     }
 
-    modified |= deleteFileSilently(getPaths().getRootDir());
+    modified |= deleteFileSilently(getPaths().getLockFile());
     modified |= deleteFileSilently(getPaths().getTempDir());
 
     // The temp file may be a directory, so it is removed recursively and any exception is only
@@ -563,7 +564,7 @@ public abstract class AbstractRepository {
    * A null config reports onEmpty and nothing else; otherwise onBegin, one onUpdated or onSkipped
    * per location, then onFinish.
    */
-  protected void updateLocations(RepositoryConfig config, EnumSet includeOptions, LocationListener listener) throws TranslatorException {
+  protected void updateLocations(RepositoryConfig config, EnumSet includeOptions, ProgressListener2 listener) throws TranslatorException {
     if (config == null) {
       listener.onEmpty();
       return;
@@ -619,7 +620,7 @@ public abstract class AbstractRepository {
   }
 
   protected boolean deleteInfoFile() throws TranslatorException {
-    File file = getPaths().getRootDir();
+    File file = getPaths().getLockFile();
     if (!file.exists()) {
       return false;
     }
@@ -633,7 +634,7 @@ public abstract class AbstractRepository {
   }
 
   protected boolean deleteJournalFile() throws TranslatorException {
-    File file = getPaths().getLockFile();
+    File file = getPaths().getRootDir();
     if (!file.exists()) {
       return false;
     }

@@ -21,7 +21,7 @@ class CommitFilter extends RevFilter {
     @Override
     public boolean include(RevWalk walk, RevCommit cmit) {
         if (cmit != null && walker.matches(cmit)) {
-            handler.accept(cmit);
+            handler.handle(cmit);
         }
         return true;
     }

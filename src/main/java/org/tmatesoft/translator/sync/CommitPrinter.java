@@ -2,9 +2,9 @@ package org.tmatesoft.translator.sync;
 
 import org.eclipse.jgit.revwalk.RevCommit;
 
-final class CommitPrinter implements CommitVisitor {
+final class CommitPrinter implements CommitHandler {
     @Override
-    public void printCommit(RevCommit commit) {
+    public void handle(RevCommit commit) {
         System.out.println(commit.name());
     }
 }

@@ -26,7 +26,7 @@ class CompletionListener implements ProgressMonitor {
         try {
             // A failure on completion becomes a CancelException, the only checked exception finish
             // may throw.
-            task.complete();
+            task.checkCancelled();
         } catch (InternalException e) {
             throw new CancelException(e.getMessage());
         }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.sync;
 
 interface DirectoryListener {
-    public void write(String line);
-    public void flush();
+    public void classify(String path);
+    public void finish();
 }

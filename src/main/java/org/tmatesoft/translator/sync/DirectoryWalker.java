@@ -40,7 +40,7 @@ class DirectoryWalker {
         pending = new LinkedList();
 
         // A null context is replaced, so cancellation checks never run on null.
-        this.settings = settings != null ? settings : CommandContext.EMPTY;
+        this.settings = settings != null ? settings : CommandContext.NONE;
     }
 
     public void addVisitor(DirectoryListener listener) {
@@ -78,7 +78,7 @@ class DirectoryWalker {
 
             for (Iterator i = visitors.iterator(); i.hasNext();) {
                 DirectoryListener listener = (DirectoryListener) i.next();
-                listener.onDirectory(path);
+                listener.classify(path);
             }
 
             // The directory is still reported to visitors; only its children are skipped.
@@ -139,7 +139,7 @@ class DirectoryWalker {
     private void notifyFinished() {
         for (Iterator i = visitors.iterator(); i.hasNext();) {
             DirectoryListener listener = (DirectoryListener) i.next();
-            listener.onFinished();
+            listener.finish();
         }
     }
 }

@@ -10,7 +10,7 @@ import org.eclipse.jgit.lib.FileMode;
 final class FileModeComparator implements Comparator {
 
     public int compareBytes(final byte[] sameEncoded, final byte[] gitpEncoded) {
-        return TreeOrder.compareNames(sameEncoded, FileMode.REGULAR_FILE.getBits(), gitpEncoded, FileMode.REGULAR_FILE.getBits());
+        return HistoryWalker2.compareEntries(sameEncoded, FileMode.REGULAR_FILE.getBits(), gitpEncoded, FileMode.REGULAR_FILE.getBits());
     }
 
     @Override

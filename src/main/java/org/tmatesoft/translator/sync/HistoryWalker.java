@@ -40,7 +40,7 @@ public class HistoryWalker {
    * current time's value.
    */
   public static void main(String[] args) throws RepoException, TranslatorException {
-    RepoContext repo = RepoContext.openWorkingCopy(new File("/Users/jdoe/encrypted/subgit/.git"), ProxySettings.DEFAULT, FileSystemOps.SYSTEM);
+    RepoContext repo = RepoContext.openWorkingCopy(new File("/Users/jdoe/encrypted/subgit/.git"), ProxySettings.DEFAULT, FileSystemOps.DEFAULT);
 
     Calendar cal = Calendar.getInstance(Locale.US);
     cal.set(Calendar.YEAR, 2011);
@@ -60,8 +60,8 @@ public class HistoryWalker {
     EntryIndexBuilder esb = new EntryIndexBuilder();
     esb.addEntry(RefEntry.of(BranchName.MASTER, RefType.BRANCH), repo.findBlob(BranchName.MASTER));
     RefSnapshot targetSnapshot = esb.build();
-    System.out.println("from: " + toDate);
-    System.out.println("to:   " + fromDate);
+    System.out.println("from: " + fromDate);
+    System.out.println("to:   " + toDate);
     System.out.println("snapshot:   " + targetSnapshot);
     HistoryWalker walker = new HistoryWalker(repo);
     walker.setToDate(toDate);
@@ -89,7 +89,7 @@ public class HistoryWalker {
   /**
    * Both bounds are inclusive. A null bound leaves that side open.
    */
-  private boolean matchesRange(RevCommit next) {
+  boolean matches(RevCommit next) {
     return isNotAfterTo(next) && isNotBeforeFrom(next);
   }
 

@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-import org.a.a.a.b;
+import org.apache.commons.lang.ObjectUtils;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.errors.RepoException;
@@ -196,7 +196,7 @@ public class LayoutMigrator {
      * Entries are compared only by name, and a null entry gives a null name.
      */
     private boolean isSameEntry(Branch first, Branch second) {
-        return b.a(entryName(first), entryName(second));
+        return ObjectUtils.equals(entryName(first), entryName(second));
     }
 
     private String entryName(Branch entry) {

@@ -17,7 +17,7 @@ import org.tmatesoft.translator.git.ObjectSource;
 import org.tmatesoft.translator.git.RefFilter;
 import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.RepositoryInfo;
+import org.tmatesoft.translator.config.RepositoryConfig2;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.util.TranslatorException;
 import app.soldevel.RepoContext;
@@ -162,7 +162,7 @@ public class LocationStateReport {
       file = options.getTargetDir();
     } else {
       ErrorLog.getInstance().logInfo("Repository options are not available.");
-      file = getRepository().getPaths().getErrorReportFile();
+      file = getRepository().getPaths().getHomeDir();
     }
     dumpFile(file);
   }
@@ -183,16 +183,16 @@ public class LocationStateReport {
 
   /**
    * The journal path is kept only for the failure message; the info is read through
-   * RepositoryInfo.
+   * RepositoryConfig2.
    */
   private void dumpRegistrationData() {
     File file = null;
     try {
       AbstractRepository repository = getRepository();
       Configuration paths = repository.getPaths();
-      file = paths.getJournalFile();
+      file = paths.getRootDir();
 
-      RepositoryInfo config = RepositoryInfo.forRepository(repository.getEnvironment(), paths);
+      RepositoryConfig2 config = RepositoryConfig2.forRepository(repository.getEnvironment(), paths);
       config.load();
 
       ErrorLog.getInstance().logFormatted("Repository id: %s", config.getRootUrl());
@@ -218,11 +218,11 @@ public class LocationStateReport {
   }
 
   private void dumpUserConfig() {
-    dumpFile(getRepository().getPaths().getBackupFile());
+    dumpFile(getRepository().getPaths().getTempDir());
   }
 
   private void dumpActiveConfig() {
-    dumpFile(getRepository().getPaths().getInfoFile());
+    dumpFile(getRepository().getPaths().getLockFile());
   }
 
 }

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 /**
  * Reports a failed lock to the stage, if any, as an error and finishes it.
  */
-class LockFailureListener implements LockListener {
+class LockFailureListener implements NamePair {
 
     final StageListener stage;
     final RepositoryConfig config;
@@ -24,10 +24,10 @@ class LockFailureListener implements LockListener {
         this.config = config;
     }
 
-    public void onAcquired(File file, DaemonInfo daemonInfo, PidFile pidFile, Environment env) {
+    public void process(File file, DaemonInfo daemonInfo, PidFile pidFile, Environment env) {
     }
 
-    public void onFailure(File file, Environment env) {
+    public void processDefault(File file, Environment env) {
         if (stage != null) {
             stage.onError(-1, TranslatorException.createFormatted("Failed to obtain lock on '%s' file.", config.getRepository().getExecutable()));
             stage.finish();

@@ -234,7 +234,7 @@ public class LogQuery {
 
             LogEntryFilterHandler filter = new LogEntryFilterHandler(this, handler);
 
-            ErrorLog.getInstance().logInfo("Repository log for URL %s, from %s to %s with limit %s", repository.getLocation(),
+            ErrorLog.getInstance().logFormatted("Repository log for URL %s, from %s to %s with limit %s", repository.getLocation(),
                     getStartRevision(), getEndRevision(), getLimit());
 
 

@@ -32,8 +32,8 @@ public class MigrationMain {
         // Hard-coded sample paths for running the tool by hand.
         am.setGitDirectory(new File("/Users/dev/workspace/sandbox/inittest/repo/.git"));
         am.setSvnUrl(SvnUrl.wrap(SVNURL.parseURIDecoded("http://svn.example/repos/sample")));
-        am.setRepositoryLayout(RepositoryContext.DEFAULT);
-        am.setNamingRules(CommandContext.DEFAULT);
+        am.setRepositoryLayout(RepositoryContext.DEFAULT_LAYOUT);
+        am.setNamingRules(CommandContext.NONE);
         am.setMappingMode(RevisionListener.DEFAULT);
         am.migrate();
     }
@@ -106,7 +106,7 @@ public class MigrationMain {
             throw TranslatorException.createFormatted("Repository layout is not specified");
         }
         if (namingRules == null) {
-            namingRules = CommandContext.DEFAULT;
+            namingRules = CommandContext.NONE;
         }
         if (mappingMode == null) {
             mappingMode = RevisionListener.DEFAULT;
@@ -119,13 +119,13 @@ public class MigrationMain {
         try {
             ctx = openRepository();
             // Only bare repositories are accepted, so the sync never touches a working tree.
-            if (!ctx.getHandler().isBare()) {
+            if (!ctx.getRepository().isBare()) {
                 throw TranslatorException.createFormatted("Git repository at '%s' is not bare\n" +
-                    "Run `git config core.bare=true` on this repository", gitDirectory);
+                    "Run `git config core.bare true` on this repository", gitDirectory);
             }
             // The config entry carries only the SVN URL, with a null second argument.
-            ctx.sync(getConfigEntry(), repositoryLayout.getLayout(), EntryKind.DEFAULT, defaultOptions)
-                .execute(ProgressMonitor.DEFAULT);
+            ctx.configTask(getConfigEntry(), repositoryLayout.getMapping(), EntryKind.DEFAULT, defaultOptions)
+                .perform(ProgressMonitor.DEFAULT);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         } finally {
@@ -140,10 +140,10 @@ public class MigrationMain {
         try {
             // If prepare or register fails, the opened context is closed here. The caller only
             // receives a context that was fully set up.
-            ctx = GitSvnContext.open(gitDirectory, new RepoOptions(), null);
-            ctx.getHandler().prepare();
+            ctx = GitSvnContext.open(gitDirectory, new NoAuthProvider(), null);
+            ctx.getRepository().reopen();
             // Revision mappings are stored in Git notes, following the chosen mapping mode.
-            ctx.getHandler().register(new GitNotesMetadataStorage(ctx.getHandler(), mappingMode));
+            ctx.getRepository().setRevisionIndex(new GitNotesMetadataStorage(ctx.getRepository(), mappingMode));
             return ctx;
         } catch (RepoException e) {
             if (ctx != null) {

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import app.soldevel.IoUtils;
 import app.errors.RepoException;
+import org.tmatesoft.translator.daemon.SectionSettings;
 import org.tmatesoft.translator.command.AbstractCommandOptions;
 import org.tmatesoft.translator.command.ExecutionListener;
 import org.tmatesoft.translator.command.StageListener;
@@ -115,7 +116,7 @@ public abstract class ProjectTask {
 
     public CommandContext getSettings() {
         if (settings == null) {
-            return CommandContext.EMPTY;
+            return CommandContext.NONE;
         }
         return settings;
     }
@@ -128,17 +129,17 @@ public abstract class ProjectTask {
     public ProjectTask resetSettings() {
         return setCommitMode(TaskQueue.EMPTY)
                 .setRepositoryFormat(TranslationListener.EMPTY)
-                .setSettings(CommandContext.EMPTY);
+                .setSettings(CommandContext.NONE);
     }
 
     public ProjectTask applyPreset(AbstractCommandOptions command) {
         return setSettings(command.getSettings());
     }
 
-    protected InstallationReport createInstallationReport(RepositoryConfig config, TranslationDirection direction) {
+    protected InstallationReport createInstallationReport(RepositoryConfig config, ConversionDirection direction) {
         File reportFile = config.getTargetDir();
-        boolean svnToGit = direction == TranslationDirection.SVN_TO_GIT;
-        boolean gitToSvn = direction == TranslationDirection.GIT_TO_SVN;
+        boolean svnToGit = direction == ConversionDirection.SVN_TO_GIT;
+        boolean gitToSvn = direction == ConversionDirection.GIT_TO_SVN;
         String message;
         if (!svnToGit) {
             message = ConsoleReporter.getInstallReportMessage();
@@ -148,8 +149,8 @@ public abstract class ProjectTask {
         InstallationReport report = InstallationReport.create(message, gitToSvn, svnToGit);
         report.save(reportFile);
         // The report file is queued for deletion in the commit task queue.
-        getCommitMode().add(new DeleteTask(reportFile));
-        ErrorLog.getInstance().logInfo("Created installation report:\n%s", report);
+        getCommitMode().push(new DeleteTask(reportFile));
+        ErrorLog.getInstance().logFormatted("Created installation report:\n%s", report);
         return report;
     }
 
@@ -157,7 +158,7 @@ public abstract class ProjectTask {
         File reportFile = config.getTargetDir();
         InstallationReport report = InstallationReport.create(ConsoleReporter.getUpdateReportMessage(), false, false);
         report.save(reportFile);
-        ErrorLog.getInstance().logInfo("Updated installation report:\n%s", report);
+        ErrorLog.getInstance().logFormatted("Updated installation report:\n%s", report);
         return report;
     }
 
@@ -165,10 +166,10 @@ public abstract class ProjectTask {
         File reportFile = config.getTargetDir();
         try {
             IoUtils.deleteFile(reportFile);
-            ErrorLog.getInstance().logInfo("Deleted error report '%s'", reportFile);
+            ErrorLog.getInstance().logFormatted("Deleted error report '%s'", reportFile);
         } catch (RepoException e) {
             ErrorLog.getInstance().logException(e);
-            getRepositoryFormat().onDeleteFailed(reportFile);
+            getRepositoryFormat().onFailure(reportFile);
         }
     }
 
@@ -191,7 +192,7 @@ public abstract class ProjectTask {
             deleted = !reportFile.isFile();
         }
         if (deleted) {
-            getRepositoryFormat().onInstallationReport(report);
+            getRepositoryFormat().onMessage(report);
         }
     }
 
@@ -238,17 +239,17 @@ public abstract class ProjectTask {
             new DaemonClient(currentConfig, getProjectInfo(), getEnvironment(),
                     getSettings(), "shutdown command").shutdown(true, 30000L, getLayout());
 
-            ConfigSnapshot configSnapshot = getProjectInfo().getConfigSnapshot();
+            ConfigSnapshot configSnapshot = getProjectInfo().getSvnSettings();
             RepositoryConfig snapshotConfig = ConfigLoader.load(configSnapshot);
 
             // The snapshot is the old side and the current config the new side, so locations
             // removed from the current config are rejected.
-            validateConfigChange(snapshotConfig, currentConfig, configSnapshot.getFile());
+            validateConfigChange(snapshotConfig, currentConfig, configSnapshot.getConfigFile());
 
             getContext().installRepository(getCommitMode());
-            DaemonConfig daemonConfig = currentConfig.getDaemon();
+            SectionSettings daemonConfig = currentConfig.getRepository();
 
-            File pidFileLocation = daemonConfig.getPidFile();
+            File pidFileLocation = daemonConfig.getExecutable();
 
             PidFile pidFile = new PidFile(pidFileLocation);
 
@@ -267,8 +268,8 @@ public abstract class ProjectTask {
     }
 
     private void validateConfigChange(RepositoryConfig oldConfig, RepositoryConfig newConfig, File updatedFile) throws TranslatorException {
-        Set oldLocations = oldConfig.getLocations();
-        Set newLocations = newConfig.getLocations();
+        Set oldLocations = oldConfig.getExcludes();
+        Set newLocations = newConfig.getExcludes();
 
         // A quick check. The name loop below also catches a renamed location whose count is
         // unchanged.
@@ -339,20 +340,20 @@ public abstract class ProjectTask {
             hooks.setForced(true);
             try {
                 hooks.execute();
-                getRepositoryFormat().onRange(request, start, end);
+                getRepositoryFormat().onPeriodScanned(request, start, end);
             } catch (ActivationException e) {
                 getRepositoryFormat().onError(e.getReason());
             }
         } else {
             if (transientConfig.getFlag(uuid)) {
-                getRepositoryFormat().onRange(null, start, end);
+                getRepositoryFormat().onPeriodScanned(null, start, end);
             }
         }
     }
 
     protected void stampConfig(long configTimestamp, RepositoryConfig2 transientConfig) throws TranslatorException {
         Author self = getContext().getLocation();
-        if (!transientConfig.getAuthors().contains(self)) {
+        if (!transientConfig.getRootUrls().contains(self)) {
             transientConfig.addRootUrl(self);
         }
 

@@ -33,7 +33,7 @@ class ReplayListener implements ProgressMonitor {
     @Override
     public void checkCanceled() throws CancelException {
         try {
-            task.complete();
+            task.checkCancelled();
         } catch (InternalException e) {
             // A completion failure surfaces to the monitor as cancellation.
             throw new CancelException(e.getMessage());

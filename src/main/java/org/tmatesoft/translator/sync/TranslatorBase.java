@@ -55,7 +55,7 @@ public abstract class TranslatorBase {
   }
 
   public ConfigurationListener getMode() {
-    return mode == null ? ConfigurationListener.DEFAULT : mode;
+    return mode == null ? ConfigurationListener.NO_OP_LISTENER : mode;
   }
 
   public TranslatorBase setMode(ConfigurationListener mode) {
@@ -64,7 +64,7 @@ public abstract class TranslatorBase {
   }
 
   public CommandContext getExtras() {
-    return extras == null ? CommandContext.DEFAULT : extras;
+    return extras == null ? CommandContext.NONE : extras;
   }
 
   public void setExtras(CommandContext extras) {
@@ -75,7 +75,7 @@ public abstract class TranslatorBase {
    * Extras are left unchanged; only options and mode are reset.
    */
   public TranslatorBase resetDefaults() {
-    return setOptions(TaskQueue.EMPTY).setMode(ConfigurationListener.DEFAULT);
+    return setOptions(TaskQueue.EMPTY).setMode(ConfigurationListener.NO_OP_LISTENER);
   }
 
   public TranslatorBase configure(ImportCommand command) {

@@ -15,10 +15,10 @@ public class RangeSet {
     }
 
     public RangeSet addRange(long start, long finish) {
-        return addRange(new Range(start, finish));
+        return addRange(new LongRange(start, finish));
     }
 
-    public RangeSet addRange(Range range) {
+    public RangeSet addRange(LongRange range) {
         ranges.add(range);
 
         return this;
@@ -26,16 +26,16 @@ public class RangeSet {
 
     /**
      * A point equal to the current highest is ignored. Whether any other point joins the last
-     * range is decided by that Range.
+     * range is decided by that LongRange.
      */
     public void addPoint(long point) {
         if (isEmpty()) {
-            addRange(new Range(point));
+            addRange(new LongRange(point));
         } else if (point != getHighest()) {
-            if (!getLastRange().canExtend(point)) {
-                addRange(new Range(point));
+            if (!getLastRange().isJustAfter(point)) {
+                addRange(new LongRange(point));
             } else {
-                getLastRange().extend();
+                getLastRange().extendEnd();
             }
         }
     }
@@ -84,12 +84,12 @@ public class RangeSet {
         long lastEnd = getFirstRange().end;
 
         if (base != -1L && base + 1L < getFirstRange().start) {
-            gaps.addRange(new Range(base + 1L, getFirstRange().start - 1L));
+            gaps.addRange(new LongRange(base + 1L, getFirstRange().start - 1L));
         }
 
         for (int index = 1; index < ranges.size(); ++index) {
-            Range current = (Range) ranges.get(index);
-            Range gap = new Range(lastEnd + 1L, current.start - 1L);
+            LongRange current = (LongRange) ranges.get(index);
+            LongRange gap = new LongRange(lastEnd + 1L, current.start - 1L);
             lastEnd = current.end;
 
             gaps.addRange(gap);
@@ -113,7 +113,7 @@ public class RangeSet {
         }
 
         for (int index = 0; index < ranges.size(); ++index) {
-            if (!((Range) ranges.get(index)).equals((Range) rangeSet.ranges.get(index))) {
+            if (!((LongRange) ranges.get(index)).equals((LongRange) rangeSet.ranges.get(index))) {
                 return false;
             }
         }
@@ -131,11 +131,11 @@ public class RangeSet {
         return "{" + ranges + '}';
     }
 
-    private Range getFirstRange() {
-        return (Range) ranges.get(0);
+    private LongRange getFirstRange() {
+        return (LongRange) ranges.get(0);
     }
 
-    private Range getLastRange() {
-        return (Range) ranges.get(ranges.size() - 1);
+    private LongRange getLastRange() {
+        return (LongRange) ranges.get(ranges.size() - 1);
     }
 }

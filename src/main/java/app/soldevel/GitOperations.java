@@ -108,7 +108,7 @@ public class GitOperations implements RepoOperations {
 	public void resetFile(File workingDir, RevisionTarget revisionTarget,
 			ObjectRef oldRevision, ObjectRef newRevision) throws RepoException {
 		
-		RepoContext context = RepoContext.withDirectory(
+		RepoContext context = RepoContext.openWorkingCopy(
 				workingDir, ProxySettings.DEFAULT, this);
 		ObjectRef resetBase = context.resolveBranch(BranchName.MASTER);
 		RevisionTarget branchTarget = context.resolveBranchAlias(BranchName.MASTER);

@@ -167,7 +167,7 @@ public class MergeInfoCalculator {
 			}
 			
 			// coalesce ranges across the branch's listed revisions
-			long[] emptyMergeRevisions = config.forBranch(branchOfPath.getName()).getEmptyMergeRevisions();
+			long[] emptyMergeRevisions = config.forBranch(branchOfPath.getPath()).getEmptyMergeRevisions();
 			SVNMergeRangeList ranges = (SVNMergeRangeList) entry.getValue();
 			ranges = coalesceRanges(ranges, emptyMergeRevisions);
 			

@@ -4,9 +4,9 @@ import app.attributes.AttributeSet;
 import app.attributes.AttributeWalkList;
 import app.attributes.PropertyVisitRule;
 import app.bridge.fetch.DeltaEditor;
-import app.bridge.fetch.ErrorCatchingEditor;
+import app.bridge.fetch.ExceptionMappingEditor;
 import app.bridge.fetch.TraversalFilter;
-import app.soldevel.props.PropertyComputer;
+import app.svn.autoprops.PropertyComputer;
 import app.repo.tree.BaseEditor;
 import app.repo.tree.EditContext;
 import app.repo.tree.ReplayWrapper;
@@ -98,9 +98,9 @@ public class SvnDeltaEditor extends BaseEditor {
 			return;
 		}
 
-		// A directory without children is never opened, and closeDirectory skips closeDir under
+		// The walk's root (depth 0) is never opened here, and closeDirectory skips closeDir under
 		// the same test so the two stay balanced.
-		if (entry.getChildCount() != 0) {
+		if (entry.getBase() != 0) {
 			reporter.report(baseRevision, path, true, ChangeKind.OPEN_DIR, -1);
 			this.svnEditor.openDir(path, getRevision());
 		}
@@ -154,7 +154,7 @@ public class SvnDeltaEditor extends BaseEditor {
 			String key = (String) it.next();
 
 			// svn:executable is left out in both loops when the settings do not support it.
-			if (key.equals("svn:executable") && !BranchResolver.supportsExecutable(this.settings)) { //$NON-NLS-1$
+			if (key.equals("svn:executable") && !BranchResolver.canExecute(this.settings)) { //$NON-NLS-1$
 				continue;
 			}
 
@@ -171,7 +171,7 @@ public class SvnDeltaEditor extends BaseEditor {
 		for (Iterator it = propsAfter.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 
-			if (key.equals("svn:executable") && !BranchResolver.supportsExecutable(this.settings)) { //$NON-NLS-1$
+			if (key.equals("svn:executable") && !BranchResolver.canExecute(this.settings)) { //$NON-NLS-1$
 				continue;
 			}
 
@@ -227,12 +227,12 @@ public class SvnDeltaEditor extends BaseEditor {
 			revision = getRevision();
 		}
 
-		if (entry.getChildCount() > 0) {
+		if (entry.getBase() > 0) {
 			reporter.report(baseRevision, path, true, ChangeKind.ADD_DIR, -1);
 			this.svnEditor.addDir(path, mappedPath, revision);
 		}
 
-		Map props = this.propertyComputer.computeProperties(this.settings, entry.getName(), to);
+		Map props = this.propertyComputer.collectProperties(this.settings, entry.getName(), to);
 
 		for (Iterator it = props.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
@@ -266,12 +266,12 @@ public class SvnDeltaEditor extends BaseEditor {
 
 		this.svnEditor.addFile(path, mappedPath, revision);
 
-		Map props = this.propertyComputer.computeProperties(this.settings, entry.getName(), to);
+		Map props = this.propertyComputer.collectProperties(this.settings, entry.getName(), to);
 
 		for (Iterator it = props.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 
-			if (key.equals("svn:executable") && !BranchResolver.supportsExecutable(this.settings)) { //$NON-NLS-1$
+			if (key.equals("svn:executable") && !BranchResolver.canExecute(this.settings)) { //$NON-NLS-1$
 				continue;
 			}
 
@@ -340,7 +340,7 @@ public class SvnDeltaEditor extends BaseEditor {
 			return;
 		}
 
-		if (entry.getChildCount() != 0) {
+		if (entry.getBase() != 0) {
 			this.svnEditor.closeDir();
 		}
 	}
@@ -370,14 +370,14 @@ public class SvnDeltaEditor extends BaseEditor {
 			ReplayWrapper left = (ReplayWrapper) this.leftEditor;
 			ReplayWrapper right = (ReplayWrapper) this.rightEditor;
 
-			AttributeWalkList leftWalk = left.getWalk().getAttributes();
-			AttributeWalkList rightWalk = right.getWalk().getAttributes();
+			AttributeWalkList leftWalk = left.getAttributes().getAttributeSet();
+			AttributeWalkList rightWalk = right.getAttributes().getAttributeSet();
 
 			AttributeSet leftSet = new AttributeSet();
-			leftWalk.append(PropertyVisitRule.create(path, leftSet));
+			leftWalk.walk(PropertyVisitRule.create(path, leftSet));
 
 			AttributeSet rightSet = new AttributeSet();
-			rightWalk.append(PropertyVisitRule.create(path, rightSet));
+			rightWalk.walk(PropertyVisitRule.create(path, rightSet));
 
 			if (!ObjectUtils.equals(leftSet.getEol(), rightSet.getEol())) {
 				return true;
@@ -408,10 +408,10 @@ public class SvnDeltaEditor extends BaseEditor {
 
 				editor.applyTextDelta(editPath, readBaseText(entry));
 
-				checkSum = deltaGenerator.sendDelta(editPath, oldStream, 0, newStream, new ErrorCatchingEditor(editor), true);
+				checkSum = deltaGenerator.sendDelta(editPath, oldStream, 0, newStream, new ExceptionMappingEditor(editor), true);
 			} else {
 				editor.applyTextDelta(editPath, null);
-				checkSum = deltaGenerator.sendDelta(editPath, SVNFileUtil.DUMMY_IN, 0, newStream, new ErrorCatchingEditor(editor), true);
+				checkSum = deltaGenerator.sendDelta(editPath, SVNFileUtil.DUMMY_IN, 0, newStream, new ExceptionMappingEditor(editor), true);
 			}
 
 			return checkSum;
@@ -437,7 +437,7 @@ public class SvnDeltaEditor extends BaseEditor {
 	private String readBaseText(CommitPair entry) throws RepoException {
 		InputStream oldStream = entry.openStream(0);
 		try {
-			return StreamReader.read(oldStream, false);
+			return StreamReader.computeChecksum(oldStream, false);
 		} finally {
 			IoUtils.closeQuietly((Closeable) oldStream);
 		}

@@ -52,7 +52,7 @@ public class CommitNodeCache {
      */
     public CommitNode forBranch(BranchName branch)
             throws RepoException {
-        ObjectRef branchId = repository.resolve(branch);
+        ObjectRef branchId = repository.resolveBlob(branch);
         RevWalk walk = new RevWalk(repository.getRepository());
         CommitNode commitnode;
         try {

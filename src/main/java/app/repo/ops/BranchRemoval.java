@@ -46,7 +46,7 @@ public class BranchRemoval extends AbstractOperation {
     CommitInfo commitInfo = repo.openRemote(branchEntry);
     CommitOperation operation = new CommitOperation(repo, commitInfo, ObjectRef.zero(), ObjectRef.zero(), branch,
             expectedRevisionId == -1 ? commitInfo.getLastFetchedRevision() : expectedRevisionId);
-    operation.setLogMessage("Removed branch " + branch.getName());
+    operation.setLogMessage("Removed branch " + branch.getPath());
     operation.setDeleteMode(true);
     operation.perform(monitor);
   }

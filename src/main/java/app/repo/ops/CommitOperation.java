@@ -46,7 +46,7 @@ import app.repo.tree.ReplayWrapper;
 import app.repo.core.tree.TreeContext;
 import app.repo.core.tree.diff.RepoDiffChanges;
 import app.repo.core.tree.diff.RepoDiffResult;
-import app.repo.core.filter.PropertyComputer;
+import app.svn.autoprops.PropertyComputer;
 import app.errors.CancelException;
 import app.errors.ChecksumException;
 import app.errors.CommitException;
@@ -444,7 +444,7 @@ public class CommitOperation extends AbstractOperation {
         setAllowReplace(false);
         setDetectCopies(true);
         setExplicitRevision(-1);
-        setPropertyFilter(PropertyComputer.NONE);
+        setPropertyFilter(PropertyComputer.DEFAULT);
         setDeleteMode(false);
     }
 
@@ -1186,22 +1186,22 @@ public class CommitOperation extends AbstractOperation {
 
         // Content is handled first, so property handlers layer on top of it; CommitListener goes
         // last and sees the combined result.
-        renderer.addHandler(new ContentHandler());
-        if (BranchResolver.isEnabled(repo)) {
-            renderer.addHandler(new ExecutableHandler());
+        renderer.addListener(new ContentHandler());
+        if (BranchResolver.canExecute(repo)) {
+            renderer.addListener(new ExecutableHandler());
         }
-        renderer.addHandler(new SymlinkPropertyHandler(repo));
+        renderer.addListener(new SymlinkPropertyHandler(repo));
         if (useDeltas) {
-            renderer.addHandler(new IgnoreHandler(repo));
+            renderer.addListener(new IgnoreHandler(repo));
         }
         if (useChecksums) {
-            renderer.addHandler(new ExternalsHandler(repo, wcAccess, commitTarget));
+            renderer.addListener(new ExternalsHandler(repo, wcAccess, commitTarget));
         }
         if (useDeltaFormat) {
-            renderer.addHandler(new EolPropertyHandler(repo, renderer.getSpecialPropertyMap()));
+            renderer.addListener(new EolPropertyHandler(repo, renderer.getSpecialPropertyMap()));
         }
         if (useRevisionProps) {
-            renderer.addHandler(new ConflictHandler(repo, renderer.getSpecialPropertyMap(), renderer.getTargetMap()));
+            renderer.addListener(new ConflictHandler(repo, renderer.getSpecialPropertyMap(), renderer.getTargetMap()));
         }
 
         renderer.addHandler(new CommitListener(this));

@@ -56,7 +56,7 @@ public class CommitOperation2 extends AbstractOperation {
 		// With combine, a copy of the source commit is created on top of target and used as the
 		// new base instead of target.
 		if (combine) {
-			CommitBuilder tmpCommit = BranchResolver.newCommitBuilder(repo.parseCommit(source));
+			CommitBuilder tmpCommit = BranchResolver.toCommitBuilder(repo.parseCommit(source));
 			tmpCommit.setParentId(target.getObjectId());
 			outerSource = repo.writeCommit(tmpCommit);
 		}
@@ -421,7 +421,7 @@ public class CommitOperation2 extends AbstractOperation {
 	}
 
 	private ObjectRef createCommit(final RevCommit source, final ObjectId[] parents, final ObjectRef appliedTree) throws RepoException {
-		final CommitBuilder commitBuilder = BranchResolver.newCommitBuilder(source);
+		final CommitBuilder commitBuilder = BranchResolver.toCommitBuilder(source);
 		commitBuilder.setTreeId(appliedTree.getObjectId());
 		commitBuilder.setParentIds(parents);
 		final ObjectRef result = repo.writeCommit(commitBuilder);
@@ -466,7 +466,7 @@ public class CommitOperation2 extends AbstractOperation {
 	 */
 	private RevCommit copyAsRoot(final RevCommit commit) throws RepoException {
 		final ObjectRef emptyTree = BranchResolver.emptyTree(repo);
-		final CommitBuilder commitBuilder = BranchResolver.newCommitBuilder(commit);
+		final CommitBuilder commitBuilder = BranchResolver.toCommitBuilder(commit);
 		commitBuilder.setTreeId(emptyTree.getObjectId());
 		commitBuilder.setParentIds();
 		final ObjectRef result = repo.writeCommit(commitBuilder);

@@ -173,7 +173,7 @@ public class DetachedFetch extends AbstractOperation {
       if (!org.apache.commons.lang.ObjectUtils.equals(configTrackingBranch, trackingRef) ||
               !org.apache.commons.lang.ObjectUtils.equals(configSvnUrl, remoteRef) || startRevision != lastRevision) {
         throw new RepoException("Cannot start detached fetch: you should continue or abort the previous one" +
-                (configTrackingBranch != null ? " (" + configTrackingBranch.getName() + ", " + (startRevision == -1 ?
+                (configTrackingBranch != null ? " (" + configTrackingBranch.getPath() + ", " + (startRevision == -1 ?
                         "HEAD" : "r" + startRevision) + ")" : ""));
       }
     }

@@ -60,7 +60,7 @@ public class EmptyDirectoryTask extends AbstractOperation {
 		// Returns early when the branch has no log file.
 		File unhandledParentsLogFile = ref.getFile(target.getLogPath());
 		if (unhandledParentsLogFile == null || !unhandledParentsLogFile.exists()) {
-			Check.getLogger().info("Not creating empty directories for " + target.getName() + ": no unhandled log file is found");
+			Check.getLogger().info("Not creating empty directories for " + target.getPath() + ": no unhandled log file is found");
 			return;
 		}
 		for (Iterator i = PropsLog.readEmptyDirs(unhandledParentsLogFile, revision).iterator(); i.hasNext(); ) {

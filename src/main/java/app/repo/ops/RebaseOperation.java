@@ -65,8 +65,8 @@ public class RebaseOperation {
     }
 
     private void rebaseReplacingCommits(BranchName from, BranchName to) throws RepoException {
-        RevCommit fromCommit = BranchResolver.resolve(repository, from);
-        RevCommit toCommit = BranchResolver.resolve(repository, to);
+        RevCommit fromCommit = BranchResolver.commitOf(repository, from);
+        RevCommit toCommit = BranchResolver.commitOf(repository, to);
         // A null plan means no commits of `from` need rewriting, so the branch is reset onto the
         // target instead.
         Request request = buildPlan(fromCommit, toCommit);
@@ -110,7 +110,7 @@ public class RebaseOperation {
      * is collected.
      */
     private Request buildPlanWithWalk(RevCommit tip, RevCommit head, RevWalk parser) throws RepoException {
-        List<RevCommit> destination = BranchResolver.historyOf(repository, head);
+        List<RevCommit> destination = BranchResolver.listCommitEntries(repository, head);
         RevCommit newBase = null;
         List<RevCommit> old = new ArrayList<RevCommit>();
         for (CommitCursor cursor = BranchResolver.cursor(parser, tip); cursor.hasNext();) {
@@ -217,10 +217,10 @@ public class RebaseOperation {
      * is, when the two histories share no root.
      */
     private boolean isUpToDate(BranchName tip, BranchName head) throws RepoException {
-        RevCommit tipCommit = BranchResolver.resolve(repository, tip);
-        RevCommit oldBase = (RevCommit) Check.requireNonNull(lastOrNull(BranchResolver.historyOf(repository, tipCommit)));
-        RevCommit target = BranchResolver.resolve(repository, head);
-        return !containsCommit(BranchResolver.historyOf(repository, target), oldBase);
+        RevCommit tipCommit = BranchResolver.commitOf(repository, tip);
+        RevCommit oldBase = (RevCommit) Check.requireNonNull(lastOrNull(BranchResolver.listCommitEntries(repository, tipCommit)));
+        RevCommit target = BranchResolver.commitOf(repository, head);
+        return !containsCommit(BranchResolver.listCommitEntries(repository, target), oldBase);
     }
 
     private boolean hasNoParents(RevCommit baseCommit) {

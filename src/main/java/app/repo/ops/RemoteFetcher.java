@@ -103,23 +103,23 @@ public class RemoteFetcher extends AbstractOperation {
     
     // Handler order matters; the binding handler is added last so that it sees the output of all
     // earlier handlers.
-    replayEditor.addHandler(new ContentHandler());
+    replayEditor.addListener(new ContentHandler());
     if (pruneRemote) {
-      replayEditor.addHandler(new IgnoreHandler(repo));
+      replayEditor.addListener(new IgnoreHandler(repo));
     }
     if (fetchTags) {
-      replayEditor.addHandler(new ExternalsHandler(repo, repo.resolveRemote(repo.getSvnConfig().getRemote(branch)), newBranch));
+      replayEditor.addListener(new ExternalsHandler(repo, repo.resolveRemote(repo.getSvnConfig().getRemote(branch)), newBranch));
     }
-    replayEditor.addHandler(new SymlinkPropertyHandler(repo));
-    replayEditor.addHandler(new ExecutableHandler());
+    replayEditor.addListener(new SymlinkPropertyHandler(repo));
+    replayEditor.addListener(new ExecutableHandler());
     if (linearHistory) {
-      replayEditor.addHandler(new EolPropertyHandler(repo, replayEditor.getTreeBuilder()));
+      replayEditor.addListener(new EolPropertyHandler(repo, replayEditor.getTreeBuilder()));
     }
-    replayEditor.addHandler(new ConflictHandler(repo, replayEditor.getTreeBuilder(), replayEditor
+    replayEditor.addListener(new ConflictHandler(repo, replayEditor.getTreeBuilder(), replayEditor
         .getPropertyTracker()));
 
     // The binding handler writes into the revision opened here for newBranch at newRevNum.
-    replayEditor.addHandler(new BindingHandler(NodeBinding.DEFAULT, revisionEditor.openRevision(newBranch,
+    replayEditor.addListener(new BindingHandler(NodeBinding.DEFAULT, revisionEditor.openRevision(newBranch,
         newRevNum)));
     merger.add(new ReplayWrapper(walker, replayEditor, "", true));
     merger.setComparator(comparator);

@@ -128,7 +128,7 @@ public class SubmoduleInitTask extends AbstractOperation {
 
     // The submodule repository is opened with the parent's fetch options and closed even if
     // configuration fails.
-    RepoContext newRepo = RepoContext.open(newGitDir,
+    RepoContext newRepo = RepoContext.openWorkingCopy(newGitDir,
         null, repo.getFetchOptions());
     try {
       ConfigTask context = new ConfigTask(newRepo,

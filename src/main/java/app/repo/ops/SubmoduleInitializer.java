@@ -75,7 +75,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			Notifier notifier;
 			// The old repository is opened only to read its single branch URL, notifier and log
 			// mode. It is closed before the directory is moved.
-			RepoContext submoduleRepository = RepoContext.open(submoduleGitDir, null, repository.getEnvironment());
+			RepoContext submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repository.getEnvironment());
 			try {
 				Collection existingBranches = submoduleRepository.getSvnState().getBranchEntries();
 				// Exactly one branch entry is required to work out the relocation.
@@ -105,7 +105,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			}
 
 			IoUtils.ensureDirectory(submoduleGitDir);
-			submoduleRepository = RepoContext.open(submoduleGitDir, null, repository.getEnvironment());
+			submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repository.getEnvironment());
 			try {
 				ConfigTask configTask = new ConfigTask(submoduleRepository, urlToInit, 
 						external.getRevisionSpec(), external.getObjectFinder(), notifier);

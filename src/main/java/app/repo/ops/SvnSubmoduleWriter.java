@@ -237,7 +237,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
             throw new RepoException("Attempting to access to " + path + ", not updating such submodule");
         }
 
-        RepoContext existing = RepoContext.open(location, null, repo.getSettings());
+        RepoContext existing = RepoContext.openWorkingCopy(location, null, repo.getSettings());
 
 
         try {

@@ -21,7 +21,7 @@ public abstract class BaseEditor implements WalkListener {
     private String currentPath;
 
     /**
-     * The last tree passed to onFileChanged. Entries below it get no further open callbacks. It is
+     * The last tree passed to deleteReplacedEntry. Entries below it get no further open callbacks. It is
      * never cleared.
      */
     private String lastHandledPath;
@@ -29,49 +29,49 @@ public abstract class BaseEditor implements WalkListener {
     /**
      * Called for a modification where both entries are trees.
      */
-    protected abstract void onFileAdded(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void updateDirectory(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
      * Called for a modification where both entries are files.
      */
-    protected abstract void onDirectoryAdded(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void updateFile(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
-     * Called for a deletion when the second entry is a tree.
+     * Called for an addition of a tree.
      */
-    protected abstract void onSymlinkAdded(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void addDirectory(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
-     * Called for a deletion when the second entry is a file.
+     * Called for an addition of a file.
      */
-    protected abstract void onFileDeleted(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void addFile(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
-     * Called for an addition when the first entry is a tree.
+     * Called for a deletion of a tree; entries below it get no further callbacks.
      */
-    protected abstract void onFileChanged(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void deleteReplacedEntry(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
-     * Called for an addition when the first entry is a file.
+     * Called for a deletion of a file.
      */
-    protected abstract void onDirectoryDeleted(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void deleteEntry(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
-    protected abstract void onDirectoryChanged(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
-
-    /**
-     * Called on leaving when the second entry is a tree.
-     */
-    protected abstract void onDeleted(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void abortDirReplacedByFile(String path, String name, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     /**
-     * Called on leaving when the second entry is a file.
+     * Called on leaving an added or modified tree.
      */
-    protected abstract void onReplaced(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2);
+    protected abstract void closeDirectory(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+
+    /**
+     * Called on leaving an added or modified file.
+     */
+    protected abstract void skipDirectory(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2);
 
     /**
      * Called for entries not handled otherwise.
      */
-    protected abstract void onUnchanged(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
+    protected abstract void abortUnsupported(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException;
 
     public BaseEditor(String path) {
         this.currentPath = (path == null) ? "" : path;
@@ -97,7 +97,7 @@ public abstract class BaseEditor implements WalkListener {
         } else if (this.isModification(info, info2)) {
             this.handleReplaceNode(this.currentPath, name, pair, info, info2);
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 
@@ -117,18 +117,18 @@ public abstract class BaseEditor implements WalkListener {
         } else if (this.isModification(info, info2)) {
             this.dispatchDelete(this.currentPath, pair, info, info2);
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 
     private void dispatchDelete(String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException  {
         NodeKind state = info2.getState();
         if (state.isFile()) {
-            this.onReplaced(path, pair, info, info2);
+            this.skipDirectory(path, pair, info, info2);
         } else if (state.isTree()) {
-            this.onDeleted(path, pair, info, info2);
+            this.closeDirectory(path, pair, info, info2);
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 
@@ -141,25 +141,25 @@ public abstract class BaseEditor implements WalkListener {
 
         NodeKind state = info.getState();
         if (state.isFile()) {
-            this.onDirectoryDeleted(absPath, path, pair, info, info2);
+            this.deleteEntry(absPath, path, pair, info, info2);
         } else if (state.isTree()) {
-            this.onFileChanged(absPath, path, pair, info, info2);
+            this.deleteReplacedEntry(absPath, path, pair, info, info2);
             // Recorded after the callback, so the tree itself is handled once and its subtree is
             // suppressed afterwards.
             this.lastHandledPath = absPath;
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 
     private void handleAddOrReplace(String absPath, String path, CommitPair pair, SubmoduleRecord info, SubmoduleRecord info2) throws RepoException, IOException, SVNException  {
         NodeKind state = info2.getState();
         if (state.isFile()) {
-            this.onFileDeleted(absPath, path, pair, info, info2);
+            this.addFile(absPath, path, pair, info, info2);
         } else if (state.isTree()) {
-            this.onSymlinkAdded(absPath, path, pair, info, info2);
+            this.addDirectory(absPath, path, pair, info, info2);
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 
@@ -175,11 +175,11 @@ public abstract class BaseEditor implements WalkListener {
             this.handleOpenDirectory(absPath, path, pair, info, SubmoduleRecord.DEFAULT);
             this.handleAddOrReplace(absPath, path, pair, SubmoduleRecord.DEFAULT, info2);
         } else if (state.isFile()) {
-            this.onDirectoryAdded(absPath, path, pair, info, info2);
+            this.updateFile(absPath, path, pair, info, info2);
         } else if (state.isTree()) {
-            this.onFileAdded(absPath, path, pair, info, info2);
+            this.updateDirectory(absPath, path, pair, info, info2);
         } else {
-            this.onUnchanged(this.currentPath, pair, info, info2);
+            this.abortUnsupported(this.currentPath, pair, info, info2);
         }
     }
 

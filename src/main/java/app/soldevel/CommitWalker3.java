@@ -31,7 +31,7 @@ public class CommitWalker3 implements CommitHistory {
     @Override
     public CommitCursor open() {
         // Cursors share this instance and its walker, so close only after they are finished.
-        return new WalkIterator(this);
+        return new CommitWalkCursor(this);
     }
 
     @Override

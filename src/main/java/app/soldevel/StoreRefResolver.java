@@ -16,7 +16,7 @@ public class StoreRefResolver implements RefResolver {
   @Override
   public BranchName resolve(BranchName name) {
     if (refStore.getTrunk() != null && BranchName.TRUNK.equals(name)) {
-      return refStore.getTrunk().getPath();
+      return refStore.getTrunk().toRef();
     }
     else if (name.isBranch() && name != BranchName.ROOT) {
       final String branch = name.getBranchName();
@@ -24,7 +24,7 @@ public class StoreRefResolver implements RefResolver {
       if (b == null) {
         return null;
       }
-      return b.getPath();
+      return b.toRef();
     }
     else if (refStore.getTags() != null && name.isTag()) {
       final String tag = name.getTagName();
@@ -32,7 +32,7 @@ public class StoreRefResolver implements RefResolver {
       if (t == null) {
         return null;
       }
-      return t.getPath();
+      return t.toRef();
     }
     else {
       return null;

@@ -37,7 +37,7 @@ public class RefUpdateOp extends AbstractOperation {
     {
         try {
             Repository repo = c.getRepository();
-            RefUpdate u = repo.updateRef( ref.getName().getFullName(), force );
+            RefUpdate u = repo.updateRef( ref.getName(), force );
 
             ObjectId newObjId = newId == null ? null : newId.getObjectId();
             RefUpdate.Result r;
@@ -85,7 +85,7 @@ public class RefUpdateOp extends AbstractOperation {
         if ( rev.isCommit() ) {
             updateRef2( c, branch, rev.getCommit(), false );
         } else if ( rev.isTree() ) {
-            applyTree( c, branch, rev.getTree() );
+            applyTree( c, branch, c.resolveBranch( rev.getTree() ) );
         } else {
             // Targets that are neither a commit nor a tree are not handled.
             throw new UnsupportedOperationException( );
@@ -136,7 +136,7 @@ public class RefUpdateOp extends AbstractOperation {
     private static BranchName resolveRef( RepoContext c, BranchName branch ) throws RepoException {
         Ref fullRef = findRef( c.getRepository(), branch );
         // Turns the full name of the leaf ref back into a short branch name.
-        return RefNames.shortName( fullRef.getName() ).toBranch();
+        return RefNames.of( fullRef.getName() ).toRef();
     }
 
     private static void applyIfChanged( RepoContext c,
@@ -171,8 +171,8 @@ public class RefUpdateOp extends AbstractOperation {
                                      RevisionTarget b )
             throws RepoException
     {
-        return BranchResolver.resolveTree( c, a )
-                .equals( BranchResolver.resolveTree( c, b ) );
+        return BranchResolver.resolveRevision( c, a )
+                .equals( BranchResolver.resolveRevision( c, b ) );
     }
 
     private static void moveHead( RepoContext c, ObjectRef commit ) throws RepoException {
@@ -186,11 +186,7 @@ public class RefUpdateOp extends AbstractOperation {
     private static void applyWith( RepoContext c, RevisionTarget tree, FetchOptions fo )
             throws RepoException
     {
-        try {
-            fo.resetIndex( c, tree, true );
-        } catch ( IOException e ) {
-            throw RepoException.wrap( e );
-        }
+        fo.resetIndex( c, tree, true );
     }
 
     private static boolean isCurrent( RepoContext c, BranchName branch ) throws RepoException {
@@ -205,7 +201,7 @@ public class RefUpdateOp extends AbstractOperation {
     private static Ref findRef( Repository repo, BranchName r ) throws RepoException {
         Ref resolved;
         try {
-            resolved = repo.getRef( r.getName().getFullName() );
+            resolved = repo.getRef( r.getName() );
         } catch ( IOException e ) {
             throw RepoException.wrap( e );
         }
@@ -227,10 +223,10 @@ public class RefUpdateOp extends AbstractOperation {
             }
 
             Repository jgitRepo = ctx.getRepository();
-            RefUpdate u = jgitRepo.updateRef( ref.getName().getFullName() );
+            RefUpdate u = jgitRepo.updateRef( ref.getName() );
 
             // Makes ref a symbolic ref to newTarget instead of setting an object id.
-            RefUpdate.Result r = u.link( newTarget.getName().getFullName() );
+            RefUpdate.Result r = u.link( newTarget.getName() );
             switch (r) {
             case NEW:
             case FORCED:

@@ -41,7 +41,7 @@ public class InstallCommand extends ChainedCommand {
         // parent.
         UndoLog undoLog = new UndoLog(getOutput(), true, false);
 
-        listener.start();
+        listener.startStep();
         try {
             ProjectTask project = RepositoryLocator
                     .locate(file)
@@ -53,7 +53,7 @@ public class InstallCommand extends ChainedCommand {
             project.setLayout(undoLog);
             project.setSettings((CommandContext) getEnvironment());
             project.run();
-            listener.complete();
+            listener.onSetupEnd();
         } catch (Throwable error) {
             handleFailure(error, listener);
         }
@@ -66,16 +66,16 @@ public class InstallCommand extends ChainedCommand {
     private void handleFailure(Throwable error, InstallProgressReporter listener)
             throws TranslatorException {
         if (error instanceof InternalException) {
-            listener.onInstallInterrupted();
+            listener.onPause();
             throw TranslatorException.createFromCause(error);
         }
 
-        listener.onInstallFailed();
+        listener.onResume();
 
         if (getCache().hasTasks()) {
             try {
                 getCache().runAll();
-                listener.reportRollback();
+                listener.onAbort();
             } catch (Throwable undoError) {
                 // A failing undo is logged and the original error is still thrown.
                 ErrorLog.getInstance().logThrowable(undoError,

@@ -76,12 +76,12 @@ public class InstallProgressReporter implements TranslationListener {
         this.backups = new ArrayList();
         this.registrations = new ArrayList();
 
-        // reset() leaves rollbackPending as it is; only setRollbackPending changes it.
+        // reset() leaves rollbackPending as it is; only setRepositoryExists changes it.
         this.reset();
     }
 
     private void reset() {
-        // -1 means start() has not been called yet.
+        // -1 means startStep() has not been called yet.
         this.startTime = -1L;
         this.translatedCount = 0L;
         this.currentRevision = 0L;
@@ -100,38 +100,41 @@ public class InstallProgressReporter implements TranslationListener {
         this.registrations.clear();
     }
 
-    public void start() {
+    public void startStep() {
         this.startTime = System.currentTimeMillis();
         this.console.printVersion();
     }
 
-    public void setRollbackPending(boolean pending) {
+    public void setRepositoryExists(boolean pending) {
         this.rollbackPending = pending;
     }
 
-    public void complete() {
+    public void onSetupEnd() {
     }
 
-    public void configure(boolean idea, String idea1, String idea2, String idea3, String idea4) {
+    public void onSetupStart() {
+    }
+
+    public void onOwnerMismatch(boolean idea, String idea1, String idea2, String idea3, String idea4) {
         this.helper.onOwnerMismatch(idea, idea1, idea2, idea3, idea4);
     }
 
-    public void flush() {
+    public void onDetectionStart() {
         this.helper.onDetectionStart();
     }
 
-    public void setMappings(List list) {
+    public void onMappingsLoaded(List list) {
         this.helper.onMappingsLoaded(list);
         this.mappingFound = true;
     }
 
-    public void onFileAdded(File file) {
+    public void onSuccess(File file) {
     }
 
-    public void onFileRemoved(File file) {
+    public void onFailure(File file) {
     }
 
-    public void onMappingsFound(RepositoryConfig config) {
+    public void setConfig(RepositoryConfig config) {
         Set excludes = config.getExcludes();
         this.console.printBlankLine();
         this.console.printLine("Subversion to Git mapping has been found:");
@@ -148,24 +151,25 @@ public class InstallProgressReporter implements TranslationListener {
         this.mappingFound = true;
     }
 
-    public void onBinariesInstalled(ProductInfo version) {
+    public void onSettingsLoaded(ProductInfo version) {
         this.console.printLine("%s binaries have been installed (version %s#%s).", new Object[]{version.getName(), version.getVersion(), version.getBuildNumber()});
         this.binariesChanged = true;
     }
 
-    public void onBinariesUpgraded(ProductInfo previous, ProductInfo current) {
+    public void onSettingsChanged(ProductInfo previous, ProductInfo current) {
         this.console.printLine("%s binaries have been upgraded (%s#%s > %s#%s).", new Object[]{current.getName(), previous.getVersion(), previous.getBuildNumber(), current.getVersion(), current.getBuildNumber()});
         this.binariesChanged = true;
     }
 
-    public void onInterruption(InstallationReport report) {
-        this.onResume(report, "installation");
+    public void onMessage(InstallationReport report) {
+        this.reportContinue(report, "installation");
     }
 
-    public void onResume(InstallationReport report, String command) {
-        // A null report counts as not interrupted, so the errors-cleared message is printed.
-        // Either branch sets errorsCleared, which makes onTranslate print a leading blank line.
-        if(report != null && report.isInterrupted()) {
+    void reportContinue(InstallationReport report, String command) {
+        // A null or error report counts as not interrupted (a warning report is the one left by a
+        // run that did not finish), so the errors-cleared message is printed.
+        // Either branch sets errorsCleared, which makes prepare print a leading blank line.
+        if(report != null && report.isWarning()) {
             this.console.printLine("Continuing after an interrupted %s.", new Object[]{command});
         } else {
             this.console.printLine("Information on previously encountered errors is cleared.");
@@ -174,7 +178,7 @@ public class InstallProgressReporter implements TranslationListener {
         this.errorsCleared = true;
     }
 
-    public void onTranslationStart(RepositoryConfig config, ConversionDirection direction, long revision) {
+    public void onRevisionCopied(RepositoryConfig config, ConversionDirection direction, long revision) {
         this.direction = direction;
         this.translatedCount = 0L;
         if(direction == ConversionDirection.GIT_TO_SVN) {
@@ -188,7 +192,7 @@ public class InstallProgressReporter implements TranslationListener {
 
     }
 
-    public void onTranslate(RepositoryConfig config, ConfigLocation path, File git) throws TranslatorException {
+    public void prepare(RepositoryConfig config, ConfigLocation path, File git) throws TranslatorException {
         // A blank line is printed when binaries changed or errors were cleared. Otherwise it is
         // printed only when no mapping block was shown, because that block already ends with a
         // blank line.
@@ -235,7 +239,7 @@ public class InstallProgressReporter implements TranslationListener {
      * Resets the progress counter. The given revision becomes the total that percentages are
      * measured against.
      */
-    public void onRevisionStart(long revision) {
+    public void onRevision(long revision) {
         this.currentRevision = 0L;
         this.lastRevision = revision;
     }
@@ -264,7 +268,7 @@ public class InstallProgressReporter implements TranslationListener {
 
     }
 
-    public void onCommitTranslated(MetadataEvent event) {
+    public void onSource(MetadataEvent event) {
         // Git to Subversion: each call counts one commit. A negative revision number means none is
         // assigned yet, so the running count is shown in its place.
         if(this.direction == ConversionDirection.GIT_TO_SVN) {
@@ -329,20 +333,20 @@ public class InstallProgressReporter implements TranslationListener {
         return current >= total?100:(int)((double)current / (double)total * 100.0D);
     }
 
-    public void newLine() {
+    public void flush() {
         this.console.printProgress((String)null, new Object[0]);
     }
 
-    public void addBackup(FileMapping backup) {
+    public void backup(FileMapping backup) {
         this.backups.add(backup);
     }
 
-    public void onInstallFinished(long lastRevision, RepositoryConfig config) {
+    public void onCommitted(long lastRevision, RepositoryConfig config) {
         this.reportSuccess("installation", lastRevision);
     }
 
     void reportSuccess(String command, long maxRevision) {
-        // Whole seconds since start(), truncated.
+        // Whole seconds since startStep(), truncated.
         long totalTime = (System.currentTimeMillis() - this.startTime) / 1000L;
         // A negative maximum is reported as 0. Only the Subversion-to-Git direction reports this
         // value; the other direction reports the commit count.
@@ -390,31 +394,31 @@ public class InstallProgressReporter implements TranslationListener {
         }
     }
 
-    public void onRestore(FileMapping backup) {
+    public void restore(FileMapping backup) {
         this.console.printLine("Restoring git repository at \'%s\' from backup at \'%s\'.", new Object[]{backup.getSource(), backup.getTarget()});
     }
 
-    public void warnNotEmpty(File gitRepository) {
+    public void onFileDumped(File gitRepository) {
         this.console.printBlankLine();
         this.console.printLine("WARNING: Subversion repository at \'%s\' is not empty.\nWARNING: It is only possible to import Git repository into an empty Subversion repository.\nWARNING: Commits will not be imported from \'%s\'.", new Object[]{this.repositoryLocation.getWorkDir(), gitRepository});
     }
 
-    public void warnDeleteFailed(File toDelete) {
+    public void onFileRemoved(File toDelete) {
         this.console.printBlankLine();
         this.console.printLine("WARNING: Failed to delete file \'%s\';", new Object[]{toDelete.getAbsolutePath()});
         this.console.printLine("WARNING: Please delete this file manually to enable access to repositories.");
     }
 
-    public void setRegistrationDates(LicenseRequest request, Date evaluationDeadline, Date expirationDate) {
+    public void onPeriodScanned(LicenseRequest request, Date evaluationDeadline, Date expirationDate) {
         this.evaluationDate = evaluationDeadline;
         this.expirationDate = expirationDate;
     }
 
-    public void addRegistrations(List entries) {
+    public void onError(List entries) {
         this.registrations.addAll(entries);
     }
 
-    public void onRegistrationCheck() {
+    public void onCleanup() {
         this.checkRegistration();
     }
 
@@ -459,7 +463,7 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printLine("Your copy of %1$s is not registered for repository at \'%2$s\'.\nYou may use %1$s for evaluation purposes.\n\nFor production use, please obtain registration key at http://www.%3$s/ and register %1$s.\nRegistration is free for Open Source, Educational and Startup projects.", new Object[]{ProductInfo.getInstance().getName(), this.repositoryLocation.getWorkDir(), ProductInfo.getInstance().getHost()});
     }
 
-    public void onInstallInterrupted() {
+    public void onPause() {
         this.reportInterrupted("installation");
     }
 
@@ -477,7 +481,7 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printIndentedError(ProductInfo.getInstance().getScriptName() + " " + this.options.getName() + " " + ConsoleReporter.quoteIfNeeded(this.options.getRepositoryPath().getPath()));
     }
 
-    public void onInstallFailed() {
+    public void onResume() {
         this.reportFailed("installation");
     }
 
@@ -488,8 +492,8 @@ public class InstallProgressReporter implements TranslationListener {
         this.console.printBlankLine();
     }
 
-    public void reportRollback() {
-        // Prints only after setRollbackPending(true).
+    public void onAbort() {
+        // Prints only after setRepositoryExists(true).
         if(this.rollbackPending) {
             this.console.printLine("All changes made to your Subversion repository have been rolled back.");
             this.console.printBlankLine();

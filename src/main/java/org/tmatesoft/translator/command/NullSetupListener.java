@@ -7,8 +7,8 @@ import java.util.List;
 import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.LicenseRequest;
-import org.tmatesoft.translator.sync.Committer;
 import org.tmatesoft.translator.sync.ConversionDirection;
+import org.tmatesoft.translator.sync.FileMapping;
 import org.tmatesoft.translator.sync.MetadataEvent;
 import org.tmatesoft.translator.util.InstallationReport;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -24,10 +24,13 @@ final class NullSetupListener implements TranslationListener {
     public void startStep() {
     }
 
-    public void onOptionChanged(boolean newValue) {
+    public void setRepositoryExists(boolean exists) {
     }
 
     public void onSetupStart() {
+    }
+
+    public void onSetupEnd() {
     }
 
     public void onOwnerMismatch(boolean promptUser, String username,
@@ -46,7 +49,7 @@ final class NullSetupListener implements TranslationListener {
     public void onFailure(File dumpFile) {
     }
 
-    public void onCommitStarted(RepositoryConfig repositoryConfig) {
+    public void setConfig(RepositoryConfig repositoryConfig) {
     }
 
     public void onSettingsLoaded(ProductInfo info) {
@@ -61,7 +64,7 @@ final class NullSetupListener implements TranslationListener {
     public void onMessage(InstallationReport installationReport) {
     }
 
-    public void onDumpStarted(RepositoryConfig target, ConfigLocation kind, File dumpFile) {
+    public void prepare(RepositoryConfig target, ConfigLocation kind, File dumpFile) {
     }
 
     public void onRevision(long revision) {
@@ -70,16 +73,16 @@ final class NullSetupListener implements TranslationListener {
     public void onSource(MetadataEvent metadata) {
     }
 
-    public void onIdle() {
+    public void flush() {
     }
 
-    public void onCommitter(Committer committer) {
+    public void backup(FileMapping backup) {
     }
 
     public void onCommitted(long r, RepositoryConfig target) {
     }
 
-    public void onCommitFailed(Committer committer) {
+    public void restore(FileMapping backup) {
     }
 
     public void onFileDumped(File file) {
@@ -91,7 +94,7 @@ final class NullSetupListener implements TranslationListener {
     public void onPeriodScanned(LicenseRequest mark, Date currentDate, Date expirationDate) {
     }
 
-    public void onListReady(List keys) {
+    public void onError(List problems) {
     }
 
     public void onCleanup() {

@@ -7,8 +7,8 @@ import java.util.List;
 import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.LicenseRequest;
-import org.tmatesoft.translator.sync.Committer;
 import org.tmatesoft.translator.sync.ConversionDirection;
+import org.tmatesoft.translator.sync.FileMapping;
 import org.tmatesoft.translator.sync.MetadataEvent;
 import org.tmatesoft.translator.sync.RevisionListener;
 import org.tmatesoft.translator.util.InstallationReport;
@@ -25,7 +25,7 @@ public interface TranslationListener extends RevisionListener, ConfigurationList
 
     public void startStep();
 
-    public void onOptionChanged(boolean changed);
+    public void setRepositoryExists(boolean exists);
 
     public void onSetupEnd();
 
@@ -37,7 +37,7 @@ public interface TranslationListener extends RevisionListener, ConfigurationList
 
     public void onFailure(File file);
 
-    public void onCommitStarted(RepositoryConfig result);
+    public void setConfig(RepositoryConfig config);
 
     public void onSettingsLoaded(ProductInfo product);
 
@@ -53,19 +53,19 @@ public interface TranslationListener extends RevisionListener, ConfigurationList
     /**
      * The only callback declared to throw, so implementations can stop a dump by failing.
      */
-    public void onDumpStarted(RepositoryConfig repository, ConfigLocation location, File target) throws TranslatorException;
+    public void prepare(RepositoryConfig repository, ConfigLocation location, File target) throws TranslatorException;
 
     public void onRevision(long revision);
 
     public void onSource(MetadataEvent event);
 
-    public void onIdle();
+    public void flush();
 
-    public void onCommitter(Committer committer);
+    public void backup(FileMapping backup);
 
     public void onCommitted(long revision, RepositoryConfig repository);
 
-    public void onCommitFailed(Committer committer);
+    public void restore(FileMapping backup);
 
     public void onFileDumped(File file);
 
@@ -76,7 +76,7 @@ public interface TranslationListener extends RevisionListener, ConfigurationList
      */
     public void onPeriodScanned(LicenseRequest registration, Date from, Date to);
 
-    public void onListReady(List list);
+    public void onError(List problems);
 
     public void onCleanup();
 

@@ -6,18 +6,18 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.translator.util.ProductInfo;
 
-import gitsvn.core.internal.lib.errors.CoreException;
-import gitsvn.core.internal.lib.repo.edit.CommitEditor;
-import gitsvn.core.internal.lib.svn.ChangeHook;
+import app.bridge.fetch.DeltaEditor;
+import app.errors.RepoException;
+import app.repo.ops.EventListener;
 
 /**
- * On every add or remove, this hook sets the "<prefix>:lock" directory property through the
- * editor. The before-callbacks, updates and renames do nothing.
+ * On every directory add or delete, this hook sets the "<prefix>:lock" directory property through the
+ * editor. The before-callbacks and opens do nothing.
  */
-class LockPropertyHook implements ChangeHook {
+class LockPropertyHook implements EventListener {
 
     /**
-     * This single instance is shared and holds a null value. That null is what onAdd and onRemove
+     * This single instance is shared and holds a null value. That null is what afterAddDir and afterDelete
      * pass to changeDirProperty.
      */
     public static final LockPropertyHook LOCK_HOOK = new LockPropertyHook(
@@ -33,29 +33,29 @@ class LockPropertyHook implements ChangeHook {
         this.propertyValue = propertyValue;
     }
 
-    public void beforeAdd(CommitEditor editor, String path) {
+    public void beforeAddDir(DeltaEditor editor, String path) {
     }
 
-    public void onAdd(CommitEditor editor, String path) throws CoreException, IOException, SVNException {
+    public void afterAddDir(DeltaEditor editor, String path) throws RepoException, IOException, SVNException {
         editor.changeDirProperty(propertyName, propertyValue);
     }
 
-    public void beforeRemove(CommitEditor editor, String path) {
+    public void beforeDelete(DeltaEditor editor, String path) {
     }
 
-    public void onRemove(CommitEditor editor, String path) throws CoreException, IOException, SVNException {
+    public void afterDelete(DeltaEditor editor, String path) throws RepoException, IOException, SVNException {
         editor.changeDirProperty(propertyName, propertyValue);
     }
 
-    public void beforeUpdate(CommitEditor editor, String path) {
+    public void beforeOpenDir(DeltaEditor editor, String path) {
     }
 
-    public void onUpdate(CommitEditor editor, String path) {
+    public void afterOpenDir(DeltaEditor editor, String path) {
     }
 
-    public void beforeRename(CommitEditor editor, String path) {
+    public void beforeOpen(DeltaEditor editor, String path) {
     }
 
-    public void onRename(CommitEditor editor, String path) {
+    public void afterOpen(DeltaEditor editor, String path) {
     }
 }

@@ -1,15 +1,15 @@
 package org.tmatesoft.translator.core.filters;
 
-import org.tmatesoft.translator.core.SyncOptions;
-import org.tmatesoft.translator.core.TranslationContext;
-import org.tmatesoft.translator.core.model.Commit;
-import org.tmatesoft.translator.core.model.CommitRef;
+import org.tmatesoft.translator.b.selection.AbstractTailNode;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.change.CachingNodeResolver;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
 
 /**
- * Returns the commit ref a commit maps to, or null when the commit is not matched.
+ * Returns the tail node a commit maps to, or null when the commit is not matched.
  */
 public interface CommitFilterFactory {
 
-    CommitRef match(Commit commit, TranslationContext context, SyncOptions syncOptions);
+    TailNode createNode(AbstractTailNode commit, GraphQuery context, CachingNodeResolver syncOptions);
 
 }

@@ -4,55 +4,55 @@ import java.util.List;
 import java.util.Set;
 
 import app.soldevel.Check;
-import org.tmatesoft.translator.core.ParentCommit;
-import org.tmatesoft.translator.core.Ref;
-import org.tmatesoft.translator.core.SyncOptions;
-import org.tmatesoft.translator.core.TranslationContext;
-import org.tmatesoft.translator.core.model.Commit;
-import org.tmatesoft.translator.core.model.CommitRef;
+import org.tmatesoft.translator.b.selection.AbstractTailNode;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.change.CachingNodeResolver;
+import org.tmatesoft.translator.commitgraph.DiffNode;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
+import org.tmatesoft.translator.commitgraph.RefEntry;
 
 /**
- * Matches only a commit with exactly one head, one tail, one parent and one plain parent ref;
- * every other shape yields null.
+ * Matches only a commit with exactly one incoming and one outgoing path, one parent reached by one
+ * path, and one branch ref on that parent; every other shape yields null.
  */
 public class CommitFilterFactoryImpl implements CommitFilterFactory {
 
-    public CommitRef match(Commit commit, TranslationContext context, SyncOptions syncOptions) {
+    public TailNode createNode(AbstractTailNode commit, GraphQuery context, CachingNodeResolver syncOptions) {
 
-        // Commits with several heads or tails are not matched.
-        if (commit.getHeads().size() != 1 || commit.getTails().size() != 1) {
+        // Commits with several incoming or outgoing paths are not matched.
+        if (commit.getParentNodes().size() != 1 || commit.getParentList().size() != 1) {
             return null;
         }
 
-        // A single excluded or temporary ref disqualifies the whole commit.
-        for (Ref ref : commit.getRefs()) {
-            if (ref.isExcluded() || ref.isTemporary()) {
+        // A single tag or shelf ref disqualifies the whole commit.
+        for (RefEntry ref : (Set<RefEntry>) commit.getBranchesOfType()) {
+            if (ref.isTag() || ref.isShelf()) {
                 return null;
             }
         }
 
-        List<ParentCommit> parents = commit.getParents();
-        // After the head/tail checks a single parent is required; any other count fails the check.
-        Check.checkWithMessage(parents.size() == 1, "Unexpected count of parents " + parents.size() + " for commit " + commit.getName());
-        ParentCommit parent = parents.get(0);
+        List<DiffNode> parents = commit.getChildNodes();
+        // After the path checks a single parent is required; any other count fails the check.
+        Check.checkWithMessage(parents.size() == 1, "Unexpected count of parents " + parents.size() + " for commit " + commit.getNodeName());
+        DiffNode parent = parents.get(0);
 
-        if (parent.getBranches().size() != 1) {
+        if (parent.getRelated().size() != 1) {
             return null;
         }
 
-        Set<Ref> parentRefs = context.getBranchIndex().getRefs(parent.getId());
+        Set<RefEntry> parentRefs = context.getForwardIndex().getEntries(parent.getRefName());
         // The parent must be reachable through exactly one branch ref, otherwise the ref to return
         // is ambiguous.
         if (parentRefs.size() != 1) {
             return null;
         }
 
-        Ref parentRef = parentRefs.iterator().next();
-        if (parentRef.isSpecial()) {
+        RefEntry parentRef = parentRefs.iterator().next();
+        if (!parentRef.isBranch()) {
             return null;
         }
 
-        return new CommitRef(commit, parentRef, parent);
+        return new TailNode(commit, parentRef, parent);
     }
 
 }

@@ -1,19 +1,19 @@
 package org.tmatesoft.translator.core.listeners;
 
-import org.tmatesoft.translator.core.TranslationContext;
-import org.tmatesoft.translator.core.change.ChangeAction;
-import org.tmatesoft.translator.core.model.Change;
-import org.tmatesoft.translator.core.model.CommitRef;
-import org.tmatesoft.translator.core.model.Revision;
+import org.tmatesoft.translator.b.selection.MutableTailNode;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.b.selection.TailNodeSource;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
 
 /**
- * Same two callbacks as ChangeListener: create the action for a commit ref and revision, then
- * handle each change in context.
+ * Same two callbacks as ChangeListener: add candidates to a mutable tail node, then score a chosen
+ * tail node.
  */
 public interface ChangeHandler {
 
-    ChangeAction createAction(CommitRef commitRef, Revision rev);
+    void apply(MutableTailNode node, GraphQuery graph);
 
-    void onChange(Change change, TranslationContext context);
+    Rating score(TailNode node, TailNodeSource source);
 
 }

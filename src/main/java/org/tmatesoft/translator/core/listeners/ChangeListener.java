@@ -1,19 +1,19 @@
 package org.tmatesoft.translator.core.listeners;
 
-import org.tmatesoft.translator.core.TranslationContext;
-import org.tmatesoft.translator.core.change.ChangeAction;
-import org.tmatesoft.translator.core.model.Change;
-import org.tmatesoft.translator.core.model.CommitRef;
-import org.tmatesoft.translator.core.model.Revision;
+import org.tmatesoft.translator.b.selection.MutableTailNode;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.b.selection.TailNodeSource;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
 
 /**
- * Callback pair for a change: build the action for a commit's ref and revision, then receive each
- * change with the translation context.
+ * Callback pair for a tail node: add candidates to the mutable node, then score the chosen tail
+ * node.
  */
 public interface ChangeListener {
 
-    ChangeAction createAction(CommitRef commitRef, Revision rev);
+    void apply(MutableTailNode node, GraphQuery graph);
 
-    void onChange(Change change, TranslationContext context);
+    Rating score(TailNode node, TailNodeSource source);
 
 }

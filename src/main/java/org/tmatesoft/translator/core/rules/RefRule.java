@@ -1,13 +1,13 @@
 package org.tmatesoft.translator.core.rules;
 
-import org.tmatesoft.translator.core.TranslationContext;
-import org.tmatesoft.translator.core.model.CommitRef;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
 
 /**
  * A rule a commit ref must pass; false rejects it.
  */
 public interface RefRule {
 
-    boolean check(CommitRef commitRef, TranslationContext context);
+    boolean accept(TailNode commitRef, GraphQuery context);
 
 }

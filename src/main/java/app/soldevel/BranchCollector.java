@@ -33,7 +33,7 @@ public class BranchCollector {
 
         for (Iterator iterator = refs.iterator(); iterator.hasNext(); ) {
             BranchName branchName = (BranchName) iterator.next();
-            objectRefs.add(repoContext.resolveBranchKey(branchName));
+            objectRefs.add(repoContext.lookupRef(branchName));
         }
 
         // The resolved keys are only used to filter the result, so branches that are the named
@@ -68,7 +68,7 @@ public class BranchCollector {
                     RevCommit revCommit = (RevCommit) iterator.next();
                     ObjectRef objectRef = ObjectRef.fromNonZero(revCommit);
                     BranchLocator branchLocator = repoContext.getRevisionIndex().loadCommit(objectRef);
-                    Branch branch = BranchResolver.findBranch(repoContext, branchLocator);
+                    Branch branch = BranchResolver.resolveTarget(repoContext, branchLocator);
 
                     // Commits without a known branch are passed over, and the walk goes on through
                     // their parents.
@@ -103,7 +103,7 @@ public class BranchCollector {
 
         for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
             Branch branch = (Branch) iterator.next();
-            if (commitIds.contains(branch.getBranchKey())) {
+            if (commitIds.contains(branch.toRef())) {
                 // The result is a HashSet built fresh by findUnmerged, so removing from it in
                 // place is allowed.
                 iterator.remove();

@@ -34,17 +34,14 @@ public class CommitWalker3 implements CommitHistory {
         return new CommitWalkCursor(this);
     }
 
-    @Override
     public void setFilter(RevFilter filter) {
         this.filter = filter;
     }
 
-    @Override
     public void setFirstParentOnly(boolean v) {
         firstParentOnly = v;
     }
 
-    @Override
     public void addStart(ObjectRef commitId) {
         pending.add(walker.lookupCommit(commitId.getObjectId()));
     }
@@ -53,7 +50,6 @@ public class CommitWalker3 implements CommitHistory {
         pending.add(commit);
     }
 
-    @Override
     public void close() {
         // Disposing releases the walker that every cursor from open uses.
         walker.dispose();

@@ -140,12 +140,12 @@ public class MergeInfoCalculator {
 		}
 		// filter modules not in this branch
 		
-		String branchName = config.getBranchName();
+		String branchName = config.getRelativeUrl();
 		
 		// Works on a TreeMap copy, so the ranges are set on the copy rather than on the input.
-		Map mergeRanges = new TreeMap(mergeInfo.toMap());
+		Map mergeRanges = new TreeMap(mergeInfo.getRanges());
 		
-		Layout layout = config.getLocation().getLayout();
+		Layout layout = config.getRemoteConfig().getBranchConfig();
 		
 		Iterator<Map.Entry> it = mergeRanges.entrySet().iterator();
 		
@@ -214,7 +214,7 @@ public class MergeInfoCalculator {
 			return ranges; // we don't store anything for unmapped revisions 
 		}
 		
-		CommitEntry config = context.getCommitEntry(commitMatch.getRepoRoot(), this.config.getLocation());
+		CommitEntry config = context.findRemoteFor(commitMatch);
 		
 		if (config == null) {
 			return ranges;
@@ -227,8 +227,8 @@ public class MergeInfoCalculator {
 	}
 	
 	private MergeInfo headMergeInfo() throws RepoException {
-		return context.getMergeInfoStore()
-			.get(ObjectRef.wrap(headCommit()))
+		return context.getRefRegistry()
+			.lookupPack(ObjectRef.wrap(headCommit()))
 			.getMergeInfo(); 
 	}
 	
@@ -273,7 +273,7 @@ public class MergeInfoCalculator {
 			return null;
 		}
 		
-		CommitEntry baseConfig = context.getEntry(baseRevisionMatch);
+		CommitEntry baseConfig = context.findRemoteFor(baseRevisionMatch);
 		if (baseConfig == null) { // no mapped config?
 			return null;
 		}
@@ -300,7 +300,7 @@ public class MergeInfoCalculator {
 	
 	private String fetchMergeInfo(String repoPath, long revisionNumber) throws RepoException {
 		SVNProperties props = new SVNProperties();
-		SVNRepository repository = config.openRepository();
+		SVNRepository repository = config.getRepository();
 	
 		try {
 			// Only the directory properties are wanted. The entry list passed in is thrown away.
@@ -433,7 +433,7 @@ public class MergeInfoCalculator {
 	}
 
 	private List commitsSince(RevCommit commit) throws RepoException {
-		return BranchResolver.listCommits(context, commit);
+		return BranchResolver.listCommitEntries(context, commit);
 	}
 
 	/**
@@ -446,7 +446,7 @@ public class MergeInfoCalculator {
 		List foundCommits = new ArrayList();
 		RevWalk revWalk = new RevWalk(context.getRepository()); 
 		try {
-			CommitCursor iterator = BranchResolver.walkFrom(revWalk, commit);
+			CommitCursor iterator = BranchResolver.newCommitIterator(revWalk, commit);
 			while (iterator.hasNext()) {
 				RevCommit listedCommit = (RevCommit) iterator.next();
 				
@@ -478,7 +478,7 @@ public class MergeInfoCalculator {
 
 	private String getBranchName() throws RepoException {
 		if (branchName == null) {
-			branchName = config.getBranchName();
+			branchName = config.getRelativeUrl();
 		}
 		return branchName;
 	}

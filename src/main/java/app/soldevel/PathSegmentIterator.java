@@ -13,8 +13,8 @@ class PathSegmentIterator implements Iterator {
 
     PathSegmentIterator(PathRangeIterable pathRangeIterable) {
         this.owner = pathRangeIterable;
-        this.start = owner.begin;
-        this.end = owner.begin;
+        this.start = owner.start;
+        this.end = owner.start;
     }
 
     public boolean hasNext() {

@@ -543,7 +543,7 @@ public class PathUtils {
     }
 
     private static boolean isAllowedRefChar(char c) {
-        if (RepoContext.isFileNameRestricted()) {
+        if (RepoContext.isWindows()) {
             return !isValidFileNameChar(c);
         }
         return false;

@@ -28,7 +28,7 @@ public class RepoConfig {
         this.fileConfig = new FileBasedConfig(configFile, repoContext.getRepository().getFS());
 
         this.sectionNamer = sectionNamer;
-        this.section = repoContext.getSvnLayout().getSvnRoot();
+        this.section = repoContext.getSvnLayout().getRemoteSectionName();
     }
 
     /**

@@ -59,7 +59,7 @@ public class RevisionTarget {
 	
 	public String getLabel() {
 		return (treeTarget != null) 
-			? treeTarget.getLayout().getPattern(): commitTarget.toString();
+			? treeTarget.getName(): commitTarget.toString();
 	}
 
 }

@@ -271,11 +271,11 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 				// Any "type" other than "file", including a missing one, reads as not strict.
 				boolean strict = "file".equals(config.getString(SUBMODULE_SECTION, name, "type")); //$NON-NLS-1$ //$NON-NLS-2$
 
-				// Validation runs before RemoteUrl is built, so a missing url gets the clearer
+				// Validation runs before ExternalUrl is built, so a missing url gets the clearer
 				// message.
 				validateEntry(name, path, url, branch, fetch);
 
-				RemoteUrl remoteUrl = new RemoteUrl(url);
+				ExternalUrl remoteUrl = new ExternalUrl(url);
 
 				ExternalBuilder builder = ExternalBuilder.defaults();
 				builder.setOwner(owner);
@@ -382,7 +382,7 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 
 			String key = keyOf(external);
 
-			RemoteUrl url = external.getUrl();
+			ExternalUrl url = external.getUrl();
 
 			config.setString(SUBMODULE_SECTION, key, "path", emptyToRoot(external.getPath())); //$NON-NLS-1$
 			config.setString(SUBMODULE_SECTION, key, "owner", emptyToRoot(external.getOwner())); //$NON-NLS-1$

@@ -25,7 +25,7 @@ class TeeLogger implements Logger {
   }
 
   public void error(String message) {
-    delegate.error(message);
+    delegate.error(message, null);
     logger.log(SVNLogType.DEFAULT, message, Level.SEVERE);
   }
 

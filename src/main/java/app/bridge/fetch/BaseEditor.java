@@ -108,7 +108,7 @@ implements EntrySource
         if (url == null) {
             return null;
         }
-        Branch b2 = nodeStore.getLayout().getBranches().findByUrl(url);
+        Branch b2 = nodeStore.getRemoteConfig().getBranchConfig().findSpecForRef(url);
         // Copy sources outside the known branch layout yield null rather than failing.
         if (b2 == null) {
             return null;

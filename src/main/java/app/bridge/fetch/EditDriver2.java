@@ -116,7 +116,7 @@ public class EditDriver2
 
 	public EditContext openBranch(Branch fromEntry, long fromRev, String tip, long toRev) throws RepoException
 	{
-		Branch toEntry = remote.getConfig().getLayout().findBranch(tip);
+		Branch toEntry = remote.getRemoteConfig().getBranchConfig().findSpecForBranchPath(tip);
 
 		if (toEntry == null)
 		{
@@ -198,7 +198,7 @@ public class EditDriver2
 	{
 		if (currentEditor != null)
 		{
-			currentEditor.flush();
+			bindingFactory.finishEdit();
 		}
 	}
 

@@ -28,9 +28,9 @@ class EditorSession
         // Recursive mode uses the merge-info reader; flat mode only tracks merge info.
         MergeHandler mergeHandler;
         if (options.recursive)
-            mergeHandler = MergeHandler.RECURSIVE;
+            mergeHandler = MergeHandler.PREFERRED;
         else
-            mergeHandler = MergeHandler.FLAT;
+            mergeHandler = MergeHandler.NATURAL;
 
         BaseEditor logHandler;
         if (options.recursive)

@@ -202,7 +202,7 @@ public class FanoutEditor implements DeltaEditor
 		validator.checkCanceled();
 		// The root maps to a branch only if the layout has one at ""; otherwise the root stays
 		// outside any branch.
-		Branch root = source.branchAt("");
+		Branch root = source.findSpecForRef("");
 
 		if (root == null)
 		{
@@ -246,7 +246,7 @@ public class FanoutEditor implements DeltaEditor
 		// of deleting an entry.
 		if (currentEntry == null)
 		{
-			Branch id = source.branchAt(p);
+			Branch id = source.findSpecForRef(p);
 
 			if (id != null)
 			{
@@ -301,7 +301,7 @@ public class FanoutEditor implements DeltaEditor
 		// that branch, and nothing is forwarded.
 		if (currentEntry == null)
 		{
-			Branch entry = source.branchAt(name);
+			Branch entry = source.findSpecForRef(name);
 			validator.report(revision, name, entry != null, ChangeKind.ADD_DIR, auth.getTotal());
 
 			if (entry == null)
@@ -355,7 +355,7 @@ public class FanoutEditor implements DeltaEditor
 
 		if (currentEntry == null)
 		{
-			Branch id = source.branchAt(name);
+			Branch id = source.findSpecForRef(name);
 			validator.report(revision, name, id != null, ChangeKind.OPEN_DIR, auth.getTotal());
 
 			if (id == null)

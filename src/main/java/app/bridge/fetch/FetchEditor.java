@@ -36,7 +36,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
  * Editor that turns each fetched revision of a branch into a commit, points the branch ref at it,
- * and optionally writes a tag for branches inside the source's current branch.
+ * and optionally writes a tag for branches matched by the layout's tags binding.
  */
 public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableEditor
 {
@@ -68,7 +68,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
      * @param context        the fetch context.
      * @param parentResolver resolves the parents of new commits.
      * @param deltaSink      the entry source.
-     * @param tagging        whether to tag commits made on the current branch.
+     * @param tagging        whether to tag commits made on branches under the tags binding.
      * @param receivedStats  the received file statistics.
      */
     public FetchEditor(
@@ -206,7 +206,8 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         else
         {
             RefUpdateOp.deleteRef(session, branchName);
-            session.deleteBranch(branchName);
+            // Local branches that tracked the removed ref stop tracking it.
+            session.registerRef(branchName);
         }
     }
 
@@ -221,8 +222,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             nextEditor.visitCopy(session, branchName, newRef, force);
         else
         {
-            RefUpdateOp.updateRef(session, branchName, newRef, force);
-            session.finishCopy();
+            RefUpdateOp.updateRef2(session, branchName, newRef, force);
         }
     }
 
@@ -244,10 +244,10 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     @Override
     public void endNode(Branch branch) throws RepoException
     {
-        // When the session is not empty, the branch is first pointed back at the commit recorded
+        // When the repository has svn remotes, the branch is first pointed back at the commit recorded
         // for the previous revision, under the name resolved for that older revision, before it is
         // removed.
-        if (!session.isEmpty())
+        if (session.hasSvnRemotes())
         {
             final long revision = revisionInfo.getRevision();
             final HistoryIndex historyIndex = context.getRevisionInfo(branch.toRef());
@@ -258,7 +258,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             if (oldRef != null)
             {
                 long oldRevision = historyIndex.getLastRevisionBetween(revision - 1, 1);
-                BranchName oldBranchName = changeFactory.resolve(context.getConfig().getSource(), branch, oldRevision);
+                BranchName oldBranchName = changeFactory.resolve(context.getRemoteConfig().getBranchConfig(), branch, oldRevision);
                 visitCopy(session, oldBranchName, oldRef, true);
             }
         }
@@ -327,9 +327,9 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         if (newRef == null)
             newRef = new EmptyCommitFactory().write(session);
 
-        // Once the context id is recorded in the session, commits are written with no parents and
+        // For a remote kept as snapshots, commits are written with no parents and
         // the history index is cleared below.
-        final List parents = session.isRecorded(context.getId()) ? Collections.emptyList() : getParents(revisionInfo.getRevision());
+        final List parents = session.isLinked(context.getRemoteName()) ? Collections.emptyList() : getParents(revisionInfo.getRevision());
         boolean onBranch = isOnBranch(context, currentBranch);
         boolean unchanged = isUnchanged(currentBranch, revisionInfo, parents, newRef);
         // A changed tree always commits; only an unchanged tree asks the commit policy.
@@ -343,7 +343,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             commit = overrideCommit;
             final SvnUrl url = revisionInfo.getRef().appendPath(currentBranch.getPath(), false);
             final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getRemotePath());
-            session.getObjectWriter().recordCommit(commit, notesInfo);
+            session.getRevisionIndex().saveCommit(commit, notesInfo);
         }
         else if (commitOk)
         {
@@ -360,7 +360,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
             commitBuilder.setParentIds(parentIds);
             final SvnUrl url = revisionInfo.getRef().appendPath(currentBranch.getPath(), false);
             final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getRemotePath());
-            commit = session.getObjectWriter().writeCommit(commitBuilder,revisionInfo.getLogMessage(), notesInfo);
+            commit = session.getRevisionIndex().createCommit(commitBuilder,revisionInfo.getLogMessage(), notesInfo);
         }
         else
         {
@@ -388,7 +388,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         listener.onStep(commit, currentBranch, revisionInfo.getRevision());
 
         // Clearing before record leaves the recorded commit as the only entry in the index.
-        if (session.isRecorded(context.getId()))
+        if (session.isLinked(context.getRemoteName()))
             historyIndex.clear();
 
         historyIndex.recordCommit(commit, revisionInfo.getRevision());
@@ -437,7 +437,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
 
     
     /**
-     * True only for an active file or merged node whose single parent already has exactly the new
+     * True only for a file or copied node, not deleted, whose single parent already has exactly the new
      * tree.
      */
     private boolean isUnchanged(final Branch branch, final LogEntry revisionInfo, final List parents, final ObjectRef newRef)
@@ -445,7 +445,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     {
         final NodeInfo perm = revisionInfo.getContext().getRange(branch.getPath());
 
-        if (perm == null || !perm.isActive() || !(perm.isFile() || perm.isMerged()))
+        if (perm == null || perm.isDeleted() || !(perm.isFile() || perm.hasCopyFrom()))
             return false;
 
         if (parents.size() != 1)
@@ -496,7 +496,7 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         // it is kept under the name resolved for that revision, without forcing.
         if (!found)
         {
-            BranchName branchName = changeFactory.resolve(context.getConfig().getSource(), branch, previousRev);
+            BranchName branchName = changeFactory.resolve(context.getRemoteConfig().getBranchConfig(), branch, previousRev);
             visitCopy(session, branchName, prevIndexedId, false);
         }
     }
@@ -532,20 +532,20 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
     }
 
     /*
-     * checks whether the source's current branch includes the given branch
+     * checks whether the layout's tags binding matches the given branch
      */
     private static boolean isOnBranch(final CommitInfo context, final Branch branch)
     {
-        final Branch currentBranch = context.getConfig().getSource().getCurrentBranch();
-        return null != currentBranch && currentBranch.includes(branch.getPath());
+        final Branch currentBranch = context.getRemoteConfig().getBranchConfig().getTags();
+        return null != currentBranch && currentBranch.matchesPath(branch.getPath());
     }
 
     /**
-     * Throws when there is no current branch or when it yields no name for this branch.
+     * Throws when there is no tags binding or when it yields no name for this branch.
      */
     private static BranchName changeForBranch(final CommitInfo context, final Branch branch)
     {
-        return BranchName.of(Check.requireNonNull(Check.requireNonNull(context.getConfig().getSource().getCurrentBranch()).nameOf(branch.getPath())));
+        return Check.requireNonNull(Check.requireNonNull(context.getRemoteConfig().getBranchConfig().getTags()).withMatchingPath(branch.getPath())).toRef();
     }
 
 

@@ -106,10 +106,10 @@ public class MergeInfoTracker extends BaseEditor {
 			// keep the branch commits whose lineage, up to the head's
 			// lineage, is fully merged
 			List accepted = new ArrayList();
-			List headLineage = BranchResolver.lineageOf(context, head);
+			List headLineage = BranchResolver.listCommitEntries(context, head);
 			for (Iterator itr = branchCommits.iterator(); itr.hasNext();) {
 				RevCommit branchCommit = (RevCommit) itr.next();
-				List branchLineage = BranchResolver.lineageOf(context, branchCommit);
+				List branchLineage = BranchResolver.listCommitEntries(context, branchCommit);
 				// find overlapping part of lineage
 				boolean found = false;
 				boolean missing = false;

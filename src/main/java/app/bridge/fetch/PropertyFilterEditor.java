@@ -39,7 +39,7 @@ public class PropertyFilterEditor extends NoOpEditor {
         }
         // The path comes from the fanout editor's current path. The flag is false here and true
         // for file properties.
-        sink.changeProperty(false,
+        sink.markAbsent(false,
                             target.getCurrentPath(), name,
                             SVNPropertyValue.getPropertyAsString(value));
     }
@@ -51,7 +51,7 @@ public class PropertyFilterEditor extends NoOpEditor {
         }
         // The path argument is not used; the property is attributed to the fanout editor's current
         // path.
-        sink.changeProperty(true,
+        sink.markAbsent(true,
                             target.getCurrentPath(), name,
                             SVNPropertyValue.getPropertyAsString(value));
     }

@@ -245,7 +245,7 @@ implements FileSink {
     private void dumpDirectory () {
         // Errors while logging are only logged, so they never hide the check failure that follows.
         try {
-            Check.getLogger().info("Remote=" + nodeStore.getRemoteName() + ", latestFetchedRevision=" + nodeStore.getLastFetchedRevision() + ", firstFetch=" + recursive + ", detachedState=" + repoAccess.getDetachedState() + ", hasIndex=" + (!repoAccess.isBare() && !repoAccess.isIndexAbsent()) + ", bare=" + repoAccess.isBare() + ", compatibilityMode=" + repoAccess.isCompatibilityMode());
+            Check.getLogger().info("Remote=" + nodeStore.getRemoteName() + ", latestFetchedRevision=" + nodeStore.getLastFetchedRevision() + ", firstFetch=" + recursive + ", detachedState=" + repoAccess.getSvnState().getDetachedState() + ", hasIndex=" + (!repoAccess.isBare() && !repoAccess.isIndexAbsent()) + ", bare=" + repoAccess.isBare() + ", compatibilityMode=" + repoAccess.isCompatibilityMode());
             EditContext node = driver.currentNode();
             node.reset();
             StringBuilder buf = new StringBuilder();

@@ -132,7 +132,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler {
             Attribute attribute;
             // The comparison is strict, so a value of exactly the maximum length goes to the
             // separate-file form. lookupTreeNode requires the parent tree to exist.
-            if (valueString.length() < this.context.getSettings().getMaxAttributeValueLength()) {
+            if (valueString.length() < this.context.getEolMode().getSvnAttributesThreshold()) {
                 attribute = new Attribute(attributeName, AttributeState.of(valueString));
                 PropertyRule rule = PropertyRule.create(path, attribute, this.isRecursive());
                 this.operations.walk(rule);

@@ -563,7 +563,7 @@ public class ExternalsHandler extends PropertyHandler {
 
       // A null target means the spec cannot be retargeted, so the merge falls back to taking all
       // URL data from the new entry.
-      Branch adjustedTarget = oldEntry.getRevisionSpec().setUrl(relPath);
+      Branch adjustedTarget = oldEntry.getRevisionSpec().findSpecForRef(relPath);
       if (adjustedTarget != null) {
         builder.setRevision(newEntry.getRevision());
         builder.setTarget(adjustedTarget);

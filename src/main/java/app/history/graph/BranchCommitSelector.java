@@ -70,6 +70,6 @@ public class BranchCommitSelector implements CommitSelector {
     }
 
     private boolean isRefTip(CommitNode cur) throws RepoException {
-        return repository.getRefs().findRef(cur.getCommitId()) != null;
+        return repository.getRevisionIndex().loadCommit(cur.getCommitId()) != null;
     }
 }

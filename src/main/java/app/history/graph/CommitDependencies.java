@@ -199,7 +199,7 @@ public class CommitDependencies {
     }
 
     private static boolean isRefTip(RepoContext repository, CommitNode cur) throws RepoException {
-        return repository.getRefs().findRef(cur.getCommitId()) != null;
+        return repository.getRevisionIndex().loadCommit(cur.getCommitId()) != null;
     }
 
     private static boolean isMerge(CommitNode node) throws RepoException {

@@ -105,13 +105,13 @@ public class DeduplicatingCommitSelector implements CommitSelector {
     }
 
     /**
-     * Secondary branches always lose (-1) and MAIN always wins (MAX_VALUE); any other branch ranks
+     * Tags always lose (-1) and MASTER always wins (MAX_VALUE); any other branch ranks
      * by the index of the shared commit.
      */
     private int priority(BranchName branch, int offset) {
-        if (branch.isSecondary())
+        if (branch.isTag())
             return -1;
-        if (BranchName.MAIN.equals(branch))
+        if (BranchName.MASTER.equals(branch))
             return Integer.MAX_VALUE;
         else
             return offset;

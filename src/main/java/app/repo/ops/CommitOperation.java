@@ -16,7 +16,7 @@ import java.util.TreeSet;
 import app.soldevel.BranchResolver;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
-import app.repo.core.CommitSender;
+import app.soldevel.SvnDeltaEditor;
 import app.repo.core.EditorHandler;
 import app.soldevel.GitSvnConfig;
 import app.soldevel.NodeInfo;
@@ -43,7 +43,7 @@ import app.repo.core.tree.EditDriver;
 import app.repo.tree.EmptyCommitFactory;
 import app.repo.tree.ReplayEditor;
 import app.repo.tree.ReplayWrapper;
-import app.repo.core.tree.TreeContext;
+import app.repo.tree.TreeReplay;
 import app.repo.core.tree.diff.RepoDiffChanges;
 import app.repo.core.tree.diff.RepoDiffResult;
 import app.svn.autoprops.PropertyComputer;
@@ -134,9 +134,9 @@ public class CommitOperation extends AbstractOperation {
     @Override
     @SneakyThrows
     public void execute(ProgressMonitor monitor) {
-        BranchResolver.prepare(wcAccess);
+        BranchResolver.checkUuid(wcAccess);
 
-        final RetryBudget retryPolicy = getRetryPolicy() == null ? RetryBudget.DEFAULT : getRetryPolicy();
+        final RetryBudget retryPolicy = getRetryPolicy() == null ? RetryBudget.unlimited : getRetryPolicy();
         TransientException transErr = null;
         SVNCommitInfo newRevisionInfo = null;
 
@@ -205,7 +205,7 @@ public class CommitOperation extends AbstractOperation {
     }
 
     private SVNRepository openRepository() {
-        SVNRepository svnRepository = wcAccess.openSession(baseUrl, true);
+        SVNRepository svnRepository = wcAccess.openRepository(baseUrl, true);
         configureLocation(svnRepository);
         return svnRepository;
     }
@@ -418,7 +418,7 @@ public class CommitOperation extends AbstractOperation {
 
     private void setWcAccess(CommitInfo wcAccess) {
         this.wcAccess = wcAccess;
-        setBaseUrl(wcAccess.getBaseUrl());
+        setBaseUrl(wcAccess.getUrl());
     }
 
     /**
@@ -451,7 +451,7 @@ public class CommitOperation extends AbstractOperation {
     private void checkTargetExists(CommitInfo wcAccess, Branch commitTarget) throws RepoException {
         String path = commitTarget.getPath();
         SvnUrl url = baseUrl.appendPath(path, false);
-        if (!wcAccess.existsAt(url, -1, true) && !isCopy()) {
+        if (!wcAccess.hasRevision(url, -1, true) && !isCopy()) {
             if (!deleteMode) {
                 throw new CommitException("Cannot commit: SVN URL " + url + " does not exist in the repository in r" + baseRevision);
             }
@@ -516,7 +516,7 @@ public class CommitOperation extends AbstractOperation {
     }
 
     private void applyCommitMode(SVNRepository session, boolean parentEditor) {
-        getCommitMode().apply(session, parentEditor);
+        getCommitMode().configure(session, parentEditor);
     }
 
     private ISVNEditor createEditor(SVNRepository session) throws SVNException {
@@ -541,7 +541,7 @@ public class CommitOperation extends AbstractOperation {
     }
 
     private void checkNotDeleted(Branch branch) throws CommitException, SVNException {
-        boolean dirDeleted = wcAccess.getSession().info(branch.getPath(), -1) == null;
+        boolean dirDeleted = wcAccess.getRepository().info(branch.getPath(), -1) == null;
         if (dirDeleted) {
             throw new CommitException("The directory " + commitTarget.getPath() + " is already deleted");
         }
@@ -623,7 +623,7 @@ public class CommitOperation extends AbstractOperation {
 
     private Set collectParentPaths(CommitInfo createdAt) throws RepoException {
         Set existingPaths = new HashSet();
-        SVNRepository session = createdAt.getSession();
+        SVNRepository session = createdAt.getRepository();
         configureLocation(session);
         String relPath = (String) Check.requireNonNull(getRelativePath());
         // The root "" always counts as existing.
@@ -657,7 +657,7 @@ public class CommitOperation extends AbstractOperation {
             return existingPaths;
         }
 
-        SVNRepository session = createdAt.getSession();
+        SVNRepository session = createdAt.getRepository();
         try {
             session.setLocation(baseUrl.getUrl(), false);
         } catch (SVNException e) {
@@ -894,7 +894,7 @@ public class CommitOperation extends AbstractOperation {
             TraversalFilter traversalFilter = TraversalFilter.defaultFilter();
             pruneUnchanged(renames, traversalFilter, matchedPaths, copySource != null ? copySource : commitTarget);
 
-            CommitSender e = new CommitSender(repo,
+            SvnDeltaEditor e = new SvnDeltaEditor(repo,
                     deltaEditor, targetPath, copyPath,
                     baseRevision,
                     explicitRevision,
@@ -995,7 +995,7 @@ public class CommitOperation extends AbstractOperation {
         EditDriver eventCollectorModule = new EditDriver();
         eventCollectorModule.addContext(wrapSource(fromSquashedTree));
         eventCollectorModule.addContext(wrapSource(toSquashedTree));
-        eventCollectorModule.setMatchRule(MatchRule.ALL);
+        eventCollectorModule.setMatchRule(MatchRule.ALWAYS);
         eventCollectorModule.setListener(new ChangeCollector(this, createPaths, modifyPaths, deletePaths));
         eventCollectorModule.run();
     }
@@ -1011,7 +1011,7 @@ public class CommitOperation extends AbstractOperation {
 
     private RevisionEditor createCommitFilter(String commitTarget1, SortedSet customPaths)
             throws RepoException {
-        SVNRepository session = wcAccess.openFreshSession();
+        SVNRepository session = wcAccess.getUncachedRepository();
         try {
 
             Set existingPaths;
@@ -1063,7 +1063,7 @@ public class CommitOperation extends AbstractOperation {
     }
 
     private EditContext wrapSource(ObjectRef treeSquash) throws RepoException {
-        return treeSquash == null ? EditContext.EMPTY : new TreeContext(repo, treeSquash);
+        return treeSquash == null ? EditContext.EMPTY : new TreeReplay(repo, treeSquash);
     }
 
     private void detectMoves(HashMap deletes, HashMap moveSources, ObjectRef baseTreeSquash, ObjectRef headTreeSquash)
@@ -1148,7 +1148,7 @@ public class CommitOperation extends AbstractOperation {
 
     private boolean isSimilarEnough(ObjectRef sha, int parentCount, double similarity) throws RepoException {
         EmptyCommitFactory builder = new EmptyCommitFactory();
-        builder.populate(repo, sha, false);
+        builder.read(repo, sha, false);
         // Counts as similar when the number of matched moves under the directory reaches 70% of
         // its entries: with 10 entries, 7 matches pass and 6 fail.
         if (parentCount >= builder.size() * similarity) {

@@ -92,7 +92,7 @@ public class DcommitCommand extends AbstractOperation
         if (listener != null)
         {
             ObjectRef ref = ObjectRef.fromNonZero(range.start.getId());
-            listener.onSynced(session.getRemoteName(), remoteUrl, ref, 0L, true, branchRef, range.startRevision, false, false);
+            listener.onSync(session.getRemoteName(), remoteUrl, ref, 0L, true, branchRef, range.startRevision, false, false);
         }
     }
 

@@ -25,15 +25,15 @@ public class EmptyDirectoryTask extends AbstractOperation {
 
 	@Override
 	protected void execute(ProgressMonitor monitor) throws RepoException {
-		Check.getLogger().info("Creating empty directories for repository " + repository.getRefName().getRoot());
-		RefName ref = repository.getRefName();
+		Check.getLogger().info("Creating empty directories for repository " + repo.getWorkingCopy().getWorkTree());
+		RefName ref = repo.getWorkingCopy();
 		
 		if (target == null) {
-			RemoteFetchTask fetchTask = new RemoteFetchTask(repository);
-			fetchTask.setLocalOnly(true);
-			fetchTask.setUpdateHead(false);
-			fetchTask.setEntryKind((EntryKind) null);
-			fetchTask.setCallback(new EmptyDirectoryCallback(this, ref));
+			RemoteFetchTask fetchTask = new RemoteFetchTask(repo);
+			fetchTask.setIncludeLocal(true);
+			fetchTask.setForceRemote(false);
+			fetchTask.setMergeMode((EntryKind) null);
+			fetchTask.setReportSink(new EmptyDirectoryCallback(this, ref));
 			fetchTask.perform(ProgressMonitor.DEFAULT);
 		} else {
 			createDirectories(target, revision, ref);
@@ -58,15 +58,15 @@ public class EmptyDirectoryTask extends AbstractOperation {
 	final void createDirectories(Branch target, long revision, RefName ref)
 			throws RepoException {
 		// Returns early when the branch has no log file.
-		File unhandledParentsLogFile = ref.getFile(target.getLogPath());
+		File unhandledParentsLogFile = ref.getUnhandledLogFile(target.toRef());
 		if (unhandledParentsLogFile == null || !unhandledParentsLogFile.exists()) {
 			Check.getLogger().info("Not creating empty directories for " + target.getPath() + ": no unhandled log file is found");
 			return;
 		}
 		for (Iterator i = PropsLog.readEmptyDirs(unhandledParentsLogFile, revision).iterator(); i.hasNext(); ) {
 			String unhandledParentPath = (String) i.next();
-			String mappedPath = target.mapPath(unhandledParentPath);
-			String gitPath = repository.getPathMapping().toGitPath(mappedPath); 
+			String mappedPath = target.relativePath(unhandledParentPath);
+			String gitPath = repo.getSvnUrlMapper().normalize(mappedPath);
 			File unhandledParent = ref.getWorkTreeFile(gitPath);
 			// A null file means the path could not be resolved inside the repository, so that
 			// entry is skipped.

@@ -27,21 +27,21 @@ public class GitSvnContext implements RepoHolder {
   private List alternateDirs;
 
   public static GitSvnContext open(File svnDir, ProxySettings encoding,
-      SvnSettings settings2) throws RepoException {
+      SyncBackend settings2) throws RepoException {
     return open(svnDir, encoding, settings2, Collections.emptyList());
   }
 
   /**
-   * Without SVN settings, the local CommitHandler over the default environment is used; with
-   * settings, SvnFetchOptions.
+   * Without a backend, the local CommitHandler over the default environment is used; with one,
+   * RemoteOperations delegating to it.
    */
-  public static GitSvnContext open(File svnDir, ProxySettings encoding, SvnSettings handle,
+  public static GitSvnContext open(File svnDir, ProxySettings encoding, SyncBackend handle,
       List alternateDirs) throws RepoException {
     FetchOptions handler;
     if (handle == null) {
       handler = new CommitHandler(FileSystemOps.DEFAULT);
     } else {
-      handler = new SvnFetchOptions(handle);
+      handler = new RemoteOperations(handle);
     }
     return new GitSvnContext(svnDir, encoding, handler, alternateDirs);
   }
@@ -222,10 +222,10 @@ public class GitSvnContext implements RepoHolder {
     return new DetachedFetch(repository, true, handler);
   }
 
-  public SubmoduleUpdate submoduleUpdate(
+  public CompositeCheckout submoduleUpdate(
       SvnUrl url, Layout layout, EntryKind flags, Notifier binding, Branch branch,
       long newRev) {
-    return new SubmoduleUpdate(repository, url, layout, flags, handler,
+    return new CompositeCheckout(repository, url, layout, flags, handler,
         binding, branch, newRev);
   }
 

@@ -84,7 +84,7 @@ class GitignoreWriter extends NoOpEditor {
   }
 
   private File resolveDir(String svnRelativePath) {
-    return context.getWorkingCopy().resolve(svnRelativePath);
+    return context.getWorkingCopy().getWorkTreeFile(svnRelativePath);
   }
 
   private void writeIgnoreFile(File file, SVNPropertyValue value)

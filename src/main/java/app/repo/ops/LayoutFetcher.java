@@ -323,6 +323,9 @@ public class LayoutFetcher extends AbstractOperation {
     @SneakyThrows
     private void fetchWithRetry(long fromRevision, long toRevision, ProgressMonitor monitor, CommitInfo commit, boolean forcedStart) {
         RetryBudget budget = retryPolicy == null ? RetryBudget.unlimited : retryPolicy;
+        // The budget may be a shared instance left spent by an earlier fetch, so each fetch starts
+        // with it full.
+        budget.reset();
         long[] retryTotal = {0L};
         long[] attemptCount = {0L};
         boolean[] sawError = new boolean[1];

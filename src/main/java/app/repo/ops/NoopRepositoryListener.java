@@ -7,7 +7,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  */
 class NoopRepositoryListener implements RepositoryListener {
 
-    public void onRepository(SVNRepository repository, boolean created) {
+    public void configure(SVNRepository repository, boolean enabled) {
         // does nothing
     }
 

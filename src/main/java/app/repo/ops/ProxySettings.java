@@ -15,6 +15,18 @@ import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 public interface ProxySettings {
 	String getUserName(SvnUrl url);
 	int getTimeout(SvnUrl url);
+
+	/**
+	 * The proxy to reach the URL through; null for none.
+	 */
+	String getHost(SvnUrl url);
+
+	int getPort(SvnUrl url);
+
+	/**
+	 * Told whether the proxy was accepted: a null error text means it was.
+	 */
+	void acknowledge(SvnUrl url, String error);
 	String getPassword(SvnUrl url);
 	String getPassphrase(SvnUrl url);
 	void setUserName(SvnUrl url, String userName);

@@ -26,7 +26,7 @@ public class RemoteFetchTask extends AbstractOperation {
   @Override
   protected void execute(ProgressMonitor monitor) throws RepoException {
     // A repository with no SVN remotes is only logged, not treated as an error.
-    if (repo.getSvnConfig().getRemoteNames().size() == 0) {
+    if (repo.getSvnLayout().getRemoteNames().size() == 0) {
       Check.getLogger().info("No svn remotes found in the repository "
           + repo.getWorkingCopy().getWorkTree());
       return;
@@ -90,7 +90,7 @@ public class RemoteFetchTask extends AbstractOperation {
       if (BranchName.HEAD.equals(remoteName)) {
         // For the default branch with no commit, the report passes zero pending commits, first
         // sync true and revision -1.
-        reportSink.report(null, remoteName, repo.getRef(
+        reportSink.onSync(null, remoteName, repo.findBlob(
             BranchName.HEAD), 0, true, null, -1, repo.isRefMapped(remoteName), false);
       }
     } else {
@@ -103,7 +103,7 @@ public class RemoteFetchTask extends AbstractOperation {
             + remoteName + "), check configuration of repository at "
             + repo.getWorkingCopy().getWorkTree());
       }
-      EntryKind lastBranch = lastRemote.getKind();
+      EntryKind lastBranch = lastRemote.getRemoteName();
       // A null mergeMode accepts every remote kind; otherwise remotes of other kinds are skipped
       // silently.
       if (mergeMode != null && !lastBranch.equals(mergeMode)) {
@@ -113,7 +113,7 @@ public class RemoteFetchTask extends AbstractOperation {
 
       boolean firstSync;
       // A first sync is assumed when the remote layout has no rule for this ref name.
-      firstSync = lastLayout.findRule(remoteName) == null;
+      firstSync = lastLayout.findSpecForPath(remoteName) == null;
       Branch branch = state.getBranch();
       Check.requireNonNull(branch);
 
@@ -125,7 +125,7 @@ public class RemoteFetchTask extends AbstractOperation {
       // The layout counts as relative whenever it carries a prefix.
       boolean relative = lastLayout.getPrefix() != null;
 
-      reportSink.report(lastBranch, remoteName, checkPoint, pendingCommits,
+      reportSink.onSync(lastBranch, remoteName, checkPoint, pendingCommits,
           firstSync, branch, revNum, synced, relative);
     }
   }
@@ -135,13 +135,13 @@ public class RemoteFetchTask extends AbstractOperation {
     if (lastRemote != null) {
       return;
     }
-    for (BranchEntry remote : (Collection<BranchEntry>) repo.getSvnConfig().getRemotes()) {
+    for (BranchEntry remote : (Collection<BranchEntry>) repo.getSvnLayout().getRemotes()) {
       Layout layout = remote.getBranchConfig();
 
-      if (layout.findRule(fetchedRef) != null) {
+      if (layout.findSpecForPath(fetchedRef) != null) {
         throw new RepoException("Repository at "
             + repo.getWorkingCopy().getWorkTree() + " is inconsistent (remote reference \""
-            + fetchedRef + "\" corresponds to SVN remote \"" + remote.getKind()
+            + fetchedRef + "\" corresponds to SVN remote \"" + remote.getRemoteName()
             + "\", but has no fetched SVN commit). \n\n"
             + "Please re-clone the repository from scratch");
       }

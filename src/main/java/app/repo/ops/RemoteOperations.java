@@ -45,6 +45,26 @@ public class RemoteOperations implements FetchOptions {
 	public boolean allowsRead(File file) {
 		return backend.allowsRead(file);
 	}
+
+	@Override
+	public boolean prefersUtf8() {
+		return backend.prefersUtf8();
+	}
+
+	@Override
+	public boolean supportsFileMode(File gitDir) {
+		return backend.supportsFileMode(gitDir);
+	}
+
+	@Override
+	public boolean supportsSymlinks(File gitDir) {
+		return backend.supportsSymlinks(gitDir);
+	}
+
+	@Override
+	public boolean getConfigBoolean(RepoContext repo, String section, String name, boolean defaultValue) {
+		return backend.getConfigBoolean(repo, section, name, defaultValue);
+	}
 	
 	/**
 	 * Each backend call below is placed between beginUpdate and endUpdate on the repository it

@@ -12,7 +12,7 @@ class UpdateListenerAdapter implements SyncCallback {
 	/**
 	 * Only ref, copy, binding and target reach the fetcher; the other arguments are ignored.
 	 */
-	public void onUpdate(EntryKind ref, BranchName branch, ObjectRef copy,
+	public void onSync(EntryKind ref, BranchName branch, ObjectRef copy,
 			long rev, boolean initialImport, Branch binding, long target,
 			boolean legacy, boolean matched) throws RepoException {
 		fetcher.fetchAndMerge(ref, copy, binding, target);

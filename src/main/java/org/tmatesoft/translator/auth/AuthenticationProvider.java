@@ -182,7 +182,7 @@ public class AuthenticationProvider {
 			// Interactive runs persist credentials through the encrypted store; non-interactive
 			// runs never prompt and have no store handler.
 			if (!getSettings().isNonInteractive()) {
-				FileAuthStorage fas = new FileAuthStorage(settings.getStorageLocation());
+				FileAuthStorage fas = new FileAuthStorage();
 				CachingAuthStoreHandler persistence = new CachingAuthStoreHandler(fas, getSettings().getPasswordCache(), getSettings().getPassphraseCache());
 				
 				defaultManager.setAuthenticationStorageOptions(new StorageOptions(persistence)); 

@@ -21,8 +21,8 @@ public class AuthenticationSettings {
             /* password                  */ null,
             /* configDir                 */ null,
             /* fileName                  */ null,
-            /* storePlainTextPasswords   */ true,
-            /* storePlainTextPassphrases */ true,
+            /* nonInteractive            */ true,
+            /* trustServerCert           */ true,
             /* storage                   */ null,
             /* passwordCache             */ new HashMap(),
             /* passphraseCache           */ new HashMap()
@@ -32,8 +32,8 @@ public class AuthenticationSettings {
     private final String password;
     private final File configDir;
     private final String fileName;
-    private final boolean storePlainTextPasswords;
-    private final boolean storePlainTextPassphrases;
+    private final boolean nonInteractive;
+    private final boolean trustServerCert;
     private final ISVNAuthenticationStorage storage;
     /**
      * Keyed by credential kind, with Boolean values, as CachingAuthStoreHandler expects.
@@ -42,15 +42,15 @@ public class AuthenticationSettings {
     private final Map passphraseCache;
 
     public AuthenticationSettings(String username, String password, File configDir, String fileName,
-                                  boolean storePlainTextPasswords, boolean storePlainTextPassphrases,
+                                  boolean nonInteractive, boolean trustServerCert,
                                   ISVNAuthenticationStorage storage, Map passwordCache, Map passphraseCache)
     {
         this.username = username;
         this.password = password;
         this.configDir = configDir;
         this.fileName = fileName;
-        this.storePlainTextPasswords = storePlainTextPasswords;
-        this.storePlainTextPassphrases = storePlainTextPassphrases;
+        this.nonInteractive = nonInteractive;
+        this.trustServerCert = trustServerCert;
         this.storage = storage;
         this.passwordCache = passwordCache;
         this.passphraseCache = passphraseCache;
@@ -72,12 +72,12 @@ public class AuthenticationSettings {
         return fileName;
     }
 
-    public boolean canStorePlainTextPasswords() {
-        return storePlainTextPasswords;
+    public boolean isNonInteractive() {
+        return nonInteractive;
     }
 
-    public boolean canStorePlainTextPassphrases() {
-        return storePlainTextPassphrases;
+    public boolean isTrustServerCert() {
+        return trustServerCert;
     }
 
     public ISVNAuthenticationStorage getStorage() {

@@ -4,39 +4,38 @@ import java.util.Set;
 
 import app.errors.RepoException;
 import app.repo.ops.ObjectRef;
-import org.tmatesoft.translator.model.ChangedRef;
-import org.tmatesoft.translator.model.NodeInfo;
-import org.tmatesoft.translator.model.NodeResolver;
-import org.tmatesoft.translator.model.SvnRepository;
+import org.tmatesoft.translator.commitgraph.CommitInfoProvider;
+import org.tmatesoft.translator.commitgraph.DiffNode;
+import org.tmatesoft.translator.commitgraph.NodeInfo;
 
 /**
  * Looks up nodes in a local cache first and asks the repository only on a miss.
  */
-public class CachingNodeResolver implements NodeResolver {
+public class CachingNodeResolver implements CommitInfoProvider {
 
-    private final SvnRepository svnDelegate;
+    private final CommitInfoProvider svnDelegate;
 
     private final NodeCache cache;
 
-    public CachingNodeResolver(SvnRepository svnDelegate) {
+    public CachingNodeResolver(CommitInfoProvider svnDelegate) {
         this.svnDelegate = svnDelegate;
         this.cache = new NodeCache();
     }
 
-    public NodeInfo findNode(ChangedRef changedRef) throws RepoException {
-        NodeInfo node = cache.get(changedRef.getRef());
+    public NodeInfo getCommitInfo(DiffNode changedRef) throws RepoException {
+        NodeInfo node = cache.get(changedRef.getRefName());
         // A miss is not stored back into the cache, so only nodes passed to registerAll are ever
         // cached.
         if (node == null) {
-            node = svnDelegate.findNode(changedRef);
+            node = svnDelegate.getCommitInfo(changedRef);
         }
         return node;
     }
 
-    public NodeInfo findNodeByRef(ObjectRef ref) throws RepoException {
+    public NodeInfo loadCommitInfo(ObjectRef ref) throws RepoException {
         NodeInfo node = cache.get(ref);
         if (node == null) {
-            node = svnDelegate.findNodeByRef(ref);
+            node = svnDelegate.loadCommitInfo(ref);
         }
         return node;
     }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.change;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.tmatesoft.translator.model.commit.ChangeSet;
+import org.tmatesoft.translator.command2.CommitTask;
 
 /**
  * First-in, first-out buffer of change sets waiting to be sent.
@@ -12,7 +12,7 @@ public class ChangeQueue {
 
     private final List pending = new ArrayList();
 
-    public void enqueue(ChangeSet changeSet) {
+    public void enqueue(CommitTask changeSet) {
         pending.add(changeSet);
     }
 
@@ -20,14 +20,14 @@ public class ChangeQueue {
         pending.addAll(svnCommits);
     }
 
-    public ChangeSet dequeue() {
+    public CommitTask dequeue() {
         if (pending.isEmpty()) {
             // Returns null when empty instead of throwing.
             return null;
         }
         // Removing from the front of an ArrayList shifts the rest, which is linear in the queue
         // length.
-        return (ChangeSet) pending.remove(0);
+        return (CommitTask) pending.remove(0);
     }
 
     public boolean isEmpty() {

@@ -41,7 +41,7 @@ class CommitComparator implements Comparator {
             return 1;
         }
 
-        return node1.getPrimaryBranch().identity().compareTo(node2.getPrimaryBranch().identity());
+        return node1.getPrimaryBranch().toString().compareTo(node2.getPrimaryBranch().toString());
     }
 
     public int compare(Object o1, Object o2) {

@@ -1,22 +1,22 @@
 package org.tmatesoft.translator.change;
 
 /**
- * Sums change counts; the total is zero until something is added.
+ * Sums ratings; the total is zero until something is added.
  */
-public class CountAccumulator implements ChangeSink {
+public class CountAccumulator implements ValueHolder {
 
     private int count = 0;
 
-    public void add(ChangeCount change) {
-        count += change.getCount();
+    public void setValue(Rating change) {
+        count += change.getValue();
     }
 
-    public ChangeCount total() {
+    public Rating getValue() {
         // An empty sum returns the shared ZERO instance instead of a new object.
         if (count == 0) {
-            return ChangeCount.ZERO;
+            return Rating.ZERO;
         }
-        return new ChangeCount(count);
+        return new Rating(count);
     }
 
 }

@@ -59,7 +59,7 @@ class LazyRevision {
         // ленивая инициализация
 
         if (value == null) {
-            value = owner.nodeResolver.findNodeByRef(getKey()
+            value = owner.nodeResolver.loadCommitInfo(getKey()
             );
         }
         // Fails through Check when the resolver finds no node, so callers never receive null.

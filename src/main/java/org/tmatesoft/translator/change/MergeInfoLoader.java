@@ -6,10 +6,10 @@ import app.repo.ops.SvnUrl;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.MergeInfo;
-import app.core.lib.shared.util.MergeInfoResult;
 import org.tmatesoft.svn.core.ISVNDirEntryHandler;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNProperties;
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.internal.wc16.SVNDiffClient16;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -37,7 +37,7 @@ public class MergeInfoLoader {
         this.auth = authProvider;
     }
 
-    public MergeInfoResult loadMergeInfo(TailNode node) throws RepoException {
+    public MergeInfo loadMergeInfo(TailNode node) throws RepoException {
 
         // Nodes with at most one child yield null rather than an empty result.
         if (node.countChildNodes() <= 1) {
@@ -58,9 +58,7 @@ public class MergeInfoLoader {
         // Revisions reachable through the natural ancestor's own history are not recorded.
         info = subtractHistory(info, natural);
 
-        return new MergeInfoResult(
-                info
-        );
+        return info;
     }
 
     /**
@@ -113,7 +111,7 @@ public class MergeInfoLoader {
         // passed here is null.
         SVNDiffClient16 svnDiffClient16 = new SVNDiffClient16(authManager(), null);
         try {
-            String urlStr = url.getUrl();
+            SVNURL urlStr = url.getUrl();
             Map results = svnDiffClient16.getHistoryAsMergeInfo(urlStr,
                     null, SVNRevision.create(endRevission), endRevission, -1, null, null);
 

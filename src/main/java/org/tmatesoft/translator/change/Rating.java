@@ -5,23 +5,23 @@ public class Rating {
 
     public static final Rating CREATION_RATING = new Rating(8192);
     public static final Rating MODIFICATION_RATING = new Rating(4096);
-    public static final Rating RATING_3072 = new Rating(3072);
-    public static final Rating RATING_1024 = new Rating(1024);
+    public static final Rating MAX_RATING = new Rating(3072);
+    public static final Rating SHELF_RETURN_RATING = new Rating(1024);
     /**
-     * Equal by value to RATING_3072 but a separate instance, so compare ratings with equals rather
+     * Equal by value to MAX_RATING but a separate instance, so compare ratings with equals rather
      * than ==.
      */
-    public static final Rating LEVEL_3072 = new Rating(3072);
-    public static final Rating LEVEL_2048 = new Rating(2048);
-    public static final Rating LEVEL_1024 = new Rating(1024);
-    public static final Rating LEVEL_768 = new Rating(768);
-    public static final Rating LEVEL_256 = new Rating(256);
-    public static final Rating LEVEL_128 = new Rating(128);
-    public static final Rating LEVEL_54 = new Rating(54);
-    public static final Rating LEVEL_32 = new Rating(32);
-    public static final Rating LEVEL_28 = new Rating(28);
-    public static final Rating LEVEL_12 = new Rating(12);
-    public static final Rating LEVEL_8 = new Rating(8);
+    public static final Rating RETURN_RATING = new Rating(3072);
+    public static final Rating BRANCH_RATING = new Rating(2048);
+    public static final Rating SHELF_RATING = new Rating(1024);
+    public static final Rating REF_RATING = new Rating(768);
+    public static final Rating SHELF_NAME_RATING = new Rating(256);
+    public static final Rating SHELF_PATH_RATING = new Rating(128);
+    public static final Rating ROOT_RATING = new Rating(54);
+    public static final Rating SAME_RATING = new Rating(32);
+    public static final Rating PARENT_RATING = new Rating(28);
+    public static final Rating DEFAULT_RATING = new Rating(12);
+    public static final Rating DATE_RATING = new Rating(8);
     public static final Rating ZERO = new Rating(0);
 
     private final int value;

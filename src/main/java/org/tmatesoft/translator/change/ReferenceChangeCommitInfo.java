@@ -3,22 +3,22 @@ package org.tmatesoft.translator.change;
 import java.util.Date;
 
 import org.eclipse.jgit.lib.PersonIdent;
-import org.tmatesoft.translator.model.RefKind;
-import org.tmatesoft.translator.model.SvnPath;
-import org.tmatesoft.translator.model.commit.ChangeCommitInfo;
+import org.tmatesoft.translator.command2.CommitInfo;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+import org.tmatesoft.translator.commitgraph.RefType;
 import org.tmatesoft.translator.sync.RepositoryContext;
-import app.shared.vcs.core.util.format.LogOptions;
+import app.author.LogOptions;
 import app.repo.ops.Branch;
 
 /**
  * Describes a single branch, tag or shelf creation, deletion or replacement as a commit, rendered
  * as text like "Branch '/name' created from /trunk:12".
  */
-class ReferenceChangeCommitInfo implements ChangeCommitInfo {
+class ReferenceChangeCommitInfo implements CommitInfo {
 
     private final ChangeType changeType;
 
-    private final SvnPath reference;
+    private final RefEntry reference;
 
     private final PersonIdent authorIdent;
 
@@ -28,7 +28,7 @@ class ReferenceChangeCommitInfo implements ChangeCommitInfo {
 
     private final long revision;
 
-    public ReferenceChangeCommitInfo(ChangeType changeType, SvnPath reference, PersonIdent authorIdent, Date commitDate, Branch copyFrom, long revision) {
+    public ReferenceChangeCommitInfo(ChangeType changeType, RefEntry reference, PersonIdent authorIdent, Date commitDate, Branch copyFrom, long revision) {
         this.changeType = changeType;
         this.reference = reference;
         this.authorIdent = authorIdent;
@@ -41,16 +41,16 @@ class ReferenceChangeCommitInfo implements ChangeCommitInfo {
      * The copy source suffix is appended after the change text and is empty when there is no copy
      * source.
      */
-    public String describe(RepositoryContext repositoryContext) {
+    public String formatRevision(RepositoryContext repositoryContext) {
         return describeChange(repositoryContext) + describeCopyFrom();
     }
 
     public String describeChange(RepositoryContext repositoryContext) {
-        Branch branch = repositoryContext.branchOf(reference.getRef());
+        Branch branch = repositoryContext.findFetchBinding(reference.getRef());
         // A reference with no known branch is shown as "<unknown>"; a known one gets a leading
         // slash.
-        String branchName = branch != null ? "/" + branch.getName() : "<unknown>";
-        return referenceTypeName(reference.getKind()) + " '" + branchName +  "' "  + changeTypeName();
+        String branchName = branch != null ? "/" + branch.getPath() : "<unknown>";
+        return referenceTypeName(reference.getType()) + " '" + branchName +  "' "  + changeTypeName();
     }
 
     private String describeCopyFrom() {
@@ -59,7 +59,7 @@ class ReferenceChangeCommitInfo implements ChangeCommitInfo {
         }
         // The revision is the copy source revision, e.g. " from /trunk:12"; it is shown only when
         // copyFrom is set.
-        return " from /" + copyFrom.getName() +  ":" + revision;
+        return " from /" + copyFrom.getPath() +  ":" + revision;
     }
 
     private String changeTypeName() {
@@ -75,7 +75,7 @@ class ReferenceChangeCommitInfo implements ChangeCommitInfo {
         }
     }
 
-    private String referenceTypeName(RefKind kind) {
+    private String referenceTypeName(RefType kind) {
         switch (kind) {
             case BRANCH: return "Branch";
             case TAG: return "Tag";
@@ -90,10 +90,10 @@ class ReferenceChangeCommitInfo implements ChangeCommitInfo {
         if (authorIdent == null) {
             return null;
         }
-        return options.format(authorIdent);
+        return options.getName(authorIdent);
     }
 
-    public Date getCommitDate() {
+    public Date getDate() {
         return commitDate;
     }
 

@@ -61,10 +61,10 @@ public class RevisionSelector implements CommitChooser {
         if(first.getPrimaryRating() < second.getPrimaryRating()) {
             return second;
         }
-        if(first.getStatistics().getCount() > second.getStatistics().getCount()) {
+        if(first.getNode().getDepth() > second.getNode().getDepth()) {
             return first;
         }
-        if(first.getStatistics().getCount() < second.getStatistics().getCount()) {
+        if(first.getNode().getDepth() < second.getNode().getDepth()) {
             return second;
         } else {
             return first;

@@ -11,25 +11,25 @@ import java.util.Set;
 import org.eclipse.jgit.lib.PersonIdent;
 import app.errors.RepoException;
 import app.soldevel.Check;
-import app.shared.vcs.core.util.DirProperties;
+import app.soldevel.MergeInfo;
 import app.repo.ops.Branch;
 import app.repo.ops.ObjectRef;
-import org.tmatesoft.translator.model.BranchLocation;
-import org.tmatesoft.translator.model.ChangedRef;
+import org.tmatesoft.translator.b.selection.CandidateSelector;
+import org.tmatesoft.translator.b.selection.MutableTailNode;
+import org.tmatesoft.translator.b.selection.TailNode;
+import org.tmatesoft.translator.command2.CommitTask;
+import org.tmatesoft.translator.command2.CreationState;
+import org.tmatesoft.translator.command2.ReferenceCommand;
+import org.tmatesoft.translator.command2.ReferenceModification;
+import org.tmatesoft.translator.command2.TreeModification;
+import org.tmatesoft.translator.commitgraph.DiffNode;
+import org.tmatesoft.translator.commitgraph.GraphQuery;
+import org.tmatesoft.translator.commitgraph.NodeInfo;
+import org.tmatesoft.translator.commitgraph.PushedRef;
+import org.tmatesoft.translator.commitgraph.RefChange;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+import org.tmatesoft.translator.commitgraph.RefSnapshot;
 import org.tmatesoft.translator.model.CommitMetadata;
-import org.tmatesoft.translator.model.GitChangeSet;
-import org.tmatesoft.translator.model.NodeInfo;
-import org.tmatesoft.translator.model.PathIndex;
-import org.tmatesoft.translator.model.RefEntry;
-import org.tmatesoft.translator.model.SvnPath;
-import org.tmatesoft.translator.model.commit.BranchRef;
-import org.tmatesoft.translator.model.commit.ChangeEntry;
-import org.tmatesoft.translator.model.commit.ChangeKind;
-import org.tmatesoft.translator.model.commit.ChangeSet;
-import org.tmatesoft.translator.model.commit.CreateStatus;
-import org.tmatesoft.translator.model.resolve.ResolveRequest;
-import org.tmatesoft.translator.model.resolve.ResolveResult;
-import org.tmatesoft.translator.model.resolve.ResolvedNode;
 import org.tmatesoft.translator.sync.RepositoryContext;
 
 /**
@@ -38,31 +38,31 @@ import org.tmatesoft.translator.sync.RepositoryContext;
  */
 public class SvnCommitBuilder {
 
-    private final SyncContext svnContext;
+    private final TranslationContext svnContext;
 
     private final ChangeQueue queue;
 
-    SvnCommitBuilder(SyncContext context) {
+    SvnCommitBuilder(TranslationContext context) {
         svnContext = context;
         queue = new ChangeQueue();
     }
 
 
-    public boolean hasPendingCommits(GitChangeSet gitStore) {
+    public boolean hasPendingCommits(GraphQuery gitStore) {
         if (!queue.isEmpty()) {
             return true;
         }
-        return gitStore.hasNextCommit() || gitStore.hasBranchChange();
+        return gitStore.hasShelf() || gitStore.hasEntries();
     }
 
     /**
      * Queued change sets are always drained before new git data is read, which keeps commit order.
      */
-    public ChangeSet nextCommit(GitChangeSet gitStore) throws RepoException {
+    public CommitTask nextCommit(GraphQuery gitStore) throws RepoException {
         if (!queue.isEmpty()) {
             return queue.dequeue();
         }
-        if (gitStore.hasNextCommit()) {
+        if (gitStore.hasShelf()) {
             List commits = findNextGitCommit(gitStore);
             // Reaching here means a commit was reported as pending, so an empty result is an
             // error.
@@ -71,7 +71,7 @@ public class SvnCommitBuilder {
             queue.enqueueAll(commits);
             return queue.dequeue();
         }
-        if (gitStore.hasBranchChange()) {
+        if (gitStore.hasEntries()) {
             List changes = collectBranchChanges(gitStore);
             Check.checkWithMessage(!changes.isEmpty(), "Failed to find git branch or tag modification to send to svn");
 
@@ -81,20 +81,20 @@ public class SvnCommitBuilder {
         return null;
     }
 
-    private List findNextGitCommit(GitChangeSet gitStore) throws RepoException {
+    private List findNextGitCommit(GraphQuery gitStore) throws RepoException {
         // Resolving nodes registers them in the context cache before the tree resolver uses them.
         Set resolved = resolveNodes(gitStore);
-        TreeResolver treeResolver = new TreeResolverImpl(resolved);
-        ResolveResult result = treeResolver.resolve(new ResolveRequest(resolved, gitStore, svnContext, treeResolver, repositoryContext()).build());
-        Check.check(result.isValid());
+        CommitChooser treeResolver = new CommitSelector(resolved);
+        TailNode result = treeResolver.choose(new CandidateSelector(resolved, gitStore, svnContext, treeResolver, repositoryContext()).select());
+        Check.check(result.getPrimaryBranch() != null);
         return buildCommitChanges(gitStore, result);
     }
 
     private RepositoryContext repositoryContext() {
-        return svnContext.getRepositoryContext();
+        return svnContext.getRevisionSource();
     }
 
-    private List buildCommitChanges(GitChangeSet gitStore, ResolveResult result) throws RepoException {
+    private List buildCommitChanges(GraphQuery gitStore, TailNode result) throws RepoException {
         List changes = new ArrayList();
         // The commit set goes first, followed by the per-path reference changes it produced.
         changes.add(buildCommitSet(gitStore, result));
@@ -102,40 +102,40 @@ public class SvnCommitBuilder {
         return changes;
     }
 
-    private Set resolveNodes(GitChangeSet gitStore) throws RepoException {
+    private Set resolveNodes(GraphQuery gitStore) throws RepoException {
         // Sized from the changed refs since each one adds one resolved node.
-        Set resolved = new HashSet(gitStore.getChangedRefs().size());
-        for (ChangedRef changedRef : (Set<ChangedRef>) gitStore.getChangedRefs()) {
-            NodeInfo nodeInfo = svnContext.findNode(changedRef);
-            Set paths = gitStore.getSourceIndex().pathsFor(changedRef.getRef());
-            resolved.add(new ResolvedNode(changedRef, nodeInfo, paths));
+        Set resolved = new HashSet(gitStore.getShelfNodes().size());
+        for (DiffNode changedRef : (Set<DiffNode>) gitStore.getShelfNodes()) {
+            NodeInfo nodeInfo = svnContext.getCommitInfo(changedRef);
+            Set paths = gitStore.getBackwardIndex().getEntries(changedRef.getRefName());
+            resolved.add(new MutableTailNode(changedRef, nodeInfo, paths));
         }
-        svnContext.registerAll(resolved);
+        svnContext.populate(resolved);
         // Read-only because the same set is shared with the resolver and its request.
         return Collections.unmodifiableSet(resolved);
     }
 
-    private ChangeSet buildCommitSet(GitChangeSet gitStore, ResolveResult result) throws RepoException {
-        NodeInfo headInfo = result.getHeadInfo();
-        String message = headInfo.getName();
-        Date date = headInfo.getDate();
+    private CommitTask buildCommitSet(GraphQuery gitStore, TailNode result) throws RepoException {
+        NodeInfo headInfo = result.getStatistics();
+        String message = headInfo.getMessage();
+        Date date = headInfo.getCommitDate();
         PersonIdent gitAuthor = headInfo.getAuthor();
         // Commits without a git author get a null Subversion author.
-        String author = gitAuthor == null ? null : svnContext.toSvnAuthor(gitAuthor);
+        String author = gitAuthor == null ? null : svnContext.getName(gitAuthor);
         List commitEntries = buildCommitEntries(gitStore, result);
-        return new ChangeSet(new CommitMetadata(message, author, date), commitEntries);
+        return new CommitTask(new CommitMetadata(message, author, date), commitEntries);
     }
 
-    private List buildPathChanges(GitChangeSet gitStore, ResolveResult result) throws RepoException {
-        Set svnPaths = result.getSvnPaths();
+    private List buildPathChanges(GraphQuery gitStore, TailNode result) throws RepoException {
+        Set svnPaths = result.getOtherBranches();
         // With no affected paths only the main commit set is produced.
         if (svnPaths.isEmpty()) {
             return Collections.emptyList();
         }
         List svnCommitSets = new ArrayList(svnPaths.size());
         ReferenceChangeBuilder builder = new ReferenceChangeBuilder(gitStore, svnContext, svnContext);
-        for (SvnPath path : (Set<SvnPath>) svnPaths) {
-            ChangeSet commitSet = builder.buildChanges(path, result);
+        for (RefEntry path : (Set<RefEntry>) svnPaths) {
+            CommitTask commitSet = builder.buildChanges(path, result);
             // Paths whose reference change does not match the resolved ref give null and are
             // skipped.
             if (commitSet != null) {
@@ -145,8 +145,8 @@ public class SvnCommitBuilder {
         return svnCommitSets;
     }
 
-    private List buildCommitEntries(GitChangeSet gitStore, ResolveResult result) throws RepoException {
-        ChangeEntry headChange = buildHeadEntry(gitStore, result);
+    private List buildCommitEntries(GraphQuery gitStore, TailNode result) throws RepoException {
+        ReferenceCommand headChange = buildHeadEntry(gitStore, result);
         List refChangeList = buildRefChanges(gitStore, result, headChange);
         // One extra slot for the head entry, which always comes first.
         List changeEntries = new ArrayList(refChangeList.size() + 1);
@@ -155,144 +155,144 @@ public class SvnCommitBuilder {
         return changeEntries;
     }
 
-    private ChangeEntry buildHeadEntry(GitChangeSet gitChangeSet, ResolveResult result) throws RepoException {
-        ObjectRef head = result.getRef();
-        SvnPath path = result.getPath();
-        ChangedRef changedRef = result.getChangedRef();
-        PathIndex targetIndex = gitChangeSet.getTargetIndex();
-        ChangeEntry change;
+    private ReferenceCommand buildHeadEntry(GraphQuery gitChangeSet, TailNode result) throws RepoException {
+        ObjectRef head = result.getNodeName();
+        RefEntry path = result.getPrimaryBranch();
+        DiffNode changedRef = result.getNaturalAncestor();
+        RefSnapshot targetIndex = gitChangeSet.getForwardIndex();
+        ReferenceCommand change;
         if (changedRef != null) {
-            ObjectRef refHead = changedRef.getRef();
-            BranchLocation location = Check.requireNonNull(changedRef.getLocation());
-            Branch copyFrom = location.getBranch();
+            ObjectRef refHead = changedRef.getRefName();
+            PushedRef location = Check.requireNonNull(changedRef.getCommitInfo());
+            Branch copyFrom = location.getTree();
             // The head path is already a target of this ref, so it is updated as a branch;
             // otherwise it is copied and merged with any branch entry for the path.
-            if (targetIndex.pathsFor(refHead).contains(path)) {
+            if (targetIndex.getEntries(refHead).contains(path)) {
                 change = branchEntry(path, head, refHead, dirProperties(result));
             } else {
-                ChangeEntry changedEntry = changedEntry(path, head, changedRef, refHead, copyFrom, dirProperties(result));
+                ReferenceCommand changedEntry = changedEntry(path, head, changedRef, refHead, copyFrom, dirProperties(result));
                 change = mergeWithBranch(gitChangeSet, path, changedEntry);
             }
         } else {
             // Without a changed ref the head path is replaced from scratch, with no copy source
             // and revision -1.
-            ChangeEntry replaceEntry = replaceEntry(path, head, dirProperties(result));
+            ReferenceCommand replaceEntry = replaceEntry(path, head, dirProperties(result));
             change = mergeWithBranch(gitChangeSet, path, replaceEntry);
         }
         return change;
     }
 
-    private ChangeEntry mergeWithBranch(GitChangeSet gitChangeSet, SvnPath path, ChangeEntry change) {
-        ChangeEntry branchEntry = findBranchEntry(gitChangeSet, path);
+    private ReferenceCommand mergeWithBranch(GraphQuery gitChangeSet, RefEntry path, ReferenceCommand change) {
+        ReferenceCommand branchEntry = findBranchEntry(gitChangeSet, path);
         if (branchEntry == null) {
             return change;
         }
-        return Check.requireNonNull(branchEntry.combine(change));
+        return Check.requireNonNull(branchEntry.merge(change));
     }
 
-    private ChangeEntry findBranchEntry(GitChangeSet gitChangeSet, SvnPath path) {
-        PathIndex targetIndex = gitChangeSet.getTargetIndex();
+    private ReferenceCommand findBranchEntry(GraphQuery gitChangeSet, RefEntry path) {
+        RefSnapshot targetIndex = gitChangeSet.getForwardIndex();
         // The first ref in the target index that maps to the path decides the branch entry;
         // iteration order decides if there are several.
-        for (ObjectRef id : (Set<ObjectRef>) targetIndex.refs()) {
-            if (targetIndex.pathsFor(id).contains(path)) {
+        for (ObjectRef id : (Set<ObjectRef>) targetIndex.getRefNames()) {
+            if (targetIndex.getEntries(id).contains(path)) {
                 return refChange(path, id, gitChangeSet);
             }
         }
         return null;
     }
 
-    private ChangeEntry branchEntry(SvnPath path, ObjectRef head, ObjectRef refHead, DirProperties props) {
-        ChangeKind branchKind = ChangeKind.of(refHead, head);
-        return ChangeEntry.of(branchKind, path, new BranchRef(refHead, head), props);
+    private ReferenceCommand branchEntry(RefEntry path, ObjectRef head, ObjectRef refHead, MergeInfo props) {
+        ReferenceModification branchKind = ReferenceModification.ofRange(refHead, head);
+        return ReferenceCommand.ofTreeChange(branchKind, path, new TreeModification(refHead, head), props);
     }
 
-    private ChangeEntry changedEntry(SvnPath path, ObjectRef head, ChangedRef changedRef, ObjectRef refHead, Branch copyFrom, DirProperties props) {
-        ChangeKind changeKind = ChangeKind.of(head);
-        ChangeEntry changeEntry = ChangeEntry.of(changeKind, path, copyFrom, changedRef.getLocation().getRevision());
-        ChangeKind branchKind = ChangeKind.of(head, head);
-        ChangeEntry branchEntry = ChangeEntry.of(branchKind, path, new BranchRef(refHead, head), props);
-        return changeEntry.combine(branchEntry);
+    private ReferenceCommand changedEntry(RefEntry path, ObjectRef head, DiffNode changedRef, ObjectRef refHead, Branch copyFrom, MergeInfo props) {
+        ReferenceModification changeKind = ReferenceModification.ofTarget(head);
+        ReferenceCommand changeEntry = ReferenceCommand.ofCommit(changeKind, path, copyFrom, changedRef.getCommitInfo().getOffset());
+        ReferenceModification branchKind = ReferenceModification.ofRange(head, head);
+        ReferenceCommand branchEntry = ReferenceCommand.ofTreeChange(branchKind, path, new TreeModification(refHead, head), props);
+        return changeEntry.merge(branchEntry);
     }
 
-    private ChangeEntry replaceEntry(SvnPath path, ObjectRef head, DirProperties props) {
-        ChangeEntry changeEntry = ChangeEntry.of(ChangeKind.of(head), path, null, -1L);
-        ChangeEntry branchEntry = ChangeEntry.of(ChangeKind.of(head, head), path, BranchRef.of(head), props);
-        return changeEntry.combine(branchEntry);
+    private ReferenceCommand replaceEntry(RefEntry path, ObjectRef head, MergeInfo props) {
+        ReferenceCommand changeEntry = ReferenceCommand.ofCommit(ReferenceModification.ofTarget(head), path, null, -1L);
+        ReferenceCommand branchEntry = ReferenceCommand.ofTreeChange(ReferenceModification.ofRange(head, head), path, TreeModification.of(head), props);
+        return changeEntry.merge(branchEntry);
     }
 
-    private ChangeEntry nodeChange(SvnPath path, ChangedRef childRef, GitChangeSet gitStore) {
-        CreateStatus status = createStatusFor(childRef, gitStore);
-        return ChangeEntry.of(ChangeKind.of(childRef.getRef(), status), path);
+    private ReferenceCommand nodeChange(RefEntry path, DiffNode childRef, GraphQuery gitStore) {
+        CreationState status = createStatusFor(childRef, gitStore);
+        return ReferenceCommand.ofBranch(ReferenceModification.ofSource(childRef.getRefName(), status), path);
     }
 
-    private ChangeEntry refChange(SvnPath path, ObjectRef ref, GitChangeSet gitStore) {
-        CreateStatus status = createStatusFor(ref, gitStore);
-        return ChangeEntry.of(ChangeKind.of(ref, status), path);
+    private ReferenceCommand refChange(RefEntry path, ObjectRef ref, GraphQuery gitStore) {
+        CreationState status = createStatusFor(ref, gitStore);
+        return ReferenceCommand.ofBranch(ReferenceModification.ofSource(ref, status), path);
     }
 
-    private CreateStatus createStatusFor(ChangedRef refNode, GitChangeSet gitStore) {
+    private CreationState createStatusFor(DiffNode refNode, GraphQuery gitStore) {
         // A ref that still has heads is never created again.
-        if (refNode.getHeadCount() > 0) {
-            return CreateStatus.NOT_CREATE;
+        if (refNode.getDepth() > 0) {
+            return CreationState.NOT_CREATE;
         }
-        return createStatusFor(refNode.getRef(), gitStore);
+        return createStatusFor(refNode.getRefName(), gitStore);
     }
 
-    private CreateStatus createStatusFor(ObjectRef ref, GitChangeSet gitStore) {
-        Set<SvnPath> pathSet = gitStore.getSourceIndex().pathsFor(ref);
+    private CreationState createStatusFor(ObjectRef ref, GraphQuery gitStore) {
+        Set<RefEntry> pathSet = gitStore.getBackwardIndex().getEntries(ref);
         // A ref still mapped to a path in the source index already exists and is not created.
         if (pathSet.size() > 0) {
-            return CreateStatus.NOT_CREATE;
+            return CreationState.NOT_CREATE;
         }
-        return CreateStatus.CREATE;
+        return CreationState.CREATE;
     }
 
-    private DirProperties dirProperties(ResolveResult result) throws RepoException {
-        return svnContext.getSoldeVel().load(result);
+    private MergeInfo dirProperties(TailNode result) throws RepoException {
+        return svnContext.getCache().loadMergeInfo(result);
     }
 
-    private List buildRefChanges(GitChangeSet gitChangeSet, ResolveResult result, ChangeEntry headChange) {
-        List children = result.getChangedRefs();
+    private List buildRefChanges(GraphQuery gitChangeSet, TailNode result, ReferenceCommand headChange) {
+        List children = result.getOtherAncestors();
         List refChanges = new ArrayList();
-        for (ChangedRef child : (List<ChangedRef>) children) {
+        for (DiffNode child : (List<DiffNode>) children) {
             refChanges = appendRefChanges(refChanges, gitChangeSet, child, headChange);
         }
         return refChanges;
     }
 
-    private List appendRefChanges(List refChanges, GitChangeSet gitChangeSet, ChangedRef childRef, ChangeEntry headChange) {
-        PathIndex targetIndex = gitChangeSet.getTargetIndex();
-        PathIndex sourceIndex = gitChangeSet.getSourceIndex();
-        Set childTargets = targetIndex.pathsFor(childRef.getRef());
-        Set childSources = sourceIndex.pathsFor(childRef.getRef());
-        for (SvnPath path : (Set<SvnPath>) childTargets) {
+    private List appendRefChanges(List refChanges, GraphQuery gitChangeSet, DiffNode childRef, ReferenceCommand headChange) {
+        RefSnapshot targetIndex = gitChangeSet.getForwardIndex();
+        RefSnapshot sourceIndex = gitChangeSet.getBackwardIndex();
+        Set childTargets = targetIndex.getEntries(childRef.getRefName());
+        Set childSources = sourceIndex.getEntries(childRef.getRefName());
+        for (RefEntry path : (Set<RefEntry>) childTargets) {
             // Paths the ref already had in the source index need no new entry.
             if (childSources.contains(path)) {
                 continue;
             }
             // the path is already handled by the head change when that change replaces it
-            if (headChange.getKind().getType() == ChangeAction.REPLACEMENT && headChange.getPath().equals(path)) {
+            if (headChange.getBranchModification().getKind() == ChangeKind.REPLACEMENT && headChange.getBranch().equals(path)) {
                 continue;
             }
             // Skips paths still held by some source reference so they are not overwritten.
             if (!isUnreferenced(gitChangeSet, path)) {
                 continue;
             }
-            ChangeEntry changeEntry = nodeChange(path, childRef, gitChangeSet);
+            ReferenceCommand changeEntry = nodeChange(path, childRef, gitChangeSet);
             refChanges.add(changeEntry);
         }
         return refChanges;
     }
 
     // true when no reference of the source index maps to the given path
-    private boolean isUnreferenced(GitChangeSet gitChangeSet, SvnPath path) {
-        PathIndex sourceIndex = gitChangeSet.getSourceIndex();
-        for (Iterator iterator = sourceIndex.refs().iterator(); iterator.hasNext();) {
+    private boolean isUnreferenced(GraphQuery gitChangeSet, RefEntry path) {
+        RefSnapshot sourceIndex = gitChangeSet.getBackwardIndex();
+        for (Iterator iterator = sourceIndex.getRefNames().iterator(); iterator.hasNext();) {
             ObjectRef id = (ObjectRef) iterator.next();
-            Set pathSet = sourceIndex.pathsFor(id);
+            Set pathSet = sourceIndex.getEntries(id);
             for (Iterator pathIterator = pathSet.iterator(); pathIterator.hasNext();) {
-                SvnPath target = (SvnPath) pathIterator.next();
+                RefEntry target = (RefEntry) pathIterator.next();
                 if (target.equals(path)) {
                     return false;
                 }
@@ -301,15 +301,15 @@ public class SvnCommitBuilder {
         return true;
     }
 
-    private List collectBranchChanges(GitChangeSet gitStore) throws RepoException {
-        List changes = new ArrayList(gitStore.getChanges().size());
+    private List collectBranchChanges(GraphQuery gitStore) throws RepoException {
+        List changes = new ArrayList(gitStore.getMap().size());
         ReferenceChangeBuilder builder = new ReferenceChangeBuilder(gitStore, svnContext, svnContext);
-        for (Iterator iterator = gitStore.getChanges().entrySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = gitStore.getMap().entrySet().iterator(); iterator.hasNext();) {
             java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-            SvnPath path = (SvnPath) entry.getKey();
-            RefEntry refEntry = (RefEntry) entry.getValue();
+            RefEntry path = (RefEntry) entry.getKey();
+            RefChange refEntry = (RefChange) entry.getValue();
             // Either side of the pair may be null for creation or deletion, but not both.
-            ChangeSet changeSet = builder.buildChangesForPair(path, refEntry.getSource(), refEntry.getTarget());
+            CommitTask changeSet = builder.buildChangesForPair(path, refEntry.getOldRef(), refEntry.getNewRef());
             changes.add(changeSet);
         }
         return changes;

@@ -49,16 +49,16 @@ public class TranslationContext implements LogOptions, CommitInfoProvider, RefRu
      * reach this instance.
      */
     TranslationContext(BranchContext context) {
-        delegate = new CachingNodeResolver(context.getNodeResolver());
-        commitLoader = context.getCommitLoader();
-        identFactory = context.getIdentFactory();
+        delegate = new CachingNodeResolver(context.getMapping());
+        commitLoader = context.getLocation();
+        identFactory = context.getRepository();
         cache = context.getMergeInfoLoader();
-        revisionFilters = context.getRevisionFilters();
-        fileProcessors = context.getFileProcessors();
-        commitProcessors = context.getCommitProcessors();
-        commitFilters = context.getCommitFilters();
-        revisionSource = context.getRevisionSource();
-        repositoryInfo = context.getRepositoryInfo();
+        revisionFilters = context.getCommits();
+        fileProcessors = context.getBranches();
+        commitProcessors = context.getTags();
+        commitFilters = context.getShelves();
+        revisionSource = context.getRevisionFinder();
+        repositoryInfo = context.getCatalog();
     }
 
     public MergeInfoLoader getCache() {
@@ -88,7 +88,7 @@ public class TranslationContext implements LogOptions, CommitInfoProvider, RefRu
     }
 
     public void populate(Set commitIds) {
-        delegate.populate(commitIds);
+        delegate.registerAll(commitIds);
     }
 
     public String getName(PersonIdent ident) {
@@ -104,10 +104,10 @@ public class TranslationContext implements LogOptions, CommitInfoProvider, RefRu
      * accepts everything. A list element that is not a RefRule fails the cast with
      * ClassCastException.
      */
-    public boolean matchesAll(TailNode source, GraphQuery query) {
+    public boolean accept(TailNode source, GraphQuery query) {
         for (Iterator filters = commitFilters.iterator(); filters.hasNext();) {
             RefRule filter = (RefRule)filters.next();
-            if (!filter.matchesAll(source, query)) {
+            if (!filter.accept(source, query)) {
                 return false;
             }
         }
@@ -163,10 +163,10 @@ public class TranslationContext implements LogOptions, CommitInfoProvider, RefRu
         CountAccumulator ratings = new CountAccumulator();
         for (Iterator processors = fileProcessors.iterator(); processors.hasNext();) {
             ChangeHandler processor = (ChangeHandler)processors.next();
-            ratings.add(processor.evaluate(commits, filters));
+            ratings.setValue(processor.score(commits, filters));
         }
 
-        return ratings.total();
+        return ratings.getValue();
     }
 
     /**
@@ -176,10 +176,10 @@ public class TranslationContext implements LogOptions, CommitInfoProvider, RefRu
         CountAccumulator ratings = new CountAccumulator();
         for (Iterator processors = commitProcessors.iterator(); processors.hasNext();) {
             ChangeListener processor = (ChangeListener)processors.next();
-            ratings.add(processor.evaluate(commits, filters));
+            ratings.setValue(processor.score(commits, filters));
         }
 
-        return ratings.total();
+        return ratings.getValue();
     }
 
     public RepositoryContext getRevisionSource() {

@@ -4,14 +4,15 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
+import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.TranslationInfo;
 import org.tmatesoft.translator.license.LicenseRequest;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.sync.ConversionDirection;
 import org.tmatesoft.translator.sync.FileMapping;
 import org.tmatesoft.translator.sync.MetadataEvent;
 import org.tmatesoft.translator.util.InstallationReport;
+import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -26,105 +27,116 @@ public class CommandReporter implements ProcessListener {
         delegate = new InstallProgressReporter(console, options);
     }
 
-    public void setQuiet(boolean quiet) {
-        // The quiet flag is passed to the delegate as its rollback-pending state.
-        delegate.setRollbackPending(quiet);
+    public void setRepositoryExists(boolean exists) {
+        delegate.setRepositoryExists(exists);
     }
 
-    public void begin() {
-        delegate.start();
+    public void startStep() {
+        delegate.startStep();
     }
 
-    public void finish() {
-        delegate.complete();
+    public void onSetupStart() {
+        delegate.onSetupStart();
     }
 
-    public void reportSummary(boolean hasWarnings, String shortLines, String smallDetails, String largeDetails, String details) {
-        delegate.configure(hasWarnings, shortLines, smallDetails, largeDetails, details);
+    public void onSetupEnd() {
+        delegate.onSetupEnd();
     }
 
-    public void fail() {
-        delegate.flush();
+    public void onOwnerMismatch(boolean promptUser, String username, String svnUrl, String ownerUsername, String userPath) {
+        delegate.onOwnerMismatch(promptUser, username, svnUrl, ownerUsername, userPath);
     }
 
-    public void onPaths(List paths) {
-        delegate.setMappings(paths);
+    public void onDetectionStart() {
+        delegate.onDetectionStart();
     }
 
-    public void onFile(File successFile) {
-        delegate.onFileAdded(successFile);
+    public void onMappingsLoaded(List paths) {
+        delegate.onMappingsLoaded(paths);
     }
 
-    public void onRepository(File graveFile) {
-        delegate.onFileRemoved(graveFile);
+    public void onSuccess(File successFile) {
+        delegate.onSuccess(successFile);
     }
 
-    public void onCommitter(RepositoryConfig change) {
-        delegate.addBackup(change);
+    public void onFailure(File graveFile) {
+        delegate.onFailure(graveFile);
     }
 
-    public void onProgress(InstallationReport report) {
-        delegate.onResume(report, "import");
+    public void setConfig(RepositoryConfig config) {
+        delegate.setConfig(config);
     }
 
-    public void onCommit(RepositoryConfig change, ConversionDirection direction, long target) {
-        delegate.onTranslationStart(change, direction, target);
+    public void onSettingsLoaded(ProductInfo product) {
+        delegate.onSettingsLoaded(product);
     }
 
-    public void onDump(RepositoryConfig change, TranslationInfo info, File copy) throws TranslatorException {
-        delegate.onTranslate(change, info, copy);
+    public void onSettingsChanged(ProductInfo oldProduct, ProductInfo product) {
+        delegate.onSettingsChanged(oldProduct, product);
+    }
+
+    public void onMessage(InstallationReport report) {
+        delegate.reportContinue(report, "import");
+    }
+
+    public void onRevisionCopied(RepositoryConfig change, ConversionDirection direction, long target) {
+        delegate.onRevisionCopied(change, direction, target);
+    }
+
+    public void prepare(RepositoryConfig change, ConfigLocation location, File copy) throws TranslatorException {
+        delegate.prepare(change, location, copy);
     }
 
     public void onRevision(long oldestInScan) {
-        delegate.onRevisionStart(oldestInScan);
+        delegate.onRevision(oldestInScan);
     }
 
     public void onSource(MetadataEvent event) {
-        delegate.onCommitTranslated(event);
+        delegate.onSource(event);
     }
 
-    public void reset() {
-        delegate.newLine();
+    public void flush() {
+        delegate.flush();
     }
 
-    public void onCommitter(FileMapping mapping) {
-        delegate.addBackup(mapping);
+    public void backup(FileMapping mapping) {
+        delegate.backup(mapping);
     }
 
     /**
-     * gitCommit is ignored; only the revision is reported.
+     * config is ignored; only the revision is reported.
      */
-    public void onRevision(long target, RepositoryConfig gitCommit) {
+    public void onCommitted(long target, RepositoryConfig config) {
         delegate.reportSuccess("import", target);
     }
 
-    public void onCommitterRemoved(FileMapping mapping) {
-        delegate.onRestore(mapping);
+    public void restore(FileMapping mapping) {
+        delegate.restore(mapping);
     }
 
-    public void onSkipped(File graveFile) {
-        delegate.warnNotEmpty(graveFile);
+    public void onFileDumped(File graveFile) {
+        delegate.onFileDumped(graveFile);
     }
 
-    public void onRemoved(File graveFile) {
-        delegate.warnDeleteFailed(graveFile);
+    public void onFileRemoved(File graveFile) {
+        delegate.onFileRemoved(graveFile);
     }
 
     /**
      * Registration events produce no output here.
      */
-    public void onRegistration(LicenseRequest request, Date issued, Date expires) {
+    public void onPeriodScanned(LicenseRequest request, Date issued, Date expires) {
     }
 
-    public void onWarnings(List warnings) {
-        delegate.addRegistrations(warnings);
+    public void onError(List warnings) {
+        delegate.onError(warnings);
     }
 
     /**
-     * onSkip produces no output, so the success path in SubversionOptions adds nothing after the
-     * import.
+     * onCleanup produces no output, so the success path in SubversionOptions adds nothing after
+     * the import.
      */
-    public void onSkip() {
+    public void onCleanup() {
 
     }
 
@@ -132,21 +144,21 @@ public class CommandReporter implements ProcessListener {
      * SubversionOptions.handleFailure calls this for an InternalException, which reports the
      * import as interrupted.
      */
-    public void onAbort() {
+    public void onPause() {
         delegate.reportInterrupted("import");
     }
 
     /**
      * handleFailure calls this for any other failure, which reports the import as failed.
      */
-    public void onSync() {
+    public void onResume() {
         delegate.reportFailed("import");
     }
 
     /**
      * handleFailure calls this only after a rollback has succeeded.
      */
-    public void onSummary() {
-        delegate.reportRollback();
+    public void onAbort() {
+        delegate.onAbort();
     }
 }

@@ -11,10 +11,10 @@ import java.util.Map;
 
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.ConfigFile;
+import org.tmatesoft.translator.config.ConfigSnapshot;
 import org.tmatesoft.translator.config.SettingKey;
 import org.tmatesoft.translator.logging.ErrorLog;
-import org.tmatesoft.translator.sync.session.SyncContext;
-import org.tmatesoft.translator.sync.session.SyncSession;
+import org.tmatesoft.translator.sync.AbstractRepository;
 import org.tmatesoft.translator.util.FileUtils;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -33,12 +33,12 @@ public class ConfigUpdater {
         SettingKey.DAEMON_LOGS
     );
 
-    private final SyncContext context;
+    private final AbstractRepository context;
 
     private File sourceDir;
     private File targetDir;
 
-    public ConfigUpdater(SyncContext context) {
+    public ConfigUpdater(AbstractRepository context) {
         this.context = context;
     }
 
@@ -59,8 +59,8 @@ public class ConfigUpdater {
     }
 
     /**
-     * Both directories must be set. Settings are rewritten inside a session that is always ended,
-     * and the source is then deleted if deletable.
+     * Both directories must be set. Settings are rewritten in the loaded repository config, which
+     * is always saved, and the source is then deleted if deletable.
      */
     public void update() throws TranslatorException {
         if (getSourceDir() == null) {
@@ -70,13 +70,12 @@ public class ConfigUpdater {
             throw TranslatorException.createFormatted("Failed to update config file: target directory is not specified");
         }
 
-        SyncSession session = SyncSession.open(context.getRepositoryDir());
-        session.begin();
+        ConfigSnapshot config = context.loadRepositoryConfig();
         try {
-            relocateKeys(session.getConfigFile(), SKIPPED_TYPES);
+            relocateKeys(config.getConfig(), SKIPPED_TYPES);
             cleanupSource();
         } finally {
-            session.end();
+            config.saveConfig();
         }
     }
 
@@ -108,7 +107,7 @@ public class ConfigUpdater {
             SettingKey key = (SettingKey) it.next();
             if (key == SettingKey.DAEMON_CLASSPATH) {
                 // only a classpath that is a single path can be relocated
-                String classpath = configFile.getValue(key);
+                String classpath = configFile.getString(key);
                 if (classpath == null || classpath.contains(File.pathSeparator)) {
                     continue;
                 }

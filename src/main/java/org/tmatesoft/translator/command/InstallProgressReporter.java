@@ -274,8 +274,8 @@ public class InstallProgressReporter implements TranslationListener {
         if(this.direction == ConversionDirection.GIT_TO_SVN) {
             ++this.translatedCount;
             ++this.currentRevision;
-            String gitSvn = ObjectId.toString(ObjectRef.unwrap(event.getRevision().getObjectRef()));
-            long svnRev = event.getRevision().getNumber();
+            String gitSvn = ObjectId.toString(ObjectRef.unwrap(event.getRevision().getCommitId()));
+            long svnRev = event.getRevision().getRevision();
             if(svnRev < 0L) {
                 svnRev = this.translatedCount;
             }
@@ -286,10 +286,10 @@ public class InstallProgressReporter implements TranslationListener {
         } else {
             // Subversion to Git: progress is the revision number itself, clamped at 0.
             // translatedCount keeps the highest value seen.
-            long svnRev1 = event.getRevision().getNumber();
+            long svnRev1 = event.getRevision().getRevision();
             this.currentRevision = svnRev1 > 0L?svnRev1:0L;
             this.translatedCount = Math.max(this.translatedCount, this.currentRevision);
-            String git = ObjectId.toString(ObjectRef.unwrap(event.getRevision().getObjectRef()));
+            String git = ObjectId.toString(ObjectRef.unwrap(event.getRevision().getCommitId()));
             int percent1 = this.percentDone(this.currentRevision, this.lastRevision);
             String bar1 = this.progressBar(percent1);
             this.console.printProgress("r%s => %s  |  %s%%  %s", new Object[]{Long.valueOf(this.currentRevision), git, Integer.valueOf(percent1), bar1});

@@ -7,10 +7,11 @@ import java.util.List;
 import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.LicenseRequest;
-import org.tmatesoft.translator.sync.Committer;
 import org.tmatesoft.translator.sync.ConversionDirection;
+import org.tmatesoft.translator.sync.FileMapping;
 import org.tmatesoft.translator.sync.MetadataEvent;
 import org.tmatesoft.translator.util.InstallationReport;
+import org.tmatesoft.translator.util.ProductInfo;
 
 /**
  * Process listener whose methods all do nothing; extend it to override only the events of
@@ -18,87 +19,96 @@ import org.tmatesoft.translator.util.InstallationReport;
  */
 public class NullTranslationListener implements ProcessListener {
 
-    public void begin() {
+    public void startStep() {
     }
 
-    public void setQuiet(boolean quiet) {
+    public void setRepositoryExists(boolean exists) {
     }
 
-    public void finish() {
+    public void onSetupStart() {
+    }
+
+    public void onSetupEnd() {
     }
 
     /**
-     * Ignores ownership mismatch reports, whether or not they occur during rollback.
+     * Ignores ownership mismatch reports, whether or not the user is to be prompted.
      */
-    public void onOwnerMismatch(boolean rollback, String state, String context, String expectedOwner, String newOwner) {
+    public void onOwnerMismatch(boolean promptUser, String username, String svnUrl, String ownerUsername, String userPath) {
     }
 
-    public void fail() {
+    public void onDetectionStart() {
     }
 
-    public void onPaths(List paths) {
+    public void onMappingsLoaded(List paths) {
     }
 
-    public void onFile(File file) {
+    public void onSuccess(File file) {
     }
 
-    public void onRepository(File file) {
+    public void onFailure(File file) {
     }
 
-    public void onCommitter(RepositoryConfig option) {
+    public void setConfig(RepositoryConfig config) {
     }
 
-    public void onCommit(RepositoryConfig committer, ConversionDirection direction, long i) {
+    public void onSettingsLoaded(ProductInfo product) {
     }
 
-    public void onProgress(InstallationReport setup) {
+    public void onSettingsChanged(ProductInfo oldProduct, ProductInfo product) {
+    }
+
+    public void onRevisionCopied(RepositoryConfig repository, ConversionDirection direction, long revision) {
+    }
+
+    public void onMessage(InstallationReport report) {
+    }
+
+    public void prepare(RepositoryConfig repository, ConfigLocation location, File file) {
     }
 
     public void onRevision(long revision) {
     }
 
-    public void onDump(RepositoryConfig repository, ConfigLocation location, File file) {
-    }
-
     public void onSource(MetadataEvent event) {
     }
 
-    public void reset() {
+    public void flush() {
     }
 
-    public void onCommitter(Committer committer) {
+    public void backup(FileMapping backup) {
     }
 
-    public void onRevision(long revision, RepositoryConfig repository) {
+    public void onCommitted(long revision, RepositoryConfig repository) {
     }
 
-    public void onCommitterRemoved(Committer committer) {
+    public void restore(FileMapping backup) {
     }
 
-    public void onSkipped(File committer) {
+    public void onFileDumped(File file) {
     }
 
-    public void onRemoved(File committer) {
+    public void onFileRemoved(File file) {
     }
 
     /**
      * Note the order of the parameters: the license request comes first, then the two dates.
      */
-    public void onRegistration(LicenseRequest start, Date end, Date registration) {
+    public void onPeriodScanned(LicenseRequest request, Date from, Date to) {
     }
 
-    public void onWarnings(List warnings) {
+    public void onError(List problems) {
     }
 
-    public void onSkip() {
+    public void onCleanup() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
     }
 
     public void onAbort() {
-    }
-
-    public void onSync() {
-    }
-
-    public void onSummary() {
     }
 }

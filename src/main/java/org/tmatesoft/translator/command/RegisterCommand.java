@@ -116,7 +116,7 @@ public class RegisterCommand extends ChainedCommand {
         }
 
         Configuration config = RepositoryLocator.locate(((TranslateCommand) getSettings()).getRepositoryPath());
-        files.add(config.getKeyFile());
+        files.add(config.getLinkFile());
 
         File configKey = getLog().getCustomKeyFile();
         if (configKey != null) {

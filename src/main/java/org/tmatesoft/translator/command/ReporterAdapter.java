@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
+import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.config.TranslationInfo;
 import org.tmatesoft.translator.license.LicenseRequest;
 import org.tmatesoft.translator.sync.ConversionDirection;
 import org.tmatesoft.translator.sync.FileMapping;
@@ -15,8 +15,8 @@ import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Forwards TranslationListener calls to a ProcessListener. begin, onSync, onAbort, onSkip and the
- * version status events are not forwarded.
+ * Forwards TranslationListener calls to a ProcessListener. startStep, onResume, onPause, onCleanup
+ * and the version status events are not forwarded.
  */
 public class ReporterAdapter implements TranslationListener {
 
@@ -27,130 +27,134 @@ public class ReporterAdapter implements TranslationListener {
     }
 
     /**
-     * Not forwarded, so begin on the delegate is left to the owning command.
+     * Not forwarded, so startStep on the delegate is left to the owning command.
      */
-    public void begin() {
+    public void startStep() {
     }
 
-    public void setQuiet(boolean quiet) {
-        delegate.setQuiet(quiet);
+    public void setRepositoryExists(boolean exists) {
+        delegate.setRepositoryExists(exists);
     }
 
-    public void finish() {
-        delegate.finish();
+    public void onSetupStart() {
+        delegate.onSetupStart();
     }
 
-    public void reportSummary(boolean hasWarnings, String shortLines, String smallDetails, String largeDetails, String details) {
-        delegate.reportSummary(hasWarnings, shortLines, smallDetails, largeDetails, details);
+    public void onSetupEnd() {
+        delegate.onSetupEnd();
     }
 
-    public void fail() {
-        delegate.fail();
+    public void onOwnerMismatch(boolean promptUser, String username, String svnUrl, String ownerUsername, String userPath) {
+        delegate.onOwnerMismatch(promptUser, username, svnUrl, ownerUsername, userPath);
     }
 
-    public void onPaths(List paths) {
-        delegate.onPaths(paths);
+    public void onDetectionStart() {
+        delegate.onDetectionStart();
     }
 
-    public void onFile(File successFile) {
-        delegate.onFile(successFile);
+    public void onMappingsLoaded(List paths) {
+        delegate.onMappingsLoaded(paths);
     }
 
-    public void onRepository(File graveFile) {
-        delegate.onRepository(graveFile);
+    public void onSuccess(File successFile) {
+        delegate.onSuccess(successFile);
     }
 
-    public void onCommitter(RepositoryConfig change) {
-        delegate.onCommitter(change);
+    public void onFailure(File graveFile) {
+        delegate.onFailure(graveFile);
     }
 
-    public void onCommit(RepositoryConfig change, ConversionDirection direction, long target) {
-        delegate.onCommit(change, direction, target);
+    public void setConfig(RepositoryConfig config) {
+        delegate.setConfig(config);
     }
 
-    public void onProgress(InstallationReport report) {
-        delegate.onProgress(report);
+    public void onRevisionCopied(RepositoryConfig change, ConversionDirection direction, long target) {
+        delegate.onRevisionCopied(change, direction, target);
+    }
+
+    public void onMessage(InstallationReport report) {
+        delegate.onMessage(report);
     }
 
     public void onRevision(long oldestInScan) {
         delegate.onRevision(oldestInScan);
     }
 
-    public void onDump(RepositoryConfig change, TranslationInfo info, File copy) throws TranslatorException {
-        delegate.onDump(change, info, copy);
+    public void prepare(RepositoryConfig change, ConfigLocation location, File copy) throws TranslatorException {
+        delegate.prepare(change, location, copy);
     }
 
     public void onSource(MetadataEvent event) {
         delegate.onSource(event);
     }
 
-    public void reset() {
-        delegate.reset();
+    public void flush() {
+        delegate.flush();
     }
 
-    public void onCommitter(FileMapping mapping) {
-        delegate.onCommitter(mapping);
+    public void backup(FileMapping mapping) {
+        delegate.backup(mapping);
     }
 
     /**
      * Not forwarded, so a "failed" report comes only from direct calls on the delegate.
      */
-    public void onSync() {
+    public void onResume() {
 
     }
 
-    public void onRevision(long target, RepositoryConfig gitCommit) {
-        delegate.onRevision(target, gitCommit);
+    public void onCommitted(long target, RepositoryConfig config) {
+        delegate.onCommitted(target, config);
     }
 
-    public void onCommitterRemoved(FileMapping mapping) {
-        delegate.onCommitterRemoved(mapping);
+    public void restore(FileMapping mapping) {
+        delegate.restore(mapping);
     }
 
     /**
      * Not forwarded, so an "interrupted" report comes only from direct calls on the delegate.
      */
-    public void onAbort() {
+    public void onPause() {
 
     }
 
-    public void onSkipped(File graveFile) {
-        delegate.onSkipped(graveFile);
+    public void onFileDumped(File graveFile) {
+        delegate.onFileDumped(graveFile);
     }
 
-    public void onRemoved(File graveFile) {
-        delegate.onRemoved(graveFile);
+    public void onFileRemoved(File graveFile) {
+        delegate.onFileRemoved(graveFile);
     }
 
-    public void onRegistration(LicenseRequest request, Date issued, Date expires) {
-        delegate.onRegistration(request, issued, expires);
+    public void onPeriodScanned(LicenseRequest request, Date issued, Date expires) {
+        delegate.onPeriodScanned(request, issued, expires);
     }
 
-    public void onWarnings(List warnings) {
-        delegate.onWarnings(warnings);
+    public void onError(List warnings) {
+        delegate.onError(warnings);
     }
 
 
-    public void onSkip() {
+    public void onCleanup() {
 
     }
 
     /**
-     * Forwarded, unlike onSync and onAbort, so a rollback report can also arrive through this
+     * Forwarded, unlike onResume and onPause, so a rollback report can also arrive through this
      * adapter.
      */
-    public void onSummary() {
-        delegate.onSummary();
+    public void onAbort() {
+        delegate.onAbort();
     }
 
     /**
      * Version status events produce no output.
      */
-    public void onStatus(ProductInfo newVersion, ProductInfo currentVersion) {
+    public void onSettingsChanged(ProductInfo newVersion, ProductInfo currentVersion) {
 
     }
 
-    public void onStatusChange(ProductInfo newVersion) {
+    public void onSettingsLoaded(ProductInfo newVersion) {
 
     }
 }

@@ -67,14 +67,14 @@ public class SubversionOptions extends ChainedCommand {
         ProcessListener progress = new CommandReporter(getOutput(), getSettings());
         ConsoleConfigurationListener reporter = new ConsoleConfigurationListener(getOutput(), getSettings(), true);
 
-        // Translation events go through ReporterAdapter, which does not forward onAbort, onSync or
-        // onSkip. Those reach progress only through this command's direct calls.
+        // Translation events go through ReporterAdapter, which does not forward onPause, onResume or
+        // onCleanup. Those reach progress only through this command's direct calls.
         TranslationListener listener = new ReporterAdapter(progress);
         // forceShutdown is on and wrapUp is off, the same settings as uninstall.
         StageListener reporter1 = new UndoLog(getOutput(), true, false);
 
-        // begin is called here because ReporterAdapter does not forward it.
-        progress.begin();
+        // startStep is called here because ReporterAdapter does not forward it.
+        progress.startStep();
         SvnAuthStorage initializer = new SvnAuthStorage(this);
         HashMap managers = new HashMap<>();
         HashMap defaults = new HashMap<>();
@@ -129,8 +129,8 @@ public class SubversionOptions extends ChainedCommand {
 
             history.run();
 
-            // On success only onSkip is sent, and CommandReporter prints nothing for it.
-            progress.onSkip();
+            // On success only onCleanup is sent, and CommandReporter prints nothing for it.
+            progress.onCleanup();
         } catch (Throwable e) {
             handleFailure(e, progress);
         }
@@ -165,10 +165,10 @@ public class SubversionOptions extends ChainedCommand {
     private void handleFailure(Throwable e, ProcessListener reporter) throws TranslatorException {
         // An InternalException is reported as interrupted and rethrown at once, without rollback.
         if (e instanceof InternalException) {
-            reporter.onAbort();
+            reporter.onPause();
             throw TranslatorException.createFromCause(e);
         } else {
-            reporter.onSync();
+            reporter.onResume();
         }
 
         // Other failures are reported as failed, then rolled back if the cache recorded changes.
@@ -177,7 +177,7 @@ public class SubversionOptions extends ChainedCommand {
         if (getCache().hasTasks()) {
             try {
                 getCache().runAll();
-                reporter.onSummary();
+                reporter.onAbort();
             } catch (Throwable e1) {
                 ErrorLog.getInstance().logThrowable(e1, "An exception occurred while undoing of '%s' command.", getSettings().getName());
             }

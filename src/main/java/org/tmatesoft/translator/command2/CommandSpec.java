@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import app.repo.core.api.soldevel.MergeInfoUpdate;
+import app.soldevel.MergeInfo;
 
 import org.tmatesoft.translator.change.FileChange;
 
@@ -20,5 +20,5 @@ public interface CommandSpec {
 
     public abstract String getName();
 
-    public abstract MergeInfoUpdate getMergeInfoUpdate();
+    public abstract MergeInfo getMergeInfoUpdate();
 }

@@ -79,7 +79,7 @@ public class CommitNode {
         if(revisionInfo == null) {
             return null;
         }
-        CommitEntry commitInfo = getRepository().resolveBranch(revisionInfo.getRepoRoot());
+        CommitEntry commitInfo = getRepository().findMatchingRemote(revisionInfo.getRepoRoot());
         if(commitInfo == null) {
             return null;
         } else {
@@ -173,7 +173,7 @@ public class CommitNode {
         if(currentRevision == null) {
             return null;
         } else {
-            return repository.getRevisionIndex().find(currentRevision);
+            return repository.getRevisionIndex().loadCommit(currentRevision);
         }
     }
 

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.command2;
 import app.soldevel.BranchLocator;
 import app.soldevel.BranchResolver;
 import app.soldevel.Check;
-import engine.core.repo.base.common.CommitInfo;
+import app.soldevel.CommitInfo;
 import app.soldevel.Layout;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionResolver;
@@ -14,7 +14,7 @@ import app.repo.ops.BranchName;
 import app.repo.ops.CommitOperation;
 import app.repo.ops.CommitRange;
 import app.repo.ops.EventListener;
-import app.repo.ops.HookType;
+import app.repo.ops.AuthStrategy;
 import app.repo.ops.MetadataStorage;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.ProgressMonitor;
@@ -325,7 +325,7 @@ public class CommitProcessor {
         applyAuthentication(repoContext, formattedAuthor);
         
         CommitOperation commitFactory = buildCommit(message, formattedAuthor, clampDate(date), commitMeta);
-        commitFactory.setProgressMonitor(progressMonitor);
+        commitFactory.perform(progressMonitor);
         
         SVNCommitInfo info = commitFactory.getCommitInfo();
         
@@ -344,7 +344,7 @@ public class CommitProcessor {
         boolean realmChanged = authProvider.updateRealm(author);
         ISVNAuthenticationManager freshAuthManager = authProvider.getAuthenticationManager();
         
-        ISVNRepositoryPool repositoryPool = context.getObjectCache().getRepositoryPool();
+        ISVNRepositoryPool repositoryPool = context.getObjectCache().getPool();
         if (realmChanged) {
             repositoryPool.dispose();
         }
@@ -373,7 +373,7 @@ public class CommitProcessor {
      * record nothing.
      */
     private void recordCommand(ReferenceCommand command, long newCommitRevision) throws RepoException {
-        ObjectRef newId = command.getReferenceModification().getNewId();
+        ObjectRef newId = command.getReferenceModification().getTo();
         if (newId != null) {
             String uuid = commitInfo.getUuid();
             Branch branch = branchOfRef(command.getBranch());
@@ -473,7 +473,7 @@ public class CommitProcessor {
     }
     
     private boolean isCreateState(ReferenceCommand command) {
-        return command.getReferenceModification().getState() == CreationState.CREATE;
+        return command.getReferenceModification().getCreation() == CreationState.CREATE;
     }
     
     private void addOrUpdateNode(ReferenceCommand command) throws RepoException {
@@ -491,13 +491,13 @@ public class CommitProcessor {
     }
     
     private ObjectRef targetIdOf(ReferenceCommand command) {
-        ObjectRef id = command.getReferenceModification().getNewId();
+        ObjectRef id = command.getReferenceModification().getTo();
         
         return Check.requireNonNull(id);
     }
 
     private ObjectRef sourceIdOf(ReferenceCommand command) {
-        ObjectRef id = command.getReferenceModification().getOldId();
+        ObjectRef id = command.getReferenceModification().getFrom();
         
         return Check.requireNonNull(id);
     }
@@ -512,7 +512,7 @@ public class CommitProcessor {
     }
     
     private Layout layout() {
-        return commitInfo.getRemoteConfig().getLayout();
+        return commitInfo.getRemoteConfig().getBranchConfig();
     }
     
     /**
@@ -529,12 +529,12 @@ public class CommitProcessor {
     }
 
     private long revisionOfBranch(Branch branch) throws RepoException {
-        long revision = commitInfo.getRevisionInfo(branch.toRef()).getRevision();
+        long revision = commitInfo.getRevisionInfo(branch.toRef()).getLastRevision();
         return revision;
     }
 
     private void updateRef(BranchName branch, ObjectRef newId) throws RepoException {
-        RefUpdateOp.updateRef(repoContext, branch, newId, true);
+        RefUpdateOp.updateRef2(repoContext, branch, newId, true);
     }
     
     private void deleteRef(BranchName branch) throws RepoException {
@@ -602,12 +602,12 @@ public class CommitProcessor {
     
     /**
      * Only the main command's tree ends and branch drive the commit. Grouped commands take part
-     * only through the extra paths. The operation runs when commitWith asks for its commit info.
+     * only through the extra paths. commitWith runs the operation and then reads its commit info.
      */
     private CommitOperation buildCommit(String message, String author, Date commitDate, CommandSetHolder commandSet) throws RepoException {
         ReferenceCommand command = commandSet.getCommand();
 
-        ChangeEnds changeEnds = command.getTreeModification();
+        TreeModification changeEnds = command.getTreeModification();
         FileChange fileChange = command.getBranchModification();
         
         CommitOperation commitFactory = new CommitOperation(repoContext, commitInfo, 
@@ -693,7 +693,7 @@ public class CommitProcessor {
     private long maxParentRevision(CommandSetHolder commandSet) throws RepoException {
         long revision = -1;
         ReferenceCommand command = commandSet.getCommand();
-        ObjectRef oldId = command.getReferenceModification().getOldId();
+        ObjectRef oldId = command.getReferenceModification().getFrom();
         if (oldId != null) { 
             long parentRevision = latestRevisionFor(command, oldId);
             revision = parentRevision;
@@ -702,7 +702,7 @@ public class CommitProcessor {
         if (commands != null) { 
             for (Iterator iterator = commands.iterator(); iterator.hasNext();) {
                 ReferenceCommand record = (ReferenceCommand) iterator.next();
-                oldId = record.getReferenceModification().getOldId();
+                oldId = record.getReferenceModification().getFrom();
                 if (oldId != null) { 
                     long parentRevision = latestRevisionFor(record, oldId);
                     revision = Math.max(revision, parentRevision);
@@ -854,7 +854,7 @@ public class CommitProcessor {
      * A null old end stays null, and the zero id is returned without a lookup. Any other id is
      * mapped to its tree.
      */
-    private ObjectRef sourceId(ChangeEnds changeEnds) throws RepoException {
+    private ObjectRef sourceId(TreeModification changeEnds) throws RepoException {
         ObjectRef oldId = changeEnds.getOld();
         if (oldId == null) {
             return null;
@@ -869,7 +869,7 @@ public class CommitProcessor {
     /**
      * Unlike sourceId, this has no null check, so the new end must be non-null.
      */
-    private ObjectRef targetId(ChangeEnds changeEnds) throws RepoException {
+    private ObjectRef targetId(TreeModification changeEnds) throws RepoException {
         ObjectRef newId = changeEnds.getNew();
         if (newId.equals(ObjectRef.zero())) {
             return ObjectRef.zero();
@@ -878,8 +878,8 @@ public class CommitProcessor {
         return newCommit;
     }
 
-    private boolean isAddedFromAbsent(ChangeEnds changeEnds, FileChange fileChange) {
-        return (fileChange.getKind() == ChangeKind.CREATION || fileChange.getKind() == ChangeKind.REPLACEMENT) && changeEnds == ChangeEnds.ABSENT;
+    private boolean isAddedFromAbsent(TreeModification changeEnds, FileChange fileChange) {
+        return (fileChange.getKind() == ChangeKind.CREATION || fileChange.getKind() == ChangeKind.REPLACEMENT) && changeEnds == TreeModification.ABSENT;
     }
 
     private boolean isDeletion(FileChange fileChange) {
@@ -949,7 +949,7 @@ public class CommitProcessor {
         if (binding == null) {
             return null;
         }
-        Branch branch = repositoryContext.getMapping().forPath(binding.getPath());
+        Branch branch = repositoryContext.getMapping().findSpecForBranchPath(binding.getPath());
         return branch;
     }
     
@@ -1026,8 +1026,8 @@ public class CommitProcessor {
         return options == null ? TransactionMode.FSFS_WITHIN_TRANSACTION : options.transactionMode();
     }
 
-    private HookType authStrategy() {
-        return options == null ? HookType.FSFS_BASIC_AUTH_MANAGER : options.authStrategy();
+    private AuthStrategy authStrategy() {
+        return options == null ? AuthStrategy.FSFS_BASIC_AUTH_MANAGER : options.authStrategy();
     }
     
     private EventListener eventListener() {

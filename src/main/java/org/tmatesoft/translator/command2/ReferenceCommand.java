@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.command2;
 
-import app.repo.core.api.soldevel.MergeInfoUpdate;
+import app.soldevel.MergeInfo;
 import app.repo.ops.Branch;
 
 import org.tmatesoft.translator.change.FileChange;
@@ -16,30 +16,30 @@ public class ReferenceCommand {
     private final RefEntry branch;
     private final TreeModification treeModification;
     private final FileChange branchModification;
-    private final MergeInfoUpdate mergeInfoUpdate;
+    private final MergeInfo mergeInfoUpdate;
 
     /**
      * Commit form: no tree change and no merge-info update.
      */
     public static ReferenceCommand ofCommit(ReferenceModification referenceModification, RefEntry branch, Branch branchInfo, long lastRevision) {
-        return new ReferenceCommand(referenceModification, branch, TreeModification.NONE, FileChange.forCommit(branchInfo, lastRevision), null);
+        return new ReferenceCommand(referenceModification, branch, TreeModification.NONE, FileChange.creationOf(branchInfo, lastRevision), null);
     }
 
     /**
      * Tree-change form. This is the only factory that takes a merge-info update.
      */
-    public static ReferenceCommand ofTreeChange(ReferenceModification referenceModification, RefEntry branch, TreeModification treeModification, MergeInfoUpdate mergeInfoUpdate) {
-        return new ReferenceCommand(referenceModification, branch, treeModification, FileChange.forTreeChange(), mergeInfoUpdate);
+    public static ReferenceCommand ofTreeChange(ReferenceModification referenceModification, RefEntry branch, TreeModification treeModification, MergeInfo mergeInfoUpdate) {
+        return new ReferenceCommand(referenceModification, branch, treeModification, FileChange.modification(), mergeInfoUpdate);
     }
 
     /**
      * Reference-only form: no tree change and no merge-info update.
      */
     public static ReferenceCommand ofBranch(ReferenceModification referenceModification, RefEntry branch) {
-        return new ReferenceCommand(referenceModification, branch, TreeModification.NONE, FileChange.forReferenceChange(), null);
+        return new ReferenceCommand(referenceModification, branch, TreeModification.NONE, FileChange.deletion(), null);
     }
 
-    private ReferenceCommand(ReferenceModification referenceModification, RefEntry branch, TreeModification branchChangeType, FileChange branchModification, MergeInfoUpdate mergeInfoUpdate) {
+    private ReferenceCommand(ReferenceModification referenceModification, RefEntry branch, TreeModification branchChangeType, FileChange branchModification, MergeInfo mergeInfoUpdate) {
         this.referenceModification = referenceModification;
         this.branch = branch;
         treeModification = branchChangeType;
@@ -63,7 +63,7 @@ public class ReferenceCommand {
         return branchModification;
     }
 
-    public MergeInfoUpdate getMergeInfoUpdate() {
+    public MergeInfo getMergeInfoUpdate() {
         return mergeInfoUpdate;
     }
 
@@ -113,7 +113,7 @@ public class ReferenceCommand {
         if(mergedBranchModification == null) {
             return null;
         }
-        MergeInfoUpdate mergedMergeInfoUpdate = mergeInfo(mergeInfoUpdate, command.getMergeInfoUpdate());
+        MergeInfo mergedMergeInfoUpdate = mergeInfo(mergeInfoUpdate, command.getMergeInfoUpdate());
         return new ReferenceCommand(mergedReferenceModification, branch, mergedTreeModification, mergedBranchModification, mergedMergeInfoUpdate);
     }
 
@@ -181,7 +181,7 @@ public class ReferenceCommand {
      * Takes whichever side is non-null. If both are set it throws, so callers must check
      * canMergeInfo first.
      */
-    private static MergeInfoUpdate mergeInfo(MergeInfoUpdate firstInfo, MergeInfoUpdate secondInfo) {
+    private static MergeInfo mergeInfo(MergeInfo firstInfo, MergeInfo secondInfo) {
         if(firstInfo == null) {
             return secondInfo;
         }

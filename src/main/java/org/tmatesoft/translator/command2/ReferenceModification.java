@@ -2,7 +2,7 @@ package org.tmatesoft.translator.command2;
 
 import app.repo.ops.ObjectRef;
 
-import org.common.base.util.ObjectComparison;
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Move of a reference between two objects. ofTarget leaves from null, ofSource leaves to null, and
@@ -47,7 +47,7 @@ public class ReferenceModification {
     // Chains this modification with one that starts where this one ends.
     public ReferenceModification mergeWith(ReferenceModification forward) {
         // Returns null unless this modification's end equals the start of forward.
-        if(!ObjectComparison.areEqual(getTo(), forward.getFrom())) {
+        if(!ObjectUtils.equals(getTo(), forward.getFrom())) {
             return null;
         } else {
             // For example, from A to B merged with from B to C gives from A to C, and CREATE on

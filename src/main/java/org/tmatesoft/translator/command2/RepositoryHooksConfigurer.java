@@ -24,6 +24,6 @@ class RepositoryHooksConfigurer implements RepositoryListener {
         if (!(repository instanceof FSRepository)) {
             return;
         }
-        ((FSRepository)repository).setHooksEnabled(hooksEnabled ? settings.getHooksEnabledValue() : settings.getHooksDisabledValue());
+        ((FSRepository)repository).setHooksEnabled(hooksEnabled ? settings.isCompactMode() : settings.isLenientMode());
     }
 }

@@ -6,5 +6,5 @@ public interface BranchKeyProvider
 	/**
 	 * CommitGraphPath matches pending states to processors by comparing this key with ==.
 	 */
-	public abstract BranchKey getKey();
+	public abstract SourceKind getKey();
 }

@@ -278,7 +278,7 @@ public class CommitDiffTask extends AbstractOperation {
 
     private static CommitInfo loadCommitInfo(RepoContext repo) throws RepoException {
         // Opens commit info for the layout location of the default entry kind.
-        return repo.openCommitInfo(repo.getSvnLayout().resolve(EntryKind.DEFAULT));
+        return repo.openRemote(repo.getSvnLayout().getRemote(EntryKind.DEFAULT));
     }
 
 }

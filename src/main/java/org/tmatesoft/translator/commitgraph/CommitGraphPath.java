@@ -5,12 +5,12 @@ import org.tmatesoft.translator.change.BranchCandidate;
 import org.tmatesoft.translator.change.CountAccumulator;
 import org.tmatesoft.translator.change.Rating;
 import org.tmatesoft.translator.suggest.HintPair;
-import org.tmatesoft.translator.commitgraph.suggest.ForkStep;
 import org.tmatesoft.translator.suggest.HistoryProcessor;
 import org.tmatesoft.translator.suggest.ProcessingStep;
 import org.tmatesoft.translator.suggest.RankedResult;
 import org.tmatesoft.translator.suggest.ScoreAccumulator;
 import org.tmatesoft.translator.suggest.ShelfLevel;
+import org.tmatesoft.translator.suggest.TerminalStep;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,8 +32,8 @@ public class CommitGraphPath
 	public CommitGraphPath(int index) {
 		this.index = index;
 		nodes = new ArrayList();
-		// Sized for one pending state per BranchKey value.
-		pendingBranches = new ArrayList(BranchKey.values().length);
+		// Sized for one pending state per SourceKind value.
+		pendingBranches = new ArrayList(SourceKind.values().length);
 		candidates = new ArrayList();
 		shelfProbability = ShelfLevel.ZERO;
 	}
@@ -154,7 +154,7 @@ public class CommitGraphPath
 			HistoryProcessor processor = (HistoryProcessor)it.next();
 			BranchKeyProvider pendingBranch = findOrCreateBranch(processor);
 			ResultSource resultSource = findMatch(attributes, processor);
-			processor.processTerminal(pendingBranch, new ForkStep(resultSource, node.getRelated(), node.isDeleted(), nodes.size() - 1, branchIndex));
+			processor.processTerminal(pendingBranch, new TerminalStep(resultSource, node.getRelated(), node.isDeleted(), nodes.size() - 1, branchIndex));
 		}
 
 	}
@@ -217,7 +217,7 @@ public class CommitGraphPath
 					accumulator = new CountAccumulator();
 					accumulators.put(entry, accumulator);
 				}
-				accumulator.add(branchCandidate.getRating());
+				accumulator.setValue(branchCandidate.getRating());
 			}
 		}
 
@@ -226,7 +226,7 @@ public class CommitGraphPath
 		{
 			Map.Entry entry = (Map.Entry)it.next();
 			RefEntry key = (RefEntry)entry.getKey();
-			Rating rating = ((CountAccumulator)entry.getValue()).total();
+			Rating rating = ((CountAccumulator)entry.getValue()).getValue();
 			if(rating.getValue() <= 0)
 				continue;
 			candidatesResult.add(BranchCandidate.create(key, rating));

@@ -116,7 +116,7 @@ public class DiffBuilder {
             }
             ++count;
         }
-        monitor.update(-1L, "", false, CommitDiffTask.BUILT_DIFF_MESSAGE, count);
+        monitor.report(-1L, "", false, CommitDiffTask.BUILT_DIFF_MESSAGE, count);
     }
 
 }

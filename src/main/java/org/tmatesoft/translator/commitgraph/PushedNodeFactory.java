@@ -20,10 +20,10 @@ public class PushedNodeFactory
 	 * resolved. The offset is the locator's minimal revision.
 	 */
 	public PushedRef loadCommit(ObjectRef commitId) throws RepoException {
-		BranchLocator locator = repository.getRevisionIndex().findLocator(commitId);
+		BranchLocator locator = repository.getRevisionIndex().loadCommit(commitId);
 		if(locator == null)
 			return null;
-		CommitEntry commit = repository.resolveBranch(locator.getRepoRoot());
+		CommitEntry commit = repository.findRemoteFor(locator);
 		if(commit == null)
 			return null;
 		Branch tree = commit.getInfo();

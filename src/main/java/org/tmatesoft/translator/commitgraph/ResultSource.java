@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.commitgraph;
 
 /**
- * Supplies a GraphResult.
+ * Supplies the kind of the processor that made it.
  */
 public interface ResultSource {
 
-    GraphResult getResult();
+    SourceKind getResult();
 
 }

@@ -54,12 +54,11 @@ public class RepositoryConfig2 {
     }
     
     /**
-     * After saving, the file is registered for deletion when the JVM exits. That makes it
-     * temporary unless something else takes over.
+     * After saving, the file is made readable by all users, as RepositoryLicense.commit does.
      */
     public void save() throws TranslatorException {
         getConfigFile().save();
-        fileUtils.deleteOnExit(new File[]{getConfigFile().getConfigFile()});
+        fileUtils.deleteFiles(new File[]{getConfigFile().getConfigFile()});
     }
 
     /**
@@ -79,7 +78,7 @@ public class RepositoryConfig2 {
     }
     
     public boolean hasChanges() {
-        return getConfigFile().hasChanges();
+        return getConfigFile().probeWritable();
     }
     
     public File getFile() {
@@ -486,9 +485,20 @@ public class RepositoryConfig2 {
             setUuid((String) null);
         }
         
-        getConfigFile().addEntry(SectionKey.LICENSE, section);
+        getConfigFile().removeSection(SectionKey.LICENSE, section);
     }
     
+    /**
+     * A section id equal to the current uuid clears the uuid before the section is removed.
+     */
+    public void removeEntry(String section) {
+        if (section.equals(getUuid())) {
+            setUuid((String) null);
+        }
+
+        getConfigFile().removeSection(SectionKey.LICENSE, section);
+    }
+
     /**
      * Top-level values are copied first, then every section, then per-entry url and direction. A
      * direction that does not parse in the source aborts the copy partway, and the values copied

@@ -21,7 +21,7 @@ class LockPropertyHook implements EventListener {
      * pass to changeDirProperty.
      */
     public static final LockPropertyHook LOCK_HOOK = new LockPropertyHook(
-            ProductInfo.getInstance().getPropertyPrefix() + ":lock",
+            ProductInfo.getInstance().getName() + ":lock",
             null
     );
 

@@ -296,7 +296,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 		this.getExtras().checkCancelled();
 		File rootDir = getConfig().getRootDir();
 		boolean wcrInstalled = false;
-		WorkingCopyMarker wcr = WorkingCopyMarker.fromDirectory(getLogger());
+		WorkingCopyMarker wcr = WorkingCopyMarker.fromInstallation(getLogger());
 		if (wcr != null) {
 			// The result decides in applySyncOptions whether the cache dir points at rootDir.
 			wcrInstalled = wcr.installIfNeeded(rootDir);
@@ -436,12 +436,11 @@ public class RepositoryConfigurator extends TranslatorBase {
 			context.setRetryLimit(getMaxChanges());
 		}
 
-		// Without a working-copy marker, the config dir is set again, this time from the logger's
-		// config dir.
+		// Without installed binaries, the daemon class path is the class path of this process.
 		if (wcrInstalled) {
             context.setCacheDir(rootDir);
 		} else {
-            context.setConfigDirOrDefault(getLogger().getConfigDir());
+            context.setCacheDirPath(getLogger().getClassPath());
 		}
 	}
 }

@@ -44,7 +44,7 @@ public class RepositoryInstaller extends ProjectTask {
 		if (this.isVerbose()) {
 			this.replaceRepository();
 		}
-		this.getContext().setAuthenticationSettings(this.getRepositoryFormat());
+		this.getContext().resolveRevisionRange(this.getRepositoryFormat());
 		this.getContext().extractNativeLibs(this.getCommitMode());
 		RepositoryConfig svnConfig = this.getContext()
                 .getRepositoryConfig();
@@ -122,7 +122,7 @@ public class RepositoryInstaller extends ProjectTask {
 		if (!FileUtils.isReadableFile(getProjectInfo().getTempDir())) {
             throw CommandException.createFormatted("'%s' is not a configured location;\nrun '%s configure %s' first",
 					this.getProjectDir(),
-					ProductInfo.getInstance().getExecutableName(),
+					ProductInfo.getInstance().getScriptName(),
 					this.getProjectDir());
 		}
 	}
@@ -153,23 +153,23 @@ public class RepositoryInstaller extends ProjectTask {
 				svnConfig, this.getContext().getAuthenticationSettings());
         for (ChangeListener location : locations) {
 			this.prepareLocation(location, initialRevision, report, mappings);
-            config.setDirection(location.getLocation().getName(),
+            config.setDirection(location.getLocation().getLocationId(),
 					direction);
 		}
 
 		for (ChangeListener location : locations) {
-			this.getRepositoryFormat().track(svnConfig,
+			this.getRepositoryFormat().prepare(svnConfig,
 					location.getLocation(), location.getGitDir());
 			location.syncWith(mappings, true, this.getRepositoryFormat(),
 					this.getSettings());
-			this.getRepositoryFormat().untrack();
+			this.getRepositoryFormat().flush();
 		}
 		this.updateInstallationReport(svnConfig);
 
 		for (ChangeListener location : locations) {
             ErrorLog.getInstance().logFormatted(
 					"Additional repository sync for location '%s'",
-					location.getLocation().getName());
+					location.getLocation().getLocationId());
 			location.syncWith(mappings, true, RevisionListener.DEFAULT,
 					CommandContext.NONE);
 			// In validate-only mode the Git dir is removed after the second sync.

@@ -2,7 +2,7 @@ package org.tmatesoft.translator.install;
 
 import app.soldevel.RevisionMapper;
 import app.repo.ops.GitSvnContext;
-import app.repo.ops.HookType;
+import app.repo.ops.AuthStrategy;
 import app.repo.ops.TransactionMode;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
                 } catch (Throwable ex) {
                     // Any Throwable, errors included, is recorded on the location before being
                     // wrapped.
-                    change.createHelper().recordFailure(ex).finish();
+                    change.createHelper().withFailure(ex).printReport();
                     throw TranslatorException.createFromCause(ex);
                 }
             }
@@ -132,7 +132,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
                         "Location '%s' push completed, push took %s ms.",
                         change.getGitDir(), locationTime);
             } catch (Throwable ex) {
-                change.createHelper().recordFailure(ex).finish();
+                change.createHelper().withFailure(ex).printReport();
                 throw TranslatorException.createFromCause(ex);
             }
         }
@@ -146,7 +146,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
      */
     public static CommitOptions createOptions(List branches) {
         return new CommitOptions(branches, true, false, true, false, true, true,
-                true, HookType.AFTER_TRANSACTION, TransactionMode.AFTER_TRANSACTION,
+                true, AuthStrategy.AFTER_TRANSACTION, TransactionMode.AFTER_TRANSACTION,
                 LockPropertyHook.LOCK_HOOK, LookupMode.METADATA_OF_PARENTS,
                 MAX_RETRIES, false, true);
     }
@@ -161,7 +161,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
 			boolean discoverRefs = change.getLocation()
 					.isDiscoverRefs();
 			RevisionMapper mapper = BranchCommitMap.loadBranchCommits(context
-					.getHandler());
+					.getRepository());
 			return createResult(mapper, discoverRefs);
 		} finally {
 			context.closeRepository();

@@ -160,7 +160,7 @@ public class SubgitLayout implements Configuration {
 	 */
 	@Override
 	public File getLinkFile() {
-		return new File(getDataDir(), ProductInfo.getInstance().getLinkFileName());
+		return new File(getDataDir(), ProductInfo.getInstance().getRegistrationKeyName());
 	}
 
 	/**

@@ -26,12 +26,11 @@ public class SvnToGitRun extends RepositoryInstaller {
             replaceRepository();
         }
 
-        // The repository dir and the work dir are both set to the same target.
-        getContext().setRepositoryDir(getTarget());
-        getContext().setWorkDir(getTarget());
+        getContext().resolveRevisionRange(getRepositoryFormat());
+        getContext().extractNativeLibs(getCommitMode());
 
         RepositoryConfig config = getContext().getRepositoryConfig();
-        getRepositoryLocator().setConfig(config);
+        getRepositoryLocator().ensureUuidFile(config);
         ConversionDirection direction = ConversionDirection.SVN_TO_GIT;
         deleteErrorReport(config);
         InstallationReport report = createInstallationReport(config, direction);
@@ -40,16 +39,16 @@ public class SvnToGitRun extends RepositoryInstaller {
         long latestRevision = getContext().getLatestRevision(config);
         getRepositoryFormat().onRevisionCopied(config, direction, latestRevision);
 
-        RepositoryConfig2 properties = RepositoryConfig2.setUrl(getSvnUrl(), getProjectInfo());
+        RepositoryConfig2 properties = getContext().loadProperties();
         syncLocations(properties, direction, report, true);
 
         refreshListeners(config);
 
         deliverInstallationReport(config);
 
-        // A flush failure is logged but does not stop the run, so finish still runs.
+        // A failure to write the format is logged but does not stop the run, so finish still runs.
         try {
-            getRepositoryLocator().flush();
+            getRepositoryLocator().writeFormat();
         } catch (TranslatorException ex) {
             ErrorLog.getInstance().logException(ex);
         }

@@ -76,7 +76,7 @@ public class TranslatorRepository extends AbstractRepository {
 		this.ensureUuidFile(config);
 		String uuid = readLicenseText();
 		String path = getRelativePath();
-		String url = config.getSingleLocation().getLocation().toString();
+		String url = config.getAhMapping().toString();
 		return Author.fromUuid(uuid + ";" + path + ";" + url);
 	}
 

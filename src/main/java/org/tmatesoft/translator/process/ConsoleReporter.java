@@ -676,6 +676,25 @@ public class ConsoleReporter {
                 ProductInfo.getInstance().getReadableName());
     }
 
+    /**
+     * Texts of the warning report kept while an install or import runs; see
+     * ProjectTask.createInstallationReport and updateInstallationReport.
+     */
+    public static String getInstallReportMessage() {
+        return String.format("%s installation is in progress: Git commits are being translated to Subversion revisions.",
+                ProductInfo.getInstance().getReadableName());
+    }
+
+    public static String getImportReportMessage() {
+        return String.format("%s installation is in progress: Subversion revisions are being translated to Git commits.",
+                ProductInfo.getInstance().getReadableName());
+    }
+
+    public static String getUpdateReportMessage() {
+        return String.format("%s installation is in progress: repositories are being updated.",
+                ProductInfo.getInstance().getReadableName());
+    }
+
     public void printRawError(String text) {
         printErrorLine(text);
     }

@@ -90,7 +90,7 @@ public class RepositoryInstaller extends TranslatorBase {
         getExtras().checkCancelled();
 
         File workDir = getConfig().getRootDir();
-        WorkingCopyMarker marker = WorkingCopyMarker.fromDirectory(getEnvironment());
+        WorkingCopyMarker marker = WorkingCopyMarker.fromInstallation(getLogger());
         boolean vcsInstall = (marker == null) ? false : marker.installIfNeeded(workDir);
         File authorsFile = getConfig().getRepoDir();
         // The authors file is written only if absent, with just a commented section header, so an
@@ -164,13 +164,13 @@ public class RepositoryInstaller extends TranslatorBase {
         if (vcsDir) {
             configDir.setCacheDir(syncDir);
         } else {
-            configDir.setConfigDirOrDefault(getEnvironment().getClassPath());
+            configDir.setCacheDirPath(getLogger().getClassPath());
         }
     }
 
     private boolean configureOwnership() throws TranslatorException {
         // Ownership is never configured on Windows, and the owner is not checked there.
-        if (getEnvironment().getOperatingSystem() == OperatingSystem.WINDOWS) {
+        if (getLogger().getOperatingSystem() == OperatingSystem.WINDOWS) {
             return false;
         }
         String user;

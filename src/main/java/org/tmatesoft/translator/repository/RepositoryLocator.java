@@ -95,7 +95,7 @@ public class RepositoryLocator implements Configuration {
         GitSvnContext context = null;
         try {
             context = GitSvnContext.open(gitDir, new NoAuthProvider(), null);
-            RepoContext repoContext = context.getRepoContext();
+            RepoContext repoContext = context.getRepository();
             repoContext.reopen();
             File configFile = repoContext.getWorkingCopy().getConfigFile();
             if (!configFile.isFile()) {
@@ -113,7 +113,7 @@ public class RepositoryLocator implements Configuration {
             }
 
 
-            Collection<BranchEntry> entries = repoContext.getSvnLayout().getRemoteEntries();
+            Collection<BranchEntry> entries = repoContext.getSvnLayout().getRemotes();
             if (entries.size() == 0) {
                 throw new FileTranslationException(gitDir, "Invalid git repository configuration: no svn repository specified");
             }
@@ -130,7 +130,7 @@ public class RepositoryLocator implements Configuration {
             // remote name. A relative value is resolved against gitDir, e.g. "../svn" becomes
             // "<gitDir>/../svn".
             if (urlConfig instanceof TreePair) {
-                String repositoryPath = context.getRepoContext().getSvnState().getStringValue("translator", entry.getRemoteName().toString(), "path");
+                String repositoryPath = context.getRepository().getSvnState().getString("translator", entry.getRemoteName().toString(), "path");
                 if (repositoryPath == null) {
                     throw new FileTranslationException(gitDir, "Invalid git repository configuration: no svn repository specified");
                 }
@@ -297,7 +297,7 @@ public class RepositoryLocator implements Configuration {
     }
 
     public File getLinkFile() {
-        return new File(getDataDir(), ProductInfo.getInstance().getLinkFileName());
+        return new File(getDataDir(), ProductInfo.getInstance().getRegistrationKeyName());
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RepositoryPaths {
      * The path is resolved against the owner's repository root, not against the working directory.
      */
     public File getFile() {
-        return new File(owner.getRepositoryRoot(), relativePath);
+        return new File(owner.getRootDirectory(), relativePath);
     }
 
     public String getBranchName() {

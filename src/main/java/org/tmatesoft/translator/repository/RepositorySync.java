@@ -72,7 +72,7 @@ public class RepositorySync implements RepositoryFiles {
             ChangeListener location = (ChangeListener) it.next();
             long l1 = System.currentTimeMillis();
             try {
-                location.sync(false, listener, CommandContext.NONE);
+                location.syncWith(null, false, listener, CommandContext.NONE);
                 long l2 = System.currentTimeMillis();
                 long delta = l2 - l1;
                 File dir = location.getGitDir();
@@ -80,7 +80,7 @@ public class RepositorySync implements RepositoryFiles {
             } catch (Throwable e) {
                 // The first failure is recorded on that location's helper and rethrown, so later
                 // locations are not synced and the total time is not logged.
-                location.createHelper().record(e).finish();
+                location.createHelper().withFailure(e).printReport();
                 throw TranslatorException.createFromCause(e);
             }
         }
@@ -105,7 +105,7 @@ public class RepositorySync implements RepositoryFiles {
 
     public void collectNonWritable(List result) throws TranslatorException {
         for (ChangeListener location : (List<ChangeListener>) repository.listLocations(config)) {
-            location.rejectOutdated(result);
+            location.collectGitFiles(result);
         }
     }
 }

@@ -135,7 +135,7 @@ public class SvnRepository extends AbstractRepository {
         // The repository is built in a temporary directory and then copied into place. The
         // temporary directory is deleted in the finally block, even if creation or copying fails.
         try {
-            tmpDir = SVNFileUtil.createTempDirectory(ProductInfo.getInstance().getTempRoot());
+            tmpDir = SVNFileUtil.createTempDirectory(ProductInfo.getInstance().getName());
             SVNRepositoryFactory.createLocalRepository(tmpDir, false, true);
             SVNFileUtil.copy(tmpDir, baseDir, false, false);
         } catch (SVNException e) {
@@ -306,7 +306,7 @@ public class SvnRepository extends AbstractRepository {
             if (hasRemote && hasLocal) {
                 throw ConfigurationException.createFormatted("Both Subversion repository '%s'\nand Git repository '%s'\nare not empty and cannot be synchronized.\n\n" +
                         "Run the following command to rebuild Git repositories from scratch:\n" +
-                        "\t%s install %s %s", getRootDirectory(), location.getGitDir(), ProductInfo.getInstance().getProgramName(), AbstractCommandOptions.REBUILD.getPrefixedName(),
+                        "\t%s install %s %s", getRootDirectory(), location.getGitDir(), ProductInfo.getInstance().getScriptName(), AbstractCommandOptions.REBUILD.getPrefixedName(),
                         getRootDirectory());
             } else if (hasRemote) {
                 // Sync SVN -> Git

@@ -81,7 +81,7 @@ public class SyncTask extends ProjectTask {
     @Override
     public SyncTask applyPreset(AbstractCommandOptions options) {
         super.applyPreset(options);
-        return setRevision(options.getRevision()).setBackupDir(options.getCloneTarget());
+        return setRevision(options.getMinimalRevision()).setBackupDir(options.getCloneTarget());
     }
 
     @Override
@@ -226,15 +226,15 @@ public class SyncTask extends ProjectTask {
             if (!isVerbose()) {
                 ProductInfo version = getContext().getFormatVersion();
                 // The suffix looks like " (1.2#345)", or is empty when no version is recorded.
-                String formatVersion = version == null ? "" : String.format(" (%s#%s)", version.getVersion(), version.getBuild());
+                String formatVersion = version == null ? "" : String.format(" (%s#%s)", version.getVersion(), version.getBuildNumber());
                 throw ConfigurationException.createFormatted(
                         "%s installed into repository '%s' is too old" + formatVersion +
                                 " and is not compatible with this version of %s (%s#%s).\n" +
                                 "Run '%s install --rebuild %s' to force upgrade and to rebuild bound Git repositories.",
                         info.getName(),
                         getProjectDir(),
-                        info.getName(), info.getVersion(), info.getBuild(),
-                        info.getCommandName(),
+                        info.getName(), info.getVersion(), info.getBuildNumber(),
+                        info.getScriptName(),
                         getProjectDir()
                 );
             }
@@ -244,7 +244,7 @@ public class SyncTask extends ProjectTask {
                     info.getName(),
                     getProjectDir(),
                     info.getName(),
-                    info.getDownloadHost(),
+                    info.getHost(),
                     info.getName()
             );
         }
@@ -269,12 +269,12 @@ public class SyncTask extends ProjectTask {
                     backups.add(backup);
                 }
 
-                properties.setDirection(listener.getLocation().getRoot(), direction);
+                properties.setDirection(listener.getLocation().getLocationId(), direction);
             }
 
             for (ChangeListener listener : listeners) {
                 getRepositoryFormat().prepare(config, listener.getLocation(), listener.getGitDir());
-                listener.sync(false, getRepositoryFormat(), getSettings());
+                listener.syncWith(null, false, getRepositoryFormat(), getSettings());
                 getRepositoryFormat().flush();
             }
 
@@ -282,11 +282,11 @@ public class SyncTask extends ProjectTask {
 
             for (ChangeListener listener : listeners) {
                 ErrorLog.getInstance().logFormatted("Additional repository sync for location '%s'",
-                        listener.getLocation().getRoot());
-                listener.sync(false, RevisionListener.DEFAULT, CommandContext.NONE);
+                        listener.getLocation().getLocationId());
+                listener.syncWith(null, false, RevisionListener.DEFAULT, CommandContext.NONE);
 
                 if (config.isValidateOnly()) {
-                    listener.finishSync();
+                    listener.deleteGitDir();
                 }
             }
         } catch (InternalException ex) {
@@ -308,7 +308,7 @@ public class SyncTask extends ProjectTask {
         FileMapping backup = null;
         if (isVerbose() && listener.isGitDirectory()) {
             backup = listener.getRepositoryInfo();
-            getRepositoryFormat().prepareBackup(backup);
+            getRepositoryFormat().backup(backup);
         }
         listener.validateConfig(latestRevision);
         if (!listener.isGitDirectory()) {
@@ -329,7 +329,7 @@ public class SyncTask extends ProjectTask {
                         "Review SVN repository configuration of use --rebuild option to rebuild Git repository.",
                         listener.getGitDir());
             }
-            if (!listener.isUpToDate(getProjectInfo())) {
+            if (!listener.matchesSvnPath(getProjectInfo())) {
                 listener.writeTranslatorSettings();
                 listener.writeGitConfig();
             }
@@ -346,7 +346,7 @@ public class SyncTask extends ProjectTask {
      */
     private void restoreBackups(List<FileMapping> list) throws TranslatorException {
         for (FileMapping source : list) {
-            getRepositoryFormat().releaseBackup(source);
+            getRepositoryFormat().restore(source);
             restoreBackup(source);
         }
     }

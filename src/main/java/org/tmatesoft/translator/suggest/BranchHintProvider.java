@@ -1,23 +1,24 @@
 package org.tmatesoft.translator.suggest;
 
-import org.tmatesoft.translator.hint.CommitInfo;
-import org.tmatesoft.translator.hint.HintType;
-import org.tmatesoft.translator.hint.RefKind;
-import org.tmatesoft.translator.hint.score.MessagePattern;
-import org.tmatesoft.translator.hint.score.Score;
-import org.tmatesoft.translator.hint.score.ScoredHint;
+import org.tmatesoft.translator.change.BranchCandidate;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.change.RegexExtractor;
+import org.tmatesoft.translator.commitgraph.NodeInfo;
+import org.tmatesoft.translator.commitgraph.RefType;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 import org.tmatesoft.translator.sync.RepositoryContext;
 
 /**
  * Provider for hints based on the change branch details in the commit message.
  */
-public class BranchHintProvider extends CommitHintProvider {
+public class BranchHintProvider extends AbstractHistoryProcessor {
 
     /**
      * Matches messages like "[tag] name: text", with an optional bracketed word; group 2 holds the
      * branch name.
      */
-    private static final MessagePattern BRANCH_PATTERN = ScoredHint.compilePattern("^ *(\\[\\w+\\] *)?({branch}): .*", 2);
+    private static final RegexExtractor BRANCH_PATTERN = BranchCandidate.createExtractor("^ *(\\[\\w+\\] *)?({branch}): .*", 2);
 
     private static final float WEIGHT = 0.75f;
 
@@ -26,12 +27,12 @@ public class BranchHintProvider extends CommitHintProvider {
     }
 
     @Override
-    public HintType getType() {
-        return HintType.MESSAGE_PREFIX;
+    public SourceKind getType() {
+        return SourceKind.MESSAGE_PREFIX;
     }
 
     @Override
-    public CommitHint createHint(CommitInfo commit, int offset) {
+    public LinkSource createSource(NodeInfo commit, int offset) {
         String branch = findBranch(
             commit.getMessage());
 
@@ -48,29 +49,29 @@ public class BranchHintProvider extends CommitHintProvider {
         String gitBranch = branchPattern().extract(message);
 
         if (gitBranch != null) {
-            ScoredHint gitPrefix = ScoredHint.fromName(
-                gitBranch, RefKind.BRANCH, Score.MINIMUM,
-                getContext());
+            BranchCandidate gitPrefix = BranchCandidate.create(
+                gitBranch, RefType.BRANCH, Rating.ZERO,
+                getQuery());
 
             if (gitPrefix != null) {
-                return gitPrefix.getBranch().getName();
+                return gitPrefix.getBranch().getShortName();
             }
         }
 
         return null;
     }
 
-    private MessagePattern branchPattern() {
+    private RegexExtractor branchPattern() {
         return BRANCH_PATTERN;
     }
 
     @Override
-    protected float getWeight() {
+    protected float getThreshold() {
         return WEIGHT;
     }
 
     @Override
-    protected boolean isIdentityBased() {
+    protected boolean isEnabled() {
         // Hints come from message text rather than author identity.
         return false;
     }

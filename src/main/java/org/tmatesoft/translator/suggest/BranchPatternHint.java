@@ -1,19 +1,20 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.change.BranchCandidate;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.commitgraph.RefType;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 import java.util.Collections;
 import java.util.List;
 
-import org.tmatesoft.translator.hint.HintType;
-import org.tmatesoft.translator.hint.RefKind;
-import org.tmatesoft.translator.hint.score.Score;
-import org.tmatesoft.translator.hint.score.ScoredHint;
 import org.tmatesoft.translator.sync.RepositoryContext;
 
 /**
  * A commit hint carrying a branch name taken from a message prefix; equality and hashing use the
  * name only, so equal names count as one key in maps.
  */
-class BranchPatternHint implements CommitHint {
+class BranchPatternHint implements LinkSource {
 
     private final String pattern;
 
@@ -21,13 +22,13 @@ class BranchPatternHint implements CommitHint {
         this.pattern = pattern;
     }
 
-    public HintType getType() {
-        return HintType.MESSAGE_PREFIX;
+    public SourceKind getResult() {
+        return SourceKind.MESSAGE_PREFIX;
     }
 
-    public List getHints(RepositoryContext context) {
-        ScoredHint hint = ScoredHint.fromName(
-            pattern, RefKind.BRANCH, Score.MESSAGE_PREFIX,
+    public List findLinks(RepositoryContext context) {
+        BranchCandidate hint = BranchCandidate.create(
+            pattern, RefType.BRANCH, Rating.MODIFICATION_RATING,
             context);
 
         // The name may not resolve to a branch in this context, in which case the hint yields

@@ -53,7 +53,7 @@ class CommitNode {
         if (!this.hasMergeMessage) {
             for (Iterator i = path.getNodes().iterator(); i.hasNext();) {
                 DiffNode diffNode = (DiffNode) i.next();
-                if (owner.linkIndex.lookup(diffNode.getRefName()).isEmpty()) {
+                if (owner.linkIndex.getEntries(diffNode.getRefName()).isEmpty()) {
                     continue;
                 }
                 this.hasMergeMessage = true;
@@ -80,14 +80,14 @@ class CommitNode {
 
     /**
      * Picks the history path whose candidate for this entry has the highest rating. Ties keep the
-     * earlier path, and a rating not above NO_RATING never qualifies, so the result can be null.
+     * earlier path, and a rating not above ZERO never qualifies, so the result can be null.
      */
     private CommitPath findBestParent(RefEntry entry) {
         if (this.source.getHistory().isEmpty()) {
             return null;
         }
         CommitPath best = null;
-        Rating bestRating = Rating.NO_RATING;
+        Rating bestRating = Rating.ZERO;
         for (Iterator i = this.source.getHistory().iterator(); i.hasNext();) {
             CommitPath path = (CommitPath) i.next();
             for (Iterator j = path.getBranchCandidates().iterator(); j.hasNext();) {

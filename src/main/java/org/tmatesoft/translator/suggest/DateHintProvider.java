@@ -1,5 +1,13 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.change.BranchCandidate;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.commitgraph.BranchKeyProvider;
+import org.tmatesoft.translator.commitgraph.NodeInfo;
+import org.tmatesoft.translator.commitgraph.RefType;
+import org.tmatesoft.translator.commitgraph.ResultSource;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,16 +16,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import org.tmatesoft.translator.hint.CommitInfo;
-import org.tmatesoft.translator.hint.HintState;
-import org.tmatesoft.translator.hint.HintType;
-import org.tmatesoft.translator.hint.HintValue;
-import org.tmatesoft.translator.hint.RefKind;
-import org.tmatesoft.translator.hint.score.Score;
-import org.tmatesoft.translator.hint.score.ScoredHint;
 import org.tmatesoft.translator.sync.RepositoryContext;
 
-public class DateHintProvider implements HintCollector {
+public class DateHintProvider implements HistoryProcessor {
 
     private static final String DATE_FORMAT = "dd.MM.yyyy";
     private static final String MONTH_FORMAT = "MM.yyyy";
@@ -35,39 +36,39 @@ public class DateHintProvider implements HintCollector {
         this.repository = repository;
     }
 
-    public HintType getType() {
-        return HintType.TIME;
+    public SourceKind getType() {
+        return SourceKind.TIME;
     }
 
-    public HintValue createValue(CommitInfo commit, int offset) {
-        return new TimeValue(commit.getTime());
+    public ResultSource createSource(NodeInfo commit, int offset) {
+        return new TimeValue(commit.getCommitTime());
     }
 
-    public HintState createState() {
+    public BranchKeyProvider createState() {
         return new TimeRange();
     }
 
-    public void collectHints(HintState hintState, LeadingContext hints) {
-        HintValue date = hints.getValue();
+    public void processStep(BranchKeyProvider hintState, ProcessingStep hints) {
+        ResultSource date = hints.getSource();
         if (date == null) {
             return;
         }
 
-        Set outputs = hints.getOutputs();
+        Set outputs = hints.getIntoSet();
         int size = outputs.size();
 
         // The leading date becomes the range start only when at most one output and at most one
         // local output are involved.
         if (size <= 1 &&
-            hints.getLocalCount() <= 1) {
+            hints.getLinkCount() <= 1) {
 
             TimeValue dateV = (TimeValue)date;
             ((TimeRange)hintState).setStart(dateV.getTime());
         }
     }
 
-    public void collectPair(HintState hintState, HintPair hintPair) {
-        HintValue date = hintPair.getHint();
+    public void processMerge(BranchKeyProvider hintState, HintPair hintPair) {
+        ResultSource date = hintPair.getHint();
         if (date == null) {
             return;
         }
@@ -87,24 +88,24 @@ public class DateHintProvider implements HintCollector {
         range.setEnd(dateV.getTime());
     }
 
-    public void collectTrailing(HintState hintState, TrailingContext ref) {
-        HintValue date = ref.getValue();
+    public void processTerminal(BranchKeyProvider hintState, TerminalStep ref) {
+        ResultSource date = ref.getSource();
         if (date == null) {
             return;
         }
 
-        Set refs = ref.getOutputs();
+        Set refs = ref.getIntoSet();
         int size = refs.size();
 
         if (size <= 1 &&
-            ref.getLocalCount() <= 1) {
+            ref.getLinkCount() <= 1) {
 
             TimeValue dateV = (TimeValue)date;
             ((TimeRange)hintState).setEnd(dateV.getTime());
         }
     }
 
-    public List filterHints(HintState hintState, Relevance maxRelevance) {
+    public List findLinks(BranchKeyProvider hintState, ShelfLevel maxRelevance) {
         TimeRange range = (TimeRange)hintState;
 
         // Both ends must be known, otherwise no date hints are produced.
@@ -141,8 +142,8 @@ public class DateHintProvider implements HintCollector {
                 continue;
             }
 
-            ScoredHint dateHint = ScoredHint.fromName(
-                dateVs, RefKind.SHELF, Score.DATE,
+            BranchCandidate dateHint = BranchCandidate.create(
+                dateVs, RefType.SHELF, Rating.DATE_RATING,
                 repository);
 
             if (dateHint != null) {
@@ -153,7 +154,7 @@ public class DateHintProvider implements HintCollector {
         return hints;
     }
 
-    public Relevance getRelevance(HintState hintState) {
+    public ShelfLevel getLevel(BranchKeyProvider hintState) {
         TimeRange range = (TimeRange)hintState;
 
         // times are stored in seconds, the limits are in milliseconds
@@ -164,10 +165,10 @@ public class DateHintProvider implements HintCollector {
             return null;
         } else if (timespan <= ONE_DAY_MILLIS) {
             // 1 day
-            return Relevance.HIGHEST;
+            return ShelfLevel.FULL;
         } else if (timespan <= FIVE_DAYS_MILLIS) {
             // 5 days
-            return Relevance.MEDIUM;
+            return ShelfLevel.HALF;
         } else {
             // more
             return null;

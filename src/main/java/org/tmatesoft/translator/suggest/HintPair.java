@@ -1,24 +1,25 @@
 package org.tmatesoft.translator.suggest;
 
-import org.tmatesoft.translator.hint.HintValue;
+import org.tmatesoft.translator.commitgraph.ResultSource;
+
 
 /**
  * Value object pairing a hint value with a count.
  */
 public class HintPair {
 
-    private final HintValue hint;
+    private final ResultSource hint;
     private final int count;
 
     /**
      * Pairs a hint value with a count; DateHintProvider starts a range only when the count is 1.
      */
-    public HintPair(HintValue hint, int count) {
+    public HintPair(ResultSource hint, int count) {
         this.hint = hint;
         this.count = count;
     }
 
-    public HintValue getHint() {
+    public ResultSource getHint() {
         return hint;
     }
 

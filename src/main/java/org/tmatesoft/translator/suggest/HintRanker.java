@@ -1,5 +1,11 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.change.BranchCandidate;
+import org.tmatesoft.translator.commitgraph.CommitPath;
+import org.tmatesoft.translator.commitgraph.DiffNode;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+import org.tmatesoft.translator.commitgraph.RefSnapshot;
+
 import app.repo.ops.ObjectRef;
 
 import java.util.ArrayList;
@@ -9,11 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.tmatesoft.translator.hint.BranchRef;
-import org.tmatesoft.translator.hint.HintOutput;
-import org.tmatesoft.translator.hint.HintSource;
-import org.tmatesoft.translator.hint.ObjectHint;
-import org.tmatesoft.translator.hint.score.ScoredHint;
 
 /**
  * Ranks hint outputs against each other by the hints they share.
@@ -56,10 +57,10 @@ public class HintRanker {
 
     private static final int BUCKETS = 0x100;
 
-    final HintSource source;
+    final RefSnapshot linkIndex;
 
-    public HintRanker(HintSource source) {
-        this.source = source;
+    public HintRanker(RefSnapshot linkIndex) {
+        this.linkIndex = linkIndex;
     }
 
     /**
@@ -73,8 +74,8 @@ public class HintRanker {
         if (outputs.isEmpty()) {
             return Collections.emptyList();
         } else if (outputs.size() == 1) {
-            HintOutput output = (HintOutput)outputs.iterator().next();
-            return Collections.singletonList(new RankedResult(output, output.getHints(), output.getLevel()));
+            CommitPath output = (CommitPath)outputs.iterator().next();
+            return Collections.singletonList(new RankedResult(output, output.getBranchCandidates(), output.getShelfProbability()));
         }
 
         Set nodes;
@@ -87,8 +88,8 @@ public class HintRanker {
         for (int i = 0; i < MAX_ITERATIONS; ++i) {
             outstanding = true;
 
-            for (RankNode restOutputNode : (Set<RankNode>) nodes) {
-                if (restOutputNode.isUnresolved()) {
+            for (HistoryGraphBuilder restOutputNode : (Set<HistoryGraphBuilder>) nodes) {
+                if (restOutputNode.expand()) {
                     // outstanding stays true only if no node is unresolved.
                     outstanding = false;
                 }
@@ -105,9 +106,9 @@ public class HintRanker {
     private Set buildNodes(Set outputs) {
         Set outputNodes = new HashSet(outputs.size());
 
-        for (HintOutput output : (Set<HintOutput>) outputs) {
+        for (CommitPath output : (Set<CommitPath>) outputs) {
             outputNodes.add(
-                new RankNode(this, output));
+                new HistoryGraphBuilder(this, output));
         }
 
         return outputNodes;
@@ -120,21 +121,21 @@ public class HintRanker {
     private boolean settle(Set outputNodes) {
         boolean settledNodes = true;
 
-        for (RankNode outputNode : (Set<RankNode>) outputNodes) {
-            if (outputNode.objectHints == null) {
+        for (HistoryGraphBuilder outputNode : (Set<HistoryGraphBuilder>) outputNodes) {
+            if (outputNode.frontier == null) {
                 continue;
             } else {
                 boolean settled = true;
 
-                for (ObjectHint outputNodeHint : (Set<ObjectHint>) outputNode.objectHints) {
+                for (DiffNode outputNodeHint : (Set<DiffNode>) outputNode.frontier) {
                     boolean hasSibling = false;
 
-                    for (RankNode outputSibling : (Set<RankNode>) outputNodes) {
+                    for (HistoryGraphBuilder outputSibling : (Set<HistoryGraphBuilder>) outputNodes) {
                         if (outputNode == outputSibling) {
                             continue;
                         }
 
-                        if (outputSibling.isSibling(outputNodeHint.getObject())) {
+                        if (outputSibling.containsNode(outputNodeHint.getRefName())) {
                             hasSibling = true;
                             break;
                         }
@@ -146,7 +147,7 @@ public class HintRanker {
                 }
 
                 if (settled) {
-                    outputNode.resolve();
+                    outputNode.finish();
                 } else {
                     settledNodes = false;
                 }
@@ -159,19 +160,19 @@ public class HintRanker {
     private List collect(Set nodes) {
         List rankedOutputs = new ArrayList(nodes.size());
 
-        for (RankNode node : (Set<RankNode>) nodes) {
-            HintOutput rankedOutput = node.output;
+        for (HistoryGraphBuilder node : (Set<HistoryGraphBuilder>) nodes) {
+            CommitPath rankedOutput = node.root;
 
             List rankedOutputHints = new ArrayList(
-                rankedOutput.getHints().size());
+                rankedOutput.getBranchCandidates().size());
 
-            for (ScoredHint outputHint : (List<ScoredHint>) rankedOutput.getHints()) {
+            for (BranchCandidate outputHint : (List<BranchCandidate>) rankedOutput.getBranchCandidates()) {
                 rankedOutputHints.add(
                     rankHint(outputHint, node, nodes));
             }
 
-            Relevance rankedOutputLevel = adjustLevel(
-                rankedOutput.getLevel());
+            ShelfLevel rankedOutputLevel = adjustLevel(
+                rankedOutput.getShelfProbability());
 
             rankedOutputs.add(
                 new RankedResult(rankedOutput, rankedOutputHints, rankedOutputLevel));
@@ -180,17 +181,17 @@ public class HintRanker {
         return rankedOutputs;
     }
 
-    private ScoredHint rankHint(ScoredHint hint, RankNode node, Set nodes) {
+    private BranchCandidate rankHint(BranchCandidate hint, HistoryGraphBuilder node, Set nodes) {
         Set children = new HashSet(nodes.size());
 
-        for (RankNode sibling : (Set<RankNode>) nodes) {
+        for (HistoryGraphBuilder sibling : (Set<HistoryGraphBuilder>) nodes) {
             if (node == sibling) {
                 continue;
             }
 
             boolean isChild = false;
 
-            for (ScoredHint siblingHint : (List<ScoredHint>) sibling.output.getHints()) {
+            for (BranchCandidate siblingHint : (List<BranchCandidate>) sibling.root.getBranchCandidates()) {
                 if (hint.getBranch().equals(siblingHint.getBranch())) {
                     isChild = true;
                     break;
@@ -207,12 +208,12 @@ public class HintRanker {
         if (children.isEmpty()) {
             // default behavior
 
-            return scaleByLevel(hint, node.output.getLevel());
+            return scaleByLevel(hint, node.root.getShelfProbability());
         }
 
         List pairs = new ArrayList();
 
-        for (RankNode child : (Set<RankNode>) children) {
+        for (HistoryGraphBuilder child : (Set<HistoryGraphBuilder>) children) {
             if (node == child) {
                 continue;
             }
@@ -233,15 +234,15 @@ public class HintRanker {
             scoreTrackerWeight += pair.getScore();
         }
 
-        Relevance score = scoreTracker.average();
+        ShelfLevel score = scoreTracker.average();
 
-        // Primary branches can be scaled twice: a score of HIGH or above also meets MEDIUM, so the
+        // Branches can be scaled twice: a score of THREE_QUARTERS or above also meets HALF, so the
         // result is hint * 0.1 * 0.3.
-        if (hint.getBranch().isPrimary()) {
-            if (score.getValue() >= Relevance.HIGH.getValue()) {
+        if (hint.getBranch().isBranch()) {
+            if (score.getPercent() >= ShelfLevel.THREE_QUARTERS.getPercent()) {
                 hint = hint.scale(WEIGHT_LOW);
             }
-            if (score.getValue() >= Relevance.MEDIUM.getValue()) {
+            if (score.getPercent() >= ShelfLevel.HALF.getPercent()) {
                 hint = hint.scale(WEIGHT_HIGH);
             }
         }
@@ -253,17 +254,17 @@ public class HintRanker {
         return hint.scale(scoreTrackerWeight);
     }
 
-    private ScoredHint scaleByLevel(ScoredHint hint, Relevance score) {
-        if (score.getValue() >= Relevance.HIGHEST.getValue()) {
+    private BranchCandidate scaleByLevel(BranchCandidate hint, ShelfLevel score) {
+        if (score.getPercent() >= ShelfLevel.FULL.getPercent()) {
             hint = hint.scale(WEIGHT_LOW);
-        } else if (score.getValue() >= Relevance.MEDIUM.getValue()) {
+        } else if (score.getPercent() >= ShelfLevel.HALF.getPercent()) {
             hint = hint.scale(WEIGHT_HIGH);
         }
 
         return hint;
     }
 
-    private Relevance adjustLevel(Relevance outputLevel) {
+    private ShelfLevel adjustLevel(ShelfLevel outputLevel) {
         return outputLevel;
     }
 
@@ -271,24 +272,24 @@ public class HintRanker {
      * Pairs are formed only for profile keys both nodes share, and only when both profiles cover
      * the hint's branch.
      */
-    private List findPairs(ScoredHint hint, RankNode node, RankNode child) {
+    private List findPairs(BranchCandidate hint, HistoryGraphBuilder node, HistoryGraphBuilder child) {
         List pairs = new ArrayList();
 
-        for (Map.Entry nodeHintEntry : (Set<Map.Entry>) node.profiles.entrySet()) {
+        for (Map.Entry nodeHintEntry : (Set<Map.Entry>) node.nodes.entrySet()) {
             ObjectRef nodeHint = (ObjectRef)nodeHintEntry.getKey();
-            HintProfile nodeHintInfo = (HintProfile)nodeHintEntry.getValue();
+            CommitNode nodeHintInfo = (CommitNode)nodeHintEntry.getValue();
 
-            HintProfile childHintInfo = (HintProfile)child.profiles.get(nodeHint);
+            CommitNode childHintInfo = (CommitNode)child.nodes.get(nodeHint);
 
             if (childHintInfo == null) {
                 // not a common hint
                 continue;
             }
 
-            BranchRef branch = hint.getBranch();
+            RefEntry branch = hint.getBranch();
 
-            if (nodeHintInfo.covers(branch) &&
-                childHintInfo.covers(branch)) {
+            if (nodeHintInfo.hasParentFor(branch) &&
+                childHintInfo.hasParentFor(branch)) {
 
                 pairs.add(
                     new ScoredPair(this, branch, nodeHintInfo, childHintInfo));

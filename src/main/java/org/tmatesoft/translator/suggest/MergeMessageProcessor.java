@@ -26,17 +26,17 @@ public class MergeMessageProcessor implements HistoryProcessor {
      * The number given to compile counts the capturing groups up to the branch name. Here that is
      * 3: the optional remote-tracking group, the repeated prefix group, then the name itself.
      */
-    private static final RegexExtractor MERGED_BRANCH_PATTERN = BranchCandidate.compile("^ *merged? (remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 3);
-    private static final RegexExtractor BRANCH_MERGED_PATTERN = BranchCandidate.compile("^ *merged? ['\"]?({branch}/)*({branch})['\"]? (remote-tracking )?branch(\\s|\\z)", 2);
-    private static final RegexExtractor BRANCH_FIRST_PATTERN = BranchCandidate.compile("^ *(remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]? merged?(\\s|\\z)", 3);
+    private static final RegexExtractor MERGED_BRANCH_PATTERN = BranchCandidate.createExtractor("^ *merged? (remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 3);
+    private static final RegexExtractor BRANCH_MERGED_PATTERN = BranchCandidate.createExtractor("^ *merged? ['\"]?({branch}/)*({branch})['\"]? (remote-tracking )?branch(\\s|\\z)", 2);
+    private static final RegexExtractor BRANCH_FIRST_PATTERN = BranchCandidate.createExtractor("^ *(remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]? merged?(\\s|\\z)", 3);
     /**
      * Into patterns capture the branch after "into". The merged branch's final segment has no
      * group of its own, which is why the index is 4.
      */
-    private static final RegexExtractor MERGED_INTO_PATTERN = BranchCandidate.compile("^ *merged? (remote-tracking )?branch ['\"]?({branch}/)*{branch}['\"]? into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
-    private static final RegexExtractor MERGED_BRANCH_INTO_PATTERN = BranchCandidate.compile("^ *merged? ['\"]?({branch}/)*{branch}['\"]? (remote-tracking )?branch into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
-    private static final RegexExtractor BRANCH_INTO_PATTERN = BranchCandidate.compile("^ *(remote-tracking )?branch ['\"]?({branch}/)*{branch}['\"]? merged? into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
-    private static final RegexExtractor MERGE_OF_PATTERN = BranchCandidate.compile("^ *merge (remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]? of .+", 3);
+    private static final RegexExtractor MERGED_INTO_PATTERN = BranchCandidate.createExtractor("^ *merged? (remote-tracking )?branch ['\"]?({branch}/)*{branch}['\"]? into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
+    private static final RegexExtractor MERGED_BRANCH_INTO_PATTERN = BranchCandidate.createExtractor("^ *merged? ['\"]?({branch}/)*{branch}['\"]? (remote-tracking )?branch into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
+    private static final RegexExtractor BRANCH_INTO_PATTERN = BranchCandidate.createExtractor("^ *(remote-tracking )?branch ['\"]?({branch}/)*{branch}['\"]? merged? into ['\"]?({branch}/)*({branch})['\"]?(\\s|\\z)", 4);
+    private static final RegexExtractor MERGE_OF_PATTERN = BranchCandidate.createExtractor("^ *merge (remote-tracking )?branch ['\"]?({branch}/)*({branch})['\"]? of .+", 3);
 
     private final RepositoryContext context;
 

@@ -1,8 +1,9 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.commitgraph.CommitPath;
+
 import java.util.List;
 
-import org.tmatesoft.translator.hint.HintOutput;
 
 /**
  * A ranked hint output.
@@ -13,17 +14,17 @@ public class RankedResult {
      * Holds an output together with hints that may have been rescaled and its level; the hint list
      * is stored as given.
      */
-    private final HintOutput source;
+    private final CommitPath source;
     private final List hints;
-    private final Relevance level;
+    private final ShelfLevel level;
 
-    RankedResult(HintOutput source, List hints, Relevance level) {
+    RankedResult(CommitPath source, List hints, ShelfLevel level) {
         this.source = source;
         this.hints = hints;
         this.level = level;
     }
 
-    public HintOutput getSource() {
+    public CommitPath getSource() {
         return source;
     }
 
@@ -31,7 +32,7 @@ public class RankedResult {
         return hints;
     }
 
-    public Relevance getLevel() {
+    public ShelfLevel getLevel() {
         return level;
     }
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.suggest;
 
 /**
- * Integer mean of relevance values; it returns LOWEST when nothing was added.
+ * Integer mean of relevance values; it returns ZERO when nothing was added.
  */
 public class ScoreAccumulator {
 
@@ -13,17 +13,17 @@ public class ScoreAccumulator {
         samples = 0;
     }
 
-    public void add(Relevance score) {
-        total += score.getValue();
+    public void add(ShelfLevel score) {
+        total += score.getPercent();
         samples += 1;
     }
 
-    public Relevance average() {
+    public ShelfLevel average() {
         if (samples == 0) {
-            return Relevance.LOWEST;
+            return ShelfLevel.ZERO;
         } else {
             // Integer division truncates, so values 1 and 2 average to 1.
-            return new Relevance(total / samples);
+            return new ShelfLevel(total / samples);
         }
     }
 

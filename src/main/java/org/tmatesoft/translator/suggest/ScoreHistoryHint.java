@@ -1,30 +1,30 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.change.BranchCandidate;
+import org.tmatesoft.translator.change.CountAccumulator;
+import org.tmatesoft.translator.change.MaxValueHolder;
+import org.tmatesoft.translator.change.Rating;
+import org.tmatesoft.translator.change.ValueHolder;
+import org.tmatesoft.translator.commitgraph.BranchKeyProvider;
+import org.tmatesoft.translator.commitgraph.CommitPath;
+import org.tmatesoft.translator.commitgraph.NodeInfo;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+import org.tmatesoft.translator.commitgraph.RefType;
+import org.tmatesoft.translator.commitgraph.ResultSource;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.tmatesoft.translator.hint.BranchNameMapper;
-import org.tmatesoft.translator.hint.BranchRef;
-import org.tmatesoft.translator.hint.CommitInfo;
-import org.tmatesoft.translator.hint.HintOutput;
-import org.tmatesoft.translator.hint.HintState;
-import org.tmatesoft.translator.hint.HintType;
-import org.tmatesoft.translator.hint.HintValue;
-import org.tmatesoft.translator.hint.RefKind;
-import org.tmatesoft.translator.hint.score.PeakAggregator;
-import org.tmatesoft.translator.hint.score.Score;
-import org.tmatesoft.translator.hint.score.ScoreAggregator;
-import org.tmatesoft.translator.hint.score.ScoredHint;
-import org.tmatesoft.translator.hint.score.SumAggregator;
 import org.tmatesoft.translator.sync.RepositoryContext;
 
 /**
  * Hint collector that scores branches found in the hints of earlier outputs.
  */
-public class ScoreHistoryHint implements HintCollector {
+public class ScoreHistoryHint implements HistoryProcessor {
 
     /**
      * Aggregated history scores at or below this value are dropped as noise.
@@ -47,53 +47,51 @@ public class ScoreHistoryHint implements HintCollector {
     private static final int MAX_SCORE_TOP = 1<<20;
         private static final float SCALE_TOP = 1f / 64;
 
-    private final BranchNameMapper repository;
     private final RepositoryContext query;
 
     public ScoreHistoryHint(RepositoryContext query) {
         this.query = query;
-        repository = BranchNameMapper.INSTANCE;
     }
 
-    public HintType getType() {
-        return HintType.NATURAL_HISTORY;
+    public SourceKind getType() {
+        return SourceKind.NATURAL_HISTORY;
     }
 
-    public HintValue createValue(CommitInfo commit, int offset) {
+    public ResultSource createSource(NodeInfo commit, int offset) {
         // do not collect hints from this context
         return null;
     }
 
-    public HintState createState() {
-        return new HistoryState();
+    public BranchKeyProvider createState() {
+        return new NaturalHistoryState();
     }
 
-    public void collectHints(HintState hintState, LeadingContext hints) {
-        HistoryState state = (HistoryState)hintState;
+    public void processStep(BranchKeyProvider hintState, ProcessingStep hints) {
+        NaturalHistoryState state = (NaturalHistoryState)hintState;
         Set outputs;
         List outputHints;
-        BranchRef outputBranch;
+        RefEntry outputBranch;
 
-        // These counts and the branch flag are read later by filterHints and getRelevance, so they
+        // These counts and the branch flag are read later by findLinks and getLevel, so they
         // must be stored before any early exit.
-        state.foreignCount = hints.getForeignCount();
-        state.localCount = hints.getLocalCount();
-        state.hasBranches = !hints.getBranches().isEmpty();
+        state.startOffset = hints.getBranchCount();
+        state.endOffset = hints.getLinkCount();
+        state.reachedEnd = !hints.getMergedSet().isEmpty();
 
         // extract reference hints
 
-        for (BranchRef refBranch : (Set<BranchRef>) hints.getBranches()) {
-            if (refBranch.isPrimary()) {
-                state.addHint(ScoredHint.of(refBranch, Score.REFERENCE));
+        for (RefEntry refBranch : (Set<RefEntry>) hints.getMergedSet()) {
+            if (refBranch.isBranch()) {
+                state.addLink(BranchCandidate.create(refBranch, Rating.REF_RATING));
             }
 
-            if (refBranch.isRemote()) {
-                ScoredHint refHint = ScoredHint.fromName(
-                    repository.map(refBranch.getName()), RefKind.BRANCH, Score.MAPPED_BRANCH,
+            if (refBranch.isShelf()) {
+                BranchCandidate refHint = BranchCandidate.create(
+                    refBranch.getShortName(), RefType.BRANCH, Rating.BRANCH_RATING,
                     query);
 
                 if (refHint != null) {
-                    state.addHint(refHint);
+                    state.addLink(refHint);
                 }
             }
         }
@@ -103,24 +101,24 @@ public class ScoreHistoryHint implements HintCollector {
         Map hintScores = new HashMap();
         Map hintSums = new HashMap();
 
-        outputs = hints.getOutputs();
-        for (HintOutput restOutput : (Set<HintOutput>) outputs) {
-            int outputLevel = restOutput.getLevel().getValue();
-            outputHints = restOutput.getHints();
+        outputs = hints.getIntoSet();
+        for (CommitPath restOutput : (Set<CommitPath>) outputs) {
+            int outputLevel = restOutput.getShelfProbability().getPercent();
+            outputHints = restOutput.getBranchCandidates();
 
-            for (ScoredHint restOutputHint : (List<ScoredHint>) outputHints) {
+            for (BranchCandidate restOutputHint : (List<BranchCandidate>) outputHints) {
                 outputBranch = restOutputHint.getBranch();
 
-                ScoreAggregator hintScoreTracker = (ScoreAggregator)hintScores.get(
+                ValueHolder hintScoreTracker = (ValueHolder)hintScores.get(
                     outputBranch);
 
                 if (hintScoreTracker == null) {
                     // Branches of this repository accumulate their scores as a sum, while foreign
                     // branches keep only their peak, so repeated foreign hits do not pile up.
-                    if (outputBranch.belongsTo(query)) {
-                        hintScoreTracker = new SumAggregator();
+                    if (outputBranch.matches(query)) {
+                        hintScoreTracker = new CountAccumulator();
                     } else {
-                        hintScoreTracker = new PeakAggregator();
+                        hintScoreTracker = new MaxValueHolder();
                     }
 
                     hintScores.put(outputBranch, hintScoreTracker);
@@ -128,35 +126,35 @@ public class ScoreHistoryHint implements HintCollector {
 
                 // A separate sum is kept for every branch, foreign ones included, because the top
                 // foreign branch is chosen by total score.
-                SumAggregator hintSumTracker = (SumAggregator)hintSums.get(
+                CountAccumulator hintSumTracker = (CountAccumulator)hintSums.get(
                     outputBranch);
 
                 if (hintSumTracker == null) {
-                    hintSumTracker = new SumAggregator();
+                    hintSumTracker = new CountAccumulator();
                     hintSums.put(outputBranch, hintSumTracker);
                 }
 
-                Score restOutputHintScore = restOutputHint.getScore();
+                Rating restOutputHintScore = restOutputHint.getRating();
 
-                // Hints from more relevant outputs are damped hardest: HIGHEST keeps 10%, MEDIUM
+                // Hints from more relevant outputs are damped hardest: FULL keeps 10%, HALF
                 // and local branches keep 30%, other foreign branches keep 40%, and this
                 // repository's branches stay unscaled.
-                if (outputLevel >= Relevance.HIGHEST.getValue()) {
+                if (outputLevel >= ShelfLevel.FULL.getPercent()) {
                     restOutputHintScore = restOutputHintScore.scale(0.1f);
-                } else if (outputLevel >= Relevance.MEDIUM.getValue()) {
+                } else if (outputLevel >= ShelfLevel.HALF.getPercent()) {
                     restOutputHintScore = restOutputHintScore.scale(0.3f);
-                } else if (outputBranch.isLocal()) {
+                } else if (outputBranch.isTag()) {
                     restOutputHintScore = restOutputHintScore.scale(0.3f);
-                } else if (outputBranch.belongsTo(query)) {
+                } else if (outputBranch.matches(query)) {
                     // kept unscaled
                 } else {
                     restOutputHintScore = restOutputHintScore.scale(0.4f);
                 }
 
-                hintScoreTracker.add(
+                hintScoreTracker.setValue(
                     restOutputHintScore);
 
-                hintSumTracker.add(
+                hintSumTracker.setValue(
                     restOutputHintScore);
             }
         }
@@ -164,7 +162,7 @@ public class ScoreHistoryHint implements HintCollector {
         // scale and create hints from historical scores
 
         for (Map.Entry hintScore : (Set<Map.Entry>) hintScores.entrySet()) {
-            Score restOutputHintScore = ((ScoreAggregator)hintScore.getValue()).getResult();
+            Rating restOutputHintScore = ((ValueHolder)hintScore.getValue()).getValue();
 
             if (restOutputHintScore.getValue() <= MAX_SAME_AUTHOR_FILES) {
                 continue;
@@ -173,23 +171,23 @@ public class ScoreHistoryHint implements HintCollector {
             restOutputHintScore = capScore(
                 restOutputHintScore);
 
-            state.addHint(ScoredHint.of((BranchRef)hintScore.getKey(), restOutputHintScore));
+            state.addLink(BranchCandidate.create((RefEntry)hintScore.getKey(), restOutputHintScore));
         }
 
         // extract top foreign branch
 
-        BranchRef topForeignBranch = null;
-        Score topForeignBranchScore = Score.MINIMUM;
+        RefEntry topForeignBranch = null;
+        Rating topForeignBranchScore = Rating.ZERO;
 
         for (Map.Entry hintScore : (Set<Map.Entry>) hintSums.entrySet()) {
-            Score restOutputHintScore = ((SumAggregator)hintScore.getValue()).getResult();
+            Rating restOutputHintScore = ((CountAccumulator)hintScore.getValue()).getValue();
 
             // The >= comparison lets a later entry with an equal score replace the earlier one, so
             // ties depend on map iteration order.
             if (restOutputHintScore.getValue() >= topForeignBranchScore.getValue()) {
-                BranchRef scoreBranch = (BranchRef)hintScore.getKey();
+                RefEntry scoreBranch = (RefEntry)hintScore.getKey();
 
-                if (!scoreBranch.belongsTo(query)) {
+                if (!scoreBranch.matches(query)) {
                     topForeignBranch = scoreBranch;
                     topForeignBranchScore = restOutputHintScore;
                 }
@@ -200,7 +198,7 @@ public class ScoreHistoryHint implements HintCollector {
         if (topForeignBranch != null &&
             topForeignBranchScore.getValue() > 0) {
 
-            state.topBranch = topForeignBranch;
+            state.anchor = topForeignBranch;
         }
     }
 
@@ -208,35 +206,35 @@ public class ScoreHistoryHint implements HintCollector {
      * Compresses large scores in tiers. For example, 32768 becomes 32768/16 + 16384 = 18432, and
      * 2^19 becomes 2^19/64 + 2^18 = 270336.
      */
-    private Score capScore(Score score) {
+    private Rating capScore(Rating score) {
         if (score.getValue() <= MAX_SCORE_LOW) {
             return score;
         } else if (score.getValue() <= MAX_SCORE_HIGH) {
-            return score.scale(SCALE_LOW).plus(MAX_SCORE_LOW);
+            return score.scale(SCALE_LOW).increase(MAX_SCORE_LOW);
         } else {
-            return score.scale(SCALE_TOP).plus(MAX_SCORE_HIGH);
+            return score.scale(SCALE_TOP).increase(MAX_SCORE_HIGH);
         }
     }
 
-    public void collectPair(HintState hintState, HintPair hint) {
+    public void processMerge(BranchKeyProvider hintState, HintPair hint) {
     }
 
-    public void collectTrailing(HintState hintState, TrailingContext ref) {
+    public void processTerminal(BranchKeyProvider hintState, TerminalStep ref) {
     }
 
     /**
      * Boosts the top foreign branch by BOOST_RATIO only when there are at least two local outputs,
-     * no foreign ones, and maxRelevance is below MEDIUM; in every other case the hints come back
+     * no foreign ones, and maxRelevance is below HALF; in every other case the hints come back
      * unchanged.
      */
-    public List filterHints(HintState hintState, Relevance maxRelevance) {
-        HistoryState state = (HistoryState)hintState;
+    public List findLinks(BranchKeyProvider hintState, ShelfLevel maxRelevance) {
+        NaturalHistoryState state = (NaturalHistoryState)hintState;
 
-        BranchRef topForeignBranch = state.topBranch;
-        List hints = state.getHints();
+        RefEntry topForeignBranch = state.anchor;
+        List hints = state.getLinks();
 
-        int localCount = state.localCount;
-        int foreignCount = state.foreignCount;
+        int localCount = state.endOffset;
+        int foreignCount = state.startOffset;
 
         if (topForeignBranch == null ||
             localCount < 2) {
@@ -244,17 +242,17 @@ public class ScoreHistoryHint implements HintCollector {
             return hints;
         }
 
-        ScoredHint topForeignHint = null;
+        BranchCandidate topForeignHint = null;
 
         for (Iterator it = hints.iterator(); it.hasNext(); ) {
-            ScoredHint hint = (ScoredHint)it.next();
-            BranchRef hintBranch = hint.getBranch();
+            BranchCandidate hint = (BranchCandidate)it.next();
+            RefEntry hintBranch = hint.getBranch();
 
             if (!topForeignBranch.equals(hintBranch)) {
                 continue;
             }
 
-            if (maxRelevance.getValue() >= Relevance.MEDIUM.getValue() ||
+            if (maxRelevance.getPercent() >= ShelfLevel.HALF.getPercent() ||
                 foreignCount != 0) {
 
                 break;
@@ -277,13 +275,13 @@ public class ScoreHistoryHint implements HintCollector {
         return hints;
     }
 
-    public Relevance getRelevance(HintState hintState) {
-        HistoryState state = (HistoryState)hintState;
+    public ShelfLevel getLevel(BranchKeyProvider hintState) {
+        NaturalHistoryState state = (NaturalHistoryState)hintState;
 
-        // Only offers LOWEST relevance when reference branches were present; null means no
+        // Only offers the ZERO level when reference branches were present; null means no
         // opinion.
-        if (state.hasBranches) {
-            return Relevance.LOWEST;
+        if (state.reachedEnd) {
+            return ShelfLevel.ZERO;
         } else {
             return null;
         }

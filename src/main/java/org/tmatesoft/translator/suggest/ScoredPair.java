@@ -1,16 +1,17 @@
 package org.tmatesoft.translator.suggest;
 
-import org.tmatesoft.translator.hint.BranchRef;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+
 
 class ScoredPair {
 
-    private final BranchRef key;
-    private final HintProfile first;
-    private final HintProfile second;
+    private final RefEntry key;
+    private final CommitNode first;
+    private final CommitNode second;
 
     final HintRanker owner;
 
-    ScoredPair(HintRanker owner, BranchRef key, HintProfile first, HintProfile second) {
+    ScoredPair(HintRanker owner, RefEntry key, CommitNode first, CommitNode second) {
         this.owner = owner;
         this.key = key;
         this.first = first;
@@ -19,25 +20,25 @@ class ScoredPair {
 
     /**
      * The level depends on the first profile's tier, and the second profile must not be mid-tier
-     * for anything above LOWEST.
+     * for anything above ZERO.
      */
-    public Relevance getLevel() {
-        Relevance level;
+    public ShelfLevel getLevel() {
+        ShelfLevel level;
 
-        if (first.isTopTier() &&
-            !second.isMidTier()) {
+        if (first.isShallow() &&
+            !second.isMediumDepth()) {
 
-            level = Relevance.HIGHEST;
-        } else if (first.isMidTier() &&
-            !second.isMidTier()) {
+            level = ShelfLevel.FULL;
+        } else if (first.isMediumDepth() &&
+            !second.isMediumDepth()) {
 
-            level = Relevance.HIGH;
-        } else if (first.isLowTier() &&
-            !second.isMidTier()) {
+            level = ShelfLevel.THREE_QUARTERS;
+        } else if (first.isDeep() &&
+            !second.isMediumDepth()) {
 
-            level = Relevance.LOW;
+            level = ShelfLevel.TEN_PERCENT;
         } else {
-            level = Relevance.LOWEST;
+            level = ShelfLevel.ZERO;
         }
 
         return level;
@@ -46,13 +47,13 @@ class ScoredPair {
     public float getScore() {
         // scaling
 
-        double logic = (double)first.countFor(key) / second.countFor(key);
+        double logic = (double)first.computeRank(key) / second.computeRank(key);
         double hits = normalize(
             logic);
 
         // hints
 
-        double trust = first.weightFor(key);
+        double trust = first.getFactor(key);
 
         return (float)(hits * trust);
     }

@@ -3,6 +3,7 @@ package org.tmatesoft.translator.suggest;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.commitgraph.RefType;
 import org.tmatesoft.translator.commitgraph.SourceKind;
 import org.tmatesoft.translator.change.BranchCandidate;
@@ -47,14 +48,14 @@ class ShelfLinkSource implements LinkSource {
     private void addLinks(ShelfInfo info, List list) {
         String name = info.getName();
         if (name != null) {
-            BranchCandidate candidate = BranchCandidate.create(name, RefType.SHELF, Rating.SHELF_NAME_RATING, owner.getRepository());
+            BranchCandidate candidate = BranchCandidate.create(name, RefType.SHELF, Rating.SHELF_NAME_RATING, owner.getQuery());
             if (candidate != null)
                 list.add(candidate);
         }
         // The path is mapped through the owner's repository; a null result adds no path candidate.
-        String path = owner.repository.forPath(info.getPath());
+        String path = owner.repository.getName(new PersonIdent(info.getName(), info.getPath()));
         if (path != null) {
-            BranchCandidate candidate = BranchCandidate.create(path, RefType.SHELF, Rating.SHELF_PATH_RATING, owner.getRepository());
+            BranchCandidate candidate = BranchCandidate.create(path, RefType.SHELF, Rating.SHELF_PATH_RATING, owner.getQuery());
             if (candidate != null)
                 list.add(candidate);
         }

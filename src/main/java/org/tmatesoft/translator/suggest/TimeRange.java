@@ -1,13 +1,14 @@
 package org.tmatesoft.translator.suggest;
 
-import org.tmatesoft.translator.hint.HintState;
-import org.tmatesoft.translator.hint.HintType;
+import org.tmatesoft.translator.commitgraph.BranchKeyProvider;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 
 /**
  * Time window of commits, in seconds; -1 means unset. The setters ignore values that are not
  * positive, so an unset bound stays -1.
  */
-class TimeRange implements HintState {
+class TimeRange implements BranchKeyProvider {
 
     private long start;
     private long end;
@@ -37,8 +38,8 @@ class TimeRange implements HintState {
         }
     }
 
-    public HintType getType() {
-        return HintType.TIME;
+    public SourceKind getKey() {
+        return SourceKind.TIME;
     }
 
 }

@@ -1,12 +1,13 @@
 package org.tmatesoft.translator.suggest;
 
-import org.tmatesoft.translator.hint.HintType;
-import org.tmatesoft.translator.hint.HintValue;
+import org.tmatesoft.translator.commitgraph.ResultSource;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 
 /**
  * Time hint value structure.
  */
-class TimeValue implements HintValue {
+class TimeValue implements ResultSource {
 
     /**
      * Commit time, which DateHintProvider treats as seconds.
@@ -21,8 +22,8 @@ class TimeValue implements HintValue {
         return time;
     }
 
-    public HintType getType() {
-        return HintType.TIME;
+    public SourceKind getResult() {
+        return SourceKind.TIME;
     }
 
 }

@@ -1,30 +1,31 @@
 package org.tmatesoft.translator.suggest;
 
+import org.tmatesoft.translator.commitgraph.BranchKeyProvider;
+import org.tmatesoft.translator.commitgraph.SourceKind;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.tmatesoft.translator.hint.HintState;
-import org.tmatesoft.translator.hint.HintType;
 
 /**
  * Tracks how often hints of one type were seen, overall and per distinct hint; the per-hint map is
  * created lazily on the first non-null hint.
  */
-public class UsageTracker implements HintState {
+public class UsageTracker implements BranchKeyProvider {
 
-    private final HintType type;
+    private final SourceKind type;
 
     private int count;
     private Map counts;
 
-    protected UsageTracker(HintType type) {
+    protected UsageTracker(SourceKind type) {
         this.type = type;
         this.count = 0;
         this.counts = null;
     }
 
-    public HintType getType() {
+    public SourceKind getKey() {
         return type;
     }
 
@@ -47,7 +48,7 @@ public class UsageTracker implements HintState {
         return Collections.unmodifiableMap(counts);
     }
 
-    public void record(CommitHint hint) {
+    public void record(LinkSource hint) {
         // The total counts every call, including null hints, so it can exceed the sum of the
         // per-hint counts.
         count++;

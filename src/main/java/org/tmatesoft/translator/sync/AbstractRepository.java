@@ -102,12 +102,12 @@ public abstract class AbstractRepository {
   }
 
   public ProductInfo getFormatVersion() {
-    return ProductInfo.fromDirectory(getPaths().getMarksDir());
+    return ProductInfo.loadFrom(getPaths().getMarksDir());
   }
 
   /**
    * Returns true when the base location resolves to nothing; otherwise true only if it resolves to
-   * the product dir, an environment marker exists and that marker matches the file.
+   * the product dir, an environment marker exists and its binaries had to be installed there.
    */
   public boolean resolveRevisionRange(TranslationListener listener) throws TranslatorException {
     File repositoryRevFile = getRepositoryConfig().getRepository().resolveCommandFile(getRootDirectory());
@@ -122,23 +122,23 @@ public abstract class AbstractRepository {
       return false;
     }
 
-    WorkingCopyMarker appMarker = WorkingCopyMarker.find(environment);
+    WorkingCopyMarker appMarker = WorkingCopyMarker.fromInstallation(environment);
     final boolean hasAppMarker = appMarker != null;
     if (!hasAppMarker) {
       return false;
     }
 
-    WorkingCopyMarker fileMarker = WorkingCopyMarker.find(repositoryRevFile);
+    WorkingCopyMarker fileMarker = WorkingCopyMarker.fromDirectory(repositoryRevFile);
     final boolean fileMarkerIsNotNull = fileMarker != null;
 
-    ProductInfo appVersion = appMarker.getProductInfo();
-    ProductInfo markerVersion = (fileMarker == null) ? null : fileMarker.getProductInfo();
+    ProductInfo appVersion = appMarker.getVersion();
+    ProductInfo markerVersion = (fileMarker == null) ? null : fileMarker.getVersion();
 
-    boolean matches = appMarker.matches(repositoryRevFile);
+    boolean matches = appMarker.installIfNeeded(repositoryRevFile);
     // The listener is told of an upgrade only when the file's marker is older than the app's, and
-    // otherwise gets the app version; on a mismatch it hears nothing.
+    // otherwise gets the app version; when nothing was installed it hears nothing.
     if (matches) {
-      if (markerVersion != null && markerVersion.compareVersion(appVersion) < 0 && fileMarkerIsNotNull) {
+      if (markerVersion != null && markerVersion.compareWith(appVersion) < 0 && fileMarkerIsNotNull) {
         listener.onSettingsChanged(markerVersion, appVersion);
       } else {
         listener.onSettingsLoaded(appVersion);
@@ -214,7 +214,7 @@ public abstract class AbstractRepository {
   public void updateAllExact(Date time, ISVNLogEntryHandler handler) throws TranslatorException {
     List<ChangeListener> list = listLocations(getRepositoryConfig());
     for (ChangeListener listener : list) {
-      listener.updateExact(time, handler);
+      listener.update(time, handler);
     }
   }
 
@@ -252,7 +252,6 @@ public abstract class AbstractRepository {
     SVNRepository repository = SVNRepositoryFactory.create(HookRepositoryUtil.resolveUrl(config, getRootDirectory()).getUrl());
     AuthenticationProvider auth = AuthenticationProvider.create(config, getAuthenticationSettings());
     if (auth != null) {
-      auth.prepare();
       repository.setAuthenticationManager(auth.getAuthenticationManager());
     }
     return repository;
@@ -347,8 +346,8 @@ public abstract class AbstractRepository {
 
     LinkedHashSet unique = new LinkedHashSet();
 
-    unique.add(getEnvironment().getBaseRegistration());
-    Registration current = getEnvironment().getCurrentRegistration();
+    unique.add(getEnvironment().getSystemNodeInfo());
+    Registration current = getEnvironment().getUserNodeInfo();
     if (current != null) {
       unique.add(current);
     }
@@ -362,10 +361,10 @@ public abstract class AbstractRepository {
 
     for (Iterator iter = unique.iterator(); iter.hasNext();) {
       Registration registration = (Registration) iter.next();
-      ReplicaResolver resolver = getEnvironment().getResolver(registration);
+      ReplicaResolver resolver = getEnvironment().loadConfiguration(registration);
       for (Iterator urlIter = mostRecent.getRootUrls().iterator(); urlIter.hasNext();) {
         Author repositoryId = (Author) urlIter.next();
-        RepositoryConfig2 properties = resolver.resolve(repositoryId);
+        RepositoryConfig2 properties = resolver.loadRepository(repositoryId);
         properties.load();
         List sections = properties.getSectionNames();
 
@@ -427,7 +426,24 @@ public abstract class AbstractRepository {
     File libraryDir = getPaths().getMarksDir();
     queue.deleteFile(libraryDir);
     queue.deleteFile(new File(libraryDir, "jna"));
-    getEnvironment().releaseDirectories(true, new File[] {libraryDir});
+    getEnvironment().setWritable(true, new File[] {libraryDir});
+  }
+
+  /**
+   * Copies the program's jars and native libraries into the library directory unless they are
+   * there already; a library directory made here is queued for deletion. Nothing is copied when
+   * the program does not run from its jars.
+   */
+  public void extractNativeLibs(TaskQueue queue) throws TranslatorException {
+    WorkingCopyMarker marker = WorkingCopyMarker.fromInstallation(getEnvironment());
+    if (marker == null) {
+      return;
+    }
+    File libraryDir = getPaths().getMarksDir();
+    if (!libraryDir.exists()) {
+      queue.push(new DeleteTask(libraryDir));
+    }
+    marker.installIfNeeded(libraryDir);
   }
 
   /**
@@ -494,7 +510,7 @@ public abstract class AbstractRepository {
         if (!getRootDirectory().exists()) {
           throw ConfigurationException.createFormatted("Repository at %s doesn't exist.", pathForMessage);
         }
-        throw ConfigurationException.createFormatted("Cannot find %s configuration files.", ProductInfo.getCurrent().getName());
+        throw ConfigurationException.createFormatted("Cannot find %s configuration files.", ProductInfo.getInstance().getName());
       }
 
       ConfigSnapshot delayedConfig = loadRepositoryConfig();
@@ -529,7 +545,7 @@ public abstract class AbstractRepository {
   protected boolean deleteRepositoryFiles(RepositoryConfig config) {
     boolean modified = false;
     modified |= deleteFileSilently(getPaths().getStateFile());
-    modified |= deleteFileSilently(getPaths().getDirFor(getEnvironment().getId()));
+    modified |= deleteFileSilently(getPaths().getDirFor(getEnvironment().getOperatingSystem()));
 
     if (config != null) {
       modified |= deleteFileSilently(config.getTargetDir());

@@ -8,9 +8,9 @@ import org.tmatesoft.translator.util.InternalException;
 class CompletionListener implements ProgressMonitor {
 
     final CommandContext task;
-    final HistoryReplayer owner;
+    final ChangeListener owner;
 
-    CompletionListener(HistoryReplayer owner, CommandContext ctx) {
+    CompletionListener(ChangeListener owner, CommandContext ctx) {
         this.owner = owner;
         task = ctx;
     }

@@ -6,9 +6,9 @@ import app.repo.ops.RevisionInfo;
 
 class EntryOffsetComparator implements Comparator {
 
-    final HistoryReplayer owner;
+    final ChangeListener owner;
 
-    EntryOffsetComparator(HistoryReplayer owner) {
+    EntryOffsetComparator(ChangeListener owner) {
         this.owner = owner;
     }
 

@@ -37,7 +37,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  */
 public class GitNotesMetadataStorage extends GitMetadataStorage {
 
-  public static final BranchName METADATA_REF = BranchName.of("refs/svn/map");
+  public static final BranchName METADATA_REF = BranchName.fromFullName("refs/svn/map");
     
   private static final String AUTHOR_NAME = "mirror";
   private static final String AUTHOR_EMAIL = "mirror@vendor.example";
@@ -65,7 +65,7 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
    * one public remote is rejected rather than guessed.
    */
   private BranchEntry getSingleRemote() throws RepoException {
-    Collection<BranchEntry> ees = getRepository().getRemotes().getPublicRemotes();
+    Collection<BranchEntry> ees = getRepository().getSvnLayout().getVisibleRemotes();
     if (ees.size() != 1) {
       throw new RepoException("Metadata storage supports single remote, but the number of public remotes is " + ees.size());
     }
@@ -80,12 +80,12 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
   }
 
   private void postEvent(ConversionDirection direction, RevisionInfo info, long revision, ObjectRef head) {
-    getSettings().onSource(new MetadataEvent(getRepository().getDescriptor().getId(), direction, info, revision, head));
+    getSettings().onSource(new MetadataEvent(getRepository().getRepository().getDirectory(), direction, info, revision, head));
   }
 
   @Override
-  public BranchLocator findRevision(ObjectRef ref) throws RepoException {
-    ObjectRef head = getRepository().resolveRef(getMetadataRef());
+  public BranchLocator loadCommit(ObjectRef ref) throws RepoException {
+    ObjectRef head = getRepository().findBlob(getMetadataRef());
     if (head == null) {
       return null;
     }
@@ -99,23 +99,23 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
   }
 
   @Override
-  public ObjectRef commitMetadata(CommitBuilder b, String message, BranchLocator rev) throws RepoException {
+  public ObjectRef createCommit(CommitBuilder b, String message, BranchLocator rev) throws RepoException {
     b.setMessage(message);
-    ObjectRef commitObj = getRepository().insertCommit(b);
+    ObjectRef commitObj = getRepository().writeCommit(b);
 
     writeMetadata(commitObj, rev, ConversionDirection.SVN_TO_GIT);
     return commitObj;
   }
 
   @Override
-  public void putRevision(ObjectRef ref, BranchLocator rev) throws RepoException {
+  public void saveCommit(ObjectRef ref, BranchLocator rev) throws RepoException {
     writeMetadata(ref, rev, ConversionDirection.GIT_TO_SVN);
   }
 
   public void writeMetadata(ObjectRef ref, BranchLocator rev, ConversionDirection direction) throws RepoException {
     // Each write reads the current notes head and commits on top of it, so earlier notes are kept
     // and the ref history grows by one commit per write.
-    ObjectRef head = getRepository().resolveRef(getMetadataRef());
+    ObjectRef head = getRepository().findBlob(getMetadataRef());
 
     RevCommit commit = null;
     ObjectRef tree = null;
@@ -134,13 +134,13 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
   }
 
   @Override
-  public RevisionInfo appendRevision(String message, String projectUuid, long pseudoRevision, ObjectRef real) throws RepoException {
-    return super.appendRevision(message, projectUuid, pseudoRevision, real);
+  public RevisionInfo createNode(String message, String projectUuid, long pseudoRevision, ObjectRef real) throws RepoException {
+    return super.createNode(message, projectUuid, pseudoRevision, real);
   }
 
   private ObjectRef writeNotesTree(RepoContext ctx, ObjectRef ref, ObjectRef tree, BranchLocator rev) throws RepoException {
-    ObjectReader reader = ctx.getGitRepository().newObjectReader();
-    ObjectInserter inserter = ctx.getGitRepository().newObjectInserter();
+    ObjectReader reader = ctx.getRepository().newObjectReader();
+    ObjectInserter inserter = ctx.getRepository().newObjectInserter();
     try {
       NoteMap map;
       if (tree != null) {
@@ -165,8 +165,8 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
   }
 
   private BranchLocator readMetadata(ObjectRef ref, ObjectRef tree) throws RepoException {
-    ObjectReader reader = getRepository().getGitRepository().newObjectReader();
-    ObjectInserter inserter = getRepository().getGitRepository().newObjectInserter();
+    ObjectReader reader = getRepository().getRepository().newObjectReader();
+    ObjectInserter inserter = getRepository().getRepository().newObjectInserter();
     try {
       if (tree == null) {
         return null;
@@ -202,7 +202,7 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
 
     Branch branch = Check.requireNonNull(rev.branchOf(ee));
 
-    SvnUrl url = ee.getUrl().appendPath(branch.getPath(), false);
+    SvnUrl url = ee.getEffectiveUrl().appendPath(branch.getPath(), false);
     String repoRoot = getRepositoryRoot();
 
     // Both the URL path and the cached root drop their leading slash so the prefix cut matches;
@@ -227,7 +227,7 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
     if (repositoryRootPath == null) {
       BranchEntry ee = getSingleRemote();
     
-      SVNRepository repo = getRepository().getRemoteInfo(ee).openSvnRepository();
+      SVNRepository repo = getRepository().openRemote(ee).getUncachedRepository();
       try {
         repositoryRootPath = repo.getRepositoryRoot(true).getPath();
         if (repositoryRootPath.startsWith("/")) {
@@ -265,10 +265,10 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
     }
 
     BranchEntry ee = getSingleRemote();
-    CommitInfo info = getRepository().getRemoteInfo(ee);
-    SvnUrl root = info.getRootUrl();
-    SvnUrl absolute = root.resolve(rev);
-    return new BranchLocator(absolute, realRev, info.getRepositoryUuid(true));
+    CommitInfo info = getRepository().openRemote(ee);
+    SvnUrl root = ee.getRepositoryRoot();
+    SvnUrl absolute = root.appendPath(rev, false);
+    return new BranchLocator(absolute, realRev, info.fetchUuid(true));
   }
 
   private void throwBadMetadata(String raw) throws ConfigException {
@@ -276,9 +276,9 @@ public class GitNotesMetadataStorage extends GitMetadataStorage {
   }
 
   private void commitNotes(RepoContext ctx, RevCommit existing, ObjectRef tree) throws RepoException {
-    ObjectRef commitObj = ctx.insertCommit(buildNotesCommit(existing, tree));
+    ObjectRef commitObj = ctx.writeCommit(buildNotesCommit(existing, tree));
     // The ref update is forced, replacing whatever the ref pointed at.
-    RefUpdateOp.updateRef(ctx, metadataRef, commitObj, true);
+    RefUpdateOp.updateRef2(ctx, metadataRef, commitObj, true);
   }
 
   private CommitBuilder buildNotesCommit(RevCommit existing, ObjectRef tree) {

@@ -920,9 +920,9 @@ public class HookManager {
         } else if (VERSION_PLACEHOLDER.equals(group)) {
             output.append(ProductInfo.getInstance().getVersion());
             output.append(" build ");
-            output.append(ProductInfo.getInstance().getBuild());
+            output.append(ProductInfo.getInstance().getBuildNumber());
         } else if (PROGRAM_PLACEHOLDER.equals(group)) {
-            output.append(ProductInfo.getInstance().getProgramName());
+            output.append(ProductInfo.getInstance().getScriptName());
         } else if (UMASK_PLACEHOLDER.equals(group)) {
             output.append(umask);
         } else if (USER_HOOKS_PREFIX_PLACEHOLDER.equals(group)) {
@@ -972,7 +972,7 @@ public class HookManager {
         Writer writer = null;
         File tmpFile = null;
         try {
-            tmpFile = File.createTempFile(String.format("%s.", ProductInfo.getInstance().getTempPrefix()), ".hook");
+            tmpFile = File.createTempFile(String.format("%s.", ProductInfo.getInstance().getName()), ".hook");
             writer = new FileWriter(tmpFile);
             writer.write(data.toString());
         } catch (IOException e) {

@@ -11,10 +11,10 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.SVNRevision;
-import org.tmatesoft.translator.git.CommitTraversal;
-import org.tmatesoft.translator.git.CommitVisitor;
-import org.tmatesoft.translator.git.ObjectSource;
-import org.tmatesoft.translator.git.RefFilter;
+import org.tmatesoft.translator.commitgraph.CommitVisitor;
+import org.tmatesoft.translator.commitgraph.DiffBuilder;
+import org.tmatesoft.translator.commitgraph.PushedNodeFactory;
+import org.tmatesoft.translator.commitgraph.RefSnapshot;
 import org.tmatesoft.translator.config.ConfigLocation;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.RepositoryConfig2;
@@ -136,17 +136,17 @@ public class LocationStateReport {
 
   private void traverseCommits(int batchSize, CommitVisitor visitor) throws TranslatorException {
     try {
-      RepoContext context = location.openSession(RevisionListener.DEFAULT).getContext();
-      RepositoryContext repositoryContext = getLocation().getContext();
+      RepoContext context = location.openSession(RevisionListener.DEFAULT).getRepository();
+      RepositoryContext repositoryContext = getLocation().getLayout();
 
-      ObjectSource source = new ObjectSource(context);
+      PushedNodeFactory source = new PushedNodeFactory(context);
       BranchCommitCollector branchCollector = new BranchCommitCollector(repositoryContext);
 
       // A null second argument is passed as it stands; the traversal starts from no excluded
       // commits.
-      RefFilter filter = location.createRefFilter(context, null);
-      CommitTraversal traversal = new CommitTraversal(context, source, Collections.emptyList(), filter, branchCollector);
-      traversal.traverse(batchSize, visitor);
+      RefSnapshot filter = location.createRefFilter(context, null);
+      DiffBuilder traversal = new DiffBuilder(context, source, Collections.emptyList(), filter, branchCollector);
+      traversal.walkCommits(batchSize, visitor);
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);
     }

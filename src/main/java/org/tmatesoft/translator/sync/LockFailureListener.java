@@ -29,8 +29,8 @@ class LockFailureListener implements NamePair {
 
     public void processDefault(File file, Environment env) {
         if (stage != null) {
-            stage.onError(-1, TranslatorException.createFormatted("Failed to obtain lock on '%s' file.", config.getRepository().getExecutable()));
-            stage.finish();
+            stage.reportShutdownError(-1, TranslatorException.createFormatted("Failed to obtain lock on '%s' file.", config.getRepository().getExecutable()));
+            stage.onFinish();
         }
     }
 }

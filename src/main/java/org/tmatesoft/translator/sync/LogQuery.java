@@ -101,7 +101,7 @@ public class LogQuery {
             List branches = location.getLayout().getBranches();
             for (Iterator j = branches.iterator(); j.hasNext();) {
                 Branch branch = (Branch) j.next();
-                String normalized = joinPath(rootUrl, branch.getName());
+                String normalized = joinPath(rootUrl, branch.getPath());
                 locations.put(normalized, location);
             }
         }

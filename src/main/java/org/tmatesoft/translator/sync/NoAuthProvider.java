@@ -25,6 +25,18 @@ public class NoAuthProvider implements ProxySettings {
         return 0;
     }
 
+    public String getHost(SvnUrl url) {
+        return null;
+    }
+
+    public int getPort(SvnUrl url) {
+        return 0;
+    }
+
+    public void acknowledge(SvnUrl url, String error) {
+
+    }
+
     public String getPassword(SvnUrl url) {
         return null;
     }

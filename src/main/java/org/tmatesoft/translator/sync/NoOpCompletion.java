@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync;
 
 final class NoOpCompletion implements CommandContext {
     @Override
-    public void complete() {
+    public void checkCancelled() {
     }
 
 

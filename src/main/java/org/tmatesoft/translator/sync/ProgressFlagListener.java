@@ -7,9 +7,9 @@ import app.repo.ops.StepObserver;
 class ProgressFlagListener implements StepObserver {
 
     final boolean[] progressFlag;
-    final HistoryReplayer owner;
+    final ChangeListener owner;
 
-    ProgressFlagListener(HistoryReplayer owner, boolean[] flag) {
+    ProgressFlagListener(ChangeListener owner, boolean[] flag) {
         this.owner = owner;
         this.progressFlag = flag;
     }

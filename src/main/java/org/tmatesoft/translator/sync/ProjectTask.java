@@ -27,7 +27,7 @@ import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.license.LicenseRequest;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.util.ActivationException;
+import org.tmatesoft.translator.util.RegistrationKeyException;
 import org.tmatesoft.translator.util.ConfigurationException;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.InstallationReport;
@@ -133,7 +133,7 @@ public abstract class ProjectTask {
     }
 
     public ProjectTask applyPreset(AbstractCommandOptions command) {
-        return setSettings(command.getSettings());
+        return setVerbose(command.isRebuild());
     }
 
     protected InstallationReport createInstallationReport(RepositoryConfig config, ConversionDirection direction) {
@@ -325,8 +325,7 @@ public abstract class ProjectTask {
     protected void applyConfig(RepositoryConfig2 transientConfig) throws TranslatorException {
         String uuid = transientConfig.getUuid();
 
-        StateStorage stateStorage = getContext().newStateWriter();
-        TimeRange timeRange = stateStorage.getTimeRange();
+        TimeRange timeRange = getContext().newStateWriter();
         Date start = timeRange.getStart();
         Date end = timeRange.getEnd();
 
@@ -335,14 +334,14 @@ public abstract class ProjectTask {
         if (uuid == null || !transientConfig.containsEntry(uuid)) {
             LicenseRequest request = getContext().createLicenseRequest();
             RegistrationInstaller hooks = getContext().newRevisionStore();
-            hooks.setExecutionListener(ExecutionListener.EMPTY);
-            hooks.setRequest(request);
+            hooks.setInstallMode(ExecutionListener.EMPTY);
+            hooks.setRegistrationKey(request);
             hooks.setForced(true);
             try {
                 hooks.execute();
                 getRepositoryFormat().onPeriodScanned(request, start, end);
-            } catch (ActivationException e) {
-                getRepositoryFormat().onError(e.getReason());
+            } catch (RegistrationKeyException e) {
+                getRepositoryFormat().onError(e.getProblems());
             }
         } else {
             if (transientConfig.getFlag(uuid)) {
@@ -373,18 +372,18 @@ public abstract class ProjectTask {
 
     public static boolean verifyDaemonVersion(AbstractRepository context, boolean force) throws TranslatorException {
         ProductInfo installedVersion = context.getFormatVersion();
-        ProductInfo currentVersion = ProductInfo.current();
+        ProductInfo currentVersion = ProductInfo.getInstance();
 
         // Versions must compare equal. With force set, a mismatch or missing version returns false
         // instead of throwing.
-        boolean valid = installedVersion != null && installedVersion.compareVersion(currentVersion) == 0;
+        boolean valid = installedVersion != null && installedVersion.compareWith(currentVersion) == 0;
 
         if (!valid) {
             if (!force) {
                 if (installedVersion != null) {
                     throw TranslatorException.createFormatted("Unable to install hooks: currently installed daemon version %s#%s" +
-                            " doesn't match current %s version %s#%s", installedVersion.getMajor(), installedVersion
-                            .getMinor(), currentVersion.getName(), currentVersion.getMajor(), currentVersion.getMinor());
+                            " doesn't match current %s version %s#%s", installedVersion.getVersion(), installedVersion
+                            .getBuildNumber(), currentVersion.getName(), currentVersion.getVersion(), currentVersion.getBuildNumber());
                 }
 
                 throw TranslatorException.createFormatted("Unable to install hooks: no daemon binaries are installed");

@@ -10,9 +10,9 @@ class ReplayListener implements ProgressMonitor {
 
     final RevisionListener sink;
     final CommandContext task;
-    final HistoryReplayer owner;
+    final ChangeListener owner;
 
-    ReplayListener(HistoryReplayer owner, RevisionListener revsvc, CommandContext ctx) {
+    ReplayListener(ChangeListener owner, RevisionListener revsvc, CommandContext ctx) {
         this.owner = owner;
         sink = revsvc;
         task = ctx;

@@ -118,6 +118,10 @@ public class RepositoryContext {
     return refMapping;
   }
 
+  public List getBranches() {
+    return branchesBindings;
+  }
+
   /**
    * Returns null for a wildcard fetch binding, because it names no single ref.
    */

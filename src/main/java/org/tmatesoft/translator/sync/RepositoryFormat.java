@@ -111,7 +111,7 @@ public class RepositoryFormat implements Comparable {
         throw TranslatorException.createFromCause(e);
       }
     } else {
-      IoUtils.ensureDirectory(file.getParentFile());
+      IoUtils.makeDirectory(file.getParentFile());
 
       String format = String.valueOf(getValue()) + "\n";
       try {

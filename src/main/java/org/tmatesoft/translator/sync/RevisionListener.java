@@ -5,7 +5,7 @@ package org.tmatesoft.translator.sync;
  */
 public interface RevisionListener {
 
-  public static final RevisionListener DEFAULT = new EmptyRevisionListener();
+  public static final RevisionListener DEFAULT = new NoOpSyncListener();
 
   void onSource(MetadataEvent state);
 

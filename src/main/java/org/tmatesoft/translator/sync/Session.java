@@ -108,7 +108,7 @@ public class Session {
             // storage is added only after the reopen.
             RepositoryContext plan = buildSyncPlan(repo);
             repo.reopen();
-            repo.addProvider(new GitNotesMetadataStorage(repo, listener));
+            repo.setRevisionIndex(new GitNotesMetadataStorage(repo, listener));
             configureFetch(context, plan, sw);
         } catch (CancelException e) {
             ErrorLog.getInstance().logException(e);
@@ -130,20 +130,20 @@ public class Session {
      * never committed.
      */
     private void configureFetch(GitSvnContext context, RepositoryContext plan, boolean[] sw) throws RepoException {
-        LayoutFetcher fetcher = context.newFetcher(EntryKind.ROOT);
+        LayoutFetcher fetcher = context.layoutFetcher(EntryKind.ROOT);
         fetcher.setIncludeChanges(false);
         fetcher.setStopOnCopy(false);
         fetcher.setProperty((BranchName) null);
         fetcher.setFilter((Branch) null);
         fetcher.setStartRevision(-1L);
-        fetcher.setLogFilter(logger);
-        fetcher.setSourceFilter(new AtticRefResolver(plan));
+        fetcher.setLogOptions(logger);
+        fetcher.setRevisionResolver(new AtticRefResolver(plan));
         fetcher.setMergeHandler(CommitPolicy.NEVER_COMMIT);
-        fetcher.setProgressListener(new EveryNthFlagger(this, sw));
+        fetcher.setSettings(new EveryNthFlagger(this, sw));
         fetcher.setIgnoreMerges(false);
         fetcher.setEndRevision(context.getRepository().getSvnState().getMinimalRevision(EntryKind.ROOT));
         fetcher.setIncludeRoot(true);
-        fetcher.setMonitor(createCallback(cancelCheck));
+        fetcher.perform(createCallback(cancelCheck));
     }
 
     /**
@@ -152,7 +152,7 @@ public class Session {
      * branches.
      */
     private RepositoryContext buildSyncPlan(RepoContext repo) throws FileTranslationException {
-        Collection remotes = repo.getSvnLayout().getBranchEntries();
+        Collection remotes = repo.getSvnLayout().getRemotes();
         if (remotes.size() == 0) {
             throw new FileTranslationException(gitDir, "Invalid git repository configuration: no svn repository specified");
         }

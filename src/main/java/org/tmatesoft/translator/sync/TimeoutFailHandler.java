@@ -19,7 +19,7 @@ final class TimeoutFailHandler implements NamePair {
             "Time out waiting for running '%s' process (pid = %s) to terminate.\n\n" +
                     "Please, terminate the process manually and then repeat the operation\n" +
                     "or delete '%s' file to force operation to run.",
-            ProductInfo.getInstance().getProductName(),
+            ProductInfo.getInstance().getName(),
             daemonInfo.getPid(),
             pidFile.getFile()
         );
@@ -31,7 +31,7 @@ final class TimeoutFailHandler implements NamePair {
                     "Please make sure that no other %s process is running now on this repository\n" +
                     "and then repeat the operation.",
             wcRoot,
-            ProductInfo.getInstance().getProductName()
+            ProductInfo.getInstance().getName()
         );
     }
 

@@ -88,7 +88,7 @@ public class TranslationRoots {
      */
     private List rootsOrTrunk(PathClassifier classifier) {
         if (classifier.getLayouts().size() == 0) {
-            return Collections.singletonList(new TranslationRoot("").withTrunk(TRUNK));
+            return Collections.singletonList(new TranslationRoot("").setTrunk(TRUNK));
         }
         return classifier.getLayouts();
     }

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.tasks;
 import java.io.File;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.sync.SyncOperation;
+import org.tmatesoft.translator.sync.HookManager;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -19,6 +19,6 @@ public class ApplyOperationTask implements Task {
     }
 
     public void run() throws TranslatorException {
-        SyncOperation.create(file, environment.getSettings(), config).apply();
+        HookManager.createForSvn(file, environment.getOperatingSystem(), config).uninstallSvnHooks();
     }
 }

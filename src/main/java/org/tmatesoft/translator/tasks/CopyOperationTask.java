@@ -3,7 +3,7 @@ package org.tmatesoft.translator.tasks;
 import java.io.File;
 
 import org.tmatesoft.translator.config.RepositoryConfig;
-import org.tmatesoft.translator.sync.SyncOperation;
+import org.tmatesoft.translator.sync.HookManager;
 import org.tmatesoft.translator.util.Environment;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -21,6 +21,6 @@ public class CopyOperationTask implements Task {
     }
 
     public void run() throws TranslatorException {
-        SyncOperation.create(source, target, environment.getSettings(), config).copy();
+        HookManager.createForGit(source, target, environment.getOperatingSystem(), config).removeUpdateHook();
     }
 }

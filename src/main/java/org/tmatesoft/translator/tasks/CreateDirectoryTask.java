@@ -16,7 +16,7 @@ public class CreateDirectoryTask implements Task {
 
     public void run() throws TranslatorException {
         try {
-            IoUtils.makeDirectory(file);
+            IoUtils.ensureDirectory(file);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }

@@ -291,6 +291,22 @@ public abstract class Environment {
         return baseDirectory == null ? null : new File(baseDirectory, ProductInfo.getInstance().getConfigDirectoryName());
     }
 
+    /**
+     * Registration key file in the user configuration directory; null when there is no user
+     * directory.
+     */
+    public File getCustomKeyFile() {
+        final File configDirectory = getUserConfigDirectory();
+        return configDirectory == null ? null : new File(configDirectory, ProductInfo.getInstance().getRegistrationKeyName());
+    }
+
+    /**
+     * Registration key file in the system configuration directory.
+     */
+    public File getDefaultKeyFile() {
+        return new File(getSystemConfigDirectory(), ProductInfo.getInstance().getRegistrationKeyName());
+    }
+
     public org.tmatesoft.translator.license.Registration getSystemNodeInfo() {
         return toCanonicalNode(getSystemVersionDirectory());
     }

@@ -65,7 +65,7 @@ public class InstallationReport {
     /**
      * Builds a warning report that has no file.
      */
-    public static InstallationReport fromMessage(String message, boolean gitEnabled, boolean svnEnabled) {
+    public static InstallationReport create(String message, boolean gitEnabled, boolean svnEnabled) {
         InstallationReport report = new InstallationReport();
         report.setDescription(message);
         report.setGitEnabled(gitEnabled);

@@ -27,7 +27,7 @@ public class Snapshot {
     /**
      * Reloads the file from disk. Load failures are only logged.
      */
-    public void flush() {
+    public void load() {
         try {
             store.load();
         } catch (Throwable th) {

@@ -1,6 +1,7 @@
 package app.repo.sync.git.core;
 
 import app.soldevel.Logger;
+import app.soldevel.PathUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -13,17 +14,18 @@ import org.tmatesoft.svn.core.io.ISVNReporterBaton;
 
 /**
  * The state an update starts from: each added path is reported at a revision, or, added without
- * one, as missing so that the update sends it whole. Paths are reported in the order they were
- * added; adding a path again replaces its earlier state in place.
+ * one, as empty at the revision of its nearest reported parent, so that the update sends all of
+ * it, or its deletion. Paths are reported in the order they were added; adding a path again
+ * replaces its earlier state in place.
  */
 public class UpdateTarget implements ISVNReporterBaton {
 
     private final Map entries = new LinkedHashMap();
     private Logger logger;
 
-    /** The path is missing from the base, so the update sends all of it. */
+    /** The path starts empty, so the update sends all of it, or deletes it. */
     public void addPath(String path) {
-        entries.put(path, new Entry(-1, false, null));
+        entries.put(path, new Entry(parentRevision(path), true, SVNDepth.INFINITY));
     }
 
     public void addPath(String path, long revision) {
@@ -47,15 +49,22 @@ public class UpdateTarget implements ISVNReporterBaton {
             Map.Entry e = (Map.Entry) it.next();
             String path = (String) e.getKey();
             Entry entry = (Entry) e.getValue();
-            if (entry.depth == null) {
-                log("delete " + path);
-                reporter.deletePath(path);
-            } else {
-                log("set " + path + "@" + entry.revision + " depth=" + entry.depth + (entry.startEmpty ? " start-empty" : ""));
-                reporter.setPath(path, null, entry.revision, entry.depth, entry.startEmpty);
-            }
+            log("set " + path + "@" + entry.revision + " depth=" + entry.depth + (entry.startEmpty ? " start-empty" : ""));
+            reporter.setPath(path, null, entry.revision, entry.depth, entry.startEmpty);
         }
         reporter.finishReport();
+    }
+
+    private long parentRevision(String path) {
+        String parent = path;
+        while (parent.length() > 0) {
+            parent = PathUtils.parentPath(parent);
+            Entry entry = (Entry) entries.get(parent);
+            if (entry != null) {
+                return entry.revision;
+            }
+        }
+        return -1;
     }
 
     private void log(String message) {

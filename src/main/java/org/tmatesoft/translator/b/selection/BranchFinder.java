@@ -180,8 +180,8 @@ class BranchFinder {
             Map<RefEntry, CountAccumulator> all = new HashMap<RefEntry, CountAccumulator>();
 
             for (DiffNode diffNode : current) {
-                for (CommitPath commitPath : diffNode.getRelated()) {
-                    for (BranchCandidate candidate : commitPath.getBranchCandidates()) {
+                for (CommitPath commitPath : (Set<CommitPath>) diffNode.getRelated()) {
+                    for (BranchCandidate candidate : (List<BranchCandidate>) commitPath.getBranchCandidates()) {
                         RefEntry branch = candidate.getBranch();
                         CountAccumulator accumulator = all.get(branch);
 
@@ -190,7 +190,7 @@ class BranchFinder {
                             all.put(branch, accumulator);
                         }
 
-                        accumulator.add(candidate.getRating());
+                        accumulator.setValue(candidate.getRating());
                     }
 
                     // Only paths with more than one node lead to a further level, which starts
@@ -232,7 +232,7 @@ class BranchFinder {
                 continue;
             }
 
-            RefEntry refEntry = shelfService.getRefByName(commitInfo.getTree().getName());
+            RefEntry refEntry = shelfService.getRefByName(commitInfo.getTree().getPath());
             if (refEntry == null) {
                 continue;
             }

@@ -132,7 +132,7 @@ public class CandidateSelector {
      * Any entry type qualifies here, but it must be absent from the node's branches and from the
      * forward entries of its natural ancestor, if there is one.
      */
-    private boolean isRemovableByNode(RefEntry entry, TailNode node) {
+    boolean isRemovableByNode(RefEntry entry, TailNode node) {
         Set branches = node.getBranchesOfType(new RefType[0]);
         if (branches.contains(entry)) {
             return false;
@@ -191,7 +191,7 @@ public class CandidateSelector {
             MutableTailNode mutable = (MutableTailNode) iterator.next();
             TailNode tail = evaluator.findCommand((AbstractTailNode) mutable, context());
             if (tail != null) {
-                boolean applied = evaluator.matchesAll(tail, context());
+                boolean applied = evaluator.accept(tail, context());
                 if (applied) {
                     tail.setPrimaryRating(Integer.MAX_VALUE);
                     tail.setNaturalRating(Integer.MAX_VALUE);

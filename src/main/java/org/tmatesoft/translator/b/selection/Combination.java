@@ -11,9 +11,9 @@ import org.tmatesoft.translator.change.TranslationContext;
 
 /**
  * Fixed-size slots of tail nodes, each with a weight from the processors and a penalty from the
- * commit processors. Empty slots are null and are scored with NO_RATING.
+ * commit processors. Empty slots are null and are scored with ZERO.
  */
-class Combination implements Iterable {
+class Combination implements Iterable<TailNode> {
 
     final TailNode[] candidates;
 
@@ -39,8 +39,8 @@ class Combination implements Iterable {
                 rating = context.collectFromProcessors(candidate, lookup);
                 penalty = context.collectFromCommitProcessors(candidate, lookup);
             } else {
-                rating = Rating.NO_RATING;
-                penalty = Rating.NO_RATING;
+                rating = Rating.ZERO;
+                penalty = Rating.ZERO;
             }
             int ratingValue = rating.getValue();
             int penaltyValue = penalty.getValue();

@@ -79,7 +79,7 @@ public class MutableTailNode extends AbstractTailNode {
             getOrCreateCandidates().put(refEntry, valueHolder);
         }
 
-        valueHolder.add(rating);
+        valueHolder.setValue(rating);
     }
 
     /**

@@ -12,15 +12,15 @@ import org.tmatesoft.translator.commitgraph.GraphQuery;
 import org.tmatesoft.translator.commitgraph.RefEntry;
 
 /**
- * Matches only a commit with exactly one incoming and one outgoing path, one parent reached by one
- * path, and one branch ref on that parent; every other shape yields null.
+ * Matches only a commit with exactly one branch ref, one outgoing path, one parent reached by one
+ * path, and one plain branch ref on that parent; every other shape yields null.
  */
 public class CommitFilterFactoryImpl implements CommitFilterFactory {
 
     public TailNode createNode(AbstractTailNode commit, GraphQuery context, CachingNodeResolver syncOptions) {
 
-        // Commits with several incoming or outgoing paths are not matched.
-        if (commit.getParentNodes().size() != 1 || commit.getParentList().size() != 1) {
+        // Commits with several branch refs or outgoing paths are not matched.
+        if (commit.getBranches().size() != 1 || commit.getParentList().size() != 1) {
             return null;
         }
 

@@ -2,6 +2,7 @@ package org.tmatesoft.translator.core.listeners;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.tmatesoft.translator.commitgraph.CommitPath;
 import org.tmatesoft.translator.commitgraph.GraphQuery;
@@ -24,7 +25,7 @@ public class AggregateScorer implements ChangeHandler {
      * once per path.
      */
     public void apply(MutableTailNode node, GraphQuery graph) {
-        List parentNodes = node.getParentNodes();
+        Set parentNodes = node.getParentNodes();
         Iterator iterator = parentNodes.iterator();
         while (iterator.hasNext()) {
             CommitPath parentNode = (CommitPath) iterator.next();
@@ -44,7 +45,7 @@ public class AggregateScorer implements ChangeHandler {
     public Rating score(TailNode node, TailNodeSource source) {
         MaxValueHolder holder = new MaxValueHolder();
         RefEntry primaryBranch = node.getPrimaryBranch();
-        List parentNodes = node.getParentNodes();
+        Set parentNodes = node.getParentNodes();
         Iterator iterator = parentNodes.iterator();
         while (iterator.hasNext()) {
             CommitPath parentNode = (CommitPath) iterator.next();

@@ -38,7 +38,7 @@ public class BranchScorer implements ChangeHandler {
 
     private RefEntry branchSymbol() {
         BranchName branch = BranchName.MASTER;
-        ObjectRef ref = branch.getBranchName();
+        String ref = branch.getBranchName();
         return analyzer.findRefSpec(ref, RefType.BRANCH);
     }
 
@@ -72,7 +72,7 @@ public class BranchScorer implements ChangeHandler {
         int count = node.countChildNodes();
         boolean result = count == 0;
         if (!result) {
-            return Rating.NO_RATING;
+            return Rating.ZERO;
         }
         List shorterBranches = new ArrayList(2);
         GraphQuery context = source.getContext();
@@ -95,8 +95,8 @@ public class BranchScorer implements ChangeHandler {
         Iterator iterator = shorterBranches.iterator();
         while (iterator.hasNext()) {
             TailNode other = (TailNode) iterator.next();
-            int otherDepth = other.getStatistics().getDepth();
-            int ownDepth = node.getStatistics().getDepth();
+            int otherDepth = other.getNode().getDepth();
+            int ownDepth = node.getNode().getDepth();
             boolean longerPath = otherDepth < ownDepth;
             if (longerPath) {
                 rating = rating.decrease(BRANCH_WEIGHT);

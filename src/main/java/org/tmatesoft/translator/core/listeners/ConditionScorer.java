@@ -1,5 +1,6 @@
 package org.tmatesoft.translator.core.listeners;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -43,7 +44,7 @@ public class ConditionScorer implements ChangeHandler {
         if (branches.contains(branch)) {
             return kindFor(node.getNode(), branch);
         }
-        return Rating.NO_RATING;
+        return Rating.ZERO;
     }
 
     private Rating kindFor(DiffNode diffNode, RefEntry entry) {
@@ -65,7 +66,7 @@ public class ConditionScorer implements ChangeHandler {
      */
     private Rating valueKind(DiffNode diffNode) {
         Set forward = diffNode.getRelated();
-        Set backward = diffNode.getHistory();
+        Set backward = new HashSet(diffNode.getHistory());
         if (forward.isEmpty()) {
             return Rating.ROOT_RATING;
         }

@@ -60,7 +60,7 @@ public class ReturnScorer implements ChangeHandler {
         PushedRef commitInfo = child.getCommitInfo();
         if (commitInfo != null) {
             Branch tree = commitInfo.getTree();
-            ObjectRef treePath = tree.getPath();
+            String treePath = tree.getPath();
             RefEntry refByName = analyzer.getRefByName(treePath);
             if (refByName != null) {
                 // Always the plain return rating here, while score() gives a shelf entry matched
@@ -73,7 +73,7 @@ public class ReturnScorer implements ChangeHandler {
 
     /**
      * Membership among the selected entries is checked before the tree path. A node without
-     * exactly one child scores NO_RATING.
+     * exactly one child scores ZERO.
      */
     public Rating score(TailNode node, TailNodeSource source) {
         int children = node.countChildNodes();
@@ -95,7 +95,7 @@ public class ReturnScorer implements ChangeHandler {
             PushedRef commitInfo = child.getCommitInfo();
             if (commitInfo != null) {
                 Branch tree = commitInfo.getTree();
-                ObjectRef treePath = tree.getPath();
+                String treePath = tree.getPath();
                 RefEntry refByName = analyzer.getRefByName(treePath);
                 boolean equals = primaryBranch.equals(refByName);
                 if (equals) {
@@ -107,7 +107,7 @@ public class ReturnScorer implements ChangeHandler {
                 }
             }
         }
-        return Rating.NO_RATING;
+        return Rating.ZERO;
     }
 
 }

@@ -36,7 +36,7 @@ public class SingleArgScorer implements ChangeListener {
                 }
             }
         }
-        return Rating.NO_RATING;
+        return Rating.ZERO;
     }
 
 }

@@ -73,7 +73,7 @@ public class WeightScorer implements ChangeHandler {
             PushedRef diffNodeRef = diffNode.getCommitInfo();
             if (diffNodeRef != null) {
                 Branch tree = diffNodeRef.getTree();
-                ObjectRef treePath = tree.getPath();
+                String treePath = tree.getPath();
                 RefEntry refByName = analyzer.getRefByName(treePath);
                 if (refByName != null) {
                     Rating retRating = Rating.RETURN_RATING;
@@ -102,7 +102,7 @@ public class WeightScorer implements ChangeHandler {
             } else if (current.isBranch()) {
                 rating = Rating.BRANCH_RATING.scale(weight);
             } else {
-                rating = Rating.NO_RATING;
+                rating = Rating.ZERO;
             }
             BranchCandidate candidate = BranchCandidate.create(current, rating);
             node.addCandidate(candidate);
@@ -134,13 +134,13 @@ public class WeightScorer implements ChangeHandler {
         DiffNode ancestor = node.getNaturalAncestor();
         boolean detatched = ancestor == null;
         if (detatched) {
-            return Rating.NO_RATING;
+            return Rating.ZERO;
         }
         RefEntry branch = node.getPrimaryBranch();
         // The primary branch is used without a null check, so it must be set.
         boolean tag = branch.isTag();
         if (tag) {
-            return Rating.NO_RATING;
+            return Rating.ZERO;
         }
         List phantoms = node.getParentList();
         int index = 0;
@@ -194,7 +194,7 @@ public class WeightScorer implements ChangeHandler {
             PushedRef commitInfo = ancestor.getCommitInfo();
             if (commitInfo != null) {
                 Branch tree = commitInfo.getTree();
-                ObjectRef treePath = tree.getPath();
+                String treePath = tree.getPath();
                 RefEntry refName = analyzer.getRefByName(treePath);
                 boolean equals = branch.equals(refName);
                 if (equals) {
@@ -203,7 +203,7 @@ public class WeightScorer implements ChangeHandler {
                 }
             }
         }
-        return Rating.NO_RATING;
+        return Rating.ZERO;
     }
 
 }

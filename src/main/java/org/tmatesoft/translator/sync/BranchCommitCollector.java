@@ -12,13 +12,13 @@ import app.repo.ops.ObjectRef;
 import app.errors.RepoException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
-import org.tmatesoft.translator.mapping.CommitMap;
-import org.tmatesoft.translator.mapping.CommitMapBuilder;
-import org.tmatesoft.translator.mapping.CommitMapper;
-import org.tmatesoft.translator.mapping.RefMapping;
+import org.tmatesoft.translator.commitgraph.EntryIndexBuilder;
+import org.tmatesoft.translator.commitgraph.GraphLoader;
+import org.tmatesoft.translator.commitgraph.RefEntry;
+import org.tmatesoft.translator.commitgraph.RefSnapshot;
 import org.tmatesoft.translator.logging.ErrorLog;
 
-public class BranchCommitCollector implements CommitMapper {
+public class BranchCommitCollector implements GraphLoader {
 
     private final RepositoryContext repository;
 
@@ -30,26 +30,26 @@ public class BranchCommitCollector implements CommitMapper {
      * A ref is added only when it is not ignored, has a branch binding and a mapping, resolves,
      * and points to a commit; refs that fail any of these are skipped.
      */
-    public CommitMap collect(RepoContext context) throws RepoException {
+    public RefSnapshot loadGraph(RepoContext context) throws RepoException {
         ObjectDatabase db = context.getRepository().getObjectDatabase();
-        CommitMapBuilder builder = new CommitMapBuilder();
-        Layout layout = repository.getLayout();
+        EntryIndexBuilder builder = new EntryIndexBuilder();
+        Layout layout = repository.getMapping();
 
-        for (BranchName branch : (Collection<BranchName>) context.getBranchNames()) {
-            if (ignoredRefs.contains(branch.getValue())) {
+        for (BranchName branch : (Collection<BranchName>) context.listRefs()) {
+            if (ignoredRefs.contains(branch.getName())) {
                 continue;
             }
 
-            Branch binding = layout.findBranch(branch);
+            Branch binding = layout.findSpecForPath(branch);
             if (binding == null) {
                 continue;
             }
 
-            RefMapping mapping = repository.getMapping(binding.getName());
+            RefEntry mapping = repository.getRefByName(binding.getPath());
             if (mapping == null) {
                 continue;
             }
-            ObjectRef ref = context.findRef(branch);
+            ObjectRef ref = context.findBlob(branch);
             if (ref == null) {
                 continue;
             }
@@ -71,10 +71,10 @@ public class BranchCommitCollector implements CommitMapper {
             if (!(type == Constants.OBJ_COMMIT)) {
                 continue;
             }
-            builder.add(mapping, ref);
+            builder.addEntry(mapping, ref);
         }
         return builder.build();
     }
 
-    public static final Set<String> ignoredRefs = new IgnoredRefs();
+    public static final Set<String> ignoredRefs = new SpecialRefNames();
 }

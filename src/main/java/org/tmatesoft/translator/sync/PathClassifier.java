@@ -24,7 +24,7 @@ class PathClassifier implements DirectoryListener {
         String parent = PathUtils.parentPath(path);
         
         if (isTrunk(leaf)) {
-            addLayout(new TranslationRoot(parent).withTrunk(leaf));
+            addLayout(new TranslationRoot(parent).setTrunk(leaf));
         } else if (isBranches(leaf)) {
             addBranchPath(parent, leaf);
         } else if (isShelves(leaf)) {
@@ -70,7 +70,7 @@ class PathClassifier implements DirectoryListener {
 
     private TranslationRoot findLayout(String parent) {
         for (TranslationRoot layout : layouts) {
-            if (layout.getPath().equals(parent)) {
+            if (layout.getRoot().equals(parent)) {
                 return layout;
             }
         }
@@ -82,21 +82,21 @@ class PathClassifier implements DirectoryListener {
         // existing roots strictly below the new one are removed.
         for (Iterator<TranslationRoot> iterator = layouts.iterator(); iterator.hasNext();) {
             TranslationRoot existingLayout = iterator.next();
-            if (PathUtils.isPathPrefix(layout.getPath(), existingLayout.getPath(), false)) {
+            if (PathUtils.isPathPrefix(layout.getRoot(), existingLayout.getRoot(), false)) {
                 // skip new
                 return;
             }
 
-            if (PathUtils.isPathPrefix(existingLayout.getPath(), layout.getPath(), true)) {
+            if (PathUtils.isPathPrefix(existingLayout.getRoot(), layout.getRoot(), true)) {
                 // remove old
                 iterator.remove();
             }
         }
 
         // Entries that were not buffered give null, which clears that part of the new layout.
-        layout.setBranches(branchPaths.get(layout.getPath()));
-        layout.setShelves(shelfPaths.get(layout.getPath()));
-        layout.setTags(tagPaths.get(layout.getPath()));
+        layout.setBranches(branchPaths.get(layout.getRoot()));
+        layout.setShelves(shelfPaths.get(layout.getRoot()));
+        layout.setTags(tagPaths.get(layout.getRoot()));
         layouts.add(layout);
     }
 

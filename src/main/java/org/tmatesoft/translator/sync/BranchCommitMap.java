@@ -39,13 +39,13 @@ public class BranchCommitMap implements RevisionMapper {
     public static BranchCommitMap loadBranchCommits(RepoContext context) throws TranslatorException {
         MetadataStorage db = context.getRevisionIndex();
 
-        BranchEntry branchRule = (BranchEntry) Check.requireNonNull(context.getSettings().getEntry(EntryKind.BRANCH));
-        Layout layout = branchRule.getLayout();
+        BranchEntry branchRule = (BranchEntry) Check.requireNonNull(context.getSvnLayout().getRemote(EntryKind.DEFAULT));
+        Layout layout = branchRule.getBranchConfig();
 
         CommitInfo branchCommitInfo = context.openRemote(branchRule);
         String syncRef;
         try {
-            syncRef = branchCommitInfo.getId(false);
+            syncRef = branchCommitInfo.fetchUuid(false);
         } catch (RepoException ex) {
             throw TranslatorException.createFromCause(ex);
         }
@@ -59,18 +59,18 @@ public class BranchCommitMap implements RevisionMapper {
 
         try {
             long lastSyncedRev;
-            lastSyncedRev = branchCommitInfo.getRevisionNumber();
+            lastSyncedRev = branchCommitInfo.getLastFetchedRevision();
 
-            for (BranchName gitBranchKey : (Collection<BranchName>) context.getBranchNames()) {
-                Branch bindingRecord = layout.findBranch(gitBranchKey);
+            for (BranchName gitBranchKey : (Collection<BranchName>) context.listBranchRefs()) {
+                Branch bindingRecord = layout.findSpecForPath(gitBranchKey);
                 if (bindingRecord == null) {
                     continue;
                 }
 
-                ObjectRef branchRef = context.resolveRef(gitBranchKey);
+                ObjectRef branchRef = context.findBlob(gitBranchKey);
                 try {
                     boolean synced = false;
-                    BranchLocator locator = db.findLocator(branchRef);
+                    BranchLocator locator = db.loadCommit(branchRef);
                     if (locator != null) {
                         Branch binding = locator.branchOf(branchRule);
                         if (binding != null) {
@@ -82,7 +82,7 @@ public class BranchCommitMap implements RevisionMapper {
                             if (revN > lastSyncedRev || lastSyncedRev <= 0) {
                                 commits = Collections.emptyList();
                             } else {
-                                commits = db.queryCommits(syncRef, binding.getBranchName().getValue(), new CommitRange(revN, RuleMode.INCLUDING, revN, RuleMode.INCLUDING, 1L));
+                                commits = db.listEntries(syncRef, binding.toRef().getName(), new CommitRange(revN, RuleMode.INCLUDING, revN, RuleMode.INCLUDING, 1L));
                             }
                             synced = commits.size() > 0;
                         }
@@ -102,7 +102,7 @@ public class BranchCommitMap implements RevisionMapper {
             RevCommit headCommit;
             while ((headCommit = revWalk.next()) != null) {
                 ObjectRef headRef = ObjectRef.wrap(headCommit);
-                BranchLocator locator = db.findLocator(headRef);
+                BranchLocator locator = db.loadCommit(headRef);
                 if (locator == null) {
                     continue;
                 }
@@ -115,7 +115,7 @@ public class BranchCommitMap implements RevisionMapper {
                 if (revN > lastSyncedRev || lastSyncedRev <= 0) {
                     commits = Collections.emptyList();
                 } else {
-                    commits = db.queryCommits(syncRef, binding.getBranchName().getValue(), new CommitRange(revN, RuleMode.INCLUDING, revN, RuleMode.INCLUDING, 1L));
+                    commits = db.listEntries(syncRef, binding.toRef().getName(), new CommitRange(revN, RuleMode.INCLUDING, revN, RuleMode.INCLUDING, 1L));
                 }
                 if (commits.size() > 0) {
                     // A synced commit has synced ancestors too, so its history is excluded from
@@ -165,7 +165,7 @@ public class BranchCommitMap implements RevisionMapper {
         for (Map.Entry<BranchRevisionKey, ObjectRef> entry : commitsByBranch.entrySet()) {
             BranchRevisionKey key = entry.getKey();
             ObjectRef oid = entry.getValue();
-            entries.add(new RevisionInfo(key.branchBinding.getBranchName().getValue(), key.revision, oid));
+            entries.add(new RevisionInfo(key.branchBinding.toRef().getName(), key.revision, oid));
         }
         return entries;
     }

@@ -19,7 +19,7 @@ class AtticRefResolver implements RevisionResolver {
     public BranchName resolve(Layout layout, Branch branch, long revisionNumber) {
         // For example, a branch whose attic ref is refs/svn/attic/foo resolves at revision 42 to
         // refs/svn/attic/foo/42.
-        BranchName ref = repository.findBranchRef(branch.getName(),ATTIC_PREFIX).getName();
-        return BranchName.of(ref.getValue() + "/" + revisionNumber);
+        BranchName ref = repository.makeBinding(branch.getPath(), ATTIC_PREFIX).toRef();
+        return BranchName.fromFullName(ref + "/" + revisionNumber);
     }
 }

@@ -232,7 +232,7 @@ public class RegistrationInstaller extends BaseCommandOptions {
             return;
         }
 
-        File targetFile = getPaths().getKeyFile();
+        File targetFile = getPaths().getLinkFile();
         File backupFile = backupExistingFile();
         try {
             IoUtils.copyTo(keyFile, targetFile);
@@ -253,7 +253,7 @@ public class RegistrationInstaller extends BaseCommandOptions {
      * without a way to restore.
      */
     private File backupExistingFile() {
-        File targetFile = getPaths().getKeyFile();
+        File targetFile = getPaths().getLinkFile();
         if (!targetFile.exists()) {
             return null;
         }
@@ -285,7 +285,7 @@ public class RegistrationInstaller extends BaseCommandOptions {
             return;
         }
 
-        File targetFile = getPaths().getKeyFile();
+        File targetFile = getPaths().getLinkFile();
         try {
             IoUtils.deleteFile(targetFile);
         } catch (RepoException ex) {

@@ -108,7 +108,7 @@ public class ExternalBuilder {
 
   private void validate() throws ConfigException {
     // With an owner set, the path must lie under it; a null owner skips this check.
-    if (owner != null && !PathUtil.isPathPrefix(path, owner, true)) {
+    if (owner != null && !PathUtils.isPathPrefix(path, owner, true)) {
       throw new ConfigException("\"Path\" " + path + " is not subpath of \"owner\"" + owner + " config file format");
     }
     // The empty path is the repository root, and an external cannot be mounted there.

@@ -1,7 +1,11 @@
 package app.soldevel;
 
+import app.bridge.fetch.DeltaEditor;
 import app.errors.ConfigException;
+import app.errors.RepoException;
+import app.repo.core.EditorHandler;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -10,9 +14,10 @@ import java.util.TreeMap;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNMergeRangeList;
+import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.internal.util.SVNMergeInfoUtil;
 
-public class MergeInfo {
+public class MergeInfo implements EditorHandler {
 	private final Map mergeInfoMap;
 	
 	/**
@@ -66,6 +71,13 @@ public class MergeInfo {
 
 	public int hashCode() {
 		return mergeInfoMap.hashCode();
+	}
+
+	/**
+	 * Writes this merge info as svn:mergeinfo of the directory the commit targets.
+	 */
+	public void handle(DeltaEditor editor) throws RepoException, IOException, SVNException {
+		editor.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create(toMergeInfoString()));
 	}
 
 	public Map getRanges() {

@@ -110,7 +110,7 @@ public class MergeInfoCalculator {
 		}
 		
 		// apply merge info recorded at the base revision
-		mergeInfo = mergeInfo.withBase(getHeadMergeInfo());
+		mergeInfo = mergeInfo.mergeWith(getHeadMergeInfo());
 		
 		// fold in inherited ranges
 		if (isIncludeMerges()) {
@@ -167,7 +167,7 @@ public class MergeInfoCalculator {
 			}
 			
 			// coalesce ranges across the branch's listed revisions
-			long[] emptyMergeRevisions = config.forBranch(branchOfPath.getPath()).getEmptyMergeRevisions();
+			long[] emptyMergeRevisions = config.getRevisionInfo(branchOfPath.toRef()).getAllRevisions();
 			SVNMergeRangeList ranges = (SVNMergeRangeList) entry.getValue();
 			ranges = coalesceRanges(ranges, emptyMergeRevisions);
 			
@@ -359,12 +359,12 @@ public class MergeInfoCalculator {
 	}
 
 	private List listMergedCommits(RevCommit[] parents) throws RepoException {
-		CommitWalker revWalk = new CommitWalker(context);
+		CommitWalker3 revWalk = new CommitWalker3(context);
 		
-		// Order does not matter here, because the results are only merged together.
-		revWalk.setSorted(false);	
+		// Follows all parents, so only the commits the filter matches are returned.
+		revWalk.setFirstParentOnly(false);	
 		
-		revWalk.addFilter(new CommitFilter(context));
+		revWalk.setFilter(new CommitFilter(context));
 		try {
 			return walkMergedCommits(parents, revWalk);
 		}
@@ -373,14 +373,14 @@ public class MergeInfoCalculator {
 		}
 	}
 
-	private List walkMergedCommits(RevCommit[] parents, CommitWalker revWalk) throws RepoException {
+	private List walkMergedCommits(RevCommit[] parents, CommitWalker3 revWalk) throws RepoException {
 		addParentsToWalk(parents, revWalk);
 		return collectWalkedCommits(revWalk);
 	}
 
-	private List collectWalkedCommits(CommitWalker revWalk) throws RepoException {
+	private List collectWalkedCommits(CommitWalker3 revWalk) throws RepoException {
 		List commits = new ArrayList();
-		CommitCursor iterator = revWalk.iterator();
+		CommitCursor iterator = revWalk.open();
 		while (iterator.hasNext()) {
 			RevCommit commit = (RevCommit) iterator.next();
 			
@@ -399,7 +399,7 @@ public class MergeInfoCalculator {
 		return commits;
 	}
 
-	private void addParentsToWalk(RevCommit[] parents, CommitWalker revWalk) {
+	private void addParentsToWalk(RevCommit[] parents, CommitWalker3 revWalk) {
 		// skip the first parent
 		for (int i = 1; i < parents.length; ++i) {
 			ObjectRef parentCommitRef = Check.requireNonNull(ObjectRef.fromNonZero(parents[i]));

@@ -31,8 +31,8 @@ class OrderedNameComparator implements Comparator {
   }
 
   private int rankOf(String name) {
-    for (int i = 0; i < PropertyOrder.PROPERTY_NAMES.length; ++i) {
-      if (PropertyOrder.PROPERTY_NAMES[i].equals(name))
+    for (int i = 0; i < SubmoduleList.PROPERTY_NAMES.length; ++i) {
+      if (SubmoduleList.PROPERTY_NAMES[i].equals(name))
         return i;
     }
 

@@ -97,12 +97,12 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 
 	public void load(File file, RepoContext context) throws RepoException {
 		byte[] bytes = IoUtils.readFileBytes(file);
-		String text = context.encoder().decode(bytes);
+		String text = context.getSvnUrlMapper().decode(bytes);
 		parseText(text);
 	}
 
 	public void save(File file, RepoContext context) throws RepoException {
-		byte[] bytes = toBytes(context.getLineSeparator(), context.encoder());
+		byte[] bytes = toBytes(context.getLineSeparator(), context.getSvnUrlMapper());
 		IoUtils.writeBytes(file, bytes);
 	}
 
@@ -344,7 +344,7 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 
 		// Without "fetch", any branches and tags values are ignored and the layout stays empty.
 		if (fetch == null) {
-			layout = Layout.EMPTY; // ignore branches/tags here
+			layout = new Layout(null, null, null); // ignore branches/tags here
 		} else {
 			Branch f = Branch.parse(fetch);
 			Branch b = Branch.parse(branches);
@@ -391,10 +391,10 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 			if (revision != -1L) {
 				config.setLong(SUBMODULE_SECTION, key, "revision", revision); //$NON-NLS-1$
 			}
-			config.setString(SUBMODULE_SECTION, key, "branch", emptyToRoot(external.getTarget().asString())); //$NON-NLS-1$
+			config.setString(SUBMODULE_SECTION, key, "branch", emptyToRoot(external.getTarget().getPath())); //$NON-NLS-1$
 
 			Layout spec = external.getRevisionSpec();
-			Branch fetch = spec.getFetch();
+			Branch fetch = spec.getTrunk();
 			Branch branches = spec.getBranches();
 			Branch tags = spec.getTags();
 

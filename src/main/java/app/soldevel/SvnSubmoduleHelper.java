@@ -62,7 +62,7 @@ public class SvnSubmoduleHelper {
 
         // With no SVN remotes in the layout, the URL is taken from the "remote" sections of the
         // SVN config.
-        if (config.getSvnLayout().getSvnRemotes().size() == 0) {
+        if (config.getSvnLayout().getRemotes().size() == 0) {
             loadWithoutLayout();
         } else {
             loadWithLayout();
@@ -141,7 +141,7 @@ public class SvnSubmoduleHelper {
     }
 
     private SvnUrl remoteUrlOf(BranchEntry branch) throws RepoException {
-        return config.openRemote(branch).resolve(true, forceFlag);
+        return config.openRemote(branch).resolveHead(true, forceFlag);
     }
 
     private SvnUrl fetchRemoteRef(SvnUrl remoteHead) throws RepoException {
@@ -150,7 +150,7 @@ public class SvnSubmoduleHelper {
 
         // A throwaway entry using INITIAL treats the whole remote path as a single trunk spec.
         BranchEntry remoteBranch = new BranchEntry(EntryKind.BRANCH, remoteHead, Layout.INITIAL, null, null, false);
-        return config.openRemote(remoteBranch).resolve(false, forceFlag);
+        return config.openRemote(remoteBranch).resolveHead(false, forceFlag);
     }
 
 }

@@ -267,4 +267,9 @@ public abstract class FilteringEditor implements DeltaEditor
 		delegate.textDeltaEnd(path);
 	}
 
+	public void flush() throws RepoException
+	{
+		delegate.flush();
+	}
+
 }

@@ -89,17 +89,17 @@ public class AttributeCheckout extends AbstractOperation {
 	private void updateEntries(RepoContext repo, CommitInfo trans)
 			throws RepoException {
 		Layout bindings = trans.getRemoteConfig().getBranchConfig();
-		for (BranchName hash: repo.listWorkingFiles()) {
+		for (BranchName hash: (Collection<BranchName>) repo.listWorkingFiles()) {
 			Branch binding = bindings.findSpecForPath(hash);
 			if (binding != null)
-				trans.getRevisionInfo(hash).refresh();
+				trans.getRevisionInfo(hash).clear();
 		}
 	}
 
 	private void removeMatchingRefs(RepoContext repo, CommitInfo trans)
 			throws RepoException {
 		Layout bindings = trans.getRemoteConfig().getBranchConfig();
-		for (BranchName ref: repo.listRefs()) {
+		for (BranchName ref: (Collection<BranchName>) repo.listRefs()) {
 			Branch binding = bindings.findSpecForPath(ref);
 			if (binding != null)
 				RefUpdateOp.deleteRef(repo, ref);
@@ -114,7 +114,7 @@ public class AttributeCheckout extends AbstractOperation {
 
 	private void runUpdate(long target, ProgressMonitor pm) throws RepoException {
 		LayoutFetcher fetcher = new LayoutFetcher(repo, ref, observer);
-		fetcher.setLogOptions(options.copy());
+		fetcher.setSyncContext(options.copy());
 		// Start and end are the same revision, so exactly one revision is fetched, with change
 		// details and copies left out.
 		fetcher.setProperty(null);
@@ -286,7 +286,7 @@ public class AttributeCheckout extends AbstractOperation {
 				return oc;
 		}
 
-		for (BranchName refName : repository.listRefs()) {
+		for (BranchName refName : (Collection<BranchName>) repository.listRefs()) {
 			Branch binding = layout.findSpecForPath(refName);
 			if (binding != null) {
 				ObjectRef oc = repository.findBlob(binding.toRef());

@@ -37,7 +37,7 @@ public class BranchInfoIndex
 
     task.setIncludeLocal(true);
     task.setMergeMode(path);
-    task.setCallback(new Callback(cx, results));
+    task.setReportSink(new Callback(results));
     task.perform(parent);
 
     return (new BranchInfoIndex(results));
@@ -119,4 +119,46 @@ public class BranchInfoIndex
 
     return ((i != null) ? i.revision : null);
   } // method getRevision
+
+  /**
+   * What the fetch reported for one ref.
+   */
+  private static class Record
+  {
+    BranchName sourceRef;
+    EntryKind kind;
+    boolean flagged;
+    boolean marked;
+    boolean locked;
+    Long revision;
+  } // class Record
+
+  /**
+   * Stores each reported ref under its name: the branch it maps to, its remote, whether it is
+   * synced for the first time, whether it is mapped, whether its layout is relative, and its
+   * revision.
+   */
+  private static class Callback implements SyncCallback
+  {
+    private final Map results;
+
+    Callback(Map results)
+    {
+      this.results = results;
+    } // method init
+
+    public void onSync(EntryKind kind, BranchName svnBranch, ObjectRef commit, long pendingCommits,
+        boolean firstSync, Branch gitBranch, long svnRevision, boolean synced, boolean relative)
+    {
+      Record record = new Record();
+
+      record.sourceRef = (gitBranch != null) ? gitBranch.toRef() : null;
+      record.kind = kind;
+      record.flagged = firstSync;
+      record.marked = synced;
+      record.locked = relative;
+      record.revision = Long.valueOf(svnRevision);
+      this.results.put(svnBranch, record);
+    } // method onSync
+  } // class Callback
 } // class BranchInfoIndex

@@ -1,10 +1,10 @@
 package app.repo.ops;
 
 import app.soldevel.BranchEntry;
-import app.soldevel.BranchLookup;
 import app.soldevel.BranchSyncState;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
+import app.soldevel.RemoteConfigs;
 import app.soldevel.RepoContext;
 import app.errors.RepoException;
 
@@ -14,7 +14,7 @@ public class BranchRemoval extends AbstractOperation {
 
   private Branch branch;
 
-  private final RemoteBranch remoteBranch;
+  private final EntryKind remoteBranch;
 
   private final long expectedRevisionId;
 
@@ -26,11 +26,11 @@ public class BranchRemoval extends AbstractOperation {
     this.expectedRevisionId = -1;
   }
 
-  public BranchRemoval(RepoContext repository, RemoteBranch localBranch, Branch branch) {
+  public BranchRemoval(RepoContext repository, EntryKind localBranch, Branch branch) {
     this(repository, localBranch, branch, -1);
   }
 
-  public BranchRemoval(RepoContext repository, RemoteBranch localBranch, Branch branch, long expectedRevisionId) {
+  public BranchRemoval(RepoContext repository, EntryKind localBranch, Branch branch, long expectedRevisionId) {
     super(repository);
     this.remoteBranch = localBranch;
     this.branch = branch;
@@ -42,7 +42,7 @@ public class BranchRemoval extends AbstractOperation {
   protected void execute(ProgressMonitor monitor) throws RepoException {
     // For a branch name, resolving also replaces `branch` with the one from the sync state, so
     // branch is set before its name is logged below.
-    BranchEntry branchEntry = resolveBranch(repo.branchLookup(), revision, remoteBranch);
+    BranchEntry branchEntry = resolveBranch(repo.getSvnLayout(), revision, remoteBranch);
     CommitInfo commitInfo = repo.openRemote(branchEntry);
     CommitOperation operation = new CommitOperation(repo, commitInfo, ObjectRef.zero(), ObjectRef.zero(), branch,
             expectedRevisionId == -1 ? commitInfo.getLastFetchedRevision() : expectedRevisionId);
@@ -61,9 +61,9 @@ public class BranchRemoval extends AbstractOperation {
     }
   }
 
-  private BranchEntry resolveBranch(BranchLookup index, BranchName revision, RemoteBranch remoteBranch) throws RepoException {
+  private BranchEntry resolveBranch(RemoteConfigs index, BranchName revision, EntryKind remoteBranch) throws RepoException {
     if (revision == null) {
-      return index.lookup(remoteBranch);
+      return index.getRequiredRemote(remoteBranch);
     } else {
       BranchSyncState state = repo.openBranchView(revision);
       state.countCommits();

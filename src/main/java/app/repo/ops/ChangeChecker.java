@@ -50,23 +50,18 @@ public class ChangeChecker {
         // relevant one wins.
         long latestRevision = -1;
 
-            final LogRequest r;
-            try {
-                r = new LogRequest(
+            final LogRequest r = new LogRequest(
                         access,
                         oldRev,
                         newRev,
-                        SvnLocations.locate( path, headRev ),
+                        RevisionLocator.at( path, headRev ),
                         path,
                         "fake-uuid",
                         relativePath( access, root, path ),
                         logLimitTime, stopOnCopy,
                         LogOptions.DEFAULT
                 );
-            } catch ( SVNException ex ) {
-                throw RepoException.wrap( ex );
-            }
-            for ( LogIterator i = r.iterator(); i.hasNext(); ) {
+            for ( LogIterator i = r.open(); i.hasNext(); ) {
                 LogEntry e = (LogEntry) i.next();
                 if ( isRelevant( e, l ) )
                     latestRevision = e.getRevision();
@@ -78,7 +73,7 @@ public class ChangeChecker {
     private static String relativePath( RepoAccess access, SvnUrl root, SvnUrl path )
             throws RepoException
     {
-        SVNRepository ra = access.open( path, true );
+        SVNRepository ra = access.createRepository( path, true );
         // Without a given root, the repository root is asked from the server.
         if ( root == null ) {
             try {
@@ -103,16 +98,16 @@ public class ChangeChecker {
      * True as soon as one changed path lies inside the layout or under one of its branch paths.
      */
     public static boolean isRelevant( LogEntry entry, Layout layout ) {
-        for ( final String path : (Set< String >) entry.getChanges().getPaths() ) {
+        for ( final String path : (Set< String >) entry.getContext().getPaths() ) {
 
             Check.getLogger().debug( "Checking path \"" + path + "\" for changes within layout" );
-            if ( layout.locate( path ) != null ) {
+            if ( layout.findSpecForBranchPath( path ) != null ) {
                 Check.getLogger().debug( "It is inside the layout" );
                 return true;
             }
             Check.getLogger().debug( "It is not inside the layout" );
 
-            for ( Branch m : (Collection< Branch >) layout.getBranches() ) {
+            for ( Branch m : (Collection< Branch >) layout.getAllRefs() ) {
                 Check.getLogger().debug( "Checking path \"" + path + "\" for changes related to " + m );
                 if ( PathUtils.isPathPrefix( m.getPath(), path, true ) ) {
                     Check.getLogger().debug( "The changes are related" );

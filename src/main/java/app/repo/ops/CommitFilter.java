@@ -57,8 +57,8 @@ public class CommitFilter extends CommitMap {
 	}
 
 	@Override
-	public void save() throws RepoException {
-		super.save();
+	public void finish() throws RepoException {
+		super.finish();
 		File replaceState = repository.getWorkingCopy().getReplaceStateFile();
 		// The parent directory is created first, since FileWriter cannot create a file in a
 		// missing directory.
@@ -76,8 +76,8 @@ public class CommitFilter extends CommitMap {
 	}
 
 	@Override
-	public void cleanup() {
-		super.cleanup();
+	public void rollback() {
+		super.rollback();
 		IoUtils.deleteRecursively(repository.getWorkingCopy()
 				.getReplaceCommitDir());
 	}

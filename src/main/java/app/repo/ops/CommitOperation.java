@@ -22,9 +22,7 @@ import app.soldevel.GitSvnConfig;
 import app.soldevel.NodeInfo;
 import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
-import app.bridge.fetch.DelegatingEditor;
 import app.bridge.fetch.DeltaEditor;
-import app.repo.core.editor.FilterEditor;
 import app.bridge.fetch.LoggingEditor;
 import app.bridge.fetch.PrefixedEditor;
 import app.bridge.fetch.DeferredEditor;
@@ -39,14 +37,14 @@ import app.git.attributes.NodeBinding;
 import app.git.attributes.RevisionEditor;
 import app.git.attributes.SymlinkPropertyHandler;
 import app.repo.tree.EditContext;
-import app.repo.core.tree.EditDriver;
 import app.repo.tree.EmptyCommitFactory;
 import app.repo.tree.ReplayEditor;
 import app.repo.tree.ReplayWrapper;
+import app.repo.tree.TreeBuilder;
 import app.repo.tree.TreeReplay;
-import app.repo.core.tree.diff.RepoDiffChanges;
-import app.repo.core.tree.diff.RepoDiffResult;
 import app.svn.autoprops.PropertyComputer;
+import app.walk.rename.RenameAwareWalker;
+import app.walk.rename.RenameTracker;
 import app.errors.CancelException;
 import app.errors.ChecksumException;
 import app.errors.CommitException;
@@ -94,7 +92,7 @@ public class CommitOperation extends AbstractOperation {
     private String author;
     private Date commitDate;
     private AuthStrategy authStrategy;
-    private RevPropTiming revPropTiming;
+    private TransactionMode revPropTiming;
     private Set extraPaths;
     private boolean multiRevision;
     private String relativePath;
@@ -125,7 +123,7 @@ public class CommitOperation extends AbstractOperation {
         commitInfo = null;
         commitCallbacks = EventListener.NOOP;
         authStrategy = AuthStrategy.FSFS_BASIC_AUTH_MANAGER;
-        revPropTiming = RevPropTiming.FSFS_WITHIN_TRANSACTION;
+        revPropTiming = TransactionMode.FSFS_WITHIN_TRANSACTION;
         headRevision = -1;
         skipRevisionCheck = false;
         forcedRevision = -1;
@@ -157,7 +155,7 @@ public class CommitOperation extends AbstractOperation {
             } catch (TransientException e) {
                 transErr = e;
                 retryPolicy.reset();
-                repo.getSessions().reset();
+                repo.getObjectCache().dispose();
                 if (retryPolicy.hasMore()) {
                     Check.getLogger().warn("Temporary network problems, retrying", transErr);
                 }
@@ -388,7 +386,7 @@ public class CommitOperation extends AbstractOperation {
         this.authStrategy = authStrategy;
     }
 
-    public void setRevPropTiming(RevPropTiming revPropTiming) {
+    public void setRevPropTiming(TransactionMode revPropTiming) {
         this.revPropTiming = revPropTiming;
     }
 
@@ -396,7 +394,7 @@ public class CommitOperation extends AbstractOperation {
         return authStrategy;
     }
 
-    private RevPropTiming getRevPropTiming() {
+    private TransactionMode getRevPropTiming() {
         return revPropTiming;
     }
 
@@ -528,7 +526,7 @@ public class CommitOperation extends AbstractOperation {
     }
 
     private SVNProperties buildRevisionProps() {
-        if (getCommitDate() != null && getRevPropTiming() == RevPropTiming.FSFS_WITHIN_TRANSACTION) {
+        if (getCommitDate() != null && getRevPropTiming() == TransactionMode.FSFS_WITHIN_TRANSACTION) {
             Date mergeDate = getCommitDate();
             SVNProperties revProps = new SVNProperties();
             // svn:date must be in the repository date format, hence SVNDate rather than
@@ -804,9 +802,8 @@ public class CommitOperation extends AbstractOperation {
             deltaEditor = wrapWithMissingPaths(deltaEditor, existingPaths);
         }
 
-        FilterEditor reportingEditor = new FilterEditor(deltaEditor, false);
+        FilterEditor reportingEditor = new FilterEditor(deltaEditor);
         reportingEditor.setNotifier(new Notifier(useChecksums, useDeltas, useDeltaFormat, true, useRevisionProps));
-        reportingEditor.setPolicy(wcAccess.getSettings().getPolicy());
         deltaEditor = reportingEditor;
 
         // Pending deletions wrap everything else, so they run ahead of the filter and logging
@@ -838,7 +835,7 @@ public class CommitOperation extends AbstractOperation {
         DeferredEditor declarativeEditor = new DeferredEditor(deltaEditor);
         for (String extraPath : (Set<String>) extraPaths) {
             // Each extra path is deleted against the cached head revision.
-            declarativeEditor.addPendingEdit(new PathDeletion(this, extraPath, getHeadRevision(wcAccess), 'D', false));
+            declarativeEditor.addPendingEdit(new ListeningFileEntry(this, extraPath, getHeadRevision(wcAccess), 'D', false));
         }
         return declarativeEditor;
     }
@@ -851,11 +848,11 @@ public class CommitOperation extends AbstractOperation {
             EditContext source = wrapSource(fromSquashedTree);
             EditContext dest = wrapSource(toSquashedTree);
 
-            RepoDiffResult differences = computeDiff(source, dest);
+            RenameTracker differences = computeDiff(source, dest);
 
-            HashMap renames = differences.getRenames();
-            HashMap sources = differences.getSources();
-            SortedSet paths = differences.getPaths();
+            HashMap renames = differences.getRenamedFrom();
+            HashMap sources = differences.getOldIds();
+            SortedSet paths = differences.getChangedPaths();
             // Taken before move detection adds entries, so only paths matched by content are
             // marked as SHA-matched.
             Set matchedPaths = new HashSet(sources.keySet());
@@ -864,21 +861,21 @@ public class CommitOperation extends AbstractOperation {
                 detectMoves(renames, sources, fromSquashedTree, toSquashedTree);
             }
 
-            EditDriver module = new RepoDiffChanges(renames);
-            module.prepare();
+            TreeBuilder module = new RenameAwareWalker(renames);
+            module.reset();
 
-            // The first two contexts serve only for diffing; they are closed and re-wrapped with
+            // The first two contexts serve only for diffing; they are rewound and re-wrapped with
             // the commit filter before the real run.
-            source.close();
-            dest.close();
+            source.reset();
+            dest.reset();
 
             RevisionEditor filter = createCommitFilter(copyPath == null ? targetPath : copyPath, paths);
 
             source = wrapWithFilter(source, filter);
             dest = wrapWithFilter(dest, filter);
 
-            module.addContext(source);
-            module.addContext(dest);
+            module.addCursor(source);
+            module.addCursor(dest);
 
             ArrayList createPaths = new ArrayList();
             ArrayList modifyPaths = new ArrayList();
@@ -888,8 +885,8 @@ public class CommitOperation extends AbstractOperation {
             // here arrive swapped for the first two; buildChangeSet includes both, so the match
             // rule is the same either way.
             collectChanges(fromSquashedTree, toSquashedTree, createPaths, modifyPaths, deletePaths);
-            module.setMatchRule(buildChangeSet(createPaths, modifyPaths, deletePaths));
-            module.setRecursive(true);
+            module.setWriter(buildChangeSet(createPaths, modifyPaths, deletePaths));
+            module.setFlatten(true);
 
             TraversalFilter traversalFilter = TraversalFilter.defaultFilter();
             pruneUnchanged(renames, traversalFilter, matchedPaths, copySource != null ? copySource : commitTarget);
@@ -903,8 +900,8 @@ public class CommitOperation extends AbstractOperation {
                     propertyFilter, modifyPaths, createPaths, deletePaths,
                     source, dest,
                     monitor);
-            module.setListener(e);
-            module.run();
+            module.setFlags(e);
+            module.build();
 
             // A commit handler that ran counts as a change even when the tree walk sent none.
             boolean includesChanges = committed || e.hasChanges();
@@ -992,12 +989,12 @@ public class CommitOperation extends AbstractOperation {
 
     private void collectChanges(ObjectRef fromSquashedTree, ObjectRef toSquashedTree, List modifyPaths, List createPaths, List deletePaths)
             throws RepoException, IOException, SVNException {
-        EditDriver eventCollectorModule = new EditDriver();
-        eventCollectorModule.addContext(wrapSource(fromSquashedTree));
-        eventCollectorModule.addContext(wrapSource(toSquashedTree));
-        eventCollectorModule.setMatchRule(MatchRule.ALWAYS);
-        eventCollectorModule.setListener(new ChangeCollector(this, createPaths, modifyPaths, deletePaths));
-        eventCollectorModule.run();
+        TreeBuilder eventCollectorModule = new TreeBuilder();
+        eventCollectorModule.addCursor(wrapSource(fromSquashedTree));
+        eventCollectorModule.addCursor(wrapSource(toSquashedTree));
+        eventCollectorModule.setWriter(MatchRule.ALWAYS);
+        eventCollectorModule.setFlags(new AttributeFileVisitor(this, createPaths, modifyPaths, deletePaths));
+        eventCollectorModule.build();
     }
 
     private MatchRule buildChangeSet(List createPaths, List modifyPaths, List deletePaths) {
@@ -1037,7 +1034,7 @@ public class CommitOperation extends AbstractOperation {
                     }
                 }
             }
-            return new ChildPathFilter(this, existingPaths);
+            return new FixedRefSet(this, existingPaths);
 
         } finally {
             session.closeSession();
@@ -1089,13 +1086,13 @@ public class CommitOperation extends AbstractOperation {
         HashMap deleteGitPaths = new HashMap();
         HashMap deleteSourcePaths = new HashMap();
 
-        EditDriver driver = new EditDriver();
-        driver.addContext(wrapSource(baseTreeSquash));
-        driver.addContext(wrapSource(headTreeSquash));
-        driver.setMatchRule(MatchRule.NONE);
-        driver.setRecursive(false);
-        driver.setListener(new PathCollector(this, fileNames, adds, deleteTargets, deletes, addSources, deleteGitPaths, deleteSourcePaths));
-        driver.run();
+        TreeBuilder driver = new TreeBuilder();
+        driver.addCursor(wrapSource(baseTreeSquash));
+        driver.addCursor(wrapSource(headTreeSquash));
+        driver.setWriter(MatchRule.METADATA);
+        driver.setFlatten(false);
+        driver.setFlags(new RefMapCollector(this, fileNames, adds, deleteTargets, deletes, addSources, deleteGitPaths, deleteSourcePaths));
+        driver.build();
 
         PendingRefs moveSourceCandidates = new PendingRefs(deleteGitPaths);
 
@@ -1162,15 +1159,15 @@ public class CommitOperation extends AbstractOperation {
         return integer == null ? 0 : integer;
     }
 
-    private RepoDiffResult computeDiff(EditContext source, EditContext dest) throws RepoException, IOException, SVNException {
-        EditDriver driver = new EditDriver();
-        driver.addContext(source);
-        driver.addContext(dest);
-        driver.setMatchRule(MatchRule.NONE);
-        RepoDiffResult result = new RepoDiffResult(repo);
-        result.addDriver(driver);
+    private RenameTracker computeDiff(EditContext source, EditContext dest) throws RepoException, IOException, SVNException {
+        TreeBuilder driver = new TreeBuilder();
+        driver.addCursor(source);
+        driver.addCursor(dest);
+        driver.setWriter(MatchRule.METADATA);
+        RenameTracker result = new RenameTracker(repo);
+        result.walk(driver);
         if (checkMoves) {
-            result.prepare();
+            result.detectRenames();
         }
         return result;
     }
@@ -1182,7 +1179,7 @@ public class CommitOperation extends AbstractOperation {
 
     ReplayEditor createReplayEditor(RevisionEditor filter) throws RepoException {
         ReplayEditor renderer = new ReplayEditor(repo,
-                filter, NodeBinding.DEFAULT, commitTarget, getEffectiveRevision());
+                filter, NodeBinding.NONE, commitTarget, getEffectiveRevision());
 
         // Content is handled first, so property handlers layer on top of it; CommitListener goes
         // last and sees the combined result.
@@ -1198,13 +1195,13 @@ public class CommitOperation extends AbstractOperation {
             renderer.addListener(new ExternalsHandler(repo, wcAccess, commitTarget));
         }
         if (useDeltaFormat) {
-            renderer.addListener(new EolPropertyHandler(repo, renderer.getSpecialPropertyMap()));
+            renderer.addListener(new EolPropertyHandler(repo, renderer.getIgnoreRules()));
         }
         if (useRevisionProps) {
-            renderer.addListener(new ConflictHandler(repo, renderer.getSpecialPropertyMap(), renderer.getTargetMap()));
+            renderer.addListener(new ConflictHandler(repo, renderer.getIgnoreRules(), renderer.getListeners()));
         }
 
-        renderer.addHandler(new CommitListener(this));
+        renderer.setFactory(new DelegatingResolver(this));
 
         return renderer;
     }
@@ -1262,7 +1259,7 @@ public class CommitOperation extends AbstractOperation {
         }
         try {
             Date commitDate = getCommitDate();
-            if (commitDate != null && !commitDate.equals(newRevisionInfo.getDate()) && getRevPropTiming() == RevPropTiming.AFTER_TRANSACTION) {
+            if (commitDate != null && !commitDate.equals(newRevisionInfo.getDate()) && getRevPropTiming() == TransactionMode.AFTER_TRANSACTION) {
                 session.setRevisionPropertyValue(newRev, "svn:date", SVNPropertyValue.create(SVNDate.formatDate(commitDate)));
             }
         } catch (SVNException e) {

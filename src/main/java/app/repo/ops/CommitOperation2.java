@@ -37,7 +37,7 @@ public class CommitOperation2 extends AbstractOperation {
 	public CommitOperation2(final RepoContext repo, final boolean resume, final FetchOptions reflogWriter) throws RepoException {
 		super(repo);
 		this.reflogWriter = reflogWriter;
-		this.sequencer = new DefaultRequest(repo);
+		this.sequencer = new CommitFilter(repo);
 		this.resumeMode = resume;
 		this.hook = RefOp.NONE;
 	}
@@ -64,7 +64,7 @@ public class CommitOperation2 extends AbstractOperation {
 		// When the rebase base is the source itself there is nothing to rewrite, so an empty
 		// request is used.
 		if (outerSource.equals(source)) {
-			this.sequencer = new DefaultRequest(repo);
+			this.sequencer = new CommitFilter(repo);
 		} else {
 			Collection<BranchName> tmpRefs = repo.listBranchRefs();
 			Collection<ObjectRef> branchHeads = new ArrayList<>(tmpRefs.size());
@@ -72,7 +72,7 @@ public class CommitOperation2 extends AbstractOperation {
 			for (BranchName ref : tmpRefs) {
 				branchHeads.add(repo.findBlob(ref));
 			}
-			this.sequencer = new DefaultRequest(repo, source, outerSource, branchHeads);
+			this.sequencer = new CommitFilter(repo, source, outerSource, branchHeads);
 			this.hook = RefOp.NONE;
 		}
 	}
@@ -85,7 +85,7 @@ public class CommitOperation2 extends AbstractOperation {
 	}
 
 	@Override
-	protected void execute(final OperationMonitor monitor) throws RepoException {
+	protected void execute(final ProgressMonitor monitor) throws RepoException {
 		// In resume mode nothing is replayed: the backed-up reflog is restored, the sequence is
 		// cancelled and HEAD is reset.
 		if (resumeMode) {
@@ -94,13 +94,13 @@ public class CommitOperation2 extends AbstractOperation {
 			repo.findBlob(BranchName.HEAD);
 
 			try {
-				if (sequencer.isInterrupted()) {
+				if (sequencer.isDirty()) {
 					applyCurrentCommit();
 				} else {
 					RevisionTarget headState = repo.resolveBranchAlias(BranchName.HEAD);
 					// Starting the sequence with the current HEAD state lets a later abort or
 					// finish reset HEAD back to where it was.
-					sequencer.start(headState);
+					sequencer.setLock(headState);
 
 					if (!skipRefUpdates) {
 						reflogWriter.initialize(repo);
@@ -127,11 +127,11 @@ public class CommitOperation2 extends AbstractOperation {
 
 				hook.revert(sequencer);
 				restoreReflog();
-				sequencer.finish();
+				sequencer.rollback();
 			} finally {
 				// An interrupted sequence without retained state is not flushed, so the repository
 				// keeps the interrupted state for a later resume.
-				if (retainState || !sequencer.isInterrupted()) {
+				if (retainState || !sequencer.isDirty()) {
 					repo.flush();
 				}
 			}
@@ -176,7 +176,7 @@ public class CommitOperation2 extends AbstractOperation {
 	}
 
 	private void writeReflog() throws RepoException {
-		RevisionTarget target = sequencer.getResetTarget();
+		RevisionTarget target = sequencer.getLock();
 
 		if (target == null) {
 			return;
@@ -196,7 +196,7 @@ public class CommitOperation2 extends AbstractOperation {
 	private void abortSequence() throws RepoException {
 		restoreReflog();
 		hook.cancel(sequencer);
-		sequencer.finish();
+		sequencer.rollback();
 		writeReflog();
 	}
 
@@ -212,20 +212,20 @@ public class CommitOperation2 extends AbstractOperation {
 
 		// Parents are remapped through the replacement table, so a resumed commit points at
 		// already rewritten parents where they exist.
-		ObjectRef source = sequencer.current();
+		ObjectRef source = sequencer.getHead();
 		RevCommit sourceCommit = repo.parseCommit(source);
 		ObjectId[] parents = new ObjectId[sourceCommit.getParentCount()];
 		RevCommit[] resolvedParents = sourceCommit.getParents();
 
 		for (int i = 0; i < resolvedParents.length; ++i) {
-			ObjectRef replacement = sequencer.getReplacement(ObjectRef.fromNonZero(resolvedParents[i]));
+			ObjectRef replacement = sequencer.mapCommit(ObjectRef.fromNonZero(resolvedParents[i]));
 			parents[i] = replacement != null ? replacement.getObjectId() : resolvedParents[i];
 		}
 
 		recordCommit(source, sourceCommit, parents, resultTree);
 
 		if (!retainState) {
-			sequencer.save();
+			sequencer.finish();
 		}
 	}
 
@@ -263,8 +263,8 @@ public class CommitOperation2 extends AbstractOperation {
 	private void processCommits() throws RepoException {
 		// A commit is rewritten only after all its parents are done; otherwise the parents are
 		// pushed and the loop returns to this commit later.
-		while (sequencer.hasNext()) {
-			ObjectRef source = sequencer.current();
+		while (!sequencer.isEmpty()) {
+			ObjectRef source = sequencer.getHead();
 			preventGc(source);
 			RevCommit sourceCommit = repo.parseCommit(source);
 			RevCommit[] resolvedParents = sourceCommit.getParents();
@@ -274,13 +274,13 @@ public class CommitOperation2 extends AbstractOperation {
 			for (RevCommit rawParent : resolvedParents) {
 				final ObjectRef parent = ObjectRef.fromNonZero(rawParent);
 
-				if (!sequencer.isDone(parent)) {
-					sequencer.push(parent);
+				if (!sequencer.hasCommit(parent)) {
+					sequencer.addCommit(parent);
 					parentMissing = true;
 				}
 			}
 
-			// markDone runs even when pickWithParents returns early, so commits whose parents were
+			// markCommit runs even when pickWithParents returns early, so commits whose parents were
 			// not rewritten are still marked as finished.
 			if (!parentMissing) {
 				if (resolvedParents.length > 0) {
@@ -288,11 +288,11 @@ public class CommitOperation2 extends AbstractOperation {
 				} else {
 					rewriteCommit(sourceCommit);
 				}
-				sequencer.markDone(source);
+				sequencer.markCommit(source);
 			}
 
 			if (!retainState) {
-				sequencer.save();
+				sequencer.finish();
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class CommitOperation2 extends AbstractOperation {
 		for (int i = 0; i < parents.length; ++i) {
 			RevCommit parent = parents[i];
 			final ObjectRef actualParent = ObjectRef.fromNonZero(parent);
-			ObjectRef substitution = sequencer.getReplacement(actualParent);
+			ObjectRef substitution = sequencer.mapCommit(actualParent);
 
 			if (substitution != null) {
 				parentIds[i] = substitution.getObjectId();
@@ -326,7 +326,7 @@ public class CommitOperation2 extends AbstractOperation {
 
 	private void rewriteCommit(final RevCommit source) throws RepoException {
 		final ObjectRef child = ObjectRef.fromNonZero(source);
-		final ObjectRef replacement = sequencer.getRootReplacement(child);
+		final ObjectRef replacement = sequencer.findCommit(child);
 
 		if (replacement == null) {
 			return;
@@ -344,8 +344,8 @@ public class CommitOperation2 extends AbstractOperation {
 		// The applying flag is saved before the merge, so an interruption during the merge can be
 		// detected when the sequence is resumed.
 		if (!retainState) {
-			sequencer.setApplying(true);
-			sequencer.save();
+			sequencer.setDone(true);
+			sequencer.finish();
 		}
 
 		ObjectRef appliedTree;
@@ -378,10 +378,10 @@ public class CommitOperation2 extends AbstractOperation {
 
 		// Both the old and the new commit are marked done, so neither one is queued again as a
 		// parent.
-		sequencer.putReplacement(source, newCommit);
-		sequencer.markDone(source);
-		sequencer.markDone(newCommit);
-		sequencer.setApplying(false);
+		sequencer.replace(source, newCommit);
+		sequencer.markCommit(source);
+		sequencer.markCommit(newCommit);
+		sequencer.setDone(false);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class CommitOperation2 extends AbstractOperation {
 
 		for (int i = 1; i < parents.length; ++i) {
 			RevCommit parent = parents[i];
-			if (!sequencer.isSkippedParent(ObjectRef.fromNonZero(source.getId()), ObjectRef.wrap(parent))) {
+			if (!sequencer.isSame(ObjectRef.fromNonZero(source.getId()), ObjectRef.wrap(parent))) {
 				validParents.add(parent);
 			}
 		}
@@ -449,10 +449,10 @@ public class CommitOperation2 extends AbstractOperation {
 
 		// Both the original and the rewritten commit of every mapping are protected, including
 		// mappings carried over from a saved sequence.
-		for (ObjectRef key : (Collection<ObjectRef>) sequencer.getMappedCommits()) {
+		for (ObjectRef key : (Collection<ObjectRef>) sequencer.getCommits()) {
 			preventGc(key);
 
-			ObjectRef value = sequencer.getReplacement(key);
+			ObjectRef value = sequencer.mapCommit(key);
 
 			if (value != null) {
 				preventGc(value);

@@ -7,7 +7,7 @@ import app.soldevel.BranchResolver;
 import app.soldevel.BranchSyncState;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
-import app.repo.soldevel.MergeInfo;
+import app.repo.core.EditorHandler;
 import app.soldevel.MergeInfoCalculator;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
@@ -316,7 +316,7 @@ public class DcommitCommand extends AbstractOperation
 
         PushRange state = collectCommits(remoteUrl);
         // This must run after collectCommits, which is what sets session.
-        if (repo.setPathPrefix(session.getRemoteName()))
+        if (repo.isLinked(session.getRemoteName()))
         {
             throw new RepoException("The repository is \"snapshot\", unable to push");
         }
@@ -370,7 +370,7 @@ public class DcommitCommand extends AbstractOperation
         CommitCursor iter = unsynced.open();
         while (iter.hasNext())
         {
-            RevCommit commit = iter.next();
+            RevCommit commit = (RevCommit) iter.next();
             if (commit == null)
             {
                 break;
@@ -413,15 +413,8 @@ public class DcommitCommand extends AbstractOperation
     private void commitToSvn(RevisionTarget target) throws RepoException
     {
 
-        try
-        {
-            rebaser.resetIndex(repo, target, true);
-            RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
-        }
-        catch (IOException e)
-        {
-            throw RepoException.wrap(e);
-        }
+        rebaser.resetIndex(repo, target, true);
+        RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
 
     }
 
@@ -562,7 +555,7 @@ public class DcommitCommand extends AbstractOperation
             checkMergeCommit(target);
         }
 
-        MergeInfo merges = prepareMergeInfo(target);
+        EditorHandler merges = prepareMergeInfo(target);
 
         try
         {
@@ -681,7 +674,7 @@ public class DcommitCommand extends AbstractOperation
      * Returns null when checkMerges is off. forceCommit decides whether merges are included in the
      * computed info.
      */
-    private MergeInfo prepareMergeInfo(RevCommit target) throws RepoException
+    private EditorHandler prepareMergeInfo(RevCommit target) throws RepoException
     {
         if (!checkMerges)
         {
@@ -906,7 +899,7 @@ public class DcommitCommand extends AbstractOperation
 
             while(iter.hasNext()) 
             {
-                RevCommit commit = iter.next();
+                RevCommit commit = (RevCommit) iter.next();
                 if (commit == null || previousRoot != null && previousRoot.getId().equals(commit.getId())) 
                 {
                     break;
@@ -986,7 +979,7 @@ public class DcommitCommand extends AbstractOperation
      * Sends one SVN commit and returns its revision. With previousRef as the copy source, the
      * first call creates the branch.
      */
-    private long commitBranch(ObjectRef base, ObjectRef target, ProgressMonitor monitor, String message, long parentRevision, MergeInfo commitHandler) throws RepoException
+    private long commitBranch(ObjectRef base, ObjectRef target, ProgressMonitor monitor, String message, long parentRevision, EditorHandler commitHandler) throws RepoException
     {
         CommitOperation operation = new CommitOperation(repo, session, base, target, branchRef, parentRevision);
         operation.setCopySource(previousRef);
@@ -1005,7 +998,7 @@ public class DcommitCommand extends AbstractOperation
             operation.setExplicitRevision(parentRevision);
         }
 
-        operation.setMonitor(monitor);
+        operation.perform(monitor);
         // previousRef was already passed to the operation above. After this, later commits go to
         // that branch without copying again.
         if (previousRef != null)
@@ -1015,7 +1008,7 @@ public class DcommitCommand extends AbstractOperation
             branchChanged = false;
         }
 
-        return operation.getCommittedRevision();
+        return operation.getNewRevision2();
     }
 
 
@@ -1080,11 +1073,11 @@ public class DcommitCommand extends AbstractOperation
             }
         }
 
-        RewriteOperation attrOperation = new RewriteOperation(repo, rebaseState, rebaser);
+        CommitOperation2 attrOperation = new CommitOperation2(repo, rebaseState, rebaser);
         attrOperation.setRetainState(true);
         attrOperation.setHook(new TagCommitRewriter(repo, rebaser, ignoredPaths));
-        attrOperation.runWith(ProgressMonitor.DEFAULT);
-        if (attrOperation.getSequencer().hasConflicts())
+        attrOperation.perform(ProgressMonitor.DEFAULT);
+        if (attrOperation.getSequencer().isDirty())
         {
             throw new RepoException("The received commits conflict with local commits, resolve conflicts manually or abort");
         }
@@ -1127,14 +1120,10 @@ public class DcommitCommand extends AbstractOperation
             abortRebase();
             throw e;
         }
-        catch (IOException e)
-        {
-            throw RepoException.wrap(e);
-        }
 
         if (remoteUrl != BranchName.HEAD)
         {
-            RefUpdateOp.setRef(repo, remoteUrl, repo.resolveBlob(BranchName.HEAD), false);
+            RefUpdateOp.updateRef2(repo, remoteUrl, repo.resolveBlob(BranchName.HEAD), false);
         }
 
     }
@@ -1146,7 +1135,7 @@ public class DcommitCommand extends AbstractOperation
         {
             rebaser.cleanup(repo);
         }
-        catch (IOException e)
+        catch (RepoException e)
         {
             Check.getLogger().warn("Unable to abort rebase", e);
         }
@@ -1171,7 +1160,7 @@ public class DcommitCommand extends AbstractOperation
     }
 
 
-    private RebaseState newRebaseState() throws RepoException
+    private Request newRebaseState() throws RepoException
     {
         return new ExtendedCommitFilter(repo);
     }

@@ -1,7 +1,7 @@
 package app.repo.ops;
 
 import app.soldevel.BranchEntry;
-import app.soldevel.BranchLookup;
+import app.soldevel.RemoteConfigs;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.GitSvnConfig;
@@ -27,7 +27,7 @@ public class DetachedFetch extends AbstractOperation {
 
   private final FetchOptions fetcher;
 
-  private RemoteBranch remoteRef;
+  private EntryKind remoteRef;
 
   private Branch trackingRef;
 
@@ -63,7 +63,7 @@ public class DetachedFetch extends AbstractOperation {
     this.state = SyncContext.createDefault();
   }
 
-  public DetachedFetch(RepoContext repository, RemoteBranch svnUrl, Branch branch, long startRevision,
+  public DetachedFetch(RepoContext repository, EntryKind svnUrl, Branch branch, long startRevision,
                        boolean parsePackOptions, boolean joinOnly, FetchOptions retrieve) {
     super(repository);
     this.checkout = false;
@@ -148,11 +148,11 @@ public class DetachedFetch extends AbstractOperation {
   }
 
   private void checkRemoteAlive() throws RepoException {
-    BranchEntry entry = repo.branchLookup().lookup(remoteRef);
+    BranchEntry entry = repo.getSvnLayout().getRequiredRemote(remoteRef);
     CommitInfo commits = repo.openRemote(entry);
     // A remote with no commits ends the detached fetch immediately; the phase switch then does
     // nothing.
-    if (commits.getCount() <= 0) {
+    if (commits.getLatestRevision() <= 0) {
       phase = SyncStage.FINISHED;
       finish();
     }
@@ -160,7 +160,7 @@ public class DetachedFetch extends AbstractOperation {
 
   private void prepareDetached() throws RepoException {
     GitSvnConfig config = repo.getSvnState();
-    RemoteBranch configSvnUrl = config.getDetachedRemote();
+    EntryKind configSvnUrl = config.getDetachedRemote();
     boolean detached = configSvnUrl != null;
     // Checkout mode resumes a run recorded in config and fails if none exists; otherwise a new run
     // is refused when a different run is recorded.
@@ -192,9 +192,9 @@ public class DetachedFetch extends AbstractOperation {
     // On resuming inside checkout, the backup branch entry is registered again and checked out.
     if (phase == SyncStage.DETACHED_CHECKOUT) {
       BranchEntry backup = new BranchEntry(repo, configSvnUrl, config, REMOTE_BACKUP_NAME);
-      BranchLookup index = repo.branchLookup();
-      index.register(backup);
-      index.checkout(repo, repo.getOptions(), config);
+      RemoteConfigs index = repo.getSvnLayout();
+      index.addRemote(backup);
+      index.save(repo, repo.getSvnConfig(), config);
     }
     if (trackingRef == null || phase == null) {
       throw new RepoException("Bad detached fetch state format: abort or repair it manually");
@@ -219,34 +219,33 @@ public class DetachedFetch extends AbstractOperation {
     config.setDetached(this.remoteRef, this.trackingRef, lastRevision);
     config.writeDetachedTo(state.getSettings());
     config.save();
-    DetachedCheckout checkout = new DetachedCheckout(repo, RemoteBranch.DEFAULT, branch, lastRevision, fetcher);
-    checkout.setListener(listener);
-    checkout.setState(state);
-    checkout.run(monitor);
+    AttributeCheckout checkout = new AttributeCheckout(repo, EntryKind.DEFAULT, branch, lastRevision, fetcher);
+    checkout.setMode(listener);
+    checkout.setOptions(state);
+    checkout.perform(monitor);
   }
 
   private void fetchDetached(ProgressMonitor monitor) throws RepoException {
     phase = SyncStage.DETACHED_FETCH;
     setPhase(phase);
-    RemoteBranch bootHostUrl = this.remoteRef;
+    EntryKind bootHostUrl = this.remoteRef;
     // The backup entry is created only when the detached repository has no branch for the remote
     // yet.
-    boolean checkoutBackup = getRepository().branchLookup().find(bootHostUrl) == null;
+    boolean checkoutBackup = getRepository().getSvnLayout().getRemote(bootHostUrl) == null;
     if (checkoutBackup) {
       BranchEntry localBackup = new BranchEntry(repo, this.remoteRef, repo.getSvnState(), REMOTE_BACKUP_NAME)
               .withRepository(getRepository());
       Layout bootOptions = localBackup.getBranchConfig();
-      BranchEntry storedBranch = new BranchEntry(bootHostUrl, localBackup.getPath(), bootOptions,
-              localBackup.getSource(), localBackup.getFilter(), true).withRepository(getRepository());
+      BranchEntry storedBranch = new BranchEntry(bootHostUrl, localBackup.getRootUrl(), bootOptions,
+              localBackup.getUrlHead(), localBackup.getRewriteUuid(), true).withRepository(getRepository());
 
-      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getPath(), bootOptions, bootHostUrl, repo.getSvnState().getSyncOptions());
-      checkout.setRetryPolicy(repo.getRetryPolicy());
-      checkout.run(monitor);
+      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getRootUrl(), bootOptions, bootHostUrl, repo.getSvnState().getSyncOptions());
+      checkout.perform(monitor);
 
       getRepository().reopen();
-      BranchLookup index = getRepository().branchLookup();
-      index.register(storedBranch);
-      index.checkout(getRepository(), getRepository().getOptions(), getRepository().getSvnState());
+      RemoteConfigs index = getRepository().getSvnLayout();
+      index.addRemote(storedBranch);
+      index.save(getRepository(), getRepository().getSvnConfig(), getRepository().getSvnState());
       getRepository().reopen();
     }
     fetchUntilCurrent(monitor);
@@ -256,9 +255,9 @@ public class DetachedFetch extends AbstractOperation {
    * Pull until the repository and detached repository are consistent.
    */
   private void fetchUntilCurrent(ProgressMonitor monitor) throws RepoException {
-    BranchEntry primaryEntry = repo.branchLookup().lookup(remoteRef);
+    BranchEntry primaryEntry = repo.getSvnLayout().getRequiredRemote(remoteRef);
     CommitInfo main = repo.openRemote(primaryEntry);
-    BranchEntry detachedEntry = getRepository().branchLookup().lookup(remoteRef);
+    BranchEntry detachedEntry = getRepository().getSvnLayout().getRequiredRemote(remoteRef);
     CommitInfo detachedRepository = getRepository().openRemote(detachedEntry);
     // Loops until the detached revision reaches the main one. Only the three listed network errors
     // are retried, up to maxRetries in a row. A success resets the counter, and if the main
@@ -282,8 +281,8 @@ public class DetachedFetch extends AbstractOperation {
         phase = SyncStage.DETACHED_FETCH;
         setPhase(phase);
 
-        LayoutFetcher task = new LayoutFetcher(getRepository(), detachedEntry.getLocation(), fetcher);
-        task.setLogOptions(state.copy());
+        LayoutFetcher task = new LayoutFetcher(getRepository(), detachedEntry.getRemoteName(), fetcher);
+        task.setSyncContext(state.copy());
         FetchSettings settings = state.getSettings();
         if (settings.getTargetRevision() != -1) {
           // A set target revision is never lowered below the main repository's revision.
@@ -321,8 +320,8 @@ public class DetachedFetch extends AbstractOperation {
         retries = 0;
         lastException = null;
         if (depth != 0) {
-          Check.getLogger().info("Packing " + repositoryHandle.getInfo().getName() + " for better performance.");
-          fetcher.pack(getRepository(), true, false);
+          Check.getLogger().info("Packing " + repositoryHandle.getWorkingCopy().getWorkTree().getName() + " for better performance.");
+          fetcher.configure(getRepository(), true, false);
         }
         flips++;
         continue;
@@ -343,9 +342,8 @@ public class DetachedFetch extends AbstractOperation {
     monitor.update(1, 10);
     phase = SyncStage.DETACHED_JOIN;
     setPhase(phase);
-    fetcher.pack(getRepository(), true, true);
-    DetachedJoin join = new DetachedJoin(repo, remoteRef, fetcher);
-    join.run(monitor);
+    fetcher.configure(getRepository(), true, true);
+    fetcher.copyConfig(getRepository(), repo);
   }
 
   private void setPhase(SyncStage phase) throws RepoException {
@@ -367,7 +365,7 @@ public class DetachedFetch extends AbstractOperation {
   private RepoContext getRepository() throws RepoException {
     // The detached repository is opened on first use and reused afterwards.
     if (repositoryHandle == null) {
-      File repositoryPath = repo.getInfo().getDetachedFile();
+      File repositoryPath = repo.getWorkingCopy().getDetachedRepoDir();
       repositoryHandle = repo.withDirectory(repositoryPath);
     }
     return repositoryHandle;

@@ -24,20 +24,20 @@ public class ExtendedCommitFilter extends CommitFilter {
 	 * commits are then added to results.
 	 */
 	@Override
-	public boolean include(ObjectRef commit) throws RepoException {
-		if (super.include(commit)) {
+	public boolean hasCommit(ObjectRef commit) throws RepoException {
+		if (super.hasCommit(commit)) {
 			return true;
 		}
 		
-		if (lookup == null) {
+		if (repository == null) {
 			return false;
 		}
 		
-		if (lookup.getIndex().find(commit) == null) {
+		if (repository.getRevisionIndex().loadCommit(commit) == null) {
 			return false;
 		}
 		
-		results.add(commit);
+		markCommit(commit);
 		return true;
 	}
 }

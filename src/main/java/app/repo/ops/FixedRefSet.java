@@ -31,14 +31,14 @@ class FixedRefSet extends NullHandlerCache
     }
 
     @Override
-    public PropertyMap lookupEntry(Branch path, long rev)
+    public PropertyMap loadProperties(Branch path, long rev)
     {
         // No properties are reported for any path or revision.
         return PropertyMap.EMPTY;
     }
 
     @Override
-    public Set listEntries(Branch path, long rev)
+    public Set getEmptyPaths(Branch path, long rev)
     {
         // The same set is returned for every path and revision.
         return refSet;

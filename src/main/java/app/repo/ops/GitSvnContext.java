@@ -55,9 +55,9 @@ public class GitSvnContext implements RepoHolder {
         this.alternateDirs);
   }
 
-  public BranchOperation branchOperation(BranchName branch) {
-    BranchOperation task = newBranchOperation();
-    task.setBranch(branch);
+  public DcommitCommand branchOperation(BranchName branch) {
+    DcommitCommand task = newBranchOperation();
+    task.setRemoteUrl(branch);
     return task;
   }
 
@@ -90,8 +90,8 @@ public class GitSvnContext implements RepoHolder {
     return CommitWalker.create(walker, encoding);
   }
 
-  public BranchOperation newBranchOperation() {
-    return new BranchOperation(repository, handler);
+  public DcommitCommand newBranchOperation() {
+    return new DcommitCommand(repository, handler);
   }
 
   public BranchRemoval branchRemoval(BranchName branch) {
@@ -132,8 +132,8 @@ public class GitSvnContext implements RepoHolder {
     return new RemoteFetchTask(repository);
   }
 
-  public RevisionReport revisionReport() {
-    return new RevisionReport(repository, handler);
+  public BranchPusher revisionReport() {
+    return new BranchPusher(repository, handler);
   }
 
   public SubmoduleInitTask submoduleInit(Notifier remote,
@@ -163,8 +163,8 @@ public class GitSvnContext implements RepoHolder {
     return new RemoteFetcher(repository);
   }
 
-  public LogWalker logWalker() {
-    return new LogWalker(repository, handler);
+  public RebaseOperation logWalker() {
+    return new RebaseOperation(repository, handler);
   }
 
   public ResetTask resetTask() {
@@ -181,8 +181,8 @@ public class GitSvnContext implements RepoHolder {
     return new SvnSubmoduleWriter(repository);
   }
 
-  public InfoTask infoTask() {
-    return new InfoTask(repository);
+  public SubmoduleInitializer infoTask() {
+    return new SubmoduleInitializer(repository);
   }
 
   public CommitOperation2 commitOperation(boolean tmpHead)
@@ -229,8 +229,8 @@ public class GitSvnContext implements RepoHolder {
         binding, branch, newRev);
   }
 
-  public EntryFinder entryFinder(EntryKind flags) {
-    return new EntryFinder(repository, flags);
+  public UpdateRepoUuid entryFinder(EntryKind flags) {
+    return new UpdateRepoUuid(repository, flags);
   }
 
   /**

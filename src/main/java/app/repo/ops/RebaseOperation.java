@@ -178,7 +178,7 @@ public class RebaseOperation {
             ObjectRef newCommit = ObjectRef.wrap(left.getId());
 
             for (RevCommit right : destinations) {
-                request.addEdge(newCommit, ObjectRef.wrap(right.getId()));
+                request.relink(newCommit, ObjectRef.wrap(right.getId()));
             }
         }
     }
@@ -188,13 +188,13 @@ public class RebaseOperation {
     }
 
     private Request newPlan() {
-        return new RebasePlan();
+        return new CommitMap();
     }
 
     private void setupPlan(Request request, List<RevCommit> destination, RevCommit oldCommit) throws RepoException {
         addCommits(request, destination);
-        request.setBase(repository.getBranchRef(BranchName.HEAD));
-        request.setOnto(ObjectRef.fromNonZero(oldCommit));
+        request.setLock(repository.resolveBranchAlias(BranchName.HEAD));
+        request.addCommit(ObjectRef.fromNonZero(oldCommit));
     }
 
     private void addCommits(Request request, List<RevCommit> commits) {
@@ -247,13 +247,13 @@ public class RebaseOperation {
     }
 
     private void addPickStep(Request request, RevCommit old, RevCommit newest) {
-        request.pick(
+        request.link(
                 ObjectRef.fromNonZero(old.getId()),
                 ObjectRef.fromNonZero(newest.getId()));
     }
 
     private void addSquashStep(Request plan, RevCommit old, RevCommit newest) {
-        plan.squash(
+        plan.replace(
                 ObjectRef.fromNonZero(old.getId()),
                 ObjectRef.fromNonZero(newest.getId()));
     }

@@ -122,8 +122,8 @@ public class RemoteFetchTask extends AbstractOperation {
       }
       long revNum = state.getRevision();
       boolean synced = repo.isRefMapped(remoteName);
-      // The layout counts as relative whenever it carries a prefix.
-      boolean relative = lastLayout.getPrefix() != null;
+      // The remote counts as relative when it has a head URL apart from its root URL.
+      boolean relative = lastRemote.getUrlHead() != null;
 
       reportSink.onSync(lastBranch, remoteName, checkPoint, pendingCommits,
           firstSync, branch, revNum, synced, relative);

@@ -114,15 +114,15 @@ public class RemoteOperations implements FetchOptions {
 	}
 	
 	/**
-	 * The remote's svn and git log files are saved before the backend exchange and written back
+	 * The remote's svn and git config files are saved before the backend exchange and written back
 	 * afterwards, so the exchange does not change them.
 	 */
 	@Override
 	public void copyConfig(RepoContext repo, RepoContext remote) throws RepoException {
 		repo.flush();
 		remote.flush();
-		File svnLogFile = remote.getWorkingCopy().getSvnLogFile();
-		File gitLogFile = remote.getWorkingCopy().getGitLogFile();
+		File svnLogFile = remote.getWorkingCopy().getSvngitConfigFile();
+		File gitLogFile = remote.getWorkingCopy().getConfigFile();
 		byte[] svnBytes = readBytes(svnLogFile);
 		byte[] gitBytes = readBytes(gitLogFile);
 		backend.exchange(repo.getWorkingCopy().getWorkTree(), remote.getWorkingCopy().getWorkTree(), repo.listBranchRefs());

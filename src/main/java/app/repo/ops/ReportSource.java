@@ -9,7 +9,7 @@ import app.soldevel.BranchSyncState;
 import app.soldevel.Check;
 import app.soldevel.CommitInfo;
 import app.soldevel.RepoContext;
-import app.repo.core.svn.StatusEditor;
+import app.bridge.fetch.ExceptionMappingEditor;
 import app.errors.RepoException;
 
 /**
@@ -49,7 +49,7 @@ public class ReportSource extends AbstractOperation
         long revision = view.getRevision();
 
         ReporterBaton handler = new ReporterBaton(this);
-        StatusEditor statusHandler = new StatusEditor(new GitignoreWriter(repo));
+        ExceptionMappingEditor statusHandler = new ExceptionMappingEditor(new GitignoreWriter(repo));
 
         try
         {

@@ -1,7 +1,5 @@
 package app.repo.ops;
 
-import java.io.IOException;
-
 import app.soldevel.Check;
 import app.soldevel.RepoContext;
 import app.errors.RepoException;
@@ -25,11 +23,7 @@ public class ResetTask extends AbstractOperation {
     // tree changes.
     prepareCheckout();
 
-    try {
-      handler.reset(repo, targetRef);
-    } catch (IOException ex) {
-      throw RepoException.wrap(ex);
-    }
+    handler.reset(repo, targetRef);
   }
 
   @Override
@@ -53,7 +47,7 @@ public class ResetTask extends AbstractOperation {
     SvnSubmoduleReader submoduleTask = new SvnSubmoduleReader(repo);
     submoduleTask.setCheckStatus(true);
     
-    submoduleTask.setCallback(new ResetStatusCallback(this));
+    submoduleTask.setMode(new SubmoduleCommitCheck(this));
 
     submoduleTask.perform(ProgressMonitor.DEFAULT);
   }

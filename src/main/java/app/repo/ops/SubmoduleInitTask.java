@@ -42,7 +42,7 @@ public class SubmoduleInitTask extends AbstractOperation {
     }
     RefName rootDir = repo.getWorkingCopy();
     submoduleTask.setCheckStatus(true);
-    submoduleTask.setCallback(new SubmoduleInitCallback(this, monitor,
+    submoduleTask.setMode(new CommitHandler2(this, monitor,
         rootDir));
     submoduleTask.perform(monitor);
   }
@@ -95,7 +95,7 @@ public class SubmoduleInitTask extends AbstractOperation {
 
     // The item path is mapped before it is resolved; a null result means the path falls outside
     // the repository and is refused.
-    File newGitDir = svnDir.resolve(repo.getPathMapper().map(item.getPath()));
+    File newGitDir = svnDir.resolve(repo.getSvnUrlMapper().normalize(item.getPath()));
 
     if (newGitDir == null) {
       Check.getLogger().warn("Attepting to access to path "
@@ -129,7 +129,7 @@ public class SubmoduleInitTask extends AbstractOperation {
     // The submodule repository is opened with the parent's fetch options and closed even if
     // configuration fails.
     RepoContext newRepo = RepoContext.openWorkingCopy(newGitDir,
-        null, repo.getFetchOptions());
+        null, repo.getOptions());
     try {
       ConfigTask context = new ConfigTask(newRepo,
           newUrl.getTarget().getUrl(),

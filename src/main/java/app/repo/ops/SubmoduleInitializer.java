@@ -28,11 +28,11 @@ public class SubmoduleInitializer extends AbstractOperation {
 	 */
 	@Override
 	protected void execute(ProgressMonitor monitor) throws RepoException {
-		SvnSubmoduleReader reader = new SvnSubmoduleReader(repository);
+		SvnSubmoduleReader reader = new SvnSubmoduleReader(repo);
 		if (submodulePath != null) {
 			reader.setSubmodulePath(submodulePath);
 		}
-		RefName ref = repository.getRefName();
+		RefName ref = repo.getWorkingCopy();
 		reader.setCheckStatus(true);
 		reader.setMode(new OperationHandlerImpl(this, monitor, ref));
 		reader.perform(monitor);
@@ -64,7 +64,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 						external.getName() + "\": cannot resolve its url " + external.getUrl());
 			}
 			// A submodule that has not been created yet is skipped without error.
-			File submoduleGitDir = ref.getWorkTreeFile(repository.getPathMapping().toGitPath(external.getPath()));
+			File submoduleGitDir = ref.getWorkTreeFile(repo.getSvnUrlMapper().normalize(external.getPath()));
 			if (submoduleGitDir == null || !submoduleGitDir.exists()) {
 				Check.getLogger().debug("Submodule for " + external.getPath() + " does not yet exist.");
 				return;
@@ -75,7 +75,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			Notifier notifier;
 			// The old repository is opened only to read its single branch URL, notifier and log
 			// mode. It is closed before the directory is moved.
-			RepoContext submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repository.getEnvironment());
+			RepoContext submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repo.getOptions());
 			try {
 				Collection existingBranches = submoduleRepository.getSvnState().getBranchEntries();
 				// Exactly one branch entry is required to work out the relocation.
@@ -105,7 +105,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			}
 
 			IoUtils.ensureDirectory(submoduleGitDir);
-			submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repository.getEnvironment());
+			submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repo.getOptions());
 			try {
 				ConfigTask configTask = new ConfigTask(submoduleRepository, urlToInit, 
 						external.getRevisionSpec(), external.getObjectFinder(), notifier);

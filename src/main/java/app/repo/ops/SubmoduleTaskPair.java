@@ -25,8 +25,8 @@ public class SubmoduleTaskPair extends AbstractOperation {
      */
     @Override
     public void execute(ProgressMonitor pm) throws RepoException {
-        config.runNested(pm);
-        status.runNested(pm);
+        config.runStep(pm);
+        status.runStep(pm);
     }
 
     @Override

@@ -301,7 +301,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
     private List parseSubmodules(byte[] contents) throws RepoException {
         SubmoduleList subs = new SubmoduleList();
-        subs.parse(contents, repo.getPathResolver());
+        subs.parse(contents, repo.getSvnUrlMapper());
         return collectSubmodules(subs);
     }
 
@@ -367,7 +367,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
 
     private SubmoduleStatus computeStatus(ExternalDefinition config, SvnUrl url) throws RepoException {
-        File target = repo.getWorkingCopy().getWorkTreeFile(repo.getPathResolver().normalize(config.getPath()));
+        File target = repo.getWorkingCopy().getWorkTreeFile(repo.getSvnUrlMapper().normalize(config.getPath()));
         boolean strict = config.isStrict();
 
         // A path that cannot be mapped inside the work tree is treated as an uninitialized

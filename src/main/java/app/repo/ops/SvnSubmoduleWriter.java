@@ -231,13 +231,13 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private ExternalDefinition updateSubmodule(ExternalBuilder builder, StatusType type, String name, String path) throws RepoException {
-        File location = repo.getWorkingCopy().getFile(repo.getPathResolver().normalize(path));
+        File location = repo.getWorkingCopy().getFile(repo.getSvnUrlMapper().normalize(path));
 
         if (location == null) {
             throw new RepoException("Attempting to access to " + path + ", not updating such submodule");
         }
 
-        RepoContext existing = RepoContext.openWorkingCopy(location, null, repo.getSettings());
+        RepoContext existing = RepoContext.openWorkingCopy(location, null, repo.getOptions());
 
 
         try {

@@ -30,7 +30,7 @@ public class TagCommitRewriter implements RefOp {
 	/**
 	 * Refs in this list are never collected for rewriting.
 	 */
-	private static final Collection TAG_EXCLUSIONS = Arrays.asList(new BranchName[] { BranchName.RESERVED });
+	private static final Collection TAG_EXCLUSIONS = Arrays.asList(new BranchName[] { BranchName.STASH });
 	
 	private final RepoContext repository;
 	private final FetchOptions handler;
@@ -112,7 +112,7 @@ public class TagCommitRewriter implements RefOp {
 		}
 		RevObject tagObject = loadObject(tagTarget.getCommit());
 		ObjectRef tagCommit = toObjectRef(tagObject);
-		ObjectRef newTagCommit = request.getReplacement(tagCommit);
+		ObjectRef newTagCommit = request.mapCommit(tagCommit);
 		
 		ObjectRef actualTagCommit = rewrite(tagObject, newTagCommit);
 		if (actualTagCommit != null) {			

@@ -548,7 +548,7 @@ public class RepositoryConfig2 {
      * TranslatorException.
      */
     private String registerEntry(LicenseRequest data) throws TranslatorException {
-        String section = data.getLicenseId();
+        String section = data.getLid();
         if (section == null) {
             throw ConfigurationException.createFormatted("Invalid registration data.");
         }
@@ -556,16 +556,16 @@ public class RepositoryConfig2 {
         addEntry(section);
         setUser(section, data.getName());
         setPassword(section, data.getPurchaseId());
-        setProtocol(section, data.getVersions());
+        setProtocol(section, data.getSupportedVersions());
         
         try {
             setFlag(section, data.isTrial());
-            setModifiedDate(section, data.getUpgradeUntilTime());
-            setCreatedDate(section, data.getExpireTime());
-            setStartRevision(section, data.getRegisteredGlobalCommittersLimit());
-            setMinRevision(section, data.getGlobalCommittersLimit());
-            setMaxRevision(section, data.getCommittersLimit());
-            setHeadRevision(section, data.getRepositoriesLimit());
+            setModifiedDate(section, data.getFreeUpgradesUntil());
+            setCreatedDate(section, data.getExpirationDate());
+            setStartRevision(section, data.getCommitters());
+            setMinRevision(section, data.getCommitters());
+            setMaxRevision(section, data.getCommittersPerRepository());
+            setHeadRevision(section, data.getRepositories());
         } catch (LicenseException e) {
             throw TranslatorException.createFromCause(e);
         }

@@ -159,7 +159,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
 		try {
 			ChangeListener.applyAuth(context, auth);
 			boolean discoverRefs = change.getLocation()
-					.isDiscoverRefs();
+					.isProcessRenames();
 			RevisionMapper mapper = BranchCommitMap.loadBranchCommits(context
 					.getRepository());
 			return createResult(mapper, discoverRefs);

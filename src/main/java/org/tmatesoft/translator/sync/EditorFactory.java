@@ -21,7 +21,7 @@ import app.soldevel.RepoContext;
 import app.soldevel.RevisionResolver;
 import app.author.LogOptions;
 import app.svn.autoprops.ChangeListener;
-import app.git.svn.bridge.repo.fetch.DelegatingErrorEditor;
+import app.bridge.fetch.ExceptionMappingEditor;
 import app.bridge.fetch.EditDriver;
 import app.bridge.fetch.FanoutEditor;
 import app.bridge.fetch.FetchEditor;
@@ -59,11 +59,11 @@ public class EditorFactory {
     ) throws RepoException {
 
         final EntryKind kind = EntryKind.ROOT;
-        BranchEntry branch = repo.getSvnLayout().findBranch(kind);
+        BranchEntry branch = repo.getSvnLayout().getRemote(kind);
         if (branch == null) {
             throw new RepoException("Cannot find remote section \"" + kind + "\"");
         }
-        return createEditorForRemote(repo, repo.findRemoteFor(branch), logEntry, editDriver, logger);
+        return createEditorForRemote(repo, repo.openRemote(branch), logEntry, editDriver, logger);
 
     }
 
@@ -140,11 +140,11 @@ public class EditorFactory {
         fanoutEditor.shouldSkip(TraversalFilter.addFilter);
         RevisionEditor2 revEditor = new RevisionEditor2(writer, repo, remote, processIgnores, processExternals, processIgnoreEols, processProperties);
         FileDumpEditor fileDumper = new FileDumpEditor(writer, repo, remote, attributeCache, ProgressMonitor.DEFAULT, new ReceiveStats(), processIgnores, processExternals, processIgnoreEols, processProperties);
-        // The dump editor is registered with insertEditor while the other two use addEditor. Keep
+        // The dump editor is registered with insertEditor while the other two use addBranch. Keep
         // these calls as they are when changing the chain.
-        fanoutEditor.addEditor(revEditor);
+        fanoutEditor.addBranch(revEditor);
         fanoutEditor.insertEditor(fileDumper);
-        fanoutEditor.addEditor(fetchEditor);
+        fanoutEditor.addBranch(fetchEditor);
 
         // The root counts as opened when some ref maps the empty path and its blob already exists
         // in the repository.
@@ -165,9 +165,9 @@ public class EditorFactory {
         fetchEditor.setReportHandler(RevisionResolver.DEFAULT_RESOLVER);
         fetchEditor.setFilter(editDriver);
 
-        // Errors pass through DelegatingErrorEditor, and cancellation is checked through the
+        // Errors pass through ExceptionMappingEditor, and cancellation is checked through the
         // progress monitor.
-        return SVNCancellableEditor.newInstance(new DelegatingErrorEditor(fanoutEditor), new CancelAdapter(callback), SVNDebugLog.getDefaultLog());
+        return SVNCancellableEditor.newInstance(new ExceptionMappingEditor(fanoutEditor), new CancelAdapter(callback), SVNDebugLog.getDefaultLog());
 
     }
 

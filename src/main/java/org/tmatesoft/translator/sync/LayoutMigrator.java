@@ -42,7 +42,7 @@ public class LayoutMigrator {
     private boolean repositoryIdLoaded;
 
     public LayoutMigrator(File gitDirectory, RepositoryContext repositoryContext) {
-        this(gitDirectory, repositoryContext.getLayout());
+        this(gitDirectory, repositoryContext.getMapping());
     }
 
     public LayoutMigrator(File gitDirectory, Layout newLayout) {
@@ -110,7 +110,7 @@ public class LayoutMigrator {
     }
 
     private Layout loadCurrentLayout() throws TranslatorException {
-        return getSingleRemoteConfig().getLayout();
+        return getSingleRemoteConfig().getBranchConfig();
     }
 
     private BranchEntry getSingleRemoteConfig() throws TranslatorException {
@@ -127,25 +127,25 @@ public class LayoutMigrator {
     }
 
     private Collection<BranchEntry> getRemoteConfigs() throws TranslatorException {
-        return getRepository().getBranchRegistry().list();
+        return getRepository().getSvnLayout().getRemotes();
     }
 
     private MetadataStorage getStore() throws TranslatorException {
-        return getRepository().getMetadataStorage();
+        return getRepository().getRevisionIndex();
     }
 
     private RepoContext openRepository() throws TranslatorException {
         try {
-            return RepoContext.open(getGitDirectory(), ProxySettings.DEFAULT, FileSystemOps.DEFAULT);
+            return RepoContext.openWorkingCopy(getGitDirectory(), ProxySettings.DEFAULT, FileSystemOps.DEFAULT);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
     }
 
     private String loadRepositoryId() throws TranslatorException {
-        CommitInfo commitInfo = getRepository().buildCommit(getSingleRemoteConfig());
+        CommitInfo commitInfo = getRepository().openRemote(getSingleRemoteConfig());
         try {
-            return commitInfo.format(false);
+            return commitInfo.fetchUuid(false);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -164,12 +164,12 @@ public class LayoutMigrator {
 
         compatible = compatible && isSameEntry(currentLayout.getTrunk(), newLayout.getTrunk());
         compatible = compatible && isSameEntry(currentLayout.getTags(), newLayout.getTags());
-        compatible = compatible && isSameEntry(currentLayout.getBranchRoot(), newLayout.getBranchRoot());
+        compatible = compatible && isSameEntry(currentLayout.getBranches(), newLayout.getBranches());
 
         // A null branch list is treated as empty, so a layout without branches is compatible with
         // any new branch list.
-        Collection<Branch> currentBranches = currentLayout.getBranches() == null ? Collections.emptySet() : currentLayout.getBranches();
-        Collection<Branch> newBranches = newLayout.getBranches() == null ? Collections.emptySet() : newLayout.getBranches();
+        Collection<Branch> currentBranches = currentLayout.getExtraRefs() == null ? Collections.<Branch>emptySet() : currentLayout.getExtraRefs();
+        Collection<Branch> newBranches = newLayout.getExtraRefs() == null ? Collections.<Branch>emptySet() : newLayout.getExtraRefs();
 
         next_current_branch:
         for (Branch currentEntry : currentBranches) {
@@ -203,7 +203,7 @@ public class LayoutMigrator {
         if (entry == null) {
             return null;
         }
-        return entry.getName();
+        return entry.getPath();
     }
 
     /**
@@ -233,13 +233,13 @@ public class LayoutMigrator {
     private void replaceLayoutConfig() throws TranslatorException {
         final Layout newLayout = getNewLayout();
         final BranchEntry oldEntry = getSingleRemoteConfig();
-        final BranchEntry newEntry = new BranchEntry(oldEntry.getName(),
-                oldEntry.getUrl(), newLayout, oldEntry.getFetchSpec(), oldEntry.getPushSpec());
+        final BranchEntry newEntry = new BranchEntry(oldEntry.getRemoteName(),
+                oldEntry.getUrlConfig(), newLayout, oldEntry.getRewriteUuid(), oldEntry.isHidden());
         try {
-            getRepository().getBranchRegistry().register(newEntry);
-            getRepository().getBranchRegistry().save(
-                    getRepository(), getRepository().getRemoteName(),
-                    getRepository().getRemotePrefix());
+            getRepository().getSvnLayout().addRemote(newEntry);
+            getRepository().getSvnLayout().save(
+                    getRepository(), getRepository().getSvnConfig(),
+                    getRepository().getSvnState());
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -283,7 +283,7 @@ public class LayoutMigrator {
 
     /**
      * Same copy-then-delete scheme as relocateRefs, applied to the mappings. The names come from
-     * the repository's tag listing.
+     * the repository's revision map files.
      */
     private Collection<BranchName> relocateMappings() throws TranslatorException {
         Collection<BranchName> oldBranches = new HashSet<BranchName>();
@@ -326,24 +326,24 @@ public class LayoutMigrator {
      * that name.
      */
     private BranchName toNewReference(BranchName oldRef) throws TranslatorException {
-        Branch branchEntry = getCurrentLayout().findBranch(oldRef);
+        Branch branchEntry = getCurrentLayout().findSpecForPath(oldRef);
         if (branchEntry == null) {
             // The ref is not part of the current layout
             return null;
         }
-        String branchName = branchEntry.getName();
-        branchEntry = getNewLayout().findBranch(branchName);
+        String branchName = branchEntry.getPath();
+        branchEntry = getNewLayout().findSpecForRef(branchName);
         if (branchEntry == null) {
             // The new layout has no entry with that name
             throw TranslatorException.createFormatted("Unable to migrate to the new layout in Git repository at '%s': " +
                     "old-fashion '%s' reference has no new-fashion analog.", getGitDirectory(), oldRef.getName());
         }
-        return branchEntry.getBranchName();
+        return branchEntry.toRef();
     }
 
     private Collection<BranchName> listOldRefs() throws TranslatorException {
         try {
-            return getRepository().listBranchNames();
+            return getRepository().listBranchRefs();
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -351,7 +351,7 @@ public class LayoutMigrator {
 
     private Collection<BranchName> listMappings() throws TranslatorException {
         try {
-            return getRepository().listTagNames();
+            return getRepository().listWorkingFiles();
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -359,7 +359,7 @@ public class LayoutMigrator {
 
     private boolean hasNewReference(BranchName refName) throws TranslatorException {
         try {
-            return getRepository().findMetadata(refName) != null;
+            return getRepository().findBlob(refName) != null;
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -367,7 +367,7 @@ public class LayoutMigrator {
 
     private void moveReference(BranchName oldName, BranchName newName) throws TranslatorException {
         try {
-            RevisionTarget revisionTarget = getRepository().getRevisionTarget(oldName);
+            RevisionTarget revisionTarget = getRepository().resolveBranch(oldName);
             RefUpdateOp.applyTree(getRepository(), newName, revisionTarget);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
@@ -393,7 +393,7 @@ public class LayoutMigrator {
         // revision is mapped.
         CommitRange range = new CommitRange(0L, RuleMode.INCLUDING, Long.MAX_VALUE, RuleMode.EXCLUDING, 1L);
         try {
-            return getStore().listRevisions(getRepositoryId(), branchName.getFullName(), range).size() > 0;
+            return getStore().listEntries(getRepositoryId(), branchName.getName(), range).size() > 0;
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }
@@ -403,12 +403,12 @@ public class LayoutMigrator {
         // The final argument -1 is used to read every mapping in the full revision range.
         CommitRange allRevisionsRange = new CommitRange(0L, RuleMode.INCLUDING, Long.MAX_VALUE, RuleMode.EXCLUDING, -1L);
         try {
-            for (RevisionInfo mapping : getStore().listRevisions(getRepositoryId(), oldName.getFullName(), allRevisionsRange)) {
-                getStore().appendRevision(getRepositoryId(), newName.getFullName(), mapping.getRevision(), mapping.getCommitId());
+            for (RevisionInfo mapping : (Collection<RevisionInfo>) getStore().listEntries(getRepositoryId(), oldName.getName(), allRevisionsRange)) {
+                getStore().createNode(getRepositoryId(), newName.getName(), mapping.getRevision(), mapping.getCommitId());
             }
             // Also carry over the file-based copy of the metadata, if there is one
-            File storeFile = getRepository().getFileStorage().getFile(oldName);
-            File targetFile = getRepository().getFileStorage().getFile(newName);
+            File storeFile = getRepository().getWorkingCopy().getRevMapFileForBranch(oldName, getRepositoryId());
+            File targetFile = getRepository().getWorkingCopy().getRevMapFileForBranch(newName, getRepositoryId());
             // The file copy is optional. It moves only when the old file exists and both paths
             // resolve.
             if (storeFile != null && targetFile != null && storeFile.isFile()) {
@@ -425,12 +425,12 @@ public class LayoutMigrator {
      */
     private void deleteMapping(BranchName branchName) throws TranslatorException {
         try {
-            getStore().deleteMetadata(getRepositoryId(), branchName.getFullName());
-            File file = getRepository().getFileStorage().getFile(branchName);
+            getStore().deleteNode(getRepositoryId(), branchName.getName());
+            File file = getRepository().getWorkingCopy().getRevMapFileForBranch(branchName, getRepositoryId());
             if (file != null && file.isFile()) {
                 IoUtils.deleteFile(file);
             }
-            getRepository().commitChanges();
+            getRepository().flush();
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         }

@@ -40,7 +40,7 @@ public class LocationStateReport {
   }
 
   public ConfigLocation getLocation() {
-    return location.getConfigLocation();
+    return location.getLocation();
   }
 
   private AbstractRepository getRepository() {

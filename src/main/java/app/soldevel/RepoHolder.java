@@ -1,0 +1,9 @@
+package app.soldevel;
+
+/**
+ * Holds an opened repository.
+ */
+public interface RepoHolder {
+
+    RepoContext getRepository();
+}

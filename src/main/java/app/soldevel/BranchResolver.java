@@ -32,6 +32,7 @@ import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.events.IndexChangedEvent;
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectStream;
@@ -502,6 +503,52 @@ public class BranchResolver {
 
         }
 
+    }
+
+    /**
+     * Copies the reflog of branch into the .svngit directory under backupName; false when the
+     * branch has no reflog to keep.
+     */
+    public static boolean backupReflog(RepoContext context, BranchName branch, String backupName) throws RepoException {
+        File log = context.getWorkingCopy().getLogFileFor(branch);
+        if (log == null || !log.isFile()) {
+            return false;
+        }
+        File backup = new File(context.getWorkingCopy().getSvngitDir(), backupName);
+        IoUtils.makeDirectory(backup.getParentFile());
+        IoUtils.copyTo(log, backup);
+        return true;
+    }
+
+    /**
+     * Puts back the reflog saved by backupReflog and removes the copy; with no copy made, the
+     * reflog written since then is removed.
+     */
+    public static void restoreReflog(RepoContext context, BranchName branch, String backupName, boolean backupCreated) throws RepoException {
+        File log = context.getWorkingCopy().getLogFileFor(branch);
+        if (log == null) {
+            return;
+        }
+        File backup = new File(context.getWorkingCopy().getSvngitDir(), backupName);
+        if (backupCreated) {
+            IoUtils.copyTo(backup, log);
+            IoUtils.deleteFile(backup);
+        } else {
+            IoUtils.deleteFile(log);
+        }
+    }
+
+    public static ObjectRef emptyTree(RepoContext context) throws RepoException {
+        ObjectInserter inserter = context.getRepository().newObjectInserter();
+        try {
+            ObjectRef tree = ObjectRef.wrap(inserter.insert(Constants.OBJ_TREE, new byte[0]));
+            inserter.flush();
+            return tree;
+        } catch (IOException e) {
+            throw RepoException.wrap(e);
+        } finally {
+            inserter.release();
+        }
     }
 
     public static String getCommitMessage(RevCommit commit) {

@@ -27,9 +27,9 @@ class ExternalSpecCodec implements SettingsStorage {
 
   @Override
   public void save(RepoContext ctx, PropertyBag s, String branch, String tree, ConfigEntry value) {
-    s.setSubsectionString(branch, tree, "url", value.getRootUrl().toString());
-    final SvnUrl rewriteToValue = value.getHeadUrl();
-    if (rewriteToValue != null)
+    s.setSubsectionString(branch, tree, "url", value.getHeadUrl().toString());
+    final SvnUrl rewriteToValue = value.getRootUrl();
+    if (rewriteToValue != null && !rewriteToValue.equals(value.getHeadUrl()))
       s.setSubsectionString(branch, tree, "rewriteRoot", rewriteToValue.toString());
     else
       s.unsetValue(branch, tree, "rewriteRoot");

@@ -12,7 +12,7 @@ import app.repo.ops.FileSystemOps;
 import app.repo.ops.ObjectRef;
 import app.repo.ops.ProxySettings;
 import app.repo.ops.RefUpdateOp;
-import app.repo.svn.bridge.ops.RepoOperations;
+import app.repo.ops.SyncBackend;
 import app.errors.AbortException;
 import app.errors.CommandException;
 import app.errors.RepoException;
@@ -29,7 +29,7 @@ import java.util.Set;
 
 import org.eclipse.jgit.util.FS;
 
-public class GitOperations implements RepoOperations {
+public class GitOperations implements SyncBackend {
 	private FileSystemOps fileSystem;
 	private GitRunner delegate;
 
@@ -42,19 +42,19 @@ public class GitOperations implements RepoOperations {
 	}
 	
 	@Override
-	public boolean isSupported() {
+	public boolean isEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean checkAncestor(RepoContext context, 
+	public boolean verifyCredentials(RepoContext context, 
 			String potentialAncestor,
 			String commit,
 			boolean aliasedPath) throws RepoException {
 		
 		// When a file-system source is set, it takes over this check entirely.
 		if (getFsSource() != null) {			
-			return getFsSource().checkAncestor(context, potentialAncestor, commit, aliasedPath);
+			return getFsSource().verifyCredentials(context, potentialAncestor, commit, aliasedPath);
 		}
 		
 		if (!context.workingCopyExists()) {
@@ -72,52 +72,80 @@ public class GitOperations implements RepoOperations {
 	}
 
 	@Override
-	public FS getFileSystem() {
+	public FS detectFS() {
 		return getFsSource() != null 
-				? getFsSource().getFileSystem() 
-						: FileSystemOps.DEFAULT.getFileSystem(); 
+				? getFsSource().detectFS() 
+						: FileSystemOps.DEFAULT.detectFS(); 
 	}
 
 	@Override
-	public boolean isTracked(File file) {
+	public boolean allowsWrite(File file) {
 		return getFsSource() != null 
-				? getFsSource().isTracked(file)
-						: FileSystemOps.DEFAULT.isTracked(file);
+				? getFsSource().allowsWrite(file)
+						: FileSystemOps.DEFAULT.allowsWrite(file);
 	}
 
 	@Override
-	public boolean isIgnored(File file) {
+	public boolean allowsRead(File file) {
 		return getFsSource() != null
-				? getFsSource().isIgnored(file)
-						: FileSystemOps.DEFAULT.isIgnored(file);
+				? getFsSource().allowsRead(file)
+						: FileSystemOps.DEFAULT.allowsRead(file);
 	}
 
 	@Override
-	public void removeFromIndex(File file) throws RepoException {
+	public boolean prefersUtf8() {
+		return getFsSource() != null
+				? getFsSource().prefersUtf8()
+						: FileSystemOps.DEFAULT.prefersUtf8();
+	}
+
+	@Override
+	public boolean supportsFileMode(File gitDir) {
+		return getFsSource() != null
+				? getFsSource().supportsFileMode(gitDir)
+						: FileSystemOps.DEFAULT.supportsFileMode(gitDir);
+	}
+
+	@Override
+	public boolean supportsSymlinks(File gitDir) {
+		return getFsSource() != null
+				? getFsSource().supportsSymlinks(gitDir)
+						: FileSystemOps.DEFAULT.supportsSymlinks(gitDir);
+	}
+
+	@Override
+	public boolean getConfigBoolean(RepoContext repo, String section, String name, boolean defaultValue) {
+		return getFsSource() != null
+				? getFsSource().getConfigBoolean(repo, section, name, defaultValue)
+						: FileSystemOps.DEFAULT.getConfigBoolean(repo, section, name, defaultValue);
+	}
+
+	@Override
+	public void reset(File file) throws RepoException {
 		getDelegate().rebase(file).setAbort(true).execute();
 	}
 
 	@Override
-	public void ensureClean(File workingDir) throws RepoException {
+	public void clean(File workingDir) throws RepoException {
 		removeUntrackedFiles(workingDir);
 		checkUnstagedChanges(workingDir);
 		checkUnstashedChanges(workingDir);
 	}
 	
 	@Override
-	public void resetFile(File workingDir, RevisionTarget revisionTarget,
+	public void updateRef(File workingDir, RevisionTarget revisionTarget,
 			ObjectRef oldRevision, ObjectRef newRevision) throws RepoException {
 		
 		RepoContext context = RepoContext.openWorkingCopy(
 				workingDir, ProxySettings.DEFAULT, this);
-		ObjectRef resetBase = context.resolveBranch(BranchName.MASTER);
+		ObjectRef resetBase = context.findBlob(BranchName.MASTER);
 		RevisionTarget branchTarget = context.resolveBranchAlias(BranchName.MASTER);
 		
 		// When master already sits at the old revision, a checkout to the new revision is enough.
 		// Otherwise the commits since the old revision are rebased onto the new one.
 		if (resetBase.equals(oldRevision)) {
 			// master is at the old revision: switch to the target revision
-			stageFile(workingDir, new RevisionTarget(newRevision), true);
+			applyRevision(workingDir, new RevisionTarget(newRevision), true);
 			if (branchTarget.isTree()) {
 				RefUpdateOp.updateRef2(context, branchTarget.getTree(), newRevision, true);
 				RefUpdateOp.applyTree(context, BranchName.MASTER, branchTarget);				
@@ -152,23 +180,24 @@ public class GitOperations implements RepoOperations {
 		}
 	}
 
-	public void stageFile(File workingDir, RevisionTarget revisionTarget, boolean showProgress) throws RepoException {
+	@Override
+	public void applyRevision(File workingDir, RevisionTarget revisionTarget, boolean showProgress) throws RepoException {
 		checkGitDir(workingDir);
 
 		getDelegate().checkout(workingDir, revisionTarget)
-			.setShowProgress(showProgress)
+			.setForce(showProgress)
 			.execute();
 	}
 	
 	@Override
-	public void addFile(File dotGitDir, String message) throws RepoException {
+	public void setName(File dotGitDir, String message) throws RepoException {
 		getDelegate().commit(dotGitDir)
 			.setMessage(message)
 			.execute();
 	}
 
 	@Override
-	public void mergeBranches(File workingDir, List entries) throws RepoException {
+	public void setPaths(File workingDir, List entries) throws RepoException {
 		
 		checkGitDir(workingDir);
 		
@@ -208,7 +237,7 @@ public class GitOperations implements RepoOperations {
 	}	
 	
 	@Override
-	public void checkoutFile(File workingDir,
+	public void applyToHead(File workingDir,
 			RevisionTarget revisionTarget, boolean showProgress) throws RepoException {
 		checkGitDir(workingDir);
 
@@ -218,7 +247,7 @@ public class GitOperations implements RepoOperations {
 	}
 
 	@Override
-	public void addSparsePatterns(File workingDir, File tempDir,
+	public void exchange(File workingDir, File tempDir,
 			Collection onDemandBranches) throws RepoException {
 		
 		Collection l = new ArrayList();
@@ -229,8 +258,7 @@ public class GitOperations implements RepoOperations {
 			
 			getDelegate().fetch(tempDir)
 				.setRemote(workingDir.getAbsolutePath())
-				.setRefSpecs(Collections.singleton(pattern))
-				.setQuiet(true)
+				.setRefs(Collections.singleton(pattern))
 				.execute();
 		}	
 	}
@@ -247,7 +275,7 @@ public class GitOperations implements RepoOperations {
 		
 		for (Object object : onDemandBranches) {
 			BranchName branchName = (BranchName) object;
-			String layoutPattern = branchName.getLayout().getPattern();
+			String layoutPattern = branchName.getName();
 			
 			// naive coverage check against the patterns collected so far
 			if (isCoveredBy(result, layoutPattern)) {
@@ -282,12 +310,12 @@ public class GitOperations implements RepoOperations {
 	}
 
 	@Override
-	public void cleanFiles(File gitDir, boolean pruneLoose,
+	public void configure(File gitDir, boolean pruneLoose,
 			boolean cleanPacked) throws RepoException {
 		
 		getDelegate().repack(gitDir)
-			.setPruneLoose(pruneLoose) 
-			.setCleanPacked(cleanPacked)
+			.setAll(pruneLoose) 
+			.setDeleteRedundant(cleanPacked)
 			.execute();
 	}
 
@@ -299,7 +327,6 @@ public class GitOperations implements RepoOperations {
 		return fileSystem;
 	}
 
-	@Override
 	public void showStatus(File workingDir) throws RepoException {
 		getDelegate().status(workingDir).execute();
 	}

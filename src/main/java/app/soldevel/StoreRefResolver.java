@@ -14,13 +14,13 @@ public class StoreRefResolver implements RefResolver {
   }
 
   @Override
-  public BranchName resolve(BranchName name) {
-    if (refStore.getTrunk() != null && BranchName.TRUNK.equals(name)) {
+  public BranchName resolveName(BranchName name) {
+    if (refStore.getTrunk() != null && BranchName.MASTER.equals(name)) {
       return refStore.getTrunk().toRef();
     }
-    else if (name.isBranch() && name != BranchName.ROOT) {
+    else if (name.isBranch() && name != BranchName.MASTER) {
       final String branch = name.getBranchName();
-      final Branch b = refStore.getBranch(branch);
+      final Branch b = refStore.getBranches() == null ? null : refStore.getBranches().fillWildcards(branch);
       if (b == null) {
         return null;
       }
@@ -28,7 +28,7 @@ public class StoreRefResolver implements RefResolver {
     }
     else if (refStore.getTags() != null && name.isTag()) {
       final String tag = name.getTagName();
-      final Branch t = refStore.getTags().findTag(tag);
+      final Branch t = refStore.getTags().fillWildcards(tag);
       if (t == null) {
         return null;
       }
@@ -40,7 +40,7 @@ public class StoreRefResolver implements RefResolver {
   }
 
   @Override
-  public EntryKind kindOf(BranchName name) {
+  public EntryKind getObjectType(BranchName name) {
     // Unresolvable names return null; every resolvable one is reported as the default kind.
     if (!isResolvable(name)) {
       return null;
@@ -54,27 +54,27 @@ public class StoreRefResolver implements RefResolver {
   }
 
   @Override
-  public void move(BranchName oldRef, EntryKind kind, BranchName ref) {
+  public void setObject(BranchName oldRef, EntryKind kind, BranchName ref) {
 
   }
 
   @Override
-  public void store(BranchName ref, EntryKind kind, Branch branch) {
+  public void setObjectByRef(BranchName ref, EntryKind kind, Branch branch) {
 
   }
 
   @Override
-  public void begin(BranchName ref) {
+  public void lock(BranchName ref) {
 
   }
 
   @Override
-  public void end(BranchName ref) {
+  public void unlock(BranchName ref) {
 
   }
 
   private boolean isResolvable(BranchName ref) {
-    return resolve(ref) != null;
+    return resolveName(ref) != null;
   }
 
   private final Layout refStore;

@@ -15,12 +15,16 @@ public class TreePair implements ConfigEntry {
 		this.to = to;
 	}
 
+	/**
+	 * The URL the remote's revisions are recorded under: the target when one is set, else the
+	 * source.
+	 */
 	public SvnUrl getRootUrl() {
-		return this.from;
+		return this.to != null ? this.to : this.from;
 	}
 
 	public SvnUrl getHeadUrl() {
-		return this.to;
+		return this.from;
 	}
 
 	public boolean isValid() {

@@ -462,10 +462,10 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
         svn.setPushByTree(verify);
         svn.setFilter(propertyComputer);
         svn.setWriteMetadata(checkStatus);
-        svn.commitIfNeeded(logOptions);
+        svn.setMode(logOptions);
         svn.setRepoLoaded(isKeepRemote());
         svn.setForceCommit(stopOnError);
-        svn.setMode(filter);
+        svn.setPendingCommits(filter);
         // This changes only this pusher's force field. The command above already took the earlier
         // value.
         setForceFlag(true);
@@ -654,7 +654,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
     private Branch retargetLayout(BranchName tag, Branch spec) {
         // A null result means the tag name does not fit the spec. pushTag reports that as a layout
         // contradiction.
-        return spec.rewriteTarget(tag.getTagName());
+        return spec.withPath(tag.getTagName());
     }
 
     /**
@@ -818,12 +818,12 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
     {
         TreeBuilder builder = new TreeBuilder();
 
-        // Cursor order is first tree, second tree, then the visitor adapter. A null ref stands for
-        // an empty tree.
+        // Cursor order is first tree, then second tree; the visitor adapter listens to the walk. A
+        // null ref stands for an empty tree.
         builder.addCursor(a == null ? EditContext.EMPTY : new TreeReplay(repo, a));
         builder.addCursor(b == null ? EditContext.EMPTY : new TreeReplay(repo, b));
         builder.setWriter(MatchRule.ALWAYS);
-        builder.addCursor(new RevisionVisitorAdapter(repo, t, comRef));
+        builder.setFlags(new RevisionVisitorAdapter(repo, t, comRef));
 
         try
         {
@@ -864,7 +864,7 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
         if (sameEntries(oldList, newList))
             return;
 
-        visitor.recordChange(result, tree, oldFile, newFile, oldList, newList);
+        visitor.visit(result, tree, oldFile, newFile, oldList, newList);
     }
 
     /**
@@ -908,13 +908,13 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
 
             switch (tree)
             {
-            // For GIT, patterns anchored to a path are dropped. For SVN, parent-anchored ones are
-            // dropped. Any other format keeps every entry that has a pattern.
-            case GIT:
+            // For .gitignore, patterns anchored to a path are dropped. For .gitattributes,
+            // parent-anchored ones are dropped. Any other format keeps every entry that has a pattern.
+            case GIT_IGNORE:
                 isIgnored = p.isAnchoredPath();
                 break;
 
-            case SVN:
+            case GIT_ATTRIBUTES:
                 isIgnored = p.isParentAnchored();
                 break;
 

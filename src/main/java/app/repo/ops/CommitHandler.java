@@ -232,7 +232,7 @@ class CommitHandler implements FetchOptions {
     return db.parseCommit(commitRef);
   }
 
-  public void applyJournals(RepoContext repository, List journals) throws RepoException {
+  public void apply(RepoContext repository, List journals) throws RepoException {
     CommitStrategy.DEFAULT.apply(repository, journals);
   }
 }

@@ -181,16 +181,12 @@ public class CommitOperation2 extends AbstractOperation {
 		if (target == null) {
 			return;
 		}
-		try {
-			if (!skipRefUpdates) {
-				reflogWriter.resetIndex(repo, target, true);
-			}
-
-			RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
-			repo.flush();
-		} catch (IOException ex) {
-			throw RepoException.wrap(ex);
+		if (!skipRefUpdates) {
+			reflogWriter.resetIndex(repo, target, true);
 		}
+
+		RefUpdateOp.applyTree(repo, BranchName.HEAD, target);
+		repo.flush();
 	}
 
 	private void abortSequence() throws RepoException {
@@ -417,7 +413,7 @@ public class CommitOperation2 extends AbstractOperation {
 		for (ObjectId oid : resolvedParents) {
 			target.add(ObjectRef.fromNonZero(oid));
 		}
-		return TreeMerger.merge(repo, source, orig, target, reflogWriter);
+		return TreeMerger.commitMerge(repo, source, orig, target, reflogWriter);
 	}
 
 	private ObjectRef createCommit(final RevCommit source, final ObjectId[] parents, final ObjectRef appliedTree) throws RepoException {
@@ -439,7 +435,7 @@ public class CommitOperation2 extends AbstractOperation {
 		}
 
 		final CommitRecord record = new CommitRecord(ObjectRef.zero(), commit, new PersonIdent("prevent", "from@gc"), "Artificial commit to prevent from gc");
-		repo.appendReflog(BranchName.HEAD, record);
+		repo.appendRecord(BranchName.HEAD, record);
 	}
 
 	private void protectCommits() throws RepoException {

@@ -236,10 +236,10 @@ public class DetachedFetch extends AbstractOperation {
       BranchEntry localBackup = new BranchEntry(repo, this.remoteRef, repo.getSvnState(), REMOTE_BACKUP_NAME)
               .withRepository(getRepository());
       Layout bootOptions = localBackup.getBranchConfig();
-      BranchEntry storedBranch = new BranchEntry(bootHostUrl, localBackup.getRootUrl(), bootOptions,
-              localBackup.getUrlHead(), localBackup.getRewriteUuid(), true).withRepository(getRepository());
+      BranchEntry storedBranch = new BranchEntry(bootHostUrl, localBackup.getUrlHead(), bootOptions,
+              localBackup.getRootUrl(), localBackup.getRewriteUuid(), true).withRepository(getRepository());
 
-      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getRootUrl(), bootOptions, bootHostUrl, repo.getSvnState().getSyncOptions());
+      ConfigTask checkout = new ConfigTask(getRepository(), localBackup.getUrlHead(), bootOptions, bootHostUrl, repo.getSvnState().getSyncOptions());
       checkout.perform(monitor);
 
       getRepository().reopen();

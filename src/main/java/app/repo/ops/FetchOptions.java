@@ -1,7 +1,5 @@
 package app.repo.ops;
 
-import java.util.List;
-
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionTarget;
 
@@ -11,7 +9,7 @@ import app.errors.RepoException;
  * The operations that change a repository's working tree, refs and configuration during a sync,
  * on top of the file-system access checks.
  */
-public interface FetchOptions extends FileSystemOps {
+public interface FetchOptions extends FileSystemOps, CommitStrategy {
 
 	void initialize(RepoContext repository) throws RepoException;
 
@@ -28,5 +26,4 @@ public interface FetchOptions extends FileSystemOps {
 
 	void resetIndex(RepoContext repository, RevisionTarget target, boolean resetTouched) throws RepoException;
 
-	void applyJournals(RepoContext repository, List journals) throws RepoException;
 }

@@ -2,13 +2,15 @@ package app.repo.ops;
 
 import app.bridge.fetch.DeltaEditor;
 import app.bridge.fetch.FilteringEditor;
-import app.bridge.fetch.TraversalFilter;
+import app.repo.tree.ReplayEditor;
+import app.soldevel.PathUtils;
 
 /**
  * Keeps out of a commit the Git files whose content the sync translates into SVN properties:
  * .gitignore (svn:ignore), .gitattributes (svn:eol-style, svn:mime-type), .gitsvnextmodules
  * (svn:externals) and .gitsvnattributes (other properties), each only while the notifier has that
- * translation on.
+ * translation on. Paths are matched by their last segment, so the delete of such a file is kept
+ * out as well.
  */
 class FilterEditor extends FilteringEditor {
     private Notifier notifier;
@@ -24,19 +26,17 @@ class FilterEditor extends FilteringEditor {
 
     @Override
     protected boolean acceptPath(String path, boolean isFile) {
-        if (!isFile) {
-            return true;
-        }
-        if (notifier.isProcessIgnores() && TraversalFilter.copyFilter.accepts(null, path, isFile)) {
+        String name = PathUtils.baseName(path);
+        if (notifier.isProcessIgnores() && ".gitignore".equals(name)) {
             return false;
         }
-        if (notifier.isProcessEols() && TraversalFilter.addFilter.accepts(null, path, isFile)) {
+        if (notifier.isProcessEols() && ".gitattributes".equals(name)) {
             return false;
         }
-        if (notifier.isProcessExternals() && TraversalFilter.replaceFilter.accepts(null, path, isFile)) {
+        if (notifier.isProcessExternals() && ".gitsvnextmodules".equals(name)) {
             return false;
         }
-        if (notifier.isProcessOtherProperties() && TraversalFilter.kindFilter.accepts(null, path, isFile)) {
+        if (notifier.isProcessOtherProperties() && ReplayEditor.GIT_SVN_ATTRIBUTES.equals(name)) {
             return false;
         }
         return true;

@@ -8,7 +8,6 @@ import app.svn.log.CommitCursor;
 import app.errors.AbortException;
 import app.errors.RepoException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,21 +46,17 @@ public class RebaseOperation {
 
 
     private void rebaseByGit(BranchName from, BranchName to) throws RepoException {
-        try {
-            // When the old root of `from` is absent from the history of `to`, upstream is passed
-            // as null and only the target object is given.
-            ObjectRef upstream = isUpToDate(from, to)
-                    ? null
-                    : repository.findBlob(to);
+        // When the old root of `from` is absent from the history of `to`, upstream is passed
+        // as null and only the target object is given.
+        ObjectRef upstream = isUpToDate(from, to)
+                ? null
+                : repository.findBlob(to);
 
 
-            handler.rebase(repository,
-                    new RevisionTarget(from),
-                    upstream,
-                    repository.findBlob(to));
-        } catch (IOException  e) {
-            throw RepoException.wrap(e);
-        }
+        handler.rebase(repository,
+                new RevisionTarget(from),
+                upstream,
+                repository.findBlob(to));
     }
 
     private void rebaseReplacingCommits(BranchName from, BranchName to) throws RepoException {
@@ -113,7 +108,7 @@ public class RebaseOperation {
         List<RevCommit> destination = BranchResolver.listCommitEntries(repository, head);
         RevCommit newBase = null;
         List<RevCommit> old = new ArrayList<RevCommit>();
-        for (CommitCursor cursor = BranchResolver.cursor(parser, tip); cursor.hasNext();) {
+        for (CommitCursor cursor = BranchResolver.newCommitIterator(parser, tip); cursor.hasNext();) {
             RevCommit commit = (RevCommit) cursor.next();
             if (containsCommit(destination, commit)) {
                 newBase = commit;

@@ -122,8 +122,9 @@ public class RemoteFetchTask extends AbstractOperation {
       }
       long revNum = state.getRevision();
       boolean synced = repo.isRefMapped(remoteName);
-      // The remote counts as relative when it has a head URL apart from its root URL.
-      boolean relative = lastRemote.getUrlHead() != null;
+      // The remote counts as relative when its revisions are recorded under another root URL
+      // than the one it is read from.
+      boolean relative = !lastRemote.getEffectiveUrl().equals(lastRemote.getUrlHead());
 
       reportSink.onSync(lastBranch, remoteName, checkPoint, pendingCommits,
           firstSync, branch, revNum, synced, relative);

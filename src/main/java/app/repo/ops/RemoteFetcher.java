@@ -9,8 +9,8 @@ import app.soldevel.RepoContext;
 import app.errors.RepoException;
 import app.repo.tree.BindingHandler;
 import app.repo.tree.ReplayEditor;
-import app.replay.ReplaySession;
 import app.repo.tree.ReplayWrapper;
+import app.repo.tree.TreeBuilder;
 import app.repo.tree.TreeReplay;
 import app.git.attributes.ConflictHandler;
 import app.git.attributes.ContentHandler;
@@ -19,9 +19,9 @@ import app.git.attributes.ExecutableHandler;
 import app.git.attributes.ExternalsHandler;
 import app.git.attributes.IgnoreHandler;
 import app.git.attributes.NodeBinding;
+import app.git.attributes.RepositoryPropertyCache;
 import app.git.attributes.RevisionEditor;
 import app.git.attributes.SymlinkPropertyHandler;
-import app.git.attributes.TreeRevisionEditor;
 
 /**
  * Fetches remotes and replays each changed branch onto its previous commit through a chain of
@@ -80,7 +80,7 @@ public class RemoteFetcher extends AbstractOperation {
   @Override
   protected void initialize() {
     setStrategy(WalkListener.NO_OP);
-    setComparator(ReplaySession.DEFAULT);
+    setComparator(TreeBuilder.ENTRY_ORDER);
     setFetchTags(false);
     setPruneRemote(false);
     setLinearHistory(false);
@@ -94,12 +94,12 @@ public class RemoteFetcher extends AbstractOperation {
       Branch newBranch, long newRevNum) throws RepoException {
     ObjectRef oldCommitRef = repo.findTreeOfCommit(newCommitRef);
     
-    ReplaySession merger = new ReplaySession();
+    TreeBuilder merger = new TreeBuilder();
     
-    RevisionEditor revisionEditor = new TreeRevisionEditor(repo);
+    RevisionEditor revisionEditor = new RepositoryPropertyCache(repo);
     TreeReplay walker = new TreeReplay(repo, oldCommitRef);
     ReplayEditor replayEditor = new ReplayEditor(repo, revisionEditor,
-        NodeBinding.DEFAULT, newBranch, newRevNum);
+        NodeBinding.NONE, newBranch, newRevNum);
     
     // Handler order matters; the binding handler is added last so that it sees the output of all
     // earlier handlers.
@@ -108,28 +108,27 @@ public class RemoteFetcher extends AbstractOperation {
       replayEditor.addListener(new IgnoreHandler(repo));
     }
     if (fetchTags) {
-      replayEditor.addListener(new ExternalsHandler(repo, repo.resolveRemote(repo.getSvnConfig().getRemote(branch)), newBranch));
+      replayEditor.addListener(new ExternalsHandler(repo, repo.openRemote(repo.getSvnLayout().getRequiredRemote(branch)), newBranch));
     }
     replayEditor.addListener(new SymlinkPropertyHandler(repo));
     replayEditor.addListener(new ExecutableHandler());
     if (linearHistory) {
-      replayEditor.addListener(new EolPropertyHandler(repo, replayEditor.getTreeBuilder()));
+      replayEditor.addListener(new EolPropertyHandler(repo, replayEditor.getIgnoreRules()));
     }
-    replayEditor.addListener(new ConflictHandler(repo, replayEditor.getTreeBuilder(), replayEditor
-        .getPropertyTracker()));
+    replayEditor.addListener(new ConflictHandler(repo, replayEditor.getIgnoreRules(), replayEditor
+        .getListeners()));
 
     // The binding handler writes into the revision opened here for newBranch at newRevNum.
-    replayEditor.addListener(new BindingHandler(NodeBinding.DEFAULT, revisionEditor.openRevision(newBranch,
+    replayEditor.addListener(new BindingHandler(NodeBinding.NONE, revisionEditor.loadProperties(newBranch,
         newRevNum)));
-    merger.add(new ReplayWrapper(walker, replayEditor, "", true));
+    merger.addCursor(new ReplayWrapper(walker, replayEditor, "", true));
     merger.setComparator(comparator);
-    merger.setListener(strategy);
-    // Strict mode is set before run so that replay problems surface as exceptions, which are
-    // wrapped into RepoException.
-    merger.setStrict(true);
+    merger.setFlags(strategy);
+    // Flatten mode wraps the walk in the root entries, so the root directory is replayed too.
+    merger.setFlatten(true);
 
     try {
-      merger.run();
+      merger.build();
     } catch (IOException ex) {
       throw RepoException.wrap(ex);
     } catch (SVNException ex) {

@@ -140,7 +140,7 @@ public class RemoteOperations implements FetchOptions {
 	}
 	
 	@Override
-	public void applyJournals(RepoContext repo, List paths) throws RepoException {
+	public void apply(RepoContext repo, List paths) throws RepoException {
 		repo.flush();
 		backend.setPaths(repo.getWorkingCopy().getWorkTree(), paths);
 		repo.reopen();

@@ -95,7 +95,7 @@ public class SubmoduleInitTask extends AbstractOperation {
 
     // The item path is mapped before it is resolved; a null result means the path falls outside
     // the repository and is refused.
-    File newGitDir = svnDir.resolve(repo.getSvnUrlMapper().normalize(item.getPath()));
+    File newGitDir = svnDir.getWorkTreeFile(repo.getSvnUrlMapper().normalize(item.getPath()));
 
     if (newGitDir == null) {
       Check.getLogger().warn("Attepting to access to path "
@@ -114,16 +114,15 @@ public class SubmoduleInitTask extends AbstractOperation {
     // path.
     newUrl = resolver.resolve(item.getPath(), newUrl);
 
-    SvnUrl globalUrl = SvnUrl.rebase(newUrl.getBaseUrl(), newUrl
-        .getTarget().getUrl(), parentUrl);
+    SvnUrl globalUrl = SvnUrl.rebase(newUrl.getBaseUrl(), newUrl.getUrl(), parentUrl);
     if (globalUrl == null) {
       throw new RepoException("Cannot initialize svn submodule to url "
-              + newUrl.getTarget().getUrl()
+              + newUrl.getUrl()
               + ": it contradicts the registered url " + globalUrl);
     }
     // An override URL is passed on only when the rebased URL differs from the target URL;
     // otherwise it is null.
-    SvnUrl rebaseIfChanged = newUrl.getTarget().getUrl().equals(
+    SvnUrl rebaseIfChanged = newUrl.getUrl().equals(
         globalUrl) ? null : globalUrl;
 
     // The submodule repository is opened with the parent's fetch options and closed even if
@@ -132,11 +131,11 @@ public class SubmoduleInitTask extends AbstractOperation {
         null, repo.getOptions());
     try {
       ConfigTask context = new ConfigTask(newRepo,
-          newUrl.getTarget().getUrl(),
+          newUrl.getUrl(),
           newUrl.getLayout(),
           item.getObjectFinder(),
           notifier);
-      context.setUrlOverride(rebaseIfChanged);
+      context.setOriginalUrl(rebaseIfChanged);
       context.setSubmodule(true);
       context.setFetch(fetchRemote);
       context.perform(monitor);

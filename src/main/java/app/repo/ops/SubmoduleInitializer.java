@@ -77,7 +77,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 			// mode. It is closed before the directory is moved.
 			RepoContext submoduleRepository = RepoContext.openWorkingCopy(submoduleGitDir, null, repo.getOptions());
 			try {
-				Collection existingBranches = submoduleRepository.getSvnState().getBranchEntries();
+				Collection existingBranches = submoduleRepository.getSvnLayout().getRemotes();
 				// Exactly one branch entry is required to work out the relocation.
 				if (existingBranches.size() != 1) {
 					throw new RepoException("Can't determine repository configuration for submodule " + external.getName() + ".");
@@ -85,14 +85,14 @@ public class SubmoduleInitializer extends AbstractOperation {
 				BranchEntry b0 = (BranchEntry) existingBranches.iterator().next();
 				
 				// derive relative location
-				urlToInit = SvnUrl.relocate(b0.getEffectiveUrl(), currentUrl, b0.getPath());
+				urlToInit = SvnUrl.rebase(currentUrl, b0.getEffectiveUrl(), b0.getUrlHead());
 				if (urlToInit == null) {
 					throw new RepoException("No match found between current URL and registered URL for submodule " + 
 							external.getName() + ". Please get rid of the submodule manually, then re-initialize it.");
 				}
 				
-				notifier = submoduleRepository.getNotifier();
-				fullLog = submoduleRepository.hasFullLog(b0.getId());
+				notifier = submoduleRepository.getEolMode();
+				fullLog = !submoduleRepository.isLinked(b0.getRemoteName());
 			} finally {
 				submoduleRepository.close();
 			}

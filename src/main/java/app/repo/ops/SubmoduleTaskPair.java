@@ -40,7 +40,7 @@ public class SubmoduleTaskPair extends AbstractOperation {
     }
 
     public void setListener(StepObserver listener) {
-        this.status.setListener(listener);
+        this.status.setSettings(listener);
     }
 
     public void setCheckStatus(boolean checkStatus) {

@@ -25,7 +25,7 @@ import app.soldevel.Layout;
 import app.soldevel.RepoContext;
 import app.soldevel.SubmoduleList;
 import app.soldevel.SvnSubmoduleHelper;
-import app.soldevel.SvnUrlSpec;
+import app.soldevel.ExternalUrl;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 
@@ -237,7 +237,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 	}
 
     private List loadBlobSubmodules(RepoContext repo, DirCacheEntry entry) throws RepoException {
-        ObjectRef blobId = (ObjectRef) Check.requireNonNull(ObjectRef.fromObjectId(entry.getObjectId()));
+        ObjectRef blobId = (ObjectRef) Check.requireNonNull(ObjectRef.fromNonZero(entry.getObjectId()));
 
         byte[] gitSubmoduleConfig = repo.readBlob(blobId);
 
@@ -301,7 +301,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
     private List parseSubmodules(byte[] contents) throws RepoException {
         SubmoduleList subs = new SubmoduleList();
-        subs.parse(contents, repo.getSvnUrlMapper());
+        subs.parseBytes(contents, repo.getSvnUrlMapper());
         return collectSubmodules(subs);
     }
 
@@ -356,9 +356,9 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
         if (!SvnUrl.sameRoot(first, second))
             return false;
-        if (Layout.covers(first, firstLayout, second, secondLayout)) {
+        if (Layout.sameBranchRefs(first, firstLayout, second, secondLayout)) {
             return true;
-        } else if (Layout.covers(second, secondLayout, first, firstLayout)) {
+        } else if (Layout.sameBranchRefs(second, secondLayout, first, firstLayout)) {
             return true;
         }
 
@@ -382,11 +382,11 @@ public class SvnSubmoduleReader extends AbstractOperation {
         RepoContext repo = this.repo.withDirectory(target);
 
         try {
-            if (!repo.isInitialized()) {
+            if (!repo.workingCopyExists()) {
                 return new SubmoduleStatus(StatusType.NOT_INITIALIZED, config, url, null, null, strict, false);
             }
 
-            BranchEntry subRemote = repo.getSvnLayout().find(config.getObjectFinder());
+            BranchEntry subRemote = repo.getSvnLayout().getRemote(config.getObjectFinder());
 
             if (subRemote == null) {
                 return new SubmoduleStatus(StatusType.NOT_INITIALIZED, config, url, null, null, strict, false);
@@ -394,7 +394,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 
             ObjectRef head = repo.findBlob(BranchName.HEAD);
             ObjectRef commit = resolveCommit(repo, config);
-            boolean pushed = repo.isPushed(subRemote.getObjectFinder());
+            boolean pushed = repo.isLinked(subRemote.getRemoteName());
 
             if (head == null) {
                 return new SubmoduleStatus(StatusType.NO_HEAD, config, url, null, commit, strict, pushed);
@@ -409,7 +409,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
                 return new SubmoduleStatus(StatusType.URL_MISMATCH, config, url, head, commit, strict, pushed);
             }
 
-            if (sameLocation(url, config.getLayout(), subRemote.getEffectiveUrl(), subRemote.getBranchConfig())) {
+            if (sameLocation(url, config.getRevisionSpec(), subRemote.getEffectiveUrl(), subRemote.getBranchConfig())) {
                 return new SubmoduleStatus(StatusType.SWITCHED, config, url, head, commit, strict, pushed);
             }
             return new SubmoduleStatus(StatusType.URL_MISMATCH, config, url, head, commit, strict, pushed);
@@ -419,9 +419,9 @@ public class SvnSubmoduleReader extends AbstractOperation {
     }
 
     private SvnUrl resolveUrl(ExternalDefinition config) throws RepoException {
-        SvnUrlSpec spec = config.getUrlSpec();
+        ExternalUrl spec = config.getUrl();
         try {
-            return spec.resolve(helper(), config.getRemoteName());
+            return spec.resolve(helper(), config.getOwner());
         } catch (ConfigException e) {
             return null;
         }
@@ -445,13 +445,13 @@ public class SvnSubmoduleReader extends AbstractOperation {
         }
 
         EntryKind finder = config.getObjectFinder();
-        BranchEntry gitRemote = repo.getSvnLayout().find(finder);
+        BranchEntry gitRemote = repo.getSvnLayout().getRemote(finder);
         if (gitRemote == null) {
             return null;
         }
 
         CommitInfo head = repo.openRemote(gitRemote);
-        long maxRevision = head.getMaxRevision();
+        long maxRevision = head.getLastFetchedRevision();
         // A remote with no fetched revisions cannot resolve any commit.
         if (maxRevision <= 0) {
             return null;
@@ -475,21 +475,21 @@ public class SvnSubmoduleReader extends AbstractOperation {
      * Resolves the submodule url and appends the path of its target branch.
      */
     private SvnUrl resolveRemote(ExternalDefinition config) throws RepoException {
-        SvnUrlSpec spec = config.getUrlSpec();
+        ExternalUrl spec = config.getUrl();
 
-        String name = config.getRemoteName();
+        String name = config.getOwner();
 
         return spec.resolve(helper(), name).appendPath(config.getTarget().getPath());
     }
 
     private ObjectRef resolveCommitAt(RepoContext repo, CommitInfo remote, SvnUrl url, long revision) throws RepoException {
-        CommitEntry latest = repo.getCommitEntry(url);
+        CommitEntry latest = repo.findMatchingRemote(url);
         if (latest == null) {
             return null;
         }
 
         try {
-            return remote.getRevisionIndex(latest.getCommit().getId(), forceRemote).findCommit(revision);
+            return remote.getRevisionInfoAt(latest.getInfo().toRef(), forceRemote).getCommitAtOrAfter(revision);
         } catch (RepoException e) {
             return null;
         }

@@ -13,7 +13,7 @@ import app.soldevel.Layout;
 import app.soldevel.RepoContext;
 import app.soldevel.SubmoduleList;
 import app.soldevel.SvnSubmoduleHelper;
-import app.soldevel.SvnUrlSpec;
+import app.soldevel.ExternalUrl;
 import app.errors.ConfigException;
 import app.errors.RepoException;
 
@@ -231,7 +231,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private ExternalDefinition updateSubmodule(ExternalBuilder builder, StatusType type, String name, String path) throws RepoException {
-        File location = repo.getWorkingCopy().getFile(repo.getSvnUrlMapper().normalize(path));
+        File location = repo.getWorkingCopy().getWorkTreeFile(repo.getSvnUrlMapper().normalize(path));
 
         if (location == null) {
             throw new RepoException("Attempting to access to " + path + ", not updating such submodule");
@@ -245,9 +245,9 @@ public class SvnSubmoduleWriter extends AbstractOperation {
             boolean[] written = {false};
 
             RemoteFetchTask refresh = new RemoteFetchTask(existing);
-            refresh.setStrict(true);
-            refresh.setFetch(false);
-            refresh.setCallback(new ReconfigureCallback(this, builder, type, name, existing, written));
+            refresh.setForceRemote(true);
+            refresh.setIncludeLocal(false);
+            refresh.setReportSink(new ReconfigureCallback(this, builder, type, name, existing, written));
 
             // When the callback has not written the builder, the config is filled from the single
             // svn remote of the nested repository.
@@ -265,7 +265,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
     }
 
     private void addRepository(ExternalBuilder definition, String name, RepoContext nested) throws RepoException {
-        Collection branches = nested.getSvnLayout().getAll();
+        Collection branches = nested.getSvnLayout().getRemotes();
 
         // Exactly one svn remote is required, since the definition can describe only one.
         if (branches.size() != 1) {
@@ -284,7 +284,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         long latest = -1;
 
         fillConfig(definition, StatusType.NO_HEAD,
-            remote.getObjectFinder(), pushed,
+            remote.getRemoteName(), pushed,
             remote.getBranchConfig().getTrunk(), latest,
             name, nested
         );
@@ -329,7 +329,7 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         if (nested.hasSvnRoot()) {
             return new BranchEntry(nested, finder, nested.getSvnState(), "backup-remote");
         }
-        return nested.getSvnLayout().get(finder);
+        return nested.getSvnLayout().getRequiredRemote(finder);
     }
 
     private Branch resolveBranch(RepoContext nested, EntryKind finder, Branch currentLocal) throws RepoException {
@@ -346,13 +346,13 @@ public class SvnSubmoduleWriter extends AbstractOperation {
         return currentLocal;
     }
 
-    private SvnUrlSpec buildUrlSpec(BranchEntry remote) throws RepoException {
-        SvnUrl config = helper().getRootUrl();
-        return SvnUrlSpec.relative(remote.getEffectiveUrl(), config);
+    private ExternalUrl buildUrlSpec(BranchEntry remote) throws RepoException {
+        SvnUrl config = helper().getTracking();
+        return ExternalUrl.relative(remote.getEffectiveUrl(), config);
     }
 
-    private SvnUrlSpec buildDetachedUrlSpec(BranchEntry remote) throws ConfigException {
-        return new SvnUrlSpec(remote.getEffectiveUrl());
+    private ExternalUrl buildDetachedUrlSpec(BranchEntry remote) throws ConfigException {
+        return new ExternalUrl(remote.getEffectiveUrl().toString());
     }
 
     private SvnSubmoduleHelper helper() {

@@ -37,11 +37,11 @@ public class CompositeCheckout extends AbstractOperation {
 	}
 
 	public void setRevision(SvnUrl svnurl) {
-		stage.setRevision(svnurl);
+		stage.setOriginalUrl(svnurl);
 	}
 
 	public void setPath(String epath) {
-		stage.setPath(epath);
+		stage.setPathnameEncoding(epath);
 	}
 
 	public SyncContext getResult() {

@@ -22,6 +22,10 @@ public class ConfigTask extends AbstractOperation {
 	private SvnUrl originalUrl;
 	private boolean fullLog = true;
 	private boolean stripAttributes;
+	private String pathnameEncoding;
+	private String rewriteUuid;
+	private boolean dryRun;
+	private int attributesThreshold = -1;
 
 	public ConfigTask(RepoContext repo, SvnUrl url, Layout layout, EntryKind remoteName, Notifier syncOptions) {
 		this(repo, new TreePair(url, null), layout, remoteName, syncOptions);
@@ -42,9 +46,16 @@ public class ConfigTask extends AbstractOperation {
 	@Override
 	protected void execute(ProgressMonitor monitor) throws RepoException {
 		ConfigEntry entryUrls = originalUrl == null ? urls : new TreePair(urls.getHeadUrl(), originalUrl);
-		BranchEntry remote = new BranchEntry(remoteName, entryUrls, layout, null, false);
+		BranchEntry remote = new BranchEntry(remoteName, entryUrls, layout, rewriteUuid, false);
 		Notifier options = stripAttributes ? ReplayEditor.resetRecursive(syncOptions) : syncOptions;
-		repo.initRepository(remote, repo.isBare(), false, null, options);
+		if (attributesThreshold >= 0) {
+			options = new Notifier(options.isProcessExternals(), options.isProcessIgnores(), options.isProcessEols(),
+					options.isProcessTags(), options.isProcessOtherProperties(), attributesThreshold);
+		}
+		if (dryRun) {
+			return;
+		}
+		repo.initRepository(remote, repo.isBare(), false, pathnameEncoding, options);
 		GitSvnConfig state = repo.getSvnState();
 		state.saveSyncOptions(options);
 		if (!fullLog) {
@@ -74,5 +85,34 @@ public class ConfigTask extends AbstractOperation {
 	 */
 	public void setStripAttributes(boolean stripAttributes) {
 		this.stripAttributes = stripAttributes;
+	}
+
+	/**
+	 * The svn.pathnameencoding written to the Git config; null takes the platform's default.
+	 */
+	public void setPathnameEncoding(String pathnameEncoding) {
+		this.pathnameEncoding = pathnameEncoding;
+	}
+
+	/**
+	 * The UUID stored as the remote's rewriteUUID; null keeps the server's.
+	 */
+	public void setRewriteUuid(String rewriteUuid) {
+		this.rewriteUuid = rewriteUuid;
+	}
+
+	/**
+	 * A dry run builds the remote and options but writes nothing.
+	 */
+	public void setDryRun(boolean dryRun) {
+		this.dryRun = dryRun;
+	}
+
+	/**
+	 * The size up to which svn properties become .gitattributes values in the stored sync
+	 * options; a negative value keeps the given options' threshold.
+	 */
+	public void setAttributesThreshold(int attributesThreshold) {
+		this.attributesThreshold = attributesThreshold;
 	}
 }

@@ -136,8 +136,8 @@ public class SubmoduleInitTask extends AbstractOperation {
           item.getObjectFinder(),
           notifier);
       context.setOriginalUrl(rebaseIfChanged);
-      context.setSubmodule(true);
-      context.setFetch(fetchRemote);
+      context.setStripAttributes(true);
+      context.setFullLog(fetchRemote);
       context.perform(monitor);
     } finally {
       newRepo.close();

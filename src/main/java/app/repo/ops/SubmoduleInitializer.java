@@ -113,7 +113,7 @@ public class SubmoduleInitializer extends AbstractOperation {
 				// The current URL is kept as the original only when the relocated URL differs from
 				// it.
 				configTask.setOriginalUrl(urlToInit.equals(currentUrl) ? null : currentUrl);
-				configTask.setReinitialize(true);
+				configTask.setStripAttributes(true);
 				configTask.perform(monitor);
 			} finally {
 				submoduleRepository.close();

@@ -36,7 +36,7 @@ public class SubmoduleTaskPair extends AbstractOperation {
     }
 
     public void setTimeout(long timeout) {
-        status.setTimeout(timeout);
+        status.setStartRevision(timeout);
     }
 
     public void setListener(StepObserver listener) {
@@ -44,27 +44,27 @@ public class SubmoduleTaskPair extends AbstractOperation {
     }
 
     public void setCheckStatus(boolean checkStatus) {
-        config.setCheckStatus(checkStatus);
+        config.setDryRun(checkStatus);
     }
 
     public void setForceRemote(boolean forceRemote) {
-        config.setForceRemote(forceRemote);
+        config.setFullLog(forceRemote);
     }
 
     public void setFetchRemote(boolean fetchRemote) {
-        status.setFetchRemote(fetchRemote);
+        status.setIncludeChanges(fetchRemote);
     }
 
     public void setRemote(SvnUrl remote) {
-        config.setRemote(remote);
+        config.setOriginalUrl(remote);
     }
 
     public void setSubmoduleName(String name) {
-        config.setSubmoduleName(name);
+        config.setRewriteUuid(name);
     }
 
     public void setRecursive(boolean recursive) {
-        config.setRecursive(recursive);
+        config.setStripAttributes(recursive);
     }
 
     public void setDryRun(boolean dryRun) {
@@ -72,19 +72,19 @@ public class SubmoduleTaskPair extends AbstractOperation {
     }
 
     public void setSubmodulePath(String submodulePath) {
-        config.setSubmodulePath(submodulePath);
+        config.setPathnameEncoding(submodulePath);
     }
 
     public void setDepth(int depth) {
-        config.setDepth(depth);
+        status.setRevisionLimit(depth);
     }
 
     public void setPriority(int priority) {
-        config.setPriority(priority);
+        config.setAttributesThreshold(priority);
     }
 
     public void setRebase(boolean rebase) {
-        status.setRebase(rebase);
+        status.setIgnoreMerges(rebase);
     }
 
     public void setLimit(long limit) {
@@ -92,14 +92,14 @@ public class SubmoduleTaskPair extends AbstractOperation {
     }
 
     public void setPrune(boolean prune) {
-        status.setPrune(prune);
+        status.setIncludeRoot(prune);
     }
 
     public void setVerbose(boolean verbose) {
-        status.setVerbose(verbose);
+        status.setIgnoreAncestry(verbose);
     }
 
     public void setQuiet(boolean quiet) {
-        status.setQuiet(quiet);
+        status.setStrictLog(quiet);
     }
 }

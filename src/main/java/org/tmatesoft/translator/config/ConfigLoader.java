@@ -145,10 +145,10 @@ public class ConfigLoader {
 			if (url != null) {
                 builder.setAhMapping(url);                
                 
-                // A missing root dir defaults to the absolute path of the config file. This
+                // A missing root dir defaults to the absolute path of the config's base dir. This
                 // changes the group object itself.
                 if (group.getRepositoryDir() == null) {
-                	group.setRepository(settings.getConfigFile().getAbsolutePath());
+                	group.setRepository(settings.getBaseDir().getAbsolutePath());
                 }
                 
                 builder.setMinimalRevision(group.getFetchInterval());

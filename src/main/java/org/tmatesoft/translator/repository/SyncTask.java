@@ -91,11 +91,11 @@ public class SyncTask extends ProjectTask {
 
         // The incremental flag is captured before the backup and the work-dir change, and it
         // decides below whether the config gets validated.
-        boolean incremental = isIncremental();
+        boolean incremental = shutdownDaemon();
 
         getEngine().backupExistingFile(getCommitMode());
 
-        getContext().setWorkDir(getTarget());
+        getContext().resolveRevisionRange(getRepositoryFormat());
 
         RepositoryConfig config = getContext().getRepositoryConfig();
         long revision = getEngine().getLatestRevision(config);
@@ -104,7 +104,7 @@ public class SyncTask extends ProjectTask {
             deleteErrorReport(config);
         }
         createInstallationReport(config, direction);
-        getEngine().prepareTarget(getTarget());
+        getEngine().updateMirror(getCommitMode());
         // A GIT_TO_SVN sync passes -1 instead of the latest revision.
         if (direction == ConversionDirection.GIT_TO_SVN) {
             getRepositoryFormat().onRevisionCopied(config, direction, -1);
@@ -151,7 +151,7 @@ public class SyncTask extends ProjectTask {
 
         getRepositoryFormat().setRepositoryExists(repository);
         if (!repository) {
-            getEngine().open(getTarget());
+            getEngine().backupExistingFile(getCommitMode());
         }
     }
 
@@ -192,7 +192,7 @@ public class SyncTask extends ProjectTask {
             }
 
             TranslatorBase state = getContext().getState();
-            state.setMode(getTarget());
+            state.setMode(getRepositoryFormat());
             state.setOptions(getCommitMode());
             state.setExtras(getSettings());
             state.execute();
@@ -312,7 +312,7 @@ public class SyncTask extends ProjectTask {
         }
         listener.validateConfig(latestRevision);
         if (!listener.isGitDirectory()) {
-            listener.openRepository(getTarget());
+            listener.checkRemote(getCommitMode());
         }
 
         // A missing repository is created. For an existing one, the minimum revision is checked,
@@ -337,7 +337,7 @@ public class SyncTask extends ProjectTask {
 
         listener.handleFile(getBackupDir(), latestRevision, getRepositoryFormat());
 
-        listener.openRemote(getTarget());
+        listener.installHooks(null);
         return backup;
     }
 

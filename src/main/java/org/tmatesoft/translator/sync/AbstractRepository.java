@@ -12,6 +12,9 @@ import java.util.Set;
 
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.internal.io.svn.SVNRepositoryFactoryImpl;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
@@ -56,6 +59,14 @@ import app.errors.RepoException;
 public abstract class AbstractRepository {
 
   public static final String defaultName = "default";
+
+  static {
+    // The file, http(s) and svn protocols are registered once, before createSvnRepository opens
+    // the first session.
+    FSRepositoryFactory.setup();
+    DAVRepositoryFactory.setup();
+    SVNRepositoryFactoryImpl.setup(null);
+  }
 
   private final Environment environment;
 
@@ -689,7 +700,7 @@ public abstract class AbstractRepository {
   public String readLicenseText() throws TranslatorException {
     try {
       // Decoded with the platform default charset.
-      return new String(IoUtils.readFileBytes(getPaths().getLinkFile()));
+      return new String(IoUtils.readFileBytes(getPaths().getExportDir()));
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);
     }

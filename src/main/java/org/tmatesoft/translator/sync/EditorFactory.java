@@ -20,7 +20,7 @@ import app.soldevel.PathUtils;
 import app.soldevel.RepoContext;
 import app.soldevel.RevisionResolver;
 import app.author.LogOptions;
-import app.svn.autoprops.ChangeListener;
+import app.bridge.svn.core.repo.events.ChangeListener;
 import app.bridge.fetch.ExceptionMappingEditor;
 import app.bridge.fetch.EditDriver;
 import app.bridge.fetch.FanoutEditor;
@@ -112,7 +112,7 @@ public class EditorFactory {
         final boolean processIgnoreEols = state.isProcessEols();
         final boolean processTags = state.isProcessTags();
         final boolean processProperties = state.isProcessOtherProperties();
-        ChangeListener changeListener = ChangeListener.DEFAULT2;
+        ChangeListener changeListener = ChangeListener.NONE;
         ProgressMonitor callback = ProgressMonitor.DEFAULT;
 
         BranchEntry entry = remote.getRemoteConfig();

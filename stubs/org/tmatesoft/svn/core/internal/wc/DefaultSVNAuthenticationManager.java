@@ -81,6 +81,18 @@ public class DefaultSVNAuthenticationManager implements ISVNAuthenticationManage
         this.storageOptions = storageOptions == null ? ISVNAuthenticationStorageOptions.DEFAULT : storageOptions;
     }
 
+    public ISVNAuthenticationStorageOptions getAuthenticationStorageOptions() {
+        return storageOptions;
+    }
+
+    /**
+     * The command-line tools run non-interactively here, so there is never a prompt for an SSL
+     * client certificate's passphrase.
+     */
+    public boolean isSSLPassphrasePromtSupported() {
+        return false;
+    }
+
     public void setRuntimeStorage(ISVNAuthenticationStorage runtimeStorage) {
         this.runtimeStorage = runtimeStorage;
     }

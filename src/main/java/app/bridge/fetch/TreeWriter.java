@@ -79,9 +79,9 @@ implements FileSink {
     public void openFileEntry (String path, boolean requireExists, boolean requireNew) throws RepoException {
         EditContext node = driver.currentNode();
         node.setName(path);
-        // When no entry exists the node is reset and a fresh FILE entry named path is created.
+        // When no entry exists a fresh entry named path is added and made a FILE.
         if (!checkEntry(path, requireExists, requireNew, node.getEntry())) {
-            node.reset();
+            node.finish();
             node.getEntry().setState(NodeKind.FILE);
             node.getEntry().setUrl(path);
         }

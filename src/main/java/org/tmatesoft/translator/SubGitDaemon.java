@@ -17,7 +17,7 @@ import java.util.logging.Level;
 import org.tmatesoft.translator.config.ConfigLoader;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.sync.Configuration;
-import org.tmatesoft.translator.repository.RepositoryLocator;
+import org.tmatesoft.translator.sync.RepositoryLocator;
 import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.daemon.DaemonTestCommand;
 import org.tmatesoft.translator.daemon.FetchCommand;
@@ -91,7 +91,7 @@ public class SubGitDaemon extends CommandApp {
   protected int runDaemon(DaemonRequest request) throws TranslatorException {
     getLog().setQuiet(!request.isConsole());
     File parentDir = request.getRepositoryDir();
-    Configuration config = RepositoryLocator.forPath(parentDir);
+    Configuration config = RepositoryLocator.locate(parentDir);
     RepositoryConfig params = ConfigLoader.load(config);
     String logPrefix = "daemon";
     Level consoleLevel = request.isDebug() ? Level.ALL : null;

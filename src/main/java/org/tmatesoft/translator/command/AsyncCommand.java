@@ -34,12 +34,8 @@ public class AsyncCommand extends OptionParser implements CredentialsProvider {
         }
     }
 
-    /**
-     * Reads the raw argument list and casts its first element to File instead of building a File
-     * from a string.
-     */
     public File getRepositoryPath() {
-        return (File) getUnknownArgs().get(0);
+        return new File((String) getUnknownArgs().get(0));
     }
 
     public boolean isAsync() {

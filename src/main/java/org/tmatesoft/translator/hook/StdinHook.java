@@ -26,9 +26,9 @@ public abstract class StdinHook extends AbstractHook {
   @Override
   protected Configuration createRepository() throws TranslatorException {
     SubgitLayout layout = SubgitLayout.forPath(((PostReceiveArguments) getSettings()).getRepository().getDir());
-    // Uses the SubgitLayout when its log location is readable. Otherwise the configuration is
+    // Uses the SubgitLayout when its config file is readable. Otherwise the configuration is
     // opened from the repository argument.
-    if (FileUtils.isReadableFile(layout.getLogDir())) {
+    if (FileUtils.isReadableFile(layout.getTempDir())) {
       return layout;
     }
     return RepositoryLocator.forGitRepository(((PostReceiveArguments) getSettings()).getRepository().getDir());

@@ -291,10 +291,10 @@ public class RepositoryConfigurator extends TranslatorBase {
 
 		getOptions().createDirectory(getConfig().getCacheDir());
 		getOptions().createDirectory(getConfig().getDataDir());
-		getOptions().createDirectory(getConfig().getLockFile());
-		getOptions().createDirectory(getConfig().getRootDir());
+		getOptions().createDirectory(getConfig().getLogDir());
+		getOptions().createDirectory(getConfig().getMarksDir());
 		this.getExtras().checkCancelled();
-		File rootDir = getConfig().getRootDir();
+		File rootDir = getConfig().getMarksDir();
 		boolean wcrInstalled = false;
 		WorkingCopyMarker wcr = WorkingCopyMarker.fromInstallation(getLogger());
 		if (wcr != null) {
@@ -411,7 +411,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 
 		// validateOnly is passed through as is; execute always passes false.
 		context.setEnabled(validateOnly);
-		context.setRootDir(getConfig().getLockFile());
+		context.setRootDir(getConfig().getLogDir());
 		context.setOutputDir(getConfig().getHomeDir());
 		// An authors file from the command wins; otherwise the repo dir path, which execute wrote
 		// as the authors file, is used.

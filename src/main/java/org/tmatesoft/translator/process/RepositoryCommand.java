@@ -54,7 +54,7 @@ public abstract class RepositoryCommand extends AbstractCommand {
     }
 
     public File getRepositoryRoot() throws TranslatorException {
-        return getRepository().getRootDir();
+        return getRepository().getWorkDir();
     }
 
     public SectionSettings getRepositoryInfo() throws TranslatorException {

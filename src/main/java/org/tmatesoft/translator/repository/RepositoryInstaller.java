@@ -82,14 +82,14 @@ public class RepositoryInstaller extends TranslatorBase {
         }
         getOptions().createDirectory(getConfig().getCacheDir());
         getOptions().createDirectory(getConfig().getDataDir());
-        getOptions().createDirectory(getConfig().getLockFile());
-        getOptions().createDirectory(getConfig().getRootDir());
+        getOptions().createDirectory(getConfig().getLogDir());
+        getOptions().createDirectory(getConfig().getMarksDir());
 
         // Cancellation is checked before the first file is written and again before the config is
         // saved.
         getExtras().checkCancelled();
 
-        File workDir = getConfig().getRootDir();
+        File workDir = getConfig().getMarksDir();
         WorkingCopyMarker marker = WorkingCopyMarker.fromInstallation(getLogger());
         boolean vcsInstall = (marker == null) ? false : marker.installIfNeeded(workDir);
         File authorsFile = getConfig().getRepoDir();
@@ -135,7 +135,7 @@ public class RepositoryInstaller extends TranslatorBase {
 
     private RefMappings configureRefs(RefMappings refs, boolean ownership) {
         refs.setEnabled(ownership);
-        refs.setRootDir(getConfig().getLockFile());
+        refs.setRootDir(getConfig().getLogDir());
         refs.setOutputDir(getConfig().getHomeDir());
         refs.setPathPrefixFile(getConfig().getRepoDir());
         refs.setConfigName(getLocalHostName());

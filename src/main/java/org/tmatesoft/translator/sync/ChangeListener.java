@@ -315,15 +315,15 @@ public class ChangeListener {
   }
 
   /**
-   * Ends the blocking installed by installBlockingHooks: where the daemon hooks are installed,
-   * they replace the message hook again; elsewhere the message hook is removed.
+   * Ends the blocking installed by installBlockingHooks: the message hook and its message are
+   * removed, and where the daemon hooks are installed, their pre-receive hook comes back.
    */
   public void disableHooks() throws TranslatorException {
     HookManager hooks = createHookManager();
-    if (hooks.isFastHook(getLocationDir().getPostReceiveHook())) {
+    boolean daemonHooks = hooks.isFastHook(getLocationDir().getPostReceiveHook());
+    hooks.removePreReceiveHook();
+    if (daemonHooks) {
       installHooks(null);
-    } else {
-      hooks.removePreReceiveHook();
     }
   }
 

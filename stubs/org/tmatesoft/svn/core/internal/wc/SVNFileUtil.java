@@ -230,16 +230,18 @@ public final class SVNFileUtil {
     }
 
     /**
-     * Opens the file for reading and writing, positioned at its end when appending and
-     * truncated otherwise.
+     * Opens the file for reading and writing, creating missing parent directories, positioned at
+     * its end when appending and at its start otherwise.
      */
     public static RandomAccessFile openRAFileForWriting(File file, boolean append) throws SVNException {
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            parent.mkdirs();
+        }
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
             if (append) {
                 raf.seek(raf.length());
-            } else {
-                raf.setLength(0);
             }
             return raf;
         } catch (IOException e) {

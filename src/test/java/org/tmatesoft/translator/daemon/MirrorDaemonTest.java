@@ -1,0 +1,87 @@
+package org.tmatesoft.translator.daemon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.Shell;
+
+/**
+ * An installed mirror: the hooks hand a push to the daemon, which turns it into Subversion
+ * revisions or rejects it; the client's shutdown stops the daemon.
+ */
+public class MirrorDaemonTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String svnUrl;
+  private File gitDir;
+  private File clone;
+
+  @Before
+  public void installMirror() throws Exception {
+    svnUrl = Shell.svnRepository(tmp.newFolder("svn"));
+    Shell.ok(null, "svn", "mkdir", "-q", "-m", "layout", svnUrl + "/trunk", svnUrl + "/branches", svnUrl + "/tags");
+    gitDir = new File(tmp.getRoot(), "repo.git");
+    Shell.ok(null, "git", "init", "-q", "--bare", gitDir.getAbsolutePath());
+    Shell.Result configure = Shell.client("configure", "--svn-url", svnUrl, gitDir.getAbsolutePath());
+    assertEquals(configure.toString(), 0, configure.exitCode);
+    Shell.Result install = Shell.client("install", gitDir.getAbsolutePath());
+    assertEquals(install.toString(), 0, install.exitCode);
+
+    clone = new File(tmp.getRoot(), "clone");
+    Shell.ok(null, "git", "clone", "-q", gitDir.getAbsolutePath(), clone.getAbsolutePath());
+    Shell.ok(clone, "git", "config", "user.name", "tester");
+    Shell.ok(clone, "git", "config", "user.email", "tester@example.com");
+    Shell.ok(clone, "git", "checkout", "-q", "-B", "master");
+    Shell.ok(null, "sh", "-c", "echo hello > '" + new File(clone, "a.txt") + "'");
+    Shell.ok(clone, "git", "add", "a.txt");
+    Shell.ok(clone, "git", "commit", "-q", "-m", "add a");
+  }
+
+  @After
+  public void stopDaemon() throws Exception {
+    Shell.client("shutdown", "--force", gitDir.getAbsolutePath());
+  }
+
+  @Test
+  public void pushReachesSvn() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    assertTrue(Shell.ok(null, "svn", "log", svnUrl).contains("add a"));
+    assertEquals("hello\n", Shell.ok(null, "svn", "cat", svnUrl + "/trunk/a.txt"));
+  }
+
+  @Test
+  public void pushToTranslationRefsIsRejected() throws Exception {
+    Shell.Result push = Shell.run(clone, "git", "push", "origin", "HEAD:refs/svn/mine");
+    assertNotEquals(push.toString(), 0, push.exitCode);
+    assertTrue(push.toString(), push.output.contains("Update of the following refs has been REJECTED"));
+    assertTrue(push.toString(), push.output.contains("refs/svn/mine"));
+  }
+
+  @Test
+  public void shutdownStopsTheDaemon() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    File pidFile = new File(gitDir, "subgit/daemon.pid");
+    assertTrue(pidFile.isFile());
+
+    Shell.Result shutdown = Shell.client("shutdown", gitDir.getAbsolutePath());
+    assertEquals(shutdown.toString(), 0, shutdown.exitCode);
+    assertTrue(shutdown.toString(), shutdown.output.contains("SHUTDOWN SUCCESSFUL"));
+    for (int i = 0; i < 100 && pidFile.exists(); i++) {
+      Thread.sleep(100);
+    }
+    assertFalse(pidFile.exists());
+    Shell.Result again = Shell.client("shutdown", gitDir.getAbsolutePath());
+    assertTrue(again.toString(), again.output.contains("Background translation process is not running."));
+  }
+}

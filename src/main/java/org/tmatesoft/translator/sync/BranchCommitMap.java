@@ -61,7 +61,7 @@ public class BranchCommitMap implements RevisionMapper {
             long lastSyncedRev;
             lastSyncedRev = branchCommitInfo.getLastFetchedRevision();
 
-            for (BranchName gitBranchKey : (Collection<BranchName>) context.listBranchRefs()) {
+            for (BranchName gitBranchKey : (Collection<BranchName>) context.listRefs()) {
                 Branch bindingRecord = layout.findSpecForPath(gitBranchKey);
                 if (bindingRecord == null) {
                     continue;

@@ -31,7 +31,7 @@ public class RepositoryLocator {
         try {
             result = org.tmatesoft.translator.repository.RepositoryLocator.forPath(location);
             File svnConfigFile = result.getTempDir();
-            File gitDir = result.getDataDir();
+            File gitDir = result.getPidFile();
             File gitFormat = new File(gitDir.getParentFile(), "format");
             // Valid if the head file exists, or if both the data dir and the "format" file next to
             // it exist.

@@ -16,7 +16,8 @@ import org.tmatesoft.translator.Shell;
 
 /**
  * An installed mirror: the hooks hand a push to the daemon, which turns it into Subversion
- * revisions or rejects it; the client's shutdown stops the daemon.
+ * revisions or rejects it; the client's fetch brings new Subversion revisions into Git; the
+ * client's shutdown stops the daemon.
  */
 public class MirrorDaemonTest {
 
@@ -58,6 +59,19 @@ public class MirrorDaemonTest {
     Shell.ok(clone, "git", "push", "-q", "origin", "master");
     assertTrue(Shell.ok(null, "svn", "log", svnUrl).contains("add a"));
     assertEquals("hello\n", Shell.ok(null, "svn", "cat", svnUrl + "/trunk/a.txt"));
+  }
+
+  @Test
+  public void svnCommitReachesGitThroughFetch() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    File file = tmp.newFile("b.txt");
+    Shell.ok(null, "sh", "-c", "echo from svn > '" + file + "'");
+    Shell.ok(null, "svn", "import", "-q", "-m", "svn adds b", file.getAbsolutePath(), svnUrl + "/trunk/b.txt");
+
+    Shell.Result fetch = Shell.client("fetch", gitDir.getAbsolutePath());
+    assertEquals(fetch.toString(), 0, fetch.exitCode);
+    assertEquals("svn adds b\nadd a\n", Shell.ok(gitDir, "git", "log", "--format=%s", "-2", "master"));
+    assertEquals("from svn\n", Shell.ok(gitDir, "git", "show", "master:b.txt"));
   }
 
   @Test

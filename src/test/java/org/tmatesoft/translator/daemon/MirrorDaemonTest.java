@@ -75,11 +75,18 @@ public class MirrorDaemonTest {
   }
 
   @Test
-  public void pushToTranslationRefsIsRejected() throws Exception {
-    Shell.Result push = Shell.run(clone, "git", "push", "origin", "HEAD:refs/svn/mine");
+  public void pushOverNewerSvnRevisionIsRejected() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    Shell.ok(null, "svn", "mkdir", "-q", "-m", "svn moves on", svnUrl + "/trunk/dir");
+    Shell.ok(null, "sh", "-c", "echo b > '" + new File(clone, "b.txt") + "'");
+    Shell.ok(clone, "git", "add", "b.txt");
+    Shell.ok(clone, "git", "commit", "-q", "-m", "add b");
+
+    Shell.Result push = Shell.run(clone, "git", "push", "origin", "master");
     assertNotEquals(push.toString(), 0, push.exitCode);
-    assertTrue(push.toString(), push.output.contains("Update of the following refs has been REJECTED"));
-    assertTrue(push.toString(), push.output.contains("refs/svn/mine"));
+    assertTrue(push.toString(), push.output.contains("Failed to push some refs to Subversion repository."));
+    assertTrue(push.toString(), push.output.contains("'refs/heads/master' is out of date"));
+    assertFalse(Shell.ok(null, "svn", "log", svnUrl).contains("add b"));
   }
 
   @Test

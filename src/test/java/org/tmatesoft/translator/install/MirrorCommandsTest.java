@@ -1,0 +1,134 @@
+package org.tmatesoft.translator.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.Shell;
+
+/**
+ * Jobs 2, 3, 4, 6, 9 and 10: the mirror's client commands on a Subversion repository made with
+ * svnadmin and filled with svn (trunk with one file, branch b1, tag t1) and a bare Git repository.
+ */
+public class MirrorCommandsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String url;
+  private File workingCopy;
+
+  private String svnRepository() throws Exception {
+    url = Shell.svnRepository(tmp.newFolder("svn"));
+    Shell.ok(null, "svn", "mkdir", "-m", "layout", "--parents", url + "/trunk", url + "/branches", url + "/tags");
+    workingCopy = new File(tmp.getRoot(), "wc");
+    Shell.ok(null, "svn", "checkout", url + "/trunk", workingCopy.getPath());
+    Shell.ok(workingCopy, "sh", "-c", "echo hello > a.txt && svn add a.txt && svn commit -m 'add a.txt'");
+    Shell.ok(null, "svn", "copy", "-m", "branch b1", url + "/trunk", url + "/branches/b1");
+    Shell.ok(null, "svn", "copy", "-m", "tag t1", url + "/trunk", url + "/tags/t1");
+    return url;
+  }
+
+  private File configuredMirror() throws Exception {
+    File git = tmp.newFolder("repo.git");
+    Shell.ok(null, "git", "init", "--bare", git.getPath());
+    client("configure", "--svn-url", svnRepository(), git.getPath());
+    return git;
+  }
+
+  private static String git(File gitDir, String... args) throws Exception {
+    String[] cmd = new String[args.length + 2];
+    cmd[0] = "git";
+    cmd[1] = "--git-dir=" + gitDir.getPath();
+    System.arraycopy(args, 0, cmd, 2, args.length);
+    return Shell.ok(null, cmd);
+  }
+
+  private static String client(String... args) throws Exception {
+    Shell.Result result = Shell.client(args);
+    assertEquals(result.toString(), 0, result.exitCode);
+    return result.output;
+  }
+
+  @Test
+  public void configure() throws Exception {
+    File git = configuredMirror();
+    String config = new String(Files.readAllBytes(new File(git, "subgit/config").toPath()), "UTF-8");
+    assertTrue(config, config.contains("url = " + url.replaceFirst("/$", "") + "\n"));
+    assertTrue(new File(git, "subgit/authors.txt").isFile());
+
+    Shell.Result bad = Shell.client("configure", "--svn-url", "notaurl", tmp.newFolder("other.git").getPath());
+    assertNotEquals(bad.toString(), 0, bad.exitCode);
+    assertTrue(bad.toString(), bad.output.contains("'notaurl' is not a valid Subversion repository URL."));
+  }
+
+  @Test
+  public void importTranslatesTheHistoryOnce() throws Exception {
+    File git = new File(tmp.getRoot(), "imported.git");
+    client("import", "--svn-url", svnRepository(), git.getPath());
+    String refs = git(git, "show-ref");
+    assertTrue(refs, refs.contains(" refs/heads/master\n"));
+    assertTrue(refs, refs.contains(" refs/heads/b1\n"));
+    assertTrue(refs, refs.contains(" refs/tags/t1\n"));
+    assertEquals("hello\n", git(git, "show", "master:a.txt"));
+    assertTrue(git(git, "log", "master").contains("add a.txt"));
+    assertFalse(new File(git, "hooks/pre-receive").exists());
+  }
+
+  @Test
+  public void installTranslatesAndInstallsTheHooks() throws Exception {
+    File git = configuredMirror();
+    try {
+      client("install", git.getPath());
+      assertEquals("hello\n", git(git, "show", "master:a.txt"));
+      assertTrue(git(git, "show-ref").contains(" refs/tags/t1\n"));
+      assertTrue(new File(git, "hooks/pre-receive").canExecute());
+      assertTrue(new File(git, "hooks/post-receive").canExecute());
+      assertFalse(new File(git, "hooks/PRE_RECEIVE_MESSAGE").exists());
+    } finally {
+      Shell.client("shutdown", git.getPath());
+    }
+  }
+
+  @Test
+  public void fetchTranslatesNewRevisions() throws Exception {
+    File git = configuredMirror();
+    try {
+      client("install", git.getPath());
+      Shell.ok(workingCopy, "sh", "-c", "echo again >> a.txt && svn commit -m 'change a.txt'");
+      client("fetch", git.getPath());
+      assertEquals("hello\nagain\n", git(git, "show", "master:a.txt"));
+    } finally {
+      Shell.client("shutdown", git.getPath());
+    }
+  }
+
+  @Test
+  public void shutdownStopsTheDaemon() throws Exception {
+    File git = configuredMirror();
+    client("install", git.getPath());
+    client("fetch", git.getPath());
+    assertTrue(client("shutdown", git.getPath()).contains("SHUTDOWN SUCCESSFUL"));
+    assertFalse(new File(git, "subgit/daemon.pid").exists());
+  }
+
+  @Test
+  public void uninstallPurgeRemovesHooksAndMirrorData() throws Exception {
+    File git = configuredMirror();
+    client("install", git.getPath());
+    client("uninstall", "--purge", git.getPath());
+    assertFalse(new File(git, "hooks/pre-receive").exists());
+    assertFalse(new File(git, "hooks/post-receive").exists());
+    assertFalse(new File(git, "subgit/config").exists());
+    String refs = git(git, "show-ref");
+    assertFalse(refs, refs.contains("refs/svn/"));
+    assertTrue(refs, refs.contains(" refs/heads/master\n"));
+  }
+}

@@ -46,7 +46,7 @@ public class InstallCommand extends ChainedCommand {
             ProjectTask project = RepositoryLocator
                     .locate(file)
                     .createContext(getLog())
-                    .getActiveConfig();
+                    .getUserVisibleConfig();
             project.applyPreset((AbstractCommandOptions) getSettings());
             project.setCommitMode(getCache());
             project.setRepositoryFormat(listener);

@@ -28,8 +28,8 @@ public class RepositoryPathCommand extends OptionParser implements CredentialsPr
   }
 
   /**
-   * Returns null when the key option is absent; validate() uses this to decide whether to demand
-   * it.
+   * Returns null when the key option is absent; unregister then uses the key installed in the
+   * repository.
    */
   final File findRepositoryFile() {
     final String path = getValue(RegisterCommand.KEY_OPTION);
@@ -47,15 +47,11 @@ public class RepositoryPathCommand extends OptionParser implements CredentialsPr
 
   @Override
   protected void finishParsing() throws CommandException {
-    // Order matters: the path count is checked before the key option, so a missing path is
-    // reported first.
+    // The key option is optional, as the usage line shows: [--key FILE] GIT_REPO.
     if (getUnknownArgs().isEmpty()) {
       throw CommandException.create("Subversion repository path is not specified.");
     } else if (getUnknownArgs().size() != 1) {
       throw CommandException.create("More than one path specified.");
-    } else if (findRepositoryFile() == null) {
-      // Reached only when the key option is missing; requireOption reports it as required.
-      requireOption(RegisterCommand.KEY_OPTION);
     }
   }
 }

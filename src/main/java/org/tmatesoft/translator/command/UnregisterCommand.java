@@ -36,11 +36,14 @@ public class UnregisterCommand extends ChainedCommand {
                 .locate(((RepositoryPathCommand) getSettings()).getRepositoryPath())
                 .createContext(getLog());
 
-        // Without a key file nothing runs.
+        // Without --key the key that register installed in the repository is removed; without a
+        // key file nothing runs and the repository stays in its trial.
         File file = ((RepositoryPathCommand) getSettings()).findRepositoryFile();
-
         if (file == null) {
-            return;
+            file = project.getPaths().getLinkFile();
+            if (!file.isFile()) {
+                return;
+            }
         }
 
         // The tracker is started before the view runs so every change it reports can be aborted on

@@ -65,6 +65,7 @@ public class RepositoryInstaller extends ProjectTask {
 		this.getRepositoryFormat().onRevisionCopied(svnConfig, direction, initialRevision);
 		RepositoryConfig2 config = this.getContext().loadProperties();
 		this.syncLocations(config, direction, report, initialSync);
+		this.refreshListeners(svnConfig);
 		this.stampConfig(initialRevision, config);
 		config.save();
 		this.applyConfig(config);

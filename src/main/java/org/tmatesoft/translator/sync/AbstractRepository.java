@@ -392,7 +392,7 @@ public abstract class AbstractRepository {
   }
 
   public Snapshot getSnapshot() {
-    Snapshot snapshot = new Snapshot(getPaths().getSnapshotDir());
+    Snapshot snapshot = new Snapshot(getPaths().getBackupDir());
     snapshot.load();
     return snapshot;
   }

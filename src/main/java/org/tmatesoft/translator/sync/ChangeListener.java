@@ -47,6 +47,7 @@ import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import app.errors.CancelException;
+import app.errors.CommitException;
 import app.errors.RepoException;
 import app.repo.ops.BranchName;
 import app.repo.ops.EntryKind;
@@ -495,8 +496,8 @@ public class ChangeListener {
         ObjectRef current = repo.findBlobPeeled(update.getRef(), false);
         ObjectRef expected = update.getOldId().equals(ObjectRef.zero()) ? null : update.getOldId();
         if (current == null ? expected != null : !current.equals(expected)) {
-          throw TranslatorException.createFormatted("'%s' is out of date: it points to %s, not to %s.",
-              update.getRef(), current, expected);
+          throw TranslatorException.createFromCause(new CommitException(TranslatorException.createFormatted(
+              "'%s' is out of date: it points to %s, not to %s.", update.getRef(), current, expected), true));
         }
       }
     } catch (RepoException e) {

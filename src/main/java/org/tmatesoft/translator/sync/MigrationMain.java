@@ -124,8 +124,8 @@ public class MigrationMain {
                     "Run `git config core.bare true` on this repository", gitDirectory);
             }
             // The config entry carries only the SVN URL, with a null second argument.
-            ctx.configTask(getConfigEntry(), repositoryLayout.getMapping(), EntryKind.DEFAULT, defaultOptions)
-                .perform(ProgressMonitor.DEFAULT);
+            ctx.submoduleTaskPair(getConfigEntry().getHeadUrl(), repositoryLayout.getMapping(), EntryKind.DEFAULT, defaultOptions)
+                .execute(ProgressMonitor.DEFAULT);
         } catch (RepoException e) {
             throw TranslatorException.createFromCause(e);
         } finally {

@@ -403,8 +403,8 @@ public abstract class Environment {
     }
     
     /**
-     * Starts the child and returns true without waiting for it. Its output is never read; both
-     * pipes are closed right after start.
+     * Starts the child and returns true without waiting for it. Its output is never read; it is
+     * discarded, so an early write of the child (such as a JVM warning) meets no closed pipe.
      */
     public boolean startJavaProcess(File workingDir, List jvmOptions, Class mainClass, List args, String classPath) {
         List command = new ArrayList();
@@ -423,14 +423,13 @@ public abstract class Environment {
         
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(workingDir);
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 
         try {
             Process process = builder.start();
             if (process == null) {
                 return false;
             }
-            process.getInputStream().close();
-            process.getErrorStream().close();
             return true;
         } catch (IOException e) {
             ErrorLog.getInstance().logException(e);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +19,7 @@ import org.tmatesoft.translator.Shell;
 /**
  * An installed mirror: the hooks hand a push to the daemon, which turns it into Subversion
  * revisions or rejects it; the client's fetch brings new Subversion revisions into Git; the
- * client's shutdown stops the daemon.
+ * daemon stops itself when idle or when the client's shutdown tells it to.
  */
 public class MirrorDaemonTest {
 
@@ -84,9 +86,27 @@ public class MirrorDaemonTest {
 
     Shell.Result push = Shell.run(clone, "git", "push", "origin", "master");
     assertNotEquals(push.toString(), 0, push.exitCode);
-    assertTrue(push.toString(), push.output.contains("Failed to push some refs to Subversion repository."));
-    assertTrue(push.toString(), push.output.contains("'refs/heads/master' is out of date"));
+    assertTrue(push.toString(), push.output.contains(
+        "Failed to push some refs to Subversion repository because they are out of date."));
+    assertTrue(push.toString(), push.output.contains("git pull --rebase"));
     assertFalse(Shell.ok(null, "svn", "log", svnUrl).contains("add b"));
+  }
+
+  @Test
+  public void idleDaemonStopsItself() throws Exception {
+    File config = new File(gitDir, "subgit/config");
+    String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.contains("idleTimeout = infinity"));
+    Files.write(config.toPath(), text.replace("idleTimeout = infinity", "idleTimeout = 2").getBytes(StandardCharsets.UTF_8));
+    // install started the daemon with the old setting; the push starts it again with the new one
+    Shell.ok(null, new File(Shell.PROJECT_DIR, "bin/subgit").getPath(), "shutdown", gitDir.getAbsolutePath());
+
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    File pidFile = new File(gitDir, "subgit/daemon.pid");
+    for (int i = 0; i < 300 && pidFile.exists(); i++) {
+      Thread.sleep(100);
+    }
+    assertFalse(pidFile.exists());
   }
 
   @Test

@@ -15,7 +15,8 @@ import org.tmatesoft.translator.Shell;
 
 /**
  * Job 11: the client's register command refuses a key that does not pass the checks and leaves
- * the mirror as it was.
+ * the mirror as it was; install records the trial the code grants, and unregister keeps the mirror
+ * in it.
  */
 public class RegisterCommandTest {
 
@@ -47,5 +48,26 @@ public class RegisterCommandTest {
         assertTrue(empty.toString(), empty.output.contains("Registration key file '' does not exist"));
 
         assertEquals(before, listing(git));
+    }
+
+    @Test
+    public void installRecordsTheTrialAndUnregisterKeepsIt() throws Exception {
+        String url = Shell.svnRepository(tmp.newFolder("svn"));
+        Shell.ok(null, "svn", "mkdir", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+        File git = tmp.newFolder("repo.git");
+        Shell.ok(null, "git", "init", "--bare", git.getPath());
+        Shell.client("configure", "--svn-url", url, git.getPath());
+        String info = new File(git, "subgit/.run/info").getPath();
+        try {
+            Shell.client("install", git.getPath());
+            String trial = Shell.ok(null, "git", "config", "-f", info, "installation.license").trim();
+            assertEquals("true\n", Shell.ok(null, "git", "config", "-f", info, "license." + trial + ".trial"));
+
+            Shell.Result unregister = Shell.client("unregister", git.getPath());
+            assertEquals(unregister.toString(), 0, unregister.exitCode);
+            assertEquals(trial + "\n", Shell.ok(null, "git", "config", "-f", info, "installation.license"));
+        } finally {
+            Shell.client("shutdown", git.getPath());
+        }
     }
 }

@@ -60,7 +60,7 @@ public class SettingKey {
   public static final SettingKey GIT_EXTERNALS = register(SectionKey.GIT, "externals");
   public static final SettingKey GIT_EOLS = register(SectionKey.GIT, "eols");
   public static final SettingKey GIT_IGNORES = register(SectionKey.GIT, "ignores");
-  public static final SettingKey GIT_TAGS = register(SectionKey.GIT, "tags");
+  public static final SettingKey GIT_TAGS = register(SectionKey.TRANSLATE, "tags");
   public static final SettingKey GIT_RENAMES = register(SectionKey.GIT, "renames");
   public static final SettingKey GIT_USE_GLUE_FETCH = register(SectionKey.GIT, "useGlueFetch");
 

@@ -264,6 +264,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
             try {
                 checkTranslationDirection(job);
                 repositoryInfo.sync(RevisionListener.DEFAULT);
+                repositoryInfo.unlockAll();
             } catch (Throwable e) {
                 // log and report the failure
                 ErrorLog.getInstance().logException(e);

@@ -119,6 +119,7 @@ public class SyncTask extends ProjectTask {
 
         properties.save();
         applyConfig(properties);
+        deleteErrorReport(config);
 
         if (config.isValidateOnly()) {
             getEngine().collectLockFiles();

@@ -250,7 +250,7 @@ public class ChangeListener {
   public void writeGitConfig() throws TranslatorException {
     GitSvnContext context = openSession(RevisionListener.DEFAULT);
     try {
-      context.configTask(new TreePair(config.getAhMapping(), null), location.getLayout().getMapping(), EntryKind.DEFAULT,
+      context.configTask(new TreePair(HookRepositoryUtil.resolveUrl(config, repository.getRootDirectory()), null), location.getLayout().getMapping(), EntryKind.DEFAULT,
           getSyncOptions()).perform(ProgressMonitor.DEFAULT);
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);

@@ -1,0 +1,58 @@
+package org.tmatesoft.translator.install;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.Shell;
+
+/**
+ * Local mode: configure and install on a Subversion repository folder put the mirror inside it
+ * and install its hooks; an svn commit then reaches the mirror's Git repository.
+ */
+public class LocalModeTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private File svnDir;
+
+  @Test
+  public void svnCommitReachesGit() throws Exception {
+    svnDir = tmp.newFolder("svn");
+    String svnUrl = Shell.svnRepository(svnDir);
+    Shell.ok(null, "svn", "mkdir", "-q", "-m", "layout", svnUrl + "/trunk", svnUrl + "/branches", svnUrl + "/tags");
+    Shell.Result configure = Shell.client("configure", svnDir.getAbsolutePath());
+    assertEquals(configure.toString(), 0, configure.exitCode);
+    Shell.Result install = Shell.client("install", svnDir.getAbsolutePath());
+    assertEquals(install.toString(), 0, install.exitCode);
+
+    File wc = new File(tmp.getRoot(), "wc");
+    Shell.ok(null, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
+    Shell.ok(null, "sh", "-c", "echo hello > '" + new File(wc, "a.txt") + "'");
+    Shell.ok(wc, "svn", "add", "-q", "a.txt");
+    Shell.ok(wc, "svn", "commit", "-q", "-m", "add a");
+
+    String gitDir = new File(svnDir, ".git").getAbsolutePath();
+    Shell.Result show = null;
+    for (int i = 0; i < 60; i++) {
+      show = Shell.run(null, "git", "--git-dir=" + gitDir, "show", "master:a.txt");
+      if (show.exitCode == 0) {
+        break;
+      }
+      Thread.sleep(500);
+    }
+    assertEquals(show.toString(), "hello\n", show.output);
+  }
+
+  @After
+  public void stopDaemon() throws Exception {
+    if (svnDir != null) {
+      Shell.client("shutdown", "--force", svnDir.getAbsolutePath());
+    }
+  }
+}

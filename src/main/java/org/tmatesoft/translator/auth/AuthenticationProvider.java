@@ -49,7 +49,7 @@ public class AuthenticationProvider {
 	
 	/**
 	 * Builds credentials from every configured location, in location order. The first location
-	 * with a passwords file, or with the default Subversion directory enabled, fixes the
+	 * with a Subversion configuration directory, or with the default Subversion directory enabled, fixes the
 	 * configuration directory; later locations cannot replace it.
 	 */
 	public static AuthenticationProvider create(RepositoryConfig config, AuthenticationSettings settings) throws TranslatorException {
@@ -58,8 +58,8 @@ public class AuthenticationProvider {
 		for (SettingsSnapshot s : (List<SettingsSnapshot>) config.getLocations()) {
 			l = buildCredentials(l, config.getAhMapping(), s);			
 			if (configDir == null) {
-				if (s.getPasswordsFile() != null) {
-					configDir = s.getPasswordsFile();
+				if (s.getSubversionConfigurationDirectory() != null) {
+					configDir = s.getSubversionConfigurationDirectory();
 				} else if (s.isUseDefaultSubversionConfigurationDirectory()) {
 					configDir = SVNWCUtil.getDefaultConfigurationDirectory();
 				}
@@ -98,8 +98,8 @@ public class AuthenticationProvider {
 		// A credentials file that cannot be read is logged and skipped, so the key and certificate
 		// entries below are still added.
 		try {
-			if (s.getSubversionConfigurationDirectory() != null) {
-				Map m = readConfigFile(s.getSubversionConfigurationDirectory());
+			if (s.getPasswordsFile() != null) {
+				Map m = readConfigFile(s.getPasswordsFile());
 				for (String k : (Set<String>) m.keySet()) {
 					char[] password = (char[])m.get(k);
 					if (password != null) {

@@ -240,6 +240,10 @@ public class RepoContext {
         return this.objectCache;
     }
 
+    public ProxySettings getSettings() {
+        return this.settings;
+    }
+
     public Repository getRepository() {
         Check.requireNonNull(this.repository);
         return this.repository;

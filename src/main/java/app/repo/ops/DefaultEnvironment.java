@@ -16,10 +16,11 @@ class DefaultEnvironment implements FileSystemOps {
   }
 
   /**
-   * The default environment has no one to ask for credentials, so none are verified.
+   * Asks the repository's credential settings; the required flag is not passed on, and no URL or
+   * certificate chain is given.
    */
   public boolean verifyCredentials(RepoContext repository, String realm, String prompt, boolean required) {
-    return false;
+    return repository.getSettings().verifyCertificate(null, realm, null, prompt);
   }
 
   public FS detectFS() {

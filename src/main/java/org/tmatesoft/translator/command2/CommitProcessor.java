@@ -615,7 +615,7 @@ public class CommitProcessor {
                 resolveBranch(command),
                 resolveParentRevision(commandSet));
 
-        // Replace mode needs both a created or replaced branch and ABSENT tree ends. allowReplace
+        // Replace mode needs both a created or replaced branch and NONE tree ends. allowReplace
         // below depends on the kind alone.
         commitFactory.setReplaceMode(isAddedFromAbsent(changeEnds, fileChange));
 
@@ -879,7 +879,7 @@ public class CommitProcessor {
     }
 
     private boolean isAddedFromAbsent(TreeModification changeEnds, FileChange fileChange) {
-        return (fileChange.getKind() == ChangeKind.CREATION || fileChange.getKind() == ChangeKind.REPLACEMENT) && changeEnds == TreeModification.ABSENT;
+        return (fileChange.getKind() == ChangeKind.CREATION || fileChange.getKind() == ChangeKind.REPLACEMENT) && changeEnds == TreeModification.NONE;
     }
 
     private boolean isDeletion(FileChange fileChange) {

@@ -2,12 +2,9 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -416,26 +413,13 @@ public class ChangeListener {
    * of the given list replaces the ref's value or, when it deletes the ref, leaves the ref out.
    * A null list changes nothing.
    */
-  public RefSnapshot createRefFilter(RepoContext context, Collection pushed) throws RepoException {
-    Map<BranchName, ObjectRef> commits = new LinkedHashMap<BranchName, ObjectRef>();
-    for (Object name : context.listBranchRefs()) {
-      commits.put((BranchName) name, context.findBlob((BranchName) name));
-    }
-    if (pushed != null) {
-      for (Object item : pushed) {
-        RejectedRef update = (RejectedRef) item;
-        if (update.getNewId().equals(ObjectRef.zero())) {
-          commits.remove(update.getRef());
-        } else {
-          commits.put(update.getRef(), update.getNewId());
-        }
-      }
-    }
+  public RefSnapshot createRefFilter(RepoContext context, List pushed) throws TranslatorException {
+    RefResolver commits = RefResolver.resolve(context, pushed);
     EntryIndexBuilder builder = new EntryIndexBuilder();
-    for (Map.Entry<BranchName, ObjectRef> commit : commits.entrySet()) {
-      RefEntry entry = location.getLayout().getRefByRevision(commit.getKey());
-      if (entry != null && commit.getValue() != null) {
-        builder.addEntry(entry, commit.getValue());
+    for (Object name : commits.getRefs()) {
+      RefEntry entry = location.getLayout().getRefByRevision((BranchName) name);
+      if (entry != null) {
+        builder.addEntry(entry, commits.getCommit((BranchName) name));
       }
     }
     return builder.build();

@@ -64,6 +64,22 @@ public class MirrorDaemonTest {
   }
 
   @Test
+  public void pushOfTagsAndBranchAtExistingCommitCopiesInSvn() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    Shell.ok(clone, "git", "tag", "light");
+    Shell.ok(clone, "git", "tag", "-a", "ann", "-m", "annotated");
+    Shell.ok(clone, "git", "push", "-q", "origin", "light", "ann", "master:refs/heads/samebr");
+    assertEquals("ann/\nlight/\n", Shell.ok(null, "svn", "ls", svnUrl + "/tags"));
+    assertEquals("samebr/\n", Shell.ok(null, "svn", "ls", svnUrl + "/branches"));
+    assertTrue(Shell.ok(null, "svn", "log", "-v", svnUrl).contains("A /branches/samebr (from /trunk:2)"));
+
+    File other = new File(tmp.getRoot(), "other");
+    Shell.ok(null, "git", "clone", "-q", gitDir.getAbsolutePath(), other.getAbsolutePath());
+    assertEquals("ann\nlight\n", Shell.ok(other, "git", "tag"));
+    assertTrue(Shell.ok(other, "git", "branch", "-r").contains("origin/samebr"));
+  }
+
+  @Test
   public void svnCommitReachesGitThroughFetch() throws Exception {
     Shell.ok(clone, "git", "push", "-q", "origin", "master");
     File file = tmp.newFile("b.txt");

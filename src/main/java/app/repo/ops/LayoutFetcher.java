@@ -983,7 +983,9 @@ public class LayoutFetcher extends AbstractOperation {
             if (skip) {
                 continue;
             }
-            if (node == null || !node.isUndecided()) {
+            // A branch root modified in place (its properties) is reported at startRevision, so
+            // that the update sends its changes on the branch's previous tree.
+            if (node == null || !node.isUndecided() || node.isModified()) {
                 if (node == null || !node.isDirectory()) {
                     target.addPath(relpath, startRevision);
                     continue;

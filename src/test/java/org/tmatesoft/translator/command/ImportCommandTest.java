@@ -68,6 +68,34 @@ public class ImportCommandTest {
     assertTrue(git(git, "show", "master:.gitattributes").startsWith("/a.txt text=auto\n"));
   }
 
+  @Test
+  public void importTakesAPropertyChangeOnTheBranchRoot() throws Exception {
+    String url = Shell.svnRepository(temp.newFolder("svn"));
+    File wc = new File(temp.getRoot(), "wc");
+    svn(null, "alice", "mkdir", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+    svn(null, "alice", "checkout", url + "/trunk", wc.getPath());
+    write(wc, "d/x", "x\n");
+    write(wc, "y", "y\n");
+    svn(wc, "alice", "add", "d", "y");
+    svn(wc, "alice", "commit", "-m", "add");
+    svn(wc, "alice", "propset", "svn:ignore", "*.o", "d");
+    svn(wc, "alice", "commit", "-m", "ignore in d");
+    svn(wc, "alice", "update");
+    svn(wc, "alice", "propset", "svn:ignore", "*.log", ".");
+    svn(wc, "alice", "commit", "-m", "ignore in root");
+    svn(wc, "alice", "propset", "custom:p", "v", "y");
+    svn(wc, "alice", "commit", "-m", "custom property");
+
+    String git = new File(temp.getRoot(), "repo.git").getAbsolutePath();
+    Shell.Result result = Shell.client("import", "--svn-url", url, git);
+    assertEquals(result.toString(), 0, result.exitCode);
+    assertEquals("custom property\nignore in root\n", git(git, "log", "-2", "--format=%s", "master"));
+    String files = ".gitattributes\n.gitignore\nd/x\ny\n";
+    assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master~1"));
+    assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
+    assertTrue(git(git, "show", "master~1:.gitignore").contains("/*.log\n"));
+  }
+
   private static void svn(File dir, String user, String... args) throws Exception {
     String[] cmd = new String[args.length + 4];
     cmd[0] = "svn";

@@ -1,0 +1,70 @@
+package org.tmatesoft.translator.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.translator.Shell;
+
+/**
+ * `subgit fetch` on an installed mirror: a property change on trunk's own folder keeps the tree
+ * and becomes the root .gitignore.
+ */
+public class FetchTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String url;
+
+  private File installedMirror(String... setup) throws Exception {
+    url = Shell.svnRepository(tmp.newFolder("svn"));
+    Shell.ok(null, "svn", "mkdir", "-q", "-m", "layout", url + "/trunk", url + "/branches", url + "/tags");
+    for (String command : setup) {
+      Shell.ok(tmp.getRoot(), "sh", "-c", command.replace("URL", url));
+    }
+    File git = tmp.newFolder("repo.git");
+    Shell.ok(null, "git", "init", "-q", "--bare", git.getPath());
+    client("configure", "--svn-url", url, git.getPath());
+    client("install", git.getPath());
+    return git;
+  }
+
+  private static String client(String... args) throws Exception {
+    Shell.Result result = Shell.client(args);
+    assertEquals(result.toString(), 0, result.exitCode);
+    return result.output;
+  }
+
+  private static String git(File gitDir, String... args) throws Exception {
+    String[] cmd = new String[args.length + 2];
+    cmd[0] = "git";
+    cmd[1] = "--git-dir=" + gitDir.getPath();
+    System.arraycopy(args, 0, cmd, 2, args.length);
+    return Shell.ok(null, cmd);
+  }
+
+  @Test
+  public void fetchTakesAPropertyChangeOnTrunkItself() throws Exception {
+    File git = installedMirror("svn checkout -q URL/trunk wc && cd wc && mkdir d && echo x > d/x && echo y > y"
+        + " && svn add -q d y && svn commit -q -m add");
+    try {
+      File wc = new File(tmp.getRoot(), "wc");
+      Shell.ok(wc, "sh", "-c", "svn update -q && svn propset -q svn:ignore '*.log' . && svn commit -q -m ignore");
+      client("fetch", git.getPath());
+      String files = ".gitattributes\n.gitignore\nd/x\ny\n";
+      assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
+      assertTrue(git(git, "show", "master:.gitignore").contains("/*.log\n"));
+      Shell.ok(wc, "sh", "-c", "svn update -q && svn propset -q custom:p v y && svn commit -q -m custom");
+      client("fetch", git.getPath());
+      assertEquals("custom\n", git(git, "log", "-1", "--format=%s", "master"));
+      assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
+    } finally {
+      Shell.client("shutdown", "--force", git.getPath());
+    }
+  }
+}

@@ -444,7 +444,8 @@ public class ChangeListener {
   /**
    * Moves each Git branch, tag and shelf of the layout forward to the commit translated for it
    * under the translation refs; a ref holding commits that are not translated yet stays where it
-   * is.
+   * is. A branch or tag whose translation ref is gone (deleted in Subversion, moved to the attic)
+   * is deleted.
    */
   public void reconcileRefs() throws TranslatorException {
     GitSvnContext context = openSession(RevisionListener.DEFAULT);
@@ -464,6 +465,12 @@ public class ChangeListener {
         }
         if (current == null || walk.isMergedInto(walk.parseCommit(current.getObjectId()), walk.parseCommit(commit.getObjectId()))) {
           RefUpdateOp.updateRef2(repo, visible, commit, false);
+        }
+      }
+      for (Object name : repo.listBranchRefs()) {
+        BranchName translated = location.getLayout().toBranchRef((BranchName) name);
+        if (translated != null && repo.findBlob(translated) == null) {
+          RefUpdateOp.deleteRef(repo, (BranchName) name);
         }
       }
     } catch (IOException e) {

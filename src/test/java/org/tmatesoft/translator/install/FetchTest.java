@@ -12,7 +12,7 @@ import org.tmatesoft.translator.Shell;
 
 /**
  * `subgit fetch` on an installed mirror: a property change on trunk's own folder keeps the tree
- * and becomes the root .gitignore.
+ * and becomes the root .gitignore; a branch and a tag deleted in Subversion leave the Git refs.
  */
 public class FetchTest {
 
@@ -63,6 +63,22 @@ public class FetchTest {
       client("fetch", git.getPath());
       assertEquals("custom\n", git(git, "log", "-1", "--format=%s", "master"));
       assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
+    } finally {
+      Shell.client("shutdown", "--force", git.getPath());
+    }
+  }
+
+  @Test
+  public void fetchDropsABranchAndATagDeletedInSubversion() throws Exception {
+    File git = installedMirror("svn copy -q -m gone URL/trunk URL/branches/gone",
+        "svn copy -q -m stay URL/trunk URL/branches/stay", "svn copy -q -m X URL/trunk URL/tags/X");
+    try {
+      assertEquals("refs/heads/gone\nrefs/heads/master\nrefs/heads/stay\nrefs/tags/X\n",
+          git(git, "for-each-ref", "--format=%(refname)", "refs/heads", "refs/tags"));
+      Shell.ok(null, "svn", "rm", "-q", "-m", "rm", url + "/branches/gone", url + "/tags/X");
+      client("fetch", git.getPath());
+      assertEquals("refs/heads/master\nrefs/heads/stay\n",
+          git(git, "for-each-ref", "--format=%(refname)", "refs/heads", "refs/tags"));
     } finally {
       Shell.client("shutdown", "--force", git.getPath());
     }

@@ -51,10 +51,10 @@ public class RepositoryInstaller extends ProjectTask {
 		TranslatorRepository translator = this.getRepositoryLocator();
 		translator.ensureUuidFile(svnConfig);
 		ConversionDirection direction = this.detectDirection();
-		// When shutdownDaemon returns false, any earlier invalid report is removed before a new
-		// one is created.
+		// When shutdownDaemon returns false, a report left by an earlier run is handed to the
+		// listener and removed before a new one is created.
 		if (!restored) {
-			this.deleteErrorReport(svnConfig);
+			this.deliverInstallationReport(svnConfig);
 		}
 		InstallationReport report = this.createInstallationReport(svnConfig,
 				direction);

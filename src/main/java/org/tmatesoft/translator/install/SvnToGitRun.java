@@ -32,7 +32,7 @@ public class SvnToGitRun extends RepositoryInstaller {
         RepositoryConfig config = getContext().getRepositoryConfig();
         getRepositoryLocator().ensureUuidFile(config);
         ConversionDirection direction = ConversionDirection.SVN_TO_GIT;
-        deleteErrorReport(config);
+        deliverInstallationReport(config);
         InstallationReport report = createInstallationReport(config, direction);
 
         // The latest revision is read once, and that same value is used for both sync and finish.
@@ -44,7 +44,7 @@ public class SvnToGitRun extends RepositoryInstaller {
 
         refreshListeners(config);
 
-        deliverInstallationReport(config);
+        deleteErrorReport(config);
 
         // A failure to write the format is logged but does not stop the run, so finish still runs.
         try {

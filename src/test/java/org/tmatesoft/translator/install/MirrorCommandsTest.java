@@ -72,7 +72,8 @@ public class MirrorCommandsTest {
   @Test
   public void importTranslatesTheHistoryOnce() throws Exception {
     File git = new File(tmp.getRoot(), "imported.git");
-    client("import", "--svn-url", svnRepository(), git.getPath());
+    String output = client("import", "--svn-url", svnRepository(), git.getPath());
+    assertFalse(output, output.contains("interrupted"));
     String refs = git(git, "show-ref");
     assertTrue(refs, refs.contains(" refs/heads/master\n"));
     assertTrue(refs, refs.contains(" refs/heads/b1\n"));
@@ -83,10 +84,31 @@ public class MirrorCommandsTest {
   }
 
   @Test
+  public void importRerunAfterAKillSaysItContinues() throws Exception {
+    String url = Shell.svnRepository(tmp.newFolder("svn"));
+    Shell.ok(null, "sh", "-c", "svn mkdir -m t " + url + "/trunk && for i in $(seq 40); do "
+        + "echo $i | svnmucc -m r$i put /dev/stdin " + url + "/trunk/f.txt || exit 1; done");
+    File git = new File(tmp.getRoot(), "killed.git");
+    Process killed = new ProcessBuilder(new File(Shell.PROJECT_DIR, "bin/subgit").getPath(),
+        "import", "--svn-url", url, git.getPath()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+        .redirectErrorStream(true).start();
+    // The import's own report appears before its first revision is translated.
+    while (!new File(git, "subgit/error").isFile()) {
+      assertTrue(killed.isAlive());
+      Thread.sleep(20);
+    }
+    killed.destroyForcibly().waitFor();
+    String output = client("import", git.getPath());
+    assertTrue(output, output.contains("Continuing after an interrupted import."));
+    assertEquals("40\n", git(git, "show", "master:f.txt"));
+  }
+
+  @Test
   public void installTranslatesAndInstallsTheHooks() throws Exception {
     File git = configuredMirror();
     try {
-      client("install", git.getPath());
+      String output = client("install", git.getPath());
+      assertFalse(output, output.contains("interrupted"));
       assertEquals("hello\n", git(git, "show", "master:a.txt"));
       assertTrue(git(git, "show-ref").contains(" refs/tags/t1\n"));
       assertTrue(new File(git, "hooks/pre-receive").canExecute());

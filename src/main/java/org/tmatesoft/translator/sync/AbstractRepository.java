@@ -160,7 +160,7 @@ public abstract class AbstractRepository {
   }
 
   /**
-   * Temp file and backup dir are queued for deletion before the info file is touched; each file
+   * Temp file and run dir are queued for deletion before the info file is touched; each file
    * change pushes a task that the queue can use to undo it.
    */
   public void installRepository(TaskQueue queue) throws TranslatorException {
@@ -169,7 +169,7 @@ public abstract class AbstractRepository {
     File info = getPaths().getLockFile();
 
     queue.deleteFile(getPaths().getIndexFile());
-    queue.deleteFile(getPaths().getBackupDir());
+    queue.deleteFile(getPaths().getConfigFile());
 
     try {
       if (info.exists()) {

@@ -133,6 +133,21 @@ public class MirrorCommandsTest {
   }
 
   @Test
+  public void installRebuildAfterTheDaemonHasRun() throws Exception {
+    File git = configuredMirror();
+    try {
+      client("install", git.getPath());
+      client("fetch", git.getPath());
+      assertTrue(client("install", "--rebuild", git.getPath()).contains("INSTALLATION SUCCESSFUL"));
+      Shell.ok(workingCopy, "sh", "-c", "echo again >> a.txt && svn commit -m 'change a.txt'");
+      client("fetch", git.getPath());
+      assertEquals("hello\nagain\n", git(git, "show", "master:a.txt"));
+    } finally {
+      Shell.client("shutdown", git.getPath());
+    }
+  }
+
+  @Test
   public void shutdownStopsTheDaemon() throws Exception {
     File git = configuredMirror();
     client("install", git.getPath());

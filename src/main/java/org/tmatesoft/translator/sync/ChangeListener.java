@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
@@ -428,16 +430,20 @@ public class ChangeListener {
   /**
    * Moves each Git branch, tag and shelf of the layout forward to the commit translated for it
    * under the translation refs; a ref holding commits that are not translated yet stays where it
-   * is. A branch or tag whose translation ref is gone (deleted in Subversion, moved to the attic)
-   * is deleted.
+   * is. A branch or tag whose translation ref is gone and whose commit is in the attic (deleted in
+   * Subversion) is deleted.
    */
   public void reconcileRefs() throws TranslatorException {
     GitSvnContext context = openSession(RevisionListener.DEFAULT);
     RevWalk walk = new RevWalk(context.getRepository().getRepository());
     try {
       RepoContext repo = context.getRepository();
+      Set attic = new HashSet();
       for (Object name : repo.listRefs()) {
         BranchName translated = (BranchName) name;
+        if (translated.getName().startsWith("refs/svn/attic/")) {
+          attic.add(repo.findBlob(translated));
+        }
         BranchName visible = location.getLayout().toFetchRef(translated);
         if (visible == null) {
           continue;
@@ -453,7 +459,7 @@ public class ChangeListener {
       }
       for (Object name : repo.listBranchRefs()) {
         BranchName translated = location.getLayout().toBranchRef((BranchName) name);
-        if (translated != null && repo.findBlob(translated) == null) {
+        if (translated != null && repo.findBlob(translated) == null && attic.contains(repo.findBlob((BranchName) name))) {
           RefUpdateOp.deleteRef(repo, (BranchName) name);
         }
       }

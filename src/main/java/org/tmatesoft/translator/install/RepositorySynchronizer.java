@@ -125,7 +125,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
             long locationTime = System.currentTimeMillis();
             try {
                 change.syncWithCallback(getMappings(), revisionListener,
-                        CommandContext.NONE, RepositorySynchronizer.createOptions(branches));
+                        CommandContext.NONE, RepositorySynchronizer.createOptions(branches, true));
                 locationTime = System.currentTimeMillis() - locationTime;
 
                 ErrorLog.getInstance().logFormatted(
@@ -142,16 +142,17 @@ public class RepositorySynchronizer implements RepositoryFiles {
     }
 
     /**
-     * The flags and modes are positional. MAX_RETRIES (3) is the retry count passed to the commit.
+     * The flags and modes are positional. MAX_RETRIES (3) is the retry count passed to the commit;
+     * commitHooks tells whether a local repository's hooks run on the commits.
      */
-    public static CommitOptions createOptions(List branches) {
+    public static CommitOptions createOptions(List branches, boolean commitHooks) {
         return new CommitOptions(branches, true, false, true, false, true, true,
                 true, AuthStrategy.AFTER_TRANSACTION, TransactionMode.AFTER_TRANSACTION,
                 LockPropertyHook.LOCK_HOOK, LookupMode.METADATA_OF_PARENTS,
-                MAX_RETRIES, false, true);
+                MAX_RETRIES, false, commitHooks);
     }
 
-	private static Setting fetchLocation(
+	public static Setting fetchLocation(
 			ChangeListener change, AuthenticationProvider auth)
 			throws TranslatorException {
 		// The session is closed even when applying auth or loading the branch commit map fails.

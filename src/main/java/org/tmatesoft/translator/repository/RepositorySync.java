@@ -8,6 +8,7 @@ import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.daemon.Daemon;
 import org.tmatesoft.translator.daemon.SyncThread2;
 import org.tmatesoft.translator.daemon.SyncWorker;
+import org.tmatesoft.translator.install.RepositorySynchronizer;
 import org.tmatesoft.translator.logging.ErrorLog;
 import org.tmatesoft.translator.sync.ChangeListener;
 import org.tmatesoft.translator.sync.CommandContext;
@@ -72,7 +73,11 @@ public class RepositorySync implements RepositoryFiles {
             ChangeListener location = (ChangeListener) it.next();
             long l1 = System.currentTimeMillis();
             try {
-                location.syncWith(null, false, listener, CommandContext.NONE);
+                // New revisions come in, reusing the commits already pushed, and move the branches on;
+                // then new commits go out, running no hooks: this repository's hooks call this daemon.
+                location.syncTranslated(null, listener, CommandContext.NONE, RepositorySynchronizer.fetchLocation(location, null));
+                location.reconcileRefs();
+                location.syncWithCallback(null, listener, CommandContext.NONE, RepositorySynchronizer.createOptions(null, false));
                 long l2 = System.currentTimeMillis();
                 long delta = l2 - l1;
                 File dir = location.getGitDir();

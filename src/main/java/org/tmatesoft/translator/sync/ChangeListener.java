@@ -260,12 +260,16 @@ public class ChangeListener {
   }
 
   /**
-   * Stores which Subversion properties the translation processes.
+   * Stores which Subversion properties the translation processes and, for a mirror inside a local
+   * Subversion repository, that repository's path, which the Git hooks find it by.
    */
   public void writeSvnConfig() throws TranslatorException {
     GitSvnContext context = openSession(RevisionListener.DEFAULT);
     try {
       context.getRepository().getSvnState().saveSyncOptions(getSyncOptions());
+      if (config.getAhMapping() == null) {
+        context.getRepository().getSvnState().setSubsectionString("translator", EntryKind.DEFAULT.toString(), "path", repository.getRootDirectory().getAbsolutePath());
+      }
       context.getRepository().getSvnState().save();
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);

@@ -12,7 +12,8 @@ import org.tmatesoft.translator.Shell;
 
 /**
  * Local mode: configure and install on a Subversion repository folder put the mirror inside it
- * and install its hooks; an svn commit then reaches the mirror's Git repository.
+ * and install its hooks; an svn commit then reaches the mirror's Git repository, and a push into
+ * that Git repository becomes a Subversion revision.
  */
 public class LocalModeTest {
 
@@ -21,8 +22,7 @@ public class LocalModeTest {
 
   private File svnDir;
 
-  @Test
-  public void svnCommitReachesGit() throws Exception {
+  private String installMirror() throws Exception {
     svnDir = tmp.newFolder("svn");
     String svnUrl = Shell.svnRepository(svnDir);
     Shell.ok(null, "svn", "mkdir", "-q", "-m", "layout", svnUrl + "/trunk", svnUrl + "/branches", svnUrl + "/tags");
@@ -30,6 +30,12 @@ public class LocalModeTest {
     assertEquals(configure.toString(), 0, configure.exitCode);
     Shell.Result install = Shell.client("install", svnDir.getAbsolutePath());
     assertEquals(install.toString(), 0, install.exitCode);
+    return svnUrl;
+  }
+
+  @Test
+  public void svnCommitReachesGit() throws Exception {
+    String svnUrl = installMirror();
 
     File wc = new File(tmp.getRoot(), "wc");
     Shell.ok(null, "svn", "checkout", "-q", svnUrl + "/trunk", wc.getAbsolutePath());
@@ -47,6 +53,31 @@ public class LocalModeTest {
       Thread.sleep(500);
     }
     assertEquals(show.toString(), "hello\n", show.output);
+  }
+
+  @Test
+  public void gitPushReachesSvn() throws Exception {
+    String svnUrl = installMirror();
+    File clone = new File(tmp.getRoot(), "clone");
+    Shell.ok(null, "git", "clone", "-q", new File(svnDir, ".git").getAbsolutePath(), clone.getAbsolutePath());
+    Shell.ok(clone, "git", "config", "user.name", "tester");
+    Shell.ok(clone, "git", "config", "user.email", "tester@example.com");
+    Shell.ok(null, "sh", "-c", "echo hello > '" + new File(clone, "a.txt") + "'");
+    Shell.ok(clone, "git", "add", "a.txt");
+    Shell.ok(clone, "git", "commit", "-q", "-m", "add a");
+
+    Shell.Result push = Shell.run(clone, "git", "push", "origin", "HEAD:master");
+    assertEquals(push.toString(), 0, push.exitCode);
+    // the daemon translates the push after the post-receive hook has run
+    Shell.Result cat = null;
+    for (int i = 0; i < 60; i++) {
+      cat = Shell.run(null, "svn", "cat", svnUrl + "/trunk/a.txt");
+      if (cat.exitCode == 0) {
+        break;
+      }
+      Thread.sleep(500);
+    }
+    assertEquals(cat.toString(), "hello\n", cat.output);
   }
 
   @After

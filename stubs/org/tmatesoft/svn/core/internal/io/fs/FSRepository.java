@@ -4,7 +4,9 @@
 package org.tmatesoft.svn.core.internal.io.fs;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -21,8 +23,8 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 /**
  * A session with a local repository (file:// URL). Besides what every session does, it reads
- * the youngest revision and UUID with svnlook, and can change revision properties without
- * running the repository's hooks (through svnadmin) when hooks are turned off.
+ * the youngest revision and UUID with svnlook, and can commit and change revision properties
+ * without running the repository's hooks when hooks are turned off.
  */
 public class FSRepository extends SVNRepository {
 
@@ -33,7 +35,7 @@ public class FSRepository extends SVNRepository {
     }
 
     /**
-     * Whether revision property changes run the pre-/post-revprop-change hooks.
+     * Whether commits and revision property changes run the repository's hooks.
      */
     public void setHooksEnabled(boolean enabled) {
         this.hooksEnabled = enabled;
@@ -86,6 +88,36 @@ public class FSRepository extends SVNRepository {
             return;
         }
         setWithoutHooks(revision, propertyName, propertyValue);
+    }
+
+    /**
+     * svnmucc runs the repository's hooks on every commit; with hooks off it commits through a
+     * second repository folder that shares this one's db, locks and conf but has no hooks.
+     */
+    @Override
+    protected Output runWithCredentials(String tool, List<String> args) throws SVNException {
+        if (hooksEnabled || !"svnmucc".equals(tool)) {
+            return super.runWithCredentials(tool, args);
+        }
+        File root = repositoryDirectory();
+        File shadow = SVNFileUtil.createTempDirectory("svn-nohooks");
+        try {
+            new File(shadow, "hooks").mkdir();
+            for (String name : new String[] {"format", "db", "locks", "conf"}) {
+                Files.createSymbolicLink(new File(shadow, name).toPath(), new File(root, name).toPath());
+            }
+            String from = getRepositoryRoot(true).toString();
+            String to = SVNURL.fromFile(shadow).toString();
+            List<String> shadowArgs = new ArrayList<String>();
+            for (String arg : args) {
+                shadowArgs.add(arg.startsWith(from) ? to + arg.substring(from.length()) : arg);
+            }
+            return super.runWithCredentials(tool, shadowArgs);
+        } catch (IOException e) {
+            throw new SVNException(SVNErrorMessage.create(SVNErrorCode.IO_ERROR, e));
+        } finally {
+            SVNFileUtil.deleteAll(shadow, true);
+        }
     }
 
     /**

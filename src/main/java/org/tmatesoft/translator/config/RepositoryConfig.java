@@ -26,9 +26,13 @@ public class RepositoryConfig {
     private static final String INTERPRETER_FLAG = "-Xint";
     private static final String HEADLESS_FLAG = "-Djava.awt.headless=true";
     /**
+     * Lets the error log find its log file, as bin/subgit does for the client.
+     */
+    public static final String LOGGING_OPENS_FLAG = "--add-opens=java.logging/java.util.logging=ALL-UNNAMED";
+    /**
      * Fixed JVM flags in this order. Arrays.asList gives a list that cannot grow or shrink.
      */
-    static final List JVM_FLAGS = Arrays.asList(NO_VERIFY_FLAG, INTERPRETER_FLAG, HEADLESS_FLAG);
+    static final List JVM_FLAGS = Arrays.asList(NO_VERIFY_FLAG, INTERPRETER_FLAG, HEADLESS_FLAG, LOGGING_OPENS_FLAG);
 
     public static final long DEFAULT_TIMEOUT = 60;
     public static final SettingFilter ACCEPT_ALL = new AcceptAllFilter();

@@ -9,6 +9,7 @@ import java.util.List;
 import app.soldevel.Check;
 import org.tmatesoft.translator.config.ClientConfig;
 import org.tmatesoft.translator.config.ConfigFile;
+import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -25,7 +26,7 @@ public class SectionSettings {
      * Used only when the client config defines no JVM options of its own.
      */
     private static final List DEFAULT_OPTIONS = Arrays.asList(new String[] {
-            NOVERIFY_OPTION, CLIENT_OPTION, HEADLESS_OPTION });
+            NOVERIFY_OPTION, CLIENT_OPTION, HEADLESS_OPTION, RepositoryConfig.LOGGING_OPENS_FLAG });
 
     public static final int NO_ERROR = 0;
     public static final int UNSET = -1;

@@ -1,6 +1,7 @@
 package org.tmatesoft.translator.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 
@@ -68,6 +69,7 @@ public class LocalModeTest {
 
     Shell.Result push = Shell.run(clone, "git", "push", "origin", "HEAD:master");
     assertEquals(push.toString(), 0, push.exitCode);
+    assertFalse(push.toString(), push.output.contains("Failed to detect log file"));
     // the daemon translates the push after the post-receive hook has run
     Shell.Result cat = null;
     for (int i = 0; i < 60; i++) {

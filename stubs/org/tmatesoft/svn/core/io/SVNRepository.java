@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
@@ -976,6 +977,7 @@ public class SVNRepository {
         private final Map<String, FileState> files = new LinkedHashMap<String, FileState>();
         private final List<String> committedFiles = new ArrayList<String>();
         private long baseRevision = -1;
+        private String editedDir = "";
 
         CommitEditor(String message, SVNProperties revisionProperties) {
             this.message = message == null ? "" : message;
@@ -1036,6 +1038,7 @@ public class SVNRepository {
 
         public void openDir(String path, long revision) {
             dirs.add(path);
+            editedDir = path;
         }
 
         public void changeDirProperty(String name, SVNPropertyValue value) throws SVNException {
@@ -1175,13 +1178,13 @@ public class SVNRepository {
         }
 
         /**
-         * Commits the collected actions. An edit without changes makes no revision and gives
-         * revision -1.
+         * Commits the collected actions. An edit without changes still makes a revision, as
+         * Subversion does: a property is set on the last opened directory and deleted again.
          */
         public SVNCommitInfo closeEdit() throws SVNException {
             try {
                 if (actions.isEmpty()) {
-                    return SVNCommitInfo.NULL;
+                    actions.addAll(Arrays.asList("propset", "empty-commit", "*", url(editedDir), "propdel", "empty-commit", url(editedDir)));
                 }
                 File messageFile = writeTemp(message.getBytes(StandardCharsets.UTF_8));
                 tempFiles.add(messageFile);

@@ -64,6 +64,13 @@ public class MirrorDaemonTest {
   }
 
   @Test
+  public void emptyCommitReachesSvn() throws Exception {
+    Shell.ok(clone, "git", "commit", "-q", "--allow-empty", "-m", "nothing changed");
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    assertTrue(Shell.ok(null, "svn", "log", "-r", "HEAD", svnUrl).contains("nothing changed"));
+  }
+
+  @Test
   public void svnCommitReachesGitThroughFetch() throws Exception {
     Shell.ok(clone, "git", "push", "-q", "origin", "master");
     File file = tmp.newFile("b.txt");

@@ -24,6 +24,7 @@ public class MirrorCommandsTest {
 
   private String url;
   private File workingCopy;
+  private String configureOutput;
 
   private String svnRepository() throws Exception {
     url = Shell.svnRepository(tmp.newFolder("svn"));
@@ -39,7 +40,7 @@ public class MirrorCommandsTest {
   private File configuredMirror() throws Exception {
     File git = tmp.newFolder("repo.git");
     Shell.ok(null, "git", "init", "--bare", git.getPath());
-    client("configure", "--svn-url", svnRepository(), git.getPath());
+    configureOutput = client("configure", "--svn-url", svnRepository(), git.getPath());
     return git;
   }
 
@@ -63,6 +64,7 @@ public class MirrorCommandsTest {
     String config = new String(Files.readAllBytes(new File(git, "subgit/config").toPath()), "UTF-8");
     assertTrue(config, config.contains("url = " + url.replaceFirst("/$", "") + "\n"));
     assertTrue(new File(git, "subgit/authors.txt").isFile());
+    assertTrue(configureOutput, configureOutput.contains(new File(git, "subgit/config").getPath() + "\n"));
 
     Shell.Result bad = Shell.client("configure", "--svn-url", "notaurl", tmp.newFolder("other.git").getPath());
     assertNotEquals(bad.toString(), 0, bad.exitCode);

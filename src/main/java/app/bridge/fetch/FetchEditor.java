@@ -337,13 +337,14 @@ public class FetchEditor extends NoOpEditor implements EditDriver, ConfigurableE
         ObjectRef overrideCommit = overrideResolver == null ? null : overrideResolver.resolveCommit(currentBranch, revisionInfo.getRevision());
 
         // An override commit takes precedence over both the policy and the computed tree; it is
-        // only registered, not rebuilt.
+        // only registered, not rebuilt. As on push, a note already stored for it is kept.
         if (overrideCommit != null)
         {
             commit = overrideCommit;
             final SvnUrl url = revisionInfo.getRef().appendPath(currentBranch.getPath(), false);
             final BranchLocator notesInfo = new BranchLocator(url, revisionInfo.getRevision(), revisionInfo.getRemotePath());
-            session.getRevisionIndex().saveCommit(commit, notesInfo);
+            if (session.getRevisionIndex().loadCommit(commit) == null)
+                session.getRevisionIndex().saveCommit(commit, notesInfo);
         }
         else if (commitOk)
         {

@@ -145,7 +145,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
      * The flags and modes are positional. MAX_RETRIES (3) is the retry count passed to the commit.
      */
     public static CommitOptions createOptions(List branches) {
-        return new CommitOptions(branches, true, false, true, false, true, true,
+        return new CommitOptions(branches, true, true, true, false, true, true,
                 true, AuthStrategy.AFTER_TRANSACTION, TransactionMode.AFTER_TRANSACTION,
                 LockPropertyHook.LOCK_HOOK, LookupMode.METADATA_OF_PARENTS,
                 MAX_RETRIES, false, true);

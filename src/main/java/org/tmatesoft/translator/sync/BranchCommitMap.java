@@ -68,6 +68,14 @@ public class BranchCommitMap implements RevisionMapper {
                 }
 
                 ObjectRef branchRef = context.findBlob(gitBranchKey);
+                // Index entries past the last fetched revision were recorded by a push, also for a
+                // copy whose commit's note names the branch it was first translated on. Without a
+                // stored UUID nothing was recorded yet.
+                List<?> pushedEntries = syncRef == null ? Collections.emptyList()
+                        : db.listEntries(syncRef, bindingRecord.toRef().getName(), new CommitRange(lastSyncedRev, RuleMode.EXCLUDING, -1, RuleMode.INCLUDING, -1));
+                for (Object pushed : pushedEntries) {
+                    branchCommits.put(new BranchRevisionKey(bindingRecord, ((RevisionInfo) pushed).getRevision()), ((RevisionInfo) pushed).getCommitId());
+                }
                 try {
                     boolean synced = false;
                     BranchLocator locator = db.loadCommit(branchRef);

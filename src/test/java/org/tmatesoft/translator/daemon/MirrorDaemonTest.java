@@ -73,6 +73,13 @@ public class MirrorDaemonTest {
     assertEquals("samebr/\n", Shell.ok(null, "svn", "ls", svnUrl + "/branches"));
     assertTrue(Shell.ok(null, "svn", "log", "-v", svnUrl).contains("A /branches/samebr (from /trunk:2)"));
 
+    // fetching the copy revisions back keeps the pushed refs at the pushed commit
+    Shell.Result fetch = Shell.client("fetch", gitDir.getAbsolutePath());
+    assertEquals(fetch.toString(), 0, fetch.exitCode);
+    String pushed = Shell.ok(clone, "git", "rev-parse", "master");
+    assertEquals(pushed + pushed + pushed, Shell.ok(gitDir, "git", "rev-parse", "light", "samebr", "ann^{commit}"));
+    assertEquals("tag\n", Shell.ok(gitDir, "git", "cat-file", "-t", "ann"));
+
     File other = new File(tmp.getRoot(), "other");
     Shell.ok(null, "git", "clone", "-q", gitDir.getAbsolutePath(), other.getAbsolutePath());
     assertEquals("ann\nlight\n", Shell.ok(other, "git", "tag"));

@@ -146,7 +146,7 @@ public class RepositorySynchronizer implements RepositoryFiles {
      * commitHooks tells whether a local repository's hooks run on the commits.
      */
     public static CommitOptions createOptions(List branches, boolean commitHooks) {
-        return new CommitOptions(branches, true, false, true, false, true, true,
+        return new CommitOptions(branches, true, true, true, false, true, true,
                 true, AuthStrategy.AFTER_TRANSACTION, TransactionMode.AFTER_TRANSACTION,
                 LockPropertyHook.LOCK_HOOK, LookupMode.METADATA_OF_PARENTS,
                 MAX_RETRIES, false, commitHooks);

@@ -7,7 +7,7 @@ import app.repo.ops.BranchName;
 
 class AtticRefResolver implements RevisionResolver {
 
-    private static final String ATTIC_PREFIX = "refs/svn/attic/";
+    static final String ATTIC_PREFIX = "refs/svn/attic/";
 
     private final RepositoryContext repository;
 

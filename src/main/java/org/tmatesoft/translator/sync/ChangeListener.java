@@ -445,7 +445,7 @@ public class ChangeListener {
       Set attic = new HashSet();
       for (Object name : repo.listRefs()) {
         BranchName translated = (BranchName) name;
-        if (translated.getName().startsWith("refs/svn/attic/")) {
+        if (translated.getName().startsWith(AtticRefResolver.ATTIC_PREFIX)) {
           attic.add(repo.findBlob(translated));
         }
         BranchName visible = location.getLayout().toFetchRef(translated);

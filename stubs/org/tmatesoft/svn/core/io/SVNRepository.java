@@ -605,7 +605,8 @@ public class SVNRepository {
      * Runs svn or svnmucc against this repository. Remote repositories are first tried with
      * the credentials accepted earlier in the session (or none); when the server refuses, the
      * authentication manager is asked for credentials one after the other and told which were
-     * accepted. Commits to local repositories take their author from the manager's user name.
+     * accepted. Commits to local repositories take their author from the manager's user name, which
+     * svn is told not to cache.
      */
     protected Output runWithCredentials(String tool, List<String> args) throws SVNException {
         SVNURL url = repositoryRoot != null ? repositoryRoot : location;
@@ -616,6 +617,7 @@ public class SVNRepository {
             if ("svnmucc".equals(tool) || args.contains("--revprop")) {
                 String author = localAuthor(url);
                 if (author != null) {
+                    command.add("--no-auth-cache");
                     command.add("--username");
                     command.add(author);
                 }

@@ -88,7 +88,8 @@ public class CommitSelector implements CommitChooser {
     private boolean isBest(TailNode candidate, Set preferredSet) {
         for (Object pref : preferredSet) {
             TailNode peer = (TailNode) pref;
-            if (candidate.equals(peer)) {
+            // A peer whose natural ancestor is the candidate continues it on the branch.
+            if (candidate.equals(peer) || candidate.getNode().equals(peer.getNaturalAncestor())) {
                 continue;
             }
             if (!candidate.getPrimaryBranch().equals(peer.getPrimaryBranch())) {

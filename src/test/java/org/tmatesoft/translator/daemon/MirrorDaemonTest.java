@@ -94,6 +94,47 @@ public class MirrorDaemonTest {
   }
 
   @Test
+  public void mergePushedWithANewCommitKeepsTheFirstParentLineOnTrunk() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    Shell.ok(clone, "git", "branch", "topic");
+    commitOnBranch("topic", "t");
+    Shell.ok(clone, "git", "push", "-q", "origin", "topic");
+    commitOnBranch("master", "m");
+    Shell.ok(clone, "git", "merge", "-q", "--no-ff", "topic", "-m", "merge topic");
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+
+    String log = Shell.ok(null, "svn", "log", "-v", "-r", "4:HEAD", svnUrl);
+    assertTrue(log, log.matches("(?s).*A /trunk/m\n.*M /trunk\n   A /trunk/t\n.*"));
+    assertFalse(log, log.contains("shelves") || log.contains("R /trunk"));
+    assertEquals("/branches/topic:3\n", Shell.ok(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk"));
+
+    // the pusher's name is not cached for this account's own commits
+    Shell.ok(null, "svn", "mkdir", "-q", "-m", "own", svnUrl + "/trunk/own");
+    assertFalse(Shell.ok(null, "svn", "log", "-q", "-r", "HEAD", svnUrl).contains("tester"));
+  }
+
+  @Test
+  public void mergeOfANeverPushedBranchReachesTrunkThroughAShelf() throws Exception {
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+    Shell.ok(clone, "git", "branch", "topic");
+    commitOnBranch("topic", "t");
+    commitOnBranch("master", "m");
+    Shell.ok(clone, "git", "merge", "-q", "--no-ff", "topic", "-m", "merge topic");
+    Shell.ok(clone, "git", "push", "-q", "origin", "master");
+
+    assertTrue(Shell.ok(null, "svn", "log", "-v", svnUrl).contains("A /shelves/"));
+    assertEquals("a.txt\nm\nt\n", Shell.ok(null, "svn", "ls", svnUrl + "/trunk"));
+    assertTrue(Shell.ok(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk").startsWith("/shelves/"));
+  }
+
+  private void commitOnBranch(String branch, String file) throws Exception {
+    Shell.ok(clone, "git", "checkout", "-q", branch);
+    Shell.ok(null, "sh", "-c", "echo " + file + " > '" + new File(clone, file) + "'");
+    Shell.ok(clone, "git", "add", file);
+    Shell.ok(clone, "git", "commit", "-q", "-m", file);
+  }
+
+  @Test
   public void svnCommitReachesGitThroughFetch() throws Exception {
     Shell.ok(clone, "git", "push", "-q", "origin", "master");
     File file = tmp.newFile("b.txt");

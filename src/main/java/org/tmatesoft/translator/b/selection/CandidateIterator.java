@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.b.selection;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -32,7 +32,7 @@ class CandidateIterator implements CandidateIterable {
             ancestors = Collections.singletonList(null);
         }
 
-        candidates = new HashSet(branchCandidates.size() * ancestors.size());
+        candidates = new LinkedHashSet(branchCandidates.size() * ancestors.size());
         TailNode tail;
         for (BranchCandidate candidate : branchCandidates) {
             for (DiffNode ancestor : ancestors) {

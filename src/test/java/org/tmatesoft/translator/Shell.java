@@ -44,6 +44,22 @@ public final class Shell {
     return run(null, cmd.toArray(new String[0]));
   }
 
+  /** Runs bin/subgit and fails unless it exits with 0; returns its output. */
+  public static String clientOk(String... args) throws IOException, InterruptedException {
+    Result result = client(args);
+    if (result.exitCode != 0) {
+      throw new AssertionError("subgit " + String.join(" ", args) + " failed: " + result);
+    }
+    return result.output;
+  }
+
+  /** Runs git on the repository gitDir and fails unless it exits with 0; returns its output. */
+  public static String git(File gitDir, String... args) throws IOException, InterruptedException {
+    List<String> cmd = new ArrayList<String>(Arrays.asList("git", "--git-dir=" + gitDir.getPath()));
+    cmd.addAll(Arrays.asList(args));
+    return ok(null, cmd.toArray(new String[0]));
+  }
+
   /** Runs a command in dir (or the current directory when null). */
   public static Result run(File dir, String... cmd) throws IOException, InterruptedException {
     ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);

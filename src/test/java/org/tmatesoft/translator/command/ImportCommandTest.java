@@ -2,6 +2,7 @@ package org.tmatesoft.translator.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.tmatesoft.translator.Shell.git;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,8 +46,8 @@ public class ImportCommandTest {
     svn(null, "alice", "copy", "-m", "branch", url + "/trunk", url + "/branches/feature");
     svn(null, "bob", "copy", "-m", "tag", url + "/trunk", url + "/tags/1.0");
 
-    String git = new File(temp.getRoot(), "repo.git").getAbsolutePath();
-    Shell.Result result = Shell.client("import", "--svn-url", url, "--default-domain", "example.com", git);
+    File git = new File(temp.getRoot(), "repo.git");
+    Shell.Result result = Shell.client("import", "--svn-url", url, "--default-domain", "example.com", git.getPath());
     assertEquals(result.toString(), 0, result.exitCode);
 
     assertEquals("refs/heads/feature\nrefs/heads/master\nrefs/tags/1.0\n",
@@ -86,8 +87,8 @@ public class ImportCommandTest {
     svn(wc, "alice", "propset", "custom:p", "v", "y");
     svn(wc, "alice", "commit", "-m", "custom property");
 
-    String git = new File(temp.getRoot(), "repo.git").getAbsolutePath();
-    Shell.Result result = Shell.client("import", "--svn-url", url, git);
+    File git = new File(temp.getRoot(), "repo.git");
+    Shell.Result result = Shell.client("import", "--svn-url", url, git.getPath());
     assertEquals(result.toString(), 0, result.exitCode);
     assertEquals("custom property\nignore in root\n", git(git, "log", "-2", "--format=%s", "master"));
     String files = ".gitattributes\n.gitignore\nd/x\ny\n";
@@ -110,14 +111,5 @@ public class ImportCommandTest {
     File file = new File(dir, path);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private static String git(String dir, String... args) throws Exception {
-    String[] cmd = new String[args.length + 3];
-    cmd[0] = "git";
-    cmd[1] = "--git-dir";
-    cmd[2] = dir;
-    System.arraycopy(args, 0, cmd, 3, args.length);
-    return Shell.ok(null, cmd);
   }
 }

@@ -2,6 +2,7 @@ package org.tmatesoft.translator.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.tmatesoft.translator.Shell.git;
 
 import java.io.File;
 
@@ -29,23 +30,9 @@ public class FetchTest {
     }
     File git = tmp.newFolder("repo.git");
     Shell.ok(null, "git", "init", "-q", "--bare", git.getPath());
-    client("configure", "--svn-url", url, git.getPath());
-    client("install", git.getPath());
+    Shell.clientOk("configure", "--svn-url", url, git.getPath());
+    Shell.clientOk("install", git.getPath());
     return git;
-  }
-
-  private static String client(String... args) throws Exception {
-    Shell.Result result = Shell.client(args);
-    assertEquals(result.toString(), 0, result.exitCode);
-    return result.output;
-  }
-
-  private static String git(File gitDir, String... args) throws Exception {
-    String[] cmd = new String[args.length + 2];
-    cmd[0] = "git";
-    cmd[1] = "--git-dir=" + gitDir.getPath();
-    System.arraycopy(args, 0, cmd, 2, args.length);
-    return Shell.ok(null, cmd);
   }
 
   @Test
@@ -55,12 +42,12 @@ public class FetchTest {
     try {
       File wc = new File(tmp.getRoot(), "wc");
       Shell.ok(wc, "sh", "-c", "svn update -q && svn propset -q svn:ignore '*.log' . && svn commit -q -m ignore");
-      client("fetch", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
       String files = ".gitattributes\n.gitignore\nd/x\ny\n";
       assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
       assertTrue(git(git, "show", "master:.gitignore").contains("/*.log\n"));
       Shell.ok(wc, "sh", "-c", "svn update -q && svn propset -q custom:p v y && svn commit -q -m custom");
-      client("fetch", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
       assertEquals("custom\n", git(git, "log", "-1", "--format=%s", "master"));
       assertEquals(files, git(git, "ls-tree", "-r", "--name-only", "master"));
     } finally {
@@ -76,7 +63,7 @@ public class FetchTest {
       assertEquals("refs/heads/gone\nrefs/heads/master\nrefs/heads/stay\nrefs/tags/X\n",
           git(git, "for-each-ref", "--format=%(refname)", "refs/heads", "refs/tags"));
       Shell.ok(null, "svn", "rm", "-q", "-m", "rm", url + "/branches/gone", url + "/tags/X");
-      client("fetch", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
       assertEquals("refs/heads/master\nrefs/heads/stay\n",
           git(git, "for-each-ref", "--format=%(refname)", "refs/heads", "refs/tags"));
     } finally {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.tmatesoft.translator.Shell.git;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,22 +41,8 @@ public class MirrorCommandsTest {
   private File configuredMirror() throws Exception {
     File git = tmp.newFolder("repo.git");
     Shell.ok(null, "git", "init", "--bare", git.getPath());
-    configureOutput = client("configure", "--svn-url", svnRepository(), git.getPath());
+    configureOutput = Shell.clientOk("configure", "--svn-url", svnRepository(), git.getPath());
     return git;
-  }
-
-  private static String git(File gitDir, String... args) throws Exception {
-    String[] cmd = new String[args.length + 2];
-    cmd[0] = "git";
-    cmd[1] = "--git-dir=" + gitDir.getPath();
-    System.arraycopy(args, 0, cmd, 2, args.length);
-    return Shell.ok(null, cmd);
-  }
-
-  private static String client(String... args) throws Exception {
-    Shell.Result result = Shell.client(args);
-    assertEquals(result.toString(), 0, result.exitCode);
-    return result.output;
   }
 
   @Test
@@ -74,7 +61,7 @@ public class MirrorCommandsTest {
   @Test
   public void importTranslatesTheHistoryOnce() throws Exception {
     File git = new File(tmp.getRoot(), "imported.git");
-    String output = client("import", "--svn-url", svnRepository(), git.getPath());
+    String output = Shell.clientOk("import", "--svn-url", svnRepository(), git.getPath());
     assertFalse(output, output.contains("interrupted"));
     String refs = git(git, "show-ref");
     assertTrue(refs, refs.contains(" refs/heads/master\n"));
@@ -100,7 +87,7 @@ public class MirrorCommandsTest {
       Thread.sleep(20);
     }
     killed.destroyForcibly().waitFor();
-    String output = client("import", git.getPath());
+    String output = Shell.clientOk("import", git.getPath());
     assertTrue(output, output.contains("Continuing after an interrupted import."));
     assertEquals("40\n", git(git, "show", "master:f.txt"));
   }
@@ -109,7 +96,7 @@ public class MirrorCommandsTest {
   public void installTranslatesAndInstallsTheHooks() throws Exception {
     File git = configuredMirror();
     try {
-      String output = client("install", git.getPath());
+      String output = Shell.clientOk("install", git.getPath());
       assertFalse(output, output.contains("interrupted"));
       assertEquals("hello\n", git(git, "show", "master:a.txt"));
       assertTrue(git(git, "show-ref").contains(" refs/tags/t1\n"));
@@ -125,9 +112,9 @@ public class MirrorCommandsTest {
   public void fetchTranslatesNewRevisions() throws Exception {
     File git = configuredMirror();
     try {
-      client("install", git.getPath());
+      Shell.clientOk("install", git.getPath());
       Shell.ok(workingCopy, "sh", "-c", "echo again >> a.txt && svn commit -m 'change a.txt'");
-      client("fetch", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
       assertEquals("hello\nagain\n", git(git, "show", "master:a.txt"));
     } finally {
       Shell.client("shutdown", git.getPath());
@@ -138,11 +125,11 @@ public class MirrorCommandsTest {
   public void installRebuildAfterTheDaemonHasRun() throws Exception {
     File git = configuredMirror();
     try {
-      client("install", git.getPath());
-      client("fetch", git.getPath());
-      assertTrue(client("install", "--rebuild", git.getPath()).contains("INSTALLATION SUCCESSFUL"));
+      Shell.clientOk("install", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
+      assertTrue(Shell.clientOk("install", "--rebuild", git.getPath()).contains("INSTALLATION SUCCESSFUL"));
       Shell.ok(workingCopy, "sh", "-c", "echo again >> a.txt && svn commit -m 'change a.txt'");
-      client("fetch", git.getPath());
+      Shell.clientOk("fetch", git.getPath());
       assertEquals("hello\nagain\n", git(git, "show", "master:a.txt"));
     } finally {
       Shell.client("shutdown", git.getPath());
@@ -152,17 +139,17 @@ public class MirrorCommandsTest {
   @Test
   public void shutdownStopsTheDaemon() throws Exception {
     File git = configuredMirror();
-    client("install", git.getPath());
-    client("fetch", git.getPath());
-    assertTrue(client("shutdown", git.getPath()).contains("SHUTDOWN SUCCESSFUL"));
+    Shell.clientOk("install", git.getPath());
+    Shell.clientOk("fetch", git.getPath());
+    assertTrue(Shell.clientOk("shutdown", git.getPath()).contains("SHUTDOWN SUCCESSFUL"));
     assertFalse(new File(git, "subgit/daemon.pid").exists());
   }
 
   @Test
   public void uninstallPurgeRemovesHooksAndMirrorData() throws Exception {
     File git = configuredMirror();
-    client("install", git.getPath());
-    client("uninstall", "--purge", git.getPath());
+    Shell.clientOk("install", git.getPath());
+    Shell.clientOk("uninstall", "--purge", git.getPath());
     assertFalse(new File(git, "hooks/pre-receive").exists());
     assertFalse(new File(git, "hooks/post-receive").exists());
     assertFalse(new File(git, "subgit/config").exists());

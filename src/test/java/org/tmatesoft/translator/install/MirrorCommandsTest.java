@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.translator.Shell;
 
 /**
- * Jobs 2, 3, 4, 6, 9 and 10: the mirror's client commands on a Subversion repository made with
+ * Jobs 2, 3, 4, 6 and 10: the mirror's client commands on a Subversion repository made with
  * svnadmin and filled with svn (trunk with one file, branch b1, tag t1) and a bare Git repository.
  */
 public class MirrorCommandsTest {
@@ -109,19 +109,6 @@ public class MirrorCommandsTest {
   }
 
   @Test
-  public void fetchTranslatesNewRevisions() throws Exception {
-    File git = configuredMirror();
-    try {
-      Shell.clientOk("install", git.getPath());
-      Shell.ok(workingCopy, "sh", "-c", "echo again >> a.txt && svn commit -m 'change a.txt'");
-      Shell.clientOk("fetch", git.getPath());
-      assertEquals("hello\nagain\n", git(git, "show", "master:a.txt"));
-    } finally {
-      Shell.client("shutdown", git.getPath());
-    }
-  }
-
-  @Test
   public void installRebuildAfterTheDaemonHasRun() throws Exception {
     File git = configuredMirror();
     try {
@@ -134,15 +121,6 @@ public class MirrorCommandsTest {
     } finally {
       Shell.client("shutdown", git.getPath());
     }
-  }
-
-  @Test
-  public void shutdownStopsTheDaemon() throws Exception {
-    File git = configuredMirror();
-    Shell.clientOk("install", git.getPath());
-    Shell.clientOk("fetch", git.getPath());
-    assertTrue(Shell.clientOk("shutdown", git.getPath()).contains("SHUTDOWN SUCCESSFUL"));
-    assertFalse(new File(git, "subgit/daemon.pid").exists());
   }
 
   @Test

@@ -1,9 +1,7 @@
 package org.tmatesoft.translator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,13 +66,8 @@ public final class Shell {
     }
     Process process = builder.start();
     process.getOutputStream().close();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = process.getInputStream();
-    byte[] buffer = new byte[8192];
-    for (int read; (read = in.read(buffer)) >= 0; ) {
-      out.write(buffer, 0, read);
-    }
-    return new Result(process.waitFor(), new String(out.toByteArray(), StandardCharsets.UTF_8));
+    byte[] out = process.getInputStream().readAllBytes();
+    return new Result(process.waitFor(), new String(out, StandardCharsets.UTF_8));
   }
 
   /** Runs a command and fails unless it exits with 0; returns its output. */

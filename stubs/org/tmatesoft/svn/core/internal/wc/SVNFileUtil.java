@@ -144,12 +144,8 @@ public final class SVNFileUtil {
     }
 
     private static void copyQuietly(InputStream in, OutputStream out) {
-        byte[] buffer = new byte[8192];
         try {
-            int n;
-            while ((n = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
         } catch (IOException e) {
             SVNDebugLog.getDefaultLog().logFine(SVNLogType.DEFAULT, e);
         }
@@ -265,17 +261,11 @@ public final class SVNFileUtil {
      * Everything left in the stream as UTF-8 text; the stream is not closed.
      */
     public static String readFile(InputStream in) throws SVNException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
         try {
-            int n;
-            while ((n = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw error(SVNErrorCode.IO_ERROR, e.getMessage(), e);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

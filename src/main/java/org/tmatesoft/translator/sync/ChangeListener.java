@@ -445,14 +445,14 @@ public class ChangeListener {
       Set attic = new HashSet();
       for (Object name : repo.listRefs()) {
         BranchName translated = (BranchName) name;
+        ObjectRef commit = repo.findBlob(translated);
         if (translated.getName().startsWith(AtticRefResolver.ATTIC_PREFIX)) {
-          attic.add(repo.findBlob(translated));
+          attic.add(commit);
         }
         BranchName visible = location.getLayout().toFetchRef(translated);
         if (visible == null) {
           continue;
         }
-        ObjectRef commit = repo.findBlob(translated);
         ObjectRef current = repo.findBlob(visible);
         if (commit == null || commit.equals(current)) {
           continue;

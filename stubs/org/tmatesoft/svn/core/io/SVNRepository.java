@@ -760,29 +760,15 @@ public class SVNRepository {
             builder.environment().putAll(env);
         }
         builder.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
-        final Process process;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        int status;
         try {
-            process = builder.start();
+            status = SVNFileUtil.exec(builder, output, errors).exitValue();
         } catch (IOException e) {
             throw new SVNException(SVNErrorMessage.create(SVNErrorCode.EXTERNAL_PROGRAM,
                     "Cannot run '" + command.get(0) + "' (is the Subversion command-line client installed?): " + e.getMessage()), e);
-        }
-        final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-        Thread errorReader = new Thread(new Runnable() {
-            public void run() {
-                copy(process.getErrorStream(), errors);
-            }
-        }, "svn-stderr");
-        errorReader.setDaemon(true);
-        errorReader.start();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        copy(process.getInputStream(), output);
-        int status;
-        try {
-            status = process.waitFor();
-            errorReader.join();
         } catch (InterruptedException e) {
-            process.destroy();
             Thread.currentThread().interrupt();
             throw new SVNCancelException(SVNErrorMessage.create(SVNErrorCode.CANCELLED, e));
         }
@@ -805,18 +791,6 @@ public class SVNRepository {
             hide = part.equals("--password");
         }
         return out.toString();
-    }
-
-    private static void copy(InputStream in, OutputStream out) {
-        byte[] buffer = new byte[65536];
-        try {
-            int n;
-            while ((n = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            SVNDebugLog.getDefaultLog().logFine(SVNLogType.NETWORK, e);
-        }
     }
 
     /**

@@ -117,18 +117,9 @@ public final class SVNFileUtil {
             ProcessBuilder builder = new ProcessBuilder(command);
             builder.redirectErrorStream(false);
             builder.redirectInput(ProcessBuilder.Redirect.from(isWindows ? new File("NUL") : new File("/dev/null")));
-            final Process process = builder.start();
-            final ByteArrayOutputStream errors = new ByteArrayOutputStream();
-            Thread errorReader = new Thread(new Runnable() {
-                public void run() {
-                    copyQuietly(process.getErrorStream(), errors);
-                }
-            });
-            errorReader.start();
+            ByteArrayOutputStream errors = new ByteArrayOutputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            copyQuietly(process.getInputStream(), output);
-            int status = process.waitFor();
-            errorReader.join();
+            int status = exec(builder, output, errors).exitValue();
             if (status != 0) {
                 SVNDebugLog.getDefaultLog().logFine(SVNLogType.DEFAULT, String.join(" ", command) + " exited with " + status
                         + ": " + new String(errors.toByteArray(), Charset.defaultCharset()).trim());
@@ -141,6 +132,31 @@ public final class SVNFileUtil {
             Thread.currentThread().interrupt();
             throw error(SVNErrorCode.CANCELLED, "Interrupted while running '" + command[0] + "'", e);
         }
+    }
+
+    /**
+     * Starts the builder's command and reads its standard output into output and, on a second
+     * thread, its error output into errors; gives back the finished process. Interrupted, it
+     * destroys the process.
+     */
+    public static Process exec(ProcessBuilder builder, OutputStream output, final OutputStream errors) throws IOException, InterruptedException {
+        final Process process = builder.start();
+        Thread errorReader = new Thread(new Runnable() {
+            public void run() {
+                copyQuietly(process.getErrorStream(), errors);
+            }
+        }, "svn-stderr");
+        errorReader.setDaemon(true);
+        errorReader.start();
+        copyQuietly(process.getInputStream(), output);
+        try {
+            process.waitFor();
+            errorReader.join();
+        } catch (InterruptedException e) {
+            process.destroy();
+            throw e;
+        }
+        return process;
     }
 
     private static void copyQuietly(InputStream in, OutputStream out) {

@@ -95,14 +95,14 @@ public class IgnorePattern {
         this.pattern = stripped.substring(beginIndex, stripped.length() - endIndex);
         this.matcher = toMatcher(this.pattern);
         if (nameOnlyOption) {
-            // Name and parent path come from the text with its slashes still in place, unlike the
-            // stored pattern.
+            // The name comes from the text with its slashes still in place, unlike the stored
+            // pattern.
             this.name = stripped;
             this.parentPath = "";
         } else {
-            final int lastIndex = stripped.lastIndexOf('/');
-            this.name = stripped.substring(lastIndex + "/".length());
-            this.parentPath = lastIndex == -1 ? "" : stripped.substring(0, lastIndex);
+            final int lastIndex = this.pattern.lastIndexOf('/');
+            this.name = this.pattern.substring(lastIndex + "/".length());
+            this.parentPath = lastIndex == -1 ? "" : this.pattern.substring(0, lastIndex);
         }
     }
 
@@ -114,7 +114,7 @@ public class IgnorePattern {
         }
         // A pattern without a slash would read back as name-only, so a leading slash keeps it
         // anchored when printed.
-        if (!nameOnly && !pattern.contains("/") && !dirOnly) {
+        if (!nameOnly && !pattern.contains("/")) {
             sb.append('/');
         }
         sb.append(escape(pattern));

@@ -25,8 +25,8 @@ public class PathCollector extends RuleVisitor {
 
     @Override
     public boolean isRelevant(RuleFile node) {
-        // Only rule files whose name begins with the current path are visited.
-        return PathUtils.isPathPrefix(currentPath, node.getName(), false);
+        // Only rule files whose name begins with the base path are visited.
+        return PathUtils.isPathPrefix(basePath, node.getName(), false);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class PathCollector extends RuleVisitor {
     public void enterEntry(RuleFile node) {
         // Makes currentPath relative to the rule file's directory; the rule file's own directory
         // becomes "".
-        currentPath = PathUtils.relativize(node.getName(), currentPath);
+        currentPath = PathUtils.relativize(node.getName(), basePath);
         if (currentPath == null && basePath.equals(node.getName())) {
             currentPath = "";
         }

@@ -12,7 +12,7 @@ class SetFilter extends PatternFilter {
   SetFilter(String name, boolean dirOnly, Collection subdirs) {
     super(name, dirOnly);
     this.members = subdirs;
-    this.allowed = new HashSet(members);
+    this.allowed = members == null ? null : new HashSet(members);
   }
 
   /**

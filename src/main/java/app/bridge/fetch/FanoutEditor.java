@@ -237,7 +237,7 @@ public class FanoutEditor implements DeltaEditor
 		// whether it fell inside a branch.
 		validator.report(revision, p, currentEntry != null, ChangeKind.DELETE_ENTRY, auth.getTotal());
 
-		if (skipper.isActive() || skipper.accepts(currentEntry, p, false))
+		if (currentEntry != null && (skipper.isActive() || skipper.accepts(currentEntry, PathUtils.joinPath(currentPath, PathUtils.baseName(p)), false)))
 		{
 			return;
 		}
@@ -573,8 +573,6 @@ public class FanoutEditor implements DeltaEditor
 
 	public void abortEdit() throws RepoException, IOException, SVNException
 	{
-		validator.checkCanceled();
-
 		Iterator iter = editors.iterator();
 
 		while (iter.hasNext())

@@ -108,6 +108,7 @@ public class FileDumpEditor extends NoOpEditor {
         // Reset so that verifyChecksums for an added file never compares against the base checksum
         // left from a previous file.
         baseChecksum = null;
+        skipped = false;
         // A null copy path means the file is added without history, so the delta base is empty.
         // Any non-null value, even an empty one, takes the copy branch.
         if (!hasValue(p)) {
@@ -122,6 +123,7 @@ public class FileDumpEditor extends NoOpEditor {
         spool = new SpillableBuffer();
         // checksum is set as a side effect of openEmptyStream or openDeltaSource above.
         Check.requireNonNull(checksum);
+        resultChecksum = checksum;
         // With a copy source, hasDelta() stays false, so closeFile copies the copied contents
         // unless applyTextDelta arrives. Without a copy source, nothing is copied and the result
         // starts empty.

@@ -71,8 +71,11 @@ public abstract class FilteringEditor implements DeltaEditor
 	public void finishNode() throws RepoException
 	{
 		if (filter.isActive())
+		{
 			filter.exit();
-		// Delegates even when the branch was filtered, so the delegate's node is always finished.
+			return;
+		}
+		// Delegates only when the branch was not filtered, so the delegate finishes only nodes it began.
 		delegate.finishNode();
 	}
 	public void endNode(Branch branch) throws RepoException

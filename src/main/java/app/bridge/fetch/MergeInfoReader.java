@@ -154,7 +154,7 @@ public class MergeInfoReader extends BaseEditor {
 			List nexts = new ArrayList();
 			Set headSet = new HashSet();
 			// Each pass walks topologically from the remaining candidates, excluding what head
-			// already reaches. Candidates listed before the first commit found are kept for the
+			// already reaches. Candidates other than the first commit found are kept for the
 			// next pass; that commit becomes a head, and the loop ends once nothing is left to
 			// walk or no candidates remain.
 			while (true) {
@@ -177,7 +177,7 @@ public class MergeInfoReader extends BaseEditor {
 					RevCommit cand = (RevCommit) itr.next();
 					if (next.equals(cand)) {
 						headSet.add(next);
-						break;
+						continue;
 					}
 					nexts.add(cand);
 				}

@@ -101,6 +101,7 @@ implements FileSink {
         // Deletion stores the DEFAULT record in place of the entry.
         current.setEntry(SubmoduleRecord.DEFAULT);
         current.sortEntries();
+        pendingEntry = null;
     }
 
     @Override

@@ -199,6 +199,9 @@ public class EolPropertyHandler extends AttributeMapper implements EntryFilter {
             eolStyleValues.remove(propertyPath);
             mimeTypeValues.remove(propertyPath);
             autoCrlfCache.remove(propertyPath);
+            addedPaths.remove(propertyPath);
+            eolStyleCache.remove(propertyPath);
+            mimeTypeCache.remove(propertyPath);
         }
     }
 
@@ -345,7 +348,7 @@ public class EolPropertyHandler extends AttributeMapper implements EntryFilter {
         }
         List<String> pathList = new ArrayList<String>(eolStyles.size() + mimeTypes.size());
         for (AutoProperty entry : (List<AutoProperty>) listener.getMappings()) {
-            String gitPath = entry.getMatcher().getPattern();
+            String gitPath = (entry.getMatcher().isNameOnly() ? "" : "/") + entry.getMatcher().getPattern();
             if (!pathList.contains(gitPath)) {
                 pathList.add(gitPath);
             }

@@ -42,7 +42,7 @@ public class BranchGraph {
     /**
      * Depth-first search: a point is emitted only after all of its uncovered dependents are
      * emitted. A point counts as covered once an earlier-or-equal offset on the same branch is in
-     * the list.
+     * the list or still on the stack.
      */
     private static List topologicalOrder(Collection branches, BranchDependents dependents) {
         List branchOrder = new ArrayList();
@@ -55,7 +55,7 @@ public class BranchGraph {
                 boolean pushed = false;
                 for (Iterator iterator1 = dependents.getDependents(top).iterator(); iterator1.hasNext(); ) {
                     BranchPoint dependent = (BranchPoint) iterator1.next();
-                    if (!isCovered(branchOrder, dependent)) {
+                    if (!isCovered(branchOrder, dependent) && !isCovered(stack, dependent)) {
                         pushed = true;
                         stack.push(dependent);
                     }

@@ -466,9 +466,9 @@ public class BranchPusher extends AbstractOperation implements BranchMapper
         svn.setRepoLoaded(isKeepRemote());
         svn.setForceCommit(stopOnError);
         svn.setPendingCommits(filter);
-        // This changes only this pusher's force field. The command above already took the earlier
+        // This keeps this pusher's force field as configured, so every command takes the same
         // value.
-        setForceFlag(true);
+        setForceFlag(force);
 
         return svn;
     }

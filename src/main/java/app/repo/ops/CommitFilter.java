@@ -222,6 +222,8 @@ public class CommitFilter extends CommitMap {
 		} else if (line.startsWith("id ")) {
 			ObjectRef id = new ObjectRef(line.substring("id ".length()));
 			head = new RevisionTarget(id);
+		} else if (line.equals(ObjectRef.zero().toString())) {
+			head = null;
 		} else {
 			throw new ConfigException("Bad line " + line + " in "
 					+ repository.getWorkingCopy().getReplaceStateFile());

@@ -54,7 +54,7 @@ class CommitHandler implements FetchOptions {
   }
   
   public boolean allowsRead(File path) {
-    return environment.allowsWrite(path);
+    return environment.allowsRead(path);
   }
 
   public boolean prefersUtf8() {
@@ -192,7 +192,6 @@ class CommitHandler implements FetchOptions {
       throw RepoException.wrap(ex);
     }
     
-    throw new InternalError();
   }
 
   private boolean treesDiffer(ObjectId tree1, ObjectId tree2) {

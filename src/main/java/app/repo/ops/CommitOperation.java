@@ -135,12 +135,15 @@ public class CommitOperation extends AbstractOperation {
         BranchResolver.checkUuid(wcAccess);
 
         final RetryBudget retryPolicy = getRetryPolicy() == null ? RetryBudget.unlimited : getRetryPolicy();
+        // The budget may be the shared instance left spent by an earlier commit, so each commit
+        // starts with it full.
+        retryPolicy.reset();
         TransientException transErr = null;
         SVNCommitInfo newRevisionInfo = null;
 
-        // Each pass opens a fresh session; on a transient failure the retry budget and the shared
-        // session pool are reset before the next pass, and only the last transient error is
-        // rethrown once the budget runs out.
+        // Each pass opens a fresh session; on a transient failure the shared session pool is
+        // reset before the next pass, and only the last transient error is rethrown once the
+        // budget runs out.
         while (retryPolicy.hasMore()) {
             SVNRepository session = openRepository();
             try {
@@ -154,7 +157,7 @@ public class CommitOperation extends AbstractOperation {
                 break;
             } catch (TransientException e) {
                 transErr = e;
-                retryPolicy.reset();
+                retryPolicy.decrement();
                 repo.getObjectCache().dispose();
                 if (retryPolicy.hasMore()) {
                     Check.getLogger().warn("Temporary network problems, retrying", transErr);
@@ -557,8 +560,12 @@ public class CommitOperation extends AbstractOperation {
             if (replaceMode || deleteMode) {
                 try {
                     // One closeDir per path segment of the target: "a/b/c" closes three
-                    // directories, "" closes none; the root itself is closed by closeEdit here.
+                    // directories, "" closes none; replace mode closes one more, since the
+                    // target was re-added as an open directory.
                     for (String dirPath = from.getPath(); dirPath.length() > 0; dirPath = PathUtils.parentPath(dirPath)) {
+                        deltaEditor.closeDir();
+                    }
+                    if (replaceMode) {
                         deltaEditor.closeDir();
                     }
                     SVNCommitInfo svnCommitInfo = deltaEditor.closeEdit();

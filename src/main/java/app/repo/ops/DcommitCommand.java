@@ -1143,7 +1143,7 @@ public class DcommitCommand extends AbstractOperation
     }
 
     /**
-     * Every commit from the cursor at url's commit is kept, in cursor order.
+     * Commits from the cursor at url's commit are kept, in cursor order, until it yields null.
      */
     private List listRemoteCommits(RepoContext repo, BranchName url) throws RepoException
     {
@@ -1153,7 +1153,12 @@ public class DcommitCommand extends AbstractOperation
 
         while (iter.hasNext())
         {
-            commits.add(iter.next());
+            RevCommit commit = (RevCommit) iter.next();
+            if (commit == null)
+            {
+                break;
+            }
+            commits.add(commit);
         }
 
         return commits;

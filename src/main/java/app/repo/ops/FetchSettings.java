@@ -158,8 +158,8 @@ public class FetchSettings {
 		// When the key is absent, the current list is kept rather than being cleared.
 		String mergeParentsList = config.getString(section, subsection, "substituteMergeParents");
 		if (mergeParentsList != null) {
-			String hashList = mergeParentsList.substring(0, mergeParentsList.length() - 2);
-			String[] hashes = hashList.split(";");
+			String hashList = mergeParentsList.endsWith(";") ? mergeParentsList.substring(0, mergeParentsList.length() - 1) : mergeParentsList;
+			String[] hashes = hashList.length() == 0 ? new String[0] : hashList.split(";");
 			substituteMergeParents = new ArrayList();
 			for (int i = 0; i < hashes.length; i++) {
 				substituteMergeParents.add(ObjectRef.parse(hashes[i]));

@@ -330,8 +330,9 @@ public class LayoutFetcher extends AbstractOperation {
         long[] attemptCount = {0L};
         boolean[] sawError = new boolean[1];
         TransientException lastError = null;
-        // Each pass runs one full fetch attempt; a retry starts again from the same fromRevision,
-        // so work finished in a failed pass is fetched again.
+        initialFetch = commit.getLastFetchedRevision() < 1L;
+        // Each pass runs one fetch attempt; a retry continues after the last revision that a
+        // failed pass stored.
         while (budget.hasMore()) {
             try {
                 sawError[0] = false;
@@ -340,13 +341,19 @@ public class LayoutFetcher extends AbstractOperation {
                 break;
             } catch (TransientException error) {
                 lastError = error;
-                // sawError is set through RetryAwareMonitor during the attempt; when it is set the
-                // budget is refilled instead of spent, so an attempt that got that far before
-                // failing does not use up retries.
-                if (sawError[0]) {
+                long fetched = commit.getLastFetchedRevision();
+                boolean advanced = fetched > fromRevision;
+                // sawError is set through RetryAwareMonitor during the attempt; when it is set and
+                // the stored revision advanced, the budget is refilled instead of spent, so an
+                // attempt that got that far before failing does not use up retries.
+                if (sawError[0] && advanced) {
                     budget.reset();
                 } else {
                     budget.decrement();
+                }
+                if (advanced) {
+                    fromRevision = fetched;
+                    forcedStart = false;
                 }
                 if (budget.hasMore()) {
                     Check.getLogger().warn("Temporary network problems, retrying", error);
@@ -557,7 +564,7 @@ public class LayoutFetcher extends AbstractOperation {
         // A working tree is checked out only on the very first fetch of this location, and only
         // when there is a branch to bind, a local branch name was given, and the repository is not
         // bare.
-        if (startsFromScratch && branch != null && localBranch != null && !repo.isBare()) {
+        if (initialFetch && branch != null && localBranch != null && !repo.isBare()) {
             checkoutBranch(repo, location, toRevision, localBranch, branch, profile.isCreateEmptyDirectories(), this.handler);
         }
         markRevision(commit, toRevision);
@@ -1158,4 +1165,5 @@ public class LayoutFetcher extends AbstractOperation {
     private EditDriver editorProvider;
     private RevisionMapper ignoreRules;
     private RetryBudget retryPolicy;
+    private boolean initialFetch;
 }

@@ -136,7 +136,7 @@ public class RefUpdateOp extends AbstractOperation {
     private static BranchName resolveRef( RepoContext c, BranchName branch ) throws RepoException {
         Ref fullRef = findRef( c.getRepository(), branch );
         // Turns the full name of the leaf ref back into a short branch name.
-        return RefNames.of( fullRef.getName() ).toRef();
+        return fullRef == null ? branch : RefNames.of( fullRef.getName() ).toRef();
     }
 
     private static void applyIfChanged( RepoContext c,
@@ -206,7 +206,7 @@ public class RefUpdateOp extends AbstractOperation {
             throw RepoException.wrap( e );
         }
         // getLeaf follows symbolic refs, so HEAD yields the branch it points to.
-        return resolved.getLeaf();
+        return resolved == null ? null : resolved.getLeaf();
     }
 
     private static void linkRef( RepoContext ctx,

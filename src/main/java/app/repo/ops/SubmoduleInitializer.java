@@ -40,7 +40,6 @@ public class SubmoduleInitializer extends AbstractOperation {
 
 	@Override
 	protected void prepare() {
-		Check.check(submodulePath == null);
 	}
 	
 	public void setSubmodulePath(String submodulePath) {

@@ -207,7 +207,7 @@ public class SvnUrl {
     }
 
     public SvnUrl withoutUserInfo() throws ConfigException {
-        return create(getProtocol(), null, getHost(), hasPort() ? getPort() : -1, getPath(), true);
+        return create(getProtocol(), null, getHost(), hasPort() ? getPort() : -1, getPath(), false);
     }
 
     public SvnUrl withCredentials(String username, String password) throws ConfigException {
@@ -222,7 +222,7 @@ public class SvnUrl {
                     sb = sb.append(":").append(password);
                 }
             }
-            return create(getProtocol(), sb == null ? null : sb.toString(), host, hasPort() ? getPort() : -1, getPath(), true);
+            return create(getProtocol(), sb == null ? null : sb.toString(), host, hasPort() ? getPort() : -1, getPath(), false);
         }
         throw new ConfigException("Impossible to set username and password without setting host. Do you use local repository?");
     }

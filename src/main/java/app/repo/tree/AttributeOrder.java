@@ -20,7 +20,7 @@ class AttributeOrder implements Comparator {
         }
         // verify null
         if (info == null || info.isAvailable()) {
-            return -1;
+            return (info2 == null || info2.isAvailable()) ? 0 : -1;
         }
         if (info2 == null || info2.isAvailable()) {
             return 1;

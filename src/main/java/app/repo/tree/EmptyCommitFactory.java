@@ -144,12 +144,15 @@ public class EmptyCommitFactory extends MemoryNodeInfo implements Iterable {
         }
 
         ObjectId id;
-        ObjectInserter writer = repository.getRepository().newObjectInserter();
         byte[] serialized = this.serialize(ignoreEmpty, repository.getSvnUrlMapper());
+        ObjectInserter writer = repository.getRepository().newObjectInserter();
         try {
             id = writer.insert(Constants.OBJ_TREE, serialized);
+            writer.flush();
         } catch (IOException e) {
             throw RepoException.wrap(e);
+        } finally {
+            writer.release();
         }
         // The new id is stored on this record, so a parent serialized afterwards refers to it.
         ObjectRef commit = ObjectRef.fromNonZero(id);

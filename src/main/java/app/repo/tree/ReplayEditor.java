@@ -189,8 +189,7 @@ public class ReplayEditor {
      */
     public void diffProperties(EditContext context, String path, SubmoduleRecord oldEntry, SubmoduleRecord entry) throws RepoException {
         // The first loop sends null for keys missing from the new map and the new value for
-        // changed keys. The second loop resends every new key, including unchanged ones, so a
-        // handler may get the same value twice.
+        // changed keys. The second loop sends only keys that are absent from the old map.
         Map oldProperties = oldEntry.getProperties();
         Map properties = entry.getProperties();
 
@@ -214,6 +213,9 @@ public class ReplayEditor {
         // now apply all new properties
         for (Iterator i = properties.keySet().iterator(); i.hasNext(); ) {
             String key = (String) i.next();
+            if (oldProperties.containsKey(key)) {
+                continue;
+            }
             applyProperty(context, path, key, (SVNPropertyValue) properties.get(key));
         }
     }

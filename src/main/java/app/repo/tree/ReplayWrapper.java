@@ -283,7 +283,7 @@ public class ReplayWrapper implements EditContext {
      */
     public EditContext copy() throws RepoException {
         return new ReplayWrapper(this.inner.copy(), this.attributes.createCopy(),
-            this.path, false);
+            this.path, false, false);
     }
 
     public InputStream openContents() throws RepoException {

@@ -36,7 +36,7 @@ public class BranchLocator implements RemoteResolver {
 		for (Iterator it = remotes.iterator(); it.hasNext();) {
 			BranchEntry e = (BranchEntry) it.next();
 
-			if (SVNPathUtil.isWithinBasePath(e.getEffectiveUrl().toString(), baseUrl)) {
+			if (SVNPathUtil.isWithinBasePath(e.getEffectiveUrl().withoutUserInfo().toString(), baseUrl)) {
 				return e;
 			}
 		}

@@ -93,7 +93,9 @@ public class BranchSyncState implements CommitHistory {
     }
 
     public SvnUrl getRemoteInfo() {
-        Check.requireNonNull(metadata);
+        if (remoteInfo == null) {
+            Check.requireNonNull(metadata);
+        }
         // Returns the URL resolved by resolveRemote when that ran; otherwise the one from
         // metadata.
         return remoteInfo == null ? metadata.getRepoRoot() : remoteInfo;

@@ -112,7 +112,7 @@ public class CommitInfo {
 			BranchName entry = (BranchName) i.next();
 			HistoryIndex revInfo = getRevisionInfo(entry);
 			long branchMinRevision = revInfo.getLastRevision();
-			if (minimalMinRevision > branchMinRevision)
+			if (minimalMinRevision == -1 || minimalMinRevision > branchMinRevision)
 				minimalMinRevision = branchMinRevision;
 		}
 		return minimalMinRevision;

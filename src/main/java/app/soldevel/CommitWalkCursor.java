@@ -36,34 +36,40 @@ class CommitWalkCursor implements CommitCursor
 		}
 
 		try {
-			// pending is used as a stack, so the walk is depth-first.
-			RevCommit c = (RevCommit) state.pending.pop();
+			while (state.pending.size() > 0) { //iterate till next matching
+				// pending is used as a stack, so the walk is depth-first.
+				RevCommit c = (RevCommit) state.pending.pop();
 
-			seen.add(c);
+				seen.add(c);
 
-			state.walker.parseBody(c);
+				state.walker.parseBody(c);
 
-			// A matching commit is returned without queueing its parents, so the walk stops past
-			// it.
-			if (state.filter.include(state.walker, c)) {
+				// A matching commit is returned without queueing its parents, so the walk stops past
+				// it.
+				if (state.filter.include(state.walker, c)) {
 
-				return c;
-			}
-
-			for (RevCommit parent : c.getParents()) {
-				if (!seen.contains(parent)) {
-					state.pending.push(parent);
+					return c;
 				}
-			}
 
-			// With firstParentOnly, a non-matching commit is also returned once its parents are
-			// queued.
-			if (state.firstParentOnly) {
-				return c;
-			}
+				for (RevCommit parent : c.getParents()) {
+					if (!seen.contains(parent)) {
+						seen.add(parent);
+						state.pending.push(parent);
+					}
+					if (state.firstParentOnly) {
+						break;
+					}
+				}
 
-			// Recursion depth grows with each run of consecutive non-matching commits.
-			return next(); //iterate till next matching
+				// With firstParentOnly, a non-matching commit is also returned once its parents are
+				// queued.
+				if (state.firstParentOnly) {
+					return c;
+				}
+
+				// Each run of consecutive non-matching commits is consumed by this loop.
+			}
+			return null;
 		}
 		catch (IOException e) {
 			throw RepoException.wrap(e);

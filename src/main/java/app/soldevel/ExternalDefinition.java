@@ -98,8 +98,8 @@ public class ExternalDefinition {
   }
 
   public String toExternalString() throws ConfigException {
-    // Writes the URL resolved against the target branch, pinned to this definition's revision.
-    return new SVNExternal(getRelativePath(), resolveUrl().toString(), SVNRevision.BASE, SVNRevision.create(revision), true, false, true).toString();
+    // Writes the URL resolved against the target branch, pinned to this definition's revision when one is set.
+    return new SVNExternal(getRelativePath(), resolveUrl().toString(), SVNRevision.BASE, SVNRevision.create(revision), revision >= 0, false, true).toString();
   }
 
   private final String owner;

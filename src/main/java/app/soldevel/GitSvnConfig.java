@@ -87,6 +87,7 @@ public class GitSvnConfig implements PropertyBag {
             // are lost.
             writer = new FileWriter(configFile);
             writer.write(content);
+            writer.close();
         } catch (IOException e) {
             throw RepoException.wrap(e);
         } finally {

@@ -118,10 +118,10 @@ public class InMemoryCommitStore implements MetadataStorage
 	@Override
 	public void renameNode(String ns, String oldName, String newName)
 	{
-		Map oldMap = (Map) revisionsByRef.get(oldName);
+		Map oldMap = (Map) revisionsByRef.remove(oldName);
 
 		if (oldMap != null) {
-			// Rename copies the entries; the old node stays in place.
+			// Rename copies the entries; the old node is removed.
 			revisionsByRef.put(newName, new TreeMap(oldMap));
 		}
 	}

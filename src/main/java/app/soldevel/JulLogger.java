@@ -61,7 +61,11 @@ public class JulLogger extends SVNDebugLogAdapter {
         // Milliseconds since startMillis, left-padded with spaces to 9 characters; for example
         // 1234 becomes "     1234". Longer values are left as they are.
         final String absTime = padAt(String.valueOf(timeMillis - startMillis), 9, 0, ' ');
-        printStream.println(timeFormat.format(new Date(timeMillis)) + " " + absTime + " [" + Thread.currentThread().getName() + identityTag(Thread.currentThread()) + "] " + maskedMessage);
+        final String timeText;
+        synchronized (timeFormat) {
+            timeText = timeFormat.format(new Date(timeMillis));
+        }
+        printStream.println(timeText + " " + absTime + " [" + Thread.currentThread().getName() + identityTag(Thread.currentThread()) + "] " + maskedMessage);
         if (th != null) {
             th.printStackTrace(this.printStream);
         }

@@ -81,9 +81,9 @@ public class NodeInfo implements EditItem {
                 }
 
                 Check.getLogger().log("(GsForceVisitEditor): addFile " + this.path + " copyFromPath = " + this.copyFromPath + " copyFromRevision = " + this.copyFromRevision);
-                // The stored copy fields are passed as they are, so the skipped flag does not
-                // change what is added here.
-                editor.addFile(this.path, this.copyFromPath, this.copyFromRevision);
+                // The copy source is taken through getCopyFrom and getCopyRev, so a skipped
+                // node is added without it.
+                editor.addFile(this.path, this.getCopyFrom(), this.getCopyRev());
             } else {
                 Check.getLogger().log("(GsForceVisitEditor): openFile " + this.path);
                 editor.openFile(this.path, baseRevision);
@@ -98,7 +98,7 @@ public class NodeInfo implements EditItem {
             }
 
             Check.getLogger().log("(GsForceVisitEditor): addDir " + this.path + " copyFromPath = " + this.copyFromPath + " copyFromRevision = " + this.copyFromRevision);
-            editor.addDir(this.path, this.copyFromPath, this.copyFromRevision);
+            editor.addDir(this.path, this.getCopyFrom(), this.getCopyRev());
         }
 
     }

@@ -141,7 +141,10 @@ public class PathUtils {
         }
 
         // When one of the segments is a prefix of the other
-        return length1 < length2 ? path1 : path2;
+        if (length1 == length2 || (length1 < length2 ? path2 : path1).charAt(minLength) == '/') {
+            return length1 < length2 ? path1 : path2;
+        }
+        return path1.substring(0, position);
 
     }
 
@@ -297,10 +300,11 @@ public class PathUtils {
      */
     public static String segmentAfter(String whole, String prefix) {
         Check.check(isPathPrefix(whole, prefix, true));
-        int nameStart = prefix.length() == 0 ? 0 : prefix.length() + 1;
         if (whole.startsWith("/")) {
             whole = whole.substring(1);
+            prefix = stripLeadingSlash(prefix);
         }
+        int nameStart = prefix.length() == 0 ? 0 : prefix.length() + 1;
         int nameEnd = whole.indexOf("/", nameStart);
         if (nameEnd == -1) {
             nameEnd = whole.length();
@@ -362,10 +366,10 @@ public class PathUtils {
             return false;
         } else if (mainWildcardRemote == -1) {
             // Only the second segment contains a wildcard
-            return isWildcardOrEqual(segmentB, segmentA);
+            return wildcardMatches(segmentB, segmentA);
         } else if (mainWildcardGs == -1) {
             // Only the first segment contains a wildcard
-            return isWildcardOrEqual(segmentA, segmentB);
+            return wildcardMatches(segmentA, segmentB);
         }
 
         // Both segments contain wildcards, so the parts before the first wildcard must be compatible
@@ -380,6 +384,23 @@ public class PathUtils {
         String lastSuffixGs = lastWildcardGs == -1 ? segmentB : segmentB.substring(lastWildcardGs + 1);
 
         return lastSuffixRemote.endsWith(lastSuffixGs) || lastSuffixGs.endsWith(lastSuffixRemote);
+    }
+
+    private static boolean wildcardMatches(String wildcardSegment, String name) {
+        String[] parts = wildcardSegment.split("\\*", -1);
+        if (!name.startsWith(parts[0])) {
+            return false;
+        }
+        int pos = parts[0].length();
+        for (int i = 1; i < parts.length - 1; ++i) {
+            int found = name.indexOf(parts[i], pos);
+            if (found == -1) {
+                return false;
+            }
+            pos = found + parts[i].length();
+        }
+        String last = parts[parts.length - 1];
+        return name.length() - last.length() >= pos && name.endsWith(last);
     }
 
     public static boolean isWildcardOrEqual(String wildcardSegment, String nonWildcardSegment) {
@@ -428,7 +449,7 @@ public class PathUtils {
      */
     public static String fileExtension(String path) {
         int lastDot = path.lastIndexOf('.');
-        if (lastDot == -1) {
+        if (lastDot == -1 || lastDot < path.lastIndexOf('/')) {
             return "";
         }
 

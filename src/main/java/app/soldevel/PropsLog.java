@@ -186,8 +186,8 @@ public class PropsLog
                     Tokenizer tokens = new Tokenizer(rest);
                     if (tokens.countTokens() != 3)
                         throw new RepoException("Bad line in " + file + ": \"" + line + "\"");
-                    // Unlike directory entries, file paths are used as keys still URL-encoded.
-                    String file_ = tokens.nextToken();
+                    // Like directory entries, file paths are decoded before being used as keys.
+                    String file_ = decodePath(tokens.nextToken());
                     String propName = tokens.nextToken();
                     String encodedPropValue = tokens.nextToken();
                     Map propMap = (Map)map.get(file_);
@@ -201,7 +201,7 @@ public class PropsLog
                     Tokenizer tokens = new Tokenizer(rest);
                     if (tokens.countTokens() != 2)
                         throw new RepoException("Bad line in " + file + ": \"" + line + "\"");
-                    String file_ = tokens.nextToken();
+                    String file_ = decodePath(tokens.nextToken());
                     String propName = tokens.nextToken();
                     Map propMap = (Map)map.get(file_);
                     if (propMap == null) {

@@ -65,7 +65,7 @@ public class RefRevisions implements HistoryIndex
 	public ObjectRef getCommitAt(long revision)
 			throws RepoException
 	{
-		return getCommitAtOrAfter(revision);
+		return queryFirst(new CommitRange(revision, RuleMode.INCLUDING, revision, RuleMode.INCLUDING, 1)).getCommitId();
 	}
 
 	@Override

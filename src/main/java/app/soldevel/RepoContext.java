@@ -973,15 +973,23 @@ public class RepoContext {
     }
 
     public String getSvnPath() {
-        return this.svnState.getProgramCreationVersion();
+        return this.loadedSvnState().getProgramCreationVersion();
     }
 
     public int getRevisionCount() {
-        return this.svnState.getSmartgitFormat();
+        return this.loadedSvnState().getSmartgitFormat();
     }
 
     public int getHeadRevision() {
-        return this.svnState.getSubgitFormat();
+        return this.loadedSvnState().getSubgitFormat();
+    }
+
+    private GitSvnConfig loadedSvnState() {
+        try {
+            return this.getSvnState();
+        } catch (final RepoException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -62,6 +62,8 @@ class SpillableBufferStream extends InputStream {
   private int readFromFile(byte[] buf, final int pos, final int len) throws IOException {
     if (len == 0)
       return 0;
+    if (buffer.isInMemory())
+      return -1;
     final InputStream s = getFileStream();
     return readFrom(s, buf, pos, len);
   }

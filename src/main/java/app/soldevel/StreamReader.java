@@ -41,10 +41,13 @@ public class StreamReader {
     }
 
     public static String computeNodeChecksum(RepoContext config, ObjectRef objectRef) throws RepoException {
-        InputStream stream = config.openBlob(objectRef);
-        boolean rewind = false;
+        try (InputStream stream = config.openBlob(objectRef)) {
+            boolean rewind = false;
 
-        return computeChecksum(stream, rewind);
+            return computeChecksum(stream, rewind);
+        } catch (IOException e) {
+            throw RepoException.wrap(e);
+        }
     }
 
     public static String computeNodeChecksumFrom(RepoContext config, ObjectRef objectRef, InputStream stream) throws RepoException {

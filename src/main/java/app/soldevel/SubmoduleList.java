@@ -107,16 +107,16 @@ public class SubmoduleList implements Iterable<ExternalDefinition> {
 	}
 
 	/**
-	 * Matches on the owner, not on the name that findByName uses, so every entry with that owner
+	 * Matches on the name, as findByName does, so every entry with that name
 	 * is removed.
 	 */
 	public void removeByName(String name) {
 		Iterator it = entries.iterator();
 		while (it.hasNext()) {
 			ExternalDefinition def = (ExternalDefinition) it.next();
-			String defName = def.getOwner();
-			// Throws NullPointerException for an entry whose owner is null.
-			if (defName.equals(name)) {
+			String defName = def.getName();
+			// An entry whose name is null does not match.
+			if (name.equals(defName)) {
 				it.remove();
 			}
 		}

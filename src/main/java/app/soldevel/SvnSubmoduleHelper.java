@@ -122,7 +122,7 @@ public class SvnSubmoduleHelper {
     }
 
     private boolean isHttpUrl(String remoteUrl) {
-        return remoteUrl.startsWith("http://");
+        return remoteUrl.startsWith("http://") || remoteUrl.startsWith("https://");
     }
 
     private boolean isSshUrl(String remoteUrl) {

@@ -142,6 +142,11 @@ public class PercentPathCodec implements ContentEncoder
             writeRaw(ch, out);
             i++;
         }
+        else if (Character.isHighSurrogate(ch) && i + 1 < gitpath.length()
+                && Character.isLowSurrogate(gitpath.charAt(i + 1)))
+        {
+            i = encodeSurrogatePairAt(gitpath, i, out);
+        }
         else if (canEncode2(ch) && !SVNEncodingUtil.isASCIIControlChar(ch))
         {
             writeEncoded(ch, out);
@@ -262,13 +267,31 @@ public class PercentPathCodec implements ContentEncoder
         out.write(String.valueOf(ch).getBytes(getEncodingName()));
     }
 
+    private int encodeSurrogatePairAt(final String gitpath, final int i, final ByteArrayOutputStream out) throws RepoException, IOException
+    {
+        final String pair = gitpath.substring(i, i + 2);
+        if (getEncoder().canEncode(pair))
+        {
+            out.write(pair.getBytes(getEncodingName()));
+        }
+        else
+        {
+            writeUtf8Escaped(pair, out);
+        }
+        return i + 2;
+    }
+
     /**
      * Writes '%' and the UTF-8 bytes as hex, padded with one "00" pair when there is a single
      * byte. U+0001 -> "%0001"; if the charset cannot encode U+00E9 it becomes "%c3a9".
      */
     private void writeUtf8Escaped(final char ch, final ByteArrayOutputStream out) throws UnsupportedEncodingException
     {
-        final String str = String.valueOf(ch);
+        writeUtf8Escaped(String.valueOf(ch), out);
+    }
+
+    private void writeUtf8Escaped(final String str, final ByteArrayOutputStream out) throws UnsupportedEncodingException
+    {
         final byte[] bytes = str.getBytes("UTF-8");
         Check.check(bytes.length <= MAX_UTF8_BYTES);
 
@@ -464,9 +487,9 @@ public class PercentPathCodec implements ContentEncoder
 
     /**
      * Reads up to min(maxBytes, 6) hex pairs (12 chars) from pos, stopping at the first non-hex
-     * pair, and decodes them into room for one char. Appends that char and returns the bytes it
-     * used, or -1 with nothing appended. "c3a9ff" -> 'é', returns 2; the rest stays for the
-     * caller.
+     * pair, and decodes them into room for one char, or a surrogate pair when one char does not
+     * fit. Appends the result and returns the bytes it used, or -1 with nothing appended.
+     * "c3a9ff" -> 'é', returns 2; the rest stays for the caller.
      */
     private int decodeHexBytes(final int pos, final String path,
                                final StringBuilder result, final int maxBytes)
@@ -495,17 +518,21 @@ public class PercentPathCodec implements ContentEncoder
         final ByteBuffer bytebuffer = ByteBuffer.wrap(buf, 0, bytes);
         // Escapes always hold UTF-8 whatever the configured charset, matching writeUtf8Escaped.
         final CharsetDecoder decoder2 = lookupCharset("UTF-8").newDecoder();
-        final CharBuffer charbuffer = CharBuffer.allocate(1);
+        CharBuffer charbuffer = CharBuffer.allocate(1);
         decoder2.reset();
-        decoder2.decode(bytebuffer, charbuffer, true);
+        if (decoder2.decode(bytebuffer, charbuffer, true).isOverflow() && charbuffer.position() == 0)
+        {
+            charbuffer = CharBuffer.allocate(2);
+            decoder2.reset();
+            decoder2.decode(bytebuffer, charbuffer, true);
+        }
         final int newpos = bytebuffer.position();
         charbuffer.flip();
         if (charbuffer.limit() == 0)
         {
             return -1;
         }
-        final char ch = charbuffer.get();
-        result.append(ch);
+        result.append(charbuffer);
         return newpos;
     }
 

@@ -59,6 +59,7 @@ public class FileTreeWalker
     public void reset()
     {
         File dir = new File(root, basePath);
+        entries.clear();
         collectEntries(dir);
         sortEntries();
         entryIterator = entries.iterator();

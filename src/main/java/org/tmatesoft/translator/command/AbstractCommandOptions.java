@@ -22,8 +22,9 @@ public class AbstractCommandOptions extends ImportCommand {
 
     @Override
     protected Option findOption(String name, boolean shortName) {
-        // Option lookup here covers only CLONE and REBUILD.
-        return findOptionIn(name, shortName, Arrays.asList(CLONE, REBUILD));
+        // Option lookup here covers CLONE and REBUILD, then the inherited options.
+        Option option = findOptionIn(name, shortName, Arrays.asList(CLONE, REBUILD));
+        return option != Option.NONE ? option : super.findOption(name, shortName);
     }
 
     /**

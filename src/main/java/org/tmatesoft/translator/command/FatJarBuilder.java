@@ -152,9 +152,9 @@ public class FatJarBuilder {
 
         try {
             URL fatJarUrl = fatJarFile.toURI().toURL();
-            // This class loader keeps the default parent, so a class found on the current
-            // classpath may be loaded from there rather than from the jar.
-            URLClassLoader classLoader = new URLClassLoader(new URL[]{fatJarUrl});
+            // This class loader has only the bootstrap loader as parent, so a class found on the
+            // current classpath is not used and each required class must come from the jar.
+            URLClassLoader classLoader = new URLClassLoader(new URL[]{fatJarUrl}, null);
 
             for (Iterator iterator = REQUIRED_CLASSES.iterator(); iterator.hasNext(); ) {
                 Class type = (Class) iterator.next();

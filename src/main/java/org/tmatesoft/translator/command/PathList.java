@@ -75,7 +75,7 @@ public class PathList {
       final File path = (File) it.next();
       String relativePath = path.getAbsolutePath().replace(File.separatorChar, '/');
       if (SVNPathUtil.isAncestor(basePath, relativePath) && SVNPathUtil.isAncestor(basePath, filePath)) {
-        relativePath = SVNPathUtil.getRelativePath(relativePath, filePath);
+        relativePath = SVNPathUtil.getRelativePath(filePath, relativePath);
       }
       list.add(relativePath);
     }

@@ -54,7 +54,7 @@ public class CommitInfoLoader implements CommitInfoProvider
       // JGit gives this in seconds since the epoch.
       int commitTime = revCommit.getCommitTime();
 
-      ObjectRef tree = ObjectRef.fromNonZero(revCommit.getId());
+      ObjectRef tree = ObjectRef.fromNonZero(revCommit.getTree().getId());
 
       return new NodeInfo(author, committer, message, commitTime, tree);
     }

@@ -14,7 +14,7 @@ final class VersionPatternFormatter
 		for(int position = 0; position < key.length(); position++)
 		{
 			char current = key.charAt(position);
-			if(!Character.isDigit(current) && current == '.')
+			if(!Character.isDigit(current) && current != '.')
 			{
 				onlyDigits = false;
 				break;

@@ -147,11 +147,11 @@ public final class ConfigBuilder {
     }
 
     public boolean isQuiet() {
-        return processEols;
+        return quiet;
     }
 
     public void setQuiet(boolean quiet) {
-        this.processEols = quiet;
+        this.quiet = quiet;
     }
 
     /**

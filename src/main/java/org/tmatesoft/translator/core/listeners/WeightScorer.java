@@ -149,8 +149,7 @@ public class WeightScorer implements ChangeHandler {
             CommitPath phantom = (CommitPath) iterator.next();
             boolean noAncestor = !phantom.containsNode(ancestor);
             if (noAncestor) {
-                // The index advances only for paths that lack the ancestor. A path that contains
-                // it but matches nothing leaves the index unchanged for the next path.
+                // The index advances for every path, skipped ones included, as in apply().
                 index++;
                 continue;
             }
@@ -202,6 +201,7 @@ public class WeightScorer implements ChangeHandler {
                     return Rating.RETURN_RATING.scale(weight);
                 }
             }
+            index++;
         }
         return Rating.ZERO;
     }

@@ -48,6 +48,12 @@ public class ErrorLog {
   public static synchronized void initialize(String logName) {
     ErrorLog previous = getInstance();
     ErrorLog next = new ErrorLog(logName);
+    if (next.getLogger() == previous.getLogger()) {
+      Iterator old = previous.handlers.values().iterator();
+      while (old.hasNext()) {
+        next.getLogger().removeHandler((Handler) old.next());
+      }
+    }
     ConsoleLogHandler console = previous.getConsoleHandler();
     if (console != null) {
       next.setConsoleHandler(console);

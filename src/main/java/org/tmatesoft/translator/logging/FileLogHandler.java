@@ -185,7 +185,7 @@ public class FileLogHandler extends Handler {
         if (0 < Array.getLength(value)) {
           Collection files = new HashSet();
           for (int i = 0; i < Array.getLength(value); ++i) {
-            files.add((File) Array.get(value, 0));
+            files.add((File) Array.get(value, i));
           }
           return files.isEmpty() ? null : files;
         } else {

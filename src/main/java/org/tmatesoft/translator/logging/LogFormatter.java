@@ -38,7 +38,9 @@ class LogFormatter extends SimpleFormatter {
     StringBuffer result = new StringBuffer();
     date.setTime(record.getMillis());
     result.append('[');
-    LogFormatter.TIMESTAMP_FORMAT.format(date, result, LogFormatter.FIELD_POSITION);
+    synchronized (LogFormatter.TIMESTAMP_FORMAT) {
+      LogFormatter.TIMESTAMP_FORMAT.format(date, result, LogFormatter.FIELD_POSITION);
+    }
     result.append(']');
     if (getLoggerName() != null) {
       result.append('[').append(getLoggerName()).append(']');

@@ -39,7 +39,7 @@ final class LogRecordBuffer {
   }
 
   private void evictOldest() {
-    LogRecord record = (LogRecord) records.removeLast();
+    LogRecord record = (LogRecord) records.removeFirst();
     currentBytes -= estimateRecordSize(record);
   }
 

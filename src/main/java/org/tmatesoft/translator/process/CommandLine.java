@@ -302,7 +302,6 @@ public class CommandLine implements ProcessDescriptor {
     String input = "";
     try {
       ByteBuffer data = IO.readWholeStream(stdin, 128);
-      data.flip();
       try {
         input = new String(data.array(), data.position(), data.limit(), "UTF-8");
       } catch (UnsupportedEncodingException uee) {

@@ -67,14 +67,13 @@ public class ReflectiveProcessFactory implements ProcessFactory {
     }
 
     /**
-     * The lookup uses the runtime classes of both arguments, so a constructor declared with
-     * supertypes such as ProcessEnvironment is not found and NoSuchMethodException follows.
+     * The lookup prefers a constructor declared with the runtime classes of both arguments, and
+     * otherwise takes a public constructor whose parameter types accept both arguments.
      */
     public AbstractCommand createProcess(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
             throws TranslatorException {
         try {
-            Constructor constructor = commandClass.getConstructor(new Class[] {environment.getClass(),
-                    commandDescriptor.getClass()});
+            Constructor constructor = findCommandConstructor(environment, commandDescriptor);
             return (AbstractCommand) constructor.newInstance(new Object[] {environment, commandDescriptor});
         } catch (NoSuchMethodException e) {
             throw TranslatorException.create(e, "Invalid constructor for class %s", commandClass.getName());
@@ -95,5 +94,20 @@ public class ReflectiveProcessFactory implements ProcessFactory {
         }
     }
 
+    private Constructor findCommandConstructor(ProcessEnvironment environment, CommandDescriptor commandDescriptor)
+            throws NoSuchMethodException {
+        try {
+            return commandClass.getConstructor(new Class[] {environment.getClass(), commandDescriptor.getClass()});
+        } catch (NoSuchMethodException e) {
+            Constructor[] constructors = commandClass.getConstructors();
+            for (int i = 0; i < constructors.length; i++) {
+                Class[] types = constructors[i].getParameterTypes();
+                if (types.length == 2 && types[0].isInstance(environment) && types[1].isInstance(commandDescriptor)) {
+                    return constructors[i];
+                }
+            }
+            throw e;
+        }
+    }
 
 }

@@ -160,7 +160,7 @@ public class ExecProcessManager extends Environment {
         if (relaxed) {
             cmdline.add("-R");
         }
-        cmdline.add("ugo+rwX");
+        cmdline.add("ugo+rX");
         for (File file : files) {
             if (file != null) {
                 cmdline.add(file.getAbsolutePath());

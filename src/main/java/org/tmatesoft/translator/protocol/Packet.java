@@ -129,6 +129,7 @@ public class Packet implements ProcessDescriptor {
 
     public String getDescription() {
         String description = getValue(2);
+        if (description == null && countItems(1) == 0) description = getValue(1);
         return description == null ? "" : description;
     }
 

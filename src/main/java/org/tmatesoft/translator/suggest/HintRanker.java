@@ -236,13 +236,12 @@ public class HintRanker {
 
         ShelfLevel score = scoreTracker.average();
 
-        // Branches can be scaled twice: a score of THREE_QUARTERS or above also meets HALF, so the
-        // result is hint * 0.1 * 0.3.
+        // Branches are scaled by one tier only: a score of THREE_QUARTERS or above uses 0.1, a
+        // score of HALF or above uses 0.3.
         if (hint.getBranch().isBranch()) {
             if (score.getPercent() >= ShelfLevel.THREE_QUARTERS.getPercent()) {
                 hint = hint.scale(WEIGHT_LOW);
-            }
-            if (score.getPercent() >= ShelfLevel.HALF.getPercent()) {
+            } else if (score.getPercent() >= ShelfLevel.HALF.getPercent()) {
                 hint = hint.scale(WEIGHT_HIGH);
             }
         }

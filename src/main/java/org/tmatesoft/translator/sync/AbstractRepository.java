@@ -501,7 +501,7 @@ public abstract class AbstractRepository {
     }
 
     try {
-      DaemonClient client = new DaemonClient(getRepositoryConfig(), getPaths(), getEnvironment(), origin, "shutdown command");
+      DaemonClient client = new DaemonClient(config, getPaths(), getEnvironment(), origin, "shutdown command");
       client.shutdown(force, timeout, listener);
     } finally {
       lock.release();

@@ -84,7 +84,7 @@ public class HookInstaller {
         File tmpDir = null;
         try {
             tmpDir = FileUtils.createTempDirectory(config.getIndexFile());
-            File testHook = new File(tmpDir, TEST_HOOK_NAME);
+            File testHook = new File(tmpDir, TEST_HOOK_NAME + hookSuffix(platform));
             writeHook(testHook, TEST_HOOK_NAME);
             int exitCode = runHook(testHook, repoDir);
             ErrorLog.getInstance().logFormatted("Test hook return code is %d", exitCode);

@@ -159,7 +159,7 @@ public class HookManager {
      */
     public void setPreCommitMessage(String message, boolean success, boolean werror) throws TranslatorException {
         writeMessageFile(getPreCommitMessageFile(), message, success, werror, false);
-        printPreReceiveMessage(PRE_COMMIT_MESSAGE_FILE, success ? 0 : 1, false);
+        printPreCommitMessage(PRE_COMMIT_MESSAGE_FILE, success ? 0 : 1);
     }
 
     private File getPreCommitMessageFile() throws TranslatorException {
@@ -740,9 +740,10 @@ public class HookManager {
                     SVNFileUtil.copy(candidate, backup, false, false);
                 } catch (SVNException e) {
                     ErrorLog.getInstance().logException(e);
+                    throw TranslatorException.createFromCause(e);
                 }
             }
-            // Candidates are deleted whether or not a backup was made. Failures here are only
+            // Candidates are deleted once any needed backup has been made. Failures here are only
             // logged.
             try {
                 SVNFileUtil.deleteFile(candidate);

@@ -147,7 +147,7 @@ public class Session {
     }
 
     /**
-     * Requires exactly one Subversion entry, mappings for trunk, branches and tags, and exactly
+     * Requires exactly one Subversion entry, mappings for trunk, branches and tags, and at least
      * one extra ref. The first extra ref serves as the shelves, and any further ones join the
      * branches.
      */
@@ -171,7 +171,7 @@ public class Session {
         if (layout.getTags() == null) {
             throw new FileTranslationException(gitDir, "Invalid git repository configuration: no branches mapping specified");
         }
-        if (extraRefs == null || extraRefs.size() != 1) {
+        if (extraRefs == null || extraRefs.size() < 1) {
             throw new FileTranslationException(gitDir, "Invalid git repository configuration: no shelves mapping specified");
         }
         Branch shelves = (Branch) layout.getExtraRefs().iterator().next();

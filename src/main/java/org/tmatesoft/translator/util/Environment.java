@@ -156,9 +156,9 @@ public abstract class Environment {
             ErrorLog.getInstance().logFormatted("Created JNA directory: %s", jnaTempDir);
             
             if (beforeWritable) {
-                setReadable(false, tempDirectory);
+                setReadable(false, jnaTempDir);
             } else {
-                setWritable(false, tempDirectory);
+                setWritable(false, jnaTempDir);
             }
         }
         

@@ -201,7 +201,9 @@ public class FileUtils {
         // This is false when every directory element matched, because skipDirectory then carries
         // one '/' more than the directory string.
         if (skipDirectory.length() <= absoluteDirectory.length()) {
-            result.append("/");
+            if (result.length() > 0) {
+                result.append("/");
+            }
             result.append(absoluteDirectory.substring(skipDirectory.length()));
         }
         return result.toString();

@@ -259,10 +259,15 @@ public class ProductInfo {
             conn.setUseCaches(false);
             conn.setIfModifiedSince(ifModifiedSinceTime);
             conn.connect();
-            stream = new BufferedInputStream(conn.getInputStream());
-            Properties props = new Properties();
-            props.load(stream);
-            ProductInfo productInfo = ProductInfo.fromProperties(props);
+            ProductInfo productInfo;
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                productInfo = readFrom(availableVersionFile(adminDir));
+            } else {
+                stream = new BufferedInputStream(conn.getInputStream());
+                Properties props = new Properties();
+                props.load(stream);
+                productInfo = ProductInfo.fromProperties(props);
+            }
             if (productInfo == null) {
                 return null;
             }

@@ -22,4 +22,15 @@ public class PercentPathCodecTest {
     assertEquals(path, new String(utf8.encode(path), "UTF-8"));
     assertEquals(path, utf8.decode(path.getBytes("UTF-8")));
   }
+
+  @Test
+  public void supplementaryCharactersSurviveEncodingAndDecoding() throws Exception {
+    String path = "trunk/a\ud83d\ude00b.txt";
+    PercentPathCodec utf8 = new PercentPathCodec(null);
+    assertEquals(path, new String(utf8.encode(path), "UTF-8"));
+    PercentPathCodec latin1 = new PercentPathCodec("ISO-8859-1");
+    byte[] encoded = latin1.encode(path);
+    assertEquals("trunk/a%f09f9880b.txt", new String(encoded, "ISO-8859-1"));
+    assertEquals(path, latin1.decode(encoded));
+  }
 }

@@ -3,8 +3,10 @@ package app.attributes;
 import static org.junit.Assert.assertEquals;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -68,6 +70,18 @@ public class AttributeRulesTest {
     NameCollector after = NameCollector.of("");
     gitignore.walk(after);
     assertEquals("*.o\n", after.joinNames());
+  }
+
+  @Test
+  public void anchoredRulesOfEveryNestedIgnoreFileAlongThePathAreCollected() throws Exception {
+    NodeList gitignore = new NodeList();
+    gitignore.append(IgnoreParser.addLines(new DirectoryNode(""), Arrays.asList("/a/b/c/r0/x"), IgnoreFormat.GIT_IGNORE));
+    gitignore.append(IgnoreParser.addLines(new DirectoryNode("a"), Arrays.asList("/b/c/r1/x"), IgnoreFormat.GIT_IGNORE));
+    gitignore.append(IgnoreParser.addLines(new DirectoryNode("a/b"), Arrays.asList("/c/r2/x"), IgnoreFormat.GIT_IGNORE));
+
+    PathCollector collector = new PathCollector("a/b/c", false);
+    gitignore.walk(collector);
+    assertEquals("[r0, r1, r2]", new TreeSet<String>(collector.getMatched()).toString());
   }
 
   private static String attributesOf(IgnoreFile file, String path) {

@@ -13,7 +13,8 @@ import org.tmatesoft.translator.Shell;
 
 /**
  * `subgit fetch` on an installed mirror: a property change on trunk's own folder keeps the tree
- * and becomes the root .gitignore; a branch and a tag deleted in Subversion leave the Git refs.
+ * and becomes the root .gitignore; a branch and a tag deleted in Subversion leave the Git refs; a
+ * merge of two branches gets both as parents.
  */
 public class FetchTest {
 
@@ -66,6 +67,23 @@ public class FetchTest {
       Shell.clientOk("fetch", git.getPath());
       assertEquals("refs/heads/master\nrefs/heads/stay\n",
           git(git, "for-each-ref", "--format=%(refname)", "refs/heads", "refs/tags"));
+    } finally {
+      Shell.client("shutdown", "--force", git.getPath());
+    }
+  }
+
+  @Test
+  public void fetchGivesAMergeOfTwoBranchesBothAsParents() throws Exception {
+    File git = installedMirror("svn checkout -q URL/trunk wc && cd wc && echo a > a && svn add -q a && svn commit -q -m add",
+        "svn copy -q -m b1 URL/trunk URL/branches/b1", "svn copy -q -m b2 URL/trunk URL/branches/b2");
+    try {
+      Shell.ok(tmp.getRoot(), "sh", "-c", ("svn checkout -q URL/branches/b1 w1 && cd w1 && echo 1 > f1 && svn add -q f1"
+          + " && svn commit -q -m one && cd .. && svn checkout -q URL/branches/b2 w2 && cd w2 && echo 2 > f2"
+          + " && svn add -q f2 && svn commit -q -m two && cd ../wc && svn update -q && svn merge -q ^/branches/b1"
+          + " && svn merge -q ^/branches/b2 && svn commit -q -m merge").replace("URL", url));
+      Shell.clientOk("fetch", git.getPath());
+      assertEquals(git(git, "rev-parse", "master^1", "b1", "b2"),
+          git(git, "rev-parse", "master^1", "master^2", "master^3"));
     } finally {
       Shell.client("shutdown", "--force", git.getPath());
     }

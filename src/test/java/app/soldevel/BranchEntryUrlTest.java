@@ -22,4 +22,12 @@ public class BranchEntryUrlTest {
     assertEquals(url, relocated.getUrlHead());
     assertEquals(old, relocated.getEffectiveUrl());
   }
+
+  @Test
+  public void theRepositoryRootDropsTheUserButKeepsAnEscapedPath() throws Exception {
+    SvnUrl url = SvnUrl.parseEncoded("svn://user@host/a%2520b");
+
+    BranchEntry entry = new BranchEntry(EntryKind.DEFAULT, new TreePair(url, null), Layout.STANDARD, null, false);
+    assertEquals(SvnUrl.parseEncoded("svn://host/a%2520b"), entry.getRepositoryRoot());
+  }
 }

@@ -109,6 +109,17 @@ public class MirrorCommandsTest {
   }
 
   @Test
+  public void installTakesAnInheritedImportOption() throws Exception {
+    File git = configuredMirror();
+    try {
+      String output = Shell.clientOk("install", "--minimal-revision", "1", git.getPath());
+      assertTrue(output, output.contains("INSTALLATION SUCCESSFUL"));
+    } finally {
+      Shell.client("shutdown", git.getPath());
+    }
+  }
+
+  @Test
   public void installRebuildAfterTheDaemonHasRun() throws Exception {
     File git = configuredMirror();
     try {

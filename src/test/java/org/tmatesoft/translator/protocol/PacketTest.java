@@ -38,6 +38,14 @@ public class PacketTest {
   }
 
   @Test
+  public void aPacketWithoutArgumentsKeepsItsDescription() throws Exception {
+    Packet packet = new PacketChannel(new StringReader(Packet.build("test", "a b\n").toString()), new StringWriter()).receive();
+    assertEquals("test", packet.getName());
+    assertEquals(Arrays.asList(), packet.getArgs());
+    assertEquals("a b\n", packet.getDescription());
+  }
+
+  @Test
   public void aPacketOfAnotherTypeHasUnknownStatus() throws Exception {
     assertEquals(Status.UNKNOWN, Packet.build("version", null, "1.0", "42").getStatus());
   }

@@ -33,7 +33,7 @@ public abstract class RuleVisitor {
         if (matchEntries.size() == 0) {
             return 0;
         }
-        final IgnorePattern d = (IgnorePattern) Check.requireNonNull(entry.getPattern());
+        final IgnorePattern d = Check.requireNonNull(entry.getPattern());
         if (!isEffective(d, listenToSubdirs)) {
             return matchEntries.size();
         }

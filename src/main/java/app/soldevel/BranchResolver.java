@@ -392,7 +392,7 @@ public class BranchResolver {
         try {
             for (BranchName ref : (Collection<BranchName>) context.listRefs()) {
                 // Every listed ref must resolve to an object, or requireNonNull fails.
-                ObjectRef refTarget = (ObjectRef)Check.requireNonNull(context.findBlobPeeled(ref, false));
+                ObjectRef refTarget = Check.requireNonNull(context.findBlobPeeled(ref, false));
                 objects = collectObjectsFrom(objects, walk, refTarget);
             }
 

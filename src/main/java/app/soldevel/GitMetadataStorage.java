@@ -282,7 +282,7 @@ public class GitMetadataStorage implements MetadataStorage {
 
         checkFileExists(metadata, refPath);
 
-        return (File) Check.requireNonNull(metadata);
+        return Check.requireNonNull(metadata);
     }
 
     private void checkFileExists(File refName, String refPath) throws RepoException {

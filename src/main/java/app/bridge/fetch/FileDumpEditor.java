@@ -115,7 +115,7 @@ public class FileDumpEditor extends NoOpEditor {
             contents = openEmptyStream();
             hasCopySource = false;
         } else {
-            p = (String) Check.requireNonNull(p);
+            p = Check.requireNonNull(p);
             // openDeltaSource also sets checksum and records the copied entry in the file sink.
             contents = openDeltaSource(PathUtils.baseName(n), p, r);
             hasCopySource = true;

@@ -143,7 +143,7 @@ public abstract class AttributeMapper extends IgnoreFileHandler {
                 this.operations.walk(rule);
                 // values too long for .gitattributes are stored in a separate file next to it
                 String propPath = joinPath(path, attributeName);
-                ((MemoryNodeInfo)Check.requireNonNull(lookupTreeNode(this.rootTree, PathUtils.parentPath(propPath)).getOrAddFile(PathUtils.baseName(propPath)))).setCommit(this.context.writeBlob(bytes));
+                Check.requireNonNull(lookupTreeNode(this.rootTree, PathUtils.parentPath(propPath)).getOrAddFile(PathUtils.baseName(propPath))).setCommit(this.context.writeBlob(bytes));
                 return attribute;
             }
         }

@@ -416,7 +416,7 @@ public class EolPropertyHandler extends AttributeMapper implements EntryFilter {
             return explicit;
         }
         // Detect eol and convert to normalize
-        ObjectRef object = (ObjectRef) Check.requireNonNull(submodule.getCommit());
+        ObjectRef object = Check.requireNonNull(submodule.getCommit());
         InputStream inputStream = repoContext.openBlob(object);
         // The detector sees the original bytes while the converter writes LF-only content into the
         // buffer, so one pass gives both the detection and the normalized copy.

@@ -186,7 +186,7 @@ public class ExternalsHandler extends PropertyHandler {
     if (!record.isAvailable() && record.getCommit() != null
         && record.getState() == NodeKind.FILE) {
 
-      externalsBlob = (ObjectRef) Check.requireNonNull(record.getCommit());
+      externalsBlob = Check.requireNonNull(record.getCommit());
       byte[] data = context.readBlob(externalsBlob);
 
       externalsList = new SubmoduleList();

@@ -102,7 +102,7 @@ public class CommitFilter extends CommitMap {
 
 	private void writeMappings(Writer w) throws IOException {
 		for (ObjectRef hash : mappings.keySet()) {
-			ObjectRef prev = (ObjectRef) mappings.get(hash);
+			ObjectRef prev = mappings.get(hash);
 			w.write(hash.toString());
 			w.write(' ');
 			w.write(prev.toString());

@@ -140,7 +140,7 @@ class CommitHandler implements FetchOptions {
 
         // replay the commits oldest first on top of the new head
         for (int i = pendingCommits.size() - 1; i >= 0; --i) {
-          RevCommit svnCommit = (RevCommit) pendingCommits.get(i);
+          RevCommit svnCommit = pendingCommits.get(i);
           curCommit = replayCommit(db, svnCommit, curCommit, mergeNeeded);
         }
 

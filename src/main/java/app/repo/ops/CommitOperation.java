@@ -630,7 +630,7 @@ public class CommitOperation extends AbstractOperation {
         Set existingPaths = new HashSet();
         SVNRepository session = createdAt.getRepository();
         configureLocation(session);
-        String relPath = (String) Check.requireNonNull(getRelativePath());
+        String relPath = Check.requireNonNull(getRelativePath());
         // The root "" always counts as existing.
         existingPaths.add("");
         Iterable<String> iterable = PathUtils.segmentRange(relPath, 1, true);

@@ -880,7 +880,7 @@ public class LayoutFetcher extends AbstractOperation {
             if (entries.size() == 0) {
                 continue;
             }
-            SVNLogEntry firstRecord = (SVNLogEntry) entries.get(0);
+            SVNLogEntry firstRecord = entries.get(0);
             Map changedPaths = firstRecord.getChangedPaths();
             SVNLogEntryPath branchPath = (SVNLogEntryPath) changedPaths.get("/" + PathUtils.joinPath(repoPath, branch));
             if (branchPath == null) {

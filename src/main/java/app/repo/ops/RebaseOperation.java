@@ -146,11 +146,11 @@ public class RebaseOperation {
                 return null;
             }
         }
-        RevCommit oldCommit = (RevCommit) old.get(0);
+        RevCommit oldCommit = old.get(0);
 
         // With no destination commits left, the new base itself is the onto point; requireNonNull
         // fails if both are absent.
-        RevCommit onto = (RevCommit) Check.requireNonNull(
+        RevCommit onto = Check.requireNonNull(
                 destination.size() == 0 ? newBase : destination.get(0));
 
         // baseCommit - a commit from the first list

@@ -237,7 +237,7 @@ public class SvnSubmoduleReader extends AbstractOperation {
 	}
 
     private List loadBlobSubmodules(RepoContext repo, DirCacheEntry entry) throws RepoException {
-        ObjectRef blobId = (ObjectRef) Check.requireNonNull(ObjectRef.fromNonZero(entry.getObjectId()));
+        ObjectRef blobId = Check.requireNonNull(ObjectRef.fromNonZero(entry.getObjectId()));
 
         byte[] gitSubmoduleConfig = repo.readBlob(blobId);
 

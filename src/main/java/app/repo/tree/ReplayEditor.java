@@ -502,7 +502,7 @@ public class ReplayEditor {
                 AttributeFile ruleFile = (AttributeFile) fileObj;
 
                 // process every rule
-                IgnorePattern pattern = ((AttributeFile) ruleFile).getPattern();
+                IgnorePattern pattern = ruleFile.getPattern();
                 if (pattern == null) {
                     continue;
                 }

@@ -76,7 +76,7 @@ public class TreeReplay implements EditContext {
         SubmoduleRecord entry = this.getEntry();
         // A non-tree entry gets a fresh empty cursor; a tree entry gets a cursor loaded from its
         // object id.
-        return (EditContext) (entry.getState() != NodeKind.TREE ? this.enterParent() : new TreeReplay(this.repository, entry.getCommit()));
+        return entry.getState() != NodeKind.TREE ? this.enterParent() : new TreeReplay(this.repository, entry.getCommit());
     }
 
     public EditContext enterParent() throws RepoException {

@@ -63,7 +63,7 @@ class LazyRevision {
             );
         }
         // Fails through Check when the resolver finds no node, so callers never receive null.
-        return (NodeInfo) Check.requireNonNull(value);
+        return Check.requireNonNull(value);
     }
 
 

@@ -44,7 +44,7 @@ public class MergeInfoLoader {
             return null;
         }
         // A node with several children must have a natural ancestor, or Check fails.
-        DiffNode natural = (DiffNode) Check.requireNonNull(node.getNaturalAncestor());
+        DiffNode natural = Check.requireNonNull(node.getNaturalAncestor());
 
         MergeInfo info = initialMergeInfo(natural);
         List others = node.getOtherAncestors();
@@ -65,7 +65,7 @@ public class MergeInfoLoader {
      * Reads the property at the commit's tree path in the commit's revision offset.
      */
     private MergeInfo initialMergeInfo(DiffNode node) throws RepoException {
-        PushedRef commit = (PushedRef) Check.requireNonNull(node.getCommitInfo());
+        PushedRef commit = Check.requireNonNull(node.getCommitInfo());
         Branch tree = commit.getTree();
         long offset = commit.getOffset();
 
@@ -96,7 +96,7 @@ public class MergeInfoLoader {
     private MergeInfo historyMergeInfo(DiffNode node) throws RepoException {
         SvnUrl url = svnUrl();
 
-        PushedRef commit = (PushedRef) Check.requireNonNull(node.getCommitInfo());
+        PushedRef commit = Check.requireNonNull(node.getCommitInfo());
 
         // The tree path is appended to the repository root URL before asking for history.
         url = url.appendPath(commit.getTree().getPath());

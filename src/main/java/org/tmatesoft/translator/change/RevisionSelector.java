@@ -38,7 +38,7 @@ public class RevisionSelector implements CommitChooser {
             }
         }
 
-        return (TailNode)Check.requireNonNull(bestCommit);
+        return Check.requireNonNull(bestCommit);
     }
 
     // Compares criterion by criterion; the first one that differs decides, a full tie keeps the first.

@@ -125,12 +125,12 @@ public class UnregisterCommand2 extends BaseCommandOptions {
             }
         }
 
-        for (RepositoryConfig2 config : (List<RepositoryConfig2>) configList) {
+        for (RepositoryConfig2 config : configList) {
             config.removeEntry(id);
             config.save();
         }
 
-        for (RepositoryLicense license : (List<RepositoryLicense>) licenseList) {
+        for (RepositoryLicense license : licenseList) {
             license.clearRepository(host);
             license.commit();
         }

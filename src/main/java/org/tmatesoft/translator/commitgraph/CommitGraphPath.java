@@ -94,7 +94,7 @@ public class CommitGraphPath
 		// here then throws UnsupportedOperationException, so extend calls must come before those.
 		if(branch == null)
 		{
-			branch = (BranchKeyProvider)processor.createState();
+			branch = processor.createState();
 			pendingBranches.add(branch);
 		}
 		return branch;
@@ -195,7 +195,7 @@ public class CommitGraphPath
 				probabilityCounter.add(level);
 		}
 
-		return (ShelfLevel)probabilityCounter.average();
+		return probabilityCounter.average();
 	}
 
 	// Sums the ratings per branch over all processors and keeps the positive ones, sorted.

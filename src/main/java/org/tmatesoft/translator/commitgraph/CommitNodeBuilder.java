@@ -44,7 +44,7 @@ public class CommitNodeBuilder extends RevCommit {
 		for(Iterator it = processors.iterator(); it.hasNext(); )
 		{
 			HistoryProcessor processor = (HistoryProcessor)it.next();
-			ResultSource attribute = (ResultSource)processor.createSource(info, getParentCount());
+			ResultSource attribute = processor.createSource(info, getParentCount());
 			// Processors may return null for a commit, and those are left out.
 			if(attribute != null)
 				attributes.add(attribute);

@@ -71,7 +71,7 @@ public class ConfigLocation {
         // locationId, layout, gitRepositoryRoot, authorMapping and pathEncoding go through
         // Check.requireNonNull. translationRoot does not, so it alone is null-checked in equals
         // and hashCode.
-        return (String) Check.requireNonNull(builder.getRemoteName());
+        return Check.requireNonNull(builder.getRemoteName());
     }
 
     private String readTranslationRoot(TranslationBuilder builder) {
@@ -79,19 +79,19 @@ public class ConfigLocation {
     }
 
     private File readGitRepositoryRoot(TranslationBuilder builder) {
-        return (File) Check.requireNonNull(builder.getDirectory());
+        return Check.requireNonNull(builder.getDirectory());
     }
 
     private RepositoryContext readLayout(TranslationBuilder builder) {
-        return (RepositoryContext) Check.requireNonNull(builder.getMapping());
+        return Check.requireNonNull(builder.getMapping());
     }
 
     private LogOptions readAuthorMapping(TranslationBuilder builder) {
-        return (LogOptions) Check.requireNonNull(builder.getIdentity());
+        return Check.requireNonNull(builder.getIdentity());
     }
 
     private String readPathEncoding(TranslationBuilder builder) {
-        return (String) Check.requireNonNull(builder.getTemplate());
+        return Check.requireNonNull(builder.getTemplate());
     }
 
     private boolean readProcessExternals(TranslationBuilder builder) {

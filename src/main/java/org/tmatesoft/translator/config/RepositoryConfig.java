@@ -99,15 +99,15 @@ public class RepositoryConfig {
     }
 
     private SectionSettings readRepository(ConfigBuilder builder) {
-        return (SectionSettings) Check.requireNonNull(builder.getRepository());
+        return Check.requireNonNull(builder.getRepository());
     }
 
     private File readSourceDir(ConfigBuilder builder) {
-        return (File) Check.requireNonNull(builder.getSourceDir());
+        return Check.requireNonNull(builder.getSourceDir());
     }
 
     private File readTargetDir(ConfigBuilder builder) {
-        return (File) Check.requireNonNull(builder.getTargetDir());
+        return Check.requireNonNull(builder.getTargetDir());
     }
 
     private boolean readValidateOnly(ConfigBuilder builder) {

@@ -48,11 +48,11 @@ public class SectionSettings {
     }
 
     private File readExecutable(DaemonConfigBuilder builder) {
-        return (File) Check.requireNonNull(builder.getExecutable());
+        return Check.requireNonNull(builder.getExecutable());
     }
 
     private String readJavaCommand(DaemonConfigBuilder builder) {
-        return (String) Check.requireNonNull(builder.getJavaCommand());
+        return Check.requireNonNull(builder.getJavaCommand());
     }
 
     private int readPriority(DaemonConfigBuilder builder) {

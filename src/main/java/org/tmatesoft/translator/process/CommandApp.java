@@ -54,7 +54,7 @@ public abstract class CommandApp {
     if (command == null) {
       throw commandError(args);
     }
-    return (CommandDescriptor) Check.requireNonNull(command);
+    return Check.requireNonNull(command);
   }
 
   protected void logCommand(CommandLine args) {

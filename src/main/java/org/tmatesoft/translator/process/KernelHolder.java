@@ -16,7 +16,7 @@ public class KernelHolder {
   
   private static IKernel32 loadLibrarySafe() {
     try {
-      return (IKernel32)Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
+      return Native.loadLibrary("Kernel32", IKernel32.class, W32APIOptions.UNICODE_OPTIONS);
     } catch (Exception ex) {
       return null;
     }

@@ -39,7 +39,7 @@ public class BranchCommitMap implements RevisionMapper {
     public static BranchCommitMap loadBranchCommits(RepoContext context) throws TranslatorException {
         MetadataStorage db = context.getRevisionIndex();
 
-        BranchEntry branchRule = (BranchEntry) Check.requireNonNull(context.getSvnLayout().getRemote(EntryKind.DEFAULT));
+        BranchEntry branchRule = Check.requireNonNull(context.getSvnLayout().getRemote(EntryKind.DEFAULT));
         Layout layout = branchRule.getBranchConfig();
 
         CommitInfo branchCommitInfo = context.openRemote(branchRule);

@@ -224,7 +224,7 @@ public class EditorFactory {
 
         // A missing author becomes "(no author)" and a missing date becomes the epoch. A null
         // identity from the logger fails here.
-        final PersonIdent personIdent = (PersonIdent) Check.requireNonNull(logger.getIdent(
+        final PersonIdent personIdent = Check.requireNonNull(logger.getIdent(
             author != null ? author : "(no author)", uuid,
             authorDate != null ? authorDate : new Date(0L)
         ));

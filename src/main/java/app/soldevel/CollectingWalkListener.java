@@ -18,7 +18,7 @@ class CollectingWalkListener implements WalkListener {
   @Override
   public void begin(CommitPair pair) {
     SubmoduleRecord right = pair.getEntry(0);
-    if (right.isAvailable())
+    if (right.isMissing())
       return;
     collection.add(right.getCommit());
   }

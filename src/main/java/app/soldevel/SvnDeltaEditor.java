@@ -422,7 +422,7 @@ public class SvnDeltaEditor extends BaseEditor {
 	}
 
 	private void assertDiffSupported(String path, Map pathMapping2, SubmoduleRecord from, SubmoduleRecord to) throws RepoException {
-		if (!(from.isAvailable() || to.isAvailable())) {
+		if (!(from.isMissing() || to.isMissing())) {
 			throw new RepoException("Shouldn't be executed, bug"); //$NON-NLS-1$
 		}
 	}

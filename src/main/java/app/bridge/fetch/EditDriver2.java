@@ -152,7 +152,7 @@ public class EditDriver2
 		SubmoduleRecord s = n.getEntry();
 
 		// An empty record is initialized before a child is opened for it.
-		if (s.isAvailable())
+		if (s.isMissing())
 		{
 			n.finish();
 		}

@@ -228,9 +228,9 @@ implements FileSink {
 
     // Fails when the entry's presence contradicts what the edit expects.
     private boolean checkEntry (String path, boolean requireExists, boolean requireNew, SubmoduleRecord entry) {
-        // An entry counts as present when isAvailable is false; the same rule ends the listing
+        // An entry counts as present when isMissing is false; the same rule ends the listing
         // loop in dumpDirectory.
-        boolean exists = !entry.isAvailable();
+        boolean exists = !entry.isMissing();
         if (requireExists && !exists) {
             // Context is logged before Check.fail so the failure can be diagnosed from the log.
             dumpDirectory();
@@ -254,7 +254,7 @@ implements FileSink {
             while (true) {
                 node.advance();
                 SubmoduleRecord info = node.getEntry();
-                if (info.isAvailable()) {
+                if (info.isMissing()) {
                     break;
                 } else {
                     buf.append(info.getUrl()).append('\n');

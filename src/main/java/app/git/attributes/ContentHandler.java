@@ -47,7 +47,7 @@ public class ContentHandler
             if (remaining == null || remaining.length() == 0 || remaining.contains("/"))
                 continue;
             walker.setName(remaining);
-            if (walker.getEntry().isAvailable())
+            if (walker.getEntry().isMissing())
                 walker.setEntry(entry2);
             // Dropped once its name matched, whether or not it was replayed, so each gitlink is
             // handled at most once.
@@ -76,7 +76,7 @@ public class ContentHandler
         {
             walker.advance();
             SubmoduleRecord entry = walker.getEntry();
-            if (entry.isAvailable())
+            if (entry.isMissing())
             {
                 for (Iterator it = gitlinkUrls.iterator(); it.hasNext();)
                 {

@@ -183,7 +183,7 @@ public class ExternalsHandler extends PropertyHandler {
 
     // The file is read only when the record is a stored file with a commit; any other state starts
     // with no externals.
-    if (!record.isAvailable() && record.getCommit() != null
+    if (!record.isMissing() && record.getCommit() != null
         && record.getState() == NodeKind.FILE) {
 
       externalsBlob = Check.requireNonNull(record.getCommit());
@@ -592,7 +592,7 @@ public class ExternalsHandler extends PropertyHandler {
         String childPath = PathUtils.segmentAfter(extPath, path);
 
         edit.setName(childPath);
-        if (edit.getEntry().isAvailable())
+        if (edit.getEntry().isMissing())
           edit.finish();
       }
     }

@@ -42,7 +42,7 @@ public abstract class IgnoreFileHandler extends PropertyHandler {
         }
 
         edit.setName(path2);
-        if (edit.getEntry().isAvailable()) {
+        if (edit.getEntry().isMissing()) {
           edit.finish();
           // Missing ignored paths are added as trees so they exist in the edit.
           edit.getEntry().setState(NodeKind.TREE);

@@ -170,7 +170,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
     SubmoduleRecord record = edit.getEntry();
     // The ignore file is written only when the slot is free or already holds a file; anything else
     // is left untouched.
-    if (record.isAvailable() || record.getState() == NodeKind.FILE) {
+    if (record.isMissing() || record.getState() == NodeKind.FILE) {
       RuleFile file = collector.findEntry(path);
       if (file != null && file.getName().equals(path)) {
         // An empty rule file resets the record instead of writing an empty .gitignore.
@@ -180,7 +180,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
           ObjectRef blob = encodeRuleFile(file);
           // A free slot first gets a new writable file record; an existing file record keeps its
           // record and only gets the new blob.
-          if (record.isAvailable()) {
+          if (record.isMissing()) {
             record = new MemoryNodeInfo(".gitignore", true);
             edit.setEntry(record);
           }
@@ -221,7 +221,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
 
     // An existing .gitignore is parsed into the stack before the record is reset, so its patterns
     // still apply to this directory.
-    if (!record.isAvailable() && record.getState() == NodeKind.FILE
+    if (!record.isMissing() && record.getState() == NodeKind.FILE
         && record.getCommit() != null) {
       ObjectRef blob = record.getCommit();
       byte[] raw = repositoryContext.readBlob(blob);
@@ -325,7 +325,7 @@ public class IgnoreHandler extends IgnoreFileHandler {
     if (path.length() > 0) {
       edit.setName(".gitignore");
       SubmoduleRecord record = edit.getEntry();
-      if (!record.isAvailable() && record.getState() == NodeKind.FILE
+      if (!record.isMissing() && record.getState() == NodeKind.FILE
           && record.getCommit() != null) {
 
         byte[] data = repositoryContext.readBlob(record.getCommit());

@@ -53,7 +53,7 @@ public class SymlinkPropertyHandler extends AbstractNoOpHandler {
 				if (relPath != null && relPath.length() != 0 && !relPath.contains("/")) {
 					editContext.setName(relPath);
 					SubmoduleRecord submoduleRecord = editContext.getEntry();
-					if (!submoduleRecord.isAvailable()) {
+					if (!submoduleRecord.isMissing()) {
 						NodeKind sourceNodeKind = submoduleRecord.getState();
 						if (sourceNodeKind.isBlob()) {
 							SVNPropertyValue symlinkFlag = (SVNPropertyValue)this.symlinkTargets.get(target);
@@ -101,7 +101,7 @@ public class SymlinkPropertyHandler extends AbstractNoOpHandler {
 		while(true) {
 			editContext.advance();
 			SubmoduleRecord submoduleRecord = editContext.getEntry();
-			if (!submoduleRecord.isAvailable()) {
+			if (!submoduleRecord.isMissing()) {
 				if (submoduleRecord.getState() != NodeKind.SYMLINK) {
 					continue;
 				}

@@ -38,7 +38,7 @@ class AttributeFileVisitor implements WalkListener
         SubmoduleRecord b = p.getEntry(1);
         // Attribute and ignore files are matched on this name. .gitsvnextmodules is matched on the
         // full path, so only a top-level one matches.
-        String path = a.isAvailable() ? b.getUrl() : a.getUrl();
+        String path = a.isMissing() ? b.getUrl() : a.getUrl();
 
         if (".gitattributes".equals(path) ||
                 ".gitsvnattributes".equals(path))

@@ -19,6 +19,6 @@ class BranchPairRule implements MatchRule {
 	public boolean matchesReversed(CommitPair commitPair) {
 		SubmoduleRecord s0 = commitPair.getEntry(0);		
 		SubmoduleRecord s1 = commitPair.getEntry(1);
-		return s0.isAvailable() || !s1.isAvailable();
+		return s0.isMissing() || !s1.isMissing();
 	}
 }

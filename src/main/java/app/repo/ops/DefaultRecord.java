@@ -26,7 +26,7 @@ class DefaultRecord implements SubmoduleRecord {
 		return NodeKind.MISSING;
 	}
 
-	public boolean isAvailable() {
+	public boolean isMissing() {
 		return true;
 	}
 

@@ -15,7 +15,7 @@ class MetadataChangeRule implements MatchRule {
 		SubmoduleRecord s1 = commitPair.getEntry(1);
 		return (s0.getState() != s1.getState() ||
 				s0.isActive() != s1.isActive() ||
-				s0.isAvailable() != s1.isAvailable() ||
+				s0.isMissing() != s1.isMissing() ||
 				!org.apache.commons.lang.ObjectUtils.equals(s0.getCommit(), s1.getCommit()));
 	}
 

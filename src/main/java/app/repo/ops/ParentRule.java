@@ -14,6 +14,6 @@ class ParentRule implements MatchRule {
 	public boolean matchesReversed(CommitPair commitPair) {
 		SubmoduleRecord s0 = commitPair.getEntry(0);		
 		SubmoduleRecord s1 = commitPair.getEntry(1);
-		return s0.isAvailable() || !s1.isAvailable();
+		return s0.isMissing() || !s1.isMissing();
 	}
 }

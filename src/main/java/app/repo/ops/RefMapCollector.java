@@ -48,11 +48,11 @@ class RefMapCollector implements WalkListener
         if (wantedRefs.contains(name))
         {
             // Side 0 feeds firstRevisions and side 1 feeds lastRevisions, each only when that
-            // side's isAvailable is false.
-            if (!p.getEntry(0).isAvailable())
+            // side's isMissing is false.
+            if (!p.getEntry(0).isMissing())
                 firstRevisions.put(name, p.getEntry(0).getCommit());
 
-            if (!p.getEntry(1).isAvailable())
+            if (!p.getEntry(1).isMissing())
                 lastRevisions.put(name, p.getEntry(1).getCommit());
         }
 

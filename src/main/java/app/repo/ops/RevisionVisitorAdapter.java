@@ -43,7 +43,7 @@ class RevisionVisitorAdapter implements WalkListener {
 
     // Null when the side has no such file.
     private RuleFile read(SubmoduleRecord entry, String dir, IgnoreFormat format) throws RepoException {
-        if (entry.isAvailable() || entry.getState() != NodeKind.FILE || entry.getCommit() == null) {
+        if (entry.isMissing() || entry.getState() != NodeKind.FILE || entry.getCommit() == null) {
             return null;
         }
         byte[] bytes = repo.readBlob(entry.getCommit());

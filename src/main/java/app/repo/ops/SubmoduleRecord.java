@@ -22,7 +22,7 @@ public interface SubmoduleRecord {
 
     NodeKind getState();
 
-    boolean isAvailable();
+    boolean isMissing();
 
     Map getProperties();
 

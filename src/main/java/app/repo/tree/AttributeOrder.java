@@ -19,10 +19,10 @@ class AttributeOrder implements Comparator {
             return 0;
         }
         // verify null
-        if (info == null || info.isAvailable()) {
-            return (info2 == null || info2.isAvailable()) ? 0 : -1;
+        if (info == null || info.isMissing()) {
+            return (info2 == null || info2.isMissing()) ? 0 : -1;
         }
-        if (info2 == null || info2.isAvailable()) {
+        if (info2 == null || info2.isMissing()) {
             return 1;
         }
 

@@ -85,7 +85,7 @@ public abstract class BaseEditor implements WalkListener {
         SubmoduleRecord info2 = pair.getEntry(1);
 
         // enter into current path
-        String name = info.isAvailable() ? info2.getUrl() : info.getUrl();
+        String name = info.isMissing() ? info2.getUrl() : info.getUrl();
         this.currentPath = PathUtils.joinPath(this.currentPath, name);
 
         // Classified by availability: first not available and second available, then the reverse,
@@ -189,20 +189,20 @@ public abstract class BaseEditor implements WalkListener {
      * When previous node was available and new does not.
      */
     private boolean isDeletion(SubmoduleRecord info, SubmoduleRecord info2) {
-        return info.isAvailable() && !info2.isAvailable();
+        return info.isMissing() && !info2.isMissing();
     }
 
     /**
      * When previous node was not available and new does.
      */
     private boolean isAddition(SubmoduleRecord info, SubmoduleRecord info2) {
-        return !info.isAvailable() && info2.isAvailable();
+        return !info.isMissing() && info2.isMissing();
     }
 
     /**
      * When previous and new node both not available.
      */
     private boolean isModification(SubmoduleRecord info, SubmoduleRecord info2) {
-        return !info.isAvailable() && !info2.isAvailable();
+        return !info.isMissing() && !info2.isMissing();
     }
 }

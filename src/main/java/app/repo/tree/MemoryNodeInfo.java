@@ -11,7 +11,7 @@ import java.util.Map;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
- * In-memory node record. isAvailable is always false, and active may be set only on file kinds.
+ * In-memory node record. isMissing is always false, and active may be set only on file kinds.
  */
 public class MemoryNodeInfo implements SubmoduleRecord, Comparable {
 
@@ -110,7 +110,7 @@ public class MemoryNodeInfo implements SubmoduleRecord, Comparable {
         return this.kind;
     }
 
-    public boolean isAvailable() {
+    public boolean isMissing() {
         return false;
     }
 

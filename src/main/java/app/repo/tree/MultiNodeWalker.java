@@ -87,7 +87,7 @@ class MultiNodeWalker {
         for (int i = 0; i < this.size; i++) {
             // Each slot gets its child cursor from the owner, and the new walker keeps this walker
             // as its parent for returning.
-            newNodes[i] = this.owner.getChildCursor(i, this.owner.getEntry(i).isAvailable());
+            newNodes[i] = this.owner.getChildCursor(i, this.owner.getEntry(i).isMissing());
         }
 
         // create copy of self
@@ -167,7 +167,7 @@ class MultiNodeWalker {
 
         for (int i = 0; i < len; i++) {
             SubmoduleRecord info = this.current[i];
-            if (!info.isAvailable()) {
+            if (!info.isMissing()) {
                 if (min == null) {
                     min = this.current[i];
                 } else if (this.compareInfo(info, min) < 0) {

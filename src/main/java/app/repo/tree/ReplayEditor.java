@@ -298,7 +298,7 @@ public class ReplayEditor {
         // caller had selected.
         context.setName(".gitattributes");
 
-        boolean res = context.getEntry().isAvailable();
+        boolean res = context.getEntry().isMissing();
 
         context.setName(null);
 
@@ -603,7 +603,7 @@ public class ReplayEditor {
         SubmoduleRecord entry = context.getEntry();
         // When this holds, nothing is written: a warning is logged and the directory's rules are
         // discarded.
-        if (!entry.isAvailable() && !entry.getState().isFile()) {
+        if (!entry.isMissing() && !entry.getState().isFile()) {
             // unable to write file
             context.setName(null);
 
@@ -629,7 +629,7 @@ public class ReplayEditor {
                 ObjectRef blob = BranchResolver.resolveBlobAt(this.context, file, this.context.getSvnUrlMapper());
 
                 // create new file entry
-                if (entry.isAvailable()) {
+                if (entry.isMissing()) {
                     // The record is replaced by a fresh in-memory file record, and the blob is set
                     // on that record.
                     entry = new MemoryNodeInfo(".gitattributes", true);
@@ -656,7 +656,7 @@ public class ReplayEditor {
                 SubmoduleRecord entry = context.getEntry();
 
                 // create new entry
-                if (entry.isAvailable()) {
+                if (entry.isMissing()) {
                     // The entry is re-read after finish() so the commit below is set on the record
                     // now selected.
                     context.finish();

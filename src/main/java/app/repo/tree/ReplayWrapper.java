@@ -70,7 +70,7 @@ public class ReplayWrapper implements EditContext {
                 // set name
                 target.setName(name);
 
-                if (target.getEntry().isAvailable()) {
+                if (target.getEntry().isMissing()) {
                     target.finish();
                 }
             }
@@ -113,7 +113,7 @@ public class ReplayWrapper implements EditContext {
         // handle selected entry
         this.inner.advance();
 
-        if (this.inner.getEntry().isAvailable()) {
+        if (this.inner.getEntry().isMissing()) {
             // The directory path, not the entry's name, is reported.
             this.attributes.onFileDeleted(this.inner, this.path);
         }
@@ -158,7 +158,7 @@ public class ReplayWrapper implements EditContext {
         SubmoduleRecord old = this.inner.getEntry();
         String joined = PathUtils.joinPath(this.path, name);
 
-        if (entry.isAvailable()) {
+        if (entry.isMissing()) {
             this.attributes.markDeleted(this.inner, joined);
         }
 
@@ -166,7 +166,7 @@ public class ReplayWrapper implements EditContext {
             return;
         }
 
-        if (old.isAvailable()) {
+        if (old.isMissing()) {
             // mark entry as added, if old entry was available
             this.attributes.onFileAdded(this.inner, joined);
         }
@@ -215,7 +215,7 @@ public class ReplayWrapper implements EditContext {
         SubmoduleRecord entry = this.inner.getEntry();
 
         // load properties once per selected entry
-        if (!entry.isAvailable() && !this.dirty) {
+        if (!entry.isMissing() && !this.dirty) {
             String name = entry.getUrl();
 
             entry.getProperties().putAll(this.attributes.loadProperties(this.inner, PathUtils.joinPath(this.path, name)));
@@ -264,7 +264,7 @@ public class ReplayWrapper implements EditContext {
         while (true) {
             this.inner.advance();
 
-            if (this.inner.getEntry().isAvailable()) {
+            if (this.inner.getEntry().isMissing()) {
                 return true;
             } else if (this.inner.getEntry().getCommit() != null) {
                 break;
@@ -296,7 +296,7 @@ public class ReplayWrapper implements EditContext {
 
     private String computeFullPath() throws RepoException {
         // An available entry takes the cursor path; any other takes the entry's url.
-        String path = this.inner.getEntry().isAvailable() ? this.inner.getName() : this.inner.getEntry().getUrl();
+        String path = this.inner.getEntry().isMissing() ? this.inner.getName() : this.inner.getEntry().getUrl();
         Check.requireNonNull(path);
         return PathUtils.joinPath(this.path, path);
     }

@@ -126,10 +126,10 @@ public class TreeBuilder implements CommitPair {
 
     private void pushPath() {
         for (int i = 0; i < this.entries.size(); i++) {
-            // The name comes from the first entry whose isAvailable() is false. If there is none,
+            // The name comes from the first entry whose isMissing() is false. If there is none,
             // depth still grows while the path stays unchanged, and the matching popPath trims one
             // segment anyway.
-            if (!this.getEntry(i).isAvailable()) {
+            if (!this.getEntry(i).isMissing()) {
                 this.path = PathUtils.joinPath(this.path, this.getEntry(i).getUrl());
                 break;
             }

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
- * Read-only view of one File. Every setter ignores its input, isAvailable is always false and copy
+ * Read-only view of one File. Every setter ignores its input, isMissing is always false and copy
  * returns the same object.
  */
 public class FileEntry
@@ -67,7 +67,7 @@ public class FileEntry
         return file.isDirectory() ? NodeKind.TREE : NodeKind.FILE;
     }
 
-    public boolean isAvailable()
+    public boolean isMissing()
     {
         return false;
     }

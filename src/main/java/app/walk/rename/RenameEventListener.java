@@ -20,7 +20,7 @@ class RenameEventListener
         SubmoduleRecord right = pair.getEntry(1);
         // A tree on the right side is recorded as a changed path only when the left entry is
         // available and the right one is not.
-        if (left.isAvailable() && !right.isAvailable() && right.getState().isTree())
+        if (left.isMissing() && !right.isMissing() && right.getState().isTree())
             owner.changedPaths.add(pair.getName());
         // The side that is not a rename candidate becomes DEFAULT, so the detector sees a
         // one-sided entry.

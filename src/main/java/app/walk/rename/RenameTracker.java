@@ -68,7 +68,7 @@ public class RenameTracker {
      * A null state never qualifies.
      */
     boolean isRenameCandidate(SubmoduleRecord entry) {
-        if (!entry.isAvailable()) {
+        if (!entry.isMissing()) {
             NodeKind state = entry.getState();
             return state != null && state.isFile() && state != NodeKind.GITLINK;
         } else {

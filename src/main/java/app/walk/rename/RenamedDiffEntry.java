@@ -14,11 +14,11 @@ public class RenamedDiffEntry extends DiffEntry
     {
         // When both sides are available, no branch matches and the change type keeps the value
         // DiffEntry starts with.
-        if (!left.isAvailable() && right.isAvailable())
+        if (!left.isMissing() && right.isMissing())
             setChangeType(DiffEntry.ChangeType.DELETE);
-        else if (left.isAvailable() && !right.isAvailable())
+        else if (left.isMissing() && !right.isMissing())
             setChangeType(DiffEntry.ChangeType.ADD);
-        else if (!left.isAvailable() && !right.isAvailable())
+        else if (!left.isMissing() && !right.isMissing())
             setChangeType(DiffEntry.ChangeType.MODIFY);
         // setNewId fills oldId and setOldId fills newId, so the left commit ends up as the old id
         // and the right one as the new id, matching the modes below.

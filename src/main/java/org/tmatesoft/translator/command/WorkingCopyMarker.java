@@ -94,7 +94,7 @@ public class WorkingCopyMarker {
     }
 
     public boolean isNewerThan(WorkingCopyMarker other) {
-        return other.getVersion().isNewerThan(this.getVersion());
+        return other.getVersion().isOlderThan(this.getVersion());
     }
 
     public boolean installIfNeeded(File directory) throws TranslatorException {

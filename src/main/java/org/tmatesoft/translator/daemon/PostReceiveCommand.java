@@ -57,8 +57,8 @@ public class PostReceiveCommand extends SyncCommand {
             ErrorLog.getInstance().logFormatted("Available version: %s.", version);
 
             // Suggests an upgrade only when both versions are known and
-            // current.isNewerThan(version) returns true.
-            if (current != null && version != null && current.isNewerThan(version)) {
+            // current.isOlderThan(version) returns true.
+            if (current != null && version != null && current.isOlderThan(version)) {
                 ErrorLog.getInstance().logInfo("Will suggest to upgrade.");
                 ((DaemonContext) getEnvironment()).sendMessage(buildUpgradeMessage(current, version));
             } else {

@@ -178,7 +178,7 @@ public class ProductInfo {
      * True only when this compares below another, i.e. another is the later one. Always false when
      * this is a release build and another is EAP.
      */
-    public boolean isNewerThan(ProductInfo another) {
+    public boolean isOlderThan(ProductInfo another) {
         if (another == null) {
             return false;
         }

@@ -55,7 +55,7 @@ public class AuthenticationProvider {
 	public static AuthenticationProvider create(RepositoryConfig config, AuthenticationSettings settings) throws TranslatorException {
 		List l = new ArrayList();
 		File configDir = null;
-		for (SettingsSnapshot s : (List<SettingsSnapshot>) config.getLocations()) {
+		for (SettingsSnapshot s : (List<SettingsSnapshot>) config.getCredentials()) {
 			l = buildCredentials(l, config.getAhMapping(), s);			
 			if (configDir == null) {
 				if (s.getSubversionConfigurationDirectory() != null) {

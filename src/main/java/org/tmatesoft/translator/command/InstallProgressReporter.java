@@ -135,10 +135,10 @@ public class InstallProgressReporter implements TranslationListener {
     }
 
     public void setConfig(RepositoryConfig config) {
-        Set excludes = config.getExcludes();
+        Set locations = config.getLocations();
         this.console.printBlankLine();
         this.console.printLine("Subversion to Git mapping has been found:");
-        Iterator iterator = excludes.iterator();
+        Iterator iterator = locations.iterator();
 
         while(iterator.hasNext()) {
             ConfigLocation path = (ConfigLocation)iterator.next();
@@ -206,7 +206,7 @@ public class InstallProgressReporter implements TranslationListener {
 
         // With exactly one mapped location, the per-location header and URL lines are skipped and
         // the direction line is printed without indent.
-        boolean single = config.getExcludes().size() == 1;
+        boolean single = config.getLocations().size() == 1;
 
         try {
             if(!single) {

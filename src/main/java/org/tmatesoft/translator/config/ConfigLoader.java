@@ -187,7 +187,7 @@ public class ConfigLoader {
 	private void checkGitDirs(RepositoryConfig config) throws TranslatorException {
 		Map gitDirs = new HashMap();
         
-        for (Iterator it = config.getExcludes().iterator(); it.hasNext(); ) {
+        for (Iterator it = config.getLocations().iterator(); it.hasNext(); ) {
             ConfigLocation location = (ConfigLocation) it.next();
             File gitDir = location.getGitRepositoryRoot();
             

@@ -243,7 +243,7 @@ public class RepositoryConfig {
         return processEols;
     }
 
-    public List getLocations() {
+    public List getCredentials() {
         return sections;
     }
 
@@ -255,7 +255,7 @@ public class RepositoryConfig {
         return endRevision;
     }
 
-    public Set getExcludes() {
+    public Set getLocations() {
         return locations;
     }
 
@@ -264,7 +264,7 @@ public class RepositoryConfig {
      * none passed the filter.
      */
     public ConfigLocation getSingleLocation() {
-        Set locations = getExcludes();
+        Set locations = getLocations();
         Check.check(locations.size() <= 1);
 
         for (Iterator it = locations.iterator(); it.hasNext(); ) {

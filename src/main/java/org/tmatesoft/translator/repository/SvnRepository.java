@@ -390,7 +390,7 @@ public class SvnRepository extends AbstractRepository {
             // logged.
             return Collections.emptyList();
         }
-        Set paths = config.getExcludes();
+        Set paths = config.getLocations();
         for (Iterator it = paths.iterator(); it.hasNext();) {
             ConfigLocation location = (ConfigLocation) it.next();
             ChangeListener sync = new ChangeListener(this, config, location);

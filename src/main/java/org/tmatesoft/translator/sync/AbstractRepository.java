@@ -287,7 +287,7 @@ public abstract class AbstractRepository {
    * read-only.
    */
   public List listLocations(RepositoryConfig config) {
-    Set locations = config.getExcludes();
+    Set locations = config.getLocations();
     List listeners = new ArrayList(locations.size());
 
     for (Iterator iter = locations.iterator(); iter.hasNext();) {

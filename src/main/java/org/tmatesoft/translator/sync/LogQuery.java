@@ -80,7 +80,7 @@ public class LogQuery {
             LogType logType = (LogType) entry.getKey();
             Set typePaths = (Set) entry.getValue();
 
-            Set configLocations = getConfig().getExcludes();
+            Set configLocations = getConfig().getLocations();
             for (Iterator j = configLocations.iterator(); j.hasNext();) {
                 ConfigLocation location = (ConfigLocation) j.next();
                 if (typePaths.contains(location.getLocationId())) {
@@ -208,7 +208,7 @@ public class LogQuery {
         }
 
         if (noPaths) {
-            Set configLocations = getConfig().getExcludes();
+            Set configLocations = getConfig().getLocations();
             for (Iterator i = configLocations.iterator(); i.hasNext();) {
                 ConfigLocation location = (ConfigLocation) i.next();
                 addPath(LogType.FROM_BRANCHES_BINDING, location.getLocationId());

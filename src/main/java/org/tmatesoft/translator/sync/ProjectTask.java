@@ -268,8 +268,8 @@ public abstract class ProjectTask {
     }
 
     private void validateConfigChange(RepositoryConfig oldConfig, RepositoryConfig newConfig, File updatedFile) throws TranslatorException {
-        Set oldLocations = oldConfig.getExcludes();
-        Set newLocations = newConfig.getExcludes();
+        Set oldLocations = oldConfig.getLocations();
+        Set newLocations = newConfig.getLocations();
 
         // A quick check. The name loop below also catches a renamed location whose count is
         // unchanged.

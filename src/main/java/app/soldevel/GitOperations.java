@@ -1,6 +1,6 @@
 package app.soldevel;
 
-import git.command.Config2;
+import git.command.Config;
 import git.command.DiffFiles;
 import git.command.DiffIndex;
 import git.command.GitProcessRunner;
@@ -63,7 +63,7 @@ public class GitOperations implements SyncBackend {
 		
 		File contextDir = context.getWorkingCopy().getWorkTree();
 		
-		Config2 command = getDelegate().config(contextDir)
+		Config command = getDelegate().config(contextDir)
 				.setKey(potentialAncestor)
 				.setValue(commit);
 		command.execute();

@@ -53,8 +53,8 @@ public abstract class GitRunner {
         return new Merge(this, directory);
     }
 
-    public final Config2 config(File directory) {
-        return new Config2(this, directory);
+    public final Config config(File directory) {
+        return new Config(this, directory);
     }
 
     public final Commit commit(File directory) {

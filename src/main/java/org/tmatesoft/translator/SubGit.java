@@ -11,7 +11,7 @@ import org.tmatesoft.translator.command.CommandFactory;
 import org.tmatesoft.translator.command.CommandOptions;
 import org.tmatesoft.translator.command.ConfigureCommand;
 import org.tmatesoft.translator.command.CredentialsProvider;
-import org.tmatesoft.translator.command.FetchCommand2;
+import org.tmatesoft.translator.command.FetchCommand;
 import org.tmatesoft.translator.command.InstallCommand;
 import org.tmatesoft.translator.command.RegisterCommand;
 import org.tmatesoft.translator.command.ShutdownCommand;
@@ -87,7 +87,7 @@ public class SubGit extends CommandApp {
     pipeline.register(RegisterCommand.factory());
     pipeline.register(UnregisterCommand.runUndo());
     pipeline.register(ShutdownCommand.factory());
-    pipeline.register(FetchCommand2.factory());
+    pipeline.register(FetchCommand.factory());
 
     CommandFactory factory = CommandOptions.setCache(pipeline);
     pipeline.register(factory);

@@ -21,7 +21,7 @@ public class AsyncCommand extends OptionParser implements CredentialsProvider {
 
     @Override
     protected Option findOption(String name, boolean shortName) {
-        return findOptionIn(name, shortName, FetchCommand2.FETCH.getOptions());
+        return findOptionIn(name, shortName, FetchCommand.FETCH.getOptions());
     }
 
     @Override

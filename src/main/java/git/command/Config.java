@@ -5,15 +5,15 @@ import java.io.File;
 /**
  * Builds "git config" with a single argument made of the key and value joined by a dot.
  */
-public class Config2 extends StatusCommand {
+public class Config extends StatusCommand {
     private String key;
     private String value;
 
-    public Config2(GitRunner runner, File directory) {
+    public Config(GitRunner runner, File directory) {
         super(runner, directory, "config");
     }
 
-    public Config2 setKey(String key) {
+    public Config setKey(String key) {
         this.key = key;
         return this;
     }
@@ -22,7 +22,7 @@ public class Config2 extends StatusCommand {
         return key;
     }
 
-    public Config2 setValue(String value) {
+    public Config setValue(String value) {
         this.value = value;
         return this;
     }

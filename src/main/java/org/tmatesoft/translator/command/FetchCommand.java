@@ -11,7 +11,7 @@ import org.tmatesoft.translator.sync.Configuration;
 import org.tmatesoft.translator.sync.RepositoryLocator;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class FetchCommand2 extends ChainedCommand {
+public class FetchCommand extends ChainedCommand {
 
     public static final Command FETCH = new OptionBuilder().
         setName("fetch").
@@ -19,10 +19,10 @@ public class FetchCommand2 extends ChainedCommand {
         build();
 
     public static ProcessFactory factory() {
-        return ReflectiveProcessFactory.of(FETCH, AsyncCommand.class, FetchCommand2.class);
+        return ReflectiveProcessFactory.of(FETCH, AsyncCommand.class, FetchCommand.class);
     }
 
-    public FetchCommand2(CancellableCommandContext environment, AsyncCommand settings) {
+    public FetchCommand(CancellableCommandContext environment, AsyncCommand settings) {
         super(environment, settings);
     }
 

@@ -207,7 +207,7 @@ public class SubGit extends CommandApp {
     } catch (TranslatorException e) {
       config = RepositoryLocator.forAbsoluteFile(path);
     }
-    log.createReport(config.getLockFile().getParentFile(), command.getName());
+    log.createReport(config.getRunConfigFile().getParentFile(), command.getName());
   }
 
   private void logError(InternalException error, ErrorLog log) {

@@ -102,7 +102,7 @@ public class SubGitDaemon extends CommandApp {
     ErrorLog log = ErrorLog.getInstance();
     log.logSystemProperties();
 
-    getLog().configureTemporaryDirectory(config.getIndexFile(), params.getRepository().resolveCommandFile(parentDir));
+    getLog().configureTemporaryDirectory(config.getTempDir(), params.getRepository().resolveCommandFile(parentDir));
 
     launchDaemon(params.getRepository(), request.getTimeLimit());
     return 0;

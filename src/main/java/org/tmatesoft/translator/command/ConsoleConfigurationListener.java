@@ -125,7 +125,7 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
         output.printBlankLine();
         if (!writable) {
             output.printLine("1) adjust %s configuration file, if necessary:", ProductInfo.getInstance().getName());
-            output.printIndentedLine(mirror.getTempDir().toString());
+            output.printIndentedLine(mirror.getConfigFile().toString());
             output.printLine("2) add custom authors mapping to the authors.txt file at:");
             output.printIndentedLine(config.getWorkingDir().toString());
             output.printLine("3) run %s 'install' command:", ProductInfo.getInstance().getName());
@@ -135,12 +135,12 @@ public class ConsoleConfigurationListener implements ConfigurationListener {
             // file.
             File passwdFile = config.createRefSpec("default").getPasswordsFile();
             output.printLine("1) Adjust Subversion to Git branches mapping if necessary:", ProductInfo.getInstance().getName());
-            output.printIndentedLine(mirror.getTempDir().toString());
+            output.printIndentedLine(mirror.getConfigFile().toString());
 
             output.printLine("2) Define at least one Subversion credentials in default %s passwd file at:", ProductInfo.getInstance().getName());
             output.printIndentedLine(passwdFile.toString());
             output.printLine("   OR configure SSH or SSL credentials in the [auth] section of:");
-            output.printIndentedLine(mirror.getTempDir().toString());
+            output.printIndentedLine(mirror.getConfigFile().toString());
 
             output.printLine("3) Optionally, add custom authors mapping to the authors.txt file at:");
             output.printIndentedLine(config.getWorkingDir().toString());

@@ -125,7 +125,7 @@ public class HooksRemovalReport implements ProgressListener2 {
 
     // Prints the root of the repository located in the constructor, not a path passed to this
     // method.
-    output.printIndentedLine(String.valueOf(getRepository().getRootDir()));
+    output.printIndentedLine(String.valueOf(getRepository().getInfoFile()));
   }
 
   public void onCancel() {
@@ -137,7 +137,7 @@ public class HooksRemovalReport implements ProgressListener2 {
       output.printLine("%s hooks have been already removed from Subversion repository:", name);
     }
 
-    output.printIndentedLine(String.valueOf(getRepository().getRootDir()));
+    output.printIndentedLine(String.valueOf(getRepository().getInfoFile()));
   }
 
   public void reportSyncEnd() {

@@ -147,7 +147,7 @@ public class UnregisterCommand2 extends BaseCommandOptions {
     private void deleteTempFile() {
         // A failure to delete the temp file is logged only and does not fail the command.
         try {
-            SVNFileUtil.deleteFile(getPaths().getIndexFile());
+            SVNFileUtil.deleteFile(getPaths().getTempDir());
         } catch (SVNException e) {
             ErrorLog.getInstance().logException(e);
         }

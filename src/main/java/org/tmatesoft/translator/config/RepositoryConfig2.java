@@ -27,7 +27,7 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class RepositoryConfig2 {
         
     public static RepositoryConfig2 forRepository(Environment fileUtils, Configuration config) {
-        ConfigFile configFile = ConfigFile.openFileConfig(config.getRootDir(), config.getCacheDir());
+        ConfigFile configFile = ConfigFile.openFileConfig(config.getInfoFile(), config.getConfigDir());
         return new RepositoryConfig2(fileUtils, configFile);
     }
 

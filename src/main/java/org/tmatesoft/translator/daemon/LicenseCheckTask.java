@@ -215,7 +215,7 @@ public class LicenseCheckTask implements Runnable {
 
         // The violations go into the snapshot kept in the repository's backup directory, stamped
         // with the shared run date.
-        Snapshot snapshot = new Snapshot(configuration.getBackupDir());
+        Snapshot snapshot = new Snapshot(configuration.getReportFile());
         snapshot.update(violations, date);
         snapshot.close();
     }

@@ -151,7 +151,7 @@ public class SyncThread2 extends Thread implements SyncWorker {
         errorBuilder.append("\t  B) Make sure the servers are ran on behalf of the users belonging to the same group\n");
         errorBuilder.append("\t     and 'core.shared' option is set to true in SubGit configuration file:\n");
         errorBuilder.append("\t     ");
-        errorBuilder.append(repositoryInfo.getRepositoryLocation().getTempDir());
+        errorBuilder.append(repositoryInfo.getRepositoryLocation().getConfigFile());
         errorBuilder.append('\n');
         errorBuilder.append('\n');
         errorBuilder.append("\tFix this problem and then push your commits once again.");

@@ -59,7 +59,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       ErrorLog.initFileLogger(
         getHookName() + "-hook", logDir, Level.ALL, true, true);
 
-      getLog().configureTemporaryDirectory(getRepository().getIndexFile(), repoCtx.getRepository().resolveCommandFile(repositoryRoot));
+      getLog().configureTemporaryDirectory(getRepository().getTempDir(), repoCtx.getRepository().resolveCommandFile(repositoryRoot));
       executeHook();
     } catch (FileTranslationException e) {
       reportSyncFailure(e);
@@ -131,8 +131,8 @@ public abstract class AbstractHook extends RepositoryCommand {
   }
 
   private void checkInstallation(Configuration context) throws TranslatorException {
-    File statePath = context.getStateFile();
-    File repositoryDir = context.getRootDir();
+    File statePath = context.getFormatFile();
+    File repositoryDir = context.getInfoFile();
     RepositoryFormat stateVersion = RepositoryFormat.readFormat(statePath);
     ProductInfo installedVersion = ProductInfo.loadFrom(repositoryDir);
     // With no installed product info the consistency check is skipped.
@@ -209,7 +209,7 @@ public abstract class AbstractHook extends RepositoryCommand {
       } catch (TranslatorException e1) {
         svnLayout = RepositoryLocator.forAbsoluteFile(runningDir);
       }
-      tempDir = svnLayout.getLockFile();
+      tempDir = svnLayout.getRunConfigFile();
       ErrorLog.initFileLogger(
         getHookName() + "-hook",
         tempDir,

@@ -97,7 +97,7 @@ public class DiagnosticsHook extends AbstractHook {
     // existing one is kept.
     ensureRepository();
     SectionSettings repo = getRepositoryContext().getRepository();
-    getLog().configureTemporaryDirectory(getRepository().getIndexFile(), repo.resolveCommandFile(getRepositoryRoot()));
+    getLog().configureTemporaryDirectory(getRepository().getTempDir(), repo.resolveCommandFile(getRepositoryRoot()));
     try {
       runDaemonTests();
     } finally {

@@ -77,14 +77,14 @@ public class PreCommitHook extends ReportCheckingHook {
   }
 
   private void deleteMessage() throws SVNException, TranslatorException {
-    SVNFileUtil.deleteFile(getRepository().getTreeDir());
+    SVNFileUtil.deleteFile(getRepository().getPostCommitMessageFile());
   }
 
   private void writeMessage(String message) throws SVNException, TranslatorException {
     if (message == null || "".equals(message.trim())) {
       return;
     }
-    File messageFile = getRepository().getTreeDir();
+    File messageFile = getRepository().getPostCommitMessageFile();
     // Writes to a unique temp file in the same directory and then renames it, so the message file
     // never holds partial content.
     File unique = SVNFileUtil.createUniqueFile(messageFile.getParentFile(), "message", "tmp", false);

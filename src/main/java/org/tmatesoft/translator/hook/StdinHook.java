@@ -28,7 +28,7 @@ public abstract class StdinHook extends AbstractHook {
     SubgitLayout layout = SubgitLayout.forPath(((PostReceiveArguments) getSettings()).getRepository().getDir());
     // Uses the SubgitLayout when its config file is readable. Otherwise the configuration is
     // opened from the repository argument.
-    if (FileUtils.isReadableFile(layout.getTempDir())) {
+    if (FileUtils.isReadableFile(layout.getConfigFile())) {
       return layout;
     }
     return RepositoryLocator.forGitRepository(((PostReceiveArguments) getSettings()).getRepository().getDir());

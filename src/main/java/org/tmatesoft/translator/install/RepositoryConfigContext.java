@@ -21,7 +21,7 @@ public class RepositoryConfigContext extends ConfigSnapshot {
 
 	public static RepositoryConfigContext fromConfig(Configuration loader) {
 		File tempDir = loader.getWorkDir();
-		File localFile = loader.getTempDir();
+		File localFile = loader.getConfigFile();
 		// The temp dir goes first and the work dir second; fromRepository passes the log dir and
 		// work dir in that order.
 		return new RepositoryConfigContext(ConfigFile.openFileConfig(

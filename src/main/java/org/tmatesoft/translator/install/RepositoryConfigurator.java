@@ -264,7 +264,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 		// The config's temp dir path is where the configuration file goes. A directory at that
 		// path, or an existing file meaning an earlier configure, stops the command before
 		// anything is written.
-		File tempFile = this.getConfig().getTempDir();
+		File tempFile = this.getConfig().getConfigFile();
         if (tempFile.isDirectory()) {
 			throw ConfigurationException
 					.createFormatted("Cannot create configuration file at '%s'; it is a directory.",
@@ -289,12 +289,12 @@ public class RepositoryConfigurator extends TranslatorBase {
                     getConfig().getWorkDir(), translator.getWorkDir());
         }
 
-		getOptions().createDirectory(getConfig().getCacheDir());
+		getOptions().createDirectory(getConfig().getConfigDir());
 		getOptions().createDirectory(getConfig().getDataDir());
 		getOptions().createDirectory(getConfig().getLogDir());
-		getOptions().createDirectory(getConfig().getMarksDir());
+		getOptions().createDirectory(getConfig().getLibDir());
 		this.getExtras().checkCancelled();
-		File rootDir = getConfig().getMarksDir();
+		File rootDir = getConfig().getLibDir();
 		boolean wcrInstalled = false;
 		WorkingCopyMarker wcr = WorkingCopyMarker.fromInstallation(getLogger());
 		if (wcr != null) {
@@ -302,14 +302,14 @@ public class RepositoryConfigurator extends TranslatorBase {
 			wcrInstalled = wcr.installIfNeeded(rootDir);
 		}
 
-		File authorsFile = getConfig().getRepoDir();
+		File authorsFile = getConfig().getAuthorsFile();
         // An existing authors or passwd file is left as it is; only newly written files are
         // tracked.
         if (!authorsFile.exists()) {
             getOptions().deleteFile(authorsFile);
             writeAuthorsFile(authorsFile);
         }
-		File passwdFile = getConfig().getSnapshotDir();
+		File passwdFile = getConfig().getPasswdFile();
         if (!passwdFile.exists()) {
             getOptions().deleteFile(passwdFile);
             writePasswdFile(passwdFile);
@@ -395,7 +395,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 		context.getFirstRemote().setAuthList(
 				Collections.singletonList(DEFAULT_NAME));
 		context.createRefSpec(DEFAULT_NAME).setPasswordsFile(
-				getConfig().getSnapshotDir());
+				getConfig().getPasswdFile());
 
 		File home = SVNWCUtil.getDefaultConfigurationDirectory();
 		if (home != null) {
@@ -412,11 +412,11 @@ public class RepositoryConfigurator extends TranslatorBase {
 		// validateOnly is passed through as is; execute always passes false.
 		context.setEnabled(validateOnly);
 		context.setRootDir(getConfig().getLogDir());
-		context.setOutputDir(getConfig().getHomeDir());
+		context.setOutputDir(getConfig().getErrorLogDir());
 		// An authors file from the command wins; otherwise the repo dir path, which execute wrote
 		// as the authors file, is used.
 		context.setPathPrefixFile(getConfigFile() != null ? getConfigFile()
-				: getConfig().getRepoDir());
+				: getConfig().getAuthorsFile());
 		context.setTemplate(ENCODING2);
 		context.setConfigName(getLayoutPrefix());
 
@@ -428,7 +428,7 @@ public class RepositoryConfigurator extends TranslatorBase {
 
 		ClientConfig context = new ClientConfig(configFile);
 
-        context.setConfigDirOrDefault(getConfig().getGitDir());
+        context.setConfigDirOrDefault(getConfig().getPidFile());
 		// -1 means unlimited retries; any other value, including 0, is the exact limit.
 		if (getMaxChanges() < 0) {
 			context.setRetryInfinite();

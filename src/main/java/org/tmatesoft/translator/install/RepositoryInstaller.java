@@ -120,7 +120,7 @@ public class RepositoryInstaller extends ProjectTask {
 	}
 
 	protected void checkConfigured() throws CommandException {
-		if (!FileUtils.isReadableFile(getProjectInfo().getTempDir())) {
+		if (!FileUtils.isReadableFile(getProjectInfo().getConfigFile())) {
             throw CommandException.createFormatted("'%s' is not a configured location;\nrun '%s configure %s' first",
 					this.getProjectDir(),
 					ProductInfo.getInstance().getScriptName(),

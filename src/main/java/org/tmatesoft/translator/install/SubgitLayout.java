@@ -80,7 +80,7 @@ public class SubgitLayout implements Configuration {
 	}
 
 	@Override
-	public File getMarksDir() {
+	public File getLibDir() {
 		return new File(getDataDir(), LIB_DIR_NAME);
 	}
 
@@ -89,27 +89,27 @@ public class SubgitLayout implements Configuration {
 	 * paths are all built inside it.
 	 */
 	@Override
-	public File getConfigFile() {
+	public File getRunDir() {
 		return new File(getDataDir(), RUN_DIR_NAME);
 	}
 
 	/**
-	 * The cache dir is the data dir itself. As a result, authors.txt from getRepoDir and config
-	 * from getTempDir sit directly in the data dir.
+	 * The config dir is the data dir itself. As a result, authors.txt from getAuthorsFile and config
+	 * from getConfigFile sit directly in the data dir.
 	 */
 	@Override
-	public File getCacheDir() {
+	public File getConfigDir() {
 		return getDataDir();
 	}
 
 	@Override
-	public File getRepoDir() {
-		return new File(getCacheDir(), AUTHORS_FILE_NAME);
+	public File getAuthorsFile() {
+		return new File(getConfigDir(), AUTHORS_FILE_NAME);
 	}
 
 	@Override
-	public File getTempDir() {
-		return new File(getCacheDir(), CONFIG_DIR_NAME);
+	public File getConfigFile() {
+		return new File(getConfigDir(), CONFIG_DIR_NAME);
 	}
 
 	@Override
@@ -121,37 +121,37 @@ public class SubgitLayout implements Configuration {
 	 * This resolves to ".run/config" inside the data dir, e.g. "<root>/<data>/.run/config".
 	 */
 	@Override
-	public File getLockFile() {
-		return new File(getConfigFile(), CONFIG_DIR_NAME);
+	public File getRunConfigFile() {
+		return new File(getRunDir(), CONFIG_DIR_NAME);
 	}
 
 	@Override
-	public File getHomeDir() {
+	public File getErrorLogDir() {
 		return new File(getDataDir(), ERROR_LOG_NAME);
 	}
 
 	@Override
-	public File getBackupDir() {
-		return new File(getConfigFile(), REPORT_FILE_NAME);
+	public File getReportFile() {
+		return new File(getRunDir(), REPORT_FILE_NAME);
 	}
 
 	@Override
-	public File getGitDir() {
+	public File getPidFile() {
 		return new File(getDataDir(), PID_FILE_NAME);
 	}
 
 	@Override
-	public File getStateFile() {
+	public File getFormatFile() {
 		return new File(getDataDir(), FORMAT_FILE_NAME);
 	}
 
 	@Override
-	public File getRootDir() {
-		return new File(getConfigFile(), INFO_FILE_NAME);
+	public File getInfoFile() {
+		return new File(getRunDir(), INFO_FILE_NAME);
 	}
 
 	@Override
-	public File getIndexFile() {
+	public File getTempDir() {
 		return new File(getDataDir(), TMP_DIR_NAME);
 	}
 
@@ -167,7 +167,7 @@ public class SubgitLayout implements Configuration {
 	 * This layout has no hook or tree locations. This method and the next six return null.
 	 */
 	@Override
-	public File getDirFor(OperatingSystem os) {
+	public File getPreCommitHook(OperatingSystem os) {
 		return null;
 	}
 
@@ -177,27 +177,27 @@ public class SubgitLayout implements Configuration {
 	}
 
 	@Override
-	public File getTreeDir() {
+	public File getPostCommitMessageFile() {
 		return null;
 	}
 
 	@Override
-	public File getFileFor(OperatingSystem os) {
+	public File getPostCommitHook(OperatingSystem os) {
 		return null;
 	}
 
 	@Override
-	public File getPidFile() {
+	public File getDbDir() {
 		return null;
 	}
 
 	@Override
-	public File getStagingDir() {
+	public File getLocksDir() {
 		return null;
 	}
 
 	@Override
-	public File getSettingsDir() {
+	public File getHooksDir() {
 		return null;
 	}
 
@@ -212,12 +212,12 @@ public class SubgitLayout implements Configuration {
 	}
 
 	@Override
-	public File getExportDir() {
+	public File getUuidFile() {
 		return new File(getWorkDir(), "db/uuid");
 	}
 
 	@Override
-	public File getSnapshotDir() {
+	public File getPasswdFile() {
 		return new File(getDataDir(), PASSWD_FILE_NAME);
 	}
 

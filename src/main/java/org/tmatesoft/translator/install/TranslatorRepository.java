@@ -58,7 +58,7 @@ public class TranslatorRepository extends AbstractRepository {
 
 	@Override
 	public boolean hasBackupFile() {
-		return this.getPaths().getCacheDir().exists();
+		return this.getPaths().getConfigDir().exists();
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class TranslatorRepository extends AbstractRepository {
 
 	public void ensureUuidFile(RepositoryConfig config)
 			throws TranslatorException {
-		File uuidFile = this.getPaths().getExportDir();
+		File uuidFile = this.getPaths().getUuidFile();
 		// the repository UUID is fetched only once and kept on disk
 		if (!uuidFile.isFile()) {
 			// The parent directory is created first. The session is closed in finally whether or

@@ -426,7 +426,7 @@ public class ConsoleReporter {
             // repository so the report can still show a log path.
             File gitRepositoryPath = installationReport.getFile();
             if (gitRepositoryPath == null) {
-                gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getGitDir();
+                gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getPidFile();
             }
 
             final String gitRepositoryLocation = gitRepositoryPath.getAbsolutePath();
@@ -465,7 +465,7 @@ public class ConsoleReporter {
 
         File gitRepositoryPath = installationReport.getFile();
         if (gitRepositoryPath == null) {
-            gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getGitDir();
+            gitRepositoryPath = RepositoryLocator.forAbsoluteFile(subversionRepositoryLocation).getPidFile();
         }
 
         final String gitRepositoryLocation = gitRepositoryPath.getAbsolutePath();

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.sync.Configuration;
 public class RefMappings extends ConfigSnapshot {
 
     public static RefMappings fromRepositoryRoot(Configuration paths) {
-        File backupFile = paths.getTempDir();
+        File backupFile = paths.getConfigFile();
         File lockFile = paths.getWorkDir();
 
         // Reads the config file in the temp directory, with the work directory passed as its lock.

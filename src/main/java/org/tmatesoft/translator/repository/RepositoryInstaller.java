@@ -80,19 +80,19 @@ public class RepositoryInstaller extends TranslatorBase {
         if (getRepository().hasBackupFile()) {
             throw ConfigurationException.createFormatted("The repository at '%s' is already configured.", getWorkingDir());
         }
-        getOptions().createDirectory(getConfig().getCacheDir());
+        getOptions().createDirectory(getConfig().getConfigDir());
         getOptions().createDirectory(getConfig().getDataDir());
         getOptions().createDirectory(getConfig().getLogDir());
-        getOptions().createDirectory(getConfig().getMarksDir());
+        getOptions().createDirectory(getConfig().getLibDir());
 
         // Cancellation is checked before the first file is written and again before the config is
         // saved.
         getExtras().checkCancelled();
 
-        File workDir = getConfig().getMarksDir();
+        File workDir = getConfig().getLibDir();
         WorkingCopyMarker marker = WorkingCopyMarker.fromInstallation(getLogger());
         boolean vcsInstall = (marker == null) ? false : marker.installIfNeeded(workDir);
-        File authorsFile = getConfig().getRepoDir();
+        File authorsFile = getConfig().getAuthorsFile();
         // The authors file is written only if absent, with just a commented section header, so an
         // existing file is kept.
         if (!authorsFile.exists()) {
@@ -136,8 +136,8 @@ public class RepositoryInstaller extends TranslatorBase {
     private RefMappings configureRefs(RefMappings refs, boolean ownership) {
         refs.setEnabled(ownership);
         refs.setRootDir(getConfig().getLogDir());
-        refs.setOutputDir(getConfig().getHomeDir());
-        refs.setPathPrefixFile(getConfig().getRepoDir());
+        refs.setOutputDir(getConfig().getErrorLogDir());
+        refs.setPathPrefixFile(getConfig().getAuthorsFile());
         refs.setConfigName(getLocalHostName());
         return refs;
     }
@@ -157,7 +157,7 @@ public class RepositoryInstaller extends TranslatorBase {
 
     private void configureSyncDir(ConfigFile refs, File syncDir, boolean vcsDir) {
         ClientConfig configDir = new ClientConfig(refs);
-        configDir.setConfigDirOrDefault(getConfig().getGitDir());
+        configDir.setConfigDirOrDefault(getConfig().getPidFile());
         configDir.setRetryLimit(0);
         // Only when the working-copy marker was installed is the working directory used as the
         // cache directory.

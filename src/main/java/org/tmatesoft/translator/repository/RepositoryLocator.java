@@ -187,11 +187,11 @@ public class RepositoryLocator implements Configuration {
         return new File(getWorkDir(), SUBGIT_DIR_NAME);
     }
 
-    public File getConfigFile() {
+    public File getRunDir() {
         return new File(getDataDir(), RUN_DIR_NAME);
     }
 
-    public File getCacheDir() {
+    public File getConfigDir() {
         return new File(getWorkDir(), CONF_DIR_NAME);
     }
 
@@ -206,62 +206,62 @@ public class RepositoryLocator implements Configuration {
         return new File(getDataDir(), LOGS_DIR_NAME);
     }
 
-    public File getGitDir() {
+    public File getPidFile() {
         return new File(getDataDir(), PID_FILE_NAME);
     }
 
-    public File getMarksDir() {
+    public File getLibDir() {
         return new File(getDataDir(), LIB_DIR_NAME);
     }
 
-    public File getLockFile() {
-        return new File(getConfigFile(), CONFIG_FILE_NAME);
+    public File getRunConfigFile() {
+        return new File(getRunDir(), CONFIG_FILE_NAME);
     }
 
-    public File getRootDir() {
-        return new File(getConfigFile(), INFO_FILE_NAME);
+    public File getInfoFile() {
+        return new File(getRunDir(), INFO_FILE_NAME);
     }
 
-    public File getTempDir() {
-        return new File(getCacheDir(), SUBGIT_CONF_NAME);
+    public File getConfigFile() {
+        return new File(getConfigDir(), SUBGIT_CONF_NAME);
     }
 
-    public File getHomeDir() {
+    public File getErrorLogDir() {
         return new File(getDataDir(), ERROR_LOG_NAME);
     }
 
-    public File getBackupDir() {
-        return new File(getConfigFile(), REPORT_FILE_NAME);
+    public File getReportFile() {
+        return new File(getRunDir(), REPORT_FILE_NAME);
     }
 
-    public File getRepoDir() {
-        return new File(getCacheDir(), AUTHORS_FILE_NAME);
+    public File getAuthorsFile() {
+        return new File(getConfigDir(), AUTHORS_FILE_NAME);
     }
 
     @Override
-    public File getSettingsDir() {
+    public File getHooksDir() {
         return new File(getWorkDir(), HOOKS_DIR_NAME);
     }
 
     @Override
-    public File getPidFile() {
-        // getExportDir builds "db/uuid" on top of this directory.
+    public File getDbDir() {
+        // getUuidFile builds "db/uuid" on top of this directory.
         return new File(getWorkDir(), DB_DIR_NAME);
     }
 
     @Override
-    public File getStagingDir() {
+    public File getLocksDir() {
         return new File(getWorkDir(), LOCKS_DIR_NAME);
     }
 
     @Override
-    public File getTreeDir() {
-        File settingsDir = getSettingsDir();
+    public File getPostCommitMessageFile() {
+        File settingsDir = getHooksDir();
         return new File(settingsDir, "POST_COMMIT_MESSAGE");
     }
 
     @Override
-    public File getDirFor(OperatingSystem platform) {
+    public File getPreCommitHook(OperatingSystem platform) {
         return getHookFile(PRE_COMMIT_HOOK, platform);
     }
 
@@ -270,7 +270,7 @@ public class RepositoryLocator implements Configuration {
     }
 
     @Override
-    public File getFileFor(OperatingSystem platform) {
+    public File getPostCommitHook(OperatingSystem platform) {
         return getHookFile(POST_COMMIT_HOOK, platform);
     }
 
@@ -283,16 +283,16 @@ public class RepositoryLocator implements Configuration {
             hookName = hookName + ".cmd";
         }
 
-        return new File(getSettingsDir(), hookName);
+        return new File(getHooksDir(), hookName);
     }
 
     @Override
-    public File getStateFile() {
+    public File getFormatFile() {
         return new File(getDataDir(), FORMAT_FILE_NAME);
     }
 
     @Override
-    public File getIndexFile() {
+    public File getTempDir() {
         return new File(getDataDir(), TMP_DIR_NAME);
     }
 
@@ -311,12 +311,12 @@ public class RepositoryLocator implements Configuration {
     }
 
     @Override
-    public File getExportDir() {
-        return new File(getPidFile(), UUID_DIR_NAME);
+    public File getUuidFile() {
+        return new File(getDbDir(), UUID_DIR_NAME);
     }
 
     @Override
-    public File getSnapshotDir() {
+    public File getPasswdFile() {
         return null;
     }
 

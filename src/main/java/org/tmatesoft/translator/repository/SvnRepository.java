@@ -287,7 +287,7 @@ public class SvnRepository extends AbstractRepository {
             // effectively empty. A file, or a non-empty directory, at that path is an error.
             if (!location.isGitRepository()) {
                 if (gitLoc.isFile()) {
-                    throw ConfigException.createFormatted("Wrong Git repository path is specified in '%s'.", getPaths().getTempDir());
+                    throw ConfigException.createFormatted("Wrong Git repository path is specified in '%s'.", getPaths().getConfigFile());
                 }
                 if (gitLoc.isDirectory() && !FileUtils.isEffectivelyEmpty(gitLoc)) {
                     throw ConfigException.createFormatted("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.", gitLoc);
@@ -405,9 +405,9 @@ public class SvnRepository extends AbstractRepository {
 
     public void collectLockFiles() throws ConfigException {
         List svnFiles = new ArrayList();
-        svnFiles.add(getPaths().getPidFile());
-        svnFiles.add(getPaths().getStagingDir());
-        svnFiles.add(getPaths().getSettingsDir());
+        svnFiles.add(getPaths().getDbDir());
+        svnFiles.add(getPaths().getLocksDir());
+        svnFiles.add(getPaths().getHooksDir());
         File dataDir = getPaths().getDataDir();
         if (dataDir.exists()) {
             svnFiles.add(dataDir);
@@ -517,7 +517,7 @@ public class SvnRepository extends AbstractRepository {
                 // These are the same Git path checks as in detectSyncDirection. Here, though,
                 // every location is still validated against the latest revision afterwards.
                 if (gitLoc.isFile()) {
-                    throw ConfigException.createFormatted("Wrong Git repository path is specified in '%s'.", getPaths().getTempDir());
+                    throw ConfigException.createFormatted("Wrong Git repository path is specified in '%s'.", getPaths().getConfigFile());
                 }
                 if (gitLoc.isDirectory() && !FileUtils.isEffectivelyEmpty(gitLoc)) {
                     throw ConfigException.createFormatted("Cannot create Git repository in '%s': the directory is not a bare Git repository and is not empty.", gitLoc);
@@ -529,7 +529,7 @@ public class SvnRepository extends AbstractRepository {
 
     @Override
     public Author getLocation() throws TranslatorException {
-        String uuid = readRepositoryUuid(getPaths().getExportDir());
+        String uuid = readRepositoryUuid(getPaths().getUuidFile());
         // A missing, empty or unreadable UUID file ends in this exception rather than a null
         // author.
         if (uuid == null) {
@@ -559,9 +559,9 @@ public class SvnRepository extends AbstractRepository {
         HookManager svnHooks = HookManager.createForSvn(getRootDirectory(), getEnvironment().getOperatingSystem(), config);
         // The fast-hook state is read before the hooks are uninstalled and is what this method
         // returns.
-        boolean fastHooks = svnHooks.isFastHook(getPaths().getDirFor(getEnvironment().getOperatingSystem()));
+        boolean fastHooks = svnHooks.isFastHook(getPaths().getPreCommitHook(getEnvironment().getOperatingSystem()));
         svnHooks.uninstallSvnHooks();
-        deleteFileSilently(getPaths().getFileFor(getEnvironment().getOperatingSystem()));
+        deleteFileSilently(getPaths().getPostCommitHook(getEnvironment().getOperatingSystem()));
         return fastHooks;
     }
 }

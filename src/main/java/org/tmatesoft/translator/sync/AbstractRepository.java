@@ -113,7 +113,7 @@ public abstract class AbstractRepository {
   }
 
   public ProductInfo getFormatVersion() {
-    return ProductInfo.loadFrom(getPaths().getMarksDir());
+    return ProductInfo.loadFrom(getPaths().getLibDir());
   }
 
   /**
@@ -126,7 +126,7 @@ public abstract class AbstractRepository {
       return true;
     }
 
-    File productDir = getPaths().getMarksDir();
+    File productDir = getPaths().getLibDir();
     String absolutePath = repositoryRevFile.getAbsolutePath();
     // Absolute paths are compared as strings, so two spellings of one directory do not match.
     if (!productDir.getAbsolutePath().equals(absolutePath)) {
@@ -166,10 +166,10 @@ public abstract class AbstractRepository {
   public void installRepository(TaskQueue queue) throws TranslatorException {
     prepareInstall();
 
-    File info = getPaths().getLockFile();
+    File info = getPaths().getRunConfigFile();
 
-    queue.deleteFile(getPaths().getIndexFile());
-    queue.deleteFile(getPaths().getConfigFile());
+    queue.deleteFile(getPaths().getTempDir());
+    queue.deleteFile(getPaths().getRunDir());
 
     try {
       if (info.exists()) {
@@ -177,8 +177,8 @@ public abstract class AbstractRepository {
       }
       // The backup file is copied over the info file, and a DeleteTask for the new info file is
       // queued.
-      IoUtils.copyTo(getPaths().getTempDir(), getPaths().getLockFile());
-      queue.push(new DeleteTask(getPaths().getLockFile()));
+      IoUtils.copyTo(getPaths().getConfigFile(), getPaths().getRunConfigFile());
+      queue.push(new DeleteTask(getPaths().getRunConfigFile()));
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);
     }
@@ -191,7 +191,7 @@ public abstract class AbstractRepository {
    * cannot collide, then queues a rename back.
    */
   private void backupExistingFile(TaskQueue queue) throws TranslatorException {
-    File info = getPaths().getLockFile();
+    File info = getPaths().getRunConfigFile();
     File infoBackup = new File(info.getParentFile(), info.getName() + ".backup");
     try {
       if (infoBackup.exists()) {
@@ -392,29 +392,29 @@ public abstract class AbstractRepository {
   }
 
   public Snapshot getSnapshot() {
-    Snapshot snapshot = new Snapshot(getPaths().getBackupDir());
+    Snapshot snapshot = new Snapshot(getPaths().getReportFile());
     snapshot.load();
     return snapshot;
   }
 
   public RepositoryFormat readFormat() throws TranslatorException {
-    return RepositoryFormat.readFormat(getPaths().getStateFile());
+    return RepositoryFormat.readFormat(getPaths().getFormatFile());
   }
 
   public void writeFormat() throws TranslatorException {
-    RepositoryFormat.current.writeToFile(getPaths().getStateFile()); 
+    RepositoryFormat.current.writeToFile(getPaths().getFormatFile()); 
   }
 
   public boolean hasBackupFile() {
-    return getPaths().getTempDir().isFile();
+    return getPaths().getConfigFile().isFile();
   }
 
   public boolean hasInfoFile() {
-    return getPaths().getLockFile().isFile();
+    return getPaths().getRunConfigFile().isFile();
   }
 
   public boolean hasJournalFile() {
-    return getPaths().getRootDir().isFile();
+    return getPaths().getInfoFile().isFile();
   }
 
   public ConfigSnapshot loadRepositoryConfig() throws TranslatorException {
@@ -434,7 +434,7 @@ public abstract class AbstractRepository {
     if (queue == null) {
       queue = TaskQueue.EMPTY;
     }
-    File libraryDir = getPaths().getMarksDir();
+    File libraryDir = getPaths().getLibDir();
     queue.deleteFile(libraryDir);
     queue.deleteFile(new File(libraryDir, "jna"));
     getEnvironment().setWritable(true, new File[] {libraryDir});
@@ -450,7 +450,7 @@ public abstract class AbstractRepository {
     if (marker == null) {
       return;
     }
-    File libraryDir = getPaths().getMarksDir();
+    File libraryDir = getPaths().getLibDir();
     if (!libraryDir.exists()) {
       queue.push(new DeleteTask(libraryDir));
     }
@@ -555,8 +555,8 @@ public abstract class AbstractRepository {
    */
   protected boolean deleteRepositoryFiles(RepositoryConfig config) {
     boolean modified = false;
-    modified |= deleteFileSilently(getPaths().getStateFile());
-    modified |= deleteFileSilently(getPaths().getDirFor(getEnvironment().getOperatingSystem()));
+    modified |= deleteFileSilently(getPaths().getFormatFile());
+    modified |= deleteFileSilently(getPaths().getPreCommitHook(getEnvironment().getOperatingSystem()));
 
     if (config != null) {
       modified |= deleteFileSilently(config.getTargetDir());
@@ -566,12 +566,12 @@ public abstract class AbstractRepository {
       modified |= deleteFileSilently(lockFile);
     }
 
-    modified |= deleteFileSilently(getPaths().getLockFile());
-    modified |= deleteFileSilently(getPaths().getTempDir());
+    modified |= deleteFileSilently(getPaths().getRunConfigFile());
+    modified |= deleteFileSilently(getPaths().getConfigFile());
 
     // The temp file may be a directory, so it is removed recursively and any exception is only
     // logged.
-    modified |= deleteFileOrLog(getPaths().getIndexFile());
+    modified |= deleteFileOrLog(getPaths().getTempDir());
 
     return modified;
   }
@@ -647,7 +647,7 @@ public abstract class AbstractRepository {
   }
 
   protected boolean deleteInfoFile() throws TranslatorException {
-    File file = getPaths().getLockFile();
+    File file = getPaths().getRunConfigFile();
     if (!file.exists()) {
       return false;
     }
@@ -661,7 +661,7 @@ public abstract class AbstractRepository {
   }
 
   protected boolean deleteJournalFile() throws TranslatorException {
-    File file = getPaths().getRootDir();
+    File file = getPaths().getInfoFile();
     if (!file.exists()) {
       return false;
     }
@@ -675,7 +675,7 @@ public abstract class AbstractRepository {
   }
 
   protected boolean deleteBackupDir() {
-    File file = getPaths().getBackupDir();
+    File file = getPaths().getReportFile();
     if (!file.exists()) {
       return false;
     }
@@ -700,7 +700,7 @@ public abstract class AbstractRepository {
   public String readLicenseText() throws TranslatorException {
     try {
       // Decoded with the platform default charset.
-      return new String(IoUtils.readFileBytes(getPaths().getExportDir()));
+      return new String(IoUtils.readFileBytes(getPaths().getUuidFile()));
     } catch (RepoException e) {
       throw TranslatorException.createFromCause(e);
     }

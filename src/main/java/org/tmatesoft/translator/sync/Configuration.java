@@ -18,57 +18,58 @@ public interface Configuration {
 
     AbstractRepository createContext(Environment environment);
 
-    File getRootDir();
+    File getInfoFile();
 
     File getWorkDir();
 
     File getLogDir();
 
-    File getTempDir();
-
     File getConfigFile();
+
+    File getRunDir();
 
     File getDataDir();
 
-    File getStateFile();
+    File getFormatFile();
 
-    File getCacheDir();
+    File getConfigDir();
 
-    File getLockFile();
+    File getRunConfigFile();
 
-    File getRepoDir();
+    File getAuthorsFile();
 
-    File getHomeDir();
+    File getErrorLogDir();
 
-    File getBackupDir();
+    File getReportFile();
 
-    File getGitDir();
+    File getPidFile();
 
-    File getMarksDir();
+    File getLibDir();
 
-    File getIndexFile();
+    File getTempDir();
 
     File getLinkFile();
 
     /**
-     * Directory chosen for the given operating system. getFileFor does the same for a file.
+     * Pre-commit hook file for the given operating system. getPostCommitHook does the same for the
+     * post-commit hook.
      */
-    File getDirFor(OperatingSystem operatingSystem);
+    File getPreCommitHook(OperatingSystem operatingSystem);
 
     File getSvnDir();
 
-    File getTreeDir();
+    File getPostCommitMessageFile();
 
-    File getFileFor(OperatingSystem operatingSystem);
+    File getPostCommitHook(OperatingSystem operatingSystem);
 
-    File getPidFile();
+    File getDbDir();
 
-    File getExportDir();
+    File getUuidFile();
 
-    File getStagingDir();
+    File getLocksDir();
 
-    File getSettingsDir();
+    File getHooksDir();
 
-    File getSnapshotDir();
+    File getPasswdFile();
 
 }

@@ -83,7 +83,7 @@ public class HookInstaller {
     private boolean testHookWorks(File repoDir, Configuration config) throws TranslatorException {
         File tmpDir = null;
         try {
-            tmpDir = FileUtils.createTempDirectory(config.getIndexFile());
+            tmpDir = FileUtils.createTempDirectory(config.getTempDir());
             File testHook = new File(tmpDir, TEST_HOOK_NAME + hookSuffix(platform));
             writeHook(testHook, TEST_HOOK_NAME);
             int exitCode = runHook(testHook, repoDir);

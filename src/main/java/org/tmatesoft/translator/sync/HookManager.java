@@ -140,11 +140,11 @@ public class HookManager {
         HookInstaller installer = HookInstaller.install(platform, baseDir, getSettings(), getConfig());
         org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
         installHook(installer,
-                resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRE_COMMIT_HOOK_NAME), layout.getDirFor(getPlatform()), "pre-commit",
+                resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRE_COMMIT_HOOK_NAME), layout.getPreCommitHook(getPlatform()), "pre-commit",
                 tempDirs, classPath,
                 getUmask(loadAvgFromEnv), POST_COMMIT_MESSAGE_FILE, 0, debugMode);
         installHook(installer,
-                resolveHookResource(HOOKS_RESOURCE_DIR, SVN_POST_COMMIT_HOOK_NAME), layout.getFileFor(getPlatform()), "post-commit",
+                resolveHookResource(HOOKS_RESOURCE_DIR, SVN_POST_COMMIT_HOOK_NAME), layout.getPostCommitHook(getPlatform()), "post-commit",
                 tempDirs, classPath,
                 getUmask(loadAvgFromEnv), POST_COMMIT_MESSAGE_FILE, 0, debugMode);
     }
@@ -163,7 +163,7 @@ public class HookManager {
     }
 
     private File getPreCommitMessageFile() throws TranslatorException {
-        return new File(getLayout().getSettingsDir(), PRE_COMMIT_MESSAGE_FILE);
+        return new File(getLayout().getHooksDir(), PRE_COMMIT_MESSAGE_FILE);
     }
 
     /**
@@ -172,7 +172,7 @@ public class HookManager {
      */
     public void printPreCommitMessage(String messageFile, int exitCode) throws TranslatorException {
         org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
-        installHook(null, resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK_NAME), layout.getDirFor(getPlatform()), "pre-commit",
+        installHook(null, resolveHookResource(HOOKS_RESOURCE_DIR, SVN_PRINT_MESSAGE_HOOK_NAME), layout.getPreCommitHook(getPlatform()), "pre-commit",
                 PathList.ofPathString(""), java.util.Collections.<String>emptyList(),
                 "", messageFile, exitCode, false);
     }
@@ -183,7 +183,7 @@ public class HookManager {
     }
 
     private File getStartCommitMessageFile() throws TranslatorException {
-        return new File(getLayout().getSettingsDir(), START_COMMIT_MESSAGE_FILE);
+        return new File(getLayout().getHooksDir(), START_COMMIT_MESSAGE_FILE);
     }
 
     public void printStartCommitMessage(String messageFile, int exitCode) throws TranslatorException {
@@ -277,8 +277,8 @@ public class HookManager {
     public void uninstallSvnHooks() throws TranslatorException {
         HookInstaller installer = new HookInstaller(getPlatform());
         org.tmatesoft.translator.repository.RepositoryLocator layout = getLayout();
-        File prehook = layout.getDirFor(getPlatform());
-        File posthook = layout.getFileFor(getPlatform());
+        File prehook = layout.getPreCommitHook(getPlatform());
+        File posthook = layout.getPostCommitHook(getPlatform());
         // Order matters: restoreUserHook only acts while the generated hook still carries the
         // marker, so it must run before anything else rewrites or deletes that file.
         removeHook(prehook);
@@ -483,15 +483,15 @@ public class HookManager {
     }
 
     public boolean areSvnHooksInstalled() throws TranslatorException {
-        return isFastHook(getLayout().getDirFor(getPlatform()))
-                && isFastHook(getLayout().getFileFor(getPlatform()));
+        return isFastHook(getLayout().getPreCommitHook(getPlatform()))
+                && isFastHook(getLayout().getPostCommitHook(getPlatform()));
     }
 
     private void installHook(HookInstaller installer,
                              String resName, File hook, String argument, PathList classDir, List classPath,
                              String umask, String messageFile, int exitCode, boolean debugMode) throws TranslatorException {
         generateHook(installer, hook, resName, argument,
-                getLayout().getSettingsDir(), classDir, classPath, umask, messageFile, exitCode, debugMode);
+                getLayout().getHooksDir(), classDir, classPath, umask, messageFile, exitCode, debugMode);
     }
 
     // Prefers a platform-specific template and falls back to the generic one.

@@ -162,7 +162,7 @@ public class LocationStateReport {
       file = options.getTargetDir();
     } else {
       ErrorLog.getInstance().logInfo("Repository options are not available.");
-      file = getRepository().getPaths().getHomeDir();
+      file = getRepository().getPaths().getErrorLogDir();
     }
     dumpFile(file);
   }
@@ -190,7 +190,7 @@ public class LocationStateReport {
     try {
       AbstractRepository repository = getRepository();
       Configuration paths = repository.getPaths();
-      file = paths.getRootDir();
+      file = paths.getInfoFile();
 
       RepositoryConfig2 config = RepositoryConfig2.forRepository(repository.getEnvironment(), paths);
       config.load();
@@ -218,11 +218,11 @@ public class LocationStateReport {
   }
 
   private void dumpUserConfig() {
-    dumpFile(getRepository().getPaths().getTempDir());
+    dumpFile(getRepository().getPaths().getConfigFile());
   }
 
   private void dumpActiveConfig() {
-    dumpFile(getRepository().getPaths().getLockFile());
+    dumpFile(getRepository().getPaths().getRunConfigFile());
   }
 
 }

@@ -202,7 +202,7 @@ public abstract class ProjectTask {
      * any daemon.
      */
     protected boolean shutdownDaemon() throws TranslatorException {
-        File configFile = getProjectInfo().getConfigFile();
+        File configFile = getProjectInfo().getRunDir();
         if (!configFile.isFile()) {
             getContext().installRepository(getCommitMode());
             return false;

@@ -30,8 +30,8 @@ public class RepositoryLocator {
         Configuration result = null;
         try {
             result = org.tmatesoft.translator.repository.RepositoryLocator.forPath(location);
-            File svnConfigFile = result.getTempDir();
-            File gitDir = result.getPidFile();
+            File svnConfigFile = result.getConfigFile();
+            File gitDir = result.getDbDir();
             File gitFormat = new File(gitDir.getParentFile(), "format");
             // Valid if the head file exists, or if both the data dir and the "format" file next to
             // it exist.
@@ -43,7 +43,7 @@ public class RepositoryLocator {
             fstResult = e;
         }
         result = SubgitLayout.forPath(location);
-        File svnConfigFile = result.getTempDir();
+        File svnConfigFile = result.getConfigFile();
         boolean isValidLocation =  svnConfigFile.exists();
         if (isValidLocation) {
             return result;

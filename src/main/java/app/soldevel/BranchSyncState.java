@@ -93,12 +93,13 @@ public class BranchSyncState implements CommitHistory {
     }
 
     public SvnUrl getRemoteInfo() {
-        if (remoteInfo == null) {
-            Check.requireNonNull(metadata);
-        }
         // Returns the URL resolved by resolveRemote when that ran; otherwise the one from
         // metadata.
-        return remoteInfo == null ? metadata.getRepoRoot() : remoteInfo;
+        if (remoteInfo != null) {
+            return remoteInfo;
+        }
+        Check.requireNonNull(metadata);
+        return metadata.getRepoRoot();
     }
 
     public RevCommit fetchCommit() throws RepoException {

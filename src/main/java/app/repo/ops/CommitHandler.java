@@ -191,7 +191,6 @@ class CommitHandler implements FetchOptions {
     } catch (IOException ex) {
       throw RepoException.wrap(ex);
     }
-    
   }
 
   private boolean treesDiffer(ObjectId tree1, ObjectId tree2) {

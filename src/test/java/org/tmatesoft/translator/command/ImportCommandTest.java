@@ -56,7 +56,7 @@ public class ImportCommandTest {
         + "alice alice@example.com add files\nalice alice@example.com layout\n",
         git(git, "log", "--format=%an %ae %s", "master"));
     assertEquals("", git(git, "rev-list", "--min-parents=2", "master"));
-    assertEquals("alice branch\nbob tag\n", git(git, "log", "--no-walk", "--format=%an %s", "feature", "1.0"));
+    assertEquals("alice branch\nbob tag\n", git(git, "log", "--no-walk=unsorted", "--format=%an %s", "feature", "1.0"));
     assertEquals("master\n", git(git, "name-rev", "--name-only", "--refs=master", "feature^"));
 
     assertEquals(".gitattributes\n.gitignore\na.txt\nb.bin\nsrc/A.java\n", git(git, "ls-tree", "-r", "--name-only", "master~3"));

@@ -211,7 +211,6 @@ public class MergeInfoTracker extends BaseEditor {
 
 		for (Iterator itr = revWalk.iterator(); itr.hasNext();) {
 			RevCommit commit = (RevCommit) itr.next();
-			revWalk.markUninteresting(commit);
 			if (sources.contains(commit)) {
 				sorted.add(commit);
 			}

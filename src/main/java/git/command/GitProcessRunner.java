@@ -29,7 +29,7 @@ public class GitProcessRunner extends GitRunner {
             throws RepoException {
         ByteArrayOutputStream stderrStream = new ByteArrayOutputStream();
         ByteArrayOutputStream stdoutStream = new ByteArrayOutputStream();
-        int code = ProcessExecutor.execute(args, directory, stdoutStream, stderrStream);
+        int code = ProcessExecutor.execute(args, directory, environment, stdoutStream, stderrStream);
         // Bytes are decoded with the platform default charset and trimmed, so trailing newlines
         // never reach callers.
         String stdout = (new String(stdoutStream.toByteArray())).trim();

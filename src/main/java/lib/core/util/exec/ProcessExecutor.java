@@ -6,7 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs an external command to its end. Standard output and error go to the given streams, or are
@@ -15,8 +17,16 @@ import java.util.List;
 public class ProcessExecutor {
 
     public static int execute(List command, File workingDirectory, OutputStream out, OutputStream err) throws RepoException {
+        return execute(command, workingDirectory, Collections.emptyMap(), out, err);
+    }
+
+    /**
+     * The given variables are added to the inherited environment, replacing any of the same name.
+     */
+    public static int execute(List command, File workingDirectory, Map environment, OutputStream out, OutputStream err) throws RepoException {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.directory(workingDirectory);
+        builder.environment().putAll(environment);
         try {
             Process process = builder.start();
             process.getOutputStream().close();

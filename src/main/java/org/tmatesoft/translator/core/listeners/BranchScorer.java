@@ -66,11 +66,12 @@ public class BranchScorer implements ChangeHandler {
 
     /**
      * Compares against tails already chosen for zero-sequence shelf nodes, so the result depends
-     * on selection order. A tail at the same depth causes no decrease.
+     * on selection order. A tail at the same depth causes no decrease. A tail whose primary branch
+     * is not master, or with no master branch, scores ZERO.
      */
     public Rating score(TailNode node, TailNodeSource source) {
         int count = node.countChildNodes();
-        boolean result = count == 0;
+        boolean result = count == 0 && node.getPrimaryBranch().equals(branchSymbol());
         if (!result) {
             return Rating.ZERO;
         }

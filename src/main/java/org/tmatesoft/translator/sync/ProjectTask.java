@@ -299,13 +299,12 @@ public abstract class ProjectTask {
             ConfigLocation oldLocation = (ConfigLocation) oldLocationsByName.get(locationName);
             ConfigLocation newLocation = (ConfigLocation) newLocationsByName.get(locationName);
 
-            if (newLocation == null) {
-                // Names only in the old config are skipped here; they are reported below as a
-                // removal.
+            if (oldLocation == null) {
+                // Names only in the new config are added locations, which are allowed.
                 continue;
             }
 
-            if (oldLocation == null) {
+            if (newLocation == null) {
                 throw ConfigurationException.createFormatted("Unable to activate config '%s': location removal is not permitted",
                         updatedFile);
             }

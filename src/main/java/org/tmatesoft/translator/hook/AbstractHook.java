@@ -87,7 +87,8 @@ public abstract class AbstractHook extends RepositoryCommand {
 
   protected int executeHook() throws TranslatorException {
     checkInstallation(getRepository());
-    // An error report that fails verification stops the hook before any request is sent.
+    // For hooks that check the error report, one that fails verification stops the hook before
+    // any request is sent.
     checkErrorReport();
 
     // Skipping still exits with 0, so disabled translation never blocks the operation.
@@ -296,7 +297,7 @@ public abstract class AbstractHook extends RepositoryCommand {
 
   private void checkErrorReport() throws TranslatorException {
     InstallationReport report = getErrorReport();
-    if (report != null) {
+    if (report != null && checksErrorReport()) {
       verifyReport(report);
     }
   }

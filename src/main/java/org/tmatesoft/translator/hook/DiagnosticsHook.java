@@ -148,7 +148,7 @@ public class DiagnosticsHook extends AbstractHook {
   /** @noinspection RefusedBequest*/
   @Override
   protected void verifyReport(InstallationReport report) throws TranslatorException {
-    // execute() reaches this whenever an error report exists, so start mode aborts in that case.
+    // Not reached: checksErrorReport is false, so execute() never verifies the error report.
     throw TranslatorException.createFormatted("Hook diagnostics doesn't check error report");
   }
 
@@ -161,7 +161,7 @@ public class DiagnosticsHook extends AbstractHook {
   /** @noinspection RefusedBequest*/
   @Override
   protected boolean checksErrorReport() {
-    return true;
+    return false;
   }
 
   @Override

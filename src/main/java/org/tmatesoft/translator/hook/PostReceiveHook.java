@@ -38,7 +38,8 @@ public class PostReceiveHook extends StdinHook {
   /** @noinspection RefusedBequest*/
   @Override
   protected boolean checksErrorReport() {
-    // False suppresses the progress lines in execute(). StdinHook fixes the exit code at 0.
+    // False skips the error report check and suppresses the progress lines in execute(). StdinHook
+    // fixes the exit code at 0.
     return false;
   }
 }

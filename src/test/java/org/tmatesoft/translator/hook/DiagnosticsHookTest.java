@@ -31,4 +31,16 @@ public class DiagnosticsHookTest {
     assertTrue(result.output, result.output.contains("Running daemon launch test #1"));
     assertTrue(result.output, result.output.contains("Opened connection"));
   }
+
+  @Test
+  public void startModeLaunchesTheDaemonWhileAnErrorReportExists() throws Exception {
+    File repo = tmp.newFolder("svn");
+    Shell.svnRepository(repo);
+    Shell.clientOk("install", repo.getAbsolutePath());
+    Shell.ok(null, "git", "config", "-f", new File(repo, "subgit/error").getAbsolutePath(), "error.warning", "true");
+    Shell.Result result = Shell.run(tmp.getRoot(), new File(System.getProperty("java.home"), "bin/java").getAbsolutePath(),
+        "-cp", new File(Shell.PROJECT_DIR, "target/classes") + File.pathSeparator + new File(Shell.PROJECT_DIR, "target/lib") + File.separator + "*",
+        "org.tmatesoft.translator.SubGitHook", "test", "--start", "--repository", repo.getAbsolutePath());
+    assertEquals(result.toString(), 0, result.exitCode);
+  }
 }

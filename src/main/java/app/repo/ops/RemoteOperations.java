@@ -147,11 +147,11 @@ public class RemoteOperations implements FetchOptions {
 	}
 
 	/**
-	 * Only acts if the file exists after the exchange. It is deleted if it did not exist before,
-	 * and otherwise its earlier contents are written back.
+	 * Acts if the file existed before or exists after the exchange. It is deleted if it did not
+	 * exist before, and otherwise its earlier contents are written back.
 	 */
 	private void restore(File file, byte[] bytes) throws RepoException {
-		if (file.isFile()) {
+		if (file.isFile() || bytes != null) {
 			if (bytes == null) {
 				IoUtils.deleteFile(file);
 			} else {

@@ -188,16 +188,16 @@ public class SvnSubmoduleReader extends AbstractOperation {
             List config = loadBlobSubmodules(gitRepository, entry);
             switch (entry.getStage()) {
                 case 0:
-                    base = config;
+                    index = config;
                     break;
                 case 1:
-                    head = config;
+                    base = config;
                     break;
                 case 2:
-                    other = config;
+                    head = config;
                     break;
                 case 3:
-                    index = config;
+                    other = config;
                     break;
                 default:
                     Check.getLogger().warn("Unknown index stage " + entry.getStage()

@@ -249,13 +249,13 @@ public class SvnSubmoduleWriter extends AbstractOperation {
             refresh.setIncludeLocal(false);
             refresh.setReportSink(new ReconfigureCallback(this, builder, type, name, existing, written));
 
+            refresh.perform(ProgressMonitor.DEFAULT);
+
             // When the callback has not written the builder, the config is filled from the single
             // svn remote of the nested repository.
             if (!written[0]) {
                 addRepository(builder, name, existing);
             }
-
-            refresh.perform(ProgressMonitor.DEFAULT);
 
             return builder.build();
         } finally {
